@@ -1,0 +1,29 @@
+package com.espressif.blemesh.model.message.custom.welnonex;
+
+import com.espressif.blemesh.model.App;
+import com.espressif.blemesh.model.Node;
+import com.espressif.blemesh.model.message.custom.abs.WelnoNexUserPropSetMessage;
+import com.espressif.blemesh.utils.DataUtil;
+import com.espressif.blemesh.utils.MeshUtils;
+
+/**
+ * 开关信号灯
+ */
+public class WelnoNexSetSwitchLedMessage extends WelnoNexUserPropSetMessage {
+
+    private static final long PROP_ID = 0x27;
+
+    private boolean mOn;
+    public WelnoNexSetSwitchLedMessage(App app, Node dstNode, boolean on) {
+        super(app, dstNode);
+        mOn = on;
+    }
+
+    @Override
+    public byte[] getParameters() {
+        byte[] propIdBytes = MeshUtils.longToLittleEndianBytes(PROP_ID, 2);
+        byte[] valueBytes = MeshUtils.longToBigEndianBytes(mOn ? 1025 : 1024, 2);
+        byte[] resultBytes = MeshUtils.longToBigEndianBytes(0, 1);
+        return DataUtil.mergeBytes(propIdBytes, valueBytes, resultBytes);
+    }
+}

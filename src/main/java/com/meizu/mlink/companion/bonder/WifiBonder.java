@@ -1,0 +1,4 @@
+package com.meizu.mlink.companion.bonder;
+
+public class WifiBonder {
+}

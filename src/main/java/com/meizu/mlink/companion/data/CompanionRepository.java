@@ -1,0 +1,4 @@
+package com.meizu.mlink.companion.data;
+
+public class CompanionRepository {
+}

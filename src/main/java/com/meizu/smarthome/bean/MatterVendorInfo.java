@@ -1,0 +1,9 @@
+package com.meizu.smarthome.bean;
+
+import androidx.annotation.Keep;
+
+@Keep
+public class MatterVendorInfo {
+  public String vendorName = "";
+  public int vid;
+}

@@ -1,0 +1,7 @@
+package com.meizu.smarthome.ble.core;
+
+/**
+ * Final class with no members; it cannot be subclassed.
+ */
+public final class UnusedCoreStubC {
+}

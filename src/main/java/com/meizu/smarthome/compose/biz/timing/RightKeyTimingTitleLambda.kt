@@ -1,0 +1,14 @@
+package com.meizu.smarthome.compose.biz.timing
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.meizu.smarthome.R
+
+internal object RightKeyTimingTitleLambda {
+
+    @Composable
+    fun LazyItemScope.renderTitle() {
+        TimingListTitle(stringResource(R.string.txt_right_key_timing))
+    }
+}

@@ -1,0 +1,31 @@
+package com.meizu.smarthome.compose.page
+
+import androidx.compose.runtime.MutableState
+import com.meizu.smarthome.compose.viewmodel.TimingActionType
+import com.meizu.smarthome.manager.TimingTaskManager
+import kotlin.jvm.internal.Ref
+
+internal class CloseTimeChangeListener(
+    private val actionType: Ref.ObjectRef<TimingActionType>,
+    private val timeText: MutableState<String>,
+    private val flagState: MutableState<Boolean>,
+    private val displayState: MutableState<String>,
+) : (Int, Int) -> Unit {
+    override fun invoke(p1: Int, p2: Int) {
+        onTimeChanged(p1, p2)
+    }
+
+    fun onTimeChanged(hour: Int, min: Int) {
+        // Element is read on each call, so a later type change applies.
+        if (actionType.element == TimingActionType.OPEN_AND_CLOSE) {
+            val openTimeText = timeText.value
+            val checkTime = TimingTaskManager.getCheckTime(openTimeText, null)
+            // Seconds from midnight: 7:30 gives 27000. True when that is below checkTime[0] from
+            // the open text.
+            flagState.value = hour * 3600 + min * 60 < checkTime[0]
+        }
+        // No zero padding: 9 and 5 give "9:5".
+        val time = "$hour" + ":" + "$min"
+        displayState.value = time
+    }
+}

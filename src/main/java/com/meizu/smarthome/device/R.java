@@ -1,0 +1,7 @@
+package com.meizu.smarthome.device;
+
+public final class R {
+
+    private R() {
+    }
+}

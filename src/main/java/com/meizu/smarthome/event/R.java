@@ -1,0 +1,6 @@
+package com.meizu.smarthome.event;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.meizu.smarthome.iot.mesh.connect.message;
+
+import com.meizu.smarthome.iot.mesh.connect.message.abs.WelnoNexUserPropGetManufacturerMessage;
+
+public class WelnoNexGetRcListMessage extends WelnoNexUserPropGetManufacturerMessage {
+    @Override
+    public byte[] getParameters() {
+        return new byte[]{3, 0};
+    }
+}

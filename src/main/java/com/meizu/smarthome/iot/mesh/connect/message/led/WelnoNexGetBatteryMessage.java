@@ -1,0 +1,17 @@
+package com.meizu.smarthome.iot.mesh.connect.message.led;
+
+import static com.espressif.blemesh.utils.MeshUtils.longToLittleEndianBytes;
+
+import com.meizu.smarthome.iot.mesh.connect.message.MzMeshPropId;
+import com.meizu.smarthome.iot.mesh.connect.message.abs.WelnoNexUserPropGetMessage;
+
+public class WelnoNexGetBatteryMessage extends WelnoNexUserPropGetMessage {
+    /**
+     * The payload is only the property id: 73 gives 49 00.
+     */
+    @Override
+    public byte[] getParameters() {
+        byte[] pid = longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_BATTERY, 2);
+        return pid;
+    }
+}

@@ -1,0 +1,7 @@
+package com.meizu.smarthome.iot.mibleota;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,136 @@
+package com.meizu.smarthome.iot.pair;
+
+import androidx.annotation.NonNull;
+
+import com.meizu.smarthome.iot.pair.data.DeviceCmdResponse;
+import com.meizu.smarthome.util.LogUtil;
+
+/**
+ * Turns a device command state and data status into listener calls: a UI state, a timer reset, or
+ * a final result.
+ */
+public class PairStateParser {
+    private static final String TAG = "IOT_PairRespParser";
+
+    public interface OnParseListener {
+
+        void onPairStateChange(int pairStep);
+
+        void onWrongPassword();
+
+        void onResetTimer(int minutes, int pairErrorCode, int pairState);
+
+        void onPairResult(int errorCode, String errorMsg);
+    }
+
+    public static void parse(@NonNull DeviceCmdResponse resp, @NonNull OnParseListener listener) {
+        // A response without data is parsed as status 0.
+        parse(resp.state, (resp.getData() == null) ? 0 : resp.getData().status, listener);
+    }
+
+    /**
+     * onResetTimer gives the minutes allowed until the next new state and the code reported if
+     * they lapse. For example, state 1 followed by silence ends after 1 minute with 205. States 6,
+     * 14, 15 and unknown states only log, so the running timers keep going.
+     */
+    public static void parse(int cmdState, int dataStatus, @NonNull OnParseListener listener) {
+        LogUtil.i(TAG, "start parse state: " + cmdState + ", status: " + dataStatus);
+        switch (cmdState) {
+            case 0://已联网
+                LogUtil.i(TAG, "get resp : wifi connected");
+                listener.onPairStateChange(PairState.WIFI_CONNECTED);
+                // Once WiFi is connected, the device gets 5 minutes to make further progress.
+                listener.onResetTimer(5, 222, cmdState);
+                break;
+            case 2://已断开
+                LogUtil.i(TAG, "get resp : wifi disconnected");
+                // A password error skips the timer reset and starts the password retry path
+                // instead.
+                if (DeviceCmdResponse.isNetConfigPasswordErrStatus(dataStatus)) {
+                    listener.onWrongPassword();
+                } else {
+                    listener.onResetTimer(1, 205, cmdState);
+                }
+                break;
+            case 3://获取到IP
+                if (DeviceCmdResponse.isWrongIp(dataStatus)) {
+                    LogUtil.i(TAG, "get resp : wrong ip");
+                } else {
+                    LogUtil.i(TAG, "get resp : wifi get ip");
+                    listener.onPairStateChange(PairState.GET_IP);
+                }
+                // Reset even for a wrong IP, so both outcomes get 5 minutes.
+                listener.onResetTimer(5, 221, cmdState);
+                break;
+            case 1://连接中
+                LogUtil.i(TAG, "get resp : wifi connecting");
+                listener.onPairStateChange(PairState.CONNECTING_WIFI);
+                listener.onResetTimer(1, 205, cmdState);
+                break;
+            case 20://WiFi中断
+                LogUtil.i(TAG, "get resp : wifi interrupt");
+                listener.onResetTimer(1, 220, cmdState);
+                break;
+            case 14://开始云到云证书获取
+                LogUtil.i(TAG, "get resp : cert download start");
+                break;
+            case 15://云到云证书获取成功
+                LogUtil.i(TAG, "get resp : cert download success");
+                break;
+            case 16://云到云证书获取失败
+                LogUtil.i(TAG, "get resp : cert download fail");
+                listener.onResetTimer(1, 224, cmdState);
+                break;
+            case 5://SNTP对时开始
+                LogUtil.i(TAG, "get resp : sntp start");
+                listener.onResetTimer(1, 223, cmdState);
+                break;
+            case 12://SNTP对时成功
+                LogUtil.i(TAG, "get resp : sntp success");
+                listener.onResetTimer(1, 224, cmdState);
+                break;
+            case 13://SNTP对时失败
+                LogUtil.i(TAG, "get resp : sntp fail");
+                listener.onResetTimer(1, 223, cmdState);
+                break;
+            case 6://MQTT连接成功
+                LogUtil.i(TAG, "get resp : mqtt connected");
+                break;
+            case 7://MQTT连接中
+                LogUtil.i(TAG, "get resp : mqtt connecting");
+                listener.onResetTimer(1, 227, cmdState);
+                break;
+            case 17://MQTT连接异常
+                LogUtil.i(TAG, "get resp : mqtt connect error");
+                // Statuses 15 and 17 end the run at once, 16 waits another minute with 226, and
+                // any other status ends it with 227.
+                if (dataStatus == 15) {
+                    listener.onPairResult(225, "mqtt cert error");
+                } else if (dataStatus == 16) {
+                    listener.onResetTimer(1, 226, cmdState);
+                } else if (dataStatus == 17) {
+                    listener.onPairResult(228, "mqtt disconnect");
+                } else {
+                    listener.onPairResult(227, "mqtt other error");
+                }
+                break;
+            case 18://设备未授权
+                LogUtil.i(TAG, "get resp : device unauthorized");
+                listener.onPairResult(229, "device unauthorized");
+                break;
+            case 19://网络慢
+                LogUtil.i(TAG, "get resp : poor network");
+                listener.onResetTimer(1, 230, cmdState);
+                break;
+            case 4://设备已绑定
+                LogUtil.i(TAG, "get resp : device bound");
+                // The only state that reports success. Code 0 also makes MzMqttPair save the WiFi
+                // credentials.
+                listener.onPairResult(0, "");
+                break;
+            default://其他
+                LogUtil.i(TAG, "get resp : state = " + cmdState);
+                break;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.meizu.smarthome.manager.ota;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+
+import com.meizu.smarthome.ble.connect.BleConnectDevice;
+
+class GattServiceCallback  extends BluetoothGattCallback{
+
+    final MeshConnectCallback meshCallback;
+    final BleConnectDevice device;
+
+    GattServiceCallback(MeshConnectCallback meshCallback1, BleConnectDevice device1) {
+        meshCallback=meshCallback1;
+        device=device1;
+
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        meshCallback.manager.startOta(device, meshCallback.firmwarePath, new OtaResultListener(this));
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.meizu.smarthome.manager.ota;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.meizu.smarthome.bean.DeviceInfo;
+import com.meizu.smarthome.bean.OtaInfoBean;
+import com.meizu.smarthome.ble.callback.IConnectCallback;
+import com.meizu.smarthome.ble.connect.BleConnectDevice;
+import com.meizu.smarthome.util.LogUtil;
+
+import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+class MeshConnectCallback implements IConnectCallback{
+
+    final GattOTAManager manager;
+    final String deviceAddress;
+    final String firmwarePath;
+    final AtomicBoolean finished;
+    final int totalCount;
+    final LinkedList targetQueue;
+    final String deviceId;
+    final OtaInfoBean bean;
+    final OTAManager.UpdateStatusInfo updateStatus;
+    final DeviceInfo deviceInfo;
+    final OTAManager.ISingleMeshConnectListener listener;
+
+    MeshConnectCallback(GattOTAManager manager, String deviceAddress1, String firmwarePath1, AtomicBoolean finished1, int totalCount1, LinkedList<BluetoothDevice> targetQueue1, String deviceId1, OtaInfoBean bean1, OTAManager.UpdateStatusInfo updateStatus1, DeviceInfo deviceInfo1, OTAManager.ISingleMeshConnectListener listener1) {
+
+        this.manager=manager;
+        this.deviceAddress=deviceAddress1;
+        this.firmwarePath=firmwarePath1;
+        this.finished=finished1;
+        this.totalCount=totalCount1;
+        this.targetQueue=targetQueue1;
+        this.deviceId=deviceId1;
+        this.bean=bean1;
+        this.updateStatus=updateStatus1;
+        this.deviceInfo=deviceInfo1;
+        this.listener=listener1;
+    }
+
+    @Override
+    public void onConnectSuccess(BleConnectDevice device) {
+        LogUtil.d("SM_GattOTAManager", "succeed to connect: " + deviceAddress);
+        manager.removeTimer();
+
+        device.addGattCallback(new GattServiceCallback(this,device));
+
+        device.discoverServices();
+        if (listener != null) {
+            listener.connectSuccess();
+        }
+    }
+
+    @Override
+    public void onConnectFailure(String exception) {
+        LogUtil.i("SM_GattOTAManager", deviceAddress + ": connect device failed, " + exception);
+        if (finished.getAndSet(true)) {
+            return;
+        }
+        manager.removeTimer();
+        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, 21);
+    }
+
+    @Override
+    public void onDisconnect(boolean isActive) {
+        LogUtil.i("SM_GattOTAManager", deviceAddress + ": onDisconnect");
+        if (finished.getAndSet(true)) {
+            return;
+        }
+        manager.removeTimer();
+        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, 27);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.meizu.smarthome.repository
+
+import com.meizu.smarthome.bean.IotCommandResult
+import com.meizu.smarthome.util.LogUtil
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import rx.functions.Action1
+
+// Named class for delete timing result handling; always reports success
+internal class DeleteTimingResultHandler(
+    private val continuation: Continuation<Boolean>
+) : Action1<IotCommandResult> {
+    override fun call(result: IotCommandResult) {
+        LogUtil.d(
+            "SM_TimingRepository",
+            "addOrUpdateTiming result: " + result.toString()
+        )
+        // result.success is not read, so a response that reports failure still resumes the delete
+        // suspension with true.
+        continuation.resume(true)
+    }
+}

@@ -1,0 +1,5 @@
+package com.welnonex.smarthome.mqtt
+
+interface MqttMessageListener {
+    fun onReceive(topic: String, payload: String)
+}
