@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -99,13 +98,16 @@ public class MMKV {
             removeValueForKey(key);
             return true;
         }
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.writeStringArray(value.toArray(new String[0]));
-            return put(key, parcel.marshall());
-        } finally {
-            parcel.recycle();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            out.writeInt(value.size());
+            for (String item : value) {
+                out.writeUTF(item);
+            }
+        } catch (IOException e) {
+            return false;
         }
+        return put(key, bytes.toByteArray());
     }
 
     public boolean encode(String key, Parcelable value) {
@@ -164,19 +166,15 @@ public class MMKV {
         if (b == null) {
             return defaultValue;
         }
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.unmarshall(b, 0, b.length);
-            parcel.setDataPosition(0);
-            String[] items = parcel.createStringArray();
-            Set<String> set = new HashSet<>();
-            if (items != null) {
-                Collections.addAll(set, items);
+        Set<String> set = new HashSet<>();
+        try (DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(b))) {
+            for (int i = in.readInt(); i > 0; i--) {
+                set.add(in.readUTF());
             }
-            return set;
-        } finally {
-            parcel.recycle();
+        } catch (IOException e) {
+            return defaultValue;
         }
+        return set;
     }
 
     /**
