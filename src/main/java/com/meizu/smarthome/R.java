@@ -15,6 +15,14 @@ public final class R {
 
     private anim() {
     }
+    public static final int activity_pop_left_out = 2130771980;
+
+    public static final int activity_push_right_in = 2130771983;
+
+    public static final int activity_spring_in = 2130772002;
+
+    public static final int activity_spring_out = 2130772003;
+
   }
 
   public static final class array {
@@ -187,6 +195,10 @@ public final class R {
 
     private attr() {
     }
+    public static final int mzCornerRadiusX = 2130969892;
+
+    public static final int mzCornerRadiusY = 2130969893;
+
   }
 
   public static final class color {
@@ -288,6 +300,10 @@ public final class R {
 
     private color() {
     }
+    public static final int mz_alert_showat_bottom_red = 2131100822;
+
+    public static final int white = 2131100824;
+
   }
 
   public static final class dimen {
@@ -1310,6 +1326,18 @@ public final class R {
 
     private drawable() {
     }
+    public static final int ic_ir_category_air_cond = 2131231087;
+
+    public static final int ic_ir_category_tv = 2131231094;
+
+    public static final int ic_ir_item_air_cond = 2131231171;
+
+    public static final int ic_ir_item_tv = 2131231178;
+
+    public static final int ic_ir_shortcut = 2131232487;
+
+    public static final int text_round_gray_bg = 2131232488;
+
   }
 
   public static final class id {
@@ -2633,6 +2661,28 @@ public final class R {
 
     private id() {
     }
+    public static final int agree_btn = 2131297736;
+
+    public static final int checkbox = 2131297737;
+
+    public static final int color_temperature_1 = 2131297738;
+
+    public static final int color_temperature_2 = 2131297739;
+
+    public static final int color_temperature_3 = 2131297740;
+
+    public static final int cv_captcha = 2131297741;
+
+    public static final int disagree_btn = 2131297742;
+
+    public static final int privacy_text = 2131297743;
+
+    public static final int rl_add_remote_control = 2131297744;
+
+    public static final int select = 2131297745;
+
+    public static final int webview = 2131297746;
+
   }
 
   public static final class integer {
@@ -3055,6 +3105,28 @@ public final class R {
 
     private layout() {
     }
+    public static final int actionbar_timing_layout = 2131493367;
+
+    public static final int activity_ir_setting = 2131493368;
+
+    public static final int activity_permission = 2131493369;
+
+    public static final int activity_set_curtain_timing = 2131493370;
+
+    public static final int activity_timing_open_curtain = 2131493371;
+
+    public static final int dialog_captcha_v5 = 2131493372;
+
+    public static final int dialog_choose_gateway = 2131493373;
+
+    public static final int item_curtain_timing = 2131493374;
+
+    public static final int item_device_big = 2131493375;
+
+    public static final int item_ir_remote_list = 2131493376;
+
+    public static final int item_user_privacy = 2131493377;
+
   }
 
   public static final class menu {
@@ -3091,6 +3163,8 @@ public final class R {
 
     private mipmap() {
     }
+    public static final int icon_clock = 2131689481;
+
   }
 
   public static final class plurals {
@@ -4770,6 +4844,50 @@ public final class R {
 
     private string() {
     }
+    public static final int alarm_off = 2131887553;
+
+    public static final int closing_time = 2131887554;
+
+    public static final int delete_timing_for_the_same_time = 2131887555;
+
+    public static final int five_minous_ago = 2131887556;
+
+    public static final int ir_air_cond = 2131886283;
+
+    public static final int ir_remote = 2131886424;
+
+    public static final int ir_tv = 2131886431;
+
+    public static final int mc_pattern_today = 2131887571;
+
+    public static final int one_minous_ago = 2131887557;
+
+    public static final int opening_time = 2131887558;
+
+    public static final int privacy_policy_title = 2131887559;
+
+    public static final int scene_edit_label_fan = 2131887560;
+
+    public static final int scene_edit_label_light = 2131887561;
+
+    public static final int sixty_minous_ago = 2131887562;
+
+    public static final int switch_txt = 2131887563;
+
+    public static final int thirty_minous_ago = 2131887564;
+
+    public static final int title_timing = 2131887565;
+
+    public static final int txt_lefkey = 2131887566;
+
+    public static final int txt_middlekey = 2131887567;
+
+    public static final int txt_rightkey = 2131887568;
+
+    public static final int txt_smart = 2131887569;
+
+    public static final int txt_txt_i_know = 2131887570;
+
   }
 
   public static final class style {
@@ -5017,6 +5135,66 @@ public final class R {
 
     private styleable() {
     }
+    public static final int RemoteUriImageView_cache_uri_bitmap = 1;
+
+    public static final int RemoteUriImageView_placeholder = 6;
+
+    public static final int RemoteUriImageView_touch_effect_enable = 5;
+
+    public static final int RemoteUriImageView_border_color = 0;
+
+    public static final int RemoteUriImageView_border_width = 13;
+
+    public static final int RemoteUriImageView_radius_top_left = 10;
+
+    public static final int RemoteUriImageView_radius_top_right = 11;
+
+    public static final int RemoteUriImageView_radius_bottom_left = 8;
+
+    public static final int RemoteUriImageView_radius_bottom_right = 9;
+
+    public static final int RemoteUriImageView_radius = 7;
+
+    public static final int RemoteUriImageView_radius_enable = 4;
+
+    public static final int TimerProgress_meizu_circle_bg_color = 0;
+
+    public static final int TimerProgress_meizu_circle_radius = 1;
+
+    public static final int TimerProgress_meizu_end_text_size = 2;
+
+    public static final int TimerProgress_meizu_info_text_color = 3;
+
+    public static final int TimerProgress_meizu_info_text_size = 4;
+
+    public static final int TimerProgress_meizu_info_text_top = 5;
+
+    public static final int TimerProgress_meizu_line_color = 6;
+
+    public static final int TimerProgress_meizu_line_length = 7;
+
+    public static final int TimerProgress_meizu_line_num_size = 8;
+
+    public static final int TimerProgress_meizu_line_stroke_alpha_end_max = 9;
+
+    public static final int TimerProgress_meizu_line_stroke_alpha_end_min = 10;
+
+    public static final int TimerProgress_meizu_line_stroke_alpha_start_max = 11;
+
+    public static final int TimerProgress_meizu_line_stroke_alpha_start_min = 12;
+
+    public static final int TimerProgress_meizu_line_stroke_width_end_max = 13;
+
+    public static final int TimerProgress_meizu_line_stroke_width_end_min = 14;
+
+    public static final int TimerProgress_meizu_line_stroke_width_start_max = 15;
+
+    public static final int TimerProgress_meizu_line_stroke_width_start_min = 16;
+
+    public static final int TimerProgress_meizu_number_text_color = 17;
+
+    public static final int TimerProgress_meizu_number_text_size = 18;
+
   }
 
   public static final class xml {
@@ -5032,5 +5210,7 @@ public final class R {
 
     private xml() {
     }
+    public static final int ir_setting_preferences = 2132148230;
+
   }
 }

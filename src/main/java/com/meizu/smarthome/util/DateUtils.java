@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.meizu.smarthome.R;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
