@@ -137,6 +137,7 @@ public class AndroidBuild {
       }
       changed = true;
     }
+    checkAppIds(appRes, rtxt);
 
     // ---- library R classes ----
     Path stamp = work.resolve("libR.stamp");
@@ -357,6 +358,71 @@ public class AndroidBuild {
     if (!Files.exists(p)) return;
     try (var s = Files.walk(p)) { s.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete()); }
   }
+  /**
+   * Fails the build when aapt gave a resource that src/main/res defines an id that no R class of the
+   * tree (src/main/java, stubs/) gives it: the R classes are checked in, so a resource without a pin in
+   * values/public.xml, or a pin that differs from the R field, would leave the code with a wrong id.
+   */
+  static void checkAppIds(Path appRes, Path rtxt) throws IOException {
+    Path base = appRes.toAbsolutePath().getParent().getParent().getParent();
+    String roots = opt.getOrDefault("rSources", base.resolve("src/main/java") + File.pathSeparator + base.resolve("stubs"));
+    // ids the R classes give, by field name (a field may sit in another class than aapt's type, e.g. a color in R.style)
+    Map<String, Set<Integer>> rIds = new HashMap<>();
+    Pattern field = Pattern.compile("public static final int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)\\s*;");
+    for (String root : roots.split(File.pathSeparator)) {
+      Path r = Paths.get(root);
+      if (!Files.isDirectory(r)) continue;
+      try (var w = Files.walk(r)) {
+        for (Path f : (Iterable<Path>) w::iterator) {
+          if (!f.getFileName().toString().equals("R.java")) continue;
+          Matcher m = field.matcher(Files.readString(f));
+          while (m.find()) rIds.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(Integer.decode(m.group(2)));
+        }
+      }
+    }
+    // (type/name) that the app's res defines
+    Set<String> defined = new HashSet<>();
+    Pattern valueItem = Pattern.compile("<(string|color|dimen|integer|bool|fraction|plurals|string-array|integer-array|array|style|attr|declare-styleable|item)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
+    Pattern itemType = Pattern.compile("\\btype=\"(\\w+)\"");
+    Pattern plusId = Pattern.compile("@\\+id/(\\w+)");
+    try (var w = Files.walk(appRes)) {
+      for (Path f : (Iterable<Path>) w::iterator) {
+        if (Files.isDirectory(f) || f.getParent().equals(appRes)) continue;
+        String dir = f.getParent().getFileName().toString(), type = dir.split("-")[0], file = f.getFileName().toString();
+        String text = file.endsWith(".xml") ? Files.readString(f) : "";
+        if (type.equals("values")) {
+          Matcher m = valueItem.matcher(text);
+          while (m.find()) {
+            String tag = m.group(1), name = m.group(3), t = tag;
+            if (name.startsWith("android:")) continue;
+            if (tag.equals("item")) {
+              Matcher it = itemType.matcher(m.group(2) + m.group(4));
+              if (!it.find()) continue;                       // an <item> of a style, array or plurals
+              t = it.group(1);
+            } else if (tag.endsWith("-array")) t = "array";
+            else if (tag.equals("declare-styleable")) continue;
+            defined.add(t + "/" + name.replace('.', '_'));
+          }
+        } else {
+          defined.add(type + "/" + file.substring(0, file.indexOf('.')));
+        }
+        Matcher m = plusId.matcher(text);
+        while (m.find()) defined.add("id/" + m.group(1));
+      }
+    }
+    List<String> bad = new ArrayList<>();
+    for (String line : Files.readAllLines(rtxt)) {
+      String[] p = line.split(" ");
+      if (p.length != 4 || !p[0].equals("int") || p[1].equals("styleable")) continue;
+      if (!defined.contains(p[1] + "/" + p[2])) continue;
+      int id = Integer.decode(p[3]);
+      if (!rIds.getOrDefault(p[2], Set.of()).contains(id)) bad.add(p[1] + "/" + p[2] + " = " + p[3]);
+    }
+    if (!bad.isEmpty())
+      throw new IllegalStateException(bad.size() + " resource(s) of " + appRes + " got an id that no R class of the tree gives them"
+          + " (pin them in values/public.xml and values/ids.xml with the id of their R field): " + String.join(", ", bad));
+  }
+
   /** Swaps resource type ids swapA <-> swapB of package 0x7f inside a resource apk. */
   static class TypeSwap {
     static void apk(Path apk) throws IOException {
