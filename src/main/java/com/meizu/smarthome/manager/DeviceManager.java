@@ -194,7 +194,7 @@ public class DeviceManager {
     static {
         // Runs when the class first loads. Mesh sequence sync requests only reach this class after
         // something has touched DeviceManager.
-        MeshSeqSyncer.initDelegate(listener -> onMeshSeqSyncRequested(listener));
+        MeshSeqSyncer.initDelegate(listener -> requestMeshSeqSync(listener));
     }
 
     public static Context getContext() {
@@ -245,7 +245,7 @@ public class DeviceManager {
                 + ", iotName=" + iotName + ", deviceType=" + deviceType + ", roomId=" + roomIdIn);
 
         final Action1<RoomBean> roomInfoAction = roomInfo ->
-                onAddDeviceRoomInfo(token,
+                addDeviceWithRoom(token,
                         isGroup,
                         iotDeviceId,
                         iotType,
@@ -272,7 +272,7 @@ public class DeviceManager {
                                                     List meshDeviceList, Map mainDeviceList,
                                                     Action2 resultListener, String iotName, String token,
                                                     RoomBean roomInfo) {
-        onAddMeshGroupRoomInfo(savedToken, groupType, groupId, groupName, deviceType, groupMode, roomName, roomId,
+        requestAddMeshGroup(savedToken, groupType, groupId, groupName, deviceType, groupMode, roomName, roomId,
                 groupExtra, meshDeviceList, mainDeviceList, resultListener, iotName, token, roomInfo);
     }
 
@@ -332,11 +332,11 @@ public class DeviceManager {
             // The response is parsed on the IO pool. Results and errors are then handled one at a
             // time on the single worker.
             NetRequest.batchAddMeshGroup(token1, paramList)
-                    .map(response -> parseBatchAddMeshGroupResponse(response))
+                    .map(response -> batchResultList(response))
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.Single.GET)
-                    .subscribe(response -> onBatchAddMeshGroupResult(resultListener, token, response),
-                            e -> onBatchAddMeshGroupError(resultListener, e));
+                    .subscribe(response -> onBatchListReceived(resultListener, token, response),
+                            e -> onBatchAddError(resultListener, e));
         }
     }
 
@@ -401,7 +401,7 @@ public class DeviceManager {
      * The LinkedHashMap keeps the order in which types are collected.
      */
     public static void getAllDeviceTypes(Action1<LinkedHashMap<String, String>> action) {
-        runAllThreaded(list -> collectDeviceTypes(action, list));
+        runAllThreaded(list -> reportDeviceTypes(action, list));
     }
 
     /**
@@ -422,8 +422,8 @@ public class DeviceManager {
     public static void clearCache(final String token) {
         Observable.just(0)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(integer -> clearCacheOnWorker(token, integer),
-                        throwable -> onClearCacheError(throwable));
+                .subscribe(integer -> clearCacheAndNotify(token, integer),
+                        throwable -> logClearCacheError(throwable));
     }
 
     /**
@@ -479,7 +479,7 @@ public class DeviceManager {
         // changes.
         final long t = SystemClock.elapsedRealtime();
         runMultiThreaded(deviceIdList,
-                devices -> fetchDeviceListStatusOfDevices(deviceIdList, resultListener, token1, t, token, devices));
+                devices -> queryStatusForDevices(deviceIdList, resultListener, token1, t, token, devices));
     }
 
     /**
@@ -487,12 +487,12 @@ public class DeviceManager {
      * @param resultListener 返回设备列表的状态
      */
     public static void fetchAllDevicesStatus(@Nullable final Action1<Map<String, DeviceStatus>> resultListener) {
-        runAllThreaded(devices -> fetchStatusOfDevices(resultListener, devices));
+        runAllThreaded(devices -> onDevicesForStatus(resultListener, devices));
     }
 
     public static void fetchDeviceStatus(final String token, final String deviceId,
                                          @Nullable final Action2<Integer, DeviceStatus> resultListener) {
-        runSingleThreaded(deviceId, deviceInfo -> fetchDeviceStatusWithInfo(resultListener, token, deviceId, deviceInfo));
+        runSingleThreaded(deviceId, deviceInfo -> onDeviceFetched(resultListener, token, deviceId, deviceInfo));
     }
 
     /**
@@ -515,8 +515,8 @@ public class DeviceManager {
         NetRequest.fetchMergeMeshGroupStatus(token, taskId)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(response -> onFetchMergeMeshGroupStatusResult(taskId, resultListener, response),
-                        throwable -> onFetchMergeMeshGroupStatusError(resultListener, throwable));
+                .subscribe(response -> onMergeMeshGroupResponse(taskId, resultListener, response),
+                        throwable -> onMergeMeshGroupError(resultListener, throwable));
     }
 
     /**
@@ -529,7 +529,7 @@ public class DeviceManager {
                                                       @Nullable final Action2<Integer, Map<String, DeviceStatus>> resultListener) {
 
         runMultiThreaded(deviceIds,
-                devices -> fetchMeshGroupDeviceListStatusOfDevices(resultListener, deviceIds, token, devices));
+                devices -> onMeshGroupDeviceList(resultListener, deviceIds, token, devices));
     }
 
     /**
@@ -558,7 +558,7 @@ public class DeviceManager {
             return;
         }
 
-        runAllThreaded(devices -> fetchMeshGroupStatusOfDevices(token1, deviceIdList, token, resultListener, devices));
+        runAllThreaded(devices -> queryMeshGroupStatus(token1, deviceIdList, token, resultListener, devices));
     }
 
     /**
@@ -584,7 +584,7 @@ public class DeviceManager {
      * @param resultListener 设备列表
      */
     public static void getAllDevices(Action1<List<DeviceInfo>> resultListener) {
-        runAllThreaded(list -> onAllDevicesLoaded(resultListener, list));
+        runAllThreaded(list -> reportAllDevices(resultListener, list));
     }
 
     /**
@@ -701,14 +701,14 @@ public class DeviceManager {
         final List<String> deviceIds = new ArrayList<>();
 
         for (String deviceId : deviceIdList) {
-            deleteDevice(token, deviceId, (result, deviceInfo) -> onDeleteDeviceListItemResult(deviceResultList,
+            deleteDevice(token, deviceId, (result, deviceInfo) -> onDeviceDeleteResult(deviceResultList,
                     deviceId, deviceIds, deviceIdList, resultListener, result, deviceInfo));
         }
     }
 
     public static void deleteSingleDevice(String token, String deviceId, Action1<Integer> resultListener) {
         deleteDevice(token, deviceId,
-                (result, deviceInfo) -> onDeleteSingleDeviceResult(resultListener, deviceId, result, deviceInfo));
+                (result, deviceInfo) -> notifyDeleteResult(resultListener, deviceId, result, deviceInfo));
     }
 
     /**
@@ -744,8 +744,8 @@ public class DeviceManager {
         NetRequest.iotGetDevicesMeshInfo(token, deviceIdList, type)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(response -> onIotGetDevicesMeshInfoResult(resultListener, t, response),
-                        throwable -> onIotGetDevicesMeshInfoError(resultListener, throwable));
+                .subscribe(response -> handleMeshInfoResponse(resultListener, t, response),
+                        throwable -> handleMeshInfoError(resultListener, throwable));
     }
 
     public static void iotGetDevicesMeshInfoBatch(List<GroupMacBean> groupList, int type,
@@ -763,8 +763,8 @@ public class DeviceManager {
         NetRequest.iotGetDevicesMeshInfoBatch(token, groupList, type)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(response -> onIotGetDevicesMeshInfoBatchResult(resultListener, response),
-                        throwable -> onIotGetDevicesMeshInfoBatchError(resultListener, throwable));
+                .subscribe(response -> handleMeshInfoBatchResponse(resultListener, response),
+                        throwable -> handleMeshInfoBatchError(resultListener, throwable));
     }
 
     /**
@@ -786,8 +786,8 @@ public class DeviceManager {
         NetRequest.iotGetMeshNetworkSeq(token)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(response -> onIotGetMeshNetworkSeqResult(resultListener, t, response),
-                        throwable -> onIotGetMeshNetworkSeqError(resultListener, throwable));
+                .subscribe(response -> handleMeshNetworkSeqResponse(resultListener, t, response),
+                        throwable -> handleMeshNetworkSeqError(resultListener, throwable));
     }
 
     /**
@@ -810,8 +810,8 @@ public class DeviceManager {
         NetRequest.iotQueryDevicesConnectStatus(token, ArrayUtil.asList(new String[]{deviceId}))
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(response -> onIotQueryDevicesConnectStatusResult(deviceId, t, resultListener, response),
-                        throwable -> onIotQueryDevicesConnectStatusError(resultListener, throwable));
+                .subscribe(response -> handleConnectStatusResponse(deviceId, t, resultListener, response),
+                        throwable -> handleConnectStatusError(resultListener, throwable));
     }
 
     /**
@@ -831,8 +831,8 @@ public class DeviceManager {
         NetRequest.iotFetchMqttConfig(token)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(config -> onIotQueryMqttConfigResult(resultListener, config),
-                        throwable -> onIotQueryMqttConfigError(resultListener, throwable));
+                .subscribe(config -> handleMqttConfigResponse(resultListener, config),
+                        throwable -> handleMqttConfigError(resultListener, throwable));
     }
 
 
@@ -852,8 +852,8 @@ public class DeviceManager {
         NetRequest.iotQueryUserCloud(token)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(resp -> onIotQueryUserCloudResponse(startTime, action, resp),
-                        ex -> onIotQueryUserCloudError(action, ex));
+                .subscribe(resp -> handleUserCloudResponse(startTime, action, resp),
+                        ex -> handleUserCloudError(action, ex));
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class DeviceManager {
 
     private static void requestAddMeshGroup(String token, String meshName, String meshDesc,
             String meshProductId, String deviceIdList, int gatewayId, String proType,
-            String phyModel, String mac, List subItems, Map hwInfo,
+            String phyModel, String mac, List<MeshDeviceParams> subItems, Map<String, String> hwInfo,
             final Action2<Integer, AddDeviceBean> action, final String beanServer,
             final String fromTag, RoomBean isHaveRoom) {
         NetRequest.addMeshGroup(token, meshName, meshDesc, meshProductId,
@@ -1115,12 +1115,12 @@ public class DeviceManager {
         return response != null ? (List) response.typedValue : null;
     }
 
-    private static void notifyBatchAddMeshGroupEmpty(Action2<Integer, AddDeviceBean> action,
+    private static void notifyBatchAddMeshGroupEmpty(Action2<Integer, List<String>> action,
             Integer rc) {
         action.call(4, null);
     }
 
-    private static void onBatchListReceived(final Action2<Integer, AddDeviceBean> action,
+    private static void onBatchListReceived(final Action2<Integer, List<String>> action,
             String fromTag, final List result) {
         // A null or empty batch result reports code 4 and skips result handling.
         if (result == null || result.size() == 0) {
@@ -1130,12 +1130,12 @@ public class DeviceManager {
         }
     }
 
-    private static void notifyBatchAddError(Action2<Integer, AddDeviceBean> action,
+    private static void notifyBatchAddError(Action2<Integer, List<String>> action,
             Throwable ex, Integer rc) {
         action.call(errorCodeForException(ex), null);
     }
 
-    private static void onBatchAddError(final Action2<Integer, AddDeviceBean> action,
+    private static void onBatchAddError(final Action2<Integer, List<String>> action,
             Throwable ex) {
         Log.e("SM_DeviceManager", "addMeshGroup error: " + ex.getMessage());
         runOnMain(rc -> notifyBatchAddError(action, ex, rc));
@@ -1270,7 +1270,7 @@ public class DeviceManager {
      * fires.
      */
     private static void onDeviceDeleteResult(Map result, String deviceId, List deletedList,
-            List deviceList, Action2<Integer, Map> action, Integer response,
+            List deviceList, Action2<Integer, Map<String, Integer>> action, Integer response,
             DeviceInfo deletedInfo) {
         result.put(deviceId, response);
         if (response == 0 && deletedInfo != null) {
@@ -1474,7 +1474,7 @@ public class DeviceManager {
         // The callback gets its own ArrayList, separate from results.
         final ArrayList<DeviceInfo> finalDevices = new ArrayList<>(results);
         final boolean shouldNotify = needBroadcast;
-        runOnMain(code1 -> deliverAllDevices(
+        runOnMain(code1 -> notifyFetchAllResult(
                 action,
                 finalDevices,
                 shouldNotify,
@@ -1859,6 +1859,14 @@ public class DeviceManager {
     }
 
     /**
+     * A device hangs under a gateway when its iotDeviceId names the gateway (see
+     * copyGatewayStatus); such devices take the gateway's status.
+     */
+    private static boolean isGatewaySubDevice(DeviceInfo deviceInfo) {
+        return !TextUtils.isEmpty(IrRemoteManager.parseGatewayDeviceId(deviceInfo.iotDeviceId));
+    }
+
+    /**
      * Shares the gateway's status object only with a device whose iotDeviceId parses to the
      * gateway's status deviceId. An empty parse result or a missing gateway status leaves the
      * device unchanged.
@@ -2007,7 +2015,7 @@ public class DeviceManager {
      */
     private static void queryMeshGroupStatus(String meshGroupId, List<String> needFetchStatusIotDeviceIds, String optFrom, Action2<Integer, Map<String, DeviceStatus>> callback, List<DeviceInfo> devices) {
         NetRequest.iotQueryMeshGroupStatus(meshGroupId, needFetchStatusIotDeviceIds)
-                .map(it -> parseMeshGroupStatus(devices, it))
+                .map(it -> mapMeshStatuses(devices, it))
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
                 .subscribe(it -> applyFetchedStatus(devices, optFrom, callback, it),
@@ -2055,21 +2063,21 @@ public class DeviceManager {
         runOnMain(it -> deliverMeshInfoError(callback, e, it));
     }
 
-    private static void deliverMeshInfoBatch(Action2<Integer, List> callback, boolean succeed, IotResponse response,
+    private static void deliverMeshInfoBatch(Action2<Integer, List<MeshAllotInfo>> callback, boolean succeed, IotResponse response,
             Integer integer) {
-        callback.call(0, succeed ? (List) response.typedValue : null);
+        callback.call(0, succeed ? (List<MeshAllotInfo>) response.typedValue : null);
     }
 
-    private static void handleMeshInfoBatchResponse(Action2<Integer, List> callback, IotResponse response) {
+    private static void handleMeshInfoBatchResponse(Action2<Integer, List<MeshAllotInfo>> callback, IotResponse response) {
         boolean succeed = response != null && response.success && response.typedValue != null;
         runOnMain(it -> deliverMeshInfoBatch(callback, succeed, response, it));
     }
 
-    private static void deliverMeshInfoBatchError(Action2<Integer, List> callback, Throwable e, Integer integer) {
+    private static void deliverMeshInfoBatchError(Action2<Integer, List<MeshAllotInfo>> callback, Throwable e, Integer integer) {
         callback.call(errorCodeForException(e), null);
     }
 
-    private static void handleMeshInfoBatchError(Action2<Integer, List> callback, Throwable e) {
+    private static void handleMeshInfoBatchError(Action2<Integer, List<MeshAllotInfo>> callback, Throwable e) {
         Log.e(TAG, "iotGetDevicesMeshInfoBatch error :" + e.getMessage());
         runOnMain(it -> deliverMeshInfoBatchError(callback, e, it));
     }
@@ -2173,23 +2181,23 @@ public class DeviceManager {
         runOnMain(it -> deliverMqttConfigError(callback, e, it));
     }
 
-    private static void deliverUserCloud(Action2<Integer, List> callback, List data, Integer integer) {
+    private static void deliverUserCloud(Action2<Integer, List<Integer>> callback, List<Integer> data, Integer integer) {
         callback.call(0, data);
     }
 
-    private static void handleUserCloudResponse(long startTime, Action2<Integer, List> callback, QueryUserCloudResponse response) {
+    private static void handleUserCloudResponse(long startTime, Action2<Integer, List<Integer>> callback, QueryUserCloudResponse response) {
         // The response must be non-null here; data may be null and is delivered as is.
-        List data = response.data;
+        List<Integer> data = response.data;
         Log.i(TAG, "iotQueryUserCloud result: " + response + ", cost=" + (SystemClock.elapsedRealtime() - startTime) + ", data="
                 + data);
         runOnMain(it -> deliverUserCloud(callback, data, it));
     }
 
-    private static void deliverUserCloudError(Action2<Integer, List> callback, Throwable e, Integer integer) {
+    private static void deliverUserCloudError(Action2<Integer, List<Integer>> callback, Throwable e, Integer integer) {
         callback.call(errorCodeForException(e), null);
     }
 
-    private static void handleUserCloudError(Action2<Integer, List> callback, Throwable e) {
+    private static void handleUserCloudError(Action2<Integer, List<Integer>> callback, Throwable e) {
         Log.e(TAG, "iotQueryUserCloud error: ", e);
         runOnMain(it -> deliverUserCloudError(callback, e, it));
     }
@@ -2496,7 +2504,7 @@ public class DeviceManager {
      * Returns a copy, so callers can iterate it without seeing later structural changes to
      * sDevices.
      */
-    private static ArrayList loadAllDevicesCopy(Integer state) {
+    private static List<DeviceInfo> loadAllDevicesCopy(Integer state) {
         loadDeviceList();
         return new ArrayList<>(sDevices);
     }
@@ -2505,7 +2513,7 @@ public class DeviceManager {
         Log.e("SM_DeviceManager", "runListThreaded: " + throwable.getMessage());
     }
 
-    private static List loadDevicesByIds(List deviceIds, Integer state) {
+    private static List<DeviceInfo> loadDevicesByIds(List deviceIds, Integer state) {
         loadDeviceList();
         return findByIds(deviceIds);
     }
@@ -2774,7 +2782,7 @@ public class DeviceManager {
             // switch value with old timing fields.
             saveDataToFile();
         }
-        runOnMain(v -> notifyIrSwitchResult(completion, succeed, errCode, v));
+        runOnMain(v -> callWithSwitchResult(completion, succeed, errCode, v));
     }
 
     /**
@@ -2992,8 +3000,8 @@ public class DeviceManager {
         }
     }
 
-    private static void onRawStateResponse(String opName, String deviceId, DeviceInfo info, String cmd,
-            long startTime, Action1<DeviceStatus> statusUpdater, Action1<Integer> completion, String optFrom,
+    private static <T extends DeviceStatus> void onRawStateResponse(String opName, String deviceId, DeviceInfo info, String cmd,
+            long startTime, Action1<T> statusUpdater, Action1<Integer> completion, String optFrom,
             IotCommandResult response) {
         int errCode = convertIotErrorCode(response);
         boolean succeed = (errCode == 0);
@@ -3008,7 +3016,7 @@ public class DeviceManager {
                 // device accepted the command. It may be null, leaving just the timing fields
                 // updated.
                 if (statusUpdater != null) {
-                    statusUpdater.call(status);
+                    statusUpdater.call((T) status);
                 }
                 // 记录命令执行数据
                 status.lastSetNativeTime = System.currentTimeMillis();
@@ -3039,14 +3047,14 @@ public class DeviceManager {
     /**
      * 通过透传指令设置智能设备Native状态
      */
-    private static void startSetDeviceRawState(String opName, String deviceId, Action1<Integer> completion,
-            Func2<DeviceInfo, DeviceStatus, String> cmdBuilder, String token, Action1<DeviceStatus> statusUpdater,
+    private static <T extends DeviceStatus> void startSetDeviceRawState(String opName, String deviceId, Action1<Integer> completion,
+            Func2<DeviceInfo, T, String> cmdBuilder, String token, Action1<T> statusUpdater,
             String optFrom, DeviceInfo info) {
         if (info != null) {
             DeviceStatus status = info.status;
             if (status != null) {
                 // The command is built from the status as it is before the change.
-                String cmd = cmdBuilder.call(info, status);
+                String cmd = cmdBuilder.call(info, (T) status);
                 Log.i("SM_DeviceManager", "start " + opName + " for || deviceId=" + deviceId
                         + ", iotDeviceId=" + info.iotDeviceId
                         + ", cmd=" + cmd);
@@ -3251,8 +3259,8 @@ public class DeviceManager {
         NetRequest.mergeMeshGroup(token, targetGroupIotId, sourceGroupIotIds)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(cloudResponse -> onMergeMeshGroupResponse(targetGroupIotId, callback, cloudResponse),
-                        e -> onMergeMeshGroupError(callback, e));
+                .subscribe(cloudResponse -> handleMergeResponse(targetGroupIotId, callback, cloudResponse),
+                        e -> handleMergeError(callback, e));
     }
 
     /**
@@ -3305,7 +3313,7 @@ public class DeviceManager {
         AddOrUpdateFlag flag = result.addOrUpdateFlag;
         boolean callbackNewAdded = flag.newAdded;
         boolean callbackUpdateAdded = flag.updateAdded;
-        runOnMain(cmdStatus -> dispatchMeshGroupAddedResult(callbackNewAdded, callbackUpdateAdded, callback, result, taskId, cmdStatus));
+        runOnMain(cmdStatus -> notifyAddMeshGroupResult(callbackNewAdded, callbackUpdateAdded, callback, result, taskId, cmdStatus));
     }
 
     /**
@@ -3354,7 +3362,7 @@ public class DeviceManager {
             saveDataToFile();
         }
         boolean callbackSuccess = isSetSuccess;
-        runOnMain(cmdStatus -> notifySetDeviceUpperLedResult(callback, callbackSuccess, errorCode, cmdStatus));
+        runOnMain(cmdStatus -> notifyUpperLedResult(callback, callbackSuccess, errorCode, cmdStatus));
     }
 
     private static void notifySetDeviceUpperLedError(Action1 callback, Throwable e, Integer cmdStatus) {
@@ -3585,7 +3593,7 @@ public class DeviceManager {
      */
     private static void onBatchAddMeshGroupResult(String groupId, List<AddDeviceBean> scanResults, Action2 callback) {
         AddMeshGroupResult result = new AddMeshGroupResult();
-        scanResults.forEach(deviceResult -> collectAddMeshGroupResult(result, deviceResult));
+        scanResults.forEach(deviceResult -> addBatchMeshGroupBean(result, deviceResult));
         AddDeviceBean firstScanResult = scanResults.get(0);
         result.roomId = firstScanResult.roomId;
         result.roomName = firstScanResult.roomName;
@@ -3708,7 +3716,7 @@ public class DeviceManager {
 
     @WorkerThread
     static void onDevicesMove(String sourceRoomId, List<String> ids, @NonNull RoomBean targetRoom) {
-        runMultiThreaded(ids, devices -> moveDevicesToRoom(targetRoom, sourceRoomId, devices));
+        runMultiThreaded(ids, devices -> handleDevicesMove(targetRoom, sourceRoomId, devices));
     }
 
     /**
@@ -3717,8 +3725,8 @@ public class DeviceManager {
      */
     public static void onHandleDeviseStatusChange(String deviceId, String deviceIotId) {
         Observable.just(0).observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(integer -> handleDeviceStatusChange(deviceId, deviceIotId, integer),
-                        throwable -> onHandleDeviceStatusChangeError(throwable));
+                .subscribe(integer -> handleDeviceStatusMessage(deviceId, deviceIotId, integer),
+                        throwable -> handleDeviceStatusError(throwable));
 
     }
 
@@ -3792,7 +3800,7 @@ public class DeviceManager {
             // The ids are copied into an array, which the main-thread lambda captures.
             String[] changedIdArray = new String[changedIds.size()];
             changedIds.toArray(changedIdArray);
-            runOnMain(integer -> _lambda$onRoomRename$14(changedIdArray, logTag, integer));
+            runOnMain(integer -> sendRoomRenameBroadcast(changedIdArray, logTag, integer));
         }
     }
 
@@ -3828,11 +3836,11 @@ public class DeviceManager {
             // Deletion and moving are exclusive within one call, so only one of the two
             // main-thread notifications fires; the deletion one carries no ids.
             if (deletedAny) {
-                runOnMain(integer -> _lambda$onDevicesMove$17(logTag, integer));
+                runOnMain(integer -> broadcastDeviceListChanged(logTag, integer));
             } else if (movedIds.size() > 0) {
                 String[] movedIdArray = new String[movedIds.size()];
                 movedIds.toArray(movedIdArray);
-                runOnMain(integer -> _lambda$onDevicesMove$18(movedIdArray, logTag, integer));
+                runOnMain(integer -> notifyDevicesInfoChanged(movedIdArray, logTag, integer));
             }
         }
     }
@@ -3848,7 +3856,7 @@ public class DeviceManager {
                 devices = GSON.fromJson(json, new TypeToken<List<DeviceInfo>>() {}.getType());
                 // A null parse result fails here and lands in the catch below, leaving devices
                 // null just like an unreadable file.
-                devices.forEach(info -> _lambda$readDataFromFile$2(info));
+                devices.forEach(info -> ensureDeviceModel(info));
             } catch (Exception e) {
                 LogUtil.w("SM_DeviceManager", "readDataFromFile parse error: " + e.getMessage());
             }
@@ -3913,7 +3921,7 @@ public class DeviceManager {
         // to a separate handler instead of reaching next.
         Observable.just(0)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
-                .subscribe(next, e -> _lambda$runOnMain$12(e));
+                .subscribe(next, e -> logRunOnMainError(e));
     }
 
     /**
@@ -3921,7 +3929,7 @@ public class DeviceManager {
      */
     public static void runOnMainDelayed(int delay, Action1<Long> next) {
         Observable.timer(delay, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
-                .subscribe(next, e -> _lambda$runOnMainDelayed$13(e));
+                .subscribe(next, e -> logRunOnMainDelayedError(e));
     }
 
     /**
@@ -3933,10 +3941,10 @@ public class DeviceManager {
         // The device lookup runs on the single worker scheduler, so lookups from all run*Threaded
         // helpers run one after another. next then runs on the main thread.
         Observable.just(0)
-                .map(integer -> _lambda$runSingleThreaded$7(deviceId, integer))
+                .map(integer -> loadDeviceById(deviceId, integer))
                 .subscribeOn(WorkerScheduler.Single.GET)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
-                .subscribe(next, e -> _lambda$runSingleThreaded$8(e));
+                .subscribe(next, e -> logRunSingleError(e));
     }
 
     /**
@@ -3945,10 +3953,10 @@ public class DeviceManager {
      */
     private static void runAllThreaded(Action1<List<DeviceInfo>> next) {
         Observable.just(0)
-                .map(integer -> _lambda$runAllThreaded$3(integer))
+                .map(integer -> loadAllDevicesCopy(integer))
                 .subscribeOn(WorkerScheduler.Single.GET)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
-                .subscribe(next, e -> _lambda$runAllThreaded$4(e));
+                .subscribe(next, e -> logRunAllThreadedError(e));
     }
 
     /**
@@ -3958,10 +3966,10 @@ public class DeviceManager {
      */
     private static void runMultiThreaded(List<String> deviceIds, Action1<List<DeviceInfo>> next) {
         Observable.just(0)
-                .map(integer -> _lambda$runMultiThreaded$5(deviceIds, integer))
+                .map(integer -> loadDevicesByIds(deviceIds, integer))
                 .subscribeOn(WorkerScheduler.Single.GET)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
-                .subscribe(next, e -> _lambda$runMultiThreaded$6(e));
+                .subscribe(next, e -> logRunMultiThreadedError(e));
     }
 
     /**
@@ -3973,11 +3981,11 @@ public class DeviceManager {
         // Both the single device and the full list are produced in one worker step and handed to
         // next together on the main thread.
         Observable.just(0)
-                .map(integer -> _lambda$runSingleAndAllThreaded$9(deviceId, integer))
+                .map(integer -> loadDeviceAndAll(deviceId, integer))
                 .subscribeOn(WorkerScheduler.Single.GET)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
-                .subscribe(results -> _lambda$runSingleAndAllThreaded$10(next, results),
-                        e -> _lambda$runSingleAndAllThreaded$11(e));
+                .subscribe(results -> callSingleAndAll(next, results),
+                        e -> logRunSingleAndAllError(e));
     }
 
     public static void refreshAddressState(String deviceId, @Nullable Action1<Integer> callback) {
@@ -3995,7 +4003,7 @@ public class DeviceManager {
     private static void refreshStateByType(String deviceId, String type, @Nullable Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$refreshStateByType$167(deviceId, callback, token, type, info));
+            runSingleThreaded(deviceId, info -> refreshMeshStateForDevice(deviceId, callback, token, type, info));
             return;
         }
         Log.w("SM_DeviceManager", "refresh token is null");
@@ -4028,11 +4036,11 @@ public class DeviceManager {
                 Log.i("SM_DeviceManager", "start reorderDevices from: " + fromOrderStr + " ||| to: " + toOrderStr);
                 // The target order is passed before the original order.
                 NetRequest.reorderDeviceList(token, toOrderStr, fromOrderStr)
-                        .map(result -> _lambda$reorderDevices$55(result))
+                        .map(result -> passThroughResult(result))
                         .subscribeOn(WorkerScheduler.IO.GET)
                         .observeOn(WorkerScheduler.IOSingle.GET)
-                        .subscribe(result -> _lambda$reorderDevices$57(toOrder, callback, logTag, result),
-                                e -> _lambda$reorderDevices$59(callback, e));
+                        .subscribe(result -> onReorderResult(toOrder, callback, logTag, result),
+                                e -> onReorderError(callback, e));
                 return;
             }
             Log.w("SM_DeviceManager",
@@ -4046,13 +4054,13 @@ public class DeviceManager {
     }
 
     public static void resetDeviceTemperatureGear(String logTag, String deviceId, int gear, boolean enable, Action1<Integer> callback) {
-        runSingleThreaded(deviceId, info -> _lambda$resetDeviceTemperatureGear$150(deviceId, callback, gear, logTag, enable, info));
+        runSingleThreaded(deviceId, info -> resetGearForDevice(deviceId, callback, gear, logTag, enable, info));
     }
 
     public static void setDeviceBeepSwitch(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceBeepSwitch$134(deviceId, callback, on, token, info));
+            runSingleThreaded(deviceId, info -> setBeepSwitchForDevice(deviceId, callback, on, token, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceBeepSwitch token is null");
@@ -4062,7 +4070,7 @@ public class DeviceManager {
     public static void setDeviceFadeState(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceFadeState$109(deviceId, callback, on, token, logTag, info));
+            runSingleThreaded(deviceId, info -> setFadeStateForDevice(deviceId, callback, on, token, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceFadeState token is null");
@@ -4074,7 +4082,7 @@ public class DeviceManager {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
             runSingleThreaded(deviceId,
-                    info -> _lambda$setDeviceGearAndTemperature$144(deviceId, callback, gear, temperature, token, enable, logTag, info));
+                    info -> applyGearAndTemperature(deviceId, callback, gear, temperature, token, enable, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceGearAndTemperature token is null");
@@ -4084,7 +4092,7 @@ public class DeviceManager {
     public static void setDeviceIrSwitch(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceIrSwitch$114(deviceId, callback, on, token, info));
+            runSingleThreaded(deviceId, info -> startSetDeviceIrSwitch(deviceId, callback, on, token, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceIrSwitch token is null");
@@ -4094,7 +4102,7 @@ public class DeviceManager {
     public static void setDeviceLdrAutoSwitch(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceLdrAutoSwitch$124(deviceId, callback, on, token, info));
+            runSingleThreaded(deviceId, info -> startSetDeviceLdrAutoSwitch(deviceId, callback, on, token, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceLdrAutoSwitch token is null");
@@ -4104,7 +4112,7 @@ public class DeviceManager {
     public static void setDeviceName(String logTag, String deviceId, String name, Action1<Integer> callback) {
         // No token check here, unlike most setters; any token handling happens inside the
         // scheduled step.
-        runSingleThreaded(deviceId, info -> _lambda$setDeviceName$65(deviceId, callback, name, logTag, info));
+        runSingleThreaded(deviceId, info -> startSetDeviceName(deviceId, callback, name, logTag, info));
     }
 
     /**
@@ -4118,7 +4126,7 @@ public class DeviceManager {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
             runSingleThreaded(deviceId,
-                    info -> _lambda$setDeviceRawState$98(from, deviceId, callbackOnError, getStateStr, token, callbackOnSuccess, logTag, info));
+                    info -> startSetDeviceRawState(from, deviceId, callbackOnError, getStateStr, token, callbackOnSuccess, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", from + " token is null");
@@ -4130,7 +4138,7 @@ public class DeviceManager {
     public static void setDeviceSeatSwitch(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceSeatSwitch$129(deviceId, callback, on, token, info));
+            runSingleThreaded(deviceId, info -> startSetDeviceSeatSwitch(deviceId, callback, on, token, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceSeatSwitch token is null");
@@ -4141,13 +4149,13 @@ public class DeviceManager {
      * No token check here either; the optional callback is passed on as is.
      */
     public static void setDeviceSwitchStatus(String logTag, String deviceId, boolean on, @Nullable Action1<Integer> callback) {
-        runSingleThreaded(deviceId, info -> _lambda$setDeviceSwitchStatus$99(deviceId, callback, on, logTag, info));
+        runSingleThreaded(deviceId, info -> startSetDeviceSwitchStatus(deviceId, callback, on, logTag, info));
     }
 
     public static void setDeviceTemperature(String logTag, String deviceId, int temperature, int gear, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceTemperature$149(deviceId, callback, temperature, token, gear, logTag, info));
+            runSingleThreaded(deviceId, info -> startSetDeviceTemperature(deviceId, callback, temperature, token, gear, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceTemperature token is null");
@@ -4157,7 +4165,7 @@ public class DeviceManager {
     public static void setDeviceUpperLed(String logTag, String deviceId, boolean on, Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setDeviceUpperLed$119(deviceId, callback, on, token, info));
+            runSingleThreaded(deviceId, info -> setDeviceUpperLedInternal(deviceId, callback, on, token, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceUpperLed token is null");
@@ -4168,7 +4176,7 @@ public class DeviceManager {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
             runSingleThreaded(deviceId,
-                    info -> _lambda$setDeviceWallGearTemperatureSwitch$139(deviceId, callback, on, token, logTag, info));
+                    info -> setDeviceWallGearTemperatureSwitchInternal(deviceId, callback, on, token, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceWallGearTemperatureSwitch token is null");
@@ -4179,7 +4187,7 @@ public class DeviceManager {
                                              @Nullable Action1<Integer> callback) {
         String token = FlymeAccountManager.getSavedToken();
         if (token != null && !token.isEmpty()) {
-            runSingleThreaded(deviceId, info -> _lambda$setLightSwitchStatus$104(deviceId, callback, on, token, logTag, info));
+            runSingleThreaded(deviceId, info -> setLightSwitchStatusInternal(deviceId, callback, on, token, logTag, info));
             return;
         }
         Log.w("SM_DeviceManager", "setDeviceSwitchStatus token is null");
@@ -4241,8 +4249,8 @@ public class DeviceManager {
             NetRequest.mergeBleGroup(token, toIotDeviceId, childDeviceIds, allChildrenAddress)
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.IOSingle.GET)
-                    .subscribe(response -> _lambda$syncBleMergeResultToCloud$156(toIotDeviceId, callback, response),
-                            e -> _lambda$syncBleMergeResultToCloud$158(callback, e));
+                    .subscribe(response -> onBleMergeResponse(toIotDeviceId, callback, response),
+                            e -> onBleMergeError(callback, e));
             return;
         }
         Log.w("SM_DeviceManager", "syncBleMergeResultToCloud token is null");
@@ -4253,7 +4261,7 @@ public class DeviceManager {
     public static void unbindRemoteControl(String logTag, String deviceId, String controllerId, String controllerName,
                                            String codeGroup, int type, int index, Action1<Integer> callback) {
         runSingleThreaded(deviceId,
-                info -> _lambda$unbindRemoteControl$172(deviceId, callback, controllerId, controllerName, codeGroup, type, index, logTag, info));
+                info -> unbindRemoteControlInternal(deviceId, callback, controllerId, controllerName, codeGroup, type, index, logTag, info));
     }
 
     public static void fetchAllDevices(String logTag, Action2<Boolean, List<DeviceInfo>> callback) {
@@ -4265,11 +4273,11 @@ public class DeviceManager {
             // together with the start time.
             AtomicBoolean done = new AtomicBoolean(false);
             NetRequest.fetchAllDevices(token)
-                    .map(response -> _lambda$fetchAllDevices$24(response))
+                    .map(response -> identityResponse(response))
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.IOSingle.GET)
-                    .subscribe(response -> _lambda$fetchAllDevices$26(done, startTime, callback, logTag, response),
-                            e -> _lambda$fetchAllDevices$28(callback, e));
+                    .subscribe(response -> onFetchAllDevicesResponse(done, startTime, callback, logTag, response),
+                            e -> onAllDevicesError(callback, e));
             return;
         }
         Log.w("SM_DeviceManager", "fetchAllDevices token is null");
@@ -4285,6 +4293,6 @@ public class DeviceManager {
      */
     public static void fetchAllDevicesStatus(@Nullable List<String> deviceIds, @Nullable List<String> iotIds,
                                              @Nullable Action1<Map<String, DeviceStatus>> callback) {
-        runAllThreaded(deviceList -> _lambda$fetchAllDevicesStatus$83(deviceIds, callback, iotIds, deviceList));
+        runAllThreaded(deviceList -> fetchStatusForBothLists(deviceIds, callback, iotIds, deviceList));
     }
 }
