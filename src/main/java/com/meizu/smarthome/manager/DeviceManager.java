@@ -29,6 +29,10 @@ import com.meizu.smarthome.bean.MeshDeviceParams;
 import com.meizu.smarthome.bean.MqttConfig;
 import com.meizu.smarthome.bean.RoomBean;
 import com.meizu.smarthome.device.DeviceModel;
+import com.meizu.smarthome.device.DevicePropManager;
+import com.meizu.smarthome.device.IotName;
+import com.meizu.smarthome.bean.MeshNode;
+import com.meizu.smarthome.manager.device.LightDeviceManager;
 import com.meizu.smarthome.net.NetRequest;
 import com.meizu.smarthome.util.ArrayUtil;
 import com.meizu.smarthome.util.LogUtil;
@@ -195,6 +199,17 @@ public class DeviceManager {
         // Runs when the class first loads. Mesh sequence sync requests only reach this class after
         // something has touched DeviceManager.
         MeshSeqSyncer.initDelegate(listener -> requestMeshSeqSync(listener));
+        // Models that may be the root of a mesh group and models that pair as a mesh group: the
+        // lights provisioned over mesh (see DevicePropManager.isNetConfigByMesh; the gateway is
+        // never a group member).
+        supportGroupRootIotNameList = Arrays.asList(IotName.LIGHT_23x1, IotName.LIGHT_23x2,
+                IotName.LIGHT_23x3, IotName.LIGHT_23F4);
+        meshGroupIotNameList = Arrays.asList(IotName.LIGHT_23x1, IotName.LIGHT_23x2,
+                IotName.LIGHT_23x3, IotName.LIGHT_23F4);
+        // Bluetooth-only mesh nodes: switches and sensors (the models without a group address in
+        // DevicePropManager.isSupportGroupAddress, less the gateway).
+        singleBleIotNameList = Arrays.asList(IotName.SWITCH, IotName.SWITCH_L, IotName.SENSOR_22N1,
+                IotName.SENSOR_T22N1, IotName.SENSOR_T22N2, IotName.SENSOR_T2N2);
     }
 
     public static Context getContext() {
@@ -884,6 +899,82 @@ public class DeviceManager {
             }
         }
         return isConnect;
+    }
+
+    /**
+     * A Bluetooth-only mesh node: it registers as mesh type 2 against a BLE gateway and updates
+     * over GATT.
+     */
+    public static boolean isSingleMeshDevice(String iotName) {
+        return iotName != null && singleBleIotNameList.contains(iotName);
+    }
+
+    public static boolean isNetConfigByMesh(String iotName) {
+        return DevicePropManager.isNetConfigByMesh(iotName);
+    }
+
+    /**
+     * Models scanned together are paired as one mesh group (MeshGroupPairActivity).
+     */
+    public static boolean supportMeshGroup(String iotName) {
+        return iotName != null && meshGroupIotNameList.contains(iotName);
+    }
+
+    public static boolean supportGroupAddress(String iotName) {
+        return DevicePropManager.isSupportGroupAddress(iotName);
+    }
+
+    public static boolean supportGroupRoot(String iotName) {
+        return iotName != null && supportGroupRootIotNameList.contains(iotName);
+    }
+
+    /**
+     * The addresses the cloud allotted to the nodes must be usable before pairing starts: each
+     * node has a unicast mesh address (0x0001..0x7FFF), and no two nodes share one.
+     */
+    public static boolean checkMeshAddress(List<MeshNode> nodes) {
+        if (nodes == null || nodes.isEmpty()) {
+            return false;
+        }
+        List<Long> seen = new ArrayList<>(nodes.size());
+        for (MeshNode node : nodes) {
+            long address = node.info != null ? node.info.address : 0;
+            if (address < 0x0001 || address > 0x7FFF || seen.contains(address)) {
+                Log.w(TAG, "checkMeshAddress invalid address " + address + " for " + node.getMac());
+                return false;
+            }
+            seen.add(address);
+        }
+        return true;
+    }
+
+    /**
+     * The iot ids of devices bound on the IoT side but not added to the device list. net/* has no
+     * request for this list, so the listener gets null (the callers read it as an empty list) on
+     * the main thread; without a token it gets null at once.
+     */
+    public static void iotQueryBoundNotAddDevices(Action1<List<String>> resultListener) {
+        final String token = FlymeAccountManager.getSavedToken();
+        if (null == token || token.isEmpty()) {
+            Log.w(TAG, "iotQueryBoundNotAddDevices token is null");
+            resultListener.call(null);
+            return;
+        }
+        runOnMain(code -> resultListener.call(null));
+    }
+
+    /**
+     * Drops the Bluetooth link the control page opened to a device without a gateway.
+     */
+    public static void disconnectBt(Context context) {
+        SmartSwitchManager.disconnect(context);
+    }
+
+    /**
+     * Sets the brightness through the cloud (not locally).
+     */
+    public static void setDeviceBrightness(String logTag, String deviceId, int brightness, Action1<Integer> callback) {
+        LightDeviceManager.setBrightness(logTag, deviceId, brightness, false, callback);
     }
 
     private static AddDeviceBean toAddDeviceBean(SmartHomeResponse response) {
