@@ -5,6 +5,8 @@ import android.os.HandlerThread;
 
 import androidx.annotation.WorkerThread;
 
+import com.espressif.blemesh.ota.GattConnection;
+import com.espressif.blemesh.ota.GattOtaController;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
 import com.meizu.smarthome.iot.MzIot;
 import com.meizu.smarthome.iot.common.OtaListener;
