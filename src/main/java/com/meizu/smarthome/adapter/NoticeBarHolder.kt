@@ -48,11 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.meizu.smarthome.R
 import com.meizu.smarthome.activity.PolicyContainerActivity
 import com.meizu.smarthome.repository.NoticeRepository
@@ -71,9 +71,9 @@ class NoticeBarHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         (itemView.context as? Activity)?.run {
             window?.decorView?.let { decorView ->
-                ViewTreeLifecycleOwner.set(decorView, this as? LifecycleOwner)
-                ViewTreeViewModelStoreOwner.set(decorView, this as? ViewModelStoreOwner)
-                ViewTreeSavedStateRegistryOwner.set(decorView, this as? SavedStateRegistryOwner)
+                decorView.setViewTreeLifecycleOwner(this as? LifecycleOwner)
+                decorView.setViewTreeViewModelStoreOwner(this as? ViewModelStoreOwner)
+                decorView.setViewTreeSavedStateRegistryOwner(this as? SavedStateRegistryOwner)
                 _composeView.setContent {
                     // One dp is redefined as screen width divided by 392, so the 392-dp-wide
                     // layout always fills the screen. For example, 1080 px gives about 2.76 px per

@@ -13,10 +13,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.meizu.smarthome.R
 import flyme.support.v7.app.AlertDialog
 
@@ -55,9 +55,9 @@ class ComposeAlertDialog {
                 // The activity must implement LifecycleOwner, ViewModelStoreOwner and
                 // SavedStateRegistryOwner, or these casts throw ClassCastException.
                 val lifeCycleOwner = context as LifecycleOwner
-                ViewTreeLifecycleOwner.set(this, lifeCycleOwner)
-                ViewTreeViewModelStoreOwner.set(this, lifeCycleOwner as ViewModelStoreOwner?)
-                ViewTreeSavedStateRegistryOwner.set(this, lifeCycleOwner as SavedStateRegistryOwner?)
+                setViewTreeLifecycleOwner(lifeCycleOwner)
+                setViewTreeViewModelStoreOwner(lifeCycleOwner as ViewModelStoreOwner?)
+                setViewTreeSavedStateRegistryOwner(lifeCycleOwner as SavedStateRegistryOwner?)
             }
             // The owners are set before show(), because composition starts when the view is
             // attached to the window.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
-import com.meizu.smarthome.compose.ui.theme.appTheme
+import com.meizu.smarthome.compose.ui.theme.AppTheme
 
 @Composable
 fun AppAlertDialog(
@@ -103,8 +103,8 @@ fun AppAlertDialog(
                         content()
                     }
 
-                    val cancelTextColor = if (emphasized) appTheme else Color(0xFF1F7FFB)
-                    val okTextColor = if (emphasized) appTheme else Color(0xFF1F7FFB)
+                    val cancelTextColor = if (emphasized) AppTheme else Color(0xFF1F7FFB)
+                    val okTextColor = if (emphasized) AppTheme else Color(0xFF1F7FFB)
                     // Only the positive button's background changes with emphasis; the negative
                     // one keeps the default color3.
                     val okBackgroundColor = if (emphasized) Color(0xFFE6FAF8) else Color(0x05000000)
