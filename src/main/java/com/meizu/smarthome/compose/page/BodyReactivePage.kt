@@ -63,7 +63,7 @@ fun BodyReactivePage(deviceId:String,model: BodyReactiveViewModel = viewModel())
         // Greyed out while body sensing is off, as are the two rows below, since each is tied to
         // bodyReactive; their stored values stay visible.
         AppSwitchPreference(
-            enable = bodyReactive,
+            enabled = bodyReactive,
             title = stringResource(id = R.string.txt_back_light),
             summary = stringResource(id = R.string.txt_back_light_tip),
             checked = bodyReactiveLed,
@@ -74,7 +74,7 @@ fun BodyReactivePage(deviceId:String,model: BodyReactiveViewModel = viewModel())
         // The raw stored value is turned into display text by FloorTaskLampDeviceManager, not
         // shown directly.
         AppPreference(
-            enable = bodyReactive,
+            enabled = bodyReactive,
             title = stringResource(id = R.string.txt_seat_distance),
             summary = FloorTaskLampDeviceManager.getBodyReactiveDistance(bodyReactiveDistance),
             onClick = {
@@ -82,7 +82,7 @@ fun BodyReactivePage(deviceId:String,model: BodyReactiveViewModel = viewModel())
             },
         )
         AppPreference(
-            enable = bodyReactive,
+            enabled = bodyReactive,
             title = stringResource(id = R.string.txt_seat_duration),
             summary = FloorTaskLampDeviceManager.getNoBodyTime(noBodyTime),
             onClick = {

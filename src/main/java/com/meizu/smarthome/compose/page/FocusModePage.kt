@@ -112,14 +112,14 @@ fun FocusModePage(
     }
     // 是否退出专注模式的弹窗
     AppAlertDialog(
-        show = showExitDialog,
+        visible = showExitDialog,
         title = stringResource(R.string.txt_exit_focus_mode) + "?",
-        confirmText = stringResource(R.string.btn_ok),
-        cancelText = stringResource(R.string.txt_cancel),
-        onDismiss = {
+        posStr = stringResource(R.string.btn_ok),
+        navStr = stringResource(R.string.txt_cancel),
+        onDismissRequest = {
             showExitDialog = false
         },
-        onConfirm = {
+        onPosClick = {
             model.onFocusModeChange(false)
             if (context is Activity) {
                 // The mode is switched off first. The page closes only when hosted directly by an

@@ -115,32 +115,16 @@ fun AppAlertDialog(
                             .padding(top = if (message == null) 15.dp else 35.dp),
                         text1 = navStr,
                         color1 = cancelTextColor,
-                        onClick1 = { DualActionRunner(onDismissRequest, onNavClick) },
+                        onClick1 = DualActionRunner(onDismissRequest, onNavClick),
                         text2 = posStr,
                         color2 = okTextColor,
-                        onClick2 = { SecondDualActionRunner(onDismissRequest, onPosClick) },
+                        onClick2 = SecondDualActionRunner(onDismissRequest, onPosClick),
                         color4 = okBackgroundColor
                     )
                 }
             }
         }
     }
-}
-
-/**
- * The caller's action runs before dismissal. A null action only dismisses.
- */
-private fun DualActionRunner(onDismiss: () -> Unit, block: (() -> Unit)?) {
-    block?.invoke()
-    onDismiss()
-}
-
-/**
- * Same order as for the negative button: action first, then dismiss.
- */
-private fun SecondDualActionRunner(onDismiss: () -> Unit, block: (() -> Unit)?) {
-    block?.invoke()
-    onDismiss()
 }
 
 @Composable
@@ -193,17 +177,17 @@ fun AdaptiveButtonLayout(
         if (isThreeLines.value) {
             val verticalPlaceable = subcompose("vertical") {
                 ButtonColumnContent(
-                    verticalSpacing = verticalSpacing,
-                    onClick2 = onClick2,
-                    buttonSpacing = buttonSpacing,
-                    shape = shape,
-                    color4 = color4,
-                    onClick1 = onClick1,
-                    color3 = color3,
-                    text2 = text2,
-                    color2 = color2,
-                    text1 = text1,
-                    color1 = color1
+                    spacing = verticalSpacing,
+                    onFirstClick = onClick2,
+                    buttonHeight = buttonSpacing,
+                    shape = shape ?: RoundedCornerShape(0.dp),
+                    firstContainerColor = color4,
+                    onSecondClick = onClick1,
+                    secondContainerColor = color3,
+                    firstText = text2,
+                    firstTextColor = color2,
+                    secondText = text1,
+                    secondTextColor = color1
                 )
             }.first().measure(constraints)
 

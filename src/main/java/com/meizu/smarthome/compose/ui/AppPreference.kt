@@ -170,7 +170,7 @@ fun AppSwitchPreference(
         }
         AppSwitchButton(
             checked = checked,
-            enable = itemEnable
+            enabled = itemEnable
         ) {
             onCheckedChange.invoke(it)
         }

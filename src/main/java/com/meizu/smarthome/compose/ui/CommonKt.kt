@@ -70,7 +70,7 @@ fun PolicyTip(visible:Boolean=true,enabled: Boolean=true,checked: Boolean, onChe
         CircleCheckbox(
             size = 17.dp,
             checked = checked,
-            onCheckedChange = { if(enabled) onCheckChange() })
+            onChecked = { if(enabled) onCheckChange() })
         val text0 = stringResource(id = R.string.txt_read_and_agree)
         val annotatedText = getPolicyText(text0,"url1","url2")
         ClickableText(
@@ -103,9 +103,9 @@ fun PolicyDialog(
     AppAlertDialog(
         visible = visible,
         title = stringResource(id = R.string.txt_policy),
-        posButtonText = stringResource(id = R.string.txt_agree),
-        negButtonText = stringResource(id = R.string.txt_refuse),
-        onPositiveCallback = { onPositiveCallback() },
+        posStr = stringResource(id = R.string.txt_agree),
+        navStr = stringResource(id = R.string.txt_refuse),
+        onPosClick = { onPositiveCallback() },
         onDismissRequest = onDismissRequest,
         content = {
             val text0 = stringResource(id = R.string.txt_please_read_and_agree_policy)

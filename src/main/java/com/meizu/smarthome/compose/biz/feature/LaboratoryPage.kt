@@ -29,9 +29,9 @@ fun LaboratoryPage(
         horizontalAlignment = Alignment.Start
     ) {
         AppSwitchPreference(
-            titleText = stringResource(id = R.string.txt_deep_diming_mode),
-            switchChecked = deepDimingModeEnable.value,
-            onSwitchCheckedChange = { checked ->
+            title = stringResource(id = R.string.txt_deep_diming_mode),
+            checked = deepDimingModeEnable.value,
+            onCheckedChange = { checked ->
                 if (deepDimingModeEnable.value) {
                     model.onChangeDeepDimingModeEnable()
                 } else {
@@ -42,20 +42,20 @@ fun LaboratoryPage(
     }
 
     AppAlertDialog(
-        show = showDialog.value,
+        visible = showDialog.value,
         title = stringResource(R.string.txt_enter_deep_diming_mode),
-        desc = stringResource(R.string.txt_deep_diming_mode_desc),
-        confirmText = stringResource(R.string.btn_ok),
-        cancelText = stringResource(R.string.txt_cancel),
-        false,
-        onDismissClick = {
+        message = stringResource(R.string.txt_deep_diming_mode_desc),
+        posStr = stringResource(R.string.btn_ok),
+        navStr = stringResource(R.string.txt_cancel),
+        emphasized = false,
+        onDismissRequest = {
             showDialog.value = false
         },
-        onConfirmClick = {
+        onPosClick = {
             showDialog.value = false
             model.onChangeDeepDimingModeEnable()
         },
-        onCancelClick = {
+        onNavClick = {
             showDialog.value = false
         }
     )

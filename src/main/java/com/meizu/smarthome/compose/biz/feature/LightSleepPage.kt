@@ -91,8 +91,8 @@ fun LightSleepPage(
         // model updates it.
         AppSwitchPreference(
             title = stringResource(id = R.string.txt_sleep_aid),
-            enable = enable.value,
-            onClickSwitch = {
+            checked = enable.value,
+            onCheckedChange = {
                 model.onClickLightSleepEnable()
             }
         )

@@ -155,10 +155,10 @@ private fun RepeatModeDialog(
     var checkedIndex by mutableIntStateOf(index)
     AppAlertDialog(visible = visible,
         title = stringResource(R.string.txt_repeat_options),
-        positiveButtonText = stringResource(id = R.string.btn_ok),
-        negativeButtonText = stringResource(R.string.txt_cancel),
+        posStr = stringResource(id = R.string.btn_ok),
+        navStr = stringResource(R.string.txt_cancel),
         onDismissRequest = onDismiss,
-        onConfirmClick = {
+        onPosClick = {
             if (index != checkedIndex) {
                 onCheckedChangeListener.invoke(checkedIndex)
             }
@@ -226,10 +226,10 @@ private fun CustomRepeatModeDialog(
     val checkedIndexList = mutableStateListOf<Int>().apply { addAll(list) }
     AppAlertDialog(visible = visible,
         title = stringResource(R.string.txt_custom),
-        positiveButtonText = stringResource(id = R.string.btn_ok),
-        negativeButtonText = stringResource(R.string.txt_cancel),
-        onBackClick = onBack,
-        onConfirmClick = {
+        posStr = stringResource(id = R.string.btn_ok),
+        navStr = stringResource(R.string.txt_cancel),
+        onNavClick = onBack,
+        onPosClick = {
             onConfirm.invoke(checkedIndexList.toList())
         },
         onDismissRequest = onDismiss,

@@ -61,7 +61,7 @@ fun NightLightPage(deviceId: String,model: NightLightViewModel = viewModel<Night
         )
         // The new value passed to onValueChange is ignored. The model toggles its own state, and
         // the switch reflects enableFlow.
-        AppSwitchPreference(stringResource(R.string.txt_night_light_mode2), stringResource(R.string.txt_night_light_summary), enable.value, onValueChange = {
+        AppSwitchPreference(stringResource(R.string.txt_night_light_mode2), stringResource(R.string.txt_night_light_summary), enable.value, onCheckedChange = {
             model.onClickNightLightEnable()
         })
 

@@ -54,7 +54,7 @@ fun AccountPage(model: AccountCenterViewModel = viewModel()) {
         // A null or empty phone both count as unbound: the row then offers binding and shows the
         // unbound label; otherwise it offers a change and shows the number.
         val phone by model.phoneFlow.collectAsState()
-        val flymeLogin = model.isFlymeLogin()
+        val flymeLogin = model.isFlymeLogin
         model.initEvent()
         // remember keeps the dialog flag across recompositions; it starts false, so the dialog is
         // closed when the page first appears.
@@ -66,11 +66,11 @@ fun AccountPage(model: AccountCenterViewModel = viewModel()) {
         Divider(modifier = Modifier.padding(top = 20.dp, bottom = 20.dp))
         //手机号绑定
         AppPreference(
-            text =
+            title =
                 if (!phone.isNullOrEmpty())
                     stringResource(R.string.txt_modify_phone)
                 else stringResource(R.string.txt_bind_phone),
-            value =
+            summary =
                 if (!phone.isNullOrEmpty())
                     phone else stringResource(R.string.txt_unbind),
             onClick = { ComposeActivity.start(context, ComposePageType.PHONE_BIND) }
@@ -81,7 +81,7 @@ fun AccountPage(model: AccountCenterViewModel = viewModel()) {
             //修改密码
             Spacer(modifier = Modifier.height(5.dp))
             AppPreference(
-                text = stringResource(R.string.txt_modify_password),
+                title = stringResource(R.string.txt_modify_password),
                 onClick = { ComposeActivity.start(context, ComposePageType.MODIFY_PASSWORD) }
             )
         }
@@ -90,7 +90,7 @@ fun AccountPage(model: AccountCenterViewModel = viewModel()) {
 
         //注销账号
         AppPreference(
-            text = stringResource(id = R.string.delete_account),
+            title = stringResource(id = R.string.delete_account),
             onClick = { ComposeActivity.start(context, ComposePageType.DELETE_ACCOUNT) }
         )
 
@@ -105,16 +105,16 @@ fun AccountPage(model: AccountCenterViewModel = viewModel()) {
         // The dialog is shown only while showLogoutDialog is true. Dismiss clears the flag, but
         // the positive action does not clear it here.
         AppAlertDialog(
-            showAlertDialog = showLogoutDialog,
+            visible = showLogoutDialog,
             title = stringResource(R.string.logout_account),
-            msg = stringResource(R.string.confirm_logout_account),
-            positiveText = stringResource(R.string.btn_ok),
-            negativeText = stringResource(R.string.txt_cancel),
-            dismissAction = {
+            message = stringResource(R.string.confirm_logout_account),
+            posStr = stringResource(R.string.btn_ok),
+            navStr = stringResource(R.string.txt_cancel),
+            onDismissRequest = {
                 showLogoutDialog = false
             },
-            positiveAction = {
-                model.onClickLogout(model)
+            onPosClick = {
+                model.onClickLogout(context)
             }
         )
     }

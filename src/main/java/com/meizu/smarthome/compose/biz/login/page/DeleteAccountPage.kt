@@ -64,12 +64,12 @@ fun DeleteAccountPage(
 
         // 删除账号
         AppAlertDialog(
-            show = showDeleteAccountConfirmDialog.value,
-            content = stringResource(R.string.txt_delete_account_title),
-            confirmBtnTxt = stringResource(R.string.btn_ok),
-            dialogCancelTxt = stringResource(R.string.txt_cancel),
-            onDismiss = { showDeleteAccountConfirmDialog.value = false },
-            onConfirm = {
+            visible = showDeleteAccountConfirmDialog.value,
+            title = stringResource(R.string.txt_delete_account_title),
+            posStr = stringResource(R.string.btn_ok),
+            navStr = stringResource(R.string.txt_cancel),
+            onDismissRequest = { showDeleteAccountConfirmDialog.value = false },
+            onPosClick = {
                 // 选择"删除账号"时，走通过令牌删除账户的流程。
                 model.deleteAccountByToken(ctx)
             }

@@ -39,10 +39,10 @@ private fun ConfirmDialog(visible: Boolean, onDismiss: () -> Unit) {
     AppAlertDialog(
         visible = visible,
         title = stringResource(R.string.txt_give_up_resetting_password),
-        cancelText = stringResource(R.string.txt_give_up),
-        confirmText = stringResource(R.string.txt_cancel),
+        navStr = stringResource(R.string.txt_give_up),
+        posStr = stringResource(R.string.txt_cancel),
         onDismissRequest = onDismiss,
-        onCancel = {
+        onNavClick = {
             if (context is Activity) {
                 context.finish()
             }

@@ -38,12 +38,12 @@ import com.meizu.smarthome.compose.ui.VerifyCodeTextField
 private fun ConfirmDialog(show: Boolean, onDismiss: () -> Unit) {
     val context = LocalContext.current
     AppAlertDialog(
-        show = show,
-        message = stringResource(R.string.txt_give_up_resetting_password),
-        confirmText = stringResource(R.string.txt_give_up),
-        cancelText = stringResource(R.string.txt_cancel),
+        visible = show,
+        title = stringResource(R.string.txt_give_up_resetting_password),
+        posStr = stringResource(R.string.txt_give_up),
+        navStr = stringResource(R.string.txt_cancel),
         onDismissRequest = onDismiss,
-        onConfirmClick = {
+        onPosClick = {
             if (context is Activity) {
                 context.finish()
             }

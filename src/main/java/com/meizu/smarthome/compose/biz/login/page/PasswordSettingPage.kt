@@ -41,13 +41,13 @@ private fun ConfirmDialog(
 
     val context = LocalContext.current
     AppAlertDialog(
-        isVisible = visible,
+        visible = visible,
         title = stringResource(R.string.txt_give_up_setting_password),
-        text = stringResource(R.string.txt_password_setting_tip),
-        leftText = stringResource(id = R.string.txt_give_up),
-        rightText = stringResource(id = R.string.txt_cancel),
-        onDismiss = onDismiss,
-        onConfirm = {
+        message = stringResource(R.string.txt_password_setting_tip),
+        navStr = stringResource(id = R.string.txt_give_up),
+        posStr = stringResource(id = R.string.txt_cancel),
+        onDismissRequest = onDismiss,
+        onNavClick = {
             // Giving up closes the hosting activity
             if (context is Activity) {
                 context.finish()

@@ -166,12 +166,11 @@ private fun CompleteModeDialog(visible: Boolean, function: (Boolean) -> Unit) {
     AppAlertDialog(
         visible,
         title = stringResource(R.string.app_name),
-        positiveText = stringResource(R.string.txt_agree),
-        negativeText = stringResource(R.string.txt_cancel),
-        showCancelOnTop = false,
-        onDismiss = { },
-        onPositive = { function(true) },
-        onNegative = { function(false) },
+        posStr = stringResource(R.string.txt_agree),
+        navStr = stringResource(R.string.txt_cancel),
+        onDismissRequest = { },
+        onPosClick = { function(true) },
+        onNavClick = { function(false) },
     ) {
         // The dialog body is one annotated string, so the linked phrases wrap inline with the
         // surrounding text.
@@ -233,12 +232,11 @@ private fun BasicModeDialog(visible: Boolean, function: (Boolean) -> Unit) {
     AppAlertDialog(
         visible,
         title = stringResource(R.string.enter_basic_mode) + "?",
-        positiveText = stringResource(R.string.enter_basic_mode),
-        negativeText = stringResource(R.string.txt_cancel),
-        showCancelOnTop = false,
-        onDismiss = { },
-        onPositive = { function(true) },
-        onNegative = { function(false) },
+        posStr = stringResource(R.string.enter_basic_mode),
+        navStr = stringResource(R.string.txt_cancel),
+        onDismissRequest = { },
+        onPosClick = { function(true) },
+        onNavClick = { function(false) },
     ) {
         val texts = stringArrayResource(R.array.txt_basic_mode_dialog)
         val links = TextLinkStyles(style = SpanStyle(color = Color(0xFF1368FB)))
