@@ -139,16 +139,16 @@ private fun PhoneVerifyScreen(model: DeleteAccountViewModel) {
         // When the countdown reports its end, the view model timer is stopped.
         VerifyCodeTextField(
             modifier = Modifier.padding(start = 30.dp, end = 30.dp),
-            value = codeErr.value,
-            phone = phone.value,
-            second = second.value,
-            onClickGetCode = {
-                model.onClickToSendVerifyCode(ctx, allowForbidden = true)
+            wrongCodeMessage = codeErr.value,
+            phoneNumber = phone.value,
+            isCountingDown = second.value,
+            onClickReSend = {
+                model.onClickToSendVerifyCode(ctx, resend = true)
             },
-            onSecondArrive = {
-                model.onTimerStateChange(run = false)
+            onTimeout = {
+                model.onTimerStateChange(enable = false)
             },
-            onCodeChange = {
+            onTextChange = {
                 model.onVerifyCodeInput(code = it)
             }
         )

@@ -133,9 +133,9 @@ private fun LoginButton(model: LoginViewModel) {
     // Confirming calls onClickPolicy first and then runs the same send-or-login action the button
     // would have run.
     PolicyDialog(
-        showDialog = showPolicyDialog,
-        onDismiss = { showPolicyDialog = false },
-        onConfirm = {
+        visible = showPolicyDialog,
+        onDismissRequest = { showPolicyDialog = false },
+        onPositiveCallback = {
             model.onClickPolicy()
             if (sendCodeMode) {
                 model.onClickToSendVerifyCode(context)
@@ -284,25 +284,22 @@ private fun LoginTextField(model: LoginViewModel) {
             1 -> {
                 PhoneTextField(
                     readOnly = !editable,
-                    onValueChange = { model.onPhoneNumberChange(it) }
+                    onTextChange = { model.onPhoneNumberChange(it) }
                 )
                 PasswordTextField(
-                    errorMessage = passwordErrMsg,
-                    showPasswordToggle = true,
+                    message = passwordErrMsg,
                     readOnly = !editable,
-                    showForget = true,
-                    showClear = true,
-                    onForgetPassword = { model.onClickForgetPassword(context) },
-                    onValueChange = { model.onInputPassword(it) }
+                    showForgetPassword = true,
+                    onClickForgetPassword = { model.onClickForgetPassword(context) },
+                    onTextChange = { model.onInputPassword(it) }
                 )
             }
 
             2 -> {
                 PhoneTextField(
-                    errorMessage = sendErrMsg,
-                    showClear = true,
+                    error = sendErrMsg,
                     readOnly = !editable,
-                    onValueChange = { model.onPhoneNumberChange(it) }
+                    onTextChange = { model.onPhoneNumberChange(it) }
                 )
                 // Takes the remaining height so the tip sits at the bottom of the 208dp area.
                 Spacer(Modifier.weight(1f))
@@ -355,13 +352,13 @@ private fun LoginTextField(model: LoginViewModel) {
                 // in the code.
                 val timerRunning by model.timerFlow.collectAsState()
                 VerifyCodeTextField(
-                    errorMessage = codeErrMsg,
-                    value = phone,
-                    readOnly = !editable,
-                    timerRunning = timerRunning,
-                    onSendClick = { model.onClickToSendVerifyCode(context, true) },
-                    onTimerFinish = { model.onTimerStateChange(false) },
-                    onCodeInput = { model.onVerifyCodeInput(it) }
+                    wrongCodeMessage = codeErrMsg,
+                    phoneNumber = phone,
+                    canResend = !editable,
+                    isCountingDown = timerRunning,
+                    onClickReSend = { model.onClickToSendVerifyCode(context, true) },
+                    onTimeout = { model.onTimerStateChange(false) },
+                    onTextChange = { model.onVerifyCodeInput(it) }
                 )
             }
 

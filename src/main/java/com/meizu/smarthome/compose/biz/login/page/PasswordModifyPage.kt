@@ -135,10 +135,10 @@ fun PasswordModifyPage(model: PasswordModifyViewModel = viewModel()) {
                         horizontalAlignment = Alignment.Start
                     ) {
                         PasswordTextField(
-                            placeholder = stringResource(R.string.txt_enter_password),
-                            hint = currentPasswordError,
-                            hasError = currentPasswordError.isNotEmpty(),
-                            onValueChange = {
+                            hint = stringResource(R.string.txt_enter_password),
+                            message = currentPasswordError,
+                            showMessage = currentPasswordError.isNotEmpty(),
+                            onTextChange = {
                                 model.onInputCurPassword(it)
                             }
                         )
@@ -158,9 +158,9 @@ fun PasswordModifyPage(model: PasswordModifyViewModel = viewModel()) {
                             model.onInputPassword1(it)
                         }
                         PasswordTextField(
-                            placeholder = stringResource(R.string.txt_confirm_password),
-                            hint = password2Error,
-                            hasError = true
+                            hint = stringResource(R.string.txt_confirm_password),
+                            message = password2Error,
+                            showMessage = true
                         ) {
                             model.onInputPassword2(it)
                         }
@@ -174,7 +174,7 @@ fun PasswordModifyPage(model: PasswordModifyViewModel = viewModel()) {
         Spacer(modifier = Modifier.weight(0.45f))
         LargeButton(
             enabled = enabled,
-            label = nextText
+            text = nextText
         ) {
             // Steps other than 1 and 2 do nothing here.
             when (step) {

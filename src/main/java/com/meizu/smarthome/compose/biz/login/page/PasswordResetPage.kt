@@ -134,8 +134,8 @@ fun PasswordResetPage(model: PasswordResetViewModel = viewModel()) {
                         horizontalAlignment = Alignment.Start
                     ) {
                         PhoneTextField(
-                            sendMessage = sendErrMsg,
-                            phoneNumberChange = model::onPhoneNumberChange
+                            error = sendErrMsg,
+                            onTextChange = model::onPhoneNumberChange
                         )
                         Spacer(Modifier.height(73.dp))
                     }
@@ -151,14 +151,14 @@ fun PasswordResetPage(model: PasswordResetViewModel = viewModel()) {
                         // subscriber on the other steps.
                         val timer by model.timerFlow.collectAsState()
                         VerifyCodeTextField(
-                            verifyErrMsg = codeErrMsg,
+                            wrongCodeMessage = codeErrMsg,
                             phoneNumber = phoneNumber,
-                            timerNotFinish = timer,
-                            onClickToSendVerifyCode = {
+                            isCountingDown = timer,
+                            onClickReSend = {
                                 model.onClickToSendVerifyCode(context, true)
                             },
-                            onTimerFinished = { model.onTimerStateChange(false) },
-                            onVerifyCodeChange = model::onVerifyCodeInput
+                            onTimeout = { model.onTimerStateChange(false) },
+                            onTextChange = model::onVerifyCodeInput
                         )
                         Spacer(Modifier.height(73.dp))
                     }
@@ -173,13 +173,13 @@ fun PasswordResetPage(model: PasswordResetViewModel = viewModel()) {
                         horizontalAlignment = Alignment.Start
                     ) {
                         PasswordTextField(
-                            passwordChange = model::onInputPassword1
+                            onTextChange = model::onInputPassword1
                         )
                         PasswordTextField(
                             hint = stringResource(R.string.txt_confirm_password),
-                            error = true,
-                            passwordErrMsg = passwordErrMsg,
-                            passwordChange = model::onInputPassword2
+                            showMessage = true,
+                            message = passwordErrMsg,
+                            onTextChange = model::onInputPassword2
                         )
                     }
                 }
@@ -190,7 +190,7 @@ fun PasswordResetPage(model: PasswordResetViewModel = viewModel()) {
         // the way down the free space (0.45 / 3.45).
         Spacer(Modifier.weight(0.45f))
 
-        LargeButton(buttonText = buttonText, enable = isNextEnabled) {
+        LargeButton(text = buttonText, enabled = isNextEnabled) {
             // The step never changes here. Moving to the next step happens only when the model
             // updates stateFlow.
             when (step) {

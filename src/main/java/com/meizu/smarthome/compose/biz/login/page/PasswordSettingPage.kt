@@ -121,16 +121,15 @@ fun PasswordSettingPage(
                 // Both fields lock while the request runs so the passwords can't change
                 // mid-submit.
                 PasswordTextField(
-                    disabled = loggingIn,
+                    readOnly = loggingIn,
                     onTextChange = { model.onInputPassword1(it) }
                 )
 
                 // Errors only show under the confirm field; the first field never displays one.
                 PasswordTextField(
-                    placeholder = stringResource(R.string.txt_confirm_password),
-                    errMsg = errMsg,
-                    disabled = loggingIn,
-                    longTextLayout = true,
+                    hint = stringResource(R.string.txt_confirm_password),
+                    message = errMsg,
+                    readOnly = loggingIn,
                     onTextChange = { model.onInputPassword2(it) }
                 )
 

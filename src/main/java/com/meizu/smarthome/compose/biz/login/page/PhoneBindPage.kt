@@ -77,16 +77,16 @@ fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel())
                 val timerState : Boolean by model.timerFlow.collectAsState()
                 // onTimerChange always reports false, whatever value the field passes in.
                 VerifyCodeTextField(
-                    timerState = timerState,
-                    maxDuration = 125.dp,
-                    phone = phoneNumber,
-                    onTimerChange = { model.onTimerStateChange(false) },
-                    onSendVerifyCode = { model.onClickToSendVerifyCode(context, true) },
-                    inputCode = codeErrMsg,
-                    onVerifyCodeInput = { model.onVerifyCodeInput(it) })
+                    isCountingDown = timerState,
+                    height = 125.dp,
+                    phoneNumber = phoneNumber,
+                    onTimeout = { model.onTimerStateChange(false) },
+                    onClickReSend = { model.onClickToSendVerifyCode(context, true) },
+                    wrongCodeMessage = codeErrMsg,
+                    onTextChange = { model.onVerifyCodeInput(it) })
             } else {
                 //手机号码输入
-                PhoneTextField(errMsg = sendErrMsg, height = 125.dp,   onValueChange = {phoneNumber -> model.onPhoneNumberChange(phoneNumber) })
+                PhoneTextField(error = sendErrMsg, height = 125.dp,   onTextChange = {phoneNumber -> model.onPhoneNumberChange(phoneNumber) })
             }
         }
 
@@ -101,7 +101,7 @@ fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel())
             val vtxt = if (sendState) stringResource(id = com.meizu.smarthome.R.string.done) else stringResource(id = com.meizu.smarthome.R.string.txt_get_verify_code)
             // Once a code is sent, the click goes to onClickToModifyPhone; before that, it sends
             // the code or asks for policy consent.
-            LargeButton(topPadding = 15.dp, text =  vtxt, enabled = enabled, onClick = {
+            LargeButton(topMargin = 15.dp, text =  vtxt, enabled = enabled, onClick = {
                 if (sendState) {
                     //重新修改手机号码
                     model.onClickToModifyPhone(context)
@@ -115,9 +115,9 @@ fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel())
             })
 
             //协议框
-            PolicyTip(policyState = policyAgree,
-                showPolicy = !sendState,
-                onPolicyCheck = {model.onClickPolicy() } )
+            PolicyTip(checked = policyAgree,
+                visible = !sendState,
+                onCheckChange = {model.onClickPolicy() } )
         }
 
         //填充剩余空间
@@ -125,8 +125,8 @@ fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel())
 
         // Confirm calls onClickPolicy before sending, so the send follows the policy update, as it
         // does when the box was already ticked.
-        PolicyDialog(openDialog = showPolicyDialog,
-            onCloseDialog = { showPolicyDialog = false }, onConfirm = {
+        PolicyDialog(visible = showPolicyDialog,
+            onDismissRequest = { showPolicyDialog = false }, onPositiveCallback = {
                 model.onClickPolicy()
                 model.onClickToSendVerifyCode(context)
             })

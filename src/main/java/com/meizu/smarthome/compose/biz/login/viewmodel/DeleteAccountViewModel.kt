@@ -66,7 +66,7 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
             } else {
                 // On failure the state stays STATE_VERIFY_PHONE, so the next click resubmits the
                 // current code.
-                codeErrMsg = AccountErrorResource.getMessage(errorCode)
+                codeErrMsg.value = AccountErrorResource.getMessage(errorCode)
             }
         }
     }
@@ -109,8 +109,8 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
                         -1,
                         false,
                         false,
-                        onMessage = { msg -> ToastUtils.showToast(context, msg) },
-                        onConfirmed = { t ->
+                        failCallback = { msg -> ToastUtils.showToast(context, msg) },
+                        successCallback = { t ->
                             _token = t
                             stateFlow.value = STATE_SHOW_DIALOG
                         }
@@ -120,8 +120,8 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
                         context,
                         4,
                         false,
-                        onMessage = { msg -> ToastUtils.showToast(context, msg) },
-                        onConfirmed = { stateFlow.value = STATE_VERIFY_PHONE }
+                        failCallback = { msg -> ToastUtils.showToast(context, msg) },
+                        successCallback = { stateFlow.value = STATE_VERIFY_PHONE }
                     )
                 }
             }
@@ -136,7 +136,7 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
             context,
             4,
             resend,
-            onConfirmed = {
+            successCallback = {
                 stateFlow.value = STATE_VERIFY_PHONE
             }
         )
