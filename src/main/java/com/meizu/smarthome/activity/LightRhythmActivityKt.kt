@@ -96,12 +96,12 @@ internal fun AppSwitchPreference(
 
         // Switch Button, need vertical align center
         AppSwitchButton(
-            isCheck = checked.value,
-            isEnable = true,
+            checked = checked.value,
+            enabled = true,
             modifier = Modifier
                 .align(Alignment.CenterVertically)
                 .padding(start = 10.dp),
-            click = { _ ->
+            onCheckedChange = { _ ->
                 onCheckClick()
             })
     }
@@ -184,7 +184,7 @@ fun RhythmDialog(
                                 .fillMaxWidth()
                         ) {
                             Text(
-                                text = stringResource(R.string.txt_txt_i_know),
+                                text = stringResource(R.string.i_know),
                                 fontSize = 16.sp,
                                 fontFamily = FontFamily.SansSerif,
                                 fontWeight = FontWeight.Medium,

@@ -10,6 +10,6 @@ class ModelFactoryTest : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // MainScreen's back action finishes this activity, ending the factory test.
-    setContent { MainScreen(onBack = { finish() }) }
+    setContent { MainScreen(onBackPressed = { finish() }) }
   }
 }

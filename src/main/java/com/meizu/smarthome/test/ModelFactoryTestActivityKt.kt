@@ -31,7 +31,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.asFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,7 +76,7 @@ fun MainScreen(
         Column(modifier= Modifier
             .padding(it)
             .fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                val testScanType by model.scanType.observeAsState()
+                val testScanType by model.scanType.asFlow().collectAsState(model.scanType.value)
                 // -1 shows the scan type picker, 1 the device list and 2 the controller list. Any
                 // other value, including null before the LiveData first emits, leaves the column
                 // empty.
@@ -104,7 +105,7 @@ fun MainScreen(
 private fun ScanTestControllerList(model: ModelFactoryTestViewModel) {
     // observeAsState has no initial value here, so controllerList must already hold a list when
     // scanType becomes 2, or the !! below throws.
-    val data by model.controllerList.observeAsState()
+    val data by model.controllerList.asFlow().collectAsState(model.controllerList.value)
     // The count is capped at 10 to match the index < 10 filter below. For example, 14 controllers
     // show "10" and ten cards.
     Text("已发现控制器个数: " + min(10, data!!.size))
@@ -147,7 +148,7 @@ private fun ScanTestControllerList(model: ModelFactoryTestViewModel) {
 @Composable
 private fun ScanTestDeviceList(model: ModelFactoryTestViewModel) {
     // deviceList must already hold a list when scanType becomes 1, or the !! below throws.
-    val data by model.deviceList.observeAsState()
+    val data by model.deviceList.asFlow().collectAsState(model.deviceList.value)
     // This is capped at 10 for the same reason as the controller count.
     Text("已发现设备数: " + min(10, data!!.size))
 

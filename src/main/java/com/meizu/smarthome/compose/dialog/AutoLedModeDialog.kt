@@ -21,7 +21,7 @@ object AutoLedModeDialog {
         return ComposeAlertDialog.show(
             context,
             title = StringUtil.getString(R.string.txt_auto_led_effect),
-            confirmListener = { listener?.call(mode) },
+            onConfirmCallback = { listener?.call(mode) },
         ) {
             // Drives the row highlight, and remember keeps it across recompositions.
             val selectedMode = remember { mutableIntStateOf(initMode) }

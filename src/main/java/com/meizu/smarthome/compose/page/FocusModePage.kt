@@ -50,11 +50,11 @@ fun FocusModePage(
     /**
      * 专注模式开关状态
      */
-    val focusMode by model.getFocusModeFlow().collectAsState()
+    val focusMode by model.focusModeFlow.collectAsState()
     /**
      * 专注剩余时间，单位秒
      */
-    val remain by model.getFocusRemainTimeFlow().collectAsState()
+    val remain by model.focusRemainTimeFlow.collectAsState()
     /**
      * 是否显示退出专注模式弹窗的状态
      */

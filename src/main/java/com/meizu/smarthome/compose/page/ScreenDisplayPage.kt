@@ -61,7 +61,7 @@ fun ScreenDisplayPage(deviceId: String, model: ScreenDisplayViewModel = viewMode
             title = stringResource(R.string.txt_screen_display),
             summary = stringResource(R.string.txt_screen_display_tip),
             checked = screenCloseState.value,
-            onSelectChange = {
+            onCheckedChange = {
                 model.onScreenCloseChange(it)
             }
         )
@@ -71,7 +71,7 @@ fun ScreenDisplayPage(deviceId: String, model: ScreenDisplayViewModel = viewMode
             summary = stringResource(R.string.txt_screen_display_off_timer_tip),
             checked = timerScreenOffState.value,
             enabled = screenCloseState.value,
-            onSelectChange = {
+            onCheckedChange = {
                 model.onTimerScreenOffChange(it)
             }
         )
@@ -80,14 +80,14 @@ fun ScreenDisplayPage(deviceId: String, model: ScreenDisplayViewModel = viewMode
             title = stringResource(R.string.txt_screen_display_on_time),
             summary = getShowTime(getScreenOffStartTime(screenOffTimeState.value)),
             enabled = timerScreenOffState.value && screenCloseState.value,
-            action = { showStartTimerDialog() }
+            onClick = { showStartTimerDialog() }
         )
         // 熄灭屏幕时间设置项
         AppPreference(
             title = stringResource(R.string.txt_screen_display_off_time),
             summary = getShowTime(getScreenOffEndTime(screenOffTimeState.value)),
             enabled = timerScreenOffState.value && screenCloseState.value,
-            action = { showEndTimerDialog() }
+            onClick = { showEndTimerDialog() }
         )
     }
 }

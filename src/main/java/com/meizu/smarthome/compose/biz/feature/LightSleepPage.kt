@@ -36,8 +36,8 @@ fun LightSleepPage(
     val context = LocalContext.current
     // Collected as state so the page recomposes on changes. enable.value read inside onClick gives
     // the value at click time.
-    val enable = model.enableFlow.collectAsState()
-    val duration = model.durationFlow.collectAsState()
+    val enable = model.getEnableFlow().collectAsState()
+    val duration = model.getDurationFlow().collectAsState()
 
     Column(
         modifier = Modifier.fillMaxSize(),
