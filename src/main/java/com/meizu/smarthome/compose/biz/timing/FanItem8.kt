@@ -22,7 +22,7 @@ class FanItem8(
         val item = items[index]
         // Any other function type emits nothing for this index, and an index outside items throws.
         if (item.funcType == TimingFunctionType.FAN) {
-            BuildItem(
+            TimingListViewBuildItem(
                 selectedIds,
                 viewModel,
                 selectMode,

@@ -23,7 +23,7 @@ class LightOutletItem4(
         // LIGHT and OUTLET timings render identically; every other type emits nothing here, and an
         // index outside items throws.
         if (item.funcType == TimingFunctionType.LIGHT || item.funcType == TimingFunctionType.OUTLET) {
-            BuildItem(
+            TimingListViewBuildItem(
                 selectedIds,
                 viewModel,
                 selectMode,

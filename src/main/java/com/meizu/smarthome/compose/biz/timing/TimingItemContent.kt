@@ -48,7 +48,7 @@ class TimingItemContent(
       val funcType = timing.funcType
       composer.startReplaceGroup(2121243108)
       if (funcType == TimingFunctionType.LEFT_KEY) {
-        timingListViewBuildItem(selectedIds, viewModel,
+        TimingListViewBuildItem(selectedIds, viewModel,
             selectMode, onItemClick, onItemLongClick,
             onSelectChange, timing, composer, 8)
       }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
@@ -105,6 +106,18 @@ class TimingListActivity : ComponentActivity() {
             LoadingDialog( // 展示loading层
                 show = showLoading.value,
             )
+        }
+    }
+
+    @Composable
+    private fun TimingListTitle() { // 标题
+        Text(text = stringResource(R.string.txt_timing))
+    }
+
+    @Composable
+    private fun TimingBackIcon(activity: ComponentActivity) { // 返回
+        IconButton(onClick = { activity.finish() }) {
+            BackIconLambda.render()
         }
     }
 

@@ -39,7 +39,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 // Top-level functions of the timing list page: the day toggle chip, the delete
 // confirmation dialog and the wrapper that fixes the density of its content.
 @Composable
-private fun DayText(
+internal fun DayText(
     text: String,
     checked: Boolean,
     onClick: (checked: Boolean) -> Unit
@@ -218,7 +218,7 @@ fun TimerDialog(
                             modifier = Modifier
                                 .size(width = 200.dp, height = 60.dp)
                                 .noRippleClickable {
-                                    onItemClick.invoke(TimingActionType.ON_AND_OFF)
+                                    onItemClick.invoke(TimingActionType.OPEN_AND_CLOSE)
                                 },
                             contentAlignment = Alignment.TopStart
                         ) {

@@ -469,7 +469,7 @@ private fun TimingItemView(
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors().copy(containerColor = Color(0x05000000))
     ) {
-        val weekdays = timingItemState.showWeekdays
+        val weekdays = timingItemState.getShowWeekdays()
         var openTime: String? = null
         var closeTime: String? = null
         var isCloseTimeNextDay = false
@@ -477,17 +477,17 @@ private fun TimingItemView(
         // time, and only OPEN_AND_CLOSE shows both and reads isNextDay.
         when (timingItemState.action) {
             TimingActionType.OPEN -> {
-                openTime = timingItemState.showOpenTime
+                openTime = timingItemState.getShowOpenTime()
             }
 
             TimingActionType.CLOSE -> {
-                closeTime = timingItemState.showCloseTime
+                closeTime = timingItemState.getShowCloseTime()
             }
 
             TimingActionType.OPEN_AND_CLOSE -> {
-                isCloseTimeNextDay = timingItemState.isNextDay
-                openTime = timingItemState.showOpenTime
-                closeTime = timingItemState.showCloseTime
+                isCloseTimeNextDay = timingItemState.isNextDay()
+                openTime = timingItemState.getShowOpenTime()
+                closeTime = timingItemState.getShowCloseTime()
             }
         }
         Box(
@@ -604,8 +604,8 @@ private fun TimingItemView(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(end = 25.dp, bottom = 25.dp),
-                        isChecked = isSelected,
-                        onCheckedChange = {
+                        checked = isSelected,
+                        onChecked = {
                             onSelectChanged(itemId, !isSelected)
                         }
                     )
@@ -622,7 +622,7 @@ private fun TimingItemView(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(end = 25.dp),
-                        isChecked = timingSwitchCheckedState,
+                        checked = timingSwitchCheckedState,
                         onCheckedChange = { checked ->
                             timingSwitchCheckedState = checked
                             timingItemState = timingItemState.copy(
@@ -739,14 +739,14 @@ fun TimingListView(
             // each group. Non-matching entries become empty items.
             items(timingList) {
                 if (it.funcType == TimingFunctionType.LIGHT) {
-                    TimingItemView(
-                        it,
+                    TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
                         isSelectMode,
                         onItemClick,
                         onItemLongClick,
-                        onSelectChange
+                        onSelectChange,
+                        it
                     )
                 }
             }
@@ -758,14 +758,14 @@ fun TimingListView(
             }
             items(timingList) {
                 if (it.funcType == TimingFunctionType.FAN) {
-                    TimingItemView(
-                        it,
+                    TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
                         isSelectMode,
                         onItemClick,
                         onItemLongClick,
-                        onSelectChange
+                        onSelectChange,
+                        it
                     )
                 }
             }
@@ -777,14 +777,14 @@ fun TimingListView(
             }
             items(timingList) {
                 if (it.funcType == TimingFunctionType.LEFT_KEY) {
-                    TimingItemView(
-                        it,
+                    TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
                         isSelectMode,
                         onItemClick,
                         onItemLongClick,
-                        onSelectChange
+                        onSelectChange,
+                        it
                     )
                 }
             }
@@ -796,14 +796,14 @@ fun TimingListView(
             }
             items(timingList) {
                 if (it.funcType == TimingFunctionType.MIDDLE_KEY) {
-                    TimingItemView(
-                        it,
+                    TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
                         isSelectMode,
                         onItemClick,
                         onItemLongClick,
-                        onSelectChange
+                        onSelectChange,
+                        it
                     )
                 }
             }
@@ -815,14 +815,14 @@ fun TimingListView(
             }
             items(timingList) {
                 if (it.funcType == TimingFunctionType.RIGHT_KEY) {
-                    TimingItemView(
-                        it,
+                    TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
                         isSelectMode,
                         onItemClick,
                         onItemLongClick,
-                        onSelectChange
+                        onSelectChange,
+                        it
                     )
                 }
             }
@@ -875,13 +875,13 @@ internal fun TimingListViewBuildItem(
     timing: Timing,
 ) {
     TimingItemView(
-        model = model,
-        timing = timing,
-        selected = selectedIds.contains(timing.id),
-        selectionMode = selectionMode,
-        onClick = onItemClick,
-        onEdit = onItemEdit,
-        onItemSelected = onItemSelected,
+        viewModel = model,
+        item = timing,
+        isSelected = selectedIds.contains(timing.id),
+        isEditState = selectionMode,
+        onItemClick = onItemClick,
+        onItemLongPress = onItemEdit,
+        onSelectChanged = onItemSelected,
     )
 }
 

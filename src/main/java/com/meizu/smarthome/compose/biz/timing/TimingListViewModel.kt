@@ -286,6 +286,19 @@ class TimingListViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Handles an event from the timing list. A switched timing is saved with its new active flag
+     * through the edit path, keeping its id; an id no longer in the list is ignored.
+     */
+    fun dispatchAction(event: TimingEvent) {
+        when (event) {
+            is TimingEvent.SwitchTimingEvent -> {
+                val timing = timingList.value.find { it.id == event.id } ?: return
+                onTimingChange(timing.copy(active = event.active), false)
+            }
+        }
+    }
+
     fun onTimingDelete(timingIds: List<Long>) {
         LogUtil.i(TAG, "onTimingDelete : $timingIds")
 
