@@ -90,11 +90,11 @@ class TimingListActivity : ComponentActivity() {
             }
 
             // Declared after the Scaffold in the same Box, so it is drawn on top of the app bar.
-            SelectionTopLayout(selectionMode = selectionMode.value,
-                isAllSelect = (selectedIds.size == timingList.value.size),
+            SelectionTopLayout(visible = selectionMode.value,
+                dimmed = (selectedIds.size == timingList.value.size),
                 selectedCount = selectedIds.size,
-                callback = { selectionMode.value = false },
-                selectAllCallback = remember(timingList) {
+                onCancelClick = { selectionMode.value = false },
+                onSelectClick = remember(timingList) {
                     { isSelectAll: Boolean ->
                         selectedIds.clear()
                         if (isSelectAll) {
@@ -147,17 +147,17 @@ class TimingListActivity : ComponentActivity() {
                     3 -> { // 有定时器
                         TimingListView(model, timingList.value, selectedIds, selectionMode.value,
                             showWarning.value,
-                            showTimePicker = { timing ->
+                            onItemClick = { timing ->
                                 isNewTiming.value = false
                                 selectedTiming.value = timing
                                 showTimePicker.value = true
                             },
-                            enterSelectionMode = { timing ->
+                            onItemLongClick = { timing ->
                                 selectedIds.clear()
                                 selectedIds.add(timing.id)
                                 selectionMode.value = true
                             },
-                            selectModeCheckChange = { id, isChecked ->
+                            onSelectChange = { id, isChecked ->
                                 if (isChecked) {
                                     // The list does not drop duplicates, so the selected count
                                     // stays right only while each id is checked once before it is
@@ -183,9 +183,9 @@ class TimingListActivity : ComponentActivity() {
                     }
 
                     SelectionBottomLayout(
-                        selectionMode = selectionMode.value,
-                        isSelectEmpty = selectedIds.isEmpty(),
-                        onDeleteClick = {
+                        visible = selectionMode.value,
+                        enabled = selectedIds.isNotEmpty(),
+                        onClick = {
                             if (selectedIds.isNotEmpty()) {
                                 // The confirm dialog opens only with at least one id selected, so
                                 // its count is never zero.
@@ -198,7 +198,7 @@ class TimingListActivity : ComponentActivity() {
         }
 
         TimePicker(sheetState, model, showTimePicker.value, isNewTiming.value, selectedTiming.value,
-            hideSheet = {
+            onDismissRequest = {
                 scope.launch { sheetState.hide() }
                     .invokeOnCompletion {
                         // A hide can end early, for example when the user drags the sheet back up,
@@ -207,13 +207,13 @@ class TimingListActivity : ComponentActivity() {
                             showTimePicker.value = false
                         }
                     }
-            }, onTimingChange = { timing ->
+            }, onSaveRequest = { timing ->
                 model.onTimingChange(timing, isNewTiming.value)
             })
 
         TimerDialog(
             show = showCreateDialog.value,
-            onConfirm = { type ->
+            onItemClick = { type ->
                 showCreateDialog.value = false
                 scope.launch {
                     // The new flag and the default timing are set before the picker is shown, so
@@ -222,17 +222,17 @@ class TimingListActivity : ComponentActivity() {
                     selectedTiming.value = model.getDefaultTiming(type)
                     showTimePicker.value = true
                 }
-            }, onDismiss = {
+            }, onDismissRequest = {
                 showCreateDialog.value = false
             }
         )
 
         DeleteConfirmDialog(
             show = showDeleteDialog.value,
-            content = stringResource(R.string.txt_delete_timing_is, selectedIds.size),
-            onDismiss = {
+            title = stringResource(R.string.txt_delete_timing_is, selectedIds.size),
+            onDismissRequest = {
                 showDeleteDialog.value = false
-            }, onConfirm = {
+            }, onPositiveCallback = {
                 model.onTimingDelete(selectedIds.toList())
                 // 删除完成后退出勾选模式
                 selectionMode.value = false

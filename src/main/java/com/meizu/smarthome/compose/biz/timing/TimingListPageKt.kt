@@ -145,8 +145,8 @@ fun SelectionBottomLayout(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.White)
-                .alpha(if (enabled) 0.5f else 1f)
-                .noRippleClickable(enabled = enabled, onClick = onClick),
+                .alpha(if (enabled) 1f else 0.5f)
+                .noRippleClickable { if (enabled) onClick() },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -959,7 +959,7 @@ fun WeekdaySelector(
             DayText(
                 text = text,
                 checked = checked,
-                onCheckedChange = onCheckedChange,
+                onClick = onCheckedChange,
             )
         }
     }
