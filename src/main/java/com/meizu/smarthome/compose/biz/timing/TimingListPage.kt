@@ -79,12 +79,12 @@ fun DeleteConfirmDialog(
     // The delete label goes on the positive button, so confirming runs onPositiveCallback and
     // cancel takes the negative button.
     AppAlertDialog(
-        show = show,
+        visible = show,
         title = title,
-        positiveBtnText = negative,
-        negativeBtnText = txtCancel,
+        posStr = negative,
+        navStr = txtCancel,
         onDismissRequest = onDismissRequest,
-        onPositiveCallback = onPositiveCallback,
+        onPosClick = onPositiveCallback,
     )
 }
 

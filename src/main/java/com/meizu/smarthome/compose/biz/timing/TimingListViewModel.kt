@@ -53,7 +53,7 @@ class TimingListViewModel : ViewModel() {
 
     private var _deviceInfo: DeviceInfo? = null
 
-    var timingPhyModel: TimingPhyModel = TimingPhyModel.LIGHT
+    internal var timingPhyModel: TimingPhyModel = TimingPhyModel.LIGHT
 
     val stateFlow = MutableStateFlow(STATE_LOADING)
 
