@@ -39,7 +39,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 // Top-level functions of the timing list page: the day toggle chip, the delete
 // confirmation dialog and the wrapper that fixes the density of its content.
 @Composable
-private fun DayText(
+internal fun DayText(
     text: String,
     checked: Boolean,
     onClick: (checked: Boolean) -> Unit
@@ -79,12 +79,12 @@ fun DeleteConfirmDialog(
     // The delete label goes on the positive button, so confirming runs onPositiveCallback and
     // cancel takes the negative button.
     AppAlertDialog(
-        show = show,
+        visible = show,
         title = title,
-        positiveBtnText = negative,
-        negativeBtnText = txtCancel,
+        posStr = negative,
+        navStr = txtCancel,
         onDismissRequest = onDismissRequest,
-        onPositiveCallback = onPositiveCallback,
+        onPosClick = onPositiveCallback,
     )
 }
 
@@ -218,7 +218,7 @@ fun TimerDialog(
                             modifier = Modifier
                                 .size(width = 200.dp, height = 60.dp)
                                 .noRippleClickable {
-                                    onItemClick.invoke(TimingActionType.ON_AND_OFF)
+                                    onItemClick.invoke(TimingActionType.OPEN_AND_CLOSE)
                                 },
                             contentAlignment = Alignment.TopStart
                         ) {
