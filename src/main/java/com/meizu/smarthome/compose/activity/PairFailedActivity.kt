@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Scaffold
@@ -43,6 +44,7 @@ import com.meizu.smarthome.loader.FAQLoader
 import com.meizu.smarthome.util.ActivityJumpUtils
 import com.meizu.smarthome.util.LogUtil
 
+@OptIn(ExperimentalMaterial3Api::class)
 class PairFailedActivity : ComponentActivity() {
 
     private var mRoomId: Long = 0L
