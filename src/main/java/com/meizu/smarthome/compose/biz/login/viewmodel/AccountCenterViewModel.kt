@@ -21,7 +21,7 @@ class AccountCenterViewModel: ViewModel() {
     /**
      * Null when no user info is stored.
      */
-    val phoneFlow = MutableStateFlow(AccountStore.userInfo?.showPhone)
+    val phoneFlow = MutableStateFlow(AccountStore.getUserInfo()?.showPhone)
 
     private val phoneObserver = Observer<PhoneUpdateEvent> {
         phoneFlow.value = it.phone

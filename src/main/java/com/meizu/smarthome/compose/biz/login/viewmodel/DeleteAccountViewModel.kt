@@ -33,7 +33,7 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
     private var _jumpToFlymeLogin = false
 
     fun load(jumpToFlymeLogin: Boolean) {
-        val phone = AccountStore.userInfo?.phone
+        val phone = AccountStore.getUserInfo()?.phone
         phoneNumberFlow.value = phone ?: ""
         _jumpToFlymeLogin = jumpToFlymeLogin
     }

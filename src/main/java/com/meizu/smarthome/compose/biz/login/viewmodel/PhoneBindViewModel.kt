@@ -55,7 +55,7 @@ class PhoneBindViewModel : BaseVerifyViewModel() {
                             phone,
                             loginResult.flymeUserName,
                             loginResult.bizId,
-                            loginResult.getUseWelnonexDays()
+                            loginResult.useWelnonexDays
                         )
                     )
                     AccountStore.doLogin(
