@@ -28,7 +28,7 @@ import rx.functions.Action1;
  */
 @SuppressLint("LogNotTimber")
 public class LogUtil {
-    private static final String TAG_PREFIX = "SM_";
+    private static final String TAG = "SM_LogUtil";
     private static final String LOG_DIR = "log";
     private static final String LOG_FILE = "smarthome.log";
     private static final String UPLOAD_DIR = "log_upload";
@@ -47,24 +47,24 @@ public class LogUtil {
         }
         File dir = new File(context.getFilesDir(), LOG_DIR);
         if (!dir.exists() && !dir.mkdirs()) {
-            Log.w(TAG_PREFIX + "LogUtil", "can not create log dir " + dir);
+            Log.w(TAG, "can not create log dir " + dir);
             return;
         }
         sLogFile = new File(dir, LOG_FILE);
     }
 
     public static void d(String tag, Object msg) {
-        Log.d(TAG_PREFIX + tag, String.valueOf(msg));
+        Log.d(tag, String.valueOf(msg));
         write("D", tag, String.valueOf(msg));
     }
 
     public static void i(String tag, Object msg) {
-        Log.i(TAG_PREFIX + tag, String.valueOf(msg));
+        Log.i(tag, String.valueOf(msg));
         write("I", tag, String.valueOf(msg));
     }
 
     public static void w(String tag, Object msg) {
-        Log.w(TAG_PREFIX + tag, String.valueOf(msg));
+        Log.w(tag, String.valueOf(msg));
         write("W", tag, String.valueOf(msg));
     }
 
@@ -73,12 +73,12 @@ public class LogUtil {
             e(tag, "", (Throwable) msg);
             return;
         }
-        Log.e(TAG_PREFIX + tag, String.valueOf(msg));
+        Log.e(tag, String.valueOf(msg));
         write("E", tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg, Throwable tr) {
-        Log.e(TAG_PREFIX + tag, msg, tr);
+        Log.e(tag, msg, tr);
         write("E", tag, msg + '\n' + stackTrace(tr));
     }
 
@@ -113,7 +113,7 @@ public class LogUtil {
                     ok = copy(logFile, new File(dir, name));
                 }
             }
-            Log.i(TAG_PREFIX + "LogUtil", "upload log, biz=" + bizParam + ", success=" + ok);
+            Log.i(TAG, "upload log, biz=" + bizParam + ", success=" + ok);
             if (result != null) {
                 result.call(ok);
             }
@@ -151,7 +151,7 @@ public class LogUtil {
             }
             return true;
         } catch (IOException e) {
-            Log.e(TAG_PREFIX + "LogUtil", "copy log error", e);
+            Log.e(TAG, "copy log error", e);
             return false;
         }
     }
