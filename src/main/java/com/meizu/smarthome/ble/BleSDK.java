@@ -3,6 +3,8 @@ package com.meizu.smarthome.ble;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.meizu.smarthome.ble.callback.IConnectCallback;
 import com.meizu.smarthome.ble.callback.IScanCallback;
@@ -19,6 +21,8 @@ import com.meizu.smarthome.util.LogUtil;
 @SuppressLint("MissingPermission")
 public class BleSDK {
     private static final String TAG = "BLE_BleSDK";
+
+    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private static Context sContext;
     private static BleScanner sScanner;
@@ -59,7 +63,7 @@ public class BleSDK {
     /**
      * Connects over LE and reports through callback once services are discovered. A device that
      * already has a connection in the pool is reused: the callback is added to it and, if its
-     * services are known, success is reported at once.
+     * services are known, success is reported on the main thread (after this returns).
      */
     public static BleConnectDevice connect(BluetoothDevice device, IConnectCallback callback) {
         BleConnectDevice bleDevice = BleConnectionPool.find(device.getAddress());
@@ -68,7 +72,8 @@ public class BleSDK {
             if (callback != null) {
                 bleDevice.addConnectCallback(callback);
                 if (!bleDevice.getGatt().getServices().isEmpty()) {
-                    callback.onConnectSuccess(bleDevice);
+                    final BleConnectDevice pooled = bleDevice;
+                    sMainHandler.post(() -> callback.onConnectSuccess(pooled));
                 }
             }
             return bleDevice;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.Keep;
 
-import com.meizu.smarthome.iot.wifi.SDKContext;
+import com.meizu.iot.sdk.SDKContext;
 
 import java.util.Set;
 
