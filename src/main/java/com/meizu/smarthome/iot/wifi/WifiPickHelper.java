@@ -1,5 +1,7 @@
 package com.meizu.smarthome.iot.wifi;
 
+import com.meizu.iot.sdk.SDKContext;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
