@@ -1,12 +1,11 @@
 package com.meizu.smarthome.iot.wifi;
 
-import com.meizu.iot.sdk.SDKContext;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.meizu.iot.sdk.SDKContext;
 import com.meizu.smarthome.iot.wifi.pick.NetPickerActivity;
 import com.meizu.smarthome.iot.wifi.util.DefaultSharedPrefs;
 
