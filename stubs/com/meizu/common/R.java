@@ -1,6 +1,7 @@
 /*
- * Stands in for the R class of the Flyme common widget library (com.meizu.common), which is not in the tree. It holds the names the
- * code uses, with the ids that src/main/res/values/public.xml pins for the resources of src/main/res.
+ * Stands in for the R class of the Flyme common widget library (com.meizu.common),
+ * which is not in the tree. It holds the names the code uses, with the ids that
+ * src/main/res/values/public.xml pins for the resources of src/main/res.
  */
 package com.meizu.common;
 
