@@ -108,7 +108,7 @@ public class FlymeAccountManager {
                         return;
                     }
                     KvUtil.encode(KEY_FLYME_UID, bean.open_id);
-                    AccountStore.INSTANCE.doLogin(context, bean.refreshToken, bean.accessToken,
+                    AccountStore.INSTANCE.doLogin(context, nonNull(bean.refreshToken), bean.accessToken,
                             bean.bizId == null ? "" : bean.bizId, true);
                     deliver(callback, bean.accessToken);
                     fetchUserInfo(context, bean.accessToken, null);
@@ -148,7 +148,7 @@ public class FlymeAccountManager {
     private static void onRefreshResult(Context context, SmartHomeResponse<GetTokenBean> response) {
         GetTokenBean bean = response == null ? null : response.typedValue;
         if (bean != null && !TextUtils.isEmpty(bean.accessToken)) {
-            AccountStore.INSTANCE.doTokenRefresh(context, bean.refreshToken, bean.accessToken);
+            AccountStore.INSTANCE.doTokenRefresh(context, nonNull(bean.refreshToken), bean.accessToken);
             return;
         }
         int code = response == null ? -1 : response.code;
@@ -259,6 +259,10 @@ public class FlymeAccountManager {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private static String nonNull(String text) {
+        return text == null ? "" : text;
     }
 
     private static <T> void deliver(Action1<T> callback, T value) {
