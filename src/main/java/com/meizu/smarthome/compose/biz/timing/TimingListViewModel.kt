@@ -53,7 +53,7 @@ class TimingListViewModel : ViewModel() {
 
     private var _deviceInfo: DeviceInfo? = null
 
-    var timingPhyModel: TimingPhyModel = TimingPhyModel.LIGHT
+    internal var timingPhyModel: TimingPhyModel = TimingPhyModel.LIGHT
 
     val stateFlow = MutableStateFlow(STATE_LOADING)
 
@@ -282,6 +282,19 @@ class TimingListViewModel : ViewModel() {
             // until a later fetchTimingList, such as one from a matching mesh_info_change event.
             if (MeshConnection.get().isConnected || !isMeshTiming) {
                 fetchTimingList(_deviceId)
+            }
+        }
+    }
+
+    /**
+     * Handles an event from the timing list. A switched timing is saved with its new active flag
+     * through the edit path, keeping its id; an id no longer in the list is ignored.
+     */
+    fun dispatchAction(event: TimingEvent) {
+        when (event) {
+            is TimingEvent.SwitchTimingEvent -> {
+                val timing = timingList.value.find { it.id == event.id } ?: return
+                onTimingChange(timing.copy(active = event.active), false)
             }
         }
     }
