@@ -32,7 +32,7 @@ class DeleteAccountViewModel : BaseVerifyViewModel() {
     init {
         // An empty phone number, whether from missing user info or a missing phone, routes
         // deletion through the token path in onClickToDeleteAccount.
-        phoneNumberFlow.value = AccountStore.userInfo?.phone ?: ""
+        phoneNumberFlow.value = AccountStore.getUserInfo()?.phone ?: ""
     }
 
     fun getStateFlow(): MutableStateFlow<Int> {
