@@ -31,16 +31,18 @@ public class Reflect {
         return new Reflect(object, object == null ? Object.class : object.getClass(), false);
     }
 
-    /** The wrapped value (the result of the last call). */
-    public Object get() {
-        return mObject;
+    /** The wrapped value (the result of the last call), as the type the caller expects. */
+    @SuppressWarnings("unchecked")
+    public <T> T get() {
+        return (T) mObject;
     }
 
     /** Value of a field: a static one when wrapping a Class. */
-    public Object get(String fieldName) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String fieldName) {
         try {
             Field field = findField(fieldName);
-            return field.get(Modifier.isStatic(field.getModifiers()) ? null : mObject);
+            return (T) field.get(Modifier.isStatic(field.getModifiers()) ? null : mObject);
         } catch (Exception e) {
             throw new ReflectException("get field " + fieldName + " of " + mType.getName(), e);
         }
