@@ -40,7 +40,7 @@ public class ScrollTextView extends View {
     /** Wheel position in items; mCurrent once settled. */
     private float mPos;
     private int mSelectedColor = Color.BLACK;
-    private int mNormalColor = Color.GRAY;
+    private final List<Integer> mNormalColors = new ArrayList<>();
     private float mSelectedSize;
     private final List<Float> mNormalSizes = new ArrayList<>();
     private float mLastY;
@@ -61,6 +61,7 @@ public class ScrollTextView extends View {
         mItemHeight = 40 * density;
         mSelectedSize = 20 * density;
         mNormalSizes.add(16 * density);
+        mNormalColors.add(Color.GRAY);
         mPaint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -94,9 +95,25 @@ public class ScrollTextView extends View {
     }
 
     public void setTextColor(int selectedColor, int normalColor) {
+        List<Integer> colors = new ArrayList<>();
+        colors.add(normalColor);
+        setTextColor(selectedColor, colors);
+    }
+
+    /** normalColors[i] is the colour of the items i + 1 steps away from the selected one. */
+    public void setTextColor(int selectedColor, List<Integer> normalColors) {
         mSelectedColor = selectedColor;
-        mNormalColor = normalColor;
+        mNormalColors.clear();
+        if (normalColors != null) {
+            mNormalColors.addAll(normalColors);
+        }
         invalidate();
+    }
+
+    public void setTextSize(float selectedSize, float normalSize) {
+        List<Float> sizes = new ArrayList<>();
+        sizes.add(normalSize);
+        setTextSize(selectedSize, sizes);
     }
 
     /** normalSizes[i] is the size of the items i + 1 steps away from the selected one. */
@@ -153,7 +170,8 @@ public class ScrollTextView extends View {
             float size = step == 0 || mNormalSizes.isEmpty() ? mSelectedSize
                     : mNormalSizes.get(Math.min(step - 1, mNormalSizes.size() - 1));
             mPaint.setTextSize(size);
-            mPaint.setColor(step == 0 ? mSelectedColor : mNormalColor);
+            mPaint.setColor(step == 0 || mNormalColors.isEmpty() ? mSelectedColor
+                    : mNormalColors.get(Math.min(step - 1, mNormalColors.size() - 1)));
             float y = centerY + (base + k - mPos) * mItemHeight;
             Paint.FontMetrics fm = mPaint.getFontMetrics();
             canvas.drawText(text, centerX, y - (fm.ascent + fm.descent) / 2, mPaint);
