@@ -1,6 +1,7 @@
 package com.meizu.smarthome.ble;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
@@ -32,7 +33,10 @@ public class BleSDK {
             return;
         }
         sContext = context.getApplicationContext();
-        sScanner = new BleScanner(sContext);
+        // Without a Bluetooth adapter there is nothing to scan with; scans then do nothing.
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            sScanner = new BleScanner(sContext);
+        }
     }
 
     public static boolean isScanning() {
