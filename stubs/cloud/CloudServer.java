@@ -1,0 +1,170 @@
+// Stands in for the app's two cloud servers (the smart-home server and the IoT server named in
+// com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
+// in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
+// under /iot; point the app at them with -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
+package cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class CloudServer {
+
+    /** One request as the handlers see it: form fields (smart-home) or JSON body (IoT), and the account. */
+    public static final class Req {
+        public final Map<String, String> form = new HashMap<>();
+        public JsonObject json = new JsonObject();
+        public JsonObject account;
+
+        public String f(String name) {
+            return form.get(name);
+        }
+
+        public long fl(String name) {
+            try {
+                return Long.parseLong(form.get(name));
+            } catch (RuntimeException e) {
+                return 0;
+            }
+        }
+
+        public String j(String name) {
+            JsonElement e = json.get(name);
+            return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        }
+    }
+
+    /** Thrown by a handler to refuse a request with an HTTP status (401 for an unknown token). */
+    public static final class HttpError extends RuntimeException {
+        final int status;
+
+        public HttpError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+
+    private static HttpServer sServer;
+    private static CloudState sState;
+
+    final Map<String, Function<Req, Object>> homeRoutes = new HashMap<>();
+    final Map<String, Function<Req, Object>> iotRoutes = new HashMap<>();
+    /** Smart-home routes that need a known accessToken form field. */
+    final java.util.Set<String> homeTokenRoutes = new java.util.HashSet<>();
+
+    private CloudServer(CloudState state) {
+        HomeApi.register(this, state);
+        IotApi.register(this, state);
+    }
+
+    /** Starts the stand-in on 127.0.0.1:port (0 picks a free port) with fresh seed state. */
+    public static synchronized String start(int port) throws IOException {
+        stop();
+        sState = CloudState.load();
+        CloudServer routes = new CloudServer(sState);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
+        server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
+        server.start();
+        sServer = server;
+        return url();
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Base URL, e.g. http://127.0.0.1:8080; the two APIs are at url()+"/home" and url()+"/iot". */
+    public static synchronized String url() {
+        return sServer == null ? null : "http://127.0.0.1:" + sServer.getAddress().getPort();
+    }
+
+    public static String homeUrl() {
+        return url() + "/home";
+    }
+
+    public static String iotUrl() {
+        return url() + "/iot";
+    }
+
+    /** The live state (for tests that want to look behind the API). */
+    public static CloudState state() {
+        return sState;
+    }
+
+    private void serve(HttpExchange ex, String prefix, boolean home) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(prefix.length());
+        int status = 200;
+        Object answer;
+        try {
+            Function<Req, Object> route = (home ? homeRoutes : iotRoutes).get(path);
+            if (route == null) {
+                throw new HttpError(404, "no such endpoint: " + path);
+            }
+            Req req = new Req();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (home) {
+                parseForm(body, req.form);
+                if (homeTokenRoutes.contains(path)) {
+                    req.account = sState.accountByToken(req.f("accessToken"));
+                }
+            } else {
+                req.json = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+                req.account = sState.accountByToken(ex.getRequestHeaders().getFirst("i-access-token"));
+            }
+            synchronized (sState) {
+                answer = route.apply(req);
+            }
+        } catch (HttpError e) {
+            status = e.status;
+            answer = home ? HomeApi.fail(e.status, e.getMessage()) : IotApi.fail(String.valueOf(e.status), e.getMessage());
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = home ? HomeApi.fail(400, String.valueOf(e)) : IotApi.fail("400", String.valueOf(e));
+        }
+        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parseForm(String body, Map<String, String> form) {
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Starts on the port given as the first argument (default 8080) and prints the two URLs. */
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("smarthome.homeUrl=" + homeUrl());
+        System.out.println("smarthome.iotUrl=" + iotUrl());
+    }
+}
