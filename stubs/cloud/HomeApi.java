@@ -51,7 +51,7 @@ final class HomeApi {
         });
         open(s, "/v1/user/token/get.do", r -> {
             JsonObject a = find(st.arr("accounts"), "authCode", r.f("code"));
-            return a == null ? fail(401, "invalid code") : ok(tokenBean(st.issueTokens(a)));
+            return a == null ? fail(401, "invalid code") : ok(tokenBean(signIn(st, a)));
         });
         auth(s, "/v1/user/token/get-account-info.do", r -> ok(accountInfo(r.account)));
         auth(s, "/v1/user/token/cancel-account.do", r -> cancel(st, r.account));
@@ -297,13 +297,18 @@ final class HomeApi {
         if (!passed) {
             return "password".equals(secret) ? fail(10002, "wrong phone or password") : badCode();
         }
-        st.issueTokens(a);
+        signIn(st, a);
         JsonObject v = accountInfo(a);
         v.addProperty("access_token", str(a, "accessToken"));
         v.addProperty("refresh_token", str(a, "refreshToken"));
         v.addProperty("userName", str(a, "userName"));
         v.add("needSetPassword", a.get("needSetPassword"));
         return ok(v);
+    }
+
+    /** A sign-in keeps the account's live tokens (other sessions stay signed in); only refresh.do renews them. */
+    private static JsonObject signIn(CloudState st, JsonObject a) {
+        return str(a, "accessToken") == null ? st.issueTokens(a) : a;
     }
 
     private static JsonObject tokenBean(JsonObject a) {
@@ -374,15 +379,21 @@ final class HomeApi {
             order.add(0, str(d, "deviceId"));
             setCsv(st.root, "deviceOrder", order);
         }
-        d.addProperty("iotName", str(in, "iotName"));
+        d.addProperty("productId", str(in, group ? "productId" : "iotType"));
+        JsonObject config = find(st.arr("deviceConfigs"), "id", str(d, "productId"));
+        d.addProperty("iotName", in.has("iotName") ? str(in, "iotName") : str(config, "iotName"));
         d.addProperty("deviceName", str(in, "name"));
         d.addProperty("type", str(in, "type"));
-        d.addProperty("productId", str(in, group ? "productId" : "iotType"));
-        JsonObject model = find(st.arr("deviceModels"), "iotName", str(in, "iotName"));
+        JsonObject model = find(st.arr("deviceModels"), "iotName", str(d, "iotName"));
         d.addProperty("physicalModel", model == null ? "" : str(model, "phyModel"));
         d.addProperty("model", model == null ? "" : str(model, "phyModel"));
         d.addProperty("group", group);
         d.addProperty("irRemote", in.has("remoteDesc"));
+        if (in.has("remoteDesc")) {
+            d.add("remoteDesc", in.get("remoteDesc"));
+            d.addProperty("physicalModel", "irRemote");
+            d.addProperty("model", str(in, "model"));
+        }
         JsonObject room = null;
         String roomId = str(in, "roomId");
         if (roomId != null && !roomId.isEmpty() && !roomId.startsWith("-") && !"0".equals(roomId)) {
