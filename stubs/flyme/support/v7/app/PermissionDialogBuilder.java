@@ -58,7 +58,7 @@ public class PermissionDialogBuilder {
         return this;
     }
 
-    /** With it, a refusal is asked once more before it is reported. */
+    /** With it (and a reminder to show), a refusal is asked once more, with the reminder, before it is reported. */
     public PermissionDialogBuilder setSecondaryConfirmation(boolean secondaryConfirmation) {
         mSecondaryConfirmation = secondaryConfirmation;
         return this;
@@ -123,7 +123,7 @@ public class PermissionDialogBuilder {
     }
 
     private void onRefuse(DialogInterface first) {
-        if (!mSecondaryConfirmation) {
+        if (!mSecondaryConfirmation || TextUtils.isEmpty(mReminder)) {
             report(first, false, false);
             return;
         }
