@@ -3,7 +3,6 @@ package com.meizu.smarthome.iot.wifi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.meizu.iot.sdk.SDKContext;
@@ -11,42 +10,35 @@ import com.meizu.smarthome.iot.wifi.pick.NetPickerActivity;
 import com.meizu.smarthome.iot.wifi.util.DefaultSharedPrefs;
 
 /**
- * Entry of the Wi-Fi picker: opens the picker page, and keeps the password last used for each
- * network so that the picker can fill it in next time.
+ * Entry point of the Wi-Fi picking module: init once with a context, open the network picker
+ * for a result ("name" and "key" extras), and remember the key of each network that a device
+ * joined successfully, so the picker can offer it again.
  */
 public class WifiPickHelper {
-
-    private static final String PREFS_WIFI = "wifi_pick_info";
+    private static final String KEY_PREFIX = "wifi_key_";
 
     public static void init(Context context) {
         SDKContext.setContext(context.getApplicationContext());
     }
 
-    /**
-     * Opens the picker; the result Intent carries the network as "name" and its password as "key".
-     */
+    /** Opens the network picker; the pick comes back to the activity's onActivityResult. */
     public static void startPick(Activity activity, int requestCode) {
         activity.startActivityForResult(new Intent(activity, NetPickerActivity.class), requestCode);
     }
 
+    /** Remembers the key of a network that a device has joined with it. */
     public static void saveWifiInfo(String ssid, String pwd) {
         if (TextUtils.isEmpty(ssid)) {
             return;
         }
-        prefs().edit().putString(ssid, pwd).apply();
+        DefaultSharedPrefs.putString(KEY_PREFIX + ssid, pwd);
     }
 
-    /**
-     * The saved password of the network, or null.
-     */
-    public static String getWifiPwd(String ssid) {
-        if (TextUtils.isEmpty(ssid) || SDKContext.getContext() == null) {
+    /** The remembered key of a network, or null. */
+    public static String getWifiKey(String ssid) {
+        if (TextUtils.isEmpty(ssid)) {
             return null;
         }
-        return prefs().getString(ssid, null);
-    }
-
-    private static SharedPreferences prefs() {
-        return DefaultSharedPrefs.getSharedPreferences(PREFS_WIFI, Context.MODE_PRIVATE);
+        return DefaultSharedPrefs.getString(KEY_PREFIX + ssid, null);
     }
 }

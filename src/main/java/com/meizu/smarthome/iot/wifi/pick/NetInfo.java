@@ -1,46 +1,50 @@
 package com.meizu.smarthome.iot.wifi.pick;
 
 import android.net.wifi.WifiManager;
-import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
 
 import com.meizu.smarthome.iot.wifi.WifiPickHelper;
 
 import java.util.Objects;
 
 /**
- * One Wi-Fi network in the picker: its SSID (without the quotes WifiInfo adds), the saved
- * password, signal level and whether the device can join it.
+ * One Wi-Fi network of the picker: its name (SSID without the quotes WifiInfo adds), the key
+ * remembered for it, and what the scan found (usable for pairing, 5 GHz, signal level 0..2,
+ * secured, currently connected). Two NetInfo are equal when their names are.
  */
 public class NetInfo {
     private final String name;
     private String key;
-    private int signalLevel;
     private boolean available;
-    private boolean connected;
     private boolean is5G;
+    private int signalLevel;
     private boolean withPwd;
+    private boolean connected;
 
     public NetInfo(String ssid) {
         this(ssid, null);
     }
 
-    public NetInfo(String ssid, String key) {
-        String n = ssid == null ? "" : ssid;
-        if (n.length() >= 2 && n.startsWith("\"") && n.endsWith("\"")) {
-            n = n.substring(1, n.length() - 1);
-        }
-        this.name = n;
+    public NetInfo(String name, String key) {
+        this.name = stripQuotes(name);
         this.key = key;
-        this.available = true;
+    }
+
+    private static String stripQuotes(String ssid) {
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return ssid.substring(1, ssid.length() - 1);
+        }
+        return ssid;
     }
 
     /**
-     * Fills in the password saved for this network, if any.
+     * Loads the key remembered for this network. networkId is the id of the connected network,
+     * or -1 for a scan result; neither the platform nor the id reveals a stored key, so only the
+     * remembered one is used.
      */
     public NetInfo initNetKey(WifiManager wifiManager, int networkId) {
-        if (TextUtils.isEmpty(key)) {
-            key = WifiPickHelper.getWifiPwd(name);
-        }
+        key = WifiPickHelper.getWifiKey(name);
         return this;
     }
 
@@ -52,28 +56,12 @@ public class NetInfo {
         return key;
     }
 
-    public int getSignalLevel() {
-        return signalLevel;
-    }
-
-    public void setSignalLevel(int signalLevel) {
-        this.signalLevel = signalLevel;
-    }
-
     public boolean isAvailable() {
         return available;
     }
 
     public void setAvailable(boolean available) {
         this.available = available;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
     }
 
     public boolean is5G() {
@@ -84,6 +72,14 @@ public class NetInfo {
         this.is5G = is5G;
     }
 
+    public int getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setSignalLevel(int signalLevel) {
+        this.signalLevel = signalLevel;
+    }
+
     public boolean withPwd() {
         return withPwd;
     }
@@ -92,16 +88,31 @@ public class NetInfo {
         this.withPwd = withPwd;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
     /**
-     * Orders the connected network first, then stronger signals, then by name.
+     * Sorting key of the picker list: the connected network first, then usable ones, then by
+     * signal (strongest first), then by name.
      */
     public String getSortKey() {
-        return (connected ? "0" : "1") + (9 - Math.min(9, Math.max(0, signalLevel))) + name;
+        return (connected ? "0" : "1") + (available ? "0" : "1") + (9 - signalLevel) + name;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NetInfo && Objects.equals(name, ((NetInfo) o).name);
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof NetInfo)) {
+            return false;
+        }
+        return Objects.equals(name, ((NetInfo) o).name);
     }
 
     @Override
@@ -109,9 +120,10 @@ public class NetInfo {
         return Objects.hashCode(name);
     }
 
+    @NonNull
     @Override
     public String toString() {
-        return "NetInfo{name=" + name + ", level=" + signalLevel + ", available=" + available
-                + ", connected=" + connected + ", 5G=" + is5G + ", withPwd=" + withPwd + '}';
+        return "NetInfo{name='" + name + "', available=" + available + ", is5G=" + is5G
+                + ", signalLevel=" + signalLevel + ", withPwd=" + withPwd + ", connected=" + connected + '}';
     }
 }
