@@ -37,7 +37,7 @@ object NoticeRepository {
     @JvmStatic
     fun load() {
         // Stored only when logged in, so reset() can tell a different account.
-        val userId = AccountStore.bizId
+        val userId = AccountStore.getBizId()
         if (userId.isNotEmpty()) {
             KvUtil.encode(KEY_USER_ID, userId)
         }
@@ -46,7 +46,7 @@ object NoticeRepository {
 
     @JvmStatic
     fun reset() {
-        val userId = AccountStore.bizId
+        val userId = AccountStore.getBizId()
         val lastUserId = KvUtil.decodeString(KEY_USER_ID)
         // A new account starts over: bar visible, timestamp and id zeroed, so every notice counts
         // as new.
@@ -76,7 +76,7 @@ object NoticeRepository {
     }
 
     private fun loadRemoteNotification() {
-        val accessToken = AccountStore.accessToken
+        val accessToken = AccountStore.getAccessToken()
         // Without a token nothing is requested and the cache keeps its content.
         if (accessToken.isNullOrEmpty()) {
             return
