@@ -1,5 +1,6 @@
 package com.meizu.smarthome.manager.device
 
+import com.meizu.smarthome.bean.status.NaturalLightDeviceStatus
 import com.meizu.smarthome.manager.DeviceManager
 import com.meizu.smarthome.net.NetRequest
 import com.meizu.smarthome.util.LogUtil
@@ -21,7 +22,7 @@ object NaturalLightDeviceManager {
      */
     @JvmStatic
     fun setWallStateSwitch(deviceId: String, on: Boolean, callback: Action1<Int>) {
-        DeviceManager.setDeviceRawState(
+        DeviceManager.setDeviceRawState<NaturalLightDeviceStatus>(
             "",
             "setPrvContract",
             deviceId,
