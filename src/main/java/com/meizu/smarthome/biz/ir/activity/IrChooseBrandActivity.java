@@ -457,6 +457,19 @@ public class IrChooseBrandActivity extends BaseActivity {
     }
 
     /**
+     * One navigation letter: the Chinese, letter, numeric and other brands starting with target
+     * are merged into its section, in that order (what BrandNameConsumer does per letter).
+     */
+    static void mergeBrandGroups(IrChooseBrandActivity activity, List<BrandBean> chineseBrands, ArrayList<String> names,
+                                 ArrayList<ArrayList<Object>> sections, List<BrandBean> letterBrands,
+                                 List<BrandBean> numericBrands, List<BrandBean> otherBrands, String target) {
+        activity.merge(chineseBrands, target, names, sections);
+        activity.merge(letterBrands, target, names, sections);
+        activity.merge(numericBrands, target, names, sections);
+        activity.merge(otherBrands, target, names, sections);
+    }
+
+    /**
      * names and sections are parallel lists: names.get(i) labels sections.get(i). Each target is
      * appended to names at most once, and later brands with the same first letter join that
      * existing section. For example, for "B", a Chinese brand starting with B creates the section,
