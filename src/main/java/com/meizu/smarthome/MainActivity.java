@@ -397,6 +397,13 @@ public class MainActivity extends BaseActivity {
                 .setComponent(new ComponentName(context, MainActivity.class));
     }
 
+    /**
+     * Desktop shortcut of the IR remotes (IrSettingActivity): the main screen on the IR tab.
+     */
+    public static Intent makeQuickIntent(Context context) {
+        return makeIntent(context, TAB_IR).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
     public static Intent makeIrQuickIntent(Context context, int applianceType, String remoteId, String deviceId,
                                            @Nullable String gatewayRemoteId, @Nullable String gatewayDeviceId) {
         // Null gateway ids become empty values, for example "gatewayRemoteId=&". The parser then
