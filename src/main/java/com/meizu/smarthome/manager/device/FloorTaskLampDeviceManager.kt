@@ -27,16 +27,16 @@ object FloorTaskLampDeviceManager {
      */
     suspend fun setAutoLed(deviceId: String, on: Boolean) = let {
         LogUtil.i(TAG, "setAutoLed $on")
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setAutoLed",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("auto_led", (if (on) 1 else 0).toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.autoLed = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -44,16 +44,16 @@ object FloorTaskLampDeviceManager {
 
     suspend fun setAutoLedMode(deviceId: String, mode: Int) = let {
         LogUtil.i(TAG, "setAutoLedMode $mode")
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setAutoLedMode",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("auto_led_mode", mode.toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.autoLedMode = mode
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -63,17 +63,17 @@ object FloorTaskLampDeviceManager {
         LogUtil.i(TAG, "setFocusMode $on")
         // Inside statusUpdateFunc the implicit it is the status object. The result lambda is not
         // nested in it, so its it is still the continuation that must be resumed.
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setFocusMode",
                 deviceId,
                 // focus mode is sent as led_mode 4, off as led_mode 0
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("led_mode", (if (on) 4 else 0).toString())
                 },
-                statusUpdateFunc = {
+                {
                     it.focusMode = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -81,16 +81,16 @@ object FloorTaskLampDeviceManager {
 
     suspend fun setScreenClose(deviceId: String, on: Boolean) = let {
         LogUtil.i(TAG, "setScreenClose $on")
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setScreenClose",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("screen_close", (if (on) 1 else 0).toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.screenClose = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -102,16 +102,16 @@ object FloorTaskLampDeviceManager {
      */
     suspend fun setScreenOffTime(deviceId: String, time: String) = let {
         LogUtil.i(TAG, "setTimerScreenOff $time")
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setTimerScreenOff",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("screen_off_time", time)
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.screenOffTime = time
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -119,16 +119,16 @@ object FloorTaskLampDeviceManager {
 
     suspend fun setTimerScreenOff(deviceId: String, on: Boolean) = let {
         LogUtil.i(TAG, "setTimerScreenOff $on")
-        suspendCoroutine<Int?> {
+        suspendCoroutine<Int> {
             DeviceManager.setDeviceRawState("",
                 "setTimerScreenOff",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("timer_screen_off", (if (on) 1 else 0).toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.timerScreenOff = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -144,12 +144,12 @@ object FloorTaskLampDeviceManager {
             DeviceManager.setDeviceRawState("",
                 "setBodyReactive",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("body_reactive", (if (on) 1 else 0).toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.bodyReactive = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -161,12 +161,12 @@ object FloorTaskLampDeviceManager {
             DeviceManager.setDeviceRawState("",
                 "setBodyReactiveLed",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty("body_reactive_led", (if (on) 1 else 0).toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.bodyReactiveLed = on
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -182,12 +182,12 @@ object FloorTaskLampDeviceManager {
             DeviceManager.setDeviceRawState("",
                 "setBodyReactiveLedDistance",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty(KEY_BODY_REACTIVE_DISTANCE, distance.toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.bodyReactiveDistance = distance
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }
@@ -203,12 +203,12 @@ object FloorTaskLampDeviceManager {
             DeviceManager.setDeviceRawState("",
                 "setNoBodyTime",
                 deviceId,
-                deviceRssBuilderFunc = { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
+                { _: DeviceInfo, _: FloorTaskLampDeviceStatus ->
                     NetRequest.buildIotProperty(KEY_NO_BODY_TIME, time.toString())
                 },
-                statusUpdateFunc = { status ->
+                { status ->
                     status.noBodyTime = time
-                }, result = { code ->
+                }, { code ->
                     it.resume(code)
                 })
         }

@@ -1,5 +1,6 @@
 package com.meizu.smarthome.manager.device
 
+import com.meizu.smarthome.bean.status.NaturalLightDeviceStatus
 import com.meizu.smarthome.manager.DeviceManager
 import com.meizu.smarthome.net.NetRequest
 import com.meizu.smarthome.util.LogUtil
@@ -21,7 +22,7 @@ object NaturalLightDeviceManager {
      */
     @JvmStatic
     fun setWallStateSwitch(deviceId: String, on: Boolean, callback: Action1<Int>) {
-        DeviceManager.setDeviceRawState(
+        DeviceManager.setDeviceRawState<NaturalLightDeviceStatus>(
             "",
             "setPrvContract",
             deviceId,
@@ -40,7 +41,7 @@ object NaturalLightDeviceManager {
      * Suspends until the result callback fires, then returns the Int? it was given, null included.
      * If no callback ever comes, the caller stays suspended; a second callback throws on resume.
      */
-    suspend fun setSleepAidDuration(deviceId: String, duration: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidDuration(deviceId: String, duration: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidDuration $duration")
         DeviceManager.setDeviceRawState(
             "",
@@ -55,7 +56,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules as setSleepAidDuration. true is sent as "1" and false as "0".
      */
-    suspend fun setSleepAidEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidEnable $on")
         DeviceManager.setDeviceRawState(
             "",
@@ -70,7 +71,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; time is sent as its decimal text, unchecked.
      */
-    suspend fun setSleepAidFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidFinishTime $time")
         DeviceManager.setDeviceRawState(
             "",
@@ -85,7 +86,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; repeatDay is sent as its decimal text, unchecked.
      */
-    suspend fun setSleepAidRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidRepeatDay $repeatDay")
         DeviceManager.setDeviceRawState(
             "",
@@ -100,7 +101,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; brightness is sent as decimal text with no range check.
      */
-    suspend fun setSleepAidStartBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidStartBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidStartBrightness $brightness")
         DeviceManager.setDeviceRawState(
             "",
@@ -115,7 +116,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; duration is sent as decimal text.
      */
-    suspend fun setWakeUpDuration(deviceId: String, duration: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpDuration(deviceId: String, duration: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpDuration $duration")
         DeviceManager.setDeviceRawState(
             "",
@@ -130,7 +131,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; on maps to "1" or "0".
      */
-    suspend fun setWakeUpEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpEnable $on")
         DeviceManager.setDeviceRawState(
             "",
@@ -145,7 +146,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; time is sent as decimal text.
      */
-    suspend fun setWakeUpFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpFinishTime $time")
         DeviceManager.setDeviceRawState(
             "",
@@ -160,7 +161,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; repeatDay is sent as decimal text.
      */
-    suspend fun setWakeUpRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpRepeatDay $repeatDay")
         DeviceManager.setDeviceRawState(
             "",
@@ -175,7 +176,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; brightness is sent as decimal text, unchecked.
      */
-    suspend fun setWakeUpTargetBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpTargetBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpTargetBrightness $brightness")
         DeviceManager.setDeviceRawState(
             "",

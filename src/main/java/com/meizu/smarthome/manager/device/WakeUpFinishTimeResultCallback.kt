@@ -7,10 +7,10 @@ import rx.functions.Action1
 /**
  * Resumes the suspended caller with t, null included; a second call throws.
  */
-internal class WakeUpFinishTimeResultCallback(val continuation: Continuation<Int?>) :
-    Action1<Int?> {
+internal class WakeUpFinishTimeResultCallback(val continuation: Continuation<Int>) :
+    Action1<Int> {
 
-    override fun call(t: Int?) {
+    override fun call(t: Int) {
         continuation.resume(t)
     }
 }
