@@ -63,7 +63,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
                     if (ret != 0) {
                         // A non-zero result means the device rejected the change, so the switch is
                         // flipped back to match the device.
-                        mAutoLedPref!!.isChecked = !isChecked
+                        mAutoLedPref!!.setChecked(!isChecked)
                         showErrorTip(ret)
                     }
                 }
@@ -143,7 +143,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
                 mAutoLedMode = autoLedMode
                 mFadeStatePref!!.isChecked = fadeState
                 mFadeStatePref!!.isEnabled = canControl
-                mAutoLedPref!!.isChecked = autoLed
+                mAutoLedPref!!.setChecked(autoLed)
                 updateAutoLedMode(autoLedMode)
                 // Auto LED and focus mode are usable only while the upper or the lower light is
                 // on, on top of the general control condition.
