@@ -52,7 +52,7 @@ object MqttPayloadHandler {
                     status.meshInfo = it
                     // This is posted after meshInfo is set, so listeners read the new value. It
                     // fires on every non-empty peneMeshInfo, even an unchanged one.
-                    LiveEventBus.get("mesh_info_change")
+                    LiveEventBus.get<MeshInfoChangeEvent>("mesh_info_change")
                         .post(MeshInfoChangeEvent(deviceInfo.deviceId))
                 }
                 get("deviceInfo")?.takeIf { !it.isNullOrEmpty() }?.let {
@@ -212,7 +212,7 @@ object MqttPayloadHandler {
                             it.toIntOrNull()?.let {
                                 // each bit of the state is the relay of one key
                                 panelInfoList.forEachIndexed { index, switchPanelInfo ->
-                                    switchPanelInfo.relay = (it ushr index) and 0x1 == 1
+                                    switchPanelInfo.isRelay = (it ushr index) and 0x1 == 1
                                 }
                             }
                         }
@@ -326,7 +326,7 @@ object MqttPayloadHandler {
                 // packed as mode (bits 16+), brightness (bits 8-15) and fade flag (bits 0-7)
                 light?.let {
                     status.lightMode = it shr 16
-                    status.userBrightness = (it shr 8) and 0xff
+                    status.userBrightness = ((it shr 8) and 0xff).toFloat()
                     status.fadeState = (it and 0xff) != 0
                     // switchOn follows lightMode, so it must be set after lightMode. A mode of 0
                     // means off.
@@ -384,7 +384,7 @@ object MqttPayloadHandler {
                 // This runs after light_state, so a brightness key overrides the brightness
                 // unpacked from light_state.
                 brightness?.let {
-                    status.userBrightness = it
+                    status.userBrightness = it.toFloat()
                 }
             }
         }

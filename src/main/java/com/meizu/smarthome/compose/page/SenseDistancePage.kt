@@ -72,7 +72,7 @@ fun SenseDistancePage(
                     distanceState.intValue = i
                     // Posted after the state update, so the event carries the newly selected
                     // distance (equal to i).
-                    LiveEventBus.get("body_reactive_distance_change")
+                    LiveEventBus.get<BodyReactiveDistanceChangeEvent>("body_reactive_distance_change")
                         .post(
                             BodyReactiveDistanceChangeEvent(
                                 distanceState.intValue

@@ -67,7 +67,7 @@ fun SenseDurationPage(initDuration: Int = 1) {
                 selected = i
                 // Posted on every tap, including a tap on the item already selected, so listeners
                 // can receive the same value twice in a row.
-                LiveEventBus.get("no_body_time_change")
+                LiveEventBus.get<NoBodyTimeChangeEvent>("no_body_time_change")
                     .post(NoBodyTimeChangeEvent(selected))
             }
         }

@@ -23,7 +23,7 @@ object MeshInfoParser {
             
             if (!battery.isNullOrEmpty()) {
                 val batteryByte = HexUtil.decodeHex(battery)
-                status.battery = batteryByte[0]
+                status.battery = batteryByte[0].toInt()
                 status.charging = batteryByte[1].toInt() == 1
                 // Index 3 is read, so the value needs at least four bytes. A shorter value throws
                 // here, and the catch overwrites any fields already set with the defaults.
