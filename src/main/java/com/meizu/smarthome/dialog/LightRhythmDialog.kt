@@ -352,10 +352,10 @@ class LightRhythmDialog : BaseBottomSheetDialogFragment() {
                                 .height(152.dp)
                                 .padding(start = 6.dp),
                             points = points,
-                            minValue = 0f,
-                            maxValue = 200f,
-                            curPoint = curPoint,
-                            hasCurPointLine = true,
+                            fixedMinPoint = 0f,
+                            fixedMaxPoint = 200f,
+                            curPointPercent = curPoint,
+                            guideLine = true,
                             style = style,
                         )
                     }

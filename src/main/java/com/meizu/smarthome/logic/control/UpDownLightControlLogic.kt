@@ -203,7 +203,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                     // loading dialog.
                     if (mRhythmItemList.isEmpty() || mRhythmItemList.size < 4) {
                         showLoadingDialog()
-                        val oneshotAction = livedRef.createOneshotAction3 { _, code, time, items: MutableList<LightRhythmItem>? ->
+                        val oneshotAction = livedRef.createOneshotAction3<Int, String?, MutableList<LightRhythmItem>?> { _, code, time, items: MutableList<LightRhythmItem>? ->
                             dismissLoadingDialog()
                             if (items == null || items.size < 4) {
                                 LogUtil.w(TAG, "get rhythm info error.")
@@ -229,7 +229,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
         })
     }
 
-    override fun onDestroy(owner: LifecycleOwner?) {
+    override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
     }
 
@@ -290,7 +290,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
         }
         // When config is missing the slider range defaults to 1..100.
         val maxBrightness = config?.maxUserBrightness ?: 100
-        val minBrightness = config?.minUserBrightness ?: 1f
+        val minBrightness = config?.minUserBrightness?.toFloat() ?: 1f
         LogUtil.i(TAG, "max bri = $maxBrightness, min bri = $minBrightness")
         mDeviceEnable = !status.deviceReset && status.connectState
         LogUtil.i(TAG, "enable= $mDeviceEnable, online= ${status.connectState}, mUpperLightOn= $mUpperLightOn, mDownLightOn= $mDownLightOn, mUpperBrightness= $mUpperBrightness, mDownBrightness= $mDownBrightness, mTemperatureIndex= $mTemperatureIndex")
@@ -403,7 +403,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                 mRhythmItemList.addAll(items)
                 LogUtil.i(TAG, "get rhythm info from cache: $mRhythmItemList")
             }
-            val oneshotAction = livedRef.createOneshotAction3 { _, _, time, items: MutableList<LightRhythmItem>? ->
+            val oneshotAction = livedRef.createOneshotAction3<Int, String?, MutableList<LightRhythmItem>?> { _, _, time, items: MutableList<LightRhythmItem>? ->
                 if (items == null || items.size < 4) {
                     LogUtil.w(TAG, "get rhythm info error.")
                     return@createOneshotAction3
@@ -531,7 +531,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                 val config = DeviceConfigLoader.getByDeviceInfo(deviceInfo)
                 // A reset takes the config's default for that gear, and falls back to the dialog's
                 // value when no config is found.
-                mTemperatureValue = if (config != null) config.defaultGears[editTempIndex] else newValue
+                mTemperatureValue = if (config != null) config.getDefaultGears()[editTempIndex] else newValue
                 mTemperatureIndex = editTempIndex
                 mComponent!!.setTemperatureIndex(mTemperatureIndex, mIsUpperLightTempEnable, true)
                 Reporter.onActionDeviceControl(deviceIotName, DeviceControlAction.TEMPERATURE)
