@@ -1,0 +1,149 @@
+package com.meizu.smarthome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import cloud.CloudServer;
+
+import com.meizu.smarthome.net.NetApiManager;
+import com.meizu.smarthome.util.KvUtil;
+import com.meizu.smarthome.util.SharedUtil;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a start, shared by StartApp and StartTest: points the app's cloud base URLs at
+ * a local address, starts MainActivity from the launcher intent of the package, lets time pass on
+ * the main looper, and answers dialogs through their buttons as a person would.
+ */
+final class AppStarter {
+    private AppStarter() {
+    }
+
+    /** Starts the cloud stand-in (stubs/cloud) on a free local port and points the app at it. */
+    static void useCloudStandIn() throws IOException {
+        CloudServer.start(0);
+        System.setProperty(NetApiManager.PROP_HOME_URL, CloudServer.homeUrl());
+        System.setProperty(NetApiManager.PROP_IOT_URL, CloudServer.iotUrl());
+    }
+
+    /** Points smarthome.homeUrl / smarthome.iotUrl at a local port that nothing listens on. */
+    static void useClosedLocalPort() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty(NetApiManager.PROP_HOME_URL, "http://localhost:" + port + "/home/");
+        System.setProperty(NetApiManager.PROP_IOT_URL, "http://localhost:" + port + "/iot/");
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next in the same JVM, so a
+     * test that wants a first start clears what an earlier test stored (as a fresh install has none).
+     */
+    static void forgetEarlierRuns() {
+        KvUtil.clearAll();
+        SharedUtil.getsPreferences().edit().clear().commit();
+    }
+
+    /** The launcher intent of the package, as the home screen sends it. */
+    static Intent launcherIntent() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        return intent;
+    }
+
+    static ActivityController<MainActivity> start() {
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+    }
+
+    /** Lets the main looper's clock run on by the given time (timers, posted work). */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button of a shown alert dialog. */
+    static void press(Dialog dialog, int which) {
+        Button button = ((AlertDialog) dialog).getButton(which);
+        if (button == null) {
+            throw new IllegalStateException("dialog has no button " + which);
+        }
+        button.performClick();
+        pass(100);
+    }
+
+    static void agree(Dialog dialog) {
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void refuse(Dialog dialog) {
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    static CharSequence title(Dialog dialog) {
+        TextView title = dialog.findViewById(android.R.id.title);
+        if (title == null) {
+            title = dialog.findViewById(dialog.getContext().getResources()
+                    .getIdentifier("alertTitle", "id", "android"));
+        }
+        return title == null ? null : title.getText();
+    }
+
+    /** Texts of the shown views under root, in layout order. */
+    static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}

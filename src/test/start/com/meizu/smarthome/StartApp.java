@@ -1,0 +1,76 @@
+package com.meizu.smarthome;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import cloud.CloudServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as the home screen would and shows what it shows: the consent dialog, then (after
+ * agreeing) the main screen, with the cloud stand-in (stubs/cloud) as its servers. Prints the visible texts and writes target/start-consent.png and
+ * target/start-screen.png. Not part of the normal test run (its name matches no test pattern):
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws IOException {
+        AppStarter.useCloudStandIn();
+        ActivityController<MainActivity> controller = AppStarter.start();
+        MainActivity activity = controller.get();
+        print("hello screen", AppStarter.screen(activity));
+
+        AppStarter.pass(2000);
+        Dialog consent = AppStarter.shownDialog();
+        if (consent == null) {
+            System.out.println("== no consent dialog shown (consent given before)");
+        } else {
+            System.out.println("== dialog: " + AppStarter.title(consent));
+            print("dialog", consent.getWindow().getDecorView());
+            png(consent.getWindow().getDecorView(), "target/start-consent.png");
+            AppStarter.agree(consent);
+        }
+        AppStarter.pass(1000);
+        print("main screen", AppStarter.screen(activity));
+        png(AppStarter.screen(activity), "target/start-screen.png");
+        controller.pause().stop().destroy();
+        CloudServer.stop();
+    }
+
+    private static void print(String what, View root) {
+        System.out.println("== " + what + ":");
+        for (String text : AppStarter.visibleTexts(root)) {
+            System.out.println("   " + text.replace('\n', ' '));
+        }
+    }
+
+    private static void png(View view, String path) throws IOException {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            System.out.println("== " + path + ": view not laid out");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(path);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== wrote " + file.getAbsolutePath());
+    }
+}
