@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
 
@@ -23,6 +24,8 @@ import com.meizu.smarthome.util.KvUtil;
 import com.meizu.smarthome.util.SharedUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +68,28 @@ final class AppStarter {
     static void forgetEarlierRuns() {
         KvUtil.clearAll();
         SharedUtil.getsPreferences().edit().clear().commit();
+    }
+
+    /**
+     * The host's end of a process, run after each start: Robolectric keeps one JVM for all tests, so
+     * what the app sets for its process life is put back. SmartHomeApp puts its own Instrumentation
+     * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
+     * there after each test, so its own goes back first. ActivityListener may be set up once per
+     * process; the next start gets a fresh one.
+     */
+    static void endProcess() throws ReflectiveOperationException {
+        Class<?> threadClass = Class.forName("android.app.ActivityThread");
+        Object thread = threadClass.getMethod("currentActivityThread").invoke(null);
+        if (thread != null) {
+            Field field = threadClass.getDeclaredField("mInstrumentation");
+            field.setAccessible(true);
+            field.set(thread, InstrumentationRegistry.getInstrumentation());
+        }
+        Constructor<ActivityListener> constructor = ActivityListener.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ActivityListener.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
     }
 
     /** The launcher intent of the package, as the home screen sends it. */

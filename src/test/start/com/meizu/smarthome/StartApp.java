@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         AppStarter.useCloudStandIn();
         ActivityController<MainActivity> controller = AppStarter.start();
         MainActivity activity = controller.get();
@@ -51,6 +51,7 @@ public class StartApp {
         png(AppStarter.screen(activity), "target/start-screen.png");
         controller.pause().stop().destroy();
         CloudServer.stop();
+        AppStarter.endProcess();
     }
 
     private static void print(String what, View root) {

@@ -32,10 +32,11 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mController != null && !mController.get().isDestroyed()) {
             mController.pause().stop().destroy();
         }
+        AppStarter.endProcess();
     }
 
     private Dialog startAndWaitForConsent() {
