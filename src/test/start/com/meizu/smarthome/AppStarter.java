@@ -2,8 +2,10 @@ package com.meizu.smarthome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -102,7 +104,15 @@ final class AppStarter {
         return intent;
     }
 
+    /**
+     * Starts MainActivity from the launcher intent. Before that the host grants what an install
+     * grants without asking: the normal (not dangerous) permissions the manifest asks for.
+     */
     static ActivityController<MainActivity> start() {
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
     }
 

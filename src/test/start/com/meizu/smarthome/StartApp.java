@@ -17,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app as the home screen would and shows what it shows: the consent dialog, then (after
  * agreeing) the main screen, with the cloud stand-in (stubs/cloud) as its servers. Prints the visible texts and writes target/start-consent.png and
  * target/start-screen.png. Not part of the normal test run (its name matches no test pattern):
- * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.log=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            // -Dstart.log=true: the app's log lines too.
+            ShadowLog.stream = System.out;
+        }
         AppStarter.useCloudStandIn();
         ActivityController<MainActivity> controller = AppStarter.start();
         MainActivity activity = controller.get();
