@@ -69,7 +69,8 @@ public class DeviceStatus {
      * @param before         过往的设备状态
      * @return 设备状态
      */
-    public static DeviceStatus from(IotMeshStatusBean meshStatusBean, DeviceInfo deviceInfo, DeviceStatus before) {
+    @SuppressWarnings("unchecked")
+    public static <T extends DeviceStatus> T from(IotMeshStatusBean meshStatusBean, DeviceInfo deviceInfo, T before) {
         // When before is given, it is updated in place and returned. Fields not set below, such as
         // wifiMac, lastSet* and lastGearIndex, keep their old values.
         DeviceStatus res = before == null ? new DeviceStatus() : before;
@@ -140,7 +141,7 @@ public class DeviceStatus {
         res.deviceList.addAll(meshStatusBean.getDeviceList());
         res.meshChildDevices = meshStatusBean.getMeshChildDeviceList();
         res.fabricInfo = meshStatusBean.getFabric();
-        return res;
+        return (T) res;
     }
 
     /**

@@ -30,7 +30,7 @@ public class HeaterDeviceManager extends DeviceManager {
                     // property instead.
                     setTemperatureOfAuto(iotDeviceId, meshAddress, value, callback);
                 } else {
-                    setDeviceRawState(
+                    DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                             iotDeviceId, "hotTemp", meshAddress,
                             (i, s) -> NetRequest.buildIotProperty("hotTemp", value),
                             s -> s.autoTemperature = value,
@@ -44,7 +44,7 @@ public class HeaterDeviceManager extends DeviceManager {
         // air_out packs the new gear in the high byte and the current autoTemperature in the low
         // byte, so the temperature is resent unchanged. Gear 2 at temperature 30 sends 2 << 8 | 30
         // = 542.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setWindGear", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("air_out", String.valueOf(value << 8 | s.autoTemperature)),
                 s -> {
@@ -88,7 +88,7 @@ public class HeaterDeviceManager extends DeviceManager {
     public static void setTemperatureOfAuto(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
         // The high byte is always 3 here, so 28 sends 0x300 | 28 = 796. Only autoTemperature
         // changes locally; windGear keeps its value.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setTemperatureOfAuto", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("air_out", String.valueOf(0x300 | value)),
                 s -> s.autoTemperature = value,
@@ -97,7 +97,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setHeaterMode(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setHeaterMode", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("set_mode", String.valueOf(value)),
                 s -> {
@@ -120,7 +120,7 @@ public class HeaterDeviceManager extends DeviceManager {
     public static void setHeaterFadeState(String iotDeviceId, String meshAddress, boolean value, @Nullable Action1<Integer> callback) {
         // light_state packs light mode << 16 | brightness << 8 | fade bit. Mode 1 with brightness
         // 80 and fade on sends 65536 + 20480 + 1 = 86017.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setHeaterFadeState", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("light_state", String.valueOf(s.lightMode << 16 | (int) s.userBrightness << 8 | (value ? 1 : 0))),
                 s -> s.fadeState = value,
@@ -129,7 +129,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setPrvContract(String iotDeviceId, String meshAddress, boolean value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setPrvContract", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("prvContact", String.valueOf(value ? 1 : 0)),
                 s -> s.prvContractOn = value,
@@ -138,7 +138,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setHeaterSwitch(String iotDeviceId, String meshAddress, boolean value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setHeaterSwitch", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("switch_state", String.valueOf(value ? 1 : 0)),
                 s -> {
@@ -186,7 +186,7 @@ public class HeaterDeviceManager extends DeviceManager {
     public static void setWindDirectionMode(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
         // set_sway packs direction mode << 8 | fixed degree, so each setter resends the other's
         // current value. Mode 1 at 45 degrees sends 301.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setWindDirectionMode", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("set_sway", String.valueOf(value << 8 | s.degreeOfFixDirection)),
                 s -> s.windDirectionMode = value,
@@ -195,7 +195,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setDegreeOfFixDirection(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setDegreeOfFixDirection", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("set_sway", String.valueOf(s.windDirectionMode << 8 | value)),
                 s -> s.degreeOfFixDirection = value,
@@ -204,7 +204,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setRoomSize(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setRoomSize", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("set_area", String.valueOf(value)),
                 s -> s.roomSize = value,
@@ -213,7 +213,7 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setAerationGear(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setAerationGear", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("set_aeration", String.valueOf(value)),
                 s -> {
@@ -246,7 +246,7 @@ public class HeaterDeviceManager extends DeviceManager {
                 if (info.status instanceof HeaterDeviceStatus) {
                     boolean isSupportBrightness = ((HeaterDeviceStatus) info.status).isSupportBrightness();
                     if (isSupportBrightness) {
-                        setDeviceRawState(
+                        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                                 iotDeviceId, "brightness", meshAddress,
                                 (i, s) -> NetRequest.buildIotProperty("brightness", brightness),
                                 s -> s.userBrightness = brightness,
@@ -264,7 +264,7 @@ public class HeaterDeviceManager extends DeviceManager {
     public static void setMainLightBrightness(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
         // Same light_state layout as setHeaterFadeState, resending the current light mode and fade
         // bit.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setMainLightBrightness", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("light_state", String.valueOf(value << 8 | s.lightMode << 16 | (s.fadeState ? 1 : 0))),
                 s -> s.userBrightness = value,
@@ -275,7 +275,7 @@ public class HeaterDeviceManager extends DeviceManager {
     public static void closeLight(String iotDeviceId, String meshAddress, @Nullable Action1<Integer> callback) {
         // Sends light mode 0 in the top bits while keeping brightness and fade, so openLight can
         // reuse the stored brightness.
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "closeLight", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("light_state", String.valueOf((int) s.userBrightness << 8 | (s.fadeState ? 1 : 0))),
                 s -> {
@@ -291,7 +291,7 @@ public class HeaterDeviceManager extends DeviceManager {
      * closeLight while marking the light on.
      */
     public static void openLight(String iotDeviceId, String meshAddress, int newState, @Nullable Action1<Integer> callback) {
-        setDeviceRawState(
+        DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "openLight", meshAddress,
                 (i, s) -> NetRequest.buildIotProperty("light_state", String.valueOf(newState << 16 | (int) s.userBrightness << 8 | (s.fadeState ? 1 : 0))),
                 s -> {
