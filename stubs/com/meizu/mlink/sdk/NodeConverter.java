@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class NodeConverter implements Consumer<MLinkDevice> {
-    private final NodeApi api;
+    private final MLinkApiBase api;
     private final List<Node> result;
 
-    public NodeConverter(NodeApi api, List<Node> result) {
+    public NodeConverter(MLinkApiBase api, List<Node> result) {
         this.api = api;
         this.result = result;
     }
