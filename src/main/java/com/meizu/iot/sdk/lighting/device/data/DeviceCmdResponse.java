@@ -4,6 +4,7 @@ import androidx.annotation.Keep;
 
 import com.meizu.iot.sdk.IResponse;
 import com.meizu.iot.sdk.lighting.DeviceStatus;
+import com.meizu.iot.sdk.lighting.device.data.LightConstants.CmdType;
 
 /**
  * Device reply. Code, message and power state are all read from status_value, and each accessor
