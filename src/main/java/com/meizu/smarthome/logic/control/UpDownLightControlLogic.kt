@@ -203,7 +203,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                     // loading dialog.
                     if (mRhythmItemList.isEmpty() || mRhythmItemList.size < 4) {
                         showLoadingDialog()
-                        val oneshotAction = livedRef.createOneshotAction3 { _, code: Int, time: String?, items: MutableList<LightRhythmItem>? ->
+                        val oneshotAction = livedRef.createOneshotAction3<Int, String?, MutableList<LightRhythmItem>?> { _, code, time, items: MutableList<LightRhythmItem>? ->
                             dismissLoadingDialog()
                             if (items == null || items.size < 4) {
                                 LogUtil.w(TAG, "get rhythm info error.")
@@ -403,7 +403,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                 mRhythmItemList.addAll(items)
                 LogUtil.i(TAG, "get rhythm info from cache: $mRhythmItemList")
             }
-            val oneshotAction = livedRef.createOneshotAction3 { _, _: Int, time: String?, items: MutableList<LightRhythmItem>? ->
+            val oneshotAction = livedRef.createOneshotAction3<Int, String?, MutableList<LightRhythmItem>?> { _, _, time, items: MutableList<LightRhythmItem>? ->
                 if (items == null || items.size < 4) {
                     LogUtil.w(TAG, "get rhythm info error.")
                     return@createOneshotAction3

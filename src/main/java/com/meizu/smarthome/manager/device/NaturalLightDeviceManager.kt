@@ -41,7 +41,7 @@ object NaturalLightDeviceManager {
      * Suspends until the result callback fires, then returns the Int? it was given, null included.
      * If no callback ever comes, the caller stays suspended; a second callback throws on resume.
      */
-    suspend fun setSleepAidDuration(deviceId: String, duration: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidDuration(deviceId: String, duration: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidDuration $duration")
         DeviceManager.setDeviceRawState(
             "",
@@ -56,7 +56,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules as setSleepAidDuration. true is sent as "1" and false as "0".
      */
-    suspend fun setSleepAidEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidEnable $on")
         DeviceManager.setDeviceRawState(
             "",
@@ -71,7 +71,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; time is sent as its decimal text, unchecked.
      */
-    suspend fun setSleepAidFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidFinishTime $time")
         DeviceManager.setDeviceRawState(
             "",
@@ -86,7 +86,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; repeatDay is sent as its decimal text, unchecked.
      */
-    suspend fun setSleepAidRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidRepeatDay $repeatDay")
         DeviceManager.setDeviceRawState(
             "",
@@ -101,7 +101,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; brightness is sent as decimal text with no range check.
      */
-    suspend fun setSleepAidStartBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int?> {
+    suspend fun setSleepAidStartBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setSleepAidStartBrightness $brightness")
         DeviceManager.setDeviceRawState(
             "",
@@ -116,7 +116,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; duration is sent as decimal text.
      */
-    suspend fun setWakeUpDuration(deviceId: String, duration: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpDuration(deviceId: String, duration: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpDuration $duration")
         DeviceManager.setDeviceRawState(
             "",
@@ -131,7 +131,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; on maps to "1" or "0".
      */
-    suspend fun setWakeUpEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpEnable(deviceId: String, on: Boolean) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpEnable $on")
         DeviceManager.setDeviceRawState(
             "",
@@ -146,7 +146,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; time is sent as decimal text.
      */
-    suspend fun setWakeUpFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpFinishTime(deviceId: String, time: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpFinishTime $time")
         DeviceManager.setDeviceRawState(
             "",
@@ -161,7 +161,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; repeatDay is sent as decimal text.
      */
-    suspend fun setWakeUpRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpRepeatDay(deviceId: String, repeatDay: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpRepeatDay $repeatDay")
         DeviceManager.setDeviceRawState(
             "",
@@ -176,7 +176,7 @@ object NaturalLightDeviceManager {
     /**
      * Same suspension rules; brightness is sent as decimal text, unchecked.
      */
-    suspend fun setWakeUpTargetBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int?> {
+    suspend fun setWakeUpTargetBrightness(deviceId: String, brightness: Int) = suspendCoroutine<Int> {
         LogUtil.i(TAG, "setWakeUpTargetBrightness $brightness")
         DeviceManager.setDeviceRawState(
             "",
