@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import com.meizu.android.mlink.impl.MLinkServiceProxy;
 import com.meizu.android.mlink.impl.ServiceCallbacks;
+import com.meizu.mlink.exception.ServiceNotAvailableException;
 import com.meizu.mlink.internal.PduProtos;
 
 import java.util.Map;
@@ -98,10 +99,15 @@ public abstract class MLinkApiBase {
             if (bound) {
                 return;
             }
+            if (serviceFuture.isDone()) {
+                serviceFuture = new CompletableFuture<>();
+            }
             Intent intent = new Intent(SERVICE_MLINK_INSIDE).setClassName(context.getPackageName(), SERVICE_MLINK_INSIDE);
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (!bound) {
+                // Nothing will connect: waiting callers get the failure instead of waiting forever.
                 Timber.tag(TAG).e("bind service failed %s", id());
+                serviceFuture.completeExceptionally(new ServiceNotAvailableException());
             }
         }
     }
