@@ -5,6 +5,7 @@ import com.meizu.smarthome.bean.MeshTimingTaskBean
 import com.meizu.smarthome.bean.TimingTaskBean
 import com.meizu.smarthome.compose.biz.timing.Schedule
 import com.meizu.smarthome.compose.biz.timing.Timing
+import com.meizu.smarthome.loader.DeviceConfigLoader
 import com.meizu.smarthome.manager.AccountStore
 import com.meizu.smarthome.manager.DeviceManager
 import com.meizu.smarthome.manager.TimingTaskManager
@@ -133,7 +134,7 @@ object TimingRepository {
                     meshAddress = info.status?.deviceId ?: ""
                     continuation.resume(true)
                 } else {
-                    TimingTaskManager.deleteTiming(
+                    TimingTaskManager.deleteTimingTask(
                         deviceId, TAG, ids
                     ) { success -> continuation.resume(success) }
                 }
@@ -169,21 +170,22 @@ object TimingRepository {
         return suspendCoroutine { continuation ->
             DeviceManager.getDeviceInfo(deviceId, Action1<DeviceInfo> { info ->
                 if (info.iotName == "T25N") {
-                    NetRequest.getMeshTimingReportList(
+                    NetRequest.getMeshDeviceTimingTask(
                         AccountStore.getAccessToken(),
-                        info.status?.deviceId ?: ""
+                        info.status?.deviceId ?: "",
+                        DeviceConfigLoader.getByDeviceInfo(info)?.iotType
                     )
                         .subscribeOn(WorkerScheduler.IO.GET)
                         .observeOn(WorkerScheduler.AndroidMain.GET)
                         .subscribe(
-                            { timings -> continuation.resume(transformServerJsonData(timings)) },
+                            { bean -> continuation.resume(transformServerJsonData(bean.timings ?: emptyList())) },
                             { continuation.resume(mutableListOf()) }
                         )
                 } else {
                     TimingTaskManager.loadTimingInfo(
-                        deviceId,
-                        TAG
-                    ) { timings: List<TimingTaskBean.Timing> ->
+                        deviceId
+                    ) { _, bean ->
+                        val timings: List<TimingTaskBean.Timing> = bean?.timings ?: emptyList()
                         val array = mutableListOf<Timing>().toMutableList()
                         array.addAll(
                             transformServerData(
