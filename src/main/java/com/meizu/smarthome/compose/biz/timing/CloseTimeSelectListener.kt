@@ -26,12 +26,12 @@ internal class CloseTimeSelectListener(
                 if (actionType == TimingActionType.OPEN_AND_CLOSE) {
                     TimePickerHelpers.writeEnabled(
                         nextDayEnabled,
-                        TimePickerHelpers.readTimingOf(timing).isNextDay
+                        TimePickerHelpers.readTimingOf(timing).isNextDay()
                     )
                 }
                 TimePickerHelpers.writeText(
                     closeTimeText,
-                    TimePickerHelpers.readTimingOf(timing).showCloseTime
+                    TimePickerHelpers.readTimingOf(timing).getShowCloseTime()
                 )
             }
     }

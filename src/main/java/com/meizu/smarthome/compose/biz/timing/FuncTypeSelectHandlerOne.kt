@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * 功能类型选择回调：记录所选功能类型，并写回当前定时。
  */
 internal class FuncTypeSelectHandlerOne(
-    private val funcTypeState: MutableState<TimingFunctionType?>,
+    private val funcTypeState: MutableState<TimingFunctionType>,
     private val timingState: MutableState<Timing>,
 ) : (TimingFunctionType) -> Unit {
     override fun invoke(type: TimingFunctionType) {
@@ -19,6 +19,6 @@ internal class FuncTypeSelectHandlerOne(
      */
     private fun onFuncTypeSelected(type: TimingFunctionType) {
         funcTypeState.writeFuncType(type)
-        timingState.readTimingOf().setFuncType(type)
+        timingState.readTimingOf().funcType = type
     }
 }

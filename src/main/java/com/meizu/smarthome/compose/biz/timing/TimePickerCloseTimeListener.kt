@@ -15,9 +15,9 @@ internal class TimePickerCloseTimeListener(
         // Next-day flag is updated only for open-and-close; read after both fields are set so it
         // reflects the new close time.
         if (type == TimingActionType.OPEN_AND_CLOSE) {
-            flag.value = timing.value.isNextDay
+            flag.value = timing.value.isNextDay()
         }
-        label.value = timing.value.showCloseTime
+        label.value = timing.value.getShowCloseTime()
     }
 
     override operator fun invoke(hour: Int, min: Int) {

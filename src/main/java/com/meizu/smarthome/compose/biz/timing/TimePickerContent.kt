@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import com.meizu.smarthome.compose.noRippleClickable
 import com.meizu.smarthome.compose.ui.AppPreference
 import com.meizu.smarthome.R
 
@@ -62,9 +63,9 @@ class TimePickerContent(
         val weekdayFlag = remember { mutableIntStateOf(timing.weekdayFlag) }
 
         // 开/关时间显示文本及次日标记
-        val showOpenTimeDialog = remember { mutableStateOf(editTiming.value.showOpenTime) }
-        val showCloseTimeDialog = remember { mutableStateOf(editTiming.value.showCloseTime) }
-        val isNextDayState = remember { mutableStateOf(editTiming.value.isNextDay) }
+        val showOpenTimeDialog = remember { mutableStateOf(editTiming.value.getShowOpenTime()) }
+        val showCloseTimeDialog = remember { mutableStateOf(editTiming.value.getShowCloseTime()) }
+        val isNextDayState = remember { mutableStateOf(editTiming.value.isNextDay()) }
 
         // ★ 主容器
         Column(modifier = Modifier.padding(horizontal = 20.dp)) {
@@ -123,8 +124,8 @@ class TimePickerContent(
                     val typeChoice = mutableStateOf(editTiming.value.funcType)
                     FuncTile(hasMultiLights)
                     FanLightFunc(
-                        selectedType = typeChoice.value,
-                        onFuncTypeSelected = remember(typeChoice) {
+                        type = typeChoice.value,
+                        onCheckChange = remember(typeChoice) {
                             FuncTypeSelectHandlerOne(typeChoice, editTiming)
                         }
                     )
@@ -137,8 +138,8 @@ class TimePickerContent(
                     FuncTile(hasMultiLights)
                     SwitchFunc(
                         keyCount = 3,
-                        selectedType = typeChoice.value,
-                        onFuncTypeSelected = remember(typeChoice) {
+                        selected = typeChoice.value,
+                        onCheckChange = remember(typeChoice) {
                             FuncTypeSelectHandlerTwo(typeChoice, editTiming)
                         }
                     )
@@ -151,8 +152,8 @@ class TimePickerContent(
                     FuncTile(hasMultiLights)
                     SwitchFunc(
                         keyCount = 2,
-                        selectedType = typeChoice.value,
-                        onFuncTypeSelected = remember(typeChoice) {
+                        selected = typeChoice.value,
+                        onCheckChange = remember(typeChoice) {
                             FuncTypeSelectHandlerThree(typeChoice, editTiming)
                         }
                     )
@@ -179,18 +180,17 @@ class TimePickerContent(
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors().copy(containerColor = Color(0x05000000))
             ) {
-                // showCloseTime is fixed to true, so the close-time field is shown whatever the
-                // action is.
-                TimingCardContent(
-                    action = action,
+                // large is fixed to true, so the dialog shows the times in the larger size.
+                with(TimingCardContent(
+                    type = action,
                     model = model,
                     context = context,
-                    timing = editTiming,
-                    isNextDayState = isNextDayState,
-                    openTimeDateState = showOpenTimeDialog,
-                    showCloseTime = true,
-                    closeTimeDateState = showCloseTimeDialog
-                ).buildTimingCardContent(this)
+                    timingState = editTiming,
+                    enabledState = isNextDayState,
+                    labelState = showOpenTimeDialog,
+                    large = true,
+                    nameState = showCloseTimeDialog
+                )) { buildTimingCardContent() }
             }
 
             // ★ AI 睡眠建议时间展示（仅关灯或开+关时显示）
@@ -247,11 +247,11 @@ class TimePickerContent(
                                         // setting a new value, so the state is not told of them.
                                         // The display is updated through the two states set below.
                                         current.closeHour = closeHour
-                                        current.closeMinute = closeMinute
+                                        current.closeMin = closeMinute
                                         showCloseTimeDialog.value = String.format("%02d:%02d", closeHour, closeMinute)
                                         // This has to run after closeHour and closeMinute are set,
                                         // because isNextDay is read from the updated timing.
-                                        isNextDayState.value = current.isNextDay
+                                        isNextDayState.value = current.isNextDay()
                                     }
                             }
                         }
@@ -265,9 +265,8 @@ class TimePickerContent(
                 val showDeleteDialog = remember { mutableStateOf(false) }
                 AppPreference(
                     title = stringResource(id = R.string.btn_delete_timing),
-                    title2color = false,
-                    isTextCenter = true,
-                    placeHolderStart = 0.dp,
+                    highlight = false,
+                    showArrow = false,
                     onClick = remember { SetFlagTrueAction(showDeleteDialog) }
                 )
 

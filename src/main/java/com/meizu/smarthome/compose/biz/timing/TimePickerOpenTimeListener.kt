@@ -15,9 +15,9 @@ internal class TimePickerOpenTimeListener(
         // Next-day flag is updated only for open-and-close; read after both fields are set so it
         // reflects the new open time.
         if (type == TimingActionType.OPEN_AND_CLOSE) {
-            flag.value = timing.value.isNextDay
+            flag.value = timing.value.isNextDay()
         }
-        label.value = timing.value.showOpenTime
+        label.value = timing.value.getShowOpenTime()
     }
 
     override operator fun invoke(hour: Int, min: Int) {

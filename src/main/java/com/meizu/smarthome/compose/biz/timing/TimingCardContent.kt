@@ -59,7 +59,7 @@ internal class TimingCardContent(
                     // click here uses labelState, the same state this half displays.
                     Box(
                         modifier = Modifier.weight(1f)
-                            .noRippleClickable(model, context, timingState, type, enabledState, labelState),
+                            .openTimeClickable(model, context, timingState, type, enabledState, labelState),
                         contentAlignment = Alignment.TopStart,
                     ) {
                         Column(
@@ -97,7 +97,7 @@ internal class TimingCardContent(
                     // labelState.
                     Box(
                         modifier = Modifier.weight(1f)
-                            .noRippleClickable(model, context, timingState, type, enabledState, nameState),
+                            .closeTimeClickable(model, context, timingState, type, enabledState, nameState),
                         contentAlignment = Alignment.TopStart,
                     ) {
                         Column(

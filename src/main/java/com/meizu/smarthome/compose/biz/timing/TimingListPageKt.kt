@@ -62,7 +62,7 @@ import com.meizu.smarthome.compose.ui.CircleCheckbox
  * Two side-by-side choices (light / fan); the selected one gets a highlighted border.
  */
 @Composable
-private fun FanLightFunc(type: TimingFunctionType, onCheckChange:(TimingFunctionType)->Unit) {
+internal fun FanLightFunc(type: TimingFunctionType, onCheckChange:(TimingFunctionType)->Unit) {
     // Each flag is compared on its own, so a type other than LIGHT or FAN highlights neither box.
     val isLight = type == TimingFunctionType.LIGHT
 
@@ -267,7 +267,7 @@ fun SelectionTopLayout(
 // Draws the key switch as a row of two or three selectable key cells;
 // any other key count draws nothing.
 @Composable
-private fun SwitchFunc(keyCount: Int, selected: TimingFunctionType, onCheckChange: (TimingFunctionType) -> Unit) {
+internal fun SwitchFunc(keyCount: Int, selected: TimingFunctionType, onCheckChange: (TimingFunctionType) -> Unit) {
     if (keyCount == 2) {
         // Selection is plain equality, so a selected value that matches no cell shown here, such
         // as MIDDLE_KEY with two keys, leaves every cell unbordered.

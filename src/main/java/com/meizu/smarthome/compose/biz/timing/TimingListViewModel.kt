@@ -88,7 +88,7 @@ class TimingListViewModel : ViewModel() {
                 Timing(
                     id = -1L,
                     openHour = 8, openMin = 0,
-                    actionType = actionType, funcType = defaultFuncType,
+                    action = actionType, funcType = defaultFuncType,
                 )
             }
 
@@ -96,7 +96,7 @@ class TimingListViewModel : ViewModel() {
                 Timing(
                     id = -1L,
                     closeHour = 18, closeMin = 0,
-                    actionType = actionType, funcType = defaultFuncType,
+                    action = actionType, funcType = defaultFuncType,
                 )
             }
 
@@ -105,7 +105,7 @@ class TimingListViewModel : ViewModel() {
                     id = -1L,
                     openHour = 8, openMin = 0,
                     closeHour = 18, closeMin = 0,
-                    actionType = actionType, funcType = defaultFuncType,
+                    action = actionType, funcType = defaultFuncType,
                 )
             }
         }
