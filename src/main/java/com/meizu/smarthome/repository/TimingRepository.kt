@@ -178,7 +178,7 @@ object TimingRepository {
                         .subscribeOn(WorkerScheduler.IO.GET)
                         .observeOn(WorkerScheduler.AndroidMain.GET)
                         .subscribe(
-                            { bean -> continuation.resume(transformServerJsonData(bean.timings ?: emptyList())) },
+                            { bean -> continuation.resume(transformServerJsonData(bean?.timings ?: emptyList())) },
                             { continuation.resume(mutableListOf()) }
                         )
                 } else {
