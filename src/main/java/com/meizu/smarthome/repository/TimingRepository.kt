@@ -122,7 +122,7 @@ object TimingRepository {
         return false
     }
 
-    suspend fun deleteTiming(deviceId: String, ids: MutableList<Long>): Boolean {
+    suspend fun deleteTiming(deviceId: String, ids: List<Long>): Boolean {
         var isSupport = false
         // Empty rather than null when status has no deviceId. The emptiness check below then skips
         // the server call.
