@@ -964,10 +964,11 @@ public class DeviceManager {
     }
 
     /**
-     * Drops the Bluetooth link the control page opened to a device without a gateway.
+     * Drops the Bluetooth link the control page opened to a device without a gateway: the mesh
+     * connection stops its scan and disconnects.
      */
     public static void disconnectBt(Context context) {
-        SmartSwitchManager.disconnect(context);
+        com.meizu.smarthome.iot.mesh.connect.MeshConnection.get().stopConnect();
     }
 
     /**

@@ -87,7 +87,7 @@ public class DoorSensorHistoryActivity extends BaseActivity {
 
     private void updateViewPager(final List<SensorHistoryBean> list) {
         // A fresh adapter is built for each successful load; only the visible page is resumed.
-        mAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        mAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public int getCount() {
                 // Without records no pages are shown
