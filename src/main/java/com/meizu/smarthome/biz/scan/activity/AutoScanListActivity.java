@@ -12,6 +12,7 @@ import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.BaseActivity;
 import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
 import com.meizu.smarthome.biz.scan.adapter.ScanDeviceAdapter;
+import com.meizu.smarthome.biz.scan.model.ScanDeviceItem;
 import com.meizu.smarthome.iot.MzIot;
 import com.meizu.smarthome.iot.common.IMzScanCallback;
 import com.meizu.smarthome.iot.scan.MzBleDevice;
@@ -47,7 +48,7 @@ public class AutoScanListActivity extends BaseActivity {
         // A missing room id defaults to 0.
         mToRoomId = intent.getLongExtra(KEY_ROOM_ID, 0);
         mFromSource = intent.getStringExtra(KEY_FROM_SOURCE);
-        ArrayList<ScanDeviceAdapter.DeviceItem> items = getIntent().getParcelableArrayListExtra(KEY_DEVICES);
+        ArrayList<ScanDeviceItem> items = getIntent().getParcelableArrayListExtra(KEY_DEVICES);
         mScannedAdapter.addDataList(items);
 
         // Read once here. Afterwards only the timeout callback clears it, and the menu spinner
@@ -75,7 +76,7 @@ public class AutoScanListActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setItemAnimator(null);
         mRecyclerView.setHasFixedSize(true);
-        mScannedAdapter = new ScanDeviceAdapter(this, false);
+        mScannedAdapter = new ScanDeviceAdapter(this);
         mRecyclerView.setAdapter(mScannedAdapter);
     }
 
@@ -83,7 +84,7 @@ public class AutoScanListActivity extends BaseActivity {
      * The cast requires items to really be an ArrayList. Any other List type throws
      * ClassCastException.
      */
-    public static Intent makeIntent(Context context, long toRoomId, String fromSource, List<ScanDeviceAdapter.DeviceItem> items) {
+    public static Intent makeIntent(Context context, long toRoomId, String fromSource, List<ScanDeviceItem> items) {
         return new Intent(context, AutoScanListActivity.class)
                 .putExtra(KEY_ROOM_ID, toRoomId)
                 .putExtra(KEY_FROM_SOURCE, fromSource)
@@ -93,15 +94,15 @@ public class AutoScanListActivity extends BaseActivity {
     private void onDeviceItemClick(int i) {
         // Set before finish() so the forward transition is chosen.
         mGoingToPair = true;
-        ScanDeviceAdapter.DeviceItem deviceItem = mScannedAdapter.getItem(i);
+        ScanDeviceItem deviceItem = mScannedAdapter.getItem(i);
         Intent intent;
         // With more than one mesh node, the node list opens so one can be chosen. Otherwise
         // pairing starts directly with all mesh nodes, or with just this device when mesh is off.
         if (deviceItem.getMeshNodeCount() > 1) {
-            intent = MeshNodeListActivity.makeIntent(this, mToRoomId, mFromSource, deviceItem.config, deviceItem.getMeshNodes());
+            intent = MeshNodeListActivity.makeIntent(this, TAG, mToRoomId, mFromSource, deviceItem.getConfig(), deviceItem.getMeshNodes());
         } else {
-            List<MzBleDevice> deviceList = deviceItem.isMeshEnable() ? deviceItem.getMeshNodes() : Collections.singletonList(deviceItem.device);
-            intent = DevicePairActivity.makeIntent(this, mToRoomId, mFromSource, false, false, false, false, deviceItem.config, deviceList);
+            List<MzBleDevice> deviceList = deviceItem.isMeshEnable() ? deviceItem.getMeshNodes() : Collections.singletonList(deviceItem.getDevice());
+            intent = DevicePairActivity.makeIntent(this, mToRoomId, mFromSource, false, false, false, false, deviceItem.getConfig(), deviceList);
         }
         ActivityJumpUtils.startActivitySafely(this, intent);
         // Finishing keeps this list off the back stack once pairing starts.
