@@ -38,7 +38,7 @@ object NaturalLightDeviceManager {
     }
 
     /**
-     * Suspends until the result callback fires, then returns the Int? it was given, null included.
+     * Suspends until the result callback fires, then returns the Int it was given.
      * If no callback ever comes, the caller stays suspended; a second callback throws on resume.
      */
     suspend fun setSleepAidDuration(deviceId: String, duration: Int) = suspendCoroutine<Int> {

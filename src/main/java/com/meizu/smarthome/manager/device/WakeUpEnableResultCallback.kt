@@ -5,7 +5,7 @@ import kotlin.coroutines.resume
 import rx.functions.Action1
 
 /**
- * Resumes the suspended caller with t, null included; a second call throws.
+ * Resumes the suspended caller with t; a second call throws.
  */
 internal class WakeUpEnableResultCallback(val continuation: Continuation<Int>) :
     Action1<Int> {
