@@ -2,15 +2,19 @@
 // through the app's BLE layer, finds the Mesh Provisioning (0x1827) or Mesh Proxy (0x1828) service and
 // exchanges proxy PDUs over their data in/out characteristics. The mesh network layer (keys, encryption,
 // provisioning key exchange) is not carried out: each message goes over the GATT connection as its plain
-// access payload (opcode + parameters), and replies are read the same way.
+// access payload (opcode + parameters), and replies are read the same way. Two caller forms are served: a
+// client made with a message parser and connected with connect(boolean, IConnectCallback), and one made for a
+// BluetoothDevice and connected with connect(Context), whose raw GATT events go to setGattCallback's callback.
 package com.espressif.blemesh.client;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.util.Log;
 
 import com.espressif.blemesh.client.abs.IMessageParser;
@@ -30,6 +34,7 @@ import com.espressif.blemesh.utils.DataUtil;
 import com.espressif.blemesh.utils.MeshUtils;
 import com.meizu.smarthome.ble.callback.IConnectCallback;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
+import com.meizu.smarthome.ble.connect.BleConnectionPool;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
@@ -66,6 +71,7 @@ public class MeshGattClient extends PrivateMeshGattClientAbs {
     private final ByteArrayOutputStream mSegments = new ByteArrayOutputStream();
     private final Messenger mMessenger = new Messenger();
     private MeshGattProvisioner mProvisioner;
+    private volatile BluetoothGattCallback mGattCallback;
 
     private static UUID uuid16(int id) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
@@ -73,6 +79,29 @@ public class MeshGattClient extends PrivateMeshGattClientAbs {
 
     public MeshGattClient(IMessageParser parser) {
         mParser = parser;
+    }
+
+    /** A client for one device; replies not decoded here reach no parser. */
+    public MeshGattClient(BluetoothDevice device) {
+        mParser = null;
+        mDevice = device;
+    }
+
+    /** Receives every GATT event of the connection made by connect(Context); null detaches it. */
+    public void setGattCallback(BluetoothGattCallback callback) {
+        mGattCallback = callback;
+    }
+
+    /**
+     * Connects through the app's BLE layer (which uses its own application context); the services found
+     * are reported to the mesh callback, and the raw GATT events to the callback of setGattCallback.
+     */
+    public void connect(Context context) {
+        connect(false, null);
+        BleConnectDevice device = mDevice == null ? null : BleConnectionPool.find(mDevice.getAddress());
+        if (device != null) {
+            device.addGattCallback(new UserGattForwarder());
+        }
     }
 
     @Override
@@ -361,6 +390,105 @@ public class MeshGattClient extends PrivateMeshGattClientAbs {
             }
         } else if (type == PROXY_TYPE_NETWORK) {
             mMessenger.onAccessPayload(data);
+        }
+    }
+
+    /** Passes each GATT event on to the callback set at the time, if any. */
+    private class UserGattForwarder extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onConnectionStateChange(gatt, status, newState);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onServicesDiscovered(gatt, status);
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onCharacteristicRead(gatt, characteristic, status);
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onCharacteristicWrite(gatt, characteristic, status);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onCharacteristicChanged(gatt, characteristic);
+            }
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onDescriptorRead(gatt, descriptor, status);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onDescriptorWrite(gatt, descriptor, status);
+            }
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onReliableWriteCompleted(gatt, status);
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onReadRemoteRssi(gatt, rssi, status);
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onMtuChanged(gatt, mtu, status);
+            }
+        }
+
+        @Override
+        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onPhyRead(gatt, txPhy, rxPhy, status);
+            }
+        }
+
+        @Override
+        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            BluetoothGattCallback cb = mGattCallback;
+            if (cb != null) {
+                cb.onPhyUpdate(gatt, txPhy, rxPhy, status);
+            }
         }
     }
 

@@ -1,8 +1,10 @@
 // Stand-in for com.espressif.blemesh.client.callback.MessageCallback of the Espressif BLE-mesh library:
 // the replies the messenger decodes itself (proxy filter and configuration status); every hook is a no-op
-// by default. The older callers' hooks (light, switch, sensor, remote lists) are kept for them.
+// by default. The older callers' hooks (light, switch, sensor, remote lists, switch binding, group address,
+// root node, network configuration, gateway search) are kept for them.
 package com.espressif.blemesh.client.callback;
 
+import com.espressif.blemesh.bean.GatewayInfo;
 import com.espressif.blemesh.bean.MeshDeviceProperty;
 import com.espressif.blemesh.bean.MeshSensorStatusProperty;
 import com.espressif.blemesh.bean.RemoteControlProperty;
@@ -73,5 +75,23 @@ public abstract class MessageCallback {
     }
 
     public void onUnbindRcList() {
+    }
+
+    public void onBindSwitchDeviceStatus() {
+    }
+
+    public void onGetGroupAddressStatus(int groupAddress) {
+    }
+
+    public void onSetRootNodeStatus(int status) {
+    }
+
+    public void onNetConfigStatus(int state, int errorCode) {
+    }
+
+    public void onGetGatewayNotification(GatewayInfo info) {
+    }
+
+    public void onGetGatewayStatus(long gatewayAddress) {
     }
 }
