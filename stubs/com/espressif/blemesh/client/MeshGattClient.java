@@ -72,6 +72,8 @@ public class MeshGattClient extends PrivateMeshGattClientAbs {
     private final Messenger mMessenger = new Messenger();
     private MeshGattProvisioner mProvisioner;
     private volatile BluetoothGattCallback mGattCallback;
+    private final UserGattForwarder mUserForwarder = new UserGattForwarder();
+    private BleConnectDevice mForwardedTo;
 
     private static UUID uuid16(int id) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
@@ -99,8 +101,10 @@ public class MeshGattClient extends PrivateMeshGattClientAbs {
     public void connect(Context context) {
         connect(false, null);
         BleConnectDevice device = mDevice == null ? null : BleConnectionPool.find(mDevice.getAddress());
-        if (device != null) {
-            device.addGattCallback(new UserGattForwarder());
+        // A device reused from the connection pool already has the forwarder.
+        if (device != null && device != mForwardedTo) {
+            mForwardedTo = device;
+            device.addGattCallback(mUserForwarder);
         }
     }
 
