@@ -4842,6 +4842,10 @@ public final class R {
 
     public static final int withdrawal_privacy_policy = 2131887552;
 
+    public static final int txt_tab_device = 2131887592;
+
+    public static final int txt_tab_room = 2131887593;
+
     private string() {
     }
     public static final int alarm_off = 2131887553;
