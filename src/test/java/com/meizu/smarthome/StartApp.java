@@ -53,6 +53,14 @@ public class StartApp {
         }
         AppStarter.pass(1000);
         print("main screen", AppStarter.screen(activity));
+        System.out.println("== tab labels:");
+        for (int tab : new int[] {R.id.tab_device, R.id.tab_room, R.id.tab_ir, R.id.tab_setting}) {
+            View button = activity.findViewById(tab);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                System.out.println("   " + String.join(" ", AppStarter.visibleTexts(button)));
+            }
+        }
+        print("device tab", activity.findViewById(R.id.tab_view_container));
         png(AppStarter.screen(activity), "target/start-screen.png");
         controller.pause().stop().destroy();
         CloudServer.stop();
