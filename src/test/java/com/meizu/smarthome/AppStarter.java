@@ -42,19 +42,19 @@ import org.robolectric.shadows.ShadowDialog;
  * a local address, starts MainActivity from the launcher intent of the package, lets time pass on
  * the main looper, and answers dialogs through their buttons as a person would.
  */
-final class AppStarter {
+public final class AppStarter {
     private AppStarter() {
     }
 
     /** Starts the cloud stand-in (stubs/cloud) on a free local port and points the app at it. */
-    static void useCloudStandIn() throws IOException {
+    public static void useCloudStandIn() throws IOException {
         CloudServer.start(0);
         System.setProperty(NetApiManager.PROP_HOME_URL, CloudServer.homeUrl());
         System.setProperty(NetApiManager.PROP_IOT_URL, CloudServer.iotUrl());
     }
 
     /** Points smarthome.homeUrl / smarthome.iotUrl at a local port that nothing listens on. */
-    static void useClosedLocalPort() throws IOException {
+    public static void useClosedLocalPort() throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -67,7 +67,7 @@ final class AppStarter {
      * Robolectric keeps the app's static fields from one test to the next in the same JVM, so a
      * test that wants a first start clears what an earlier test stored (as a fresh install has none).
      */
-    static void forgetEarlierRuns() {
+    public static void forgetEarlierRuns() {
         KvUtil.clearAll();
         SharedUtil.getsPreferences().edit().clear().commit();
     }
@@ -79,7 +79,7 @@ final class AppStarter {
      * there after each test, so its own goes back first. ActivityListener may be set up once per
      * process; the next start gets a fresh one.
      */
-    static void endProcess() throws ReflectiveOperationException {
+    public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
         Object thread = threadClass.getMethod("currentActivityThread").invoke(null);
         if (thread != null) {
@@ -117,7 +117,7 @@ final class AppStarter {
     }
 
     /** Lets the main looper's clock run on by the given time (timers, posted work). */
-    static void pass(long millis) {
+    public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
