@@ -58,4 +58,12 @@ class ComposeActivityTest {
         compose.onNodeWithText(activity.getString(R.string.txt_complete_mode)).assertExists()
         compose.onNodeWithText(activity.getString(R.string.txt_basic_mode)).assertExists()
     }
+
+    @Test
+    fun laboratoryPageShowsDeepDimmingSwitch() {
+        // As LightSettingComponent opens it for a light.
+        val activity = open { ComposeActivity.startWithDeviceId(it, ComposePageType.LABORATORY, "1001") }
+        compose.onNodeWithText(activity.getString(R.string.txt_laboratory)).assertExists()
+        compose.onNodeWithText(activity.getString(R.string.txt_deep_diming_mode)).assertExists()
+    }
 }
