@@ -375,8 +375,8 @@ final class IotApi {
         JsonObject latest = latestOta(st, deviceType);
         if (latest != null) {
             JsonObject o = latest.deepCopy();
-            String current = str(d.getAsJsonObject("properties"), "version");
-            o.addProperty("latestVersionFlag", current != null && current.equals(str(latest, "version")));
+            // The flag marks the newest firmware entry (OTAManager.fetchNewestVersion takes the flagged one).
+            o.addProperty("latestVersionFlag", true);
             list.add(o);
         }
         return list;
