@@ -295,7 +295,7 @@ final class HomeApi {
                 ? r.f("password") != null && r.f("password").equals(str(a, "password"))
                 : codeOk(st, r.f("phone"), r.f("code")));
         if (!passed) {
-            return "password".equals(secret) ? fail(10002, "wrong phone or password") : badCode();
+            return "password".equals(secret) ? fail(20004, "wrong phone or password") : badCode();
         }
         signIn(st, a);
         JsonObject v = accountInfo(a);
