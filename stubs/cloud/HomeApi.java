@@ -47,7 +47,7 @@ final class HomeApi {
         open(s, "/v1/user/token/phone-code-login.do", r -> login(st, r, "code"));
         open(s, "/v1/user/token/refresh.do", r -> {
             JsonObject a = find(st.arr("accounts"), "refreshToken", r.f("refreshToken"));
-            return a == null ? fail(401, "invalid refresh token") : ok(tokenBean(st.issueTokens(a)));
+            return a == null ? fail(20002, "invalid refresh token") : ok(tokenBean(st.issueTokens(a)));
         });
         open(s, "/v1/user/token/get.do", r -> {
             JsonObject a = find(st.arr("accounts"), "authCode", r.f("code"));
