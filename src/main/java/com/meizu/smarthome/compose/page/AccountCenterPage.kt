@@ -40,7 +40,7 @@ import com.meizu.smarthome.compose.ComposePageType
 import com.meizu.smarthome.compose.ui.AppAlertDialog
 import com.meizu.smarthome.compose.ui.AppPreference
 import com.meizu.smarthome.compose.ui.LargeButton
-import com.meizu.smarthome.compose.viewmodel.AccountCenterViewModel
+import com.meizu.smarthome.compose.biz.login.viewmodel.AccountCenterViewModel
 import com.meizu.smarthome.manager.FlymeAccountManager
 
 @Composable

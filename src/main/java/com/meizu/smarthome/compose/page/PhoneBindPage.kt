@@ -30,7 +30,7 @@ import com.meizu.smarthome.compose.ui.PhoneTextField
 import com.meizu.smarthome.compose.ui.PolicyDialog
 import com.meizu.smarthome.compose.ui.PolicyTip
 import com.meizu.smarthome.compose.ui.VerifyCodeTextField
-import com.meizu.smarthome.compose.viewmodel.PhoneBindViewModel
+import com.meizu.smarthome.compose.biz.login.viewmodel.PhoneBindViewModel
 
 @Composable
 fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel()) {
