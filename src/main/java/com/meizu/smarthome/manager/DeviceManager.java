@@ -949,21 +949,6 @@ public class DeviceManager {
     }
 
     /**
-     * The iot ids of devices bound on the IoT side but not added to the device list. net/* has no
-     * request for this list, so the listener gets null (the callers read it as an empty list) on
-     * the main thread; without a token it gets null at once.
-     */
-    public static void iotQueryBoundNotAddDevices(Action1<List<String>> resultListener) {
-        final String token = FlymeAccountManager.getSavedToken();
-        if (null == token || token.isEmpty()) {
-            Log.w(TAG, "iotQueryBoundNotAddDevices token is null");
-            resultListener.call(null);
-            return;
-        }
-        runOnMain(code -> resultListener.call(null));
-    }
-
-    /**
      * Drops the Bluetooth link the control page opened to a device without a gateway: the mesh
      * connection stops its scan and disconnects.
      */
