@@ -51,7 +51,7 @@ final class HomeApi {
         });
         open(s, "/v1/user/token/get.do", r -> {
             JsonObject a = find(st.arr("accounts"), "authCode", r.f("code"));
-            return a == null ? fail(401, "invalid code") : ok(tokenBean(signIn(st, a)));
+            return a == null ? fail(20006, "no user for this code") : ok(tokenBean(signIn(st, a)));
         });
         auth(s, "/v1/user/token/get-account-info.do", r -> ok(accountInfo(r.account)));
         auth(s, "/v1/user/token/cancel-account.do", r -> cancel(st, r.account));
@@ -95,7 +95,7 @@ final class HomeApi {
             return done();
         });
         auth(s, "/v1/user/account/check-password.do", r -> r.f("password") != null
-                && r.f("password").equals(str(r.account, "password")) ? done() : fail(10002, "wrong password"));
+                && r.f("password").equals(str(r.account, "password")) ? done() : fail(20012, "wrong password"));
 
         // catalogues and configs
         open(s, "/v1/iot/product/index/list.do", r -> ok(st.arr("deviceConfigs")));
