@@ -1,8 +1,10 @@
 package com.meizu.smarthome.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,6 +20,15 @@ public class ArrayUtil extends com.espressif.blemesh.utils.ArrayUtil {
 
     public static boolean contains(int[] target, int flg) {
         return indexOf(target, flg) >= 0;
+    }
+
+    /**
+     * The app's callers use the result directly (RoomManager streams it, SharedUtil asks isEmpty()),
+     * so an empty or absent text gives an empty list here instead of the mesh library's null.
+     */
+    public static List<String> parseToStringList(String str, String separate) {
+        List<String> list = com.espressif.blemesh.utils.ArrayUtil.parseToStringList(str, separate);
+        return list != null ? list : new ArrayList<>();
     }
 
     public static String toString(Collection<?> a) {
