@@ -8,11 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.ConsumerIrManager;
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.meizu.smarthome.AppStarter;
 import com.tiqiaa.irdnasdk.IrDnaSdkHelper;
+import com.tiqiaa.remote.IrCodeLibrary;
+import com.tiqiaa.remote.entity.AirPower;
+import com.tiqiaa.remote.entity.AirRemoteState;
+import com.tiqiaa.remote.entity.AirTemp;
 import com.tiqiaa.remote.entity.Brand;
 import com.tiqiaa.remote.entity.Infrared;
 import com.tiqiaa.remote.entity.Key;
@@ -42,6 +49,8 @@ public class IrdnaManagerTest {
     private static final int TYPE_TV = 1;
     private static final int KEY_POWER = 800;
     private static final int KEY_VOLUME_UP = 809;
+    private static final int KEY_TEMP_UP = 811;
+    private static final String AIR_REMOTE_ID = "2001";
 
     /** The phone's IR emitter (Robolectric has none): records what is transmitted. */
     @Implements(ConsumerIrManager.class)
@@ -128,6 +137,36 @@ public class IrdnaManagerTest {
                 RecordingIrEmitter.PATTERNS.get(1));
         assertFalse("each key its own code",
                 java.util.Arrays.equals(RecordingIrEmitter.PATTERNS.get(0), RecordingIrEmitter.PATTERNS.get(1)));
+    }
+
+    @Test
+    public void anAirConditionerRemoteSendsTheStateTheSliderAskedFor() {
+        // The control screen loads the remote by id: not kept yet, so it is downloaded.
+        AtomicReference<Integer> neededDownload = new AtomicReference<>();
+        AtomicReference<Remote> loaded = new AtomicReference<>();
+        IrdnaManager.loadIrRemoteById(AIR_REMOTE_ID, neededDownload::set, loaded::set);
+        await(loaded);
+        assertEquals(Integer.valueOf(1), neededDownload.get());
+        Remote remote = loaded.get();
+        assertEquals(AIR_REMOTE_ID, remote.getId());
+
+        IrdnaManager.emitKeyCommand(remote, key(remote, KEY_POWER));
+        awaitTransmissions(1);
+        // The slider moved up to 28: key temp+ goes with the step before the target.
+        IrdnaManager.emitKeyCommand(remote, key(remote, KEY_TEMP_UP), AirTemp.T27, null);
+        awaitTransmissions(2);
+
+        AtomicReference<AirRemoteState> state = new AtomicReference<>();
+        IrdnaManager.getAirRemoteState(remote, state::set);
+        await(state);
+        assertEquals(AirPower.POWER_ON, state.get().getPower());
+        assertEquals(AirTemp.T28, state.get().getTemp());
+        // The emitter got the frame of that state, and the state was kept for the screen.
+        Infrared frame = IrCodeLibrary.get().getAirInfrared(AIR_REMOTE_ID, state.get());
+        assertArrayEquals(IrDnaSdkHelper.getIrCode(frame.getFreq(), frame.getData()), RecordingIrEmitter.PATTERNS.get(1));
+        String cached = ApplicationProvider.getApplicationContext()
+                .getSharedPreferences("air_remote_sates_cache", Context.MODE_PRIVATE).getString(AIR_REMOTE_ID, null);
+        assertNotNull("state cached", cached);
     }
 
     private static Key key(Remote remote, int type) {
