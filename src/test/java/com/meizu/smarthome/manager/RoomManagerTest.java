@@ -97,6 +97,21 @@ public class RoomManagerTest {
         assertEquals(before, fetchedNames());
     }
 
+    @Test
+    public void aRefusedTokenAddsNoRoom() {
+        List<String> before = fetchedNames();
+        Context context = ApplicationProvider.getApplicationContext();
+        AccountStore.INSTANCE.doLogin(context, "stale-refresh-token", "stale-access-token", "10001", false);
+
+        AtomicReference<Integer> addCode = new AtomicReference<>();
+        RoomManager.addRoom(FROM, "\u4e66\u623f", (code, room) -> addCode.set(code));
+        await(addCode);
+        assertEquals("not signed in", Integer.valueOf(3), addCode.get());
+        assertEquals(before, cachedNames());
+        AccountStore.INSTANCE.doLogin(context, "demo-refresh-token", "demo-access-token", "10001", false);
+        assertEquals("nothing made in the cloud", before, fetchedNames());
+    }
+
     private static List<String> fetchedNames() {
         AtomicReference<List<RoomBean>> rooms = new AtomicReference<>();
         AtomicReference<Boolean> ok = new AtomicReference<>();
