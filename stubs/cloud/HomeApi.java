@@ -47,11 +47,11 @@ final class HomeApi {
         open(s, "/v1/user/token/phone-code-login.do", r -> login(st, r, "code"));
         open(s, "/v1/user/token/refresh.do", r -> {
             JsonObject a = find(st.arr("accounts"), "refreshToken", r.f("refreshToken"));
-            return a == null ? fail(401, "invalid refresh token") : ok(tokenBean(st.issueTokens(a)));
+            return a == null ? fail(20002, "invalid refresh token") : ok(tokenBean(st.issueTokens(a)));
         });
         open(s, "/v1/user/token/get.do", r -> {
             JsonObject a = find(st.arr("accounts"), "authCode", r.f("code"));
-            return a == null ? fail(401, "invalid code") : ok(tokenBean(signIn(st, a)));
+            return a == null ? fail(20006, "no user for this code") : ok(tokenBean(signIn(st, a)));
         });
         auth(s, "/v1/user/token/get-account-info.do", r -> ok(accountInfo(r.account)));
         auth(s, "/v1/user/token/cancel-account.do", r -> cancel(st, r.account));
@@ -95,7 +95,7 @@ final class HomeApi {
             return done();
         });
         auth(s, "/v1/user/account/check-password.do", r -> r.f("password") != null
-                && r.f("password").equals(str(r.account, "password")) ? done() : fail(10002, "wrong password"));
+                && r.f("password").equals(str(r.account, "password")) ? done() : fail(20012, "wrong password"));
 
         // catalogues and configs
         open(s, "/v1/iot/product/index/list.do", r -> ok(st.arr("deviceConfigs")));
@@ -295,7 +295,7 @@ final class HomeApi {
                 ? r.f("password") != null && r.f("password").equals(str(a, "password"))
                 : codeOk(st, r.f("phone"), r.f("code")));
         if (!passed) {
-            return "password".equals(secret) ? fail(10002, "wrong phone or password") : badCode();
+            return "password".equals(secret) ? fail(20004, "wrong phone or password") : badCode();
         }
         signIn(st, a);
         JsonObject v = accountInfo(a);
