@@ -21,7 +21,6 @@ import com.meizu.smarthome.util.AppUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,8 +71,6 @@ public class AboutActivityTest {
         throw new AssertionError("no answer");
     }
 
-    @Ignore("needs android:versionName in AndroidManifest.xml and a FrameLayout @+id/fl_container (AboutFragment's"
-            + " container) in res/layout/activity_about.xml; passes with both")
     @Test
     public void showsTheVersionAndChecksForUpdatesAfterConsent() {
         mController = Robolectric.buildActivity(AboutActivity.class).setup();
