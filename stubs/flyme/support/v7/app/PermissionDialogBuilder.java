@@ -93,9 +93,10 @@ public class PermissionDialogBuilder {
             PermissionManager manager = PermissionManager.getInstance(mActivity);
             for (int i = 0; i < mPermissions.length; i++) {
                 String desc = mPermissionDescs != null && i < mPermissionDescs.length ? mPermissionDescs[i] : null;
-                text.append("\n\n").append(manager.getPermissionName(mActivity, mPermissions[i]));
+                // A permission given with an empty description is not listed: the dialog shows the custom terms only.
                 if (!TextUtils.isEmpty(desc)) {
-                    text.append("\n").append(desc);
+                    text.append("\n\n").append(manager.getPermissionName(mActivity, mPermissions[i]))
+                            .append("\n").append(desc);
                 }
             }
         }
