@@ -18,11 +18,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.test.SemanticsMatcher;
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
 
+import com.meizu.smarthome.compose.ComposeActivity;
 import com.meizu.smarthome.net.NetApiManager;
 import com.meizu.smarthome.util.KvUtil;
 import com.meizu.smarthome.util.SharedUtil;
@@ -34,11 +39,20 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static androidx.compose.ui.test.ActionsKt.performClick;
+import static androidx.compose.ui.test.FiltersKt.hasClickAction;
+import static androidx.compose.ui.test.FiltersKt.hasContentDescription;
+import static androidx.compose.ui.test.FiltersKt.hasSetTextAction;
+import static androidx.compose.ui.test.FiltersKt.hasText;
+import static androidx.compose.ui.test.TextActionsKt.performTextInput;
 
 /**
  * The host's part of a start, shared by StartApp and StartTest: points the app's cloud base URLs at
@@ -188,5 +202,94 @@ public final class AppStarter {
 
     static View screen(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The cloud stand-in's demo account (stubs/cloud/seed.json). */
+    public static final String DEMO_PHONE = "13800000000";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    /** Runs the main looper while a worker thread answers, until done (20 s at most). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 2000; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no answer");
+    }
+
+    /**
+     * Launcher start on a phone-sized screen (the login page's parts don't fit Robolectric's default
+     * one), hello screen waited out, consent agreed: the device tab, signed out.
+     */
+    public static ActivityController<MainActivity> startAndAgree() {
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi");
+        ActivityController<MainActivity> main = start();
+        pass(2000);
+        agree(shownDialog());
+        return main;
+    }
+
+    /**
+     * Taps the device tab's login entry and opens the page from the intent it sent (ComposeActivity,
+     * LOGIN page), MainActivity going under it as on a phone.
+     */
+    public static ActivityController<ComposeActivity> openLoginPage(ActivityController<MainActivity> main) {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).clearNextStartedActivities();
+        main.get().findViewById(R.id.login_click_area).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !ComposeActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException("the login entry opened no login page: " + intent);
+        }
+        main.pause();
+        ActivityController<ComposeActivity> page = Robolectric.buildActivity(ComposeActivity.class, intent).setup();
+        main.stop();
+        return page;
+    }
+
+    /** A page above MainActivity has finished: MainActivity comes back on top and the page goes. */
+    public static void backTo(ActivityController<MainActivity> main, ActivityController<? extends Activity> page) {
+        page.pause();
+        main.restart().resume();
+        page.stop().destroy();
+        pass(100);
+    }
+
+    /** The tappable icon drawn right above a label (the login page's option icons). */
+    public static SemanticsMatcher iconAbove(ComposeTestRule compose, String label) {
+        Rect text = compose.onNode(hasText(label, false, false), false).fetchSemanticsNode("no " + label).getBoundsInRoot();
+        return hasClickAction().and(new SemanticsMatcher("icon above " + label, node -> {
+            Rect icon = node.getBoundsInRoot();
+            float center = (icon.getLeft() + icon.getRight()) / 2;
+            return icon.getBottom() <= text.getTop() && center > text.getLeft() && center < text.getRight();
+        }));
+    }
+
+    /**
+     * Signs in from the launcher start as a person would: consent, the device tab's login entry, and
+     * on the login page password mode, the demo account's phone and password, the terms agreed, login
+     * tapped; waits for the cloud's answer and returns MainActivity, back on top and signed in.
+     */
+    public static ActivityController<MainActivity> signIn(ComposeTestRule compose) {
+        ActivityController<MainActivity> main = startAndAgree();
+        ActivityController<ComposeActivity> page = openLoginPage(main);
+        Context context = page.get();
+        performClick(compose.onNode(iconAbove(compose, context.getString(R.string.txt_login_by_password)), false));
+        SemanticsNodeInteractionCollection fields = compose.onAllNodes(hasSetTextAction(), false);
+        performTextInput(fields.get(0), DEMO_PHONE);
+        performTextInput(fields.get(1), DEMO_PASSWORD);
+        performClick(compose.onNode(hasContentDescription("checkbox", false, false), false));
+        performClick(compose.onNode(hasClickAction().and(
+                hasText(context.getString(R.string.txt_login), false, false)), false));
+        waitFor(() -> page.get().isFinishing());
+        backTo(main, page);
+        return main;
     }
 }

@@ -2,6 +2,8 @@ package com.meizu.smarthome.compose.biz.login.viewmodel
 
 import android.app.Activity
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.meizu.smarthome.MainActivity
 import com.meizu.smarthome.AppStarter
 import com.meizu.smarthome.R
 import com.meizu.smarthome.manager.AccountStore
@@ -13,15 +15,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Password sign-in as the LOGIN page drives LoginViewModel, against the cloud stand-in's demo account. */
 @RunWith(RobolectricTestRunner::class)
 class LoginViewModelTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var main: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -31,6 +39,7 @@ class LoginViewModelTest {
 
     @After
     fun tearDown() {
+        main?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         CloudServer.stop()
         AppStarter.endProcess()
     }
@@ -61,17 +70,16 @@ class LoginViewModelTest {
 
     @Test
     fun passwordSignInStoresTokenAndUser() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val model = signIn(activity, "demo1234")
+        // From the launcher start through the device tab's login entry and the login page.
+        main = AppStarter.signIn(compose)
 
-        assertEquals("", model.passwordErrMsgFlow.value)
         assertEquals("demo-access-token", AccountStore.getAccessToken())
         assertEquals("demo-refresh-token", AccountStore.getRefreshToken())
         assertEquals("10001", AccountStore.getBizId())
         assertFalse(AccountStore.isFlymeLogin())
         val user = AccountStore.getUserInfo()!!
         assertEquals("13800000000", user.getPhone())
-        assertTrue("the login page closes", activity.isFinishing)
+        assertNull("the device tab no longer asks to sign in", main!!.get().findViewById(R.id.login_click_area))
     }
 
     @Test
