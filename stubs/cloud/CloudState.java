@@ -174,10 +174,23 @@ public final class CloudState {
 
     // ----- IoT side -----
 
-    /** The IoT state of a device or mesh group, by its IoT id; null when the IoT server does not know it. */
+    /**
+     * The IoT state of a device or mesh group, by its IoT id, or the state of the mesh group that
+     * holds the node with this id (the app addresses a group's node by the group root's id);
+     * null when the IoT server does not know it.
+     */
     public JsonObject iot(String iotId) {
         JsonElement e = iotId == null ? null : obj("iotStates").get(iotId);
-        return e == null ? null : e.getAsJsonObject();
+        if (e != null) {
+            return e.getAsJsonObject();
+        }
+        for (String key : obj("iotStates").keySet()) {
+            JsonObject group = obj("iotStates").getAsJsonObject(key);
+            if (group.has("devices") && find(group.getAsJsonArray("devices"), "deviceId", iotId) != null) {
+                return group;
+            }
+        }
+        return null;
     }
 
     public JsonObject newIot(String iotId) {

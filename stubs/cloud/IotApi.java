@@ -241,7 +241,13 @@ final class IotApi {
         o.addProperty("hasBindGateway", str(g, "gatewayDeviceId") != null && !str(g, "gatewayDeviceId").isEmpty());
         JsonObject props = g.getAsJsonObject("properties");
         props.addProperty("connectState", g.get("online").getAsBoolean() ? "1" : "0");
-        o.add("properties", CloudState.propertyList(props));
+        JsonArray list = CloudState.propertyList(props);
+        // A mesh group's device info travels as the JSON text of its "deviceInfo" property.
+        JsonObject info = new JsonObject();
+        info.addProperty("key", "deviceInfo");
+        info.addProperty("value", g.getAsJsonObject("deviceInfo").toString());
+        list.add(info);
+        o.add("properties", list);
         JsonArray devices = new JsonArray();
         for (JsonElement e : g.getAsJsonArray("devices")) {
             JsonObject m = e.getAsJsonObject();
@@ -289,7 +295,7 @@ final class IotApi {
                 props.addProperty("rcList", "[]");
                 break;
             case "RESET_UNBIND":
-                st.obj("iotStates").remove(r.j("groupId") != null && st.iot(r.j("groupId")) == d ? r.j("groupId") : r.j("deviceId"));
+                st.obj("iotStates").entrySet().removeIf(e -> e.getValue() == d);
                 break;
             case "OTA_UPDATE": {
                 JsonObject ota = new JsonObject();
