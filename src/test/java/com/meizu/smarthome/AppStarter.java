@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +30,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import cloud.CloudServer;
 
 import com.meizu.smarthome.compose.ComposeActivity;
+import com.meizu.smarthome.loader.DeviceConfigLoader;
+import com.meizu.smarthome.loader.FAQLoader;
+import com.meizu.smarthome.loader.UserCloudConfigLoader;
 import com.meizu.smarthome.net.NetApiManager;
 import com.meizu.smarthome.util.KvUtil;
 import com.meizu.smarthome.util.SharedUtil;
@@ -109,6 +114,24 @@ public final class AppStarter {
         Field instance = ActivityListener.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
+        // A new process opens on the default tab, not on the one the last run left selected, runs its
+        // after-consent start-up work again, and its loaders have fetched nothing yet.
+        Field defaultTab = MainActivity.class.getDeclaredField("DEFAULT_TAB");
+        defaultTab.setAccessible(true);
+        setStatic(MainActivity.class, "sTabSavedIndex", defaultTab.get(null));
+        setStatic(SmartHomeApp.class, "sInitAfterCta", false);
+        setStatic(DeviceConfigLoader.class, "sFetchDoTime", 0L);
+        setStatic(UserCloudConfigLoader.class, "sFetchDoTime", 0L);
+        setStatic(FAQLoader.class, "sHasReadData", false);
+        setStatic(FAQLoader.class, "sData", new ArrayList<>());
+        // Robolectric creates the next test's app before that test can clear what this one stored.
+        forgetEarlierRuns();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The launcher intent of the package, as the home screen sends it. */
@@ -241,9 +264,14 @@ public final class AppStarter {
      * LOGIN page), MainActivity going under it as on a phone.
      */
     public static ActivityController<ComposeActivity> openLoginPage(ActivityController<MainActivity> main) {
+        return openLoginPage(main, () -> main.get().findViewById(R.id.login_click_area).performClick());
+    }
+
+    /** Taps a login entry and opens the page from the intent it sent, as openLoginPage(main) does. */
+    public static ActivityController<ComposeActivity> openLoginPage(ActivityController<MainActivity> main, Runnable tapEntry) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).clearNextStartedActivities();
-        main.get().findViewById(R.id.login_click_area).performClick();
+        tapEntry.run();
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !ComposeActivity.class.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException("the login entry opened no login page: " + intent);
@@ -279,7 +307,24 @@ public final class AppStarter {
      */
     public static ActivityController<MainActivity> signIn(ComposeTestRule compose) {
         ActivityController<MainActivity> main = startAndAgree();
-        ActivityController<ComposeActivity> page = openLoginPage(main);
+        return logIn(compose, main, openLoginPage(main));
+    }
+
+    /**
+     * As signIn, from the setting tab's login entry: the tab selected, its user row ("not logged in")
+     * tapped; returns MainActivity on the setting tab, signed in.
+     */
+    public static ActivityController<MainActivity> signInFromSettingTab(ComposeTestRule compose) {
+        ActivityController<MainActivity> main = startAndAgree();
+        main.get().findViewById(R.id.tab_setting).performClick();
+        pass(1000);
+        View row = viewWithText(screen(main.get()), main.get().getString(R.string.txt_not_login));
+        return logIn(compose, main, openLoginPage(main, () -> tap(row)));
+    }
+
+    /** On the open login page: password mode, the demo account, the terms agreed, login; back on MainActivity. */
+    static ActivityController<MainActivity> logIn(ComposeTestRule compose, ActivityController<MainActivity> main,
+                                                  ActivityController<ComposeActivity> page) {
         Context context = page.get();
         performClick(compose.onNode(iconAbove(compose, context.getString(R.string.txt_login_by_password)), false));
         SemanticsNodeInteractionCollection fields = compose.onAllNodes(hasSetTextAction(), false);
@@ -291,5 +336,59 @@ public final class AppStarter {
         waitFor(() -> page.get().isFinishing());
         backTo(main, page);
         return main;
+    }
+
+    /** Taps a view as a finger would: down and up at its centre, through its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pass(500);
+    }
+
+    /** The shown text view under root whose text is exactly text; fails when there is none. */
+    public static TextView viewWithText(View root, String text) {
+        TextView found = findText(root, text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" among " + visibleTexts(root));
+        }
+        return found;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the activity the app last asked to start, as the system would, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> openStarted(Class<T> expected) {
+        Intent intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent + ", not " + expected.getSimpleName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        pass(1000);
+        return controller;
     }
 }
