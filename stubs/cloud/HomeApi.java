@@ -337,7 +337,7 @@ final class HomeApi {
     }
 
     private static JsonObject badCode() {
-        return fail(10003, "wrong verification code");
+        return fail(20011, "wrong verification code");
     }
 
     private static Object cancel(CloudState st, JsonObject account) {

@@ -12,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Function;
 
 final class IotApi {
@@ -273,6 +275,10 @@ final class IotApi {
         JsonObject props = d.getAsJsonObject("properties");
         String command = r.j("command");
         JsonArray given = r.json.has("properties") ? r.json.getAsJsonArray("properties") : new JsonArray();
+        Map<String, String> values = new HashMap<>();
+        for (JsonElement p : given) {
+            values.put(str(p.getAsJsonObject(), "key"), str(p.getAsJsonObject(), "value"));
+        }
         switch (command) {
             case "POWER_ON":
             case "POWER_OFF":
@@ -282,15 +288,21 @@ final class IotApi {
             case "PANEL_CHANGE_STATE":
             case "PANEL_BIND":
             case "LIGHT_RHYTHM_CHANGE":
-                for (JsonElement p : given) {
-                    props.addProperty(str(p.getAsJsonObject(), "key"), str(p.getAsJsonObject(), "value"));
-                }
+            case "PENETRATE":
+                values.forEach((key, value) -> set(d, key, value));
                 break;
             case "PANEL_TOGGLE": {
-                String key = "switch" + str(given.get(0).getAsJsonObject(), "value");
-                props.addProperty(key, "1".equals(str(props, key)) ? "0" : "1");
+                // Key <index>'s relay is bit <index> of inaState, as the switch's status parser reads it.
+                int relay = Integer.parseInt(str(props, "inaState") == null ? "0" : str(props, "inaState"));
+                props.addProperty("inaState", String.valueOf(relay ^ (1 << Integer.parseInt(values.get("index")))));
                 break;
             }
+            case "PENETRATE_MESH":
+                values.forEach((id, cmd) -> penetrateMesh(props, id, cmd));
+                break;
+            case "TIMER_CONTROL":
+                timerControl(d, props, values);
+                break;
             case "REMOVE_RC":
                 props.addProperty("rcList", "[]");
                 break;
@@ -316,6 +328,100 @@ final class IotApi {
         }
         props.addProperty("latestSyncTimestamp", String.valueOf(System.currentTimeMillis()));
         return sent(st);
+    }
+
+    /**
+     * Sets a property the app sends where the device reports it: in its device info when that
+     * holds the key (a "set_" key sets the key without the prefix, as "set_mode" sets "mode"),
+     * else among its properties.
+     */
+    private static void set(JsonObject d, String key, String value) {
+        JsonObject info = d.getAsJsonObject("deviceInfo");
+        String bare = key.startsWith("set_") ? key.substring(4) : key;
+        if (info.has(bare)) {
+            info.addProperty(bare, value);
+        } else {
+            d.getAsJsonObject("properties").addProperty(key, value);
+        }
+    }
+
+    /**
+     * Where a PENETRATE_MESH command (hex: one op byte, then its payload) lands in the device's
+     * report of that property id, kept in the peneMeshInfo map that MeshInfoParser reads: 73
+     * charging light (op 1: byte 3), 71 light sleep (op 1: on, byte 0; op 2: duration, byte 1),
+     * 70 night light (op 1: on, byte 0; op 2: brightness, byte 1; op 3: start and end, bytes 2-5).
+     */
+    private static final Map<String, Integer> REPORT_OFFSETS = Map.of(
+            "73/01", 3, "71/01", 0, "71/02", 1, "70/01", 0, "70/02", 1, "70/03", 2);
+
+    private static void penetrateMesh(JsonObject props, String id, String cmd) {
+        JsonElement e = props.get("peneMeshInfo");
+        JsonObject info = e == null ? new JsonObject()
+                : e.isJsonObject() ? e.getAsJsonObject() : JsonParser.parseString(e.getAsString()).getAsJsonObject();
+        Integer offset = cmd.length() < 2 ? null : REPORT_OFFSETS.get(id + "/" + cmd.substring(0, 2));
+        String report = str(info, id);
+        if (offset == null || report == null) {
+            info.addProperty(id, cmd);
+        } else {
+            StringBuilder bytes = new StringBuilder(report);
+            String payload = cmd.substring(2);
+            while (bytes.length() < 2 * offset + payload.length()) {
+                bytes.append('0');
+            }
+            bytes.replace(2 * offset, 2 * offset + payload.length(), payload);
+            info.addProperty(id, bytes.toString());
+        }
+        props.add("peneMeshInfo", info);
+    }
+
+    /**
+     * TIMER_CONTROL: "set" keeps the list of preset times (query-timer-control.do reads it back);
+     * "start" (time in minutes), "pause", "continue" and "cancel" run the countdown that the
+     * device reports as its timerCtrl alarm, with end, pause and total in seconds.
+     */
+    private static void timerControl(JsonObject d, JsonObject props, Map<String, String> values) {
+        String action = values.get("action");
+        if ("set".equals(action)) {
+            JsonArray timers = new JsonArray();
+            for (JsonElement e : JsonParser.parseString(values.get("timeGear")).getAsJsonArray()) {
+                timers.add(e.getAsString());
+            }
+            d.add("timers", timers);
+            return;
+        }
+        JsonElement ctrl = props.get("timerCtrl");
+        JsonArray list = ctrl == null ? new JsonArray()
+                : ctrl.isJsonArray() ? ctrl.getAsJsonArray() : JsonParser.parseString(ctrl.getAsString()).getAsJsonArray();
+        JsonObject alarm = CloudState.find(list, "evt", "alarm");
+        if (alarm == null) {
+            alarm = new JsonObject();
+            alarm.addProperty("evt", "alarm");
+            list.add(alarm);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        long end = alarm.has("timeE") ? alarm.get("timeE").getAsLong() : now;
+        long paused = alarm.has("timeP") ? alarm.get("timeP").getAsLong() : now;
+        switch (String.valueOf(action)) {
+            case "start": {
+                long total = Long.parseLong(values.get("time")) * 60;
+                alarm.addProperty("state", "started");
+                alarm.addProperty("timeE", now + total);
+                alarm.addProperty("gear", total);
+                break;
+            }
+            case "pause":
+                alarm.addProperty("state", "paused");
+                alarm.addProperty("timeP", now);
+                break;
+            case "continue":
+                alarm.addProperty("state", "started");
+                alarm.addProperty("timeE", now + end - paused);
+                break;
+            default:
+                alarm.addProperty("state", "freed");
+                break;
+        }
+        props.add("timerCtrl", list);
     }
 
     /** Creates the IoT state of a mesh group from the group JSON the app registers. */
