@@ -288,8 +288,10 @@ final class IotApi {
             case "PANEL_CHANGE_STATE":
             case "PANEL_BIND":
             case "LIGHT_RHYTHM_CHANGE":
-            case "PENETRATE":
                 values.forEach((key, value) -> set(d, key, value));
+                break;
+            case "PENETRATE":
+                values.forEach((key, value) -> penetrate(d, key, value));
                 break;
             case "PANEL_TOGGLE": {
                 // Key <index>'s relay is bit <index> of inaState, as the switch's status parser reads it.
@@ -342,6 +344,26 @@ final class IotApi {
             info.addProperty(bare, value);
         } else {
             d.getAsJsonObject("properties").addProperty(key, value);
+        }
+    }
+
+    /**
+     * A PENETRATE command as the device reports its effect: the gateway's Matter pairing window
+     * opens (mWindowSta) or a fabric is left (mFabric), the heater's set temperature is the low
+     * byte of air_out; other keys are set as CHANGE_STATE sets them.
+     */
+    private static void penetrate(JsonObject d, String key, String value) {
+        JsonObject info = d.getAsJsonObject("deviceInfo");
+        if ("mOpenWindow".equals(key)) {
+            info.addProperty("mWindowSta", "1");
+        } else if ("mDelFabric".equals(key) && info.has("mFabric")) {
+            JsonArray fabrics = info.getAsJsonArray("mFabric");
+            CloudState.remove(fabrics, CloudState.find(fabrics, "idx", value));
+        } else if ("hotTemp".equals(key) && info.has("air_out")) {
+            int airOut = Integer.parseInt(str(info, "air_out"));
+            info.addProperty("air_out", String.valueOf((airOut & ~0xFF) | Integer.parseInt(value)));
+        } else {
+            set(d, key, value);
         }
     }
 

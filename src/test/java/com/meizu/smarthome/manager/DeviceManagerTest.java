@@ -155,6 +155,11 @@ public class DeviceManagerTest {
         assertEquals(1, gateway.fabricList.size());
         assertTrue(gateway.subDeviceList.contains(byType.get(DeviceModel.SWITCH).iotDeviceId));
         assertEquals("the gateway its devices are bound to", lightGroup.gatewayDeviceId, gateway.deviceId);
+
+        // A scanned three-key switch (advert pid+sku 881300, sub-type 3) finds its product as the scan list looks it up.
+        waitFor(() -> !DeviceConfigLoader.findIotNameByPidSku("881300").isEmpty());
+        String iotName = DeviceConfigLoader.findIotNameByPidSku("881300");
+        assertEquals(byType.get(DeviceModel.SWITCH).productId, DeviceConfigLoader.getByIotType("1", iotName, "", 3, "881300").id);
     }
 
     private static DeviceInfo byId(List<DeviceInfo> devices, String id) {
