@@ -233,6 +233,16 @@ public class DebugActivity extends BaseActivity {
         return SharedUtil.getBoolean("show_factory_mode", false);
     }
 
+    /** The older pairing flow answers from FakeNativeDeviceSdk in place of the light SDK. */
+    public static boolean useFakeDevice() {
+        return SharedUtil.getBoolean("use_fake_device", false);
+    }
+
+    /** A long click on a scanned device in the older pairing flow resets it. */
+    public static boolean longClickToReset() {
+        return SharedUtil.getBoolean("long_click_to_reset", false);
+    }
+
     public static boolean useTestAccount() {
         return SharedUtil.getBoolean("use_inweb_account", false);
     }

@@ -585,7 +585,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private void onStartRepairActivity(DeviceInfo info) {
         mGotoRepair = true;
         super.startActivity(RepairDeviceActivity.makeIntent(
-                getApplication(), mDeviceId, info.deviceType, info.roomId, info.iotDeviceId, info.iotName));
+                getApplication(), mDeviceId, info.deviceType, info.roomId, info.iotDeviceId));
     }
 
     private void onToastBrightnessError(int result) {
@@ -650,7 +650,7 @@ public class DeviceDetailActivity extends BaseActivity {
         // The gear value before editing is passed through only so the result log can show it.
         final int originGearTemperature = deviceStatus.temperatureGears[editIndex];
         mColorTemperatureDialog = DeviceColorTemperatureDialog.show(
-                this, mDeviceId, editIndex, true,
+                this, mDeviceId, editIndex, originGearTemperature, true,
                 mLivedRef.createOneshotAction2(
                         (activity, result, newValue) -> activity.onColorTemperatureAdjustDone(
                                 originGearTemperature, editIndex, result, newValue)
@@ -903,7 +903,8 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     private void startDeviceSettingActivity() {
-        final Intent intent = DeviceSettingActivity.makeIntent(this, mDeviceId, mIotName);
+        final Intent intent = DeviceSettingActivity.makeIntent(this, mDeviceId, mIotName,
+                mDeviceInfo != null ? mDeviceInfo.deviceModel : null);
         try {
             startActivityForResult(intent, REQUEST_CODE_DEVICE_SETTINGS);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.meizu.smarthome;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -11,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.meizu.smarthome.activity.BaseActivity;
+import com.meizu.smarthome.bean.DeviceConfigBean;
+import com.meizu.smarthome.bean.ScannedDeviceBean;
 import com.meizu.smarthome.util.WorkerScheduler;
 
 import flyme.support.v7.app.ActionBar;
@@ -33,6 +36,11 @@ public class FakeSetupDeviceWifiActivity extends BaseActivity {
 
     private long mRoomId;
     private static final int REQUEST_CODE_PAIR_DEVICE = 1;
+
+    public static Intent makeIntent(Context context, ScannedDeviceBean scannedDevice, DeviceConfigBean configBean) {
+        return new Intent(context, FakeSetupDeviceWifiActivity.class)
+                .putExtra(KEY_SCANNED_DEVICE, scannedDevice).putExtra(KEY_CONFIG_BEAN, configBean);
+    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -419,7 +419,7 @@ public abstract class ScanBaseActivity extends BaseActivity {
     protected abstract void addScanDevice(ScannedDeviceBean device);
 
     protected void requestPermissions() {
-        PermissionUtil.requestBluetoothPermission(this, mBaseLivedRef.createOneshotAction2(
+        PermissionUtil.requestBluetoothPermission(this, true, mBaseLivedRef.createOneshotAction2(
                 (activity, locationGranted, bluetoothGranted) -> {
                     // Both permissions are required. Any denial ends in a dialog whose dismissal
                     // finishes the activity, whichever button was pressed.

@@ -195,7 +195,7 @@ public class ScanDevicesActivity extends BaseActivity {
 
         // Scanning waits on both bluetooth and location permission. A refusal shows a dialog that
         // asks for bluetooth if that is missing, else location, and any dismissal finishes.
-        PermissionUtil.requestBluetoothPermission(this, mLivedRef.createOneshotAction2((activity, bluetoothPermission, locationPermission) -> {
+        PermissionUtil.requestBluetoothPermission(this, true, mLivedRef.createOneshotAction2((activity, bluetoothPermission, locationPermission) -> {
             if (bluetoothPermission && locationPermission) {
                 mPermissionsGranted = true;
                 openWifiAndOthersIfNeed();
@@ -346,7 +346,7 @@ public class ScanDevicesActivity extends BaseActivity {
             Log.w(TAG, "onDeviceFound ignore it. Because iotType is not: " + mConfig.iotType);
             return;
         }
-        DeviceConfigBean config = DeviceConfigLoader.getByIotType(device.iotType, device.iotName, device.sn, device.subDeviceType);
+        DeviceConfigBean config = DeviceConfigLoader.getByIotType(device.iotType, device.iotName, device.sn, device.subDeviceType, null);
         if (config == null || !Objects.equals(config.type, mConfig.type)) {
             Log.w(TAG, "onDeviceFound ignore it. Because iotType is not " + mConfig.type + ", But " + DeviceConfigBean.strOfConfigBean(config));
             return;
@@ -415,7 +415,7 @@ public class ScanDevicesActivity extends BaseActivity {
             //update subDeviceType
             device.subDeviceType = result.getSubDeviceType();
             //check the config with this subDeviceType is the requested one
-            DeviceConfigBean config = DeviceConfigLoader.getByIotType(device.iotType, device.iotName, device.sn, device.subDeviceType);
+            DeviceConfigBean config = DeviceConfigLoader.getByIotType(device.iotType, device.iotName, device.sn, device.subDeviceType, null);
             if (config != null && Objects.equals(config.id, mConfig.id)) {
                 list.add(result);
             } else {

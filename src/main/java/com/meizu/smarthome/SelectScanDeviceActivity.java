@@ -120,7 +120,7 @@ public class SelectScanDeviceActivity extends BaseActivity {
         if (devices != null && devices.size() > 0) {
             for (ScannedDeviceBean iotDevice : devices) {
 
-                DeviceConfigBean configBean = DeviceConfigLoader.getByIotType(iotDevice.iotType, iotDevice.iotName, iotDevice.sn, iotDevice.subDeviceType);
+                DeviceConfigBean configBean = DeviceConfigLoader.getByIotType(iotDevice.iotType, iotDevice.iotName, iotDevice.sn, iotDevice.subDeviceType, null);
                 // Devices without a matching config are dropped, so they are neither shown nor
                 // counted below.
                 if (configBean == null) {

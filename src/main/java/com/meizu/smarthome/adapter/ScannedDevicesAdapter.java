@@ -178,7 +178,7 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
             return pair;
         }
         DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(scannedDeviceBean.iotType,
-                scannedDeviceBean.iotName, scannedDeviceBean.sn, scannedDeviceBean.subDeviceType);
+                scannedDeviceBean.iotName, scannedDeviceBean.sn, scannedDeviceBean.subDeviceType, null);
         return deviceConfigBean != null ? new Pair<>(scannedDeviceBean, deviceConfigBean) : null;
     }
 
@@ -385,7 +385,7 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
         }
         DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                 scannedDeviceBean.iotType, scannedDeviceBean.iotName,
-                scannedDeviceBean.sn, scannedDeviceBean.subDeviceType);
+                scannedDeviceBean.sn, scannedDeviceBean.subDeviceType, null);
 
         if (deviceConfigBean == null) {
             return;
@@ -425,7 +425,7 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
         for (ScannedDeviceBean scanned : meshDeviceList) {
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                     scanned.iotType, scanned.iotName,
-                    scanned.sn, scanned.subDeviceType);
+                    scanned.sn, scanned.subDeviceType, null);
 
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mMeshData.add(pair);
@@ -434,7 +434,7 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
         for (ScannedDeviceBean scanned : deviceList) {
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                     scanned.iotType, scanned.iotName,
-                    scanned.sn, scanned.subDeviceType);
+                    scanned.sn, scanned.subDeviceType, null);
 
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mData.add(pair);
@@ -443,7 +443,7 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
         for (ScannedDeviceBean scanned : removedNodeList) {
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                     scanned.iotType, scanned.iotName,
-                    scanned.sn, scanned.subDeviceType);
+                    scanned.sn, scanned.subDeviceType, null);
 
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mRemovedNode.add(pair);

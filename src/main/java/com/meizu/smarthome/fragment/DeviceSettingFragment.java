@@ -45,13 +45,13 @@ import com.meizu.smarthome.bean.status.CurtainDeviceStatus;
 import com.meizu.smarthome.bean.status.SwitchDeviceStatus;
 import com.meizu.smarthome.dialog.ConfirmDialog;
 import com.meizu.smarthome.dialog.EditDeviceNameDialog;
+import com.meizu.smarthome.device.DeviceModel;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.CurtainDeviceManager;
 import com.meizu.smarthome.manager.DeviceManager;
 import com.meizu.smarthome.manager.RoomManager;
 import com.meizu.smarthome.manager.SmartSwitchManager;
 import com.meizu.smarthome.manager.UsageStats;
-import com.meizu.smarthome.manager.ota.GattOTAManager;
 import com.meizu.smarthome.manager.ota.MeshOTAManager;
 import com.meizu.smarthome.manager.ota.OTAManager;
 import com.meizu.smarthome.manager.ota.OTAManager.OnOTAUpdateListener;
@@ -599,7 +599,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             // An automatic check only sets the red point.
             if (manual) {
                 Intent intent = OTAUpdateActivity.makeIntent(getContext(), mDeviceId, mDeviceName, mDeviceType,
-                        mCurrentVersion, newestVersion.firmwareVersion, mIotName, mIsMeshEnable);
+                        mCurrentVersion, newestVersion.firmwareVersion, DeviceModel.parseByIotName(mIotName, false), mIsMeshEnable);
                 try {
                     startActivityForResult(intent, REQUEST_UPDATE_FIRMWARE);
                 } catch (Exception e) {
@@ -720,7 +720,8 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
         }
         mIsMeshEnable = info.isGroup;
         if (DeviceManager.isSingleMeshDevice(mIotName)) {
-            mOTAManager = GattOTAManager.getInstance();
+            DeviceConfigBean config = DeviceConfigLoader.getByDeviceInfo(info);
+            mOTAManager = OTAManager.from(true, config != null ? config.chipType : 0, false);
         } else if (mIsMeshEnable) {
             mOTAManager = MeshOTAManager.getInstance();
         } else {
@@ -942,7 +943,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             startActivity(AutoTestActivity.makeIntent(getContext(), mDeviceId));
         }
         if (preference == mSmartControlManagement) {
-            startActivity(RemoteControlListActivity.makeIntent(getContext(), mDeviceId, mIotName));
+            startActivity(RemoteControlListActivity.makeIntent(getContext(), mDeviceId));
             return true;
         } else if (preference == mAddDesktopShortcut) {
             final Bitmap icon;
@@ -953,7 +954,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             }
             // A random UUID suffix gives every added shortcut a new id, even for the same device.
             String shortId = mDeviceId + "_" + UUID.randomUUID().toString();
-            final Intent intent = QuickDeviceDetailActivity.makeIntent(getContext(), mDeviceId, mIotName);
+            final Intent intent = QuickDeviceDetailActivity.makeIntent(getContext(), mDeviceId, DeviceModel.parseByIotName(mIotName, false));
             final String title = mDeviceName;
             String disabledHint = getString(R.string.shortcut_disable_message);
             Action0 addShortcut = () -> {
@@ -1011,7 +1012,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
                 OtaInfoBean newestVersion = mNewestVersion;
                 String newVersion = newestVersion != null ? newestVersion.firmwareVersion : null;
                 Intent intent = OTAUpdateActivity.makeIntent(getContext(), mDeviceId, mDeviceName, mDeviceType,
-                        currentVersion, newVersion, mIotName, mIsMeshEnable);
+                        currentVersion, newVersion, DeviceModel.parseByIotName(mIotName, false), mIsMeshEnable);
                 try {
                     startActivityForResult(intent, REQUEST_UPDATE_FIRMWARE);
                 } catch (Exception e) {
@@ -1110,7 +1111,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
                 });
             }
         });
-        OTAManager.fetchNewestVersion(deviceId, (result, newestVersion) -> {
+        OTAManager.fetchNewestVersion(deviceId, mOTAManager instanceof SingleOTAManager, (result, newestVersion) -> {
             results[1] = result;
             values[1] = newestVersion;
             doWhenAllDone.call();

@@ -174,6 +174,14 @@ public class UserCloudConfigLoader {
         }
     }
 
+    /**
+     * A device was added, so the user now uses the devices: while no day count is known yet, it is
+     * asked from the cloud again, which keeps it in the account's info.
+     */
+    public static void setUserUseWelnonexTime() {
+        getUseWelnonexDays(days -> Log.i(TAG, "setUserUseWelnonexTime days=" + days));
+    }
+
     public static int getUseWelnonexDaysFromCache() {
         String token = FlymeAccountManager.getSavedToken();
         // An empty token returns 0 and leaves mLastToken and the cached count as they are.

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.functions.Action2;
 
 @SuppressLint("LogNotTimber")
 public class CurtainDeviceManager extends DeviceManager {
@@ -676,6 +677,46 @@ public class CurtainDeviceManager extends DeviceManager {
                         });
                     });
         });
+    }
+
+    /**
+     * The curtain's timings as this phone keeps them (in memory, else the copy saved under
+     * KEY_CURTAIN_TIMING): CURTAIN_TIMING.CACHE with the bean, or INVALID with null when none is
+     * kept. The action runs on the main thread.
+     */
+    public static void loadCurtainTimingInfo(String deviceId, Action2<Integer, CurtainTimingBean> action) {
+        CurtainTimingBean bean = mCurtainTimingMap.get(deviceId);
+        if (bean == null) {
+            try {
+                bean = GSON.fromJson(SharedUtil.getString(KEY_CURTAIN_TIMING + deviceId, null), CurtainTimingBean.class);
+            } catch (Exception e) {
+                Log.e(TAG, "loadCurtainTimingInfo: " + e.getMessage());
+            }
+            if (bean != null) {
+                mCurtainTimingMap.put(deviceId, bean);
+            }
+        }
+        final CurtainTimingBean result = bean;
+        runOnMain(c -> action.call(result != null ? CURTAIN_TIMING.CACHE : CURTAIN_TIMING.INVALID, result));
+    }
+
+    /**
+     * Keeps the curtain's timings (stamped with the save time) in memory and under
+     * KEY_CURTAIN_TIMING; action, which may be null, gets whether the copy was written.
+     */
+    public static void saveCurtainTimingInfo(CurtainTimingBean bean, @Nullable Action1<Boolean> action) {
+        bean.lastUpdateTime = System.currentTimeMillis();
+        mCurtainTimingMap.put(bean.deviceId, bean);
+        boolean saved = true;
+        try {
+            SharedUtil.setString(KEY_CURTAIN_TIMING + bean.deviceId, GSON.toJson(bean));
+        } catch (Exception e) {
+            Log.e(TAG, "saveCurtainTimingInfo: " + e.getMessage());
+            saved = false;
+        }
+        if (action != null) {
+            action.call(saved);
+        }
     }
 
     /**

@@ -949,6 +949,41 @@ public class DeviceManager {
     }
 
     /**
+     * The iot ids (serials) of the devices the account holds but the device list leaves out: the
+     * index answer names them in its devices and not in its order, which the list keeps. The
+     * listener runs on the main thread and gets null without a token or when the request fails.
+     */
+    public static void iotQueryBoundNotAddDevices(Action1<List<String>> resultListener) {
+        final String token = FlymeAccountManager.getSavedToken();
+        if (null == token || token.isEmpty()) {
+            Log.w(TAG, "iotQueryBoundNotAddDevices token is null");
+            resultListener.call(null);
+            return;
+        }
+        NetRequest.fetchAllDevices(token)
+                .subscribeOn(WorkerScheduler.IO.GET)
+                .observeOn(WorkerScheduler.AndroidMain.GET)
+                .subscribe(response -> {
+                    final AllDevicesBean bean = response != null && response.code == 200 ? response.typedValue : null;
+                    if (bean == null || bean.devices == null) {
+                        resultListener.call(null);
+                        return;
+                    }
+                    final List<String> order = bean.order != null ? ArrayUtil.parseToStringList(bean.order.device, ",") : null;
+                    final List<String> result = new ArrayList<>();
+                    for (AllDevicesBean.Device d : bean.devices) {
+                        if ((order == null || !order.contains(d.deviceId)) && d.serial != null) {
+                            result.add(d.serial);
+                        }
+                    }
+                    resultListener.call(result);
+                }, e -> {
+                    Log.e(TAG, "iotQueryBoundNotAddDevices: " + e.getMessage());
+                    resultListener.call(null);
+                });
+    }
+
+    /**
      * Drops the Bluetooth link the control page opened to a device without a gateway: the mesh
      * connection stops its scan and disconnects.
      */

@@ -103,7 +103,7 @@ public class NativeDeviceSdk {
                 // Without a scanned device no config is looked up, and null is passed on.
                 if (deviceBean != null)
                     deviceConfigBean =
-                            DeviceConfigLoader.getByIotType(deviceBean.iotType, deviceBean.iotName, deviceBean.sn,deviceBean.subDeviceType);
+                            DeviceConfigLoader.getByIotType(deviceBean.iotType, deviceBean.iotName, deviceBean.sn,deviceBean.subDeviceType, null);
                 Intent intent = FakeSetupDeviceWifiActivity.makeIntent(application, deviceBean, deviceConfigBean);
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK;
                 // adding 0 changes nothing.

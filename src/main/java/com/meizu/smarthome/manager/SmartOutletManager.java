@@ -10,6 +10,7 @@ import androidx.annotation.WorkerThread;
 import com.meizu.smarthome.SmartHomeApp;
 import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.bean.OutletPowerInfoBean;
+import com.meizu.smarthome.device.DeviceModel;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.net.NetRequest;
 import com.meizu.smarthome.util.FileUtil;
@@ -32,6 +33,10 @@ public class SmartOutletManager extends DeviceManager {
      */
     private static String getCacheFile() {
         return SmartHomeApp.getApp().getFilesDir() + "/outlet_power";
+    }
+
+    public static boolean isSmartOutlet(String iotName) {
+        return DeviceModel.OUTLET == DeviceModel.parseByIotName(iotName, false);
     }
 
     /**

@@ -27,6 +27,8 @@ import com.meizu.smarthome.ConfigDeviceActivity;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.BaseActivity;
 import com.meizu.smarthome.activity.mesh.MeshGroupPairActivity;
+import com.meizu.smarthome.biz.pair.activity.PairErrorActivity;
+import com.meizu.smarthome.device.DeviceModel;
 import com.meizu.smarthome.bean.AddDeviceBean;
 import com.meizu.smarthome.bean.MeshAllotInfo;
 import com.meizu.smarthome.bean.MeshDeviceParams;
@@ -285,7 +287,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                     mLivedRef.createRepeatAction1((activity, integer) -> {
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                             DeviceManager.iotGetDevicesMeshInfo(meshNodeList.stream().map(MeshNode::getMac)
-                                    .collect(Collectors.toList()), (result, mAllotInfo) -> {
+                                    .collect(Collectors.toList()), 1, (result, mAllotInfo) -> {
                                 if (result == 0 && mAllotInfo != null) {
                                     Subscription subscription = subRef.getAndSet(null);
                                     if (subscription != null) {
@@ -701,7 +703,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                     + ", iotName= " + mRootNode.iotName
                     + ", productId= " + mRootNode.productId
                     + ", groupId= " + mRootNode.info.groupId);
-            DeviceManager.addMeshGroup("SM_MeshConfig", gatewayDeviceId, bleGatewayMac, groupRootBleMac,
+            DeviceManager.addMeshGroup("SM_MeshConfig", gatewayDeviceId, bleGatewayMac, groupRootBleMac, 0,
                     mRootNode.iotName, mRootNode.info.groupId,
                     groupName, mRootNode.deviceType, mRootNode.productId,
                     mRoomId, meshDeviceList, addGroupExtension,
@@ -714,7 +716,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                         } else {
                             LogUtil.e(TAG, "Add Mesh group to remote service Failed!!! info=" + info);
                             if (activity != null) {
-                                activity.onPairDeviceFailed("server_error");
+                                activity.onPairDeviceFailed(result, "server_error");
                             }
                         }
                     }));
@@ -766,13 +768,14 @@ public class MeshPairStatusActivity extends BaseActivity {
     private void jumpErrorTipActivity() {
         // Every error exit resets the mesh group before the error page opens.
         resetGroup();
-        Intent errorTipIntent = PairErrorActivity.makeIntent(MeshPairStatusActivity.this, mRoomId, mFromSource);
+        Intent errorTipIntent = PairErrorActivity.makeIntent(MeshPairStatusActivity.this, mRoomId, mFromSource,
+                0, mRootNode != null ? mRootNode.sn : null);
         startActivity(errorTipIntent);
         finish();
     }
 
-    private void onPairDeviceFailed(String reason) {
-        UsageStats.onActionAddDeviceError(reason);
+    private void onPairDeviceFailed(int code, String reason) {
+        UsageStats.onActionAddDeviceError(code, reason);
         jumpErrorTipActivity();
         LogUtil.i(TAG, "mesh config failed : remote server error");
     }
@@ -791,7 +794,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                     null);
         }
         Intent configNameIntent = ConfigDeviceActivity.makeIntent(MeshPairStatusActivity.this, addDeviceBean.deviceId,
-                mDeviceName, addDeviceBean.roomId, mFromSource, mManualScan, null, addDeviceBean.iotName, mTotalNodeCount > 1);
+                mDeviceName, addDeviceBean.roomId, mFromSource, mManualScan, null, DeviceModel.parse(addDeviceBean.phyModel), mTotalNodeCount > 1);
         try {
             startActivity(configNameIntent);
             finish();

@@ -21,6 +21,8 @@ import com.meizu.smarthome.ConfigDeviceActivity;
 import com.meizu.smarthome.DebugActivity;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.BaseActivity;
+import com.meizu.smarthome.biz.pair.activity.PairErrorActivity;
+import com.meizu.smarthome.device.DeviceModel;
 import com.meizu.smarthome.bean.AddDeviceBean;
 import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.bean.ScannedDeviceBean;
@@ -149,7 +151,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
                 mPairing = false;
                 Log.i(TAG, "onDevicePairing Failed.");
 
-                onPairDeviceFailed("config_error");
+                onPairDeviceFailed(newState, "config_error");
             }
 
             break;
@@ -194,7 +196,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
                         DeviceManager.addDevice("SM_PairDeviceStatusActivity", scannedBean.realDevice != null, scannedBean.iotId, scannedBean.iotType, scannedBean.iotName, configBean.name, configBean.type, finalRoomId, mLivedRef.createOneshotAction2((pairDeviceStatusActivity, code, bean) -> {
                             if (code != 0 || bean == null) {
                                 Log.e(TAG, "Add Device to self cloud Failed!!! info=" + bean);
-                                pairDeviceStatusActivity.onPairDeviceFailed("server_error");
+                                pairDeviceStatusActivity.onPairDeviceFailed(code, "server_error");
                             } else {
                                 Log.i(TAG, "Add Device to self cloud Succeed. info=" + bean);
                                 pairDeviceStatusActivity.onPairDeviceSucceed(scannedBean, configBean, bean);
@@ -266,16 +268,16 @@ public class PairDeviceStatusActivity extends BaseActivity {
         }
     }
 
-    private void onPairDeviceFailed(String errorCode) {
+    private void onPairDeviceFailed(int code, String errorCode) {
         // The error code goes to repair or add-device statistics, then the error screen replaces
         // this one.
         if (mFromRepair) {
             UsageStats.onActionRepairDeviceError(errorCode);
         } else {
-            UsageStats.onActionAddDeviceError(errorCode);
+            UsageStats.onActionAddDeviceError(code, errorCode);
         }
 
-        startActivity(PairErrorActivity.makeIntent(this, mRoomId, mFromSource));
+        startActivity(PairErrorActivity.makeIntent(this, mRoomId, mFromSource, code, null));
         finish();
     }
 
@@ -288,7 +290,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
             finish();
         } else {
             UsageStats.onActionAddDeviceSucceed(mFromSource, addBean.roomName, mMunualScan, mQuickLinkWifi);
-            Intent intent = ConfigDeviceActivity.makeIntent(this, addBean.deviceId, addBean.name, addBean.roomId, mFromSource, mMunualScan, mQuickLinkWifi, scannedBean.iotName, false);
+            Intent intent = ConfigDeviceActivity.makeIntent(this, addBean.deviceId, addBean.name, addBean.roomId, mFromSource, mMunualScan, mQuickLinkWifi, DeviceModel.parse(addBean.phyModel), false);
             try {
                 startActivity(intent);
                 finish();
@@ -426,7 +428,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
         mQuickLinkWifi = (Boolean) intent.getSerializableExtra(KEY_QUICK_LINK_WIFI);
         final DeviceConfigBean configBean;
         if (scannedBean != null) {
-            configBean = DeviceConfigLoader.getByIotType(scannedBean.iotType, scannedBean.iotName, scannedBean.sn, scannedBean.subDeviceType);
+            configBean = DeviceConfigLoader.getByIotType(scannedBean.iotType, scannedBean.iotName, scannedBean.sn, scannedBean.subDeviceType, null);
         } else {
             configBean = null;
         }
