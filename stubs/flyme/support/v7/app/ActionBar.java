@@ -31,12 +31,34 @@ public abstract class ActionBar extends androidx.appcompat.app.ActionBar {
             mBar = bar;
         }
 
+        private boolean mOverlay;
+        private boolean mPadsContent;
+
         @Override
         public void setOverlayMode(boolean overlay) {
+            mOverlay = overlay;
             View v = mActivity.findViewById(androidx.appcompat.R.id.decor_content_parent);
             if (v instanceof ActionBarOverlayLayout) {
                 ((ActionBarOverlayLayout) v).setOverlayMode(overlay);
                 v.requestLayout();
+            }
+            // The app lays its windows out stable and full screen, so the androidx layout leaves the
+            // content under the bar: without overlay the content is padded below the shown bar.
+            View bar = getToolBar();
+            View content = mActivity.findViewById(android.R.id.content);
+            if (bar != null && content != null && !mPadsContent) {
+                mPadsContent = true;
+                bar.addOnLayoutChangeListener((b, l, t, r, bottom, ol, ot, or, ob) -> padContent(b, content));
+            }
+            if (bar != null && content != null) {
+                padContent(bar, content);
+            }
+        }
+
+        private void padContent(View bar, View content) {
+            int top = mOverlay || bar.getVisibility() != View.VISIBLE ? 0 : bar.getBottom();
+            if (content.getPaddingTop() != top) {
+                content.setPadding(content.getPaddingLeft(), top, content.getPaddingRight(), content.getPaddingBottom());
             }
         }
 
