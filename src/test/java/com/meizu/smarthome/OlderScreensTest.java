@@ -87,8 +87,8 @@ public class OlderScreensTest {
         assertEquals(Collections.emptyList(), queryBoundNotAdded());
 
         // The index order leaves out device 1002 (serial 03ab0c1d2e3f4a02).
-        NetRequest.reorderDeviceList("demo-access-token", "1001,1003,1004,1005", "1001,1002,1003,1004,1005")
-                .toBlocking().first();
+        String order = NetRequest.fetchAllDevices("demo-access-token").toBlocking().first().typedValue.order.device;
+        NetRequest.reorderDeviceList("demo-access-token", order.replace("1002,", ""), order).toBlocking().first();
         assertEquals(Collections.singletonList("03ab0c1d2e3f4a02"), queryBoundNotAdded());
     }
 
