@@ -67,13 +67,13 @@ public class AllUserHelpActivity extends BaseActivity implements AllUserHelpAdap
         }
 
         // Insertion order keeps the types in device-list order.
-        LinkedHashMap<String, FAQTypeBean> types = new LinkedHashMap<>();   //deviceId -> faq-type
+        LinkedHashMap<String, FAQTypeBean> types = new LinkedHashMap<>();   //deviceType -> faq-type
         for (DeviceInfo device : deviceTypes) {
-            if (device == null || types.containsKey(device.deviceId)) continue;
+            if (device == null || types.containsKey(device.deviceType)) continue;
             for (FAQBean bean : faqBeans) {
-                if (device.deviceId.equals(String.valueOf(bean.prodType))) {
+                if (String.valueOf(bean.prodType).equals(device.deviceType)) {
                     DeviceConfigBean config = DeviceConfigLoader.getByDeviceInfo(device);
-                    types.put(device.deviceId, new FAQTypeBean(bean.type, bean.typeName, device.deviceType, config));
+                    types.put(device.deviceType, new FAQTypeBean(bean.type, bean.typeName, device.deviceType, config));
                     break;
                 }
             }

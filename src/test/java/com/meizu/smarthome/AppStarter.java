@@ -130,12 +130,16 @@ public final class AppStarter {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        // The host is online: its active network reaches the internet (the stand-in or a closed port).
+        goOnline();
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+    }
+
+    /** The host is online: its active network reaches the internet (the stand-in or a closed port). */
+    public static void goOnline() {
         ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
     }
 
     /** Lets the main looper's clock run on by the given time (timers, posted work). */

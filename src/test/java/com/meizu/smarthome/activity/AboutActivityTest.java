@@ -97,4 +97,23 @@ public class AboutActivityTest {
         String newest = activity.getString(R.string.version_is_newest);
         waitFor(() -> newest.equals(String.valueOf(checkUpdate.getSummary())));
     }
+
+    @Test
+    public void aCloudVersionAboveTheShownOneIsOffered() {
+        mController = Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutActivity activity = mController.get();
+        String shown = ((TextView) activity.findViewById(R.id.tv_app_version)).getText().toString();
+        int last = shown.lastIndexOf('.') + 1;
+        String next = shown.substring(0, last) + (Integer.parseInt(shown.substring(last)) + 1);
+        CloudServer.state().obj("appVersion").addProperty("versionName", next);
+        CloudServer.state().obj("appVersion").addProperty("url", CloudServer.url() + "/app.apk");
+
+        PreferenceFragment about = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fl_container);
+        Preference checkUpdate = about.findPreference("check_update");
+        about.onPreferenceTreeClick(about.getPreferenceScreen(), checkUpdate);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String offered = activity.getString(R.string.find_new_version_is, next);
+        waitFor(() -> offered.equals(String.valueOf(checkUpdate.getSummary())));
+    }
 }

@@ -22,6 +22,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jeremyliao.liveeventbus.LiveEventBus;
+import com.meizu.smarthome.AutoTestActivity;
 import com.meizu.smarthome.DebugActivity;
 import com.meizu.smarthome.DeviceUserHelpActivity;
 import com.meizu.smarthome.OTAUpdateActivity;
@@ -577,6 +578,9 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
                 }));
             });
 
+            return true;
+        } else if (preference == mAutoTest) {
+            startActivity(AutoTestActivity.makeIntent(getContext(), mDeviceId));
             return true;
         } else if (preference == mAddDesktopShortcut) {
             Bitmap shortcutIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_device);

@@ -745,7 +745,7 @@ public class LightDeviceManager {
             String deviceSn = info.isGroup && !isHeater ? info.iotDeviceId : null;
 
             if (TextUtils.isEmpty(deviceSn)) {
-                String statusDeviceId = info.status.deviceId;
+                deviceSn = info.status.deviceId;
             }
 
             // "0101" enables and "0100" disables; the value is sent as property 73 through a
