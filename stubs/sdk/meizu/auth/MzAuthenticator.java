@@ -1,8 +1,12 @@
 // Stand-in for the Flyme OAuth SDK (sdk.meizu.auth.MzAuthenticator), a vendor library that no registry
-// serves. Sign-in is not rebuilt: there is no account service on this host, so every request ends, on
-// the main thread, with a "cancel" error; no code or token is ever granted.
+// serves. Sign-in is not rebuilt: a code request is granted, on the main thread, with the code that the
+// phone's Flyme account (an account of type com.meizu.account, which the host adds) holds as its auth
+// token of type "code", and ends with a "cancel" error when the phone holds no such account or code.
+// No token is granted directly.
 package sdk.meizu.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +17,8 @@ import sdk.meizu.auth.callback.ImplictCallback;
 public class MzAuthenticator {
 
     private static final String CANCEL = "cancel";
+    private static final String ACCOUNT_TYPE = "com.meizu.account";
+    private static final String CODE = "code";
 
     private final String mClientId;
     private final String mRedirectUrl;
@@ -24,7 +30,16 @@ public class MzAuthenticator {
     }
 
     public void requestCodeAuth(Activity activity, String scope, CodeCallback callback) {
-        mHandler.post(() -> callback.onError(new OAuthError(CANCEL, "no account service for " + mClientId)));
+        AccountManager manager = AccountManager.get(activity);
+        Account[] accounts = manager.getAccountsByType(ACCOUNT_TYPE);
+        String code = accounts.length == 0 ? null : manager.peekAuthToken(accounts[0], CODE);
+        mHandler.post(() -> {
+            if (code != null) {
+                callback.onGetCode(code);
+            } else {
+                callback.onError(new OAuthError(CANCEL, "no Flyme account for " + mClientId));
+            }
+        });
     }
 
     public void requestImplictAuth(Activity activity, String scope, ImplictCallback callback) {

@@ -1,6 +1,6 @@
 // Stand-in for the DingXiang captcha SDK (com.dx.mobile.captcha.DXCaptchaView), which no registry serves.
-// The captcha service is not rebuilt: the view keeps its settings, and loading reports
-// "onCaptchaJsLoadFail" to the listener, so a check never passes.
+// The captcha service is not rebuilt and poses no puzzle: loading reports "onCaptchaJsLoaded", then
+// "success" with a fresh token, as a passed check does.
 package com.dx.mobile.captcha;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class DXCaptchaView extends WebView {
 
@@ -46,7 +47,10 @@ public class DXCaptchaView extends WebView {
     public void startToLoad(DXCaptchaListener listener) {
         post(() -> {
             if (listener != null) {
-                listener.handleEvent(this, "onCaptchaJsLoadFail", new HashMap<>());
+                listener.handleEvent(this, "onCaptchaJsLoaded", new HashMap<>());
+                Map<String, String> data = new HashMap<>();
+                data.put("token", mAppId + ":" + UUID.randomUUID());
+                listener.handleEvent(this, "success", data);
             }
         });
     }

@@ -184,6 +184,7 @@ public final class ActivityListener {
             }
 
             @Override public void onActivityResumed(@NonNull Activity act) {
+                autoLoginOrLogout(act);
             }
 
             @Override public void onActivitySaveInstanceState(@NonNull Activity act, @NonNull Bundle out) {

@@ -3,6 +3,8 @@ package com.meizu.smarthome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,8 +12,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +99,8 @@ public final class AppStarter {
      * what the app sets for its process life is put back. SmartHomeApp puts its own Instrumentation
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
-     * process; the next start gets a fresh one.
+     * process; the next start gets a fresh one, and SmartHomeApp's once-per-process start after
+     * consent runs again.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -109,6 +115,9 @@ public final class AppStarter {
         Field instance = ActivityListener.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
+        Field initAfterCta = SmartHomeApp.class.getDeclaredField("sInitAfterCta");
+        initAfterCta.setAccessible(true);
+        initAfterCta.set(null, false);
     }
 
     /** The launcher intent of the package, as the home screen sends it. */
@@ -295,5 +304,26 @@ public final class AppStarter {
         waitFor(() -> page.get().isFinishing());
         backTo(main, page);
         return main;
+    }
+
+    /**
+     * The phone's Flyme account, as the host adds it: the account app (com.meizu.account), its account
+     * type, and (unless name is null) an account of that type holding the code its service grants.
+     */
+    public static void addFlymeAccount(String name, String code) {
+        Context context = ApplicationProvider.getApplicationContext();
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.meizu.account";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.metaData = new Bundle();
+        shadowOf(context.getPackageManager()).installPackage(app);
+        AccountManager accounts = AccountManager.get(context);
+        shadowOf(accounts).addAuthenticator("com.meizu.account");
+        if (name != null) {
+            Account account = new Account(name, "com.meizu.account");
+            shadowOf(accounts).addAccount(account);
+            accounts.setAuthToken(account, "code", code);
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.Gson;
 import com.meizu.oauth.sdk.MzTokenEx;
 import com.meizu.smarthome.bean.AccountInfo;
@@ -84,6 +86,7 @@ public class FlymeAccountManager {
                     (success, code, msg) -> {
                         if (!success || TextUtils.isEmpty(code)) {
                             LogUtil.w(TAG, "login: no auth code, " + msg);
+                            broadcast(activity, "com.meizu.smarthome.action.ON_LOGIN_CANCEL");
                             deliver(callback, null);
                         } else {
                             loginByCode(activity.getApplicationContext(), code, callback);
@@ -104,6 +107,7 @@ public class FlymeAccountManager {
                             GetTokenBean bean = response == null ? null : response.typedValue;
                     if (bean == null || TextUtils.isEmpty(bean.accessToken)) {
                         LogUtil.w(TAG, "loginByCode failed: " + response);
+                        broadcast(context, "com.meizu.smarthome.action.ON_LOGIN_FAILED");
                         deliver(callback, null);
                         return;
                     }
@@ -114,6 +118,7 @@ public class FlymeAccountManager {
                     fetchUserInfo(context, bean.accessToken, null);
                 }, throwable -> {
                             LogUtil.e(TAG, "loginByCode error", throwable);
+                    broadcast(context, "com.meizu.smarthome.action.ON_LOGIN_FAILED");
                     deliver(callback, null);
                 });
     }
@@ -263,6 +268,11 @@ public class FlymeAccountManager {
 
     private static String nonNull(String text) {
         return text == null ? "" : text;
+    }
+
+    /** Tells the app's pages (LocalBroadcastManager) that a Flyme sign-in was cancelled or failed. */
+    private static void broadcast(Context context, String action) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
 
     private static <T> void deliver(Action1<T> callback, T value) {

@@ -73,8 +73,10 @@ class LoginViewModelTest {
         // From the launcher start through the device tab's login entry and the login page.
         main = AppStarter.signIn(compose)
 
-        assertEquals("demo-access-token", AccountStore.getAccessToken())
-        assertEquals("demo-refresh-token", AccountStore.getRefreshToken())
+        // The pair the cloud holds for the account (renewed when MainActivity came back on top).
+        val account = CloudServer.state().arr("accounts")[0].asJsonObject
+        assertEquals(account.get("accessToken").asString, AccountStore.getAccessToken())
+        assertEquals(account.get("refreshToken").asString, AccountStore.getRefreshToken())
         assertEquals("10001", AccountStore.getBizId())
         assertFalse(AccountStore.isFlymeLogin())
         val user = AccountStore.getUserInfo()!!
