@@ -264,6 +264,18 @@ public class DeviceStatus {
                 Log.w(TAG, "" + e.getMessage());
             }
         }
+        // Matter, read as the mesh path's IotMeshStatusBean.getFabric reads it: the setting
+        // components need one on every status.
+        String eco = getDeviceInfoProperty(statusBean, "eco");
+        List<Integer> ecoList = null;
+        try {
+            ecoList = GSON.fromJson(eco, new TypeToken<List<Integer>>() {
+            }.getType());
+        } catch (Exception e) {
+            Log.w(TAG, "" + e.getMessage());
+        }
+        res.fabricInfo = new FabricInfo(ecoList, !TextUtils.isEmpty(eco), getDeviceInfoProperty(statusBean, "payloadCode"),
+                getDeviceInfoProperty(statusBean, "scode"));
         // 掉电默认开关
         String bootLed = getDeviceInfoProperty(statusBean, "boot_led");
         // The support flag is only ever set here, never cleared.
