@@ -43,6 +43,8 @@ public class BottomMenuLayout extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundColor(ContextCompat.getColor(context, R.color.menu_background));
+        // As tall as the tab bar it covers while a selection is open.
+        setMinimumHeight((int) (56 * context.getResources().getDisplayMetrics().density));
         // Taps between the buttons must not reach the list below.
         setClickable(true);
         mMenu = new MenuBuilder(context);
