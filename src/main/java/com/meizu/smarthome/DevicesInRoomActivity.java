@@ -360,7 +360,7 @@ public class DevicesInRoomActivity extends BaseActivity implements DevicesAdapte
             return;
         }
 
-        mDeleteRoomDialog = ConfirmDialog.show(this, getString(R.string.delete_device),
+        mDeleteRoomDialog = ConfirmDialog.show(this, getString(R.string.delete_room),
                 getString(R.string.delete_device_in_room_prompt),
                 getString(R.string.delete),
                 ok -> {

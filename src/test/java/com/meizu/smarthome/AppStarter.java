@@ -94,7 +94,9 @@ public final class AppStarter {
      * what the app sets for its process life is put back. SmartHomeApp puts its own Instrumentation
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
-     * process; the next start gets a fresh one.
+     * process; the next start gets a fresh one. The tab chosen last is kept for the process life
+     * (MainActivity.sTabSavedIndex); a new process starts on the device tab. The device and room
+     * caches are read from their files once per process; the next process reads its own.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -109,6 +111,18 @@ public final class AppStarter {
         Field instance = ActivityListener.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
+        reset(MainActivity.class, "sTabSavedIndex", 0);
+        reset(com.meizu.smarthome.manager.DeviceManager.class, "sHasReadData", false);
+        reset(com.meizu.smarthome.manager.DeviceManager.class, "sDevices", new ArrayList<>());
+        reset(com.meizu.smarthome.manager.DeviceManager.class, "sDevicesCountFromCache", new java.util.concurrent.atomic.AtomicInteger());
+        reset(com.meizu.smarthome.manager.RoomManager.class, "sHasReadData", false);
+        reset(com.meizu.smarthome.manager.RoomManager.class, "sRooms", new ArrayList<>());
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The launcher intent of the package, as the home screen sends it. */
