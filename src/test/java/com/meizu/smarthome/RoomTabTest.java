@@ -189,7 +189,8 @@ public class RoomTabTest {
         assertEquals(name(room), screen.get().getSupportActionBar().getTitle().toString());
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.menu_rename_room));
-        AppStarter.waitFor(() -> AppStarter.shownDialog() != null);
+        AppStarter.waitFor(() -> AppStarter.shownDialog() != null
+                && AppStarter.shownDialog().findViewById(R.id.edit_device_name) != null);
         Dialog dialog = AppStarter.shownDialog();
         ((EditText) dialog.findViewById(R.id.edit_device_name)).setText("Lounge");
         AppStarter.agree(dialog);
