@@ -291,6 +291,15 @@ final class HomeApi {
 
     private static Object login(CloudState st, CloudServer.Req r, String secret) {
         JsonObject a = find(st.arr("accounts"), "phone", r.f("phone"));
+        if (a == null && "code".equals(secret) && codeOk(st, r.f("phone"), r.f("code"))) {
+            // A code sign-in of a phone with no account registers it; a password is set next.
+            a = new JsonObject();
+            a.addProperty("phone", r.f("phone"));
+            a.addProperty("bizId", String.valueOf(10001 + st.next("account")));
+            a.addProperty("useWelnonexDays", 0);
+            a.addProperty("needSetPassword", true);
+            st.arr("accounts").add(a);
+        }
         boolean passed = a != null && ("password".equals(secret)
                 ? r.f("password") != null && r.f("password").equals(str(a, "password"))
                 : codeOk(st, r.f("phone"), r.f("code")));

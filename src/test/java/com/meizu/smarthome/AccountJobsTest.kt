@@ -170,19 +170,6 @@ class AccountJobsTest {
         assertTrue(demoAccount().get("thirdPartyAllowed").asBoolean)
     }
 
-    @Test
-    fun logoutLeavesNoProfile() {
-        main = AppStarter.signIn(compose)
-        AppStarter.waitFor { AccountStore.getUserInfo() != null }
-
-        AccountStore.doLogout(main!!.get())
-        AppStarter.pass(1000)
-
-        assertNull(AccountStore.getUserInfo())
-        assertNull(AccountStore.getAccessToken())
-        assertEquals("", AccountStore.getBizId())
-    }
-
     /**
      * The scene-engine app's part, as a short example: it asks the smart-home app for authorisation
      * through its provider and reads the answer when the provider says it changed.

@@ -60,6 +60,7 @@ object AccountStore {
         }
         if (getUserInfo() == null && oldUserInfo != null) {
             saveUserInfo(oldUserInfo)
+            SharedUtil.setString(KEY_USER_INFO, null)
         }
     }
 

@@ -60,8 +60,8 @@ fun PasswordTextField(
 ) {
     // The text is held only here and reported through onTextChange. A caller cannot set or clear
     // it.
-    var password by remember { mutableStateOf("") }
-    var visualTransformation:Boolean by remember { mutableStateOf(true) }
+    val password = remember { mutableStateOf("") }
+    val visualTransformation = remember { mutableStateOf(true) }
 
     // Invisible fields are made transparent rather than removed, so they keep their space. They
     // are also disabled through enabled below, so they cannot take focus.
@@ -72,11 +72,8 @@ fun PasswordTextField(
         // The text toolbar (copy / paste menu) is suppressed for the password field
         CompositionLocalProvider(LocalTextToolbar provides EmptyTextToolbar) {
             BasicTextField(
-                value = password,
-                onValueChange = {
-                    password = it
-                    onTextChange(password)
-                },
+                value = password.value,
+                onValueChange = PasswordInputFilter(onTextChange, password),
                 modifier = modifier
                     .then(
                         Modifier
@@ -93,24 +90,12 @@ fun PasswordTextField(
                     keyboardType = KeyboardType.Password,
                     imeAction = ImeAction.Done
                 ),
-                visualTransformation = if(visualTransformation) PasswordVisualTransformation() else VisualTransformation.None,
+                visualTransformation = if(visualTransformation.value) PasswordVisualTransformation() else VisualTransformation.None,
                 singleLine = true,
                 cursorBrush = SolidColor(Color(0xFF1BD4A8)),
                 decorationBox = { innerTextField ->
-                    val isDarkMode = isSystemInDarkTheme()
-                    val background:Color = Color( if(isDarkMode) 0xFF35373F else 0xFFF6F6F7 )
-
-                    Box(modifier = Modifier
-                        .background(
-                            color = if (!showMessage && message.isEmpty()) background else Color.Red,
-                            shape = RoundedCornerShape(18.dp)
-                        )
-                        .padding(2.dp)
-                        .fillMaxWidth()
-                    ) {
-                        innerTextField()
-                    }
-
+                    PasswordTextFieldDecoration(showMessage, message, readOnly, hint, password, onTextChange,
+                        visualTransformation).decorateTextField(innerTextField)
                 }
             )
         }
