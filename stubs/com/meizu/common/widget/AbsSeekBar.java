@@ -1,10 +1,12 @@
 // Stand-in for the Flyme seek bar base (com.meizu.common.widget.AbsSeekBar), a vendor library that no
 // registry serves. A ProgressBar (it draws the progress drawable by level) that the user drags: along
 // the height, bottom = 0, when mIsVertical is set, else along the width; arrow keys step by the key
-// increment.
+// increment. A vertical bar draws its progress drawable turned by -90 degrees, so it fills from the bottom.
 package com.meizu.common.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,6 +37,36 @@ public abstract class AbsSeekBar extends ProgressBar {
 
     public void setProgressDrawableResource(int resId) {
         setProgressDrawable(getContext().getDrawable(resId));
+    }
+
+    @Override
+    public void setProgressDrawable(Drawable d) {
+        super.setProgressDrawable(d);
+        if (mIsVertical && getWidth() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (mIsVertical) {
+            super.onSizeChanged(h, w, oldh, oldw);
+        } else {
+            super.onSizeChanged(w, h, oldw, oldh);
+        }
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        if (!mIsVertical) {
+            super.onDraw(canvas);
+            return;
+        }
+        canvas.save();
+        canvas.rotate(-90);
+        canvas.translate(-getHeight(), 0);
+        super.onDraw(canvas);
+        canvas.restore();
     }
 
     @Override
