@@ -871,7 +871,7 @@ public class NetRequest {
 
 
     public static Observable<IotCommandResult> iotSetFanSwitch(String token, boolean isOn, String deviceId, String iotType, String groupId) {
-        final String prop = buildIotProperty("fanOnoff", isOn ? "1" : "0");
+        final String prop = buildIotProperty("fanOnOff", isOn ? "1" : "0");
         return sendCommandToMeshGroup(token, "CHANGE_STATE", deviceId, iotType, groupId, prop);
     }
 
