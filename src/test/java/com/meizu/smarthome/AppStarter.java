@@ -130,6 +130,12 @@ public final class AppStarter {
         setStatic(UserCloudConfigLoader.class, "sFetchDoTime", 0L);
         setStatic(FAQLoader.class, "sHasReadData", false);
         setStatic(FAQLoader.class, "sData", new ArrayList<>());
+        // The device and room caches are read from their files once per process.
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sHasReadData", false);
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sDevices", new ArrayList<>());
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sDevicesCountFromCache", new java.util.concurrent.atomic.AtomicInteger());
+        setStatic(com.meizu.smarthome.manager.RoomManager.class, "sHasReadData", false);
+        setStatic(com.meizu.smarthome.manager.RoomManager.class, "sRooms", new ArrayList<>());
         // Robolectric creates the next test's app before that test can clear what this one stored.
         forgetEarlierRuns();
     }
