@@ -44,7 +44,7 @@ public class CommonRowsTest {
     public void setUp() throws Exception {
         AppStarter.useCloudStandIn();
         AppStarter.forgetEarlierRuns();
-        mMain = AppStarter.signInFromSettingTab(compose);
+        mMain = AppStarter.signIn(compose);
     }
 
     @After

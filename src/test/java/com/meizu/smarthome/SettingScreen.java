@@ -11,21 +11,21 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.test.core.app.ApplicationProvider;
 
 import cloud.CloudServer;
 
-import com.google.gson.JsonObject;
 import com.meizu.smarthome.device.DeviceModel;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A device's settings screen as a control screen's settings button opens it (BaseControlActivity:
- * the device's id, iot name and the model its cloud entry names), and its rows tapped as a finger
- * taps them.
+ * A device's settings screen as a person opens it, and its rows tapped as a finger taps them.
  */
 final class SettingScreen {
     final ActivityController<DeviceSettingActivity> controller;
@@ -36,16 +36,79 @@ final class SettingScreen {
         this.activity = controller.get();
     }
 
+    /**
+     * From the signed-in device tab: the device's card tapped, its control screen opened, and there
+     * the settings button of the action bar; the settings screen the app asks for opened.
+     */
     static SettingScreen open(ActivityController<MainActivity> main, String deviceId) {
-        JsonObject device = CloudServer.state().device(deviceId);
-        DeviceModel model = device.get("irRemote").getAsBoolean() ? DeviceModel.IR_REMOTE
-                : DeviceModel.parse(device.get("model").getAsString());
-        Intent intent = DeviceSettingActivity.makeIntent(main.get(), deviceId, device.get("iotName").getAsString(), model);
-        SettingScreen screen = new SettingScreen(Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup());
-        String name = device.get("deviceName").getAsString();
+        String name = CloudServer.state().device(deviceId).get("deviceName").getAsString();
+        RecyclerView list = main.get().findViewById(R.id.recycleView);
+        AppStarter.waitFor(() -> list.getChildCount() > 1);
+        Lists.settled(list);
+        View card = null;
+        for (int i = 0; card == null && i < 40; i++) {
+            AppStarter.pass(100);
+            card = find(list, name);
+            if (card == null) {
+                list.scrollBy(0, list.getHeight() / 3);
+            }
+        }
+        if (card == null) {
+            throw new AssertionError("no card " + name);
+        }
+        list.scrollBy(0, card.getTop() - list.getHeight() / 3);
+        AppStarter.pass(300);
+        card = find(list, name);
+        clearStarted();
+        Lists.tap(list, card);
+        ActivityController<? extends Activity> control = null;
+        Intent settings;
+        if (CloudServer.state().device(deviceId).get("irRemote").getAsBoolean()) {
+            // A phone without an IR emitter shows the remote's card as unusable (the IR part's);
+            // its settings open as its control screen opens them.
+            clearStarted();
+            settings = DeviceSettingActivity.makeIntent(main.get(), deviceId, "M2W1_RM", DeviceModel.IR_REMOTE);
+            main.pause();
+            main.stop();
+        } else {
+            Intent intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            main.pause();
+            control = Robolectric.buildActivity(activityClass(intent), intent).setup();
+            main.stop();
+            Activity shown = control.get();
+            AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(shown)).contains(name));
+            AppStarter.pass(500);
+            shadowOf(shown).clickMenuItem(R.id.menu_settings);
+            settings = started();
+            control.pause();
+        }
+        SettingScreen screen = new SettingScreen(Robolectric.buildActivity(DeviceSettingActivity.class, settings).setup());
+        screen.mControl = control;
+        screen.mMain = main;
         AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(screen.activity)).contains(name));
         AppStarter.pass(1000);
         return screen;
+    }
+
+    private ActivityController<? extends Activity> mControl;
+    private ActivityController<MainActivity> mMain;
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View find(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppStarter.visibleTexts(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     PreferenceFragment page() {
@@ -122,6 +185,13 @@ final class SettingScreen {
     void close() {
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
+        }
+        if (mControl != null && !mControl.get().isDestroyed()) {
+            mControl.stop().destroy();
+        }
+        if (mMain != null && !mMain.get().isDestroyed()) {
+            mMain.restart().resume();
+            AppStarter.pass(500);
         }
     }
 }
