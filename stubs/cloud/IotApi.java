@@ -287,9 +287,17 @@ final class IotApi {
             case "CHANGE_STATE":
             case "PANEL_CHANGE_STATE":
             case "PANEL_BIND":
-            case "LIGHT_RHYTHM_CHANGE":
                 values.forEach((key, value) -> set(d, key, value));
                 break;
+            case "LIGHT_RHYTHM_CHANGE": {
+                // The light reports bit 0 supported, bit 1 on, bit 2 running: 000100 turns the
+                // rhythm off, 000200 on and 000300 resumes it.
+                String now = str(props, "lightRhythmState");
+                int state = now == null ? 0 : Integer.parseInt(now);
+                boolean off = "000100".equals(values.get("lightRhythmState"));
+                props.addProperty("lightRhythmState", String.valueOf(off ? state & ~6 : state | 6));
+                break;
+            }
             case "PENETRATE":
                 values.forEach((key, value) -> penetrate(d, key, value));
                 break;

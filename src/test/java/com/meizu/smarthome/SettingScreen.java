@@ -119,6 +119,18 @@ final class SettingScreen {
         return page().findPreference(key);
     }
 
+    /** The shown row with this title. */
+    Preference rowTitled(int title) {
+        ListView list = page().getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && activity.getString(title).contentEquals(String.valueOf(((Preference) item).getTitle()))) {
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no row " + activity.getString(title));
+    }
+
     /** Scrolls the row with this title into view and taps it. */
     void tap(String title) {
         ListView list = page().getView().findViewById(android.R.id.list);

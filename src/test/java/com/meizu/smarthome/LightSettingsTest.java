@@ -1,0 +1,90 @@
+package com.meizu.smarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.TwoStatePreference;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
+import cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The light's and fan light's settings rows, signed in: switches, feature pages, remotes, groups. */
+@RunWith(RobolectricTestRunner.class)
+public class LightSettingsTest {
+    @Rule
+    public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private ActivityController<MainActivity> mMain;
+    private SettingScreen mScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        mMain = AppStarter.signIn(compose);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Pages.closeAll();
+        if (mScreen != null) {
+            mScreen.close();
+        }
+        mMain.pause().stop().destroy();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    /**
+     * Taps a switch row and waits until the device reports the new value (a value it has not
+     * reported yet counts as off); the row shows it.
+     */
+    private void toggle(int title, String iotId, String key, String on, String off) {
+        TwoStatePreference row = (TwoStatePreference) mScreen.rowTitled(title);
+        boolean was = row.isChecked();
+        String before = Pages.cloud(iotId, key);
+        assertEquals(was ? on : off, before == null ? off : before);
+        mScreen.tap(title);
+        AppStarter.waitFor(() -> (was ? off : on).equals(Pages.cloud(iotId, key)));
+        assertEquals(!was, row.isChecked());
+    }
+
+    @Test
+    public void switchRowsOfTheLightGroupSetTheLight() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        toggle(R.string.fade_power_on_off, "mesh_group_1", "fadeState", "1", "0");
+        toggle(R.string.upper_led, "mesh_group_1", "upperLed", "1", "0");
+        toggle(R.string.txt_auto_adjust_brightness, "mesh_group_1", "ldrAutoSwitch", "1", "0");
+        toggle(R.string.txt_seat_induction, "mesh_group_1", "seatSwitch", "1", "0");
+        toggle(R.string.txt_touch_sound, "mesh_group_1", "beepSwitch", "1", "0");
+        toggle(R.string.txt_default_power_state, "mesh_group_1", "boot_led", "1", "0");
+    }
+
+    @Test
+    public void chargingLightRowOfTheBedsideLampSetsItsIndicator() {
+        mScreen = SettingScreen.open(mMain, "1006");
+        TwoStatePreference row = (TwoStatePreference) mScreen.rowTitled(R.string.txt_charging_indicator_light);
+        assertTrue(row.isChecked());
+        mScreen.tap(R.string.txt_charging_indicator_light);
+        // The lamp reports its indicator in byte 3 of its property 73.
+        AppStarter.waitFor(() -> Pages.meshReport("mesh_group_2", "73").endsWith("00"));
+        assertEquals(false, row.isChecked());
+    }
+
+    @Test
+    public void wallGearRowOfTheFanLightSetsIt() {
+        mScreen = SettingScreen.open(mMain, "1007");
+        toggle(R.string.wall_gear_temperature_switch, "mesh_group_3", "switchGearOnReboot", "1", "0");
+        toggle(R.string.txt_default_power_state, "mesh_group_3", "boot_led", "1", "0");
+    }
+}
