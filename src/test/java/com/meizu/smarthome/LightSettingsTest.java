@@ -3,12 +3,20 @@ package com.meizu.smarthome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static androidx.compose.ui.test.ActionsKt.performClick;
+import static androidx.compose.ui.test.FiltersKt.hasClickAction;
+import static androidx.compose.ui.test.FiltersKt.hasText;
+
 import android.preference.TwoStatePreference;
 
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
 import cloud.CloudServer;
+
+import com.meizu.smarthome.activity.LightRhythmActivity;
+import com.meizu.smarthome.compose.ComposeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +94,67 @@ public class LightSettingsTest {
         mScreen = SettingScreen.open(mMain, "1007");
         toggle(R.string.wall_gear_temperature_switch, "mesh_group_3", "switchGearOnReboot", "1", "0");
         toggle(R.string.txt_default_power_state, "mesh_group_3", "boot_led", "1", "0");
+    }
+
+    /** Taps the clickable Compose node that holds this text, on the page on top. */
+    private void tapText(String text) {
+        SemanticsNodeInteractionCollection nodes = compose.onAllNodes(hasClickAction().and(hasText(text, false, false)), false);
+        // The page opened last is the one on top (the pages under it stay composed).
+        performClick(nodes.get(nodes.fetchSemanticsNodes(true, "").size() - 1));
+        AppStarter.pass(500);
+    }
+
+    @Test
+    public void lightRhythmRowOpensItsPageAndTurnsTheRhythmOn() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        mScreen.tap(R.string.txt_light_rhythm);
+        Pages.keep(AppStarter.openStarted(LightRhythmActivity.class));
+        Pages.shot("light-rhythm");
+        tapText(mMain.get().getString(R.string.txt_light_rhythm));
+        tapText(mMain.get().getString(R.string.i_know));
+        // Supported, on and running.
+        AppStarter.waitFor(() -> "7".equals(Pages.cloud("mesh_group_1", "lightRhythmState")));
+    }
+
+    @Test
+    public void laboratoryRowOpensItsPageAndEntersDeepDimming() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        mScreen.tap(R.string.txt_laboratory);
+        Pages.keep(AppStarter.openStarted(ComposeActivity.class));
+        Pages.shot("laboratory");
+        tapText(mMain.get().getString(R.string.txt_deep_diming_mode));
+        Pages.shot("laboratory-dialog");
+        tapText(mMain.get().getString(R.string.btn_ok));
+        AppStarter.waitFor(() -> "3".equals(Pages.cloud("mesh_group_1", "lab_func")));
+    }
+
+    /** The bedside lamp's AI sleep companion row, and there the entry with this title. */
+    private void openCompanionEntry(int title) {
+        mScreen = SettingScreen.open(mMain, "1006");
+        mScreen.tap(R.string.txt_ai_sleep_companion);
+        Pages.keep(AppStarter.openStarted(ComposeActivity.class));
+        Pages.shot("ai-sleep-companion");
+        tapText(mMain.get().getString(title));
+        Pages.keep(AppStarter.openStarted(ComposeActivity.class));
+    }
+
+    @Test
+    public void sleepAidOfTheAiSleepCompanionTurnsOn() {
+        openCompanionEntry(R.string.txt_sleep_aid);
+        Pages.shot("light-sleep");
+        assertTrue(Pages.meshReport("mesh_group_2", "71").startsWith("00"));
+        tapText(mMain.get().getString(R.string.txt_sleep_aid));
+        // Byte 0 of the lamp's property 71: light sleep on.
+        AppStarter.waitFor(() -> Pages.meshReport("mesh_group_2", "71").startsWith("01"));
+    }
+
+    @Test
+    public void nightLightOfTheAiSleepCompanionTurnsOn() {
+        openCompanionEntry(R.string.txt_night_light);
+        Pages.shot("night-light");
+        assertTrue(Pages.meshReport("mesh_group_2", "70").startsWith("00"));
+        tapText(mMain.get().getString(R.string.txt_night_light_mode2));
+        // Byte 0 of the lamp's property 70: night light on.
+        AppStarter.waitFor(() -> Pages.meshReport("mesh_group_2", "70").startsWith("01"));
     }
 }

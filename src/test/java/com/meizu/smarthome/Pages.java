@@ -1,11 +1,19 @@
 package com.meizu.smarthome;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import cloud.CloudServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,5 +55,24 @@ final class Pages {
         JsonElement info = CloudServer.state().iot(iotId).getAsJsonObject("properties").get("peneMeshInfo");
         JsonObject map = info.isJsonObject() ? info.getAsJsonObject() : JsonParser.parseString(info.getAsString()).getAsJsonObject();
         return map.get(id).getAsString();
+    }
+
+    /**
+     * With -Dshots=DIR (and -Drobolectric.graphicsMode=NATIVE), writes a picture of the last
+     * opened page to DIR/name.png.
+     */
+    static void shot(String name) {
+        String dir = System.getProperty("shots");
+        if (dir == null || OPENED.isEmpty()) {
+            return;
+        }
+        View view = ((Activity) OPENED.get(OPENED.size() - 1).get()).getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
