@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -313,6 +314,12 @@ final class IotApi {
             case "TIMER_CONTROL":
                 timerControl(d, props, values);
                 break;
+            case "ECO_DELETE": {
+                // The light leaves the smart-home ecosystem ecoDel names (1 Apple Home, 2 Mi Home).
+                JsonArray eco = d.getAsJsonObject("deviceInfo").getAsJsonArray("eco");
+                eco.remove(new JsonPrimitive(Integer.parseInt(values.get("ecoDel"))));
+                break;
+            }
             case "REMOVE_RC":
                 props.addProperty("rcList", "[]");
                 break;

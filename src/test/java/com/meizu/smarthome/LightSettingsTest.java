@@ -157,4 +157,19 @@ public class LightSettingsTest {
         // Byte 0 of the lamp's property 70: night light on.
         AppStarter.waitFor(() -> Pages.meshReport("mesh_group_2", "70").startsWith("01"));
     }
+
+    @Test
+    public void fabricBindRowOpensItsPageAndLeavesAppleHome() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        mScreen.tap(R.string.txt_fabric_bind);
+        Pages.keep(AppStarter.openStarted(ComposeActivity.class));
+        compose.waitUntil(5000, () -> !compose.onAllNodes(hasText("Apple Home", false, false), false)
+                .fetchSemanticsNodes(true, "").isEmpty());
+        // The first reset button is Apple Home's.
+        performClick(compose.onAllNodes(hasClickAction().and(hasText(mMain.get().getString(R.string.txt_reset), false, false)), false).get(0));
+        AppStarter.waitFor(() -> "[2]".equals(Pages.cloud("mesh_group_1", "eco")));
+        compose.waitUntil(5000, () -> compose.onAllNodes(hasText("Apple Home", false, false), false)
+                .fetchSemanticsNodes(true, "").isEmpty());
+        Pages.shot("fabric-bind");
+    }
 }
