@@ -607,9 +607,10 @@ final class IotApi {
         }
         JsonArray list = timings(st, deviceId);
         long id = timing.has("id") && !timing.get("id").isJsonNull() ? timing.get("id").getAsLong() : 0;
-        JsonObject old = id == 0 ? null : CloudState.find(list, "id", String.valueOf(id));
+        // A new schedule comes without an id, or with id -1: the cloud gives it the next one.
+        JsonObject old = id <= 0 ? null : CloudState.find(list, "id", String.valueOf(id));
         if (old == null) {
-            timing.addProperty("id", id != 0 ? id : st.next("timing"));
+            timing.addProperty("id", id > 0 ? id : st.next("timing"));
         } else {
             CloudState.remove(list, old);
         }

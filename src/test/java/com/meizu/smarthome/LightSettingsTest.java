@@ -9,7 +9,6 @@ import static androidx.compose.ui.test.FiltersKt.hasText;
 
 import android.preference.TwoStatePreference;
 
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
@@ -96,12 +95,8 @@ public class LightSettingsTest {
         toggle(R.string.txt_default_power_state, "mesh_group_3", "boot_led", "1", "0");
     }
 
-    /** Taps the clickable Compose node that holds this text, on the page on top. */
     private void tapText(String text) {
-        SemanticsNodeInteractionCollection nodes = compose.onAllNodes(hasClickAction().and(hasText(text, false, false)), false);
-        // The page opened last is the one on top (the pages under it stay composed).
-        performClick(nodes.get(nodes.fetchSemanticsNodes(true, "").size() - 1));
-        AppStarter.pass(500);
+        Pages.tap(compose, text);
     }
 
     @Test

@@ -1,9 +1,17 @@
 package com.meizu.smarthome;
 
+import static androidx.compose.ui.test.ActionsKt.performClick;
+import static androidx.compose.ui.test.FiltersKt.hasClickAction;
+import static androidx.compose.ui.test.FiltersKt.hasText;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import androidx.compose.ui.test.SemanticsMatcher;
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,6 +22,7 @@ import cloud.CloudServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +81,43 @@ final class Pages {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until a clickable Compose node holding text is shown, and taps it (on the page on top). */
+    static void tap(ComposeTestRule compose, String text) {
+        SemanticsMatcher matcher = hasClickAction().and(hasText(text, false, false));
+        AppStarter.waitFor(() -> !compose.onAllNodes(matcher, false).fetchSemanticsNodes(true, "").isEmpty());
+        SemanticsNodeInteractionCollection nodes = compose.onAllNodes(matcher, false);
+        // The page opened last is the one on top (the pages under it stay composed).
+        performClick(nodes.get(nodes.fetchSemanticsNodes(true, "").size() - 1));
+        AppStarter.pass(500);
+    }
+
+    /** Whether a Compose node holding text is shown. */
+    static boolean shows(ComposeTestRule compose, String text) {
+        return !compose.onAllNodes(hasText(text, false, false), false).fetchSemanticsNodes(true, "").isEmpty();
+    }
+
+    /** As shot, of the window shown last (a sheet or dialog above the page). */
+    static void shotTop(String name) {
+        String dir = System.getProperty("shots");
+        if (dir == null) {
+            return;
+        }
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> windows = (List<?>) views.get(global.getMethod("getInstance").invoke(null));
+            View view = (View) windows.get(windows.size() - 1);
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (ReflectiveOperationException | IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -418,7 +418,7 @@ fun TimePicker(
                     onDismissRequest,
                     onSaveRequest,
                     context
-                )
+                )()
             }
         }
     }
@@ -738,7 +738,8 @@ fun TimingListView(
             // The five passes therefore group the list by function type, keeping list order within
             // each group. Non-matching entries become empty items.
             items(timingList) {
-                if (it.funcType == TimingFunctionType.LIGHT) {
+                // LIGHT and OUTLET timings are drawn alike, in this first pass.
+                if (it.funcType == TimingFunctionType.LIGHT || it.funcType == TimingFunctionType.OUTLET) {
                     TimingListViewBuildItem(
                         selectedIds,
                         viewModel,
