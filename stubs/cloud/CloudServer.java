@@ -1,7 +1,8 @@
 // Stands in for the app's two cloud servers (the smart-home server and the IoT server named in
 // com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
 // in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
-// under /iot; point the app at them with -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
+// under /iot, the pages that notices link to under /pages; point the app at them with
+// -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
 package cloud;
 
 import com.google.gson.Gson;
@@ -81,6 +82,7 @@ public final class CloudServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
+        server.createContext("/pages/", CloudServer::page);
         server.start();
         sServer = server;
         return url();
@@ -144,6 +146,23 @@ public final class CloudServer {
         byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The web page a notice links to (its link a path under /pages/): the notice's message. */
+    private static void page(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonObject notice;
+        synchronized (sState) {
+            notice = CloudState.find(sState.arr("notifications"), "link", path);
+        }
+        String text = notice == null ? "no such page" : CloudState.str(notice, "message");
+        byte[] bytes = ("<html><head><title>" + text + "</title></head><body><p>" + text + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(notice == null ? 404 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

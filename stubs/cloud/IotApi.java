@@ -101,7 +101,15 @@ final class IotApi {
         on(s, "/v2/user/control/device/get_aliyun_mqtt_config.do", r -> st.obj("mqtt"));
         on(s, "/v2/user/query/user/common.do", r -> {
             JsonObject v = new JsonObject();
-            v.add("notificationList", st.arr("notifications"));
+            JsonArray list = st.arr("notifications").deepCopy();
+            // A link given as a path is a page of this stand-in (CloudServer serves /pages/).
+            for (JsonElement e : list) {
+                String link = str(e.getAsJsonObject(), "link");
+                if (link != null && link.startsWith("/")) {
+                    e.getAsJsonObject().addProperty("link", CloudServer.url() + link);
+                }
+            }
+            v.add("notificationList", list);
             return v;
         });
         on(s, "/v1/user/manage/device/authorize.do", r -> {

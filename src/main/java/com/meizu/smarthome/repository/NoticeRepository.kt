@@ -24,8 +24,7 @@ object NoticeRepository {
     private const val KET_LAST_NOTIFICATION_ID = "last_notification_id"
 
     /**
-     * noticeListFlow is given this same list instance, so later clear and add calls change the
-     * published list too.
+     * noticeListFlow is given copies of this list, so each change reaches the bar.
      */
     private val _notificationListCache = mutableListOf<AppNotification>()
 
@@ -102,7 +101,7 @@ object NoticeRepository {
                 if (eqNotice) {
                     KvUtil.encode(KET_LAST_NOTIFICATION_ID, _notificationListCache[0].id)
                     cancelTimer()
-                    noticeListFlow.value = _notificationListCache
+                    noticeListFlow.value = _notificationListCache.toList()
                     showIndexFlow.value = 0
                 } else {
                     //找到列表中匹配的通知
@@ -117,7 +116,7 @@ object NoticeRepository {
                     }
                     KvUtil.encode(KET_LAST_NOTIFICATION_ID, lastShowId)
                     startTimer()
-                    noticeListFlow.value = _notificationListCache
+                    noticeListFlow.value = _notificationListCache.toList()
                     showIndexFlow.value = index
                 }
             }
@@ -173,7 +172,7 @@ object NoticeRepository {
                     LogUtil.i(TAG, "notification is $notice, time = ${notice.updateTimeStamp}")
                 }
             }
-            noticeListFlow.value = _notificationListCache
+            noticeListFlow.value = _notificationListCache.toList()
         }
         // Visibility follows whether any new notice remains, so newer notices undo a manual hide.
         if (_notificationListCache.isEmpty()) {
@@ -181,8 +180,7 @@ object NoticeRepository {
             KvUtil.encode(KEY_NOTICE_BAR_VISIBLE, false)
         } else {
             KvUtil.encode(KEY_NOTICE_BAR_VISIBLE, true)
-            // Setting the same list again does not re-emit, since StateFlow skips equal values.
-            noticeListFlow.value = _notificationListCache
+            noticeListFlow.value = _notificationListCache.toList()
             showNoticeBar()
         }
     }
