@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -406,6 +408,21 @@ public final class AppStarter {
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         pass(1000);
         return controller;
+    }
+
+    /**
+     * The phone's app store, as the host has it: an app whose page opens for market:// links. From
+     * here on an activity start that no installed app answers fails, as on a phone.
+     */
+    public static void addAppStore() {
+        Context context = ApplicationProvider.getApplicationContext();
+        ComponentName store = new ComponentName("com.meizu.mstore", "com.meizu.mstore.AppDetailsActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
+        shadowOf((Application) context).checkActivities(true);
     }
 
     /**
