@@ -1,7 +1,8 @@
 // Stands in for the app's two cloud servers (the smart-home server and the IoT server named in
 // com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
 // in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
-// under /iot; point the app at them with -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
+// under /iot, the IR-code download (IrCodeApi) under /ircode; point the app at them with
+// -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot -Dsmarthome.irCodeUrl=<url>/ircode.
 package cloud;
 
 import com.google.gson.Gson;
@@ -65,12 +66,14 @@ public final class CloudServer {
 
     final Map<String, Function<Req, Object>> homeRoutes = new HashMap<>();
     final Map<String, Function<Req, Object>> iotRoutes = new HashMap<>();
+    final Map<String, Function<Req, Object>> irCodeRoutes = new HashMap<>();
     /** Smart-home routes that need a known accessToken form field. */
     final java.util.Set<String> homeTokenRoutes = new java.util.HashSet<>();
 
     private CloudServer(CloudState state) {
         HomeApi.register(this, state);
         IotApi.register(this, state);
+        IrCodeApi.register(this);
     }
 
     /** Starts the stand-in on 127.0.0.1:port (0 picks a free port) with fresh seed state. */
@@ -81,6 +84,7 @@ public final class CloudServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
+        server.createContext("/ircode/", ex -> routes.serve(ex, "/ircode", true));
         server.start();
         sServer = server;
         return url();
@@ -106,6 +110,10 @@ public final class CloudServer {
         return url() + "/iot";
     }
 
+    public static String irCodeUrl() {
+        return url() + "/ircode";
+    }
+
     /** The live state (for tests that want to look behind the API). */
     public static CloudState state() {
         return sState;
@@ -116,7 +124,7 @@ public final class CloudServer {
         int status = 200;
         Object answer;
         try {
-            Function<Req, Object> route = (home ? homeRoutes : iotRoutes).get(path);
+            Function<Req, Object> route = ("/ircode".equals(prefix) ? irCodeRoutes : home ? homeRoutes : iotRoutes).get(path);
             if (route == null) {
                 throw new HttpError(404, "no such endpoint: " + path);
             }
@@ -166,5 +174,6 @@ public final class CloudServer {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("smarthome.homeUrl=" + homeUrl());
         System.out.println("smarthome.iotUrl=" + iotUrl());
+        System.out.println("smarthome.irCodeUrl=" + irCodeUrl());
     }
 }

@@ -153,17 +153,22 @@ final class IotApi {
         }));
 
         // IR remotes and mesh addresses
+        // A remote is named rmt_id_<remoteId>_<appRemoteId>_<gateway>, as IrRemoteManager parses
+        // it; one the phone's own emitter sends (no gateway) is under the device driver 00000000.
         on(s, "/v1/user/control/rmt/address-allot.do", r -> {
-            if (st.iot(r.j("gatewayDeviceId")) == null) {
+            String gateway = r.j("gatewayDeviceId");
+            boolean phone = gateway == null || gateway.isEmpty();
+            if (!phone && st.iot(gateway) == null) {
                 return fail("140001", "no such gateway");
             }
             JsonObject v = new JsonObject();
-            String remote = "rmt" + r.j("gatewayDeviceId") + "_" + st.next("remote");
+            String remoteId = String.valueOf(r.json.get("remoteId").getAsLong());
+            String remote = "rmt_id_" + remoteId + "_" + r.j("appRemoteId") + "_" + (phone ? "00000000" : gateway);
             v.addProperty("remoteDeviceId", remote);
-            v.addProperty("remoteId", String.valueOf(r.json.get("remoteId").getAsLong()));
-            v.addProperty("gatewayDeviceId", r.j("gatewayDeviceId"));
+            v.addProperty("remoteId", remoteId);
+            v.addProperty("gatewayDeviceId", phone ? "" : gateway);
             JsonObject state = st.newIot(remote);
-            state.addProperty("gatewayDeviceId", r.j("gatewayDeviceId"));
+            state.addProperty("gatewayDeviceId", phone ? "" : gateway);
             return ok(v);
         });
         on(s, "/v1/mesh/address-allot.do", r -> ok(allot(st, r.json)));

@@ -54,9 +54,10 @@ public final class AppStarter {
         CloudServer.start(0);
         System.setProperty(NetApiManager.PROP_HOME_URL, CloudServer.homeUrl());
         System.setProperty(NetApiManager.PROP_IOT_URL, CloudServer.iotUrl());
+        System.setProperty(NetApiManager.PROP_IR_CODE_URL, CloudServer.irCodeUrl());
     }
 
-    /** Points smarthome.homeUrl / smarthome.iotUrl at a local port that nothing listens on. */
+    /** Points smarthome.homeUrl / smarthome.iotUrl / smarthome.irCodeUrl at a local port that nothing listens on. */
     public static void useClosedLocalPort() throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -64,6 +65,7 @@ public final class AppStarter {
         }
         System.setProperty(NetApiManager.PROP_HOME_URL, "http://localhost:" + port + "/home/");
         System.setProperty(NetApiManager.PROP_IOT_URL, "http://localhost:" + port + "/iot/");
+        System.setProperty(NetApiManager.PROP_IR_CODE_URL, "http://localhost:" + port + "/ircode/");
     }
 
     /**

@@ -28,8 +28,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Owns the OkHttp client and the Retrofit {@link ApiService} used by NetRequest and the other
  * request helpers.
  * <p>
- * Where the two backends named in ApiService (SMART_HOME_BASE_URL, IOT_BASE_URL) really are is a
- * setting: the Java system properties {@value #PROP_HOME_URL} and {@value #PROP_IOT_URL} (e.g.
+ * Where the two backends named in ApiService (SMART_HOME_BASE_URL, IOT_BASE_URL) and the IR-code
+ * download host of ApiService.downloadIrRemote really are is a setting: the Java system properties
+ * {@value #PROP_HOME_URL}, {@value #PROP_IOT_URL} and {@value #PROP_IR_CODE_URL} (e.g.
  * "http://127.0.0.1:8080" or "http://localhost:8080/iot"). Requests to a backend whose property is
  * set go to the configured scheme, host, port and path prefix instead; unset means the named host.
  */
@@ -38,6 +39,9 @@ public class NetApiManager {
     private static final String TAG = "SM_NetApiManager";
     public static final String PROP_HOME_URL = "smarthome.homeUrl";
     public static final String PROP_IOT_URL = "smarthome.iotUrl";
+    public static final String PROP_IR_CODE_URL = "smarthome.irCodeUrl";
+    /** The host of the absolute IR-code download URL in ApiService. */
+    static final String IR_CODE_BASE_URL = "https://developer.tiqiaa.com";
     private static final long HTTP_CACHE_SIZE = 10 * 1024 * 1024;
 
     private static volatile NetApiManager sInstance;
@@ -99,6 +103,9 @@ public class NetApiManager {
 
         static HttpUrl map(HttpUrl url) {
             HttpUrl mapped = map(url, ApiService.SMART_HOME_BASE_URL, System.getProperty(PROP_HOME_URL));
+            if (mapped == null) {
+                mapped = map(url, IR_CODE_BASE_URL, System.getProperty(PROP_IR_CODE_URL));
+            }
             return mapped != null ? mapped : map(url, ApiService.IOT_BASE_URL, System.getProperty(PROP_IOT_URL));
         }
 
