@@ -27,7 +27,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
 
+import com.tiqiaa.database.DataBaseManager;
+
 import com.meizu.smarthome.compose.ComposeActivity;
+import com.meizu.smarthome.biz.ir.IrdnaManager;
 import com.meizu.smarthome.net.NetApiManager;
 import com.meizu.smarthome.util.KvUtil;
 import com.meizu.smarthome.util.SharedUtil;
@@ -96,7 +99,7 @@ public final class AppStarter {
      * what the app sets for its process life is put back. SmartHomeApp puts its own Instrumentation
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
-     * process; the next start gets a fresh one.
+     * process; the next start gets a fresh one, on the first tab, with the IR library not set up.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -111,6 +114,19 @@ public final class AppStarter {
         Field instance = ActivityListener.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
+        Field tab = MainActivity.class.getDeclaredField("sTabSavedIndex");
+        tab.setAccessible(true);
+        tab.set(null, 0);
+        // The IR library is set up once a process (IrdnaManager.initSdk) and keeps the remotes it
+        // downloaded (DataBaseManager): the next process starts without them.
+        for (String name : new String[] {"sInit", "sClient", "sContext"}) {
+            Field ir = IrdnaManager.class.getDeclaredField(name);
+            ir.setAccessible(true);
+            ir.set(null, "sInit".equals(name) ? (Object) false : null);
+        }
+        Field remotes = DataBaseManager.class.getDeclaredField("sInstance");
+        remotes.setAccessible(true);
+        remotes.set(null, null);
     }
 
     /** The launcher intent of the package, as the home screen sends it. */

@@ -19,15 +19,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import phone.IrEmitter;
+
 /**
  * Starts the app as the home screen would and shows what it shows: the consent dialog, then (after
  * agreeing) the main screen, with the cloud stand-in (stubs/cloud) as its servers. Prints the visible texts and writes target/start-consent.png and
  * target/start-screen.png. Not part of the normal test run (its name matches no test pattern):
- * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.log=true]
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.log=true] [-Dstart.irEmitter=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = IrEmitter.class)
 public class StartApp {
 
     @Test
@@ -37,6 +39,8 @@ public class StartApp {
             ShadowLog.stream = System.out;
         }
         AppStarter.useCloudStandIn();
+        // -Dstart.irEmitter=true: the phone has an IR emitter (stubs/host/phone/IrEmitter).
+        IrEmitter.setFitted(Boolean.getBoolean("start.irEmitter"));
         ActivityController<MainActivity> controller = AppStarter.start();
         MainActivity activity = controller.get();
         print("hello screen", AppStarter.screen(activity));
