@@ -3,6 +3,8 @@ package com.meizu.smarthome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,9 +12,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +38,9 @@ import com.tiqiaa.database.DataBaseManager;
 
 import com.meizu.smarthome.compose.ComposeActivity;
 import com.meizu.smarthome.biz.ir.IrdnaManager;
+import com.meizu.smarthome.loader.DeviceConfigLoader;
+import com.meizu.smarthome.loader.FAQLoader;
+import com.meizu.smarthome.loader.UserCloudConfigLoader;
 import com.meizu.smarthome.net.NetApiManager;
 import com.meizu.smarthome.util.KvUtil;
 import com.meizu.smarthome.util.SharedUtil;
@@ -99,7 +109,8 @@ public final class AppStarter {
      * what the app sets for its process life is put back. SmartHomeApp puts its own Instrumentation
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
-     * process; the next start gets a fresh one, on the first tab, with the IR library not set up.
+     * process; the next start gets a fresh one, and SmartHomeApp's once-per-process start after
+     * consent runs again, with the IR library not set up.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -114,19 +125,36 @@ public final class AppStarter {
         Field instance = ActivityListener.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
-        Field tab = MainActivity.class.getDeclaredField("sTabSavedIndex");
-        tab.setAccessible(true);
-        tab.set(null, 0);
+        // A new process opens on the default tab, not on the one the last run left selected, runs its
+        // after-consent start-up work again, and its loaders have fetched nothing yet.
+        Field defaultTab = MainActivity.class.getDeclaredField("DEFAULT_TAB");
+        defaultTab.setAccessible(true);
+        setStatic(MainActivity.class, "sTabSavedIndex", defaultTab.get(null));
+        setStatic(SmartHomeApp.class, "sInitAfterCta", false);
+        setStatic(DeviceConfigLoader.class, "sFetchDoTime", 0L);
+        setStatic(UserCloudConfigLoader.class, "sFetchDoTime", 0L);
+        setStatic(FAQLoader.class, "sHasReadData", false);
+        setStatic(FAQLoader.class, "sData", new ArrayList<>());
+        // The device and room caches are read from their files once per process.
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sHasReadData", false);
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sDevices", new ArrayList<>());
+        setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sDevicesCountFromCache", new java.util.concurrent.atomic.AtomicInteger());
+        setStatic(com.meizu.smarthome.manager.RoomManager.class, "sHasReadData", false);
+        setStatic(com.meizu.smarthome.manager.RoomManager.class, "sRooms", new ArrayList<>());
         // The IR library is set up once a process (IrdnaManager.initSdk) and keeps the remotes it
         // downloaded (DataBaseManager): the next process starts without them.
-        for (String name : new String[] {"sInit", "sClient", "sContext"}) {
-            Field ir = IrdnaManager.class.getDeclaredField(name);
-            ir.setAccessible(true);
-            ir.set(null, "sInit".equals(name) ? (Object) false : null);
-        }
-        Field remotes = DataBaseManager.class.getDeclaredField("sInstance");
-        remotes.setAccessible(true);
-        remotes.set(null, null);
+        setStatic(IrdnaManager.class, "sInit", false);
+        setStatic(IrdnaManager.class, "sClient", null);
+        setStatic(IrdnaManager.class, "sContext", null);
+        setStatic(DataBaseManager.class, "sInstance", null);
+        // Robolectric creates the next test's app before that test can clear what this one stored.
+        forgetEarlierRuns();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The launcher intent of the package, as the home screen sends it. */
@@ -148,12 +176,16 @@ public final class AppStarter {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        // The host is online: its active network reaches the internet (the stand-in or a closed port).
+        goOnline();
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+    }
+
+    /** The host is online: its active network reaches the internet (the stand-in or a closed port). */
+    public static void goOnline() {
         ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
     }
 
     /** Lets the main looper's clock run on by the given time (timers, posted work). */
@@ -259,9 +291,14 @@ public final class AppStarter {
      * LOGIN page), MainActivity going under it as on a phone.
      */
     public static ActivityController<ComposeActivity> openLoginPage(ActivityController<MainActivity> main) {
+        return openLoginPage(main, () -> main.get().findViewById(R.id.login_click_area).performClick());
+    }
+
+    /** Taps a login entry and opens the page from the intent it sent, as openLoginPage(main) does. */
+    public static ActivityController<ComposeActivity> openLoginPage(ActivityController<MainActivity> main, Runnable tapEntry) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).clearNextStartedActivities();
-        main.get().findViewById(R.id.login_click_area).performClick();
+        tapEntry.run();
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !ComposeActivity.class.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException("the login entry opened no login page: " + intent);
@@ -297,7 +334,24 @@ public final class AppStarter {
      */
     public static ActivityController<MainActivity> signIn(ComposeTestRule compose) {
         ActivityController<MainActivity> main = startAndAgree();
-        ActivityController<ComposeActivity> page = openLoginPage(main);
+        return logIn(compose, main, openLoginPage(main));
+    }
+
+    /**
+     * As signIn, from the setting tab's login entry: the tab selected, its user row ("not logged in")
+     * tapped; returns MainActivity on the setting tab, signed in.
+     */
+    public static ActivityController<MainActivity> signInFromSettingTab(ComposeTestRule compose) {
+        ActivityController<MainActivity> main = startAndAgree();
+        main.get().findViewById(R.id.tab_setting).performClick();
+        pass(1000);
+        View row = viewWithText(screen(main.get()), main.get().getString(R.string.txt_not_login));
+        return logIn(compose, main, openLoginPage(main, () -> tap(row)));
+    }
+
+    /** On the open login page: password mode, the demo account, the terms agreed, login; back on MainActivity. */
+    static ActivityController<MainActivity> logIn(ComposeTestRule compose, ActivityController<MainActivity> main,
+                                                  ActivityController<ComposeActivity> page) {
         Context context = page.get();
         performClick(compose.onNode(iconAbove(compose, context.getString(R.string.txt_login_by_password)), false));
         SemanticsNodeInteractionCollection fields = compose.onAllNodes(hasSetTextAction(), false);
@@ -309,5 +363,80 @@ public final class AppStarter {
         waitFor(() -> page.get().isFinishing());
         backTo(main, page);
         return main;
+    }
+
+    /** Taps a view as a finger would: down and up at its centre, through its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pass(500);
+    }
+
+    /** The shown text view under root whose text is exactly text; fails when there is none. */
+    public static TextView viewWithText(View root, String text) {
+        TextView found = findText(root, text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" among " + visibleTexts(root));
+        }
+        return found;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the activity the app last asked to start, as the system would, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> openStarted(Class<T> expected) {
+        Intent intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent + ", not " + expected.getSimpleName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        pass(1000);
+        return controller;
+    }
+
+    /**
+     * The phone's Flyme account, as the host adds it: the account app (com.meizu.account), its account
+     * type, and (unless name is null) an account of that type holding the code its service grants.
+     */
+    public static void addFlymeAccount(String name, String code) {
+        Context context = ApplicationProvider.getApplicationContext();
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.meizu.account";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.metaData = new Bundle();
+        shadowOf(context.getPackageManager()).installPackage(app);
+        AccountManager accounts = AccountManager.get(context);
+        shadowOf(accounts).addAuthenticator("com.meizu.account");
+        if (name != null) {
+            Account account = new Account(name, "com.meizu.account");
+            shadowOf(accounts).addAccount(account);
+            accounts.setAuthToken(account, "code", code);
+        }
     }
 }
