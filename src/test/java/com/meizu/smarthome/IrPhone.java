@@ -2,8 +2,6 @@ package com.meizu.smarthome;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -23,6 +20,7 @@ import cloud.CloudServer;
 import cloud.CloudState;
 
 import com.google.gson.JsonObject;
+import com.meizu.smarthome.manager.AccountStore;
 import com.tiqiaa.irdnasdk.IrDnaSdkHelper;
 import com.tiqiaa.remote.IrCodeLibrary;
 import com.tiqiaa.remote.entity.Infrared;
@@ -36,34 +34,25 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's side of the IR jobs: a phone with the IR emitter stand-in (stubs/host/phone/IrEmitter,
- * registered by the test's @Config) and a Flyme account, the app signed in, the IR tab open; the
- * activities the app starts are started as the system would; views are found by their text.
+ * registered by the test's @Config) and a Flyme account, the app signed in through it, the IR tab
+ * open; the activities the app starts are started as the system would; views are found by their text.
  */
 final class IrPhone {
-    static final String FLYME_ACCOUNT_TYPE = "com.meizu.account";
-
     private IrPhone() {
     }
 
     /**
-     * Signs in through the login page (AppStarter.signIn), then the phone gets a Flyme account and the
-     * app is opened again from the launcher: the IR tab shows (IrdnaManager.supportMzIr) and is selected.
+     * A phone with the Flyme account of the cloud stand-in's demo account: the launcher start, consent,
+     * the app signs in through it (FlymeAccountManager), the IR tab (IrdnaManager.supportMzIr) selected.
      */
-    static ActivityController<MainActivity> startSignedIn(ComposeTestRule compose) {
-        ActivityController<MainActivity> main = AppStarter.signIn(compose);
-        addFlymeAccount();
-        main.pause().stop().destroy();
-        main = AppStarter.start();
+    static ActivityController<MainActivity> startSignedIn() {
+        AppStarter.addFlymeAccount("demo", CloudState.str(CloudServer.state().arr("accounts").get(0).getAsJsonObject(), "authCode"));
+        ActivityController<MainActivity> main = AppStarter.startAndAgree();
+        AppStarter.waitFor(() -> AccountStore.INSTANCE.getAccessToken() != null);
         settle();
         main.get().findViewById(R.id.tab_ir).performClick();
         settle();
         return main;
-    }
-
-    static void addFlymeAccount() {
-        AccountManager accounts = AccountManager.get(ApplicationProvider.getApplicationContext());
-        shadowOf(accounts).addAuthenticator(FLYME_ACCOUNT_TYPE);
-        shadowOf(accounts).addAccount(new Account("demo", FLYME_ACCOUNT_TYPE));
     }
 
     /** A remote of the phone's emitter the account registered before: the cloud stand-in holds it. */

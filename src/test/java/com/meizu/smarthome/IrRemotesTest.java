@@ -18,8 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
-import androidx.compose.ui.test.junit4.ComposeTestRule;
 
 import cloud.CloudServer;
 
@@ -29,7 +27,6 @@ import com.meizu.smarthome.biz.ir.activity.IrRemoteControlActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +47,6 @@ import phone.IrEmitter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IrEmitter.class)
 public class IrRemotesTest {
-    @Rule
-    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
-
     /** The gateway 1003 of the cloud stand-in's seed, and its IoT id. */
     private static final String GATEWAY = "03ab0c1d2e3f4a03";
 
@@ -81,7 +75,7 @@ public class IrRemotesTest {
         IrPhone.cloudHoldsPhoneRemote("2001", "1001", 1, "Living room TV");
         IrPhone.cloudHoldsPhoneRemote("2002", "2001", 2, "Bedroom AC");
         IrPhone.cloudHoldsPhoneRemote("2003", "3001", 3, "Desk fan");
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         RecyclerView list = main.get().findViewById(R.id.rv_remote);
         assertEquals(Arrays.asList("Living room TV", "Bedroom AC", "Desk fan"), IrPhone.rowNames(list));
 
@@ -128,7 +122,7 @@ public class IrRemotesTest {
         for (Object[] kind : kinds) {
             IrPhone.cloudHoldsPhoneRemote(String.valueOf(deviceId++), (String) kind[1], (int) kind[2], (String) kind[0]);
         }
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
 
         for (Object[] kind : kinds) {
             IrEmitter.clear();
@@ -150,7 +144,8 @@ public class IrRemotesTest {
     /** G3 through the gateway: a key of the gateway's remote 1005 reaches the cloud's rmt/command.do for the gateway. */
     @Test
     public void aGatewayRemotesKeyReachesTheGateway() {
-        main = AppStarter.signIn(compose);
+        main = IrPhone.startSignedIn();
+        main.get().findViewById(R.id.tab_device).performClick();
         IrPhone.tap(main.get(), "电视遥控");
         Activity control = IrPhone.follow();
         assertTrue(control instanceof IrRemoteControlActivity);
@@ -181,7 +176,7 @@ public class IrRemotesTest {
      */
     @Test
     public void aTvRemoteIsAddedByBrand() {
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         main.get().findViewById(R.id.btn_add_ir_remote).performClick();
         IrPhone.settle();
         pickCategory(main.get(), R.string.ir_tv);
@@ -214,7 +209,7 @@ public class IrRemotesTest {
     /** G2 for a set-top box: the provider chosen from the city's list is downloaded and registered. */
     @Test
     public void aSetTopBoxRemoteIsAddedByCityProvider() {
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         main.get().findViewById(R.id.btn_add_ir_remote).performClick();
         IrPhone.settle();
         pickCategory(main.get(), com.meizu.smarthome.ir.R.string.ir_stb);
@@ -231,7 +226,8 @@ public class IrRemotesTest {
     /** G2 through the gateway 1003: its keys tested through the gateway, the remote registered under it. */
     @Test
     public void aFanRemoteIsAddedThroughTheGateway() {
-        main = AppStarter.signIn(compose);
+        main = IrPhone.startSignedIn();
+        main.get().findViewById(R.id.tab_device).performClick();
         IrPhone.tap(main.get(), "网关");
         Activity gateway = IrPhone.follow();
         gateway.findViewById(R.id.btn_add_ir_rc).performClick();
@@ -261,7 +257,7 @@ public class IrRemotesTest {
     @Test
     public void theShortcutAndTheLinkOpenTheRemote() {
         IrPhone.cloudHoldsPhoneRemote("2001", "1001", 1, "Living room TV");
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         IrPhone.tap(main.get(), "Living room TV");
         Activity control = IrPhone.follow();
         shadowOf(control).clickMenuItem(R.id.menu_settings);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
-import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.DialogFragment;
 
 import cloud.CloudServer;
@@ -23,7 +21,6 @@ import com.meizu.smarthome.net.NetApiManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +39,6 @@ import phone.IrEmitter;
 @Config(shadows = IrEmitter.class)
 public class IrRulesTest {
     private static final String GATEWAY = "03ab0c1d2e3f4a03";
-
-    @Rule
-    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
     private ActivityController<MainActivity> main;
 
@@ -73,7 +67,7 @@ public class IrRulesTest {
         assertEquals("emitter, no Flyme account", View.GONE, main.get().findViewById(R.id.tab_ir).getVisibility());
         main.pause().stop().destroy();
 
-        IrPhone.addFlymeAccount();
+        AppStarter.addFlymeAccount("demo", "demo-auth-code");
         IrEmitter.setFitted(false);
         main = AppStarter.start();
         IrPhone.settle();
@@ -89,7 +83,7 @@ public class IrRulesTest {
     /** The IR-code download out of reach: the match ends on the failure page and nothing is registered. */
     @Test
     public void aFailedDownloadEndsOnTheFailurePage() throws IOException {
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty(NetApiManager.PROP_IR_CODE_URL, "http://localhost:" + closed.getLocalPort() + "/ircode/");
         }
@@ -121,7 +115,8 @@ public class IrRulesTest {
     @Test
     public void anOfflineGatewaysRemoteSendsNothing() {
         CloudServer.state().iot(GATEWAY).addProperty("online", false);
-        main = AppStarter.signIn(compose);
+        main = IrPhone.startSignedIn();
+        main.get().findViewById(R.id.tab_device).performClick();
         // the card greys out once the gateway's state has come
         AppStarter.waitFor(() -> card(main.get(), "电视遥控").getAlpha() < 1);
         IrPhone.tap(main.get(), "电视遥控");
@@ -147,7 +142,7 @@ public class IrRulesTest {
         for (int i = 0; i < 15; i++) {
             IrPhone.cloudHoldsPhoneRemote(String.valueOf(2001 + i), "1001", 1, "TV " + i);
         }
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         main.get().findViewById(R.id.add_icon).performClick();
         IrPhone.settle();
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("SM_IrCategoryDialog"));
@@ -157,7 +152,7 @@ public class IrRulesTest {
     /** A link to a remote the account no longer holds opens nothing; one without its ids opens the IR tab. */
     @Test
     public void linksToNoRemoteOpenNoRemote() {
-        main = IrPhone.startSignedIn(compose);
+        main = IrPhone.startSignedIn();
         main.get().findViewById(R.id.tab_device).performClick();
         IrPhone.settle();
         main.newIntent(link("type=1&remoteId=1001&deviceId=2999&gatewayRemoteId=&gatewayDeviceId="));
