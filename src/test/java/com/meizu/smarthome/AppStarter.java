@@ -34,7 +34,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
 
+import com.tiqiaa.database.DataBaseManager;
+
 import com.meizu.smarthome.compose.ComposeActivity;
+import com.meizu.smarthome.biz.ir.IrdnaManager;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.loader.FAQLoader;
 import com.meizu.smarthome.loader.UserCloudConfigLoader;
@@ -78,9 +81,10 @@ public final class AppStarter {
         CloudServer.start(0);
         System.setProperty(NetApiManager.PROP_HOME_URL, CloudServer.homeUrl());
         System.setProperty(NetApiManager.PROP_IOT_URL, CloudServer.iotUrl());
+        System.setProperty(NetApiManager.PROP_IR_CODE_URL, CloudServer.irCodeUrl());
     }
 
-    /** Points smarthome.homeUrl / smarthome.iotUrl at a local port that nothing listens on. */
+    /** Points smarthome.homeUrl / smarthome.iotUrl / smarthome.irCodeUrl at a local port that nothing listens on. */
     public static void useClosedLocalPort() throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -88,6 +92,7 @@ public final class AppStarter {
         }
         System.setProperty(NetApiManager.PROP_HOME_URL, "http://localhost:" + port + "/home/");
         System.setProperty(NetApiManager.PROP_IOT_URL, "http://localhost:" + port + "/iot/");
+        System.setProperty(NetApiManager.PROP_IR_CODE_URL, "http://localhost:" + port + "/ircode/");
     }
 
     /**
@@ -105,7 +110,7 @@ public final class AppStarter {
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
      * process; the next start gets a fresh one, and SmartHomeApp's once-per-process start after
-     * consent runs again.
+     * consent runs again, with the IR library not set up.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -136,6 +141,12 @@ public final class AppStarter {
         setStatic(com.meizu.smarthome.manager.DeviceManager.class, "sDevicesCountFromCache", new java.util.concurrent.atomic.AtomicInteger());
         setStatic(com.meizu.smarthome.manager.RoomManager.class, "sHasReadData", false);
         setStatic(com.meizu.smarthome.manager.RoomManager.class, "sRooms", new ArrayList<>());
+        // The IR library is set up once a process (IrdnaManager.initSdk) and keeps the remotes it
+        // downloaded (DataBaseManager): the next process starts without them.
+        setStatic(IrdnaManager.class, "sInit", false);
+        setStatic(IrdnaManager.class, "sClient", null);
+        setStatic(IrdnaManager.class, "sContext", null);
+        setStatic(DataBaseManager.class, "sInstance", null);
         // Robolectric creates the next test's app before that test can clear what this one stored.
         forgetEarlierRuns();
     }
