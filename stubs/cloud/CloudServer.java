@@ -82,6 +82,7 @@ public final class CloudServer {
         sState = CloudState.load();
         CloudServer routes = new CloudServer(sState);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/home/img/", CloudServer::serveImage);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
         server.createContext("/ircode/", ex -> routes.serve(ex, "/ircode", true));
@@ -154,6 +155,22 @@ public final class CloudServer {
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * The product pictures the catalogue names (iconUrl, pairUrl, bannerUrl) on the smart-home host,
+     * which the app reaches through its setting too: one plain placeholder, /cloud/product.png.
+     */
+    private static void serveImage(HttpExchange ex) throws IOException {
+        byte[] png;
+        try (java.io.InputStream in = CloudServer.class.getResourceAsStream("/cloud/product.png")) {
+            png = in.readAllBytes();
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(png);
         }
     }
 

@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,9 +31,34 @@ public final class CloudState {
             if (in == null) {
                 throw new IllegalStateException("/cloud/seed.json is not on the class path");
             }
-            return new CloudState(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+            JsonObject root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            dateRecords(root.getAsJsonObject("iotStates"));
+            return new CloudState(root);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The seed dates records by their age, counted back from now: a sensor's records (ago, in
+     * seconds) get their time t, an outlet's daily energy (daysAgo) its day t (yyyyMMdd).
+     */
+    private static void dateRecords(JsonObject iotStates) {
+        long now = System.currentTimeMillis() / 1000;
+        for (String id : iotStates.keySet()) {
+            JsonObject state = iotStates.getAsJsonObject(id);
+            for (String list : new String[] {"doorStateList", "humanSensorStateList"}) {
+                JsonArray records = state.getAsJsonArray(list);
+                for (int i = 0; records != null && i < records.size(); i++) {
+                    JsonObject record = records.get(i).getAsJsonObject();
+                    record.addProperty("t", now - record.remove("ago").getAsLong());
+                }
+            }
+            JsonArray days = state.has("power") ? state.getAsJsonObject("power").getAsJsonArray("energyList") : new JsonArray();
+            for (JsonElement day : days) {
+                long ago = day.getAsJsonObject().remove("daysAgo").getAsLong();
+                day.getAsJsonObject().addProperty("t", LocalDate.now().minusDays(ago).format(DateTimeFormatter.BASIC_ISO_DATE));
+            }
         }
     }
 
