@@ -11,59 +11,58 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.meizu.smarthome.activity.CurtainTripSettingActivity;
 import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.activity.OutletPowerDetailActivity;
 import com.meizu.smarthome.activity.gateway.SubDeviceListActivity;
 import com.meizu.smarthome.activity.sensor.DoorSensorHistoryActivity;
-import com.meizu.smarthome.bean.DeviceInfo;
-import com.meizu.smarthome.loader.DeviceConfigLoader;
-import com.meizu.smarthome.manager.AccountStore;
-import com.meizu.smarthome.manager.DeviceManager;
-import com.meizu.smarthome.manager.RoomManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import cloud.CloudServer;
+import cloud.CloudState;
 
 /**
- * Each device type's control screen, opened with the intent its device-tab card starts, its controls
- * tapped and the cloud stand-in's state (stubs/cloud) read back; the screens they open show the
- * device's data. Signed in to the demo account.
+ * Each device type's control screen, opened from the launcher start by signing in and tapping the
+ * device's card on the device tab, its controls tapped and the cloud stand-in's state (stubs/cloud)
+ * read back; the screens they open show the device's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreensTest {
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppStarter.useCloudStandIn();
         AppStarter.forgetEarlierRuns();
-        AppStarter.goOnline();
-        // A new process: no device known yet (the cache is static; another test's states stay in it).
-        DeviceManager.resetDevicesCache(new ArrayList<>());
-        AccountStore.INSTANCE.doLogin(ApplicationProvider.getApplicationContext(),
-                "demo-refresh-token", "demo-access-token", "10001", false);
     }
 
     @After
@@ -77,25 +76,6 @@ public class ControlScreensTest {
         AppStarter.endProcess();
     }
 
-    /**
-     * As the app's start and the device tab do before a card is tapped: the product catalogue, the
-     * devices, their state and the rooms read.
-     */
-    private static void loadDevices() {
-        AtomicReference<Object> done = new AtomicReference<>();
-        DeviceConfigLoader.fetchAll((ok, configs) -> done.set(ok));
-        AppStarter.waitFor(() -> done.get() != null);
-        done.set(null);
-        DeviceManager.fetchAllDevices((ok, devices) -> done.set(ok));
-        AppStarter.waitFor(() -> done.get() != null);
-        done.set(null);
-        DeviceManager.fetchAllDevicesStatus(done::set);
-        AppStarter.waitFor(() -> done.get() != null);
-        done.set(null);
-        RoomManager.fetchAllRooms((ok, rooms) -> done.set(ok));
-        AppStarter.waitFor(() -> done.get() != null);
-    }
-
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mOpened.add(controller);
@@ -103,15 +83,30 @@ public class ControlScreensTest {
         return controller.get();
     }
 
-    /** The control screen of a device as its card opens it (DeviceTabContainer.onItemClick). */
+    /**
+     * Signed in from the launcher start, the device's card tapped on the device tab (scrolled to as
+     * a finger would); its control screen opened from the intent the card started.
+     */
     private Activity openCard(String deviceId) {
-        loadDevices();
-        AtomicReference<DeviceInfo> info = new AtomicReference<>();
-        DeviceManager.getDeviceInfo(deviceId, info::set);
-        AppStarter.waitFor(() -> info.get() != null);
-        Activity screen = start(DeviceControlActivity.class,
-                DeviceControlActivity.makeIntent(ApplicationProvider.getApplicationContext(), deviceId, info.get().deviceModel));
-        AppStarter.waitFor(() -> shows(screen, info.get().deviceName));
+        ActivityController<MainActivity> main = AppStarter.signIn(compose);
+        mOpened.add(main);
+        RecyclerView list = main.get().findViewById(R.id.recycleView);
+        String name = CloudState.str(CloudServer.state().device(deviceId), "deviceName");
+        AppStarter.waitFor(() -> {
+            if (Lists.names(list).contains(name) && Lists.item(list, name).getBottom() <= list.getHeight()) {
+                return true;
+            }
+            list.scrollBy(0, list.getHeight() / 3);
+            AppStarter.pass(100);
+            return false;
+        });
+        Lists.settled(list);
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
+        Lists.tap(list, Lists.item(list, name));
+        main.pause();
+        Activity screen = openNext(DeviceControlActivity.class);
+        main.stop();
+        AppStarter.waitFor(() -> shows(screen, name));
         return screen;
     }
 
@@ -167,15 +162,23 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void lightSwitchTurnsTheLightOffAndItsTimerOpens() {
+    public void lightSwitchTurnsTheLightOff() {
         Activity light = openCard("1001");
         view(light, R.id.device_switch).performClick();
         waitForCloud("03ab0c1d2e3f4a01", "powerState", "0");
         assertTrue(shows(light, light.getString(R.string.device_is_off)));
+    }
 
-        view(light, R.id.rl_timer).performClick();
+    /** The timer row shows for a light whose mesh status carries timerCtrl (the light group's). */
+    @Test
+    public void lightGroupsTimerRowOpensItsTimers() {
+        Activity light = openCard("1004");
+        View timerRow = view(light, R.id.rl_timer);
+        AppStarter.waitFor(timerRow::isShown);
+        AppStarter.tap(timerRow);
         Activity timer = openNext(com.meizu.smarthome.activity.TimerActivity.class);
-        assertTrue(shows(timer, timer.getString(R.string.txt_add_timer)));
+        AppStarter.waitFor(() -> shows(timer, "15"));
+        assertTrue(shows(timer, "60"));
     }
 
     @Test
@@ -249,10 +252,46 @@ public class ControlScreensTest {
         Activity outlet = openCard("1002");
         view(outlet, R.id.btn_switch).performClick();
         waitForCloud("03ab0c1d2e3f4a02", "powerState", "1");
+        // Today's energy, 0.37 in the cloud, to one decimal.
+        AppStarter.waitFor(() -> shows(outlet, "0.4 " + outlet.getString(R.string.degree)));
 
         view(outlet, R.id.power_layout).performClick();
         Activity detail = openNext(OutletPowerDetailActivity.class);
         AppStarter.waitFor(() -> shows(detail, "12.5"));
+    }
+
+    /** The host's network goes (or comes back), and the system tells the apps' network callbacks. */
+    private static void network(boolean up) {
+        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+        Network active = cm.getActiveNetwork();
+        if (up) {
+            AppStarter.goOnline();
+        } else {
+            shadowOf(cm).setNetworkCapabilities(active, ShadowNetworkCapabilities.newInstance());
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (up) {
+                callback.onAvailable(active);
+            } else {
+                callback.onLost(active);
+            }
+        }
+        AppStarter.pass(300);
+    }
+
+    @Test
+    public void outletSwitchIsOffWithoutANetworkAndBackWithIt() {
+        Activity outlet = openCard("1002");
+        View power = view(outlet, R.id.btn_switch);
+        AppStarter.waitFor(power::isEnabled);
+        network(false);
+        assertFalse("no network, no switch", power.isEnabled());
+        assertTrue(view(outlet, R.id.tv_network).isShown());
+
+        network(true);
+        assertTrue("the network is back", power.isEnabled());
+        power.performClick();
+        waitForCloud("03ab0c1d2e3f4a02", "powerState", "1");
     }
 
     @Test
@@ -273,17 +312,14 @@ public class ControlScreensTest {
         assertTrue(shows(history, history.getString(R.string.sensor_door_close)));
     }
 
+    /** The seed's records are an hour or two old (the app drops those older than 30 days). */
     @Test
     public void bodySensorListsItsRecentRecords() {
-        // Records older than 30 days are dropped by the app; these are an hour and a minute old.
-        long now = System.currentTimeMillis() / 1000;
-        iot("mesh_group_9").add("humanSensorStateList", JsonParser.parseString(
-                "[{\"t\":" + (now - 3600) + ",\"v\":\"02\"},{\"t\":" + (now - 60) + ",\"v\":\"00\"}]"));
         Activity sensor = openCard("1013");
-        String active = sensor.getString(R.string.txt_active) + ",  " + sensor.getString(R.string.sensor_light_on);
-        String still = sensor.getString(R.string.txt_inactive) + ",  " + sensor.getString(R.string.sensor_light_on);
-        AppStarter.waitFor(() -> shows(sensor, active));
-        assertTrue(shows(sensor, still));
+        String light = sensor.getString(R.string.txt_active) + ",  " + sensor.getString(R.string.sensor_light_on);
+        String dark = sensor.getString(R.string.txt_active) + ",  " + sensor.getString(R.string.sensor_light_dark);
+        AppStarter.waitFor(() -> shows(sensor, light));
+        assertTrue(shows(sensor, dark));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class SmartOutletContainer extends BaseControlContainer {
         if (!mInitView) {
             return;
         }
-        mSwitchBtn.setEnabled(!mNetworkAvailable);
+        mSwitchBtn.setEnabled(mNetworkAvailable);
         // The status text and the network tip are never shown together.
         mTvStatus.setVisibility(mNetworkAvailable ? View.VISIBLE : View.GONE);
         mTvNetwork.setVisibility(mNetworkAvailable ? View.GONE : View.VISIBLE);
