@@ -1,7 +1,9 @@
 // Stands in for the app's two cloud servers (the smart-home server and the IoT server named in
 // com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
 // in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
-// under /iot; point the app at them with -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
+// under /iot, the IR-code download (IrCodeApi) under /ircode, the pages that notices link to under
+// /pages; point the app at them with
+// -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot -Dsmarthome.irCodeUrl=<url>/ircode.
 package cloud;
 
 import com.google.gson.Gson;
@@ -65,12 +67,14 @@ public final class CloudServer {
 
     final Map<String, Function<Req, Object>> homeRoutes = new HashMap<>();
     final Map<String, Function<Req, Object>> iotRoutes = new HashMap<>();
+    final Map<String, Function<Req, Object>> irCodeRoutes = new HashMap<>();
     /** Smart-home routes that need a known accessToken form field. */
     final java.util.Set<String> homeTokenRoutes = new java.util.HashSet<>();
 
     private CloudServer(CloudState state) {
         HomeApi.register(this, state);
         IotApi.register(this, state);
+        IrCodeApi.register(this);
     }
 
     /** Starts the stand-in on 127.0.0.1:port (0 picks a free port) with fresh seed state. */
@@ -79,8 +83,11 @@ public final class CloudServer {
         sState = CloudState.load();
         CloudServer routes = new CloudServer(sState);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/home/img/", CloudServer::serveImage);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
+        server.createContext("/ircode/", ex -> routes.serve(ex, "/ircode", true));
+        server.createContext("/pages/", CloudServer::page);
         server.start();
         sServer = server;
         return url();
@@ -106,6 +113,10 @@ public final class CloudServer {
         return url() + "/iot";
     }
 
+    public static String irCodeUrl() {
+        return url() + "/ircode";
+    }
+
     /** The live state (for tests that want to look behind the API). */
     public static CloudState state() {
         return sState;
@@ -116,7 +127,7 @@ public final class CloudServer {
         int status = 200;
         Object answer;
         try {
-            Function<Req, Object> route = (home ? homeRoutes : iotRoutes).get(path);
+            Function<Req, Object> route = ("/ircode".equals(prefix) ? irCodeRoutes : home ? homeRoutes : iotRoutes).get(path);
             if (route == null) {
                 throw new HttpError(404, "no such endpoint: " + path);
             }
@@ -149,6 +160,39 @@ public final class CloudServer {
         }
     }
 
+    /** The web page a notice links to (its link a path under /pages/): the notice's message. */
+    private static void page(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonObject notice;
+        synchronized (sState) {
+            notice = CloudState.find(sState.arr("notifications"), "link", path);
+        }
+        String text = notice == null ? "no such page" : CloudState.str(notice, "message");
+        byte[] bytes = ("<html><head><title>" + text + "</title></head><body><p>" + text + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(notice == null ? 404 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The product pictures the catalogue names (iconUrl, pairUrl, bannerUrl) on the smart-home host,
+     * which the app reaches through its setting too: one plain placeholder, /cloud/product.png.
+     */
+    private static void serveImage(HttpExchange ex) throws IOException {
+        byte[] png;
+        try (java.io.InputStream in = CloudServer.class.getResourceAsStream("/cloud/product.png")) {
+            png = in.readAllBytes();
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(png);
+        }
+    }
+
     private static void parseForm(String body, Map<String, String> form) {
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) {
@@ -166,5 +210,6 @@ public final class CloudServer {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("smarthome.homeUrl=" + homeUrl());
         System.out.println("smarthome.iotUrl=" + iotUrl());
+        System.out.println("smarthome.irCodeUrl=" + irCodeUrl());
     }
 }
