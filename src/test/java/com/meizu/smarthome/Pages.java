@@ -68,14 +68,20 @@ final class Pages {
 
     /**
      * With -Dshots=DIR (and -Drobolectric.graphicsMode=NATIVE), writes a picture of the last
-     * opened page to DIR/name.png.
+     * opened page still open to DIR/name.png.
      */
     static void shot(String name) {
         String dir = System.getProperty("shots");
-        if (dir == null || OPENED.isEmpty()) {
+        if (dir == null) {
             return;
         }
-        View view = ((Activity) OPENED.get(OPENED.size() - 1).get()).getWindow().getDecorView();
+        Activity shown = null;
+        for (ActivityController<?> page : OPENED) {
+            if (!page.get().isDestroyed()) {
+                shown = (Activity) page.get();
+            }
+        }
+        View view = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
