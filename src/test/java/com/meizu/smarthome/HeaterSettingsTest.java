@@ -1,0 +1,117 @@
+package com.meizu.smarthome;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloud.CloudServer;
+
+import com.meizu.smarthome.activity.heater.HeaterLightSettingActivity;
+import com.meizu.smarthome.activity.heater.HeaterRoomSizeActivity;
+import com.meizu.smarthome.activity.heater.HeaterTempSettingActivity;
+import com.meizu.smarthome.activity.heater.HeaterWindDirectionSetActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The heater's settings rows, signed in: its pages and switches. */
+@RunWith(RobolectricTestRunner.class)
+public class HeaterSettingsTest {
+    private static final String HEATER = "mesh_group_6";
+
+    @Rule
+    public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private ActivityController<MainActivity> mMain;
+    private SettingScreen mScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        mMain = AppStarter.signIn(compose);
+        mScreen = SettingScreen.open(mMain, "1010");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Pages.closeAll();
+        mScreen.close();
+        mMain.pause().stop().destroy();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    /** A finger on the bar at this fraction of its width, lifted there. */
+    private static void touchBar(View bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        float y = bar.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppStarter.pass(300);
+    }
+
+    @Test
+    public void lightSettingRowOpensItsPageAndPicksAGear() {
+        mScreen.tap(R.string.txt_light_setting);
+        ActivityController<HeaterLightSettingActivity> page = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
+        Pages.shot("heater-light");
+        AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d3));
+        // The third of the heater's light gears.
+        AppStarter.waitFor(() -> "80".equals(Pages.cloud(HEATER, "temperature")));
+    }
+
+    @Test
+    public void temperatureRowOpensItsPageAndSetsTheAutoTemperature() {
+        mScreen.tap(R.string.txt_temperature_setting);
+        ActivityController<HeaterTempSettingActivity> page = Pages.keep(mScreen.opened(HeaterTempSettingActivity.class));
+        touchBar(page.get().findViewById(R.id.seekbar), 0.5f);
+        String shown = ((TextView) page.get().findViewById(R.id.tv_temp_value)).getText().toString();
+        AppStarter.tap(page.get().findViewById(R.id.btn_save));
+        // The heater reports its set temperature as the low byte of air_out.
+        AppStarter.waitFor(() -> shown.equals((Integer.parseInt(Pages.cloud(HEATER, "air_out")) & 0xFF) + "°C"));
+        AppStarter.waitFor(() -> page.get().isFinishing());
+    }
+
+    @Test
+    public void windDirectionRowOpensItsPageAndTurnsOnLoopingWind() {
+        mScreen.tap(R.string.wind_direction_setting);
+        ActivityController<HeaterWindDirectionSetActivity> page = Pages.keep(mScreen.opened(HeaterWindDirectionSetActivity.class));
+        Pages.shot("heater-wind");
+        AppStarter.tap(page.get().findViewById(R.id.loop_switch));
+        AppStarter.waitFor(() -> "512".equals(Pages.cloud(HEATER, "sway")));
+    }
+
+    @Test
+    public void roomSizeRowOpensItsPageAndSetsTheSize() {
+        mScreen.tap(R.string.room_size_setting);
+        ActivityController<HeaterRoomSizeActivity> page = Pages.keep(mScreen.opened(HeaterRoomSizeActivity.class));
+        Pages.shot("heater-room");
+        RecyclerView rows = page.get().findViewById(R.id.recycleView);
+        Lists.tap(rows, rows.getChildAt(2));
+        AppStarter.tap(page.get().findViewById(R.id.save_btn));
+        AppStarter.waitFor(() -> "3".equals(Pages.cloud(HEATER, "area")));
+        AppStarter.waitFor(() -> page.get().isFinishing());
+    }
+
+    @Test
+    public void switchRowsSetTheHeater() {
+        // Fade is bit 0 of the heater's light state.
+        mScreen.tap(R.string.fade_power_on_off);
+        AppStarter.waitFor(() -> "86016".equals(Pages.cloud(HEATER, "light_state")));
+        mScreen.tap(R.string.txt_beep);
+        AppStarter.waitFor(() -> "1".equals(Pages.cloud(HEATER, "beepSwitch")));
+        mScreen.tap(R.string.txt_prv_contract);
+        AppStarter.waitFor(() -> "1".equals(Pages.cloud(HEATER, "prvContact")));
+    }
+}
