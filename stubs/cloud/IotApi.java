@@ -137,6 +137,16 @@ final class IotApi {
             JsonObject panels = d.has("panels") ? d.getAsJsonObject("panels") : new JsonObject();
             panels.add(r.j("keyIndex"), r.json);
             d.add("panels", panels);
+            // The switch then reports the key as saved, in the panel list of its mesh node.
+            for (JsonElement node : d.has("devices") ? d.getAsJsonArray("devices") : new JsonArray()) {
+                JsonElement list = node.getAsJsonObject().getAsJsonObject("properties").get("panelInfo");
+                JsonObject key = list == null ? null : CloudState.find(list.getAsJsonArray(), "index", r.j("keyIndex"));
+                if (key != null) {
+                    key.addProperty("keyName", r.j("keyName"));
+                    key.addProperty("iconIndex", Integer.parseInt(r.j("iconIndex")));
+                    key.addProperty("roomId", Long.parseLong(r.j("roomId")));
+                }
+            }
             return sent(st);
         }));
         on(s, "/v1/user/query/device/query-timer-control.do", r -> {
@@ -333,9 +343,17 @@ final class IotApi {
                 eco.remove(new JsonPrimitive(Integer.parseInt(values.get("ecoDel"))));
                 break;
             }
-            case "REMOVE_RC":
-                props.addProperty("rcList", "[]");
+            case "REMOVE_RC": {
+                // The device unbinds the remotes named by address and keeps the others.
+                JsonElement now = props.get("rcList");
+                JsonArray kept = now == null ? new JsonArray()
+                        : now.isJsonArray() ? now.getAsJsonArray() : JsonParser.parseString(now.getAsString()).getAsJsonArray();
+                for (JsonElement gone : JsonParser.parseString(values.get("rcList")).getAsJsonArray()) {
+                    CloudState.remove(kept, CloudState.find(kept, "address", str(gone.getAsJsonObject(), "address")));
+                }
+                props.add("rcList", kept);
                 break;
+            }
             case "RESET_UNBIND":
                 st.obj("iotStates").entrySet().removeIf(e -> e.getValue() == d);
                 break;

@@ -7,12 +7,19 @@ import static androidx.compose.ui.test.ActionsKt.performClick;
 import static androidx.compose.ui.test.FiltersKt.hasClickAction;
 import static androidx.compose.ui.test.FiltersKt.hasText;
 
+import android.app.Dialog;
 import android.preference.TwoStatePreference;
+import android.widget.EditText;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
 import cloud.CloudServer;
+import cloud.CloudState;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.meizu.smarthome.activity.LightRhythmActivity;
 import com.meizu.smarthome.compose.ComposeActivity;
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The light's and fan light's settings rows, signed in: switches, feature pages, remotes, groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +174,75 @@ public class LightSettingsTest {
         compose.waitUntil(5000, () -> compose.onAllNodes(hasText("Apple Home", false, false), false)
                 .fetchSemanticsNodes(true, "").isEmpty());
         Pages.shot("fabric-bind");
+    }
+
+    /** The light group's remote-control row: its list of the light's remotes, loaded. */
+    private ActivityController<RemoteControlListActivity> openRemotes() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        mScreen.tap(R.string.smart_control_management);
+        ActivityController<RemoteControlListActivity> remotes = Pages.keep(AppStarter.openStarted(RemoteControlListActivity.class));
+        AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(remotes.get())).contains("遥控器"));
+        return remotes;
+    }
+
+    private static JsonArray remotes() {
+        return JsonParser.parseString(Pages.cloud("mesh_group_1", "rcList")).getAsJsonArray();
+    }
+
+    /** The menu of the list's first remote, and there the item with this id. */
+    private static void remoteMenu(ActivityController<RemoteControlListActivity> remotes, int item) {
+        AppStarter.tap(remotes.get().findViewById(R.id.menu_btn));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        AppStarter.pass(300);
+    }
+
+    @Test
+    public void remoteControlRowBindsARemotePressedNearTheLight() {
+        ActivityController<RemoteControlListActivity> remotes = openRemotes();
+        Pages.shot("remote-list");
+        AppStarter.tap(remotes.get().findViewById(R.id.btn_start_pair));
+        // The light goes off and on again; a remote held near it then pairs, and the light
+        // reports it among its remotes.
+        AppStarter.waitFor(() -> "0".equals(Pages.cloud("mesh_group_1", "powerState")));
+        Pages.waitWhileTimePasses(() -> "1".equals(Pages.cloud("mesh_group_1", "powerState")));
+        JsonObject remote = new JsonObject();
+        remote.addProperty("name", "");
+        remote.addProperty("version", "1.0.1");
+        remote.addProperty("address", "C4:7F:0E:11:22:99");
+        remote.addProperty("timestamp", System.currentTimeMillis());
+        remote.addProperty("keyindex", 2);
+        remote.addProperty("keycount", 2);
+        remote.addProperty("selfIndex", 0);
+        JsonArray list = remotes();
+        list.add(remote);
+        CloudServer.state().iot("mesh_group_1").getAsJsonObject("properties").add("rcList", list);
+        // The list asks the light for its remotes from 10 s on.
+        Pages.waitWhileTimePasses(() -> SettingScreen.dialog() != null && SettingScreen.dialog().findViewById(R.id.ed_rc_name) != null);
+        Dialog found = SettingScreen.dialog();
+        EditText name = found.findViewById(R.id.ed_rc_name);
+        name.setText("卧室遥控器");
+        SettingScreen.press(found, android.R.id.button1);
+        AppStarter.waitFor(() -> "卧室遥控器".equals(CloudState.str(CloudState.find(remotes(), "address", "C4:7F:0E:11:22:99"), "name")));
+        AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(remotes.get())).contains("卧室遥控器"));
+    }
+
+    @Test
+    public void remoteIsRenamedFromItsMenu() {
+        ActivityController<RemoteControlListActivity> remotes = openRemotes();
+        remoteMenu(remotes, R.id.menu_rename);
+        Dialog rename = SettingScreen.dialog();
+        ((EditText) rename.findViewById(R.id.edit_rc_name)).setText("客厅遥控器");
+        SettingScreen.press(rename, android.R.id.button1);
+        AppStarter.waitFor(() -> "客厅遥控器".equals(CloudState.str(remotes().get(0).getAsJsonObject(), "name")));
+        AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(remotes.get())).contains("客厅遥控器"));
+    }
+
+    @Test
+    public void remoteIsUnboundFromItsMenu() {
+        ActivityController<RemoteControlListActivity> remotes = openRemotes();
+        remoteMenu(remotes, R.id.menu_unbind);
+        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        AppStarter.waitFor(() -> remotes().size() == 0);
+        AppStarter.waitFor(() -> remotes.get().findViewById(R.id.empty_layout).isShown());
     }
 }

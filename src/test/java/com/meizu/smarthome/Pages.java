@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -126,5 +127,13 @@ final class Pages {
         } catch (ReflectiveOperationException | IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** As AppStarter.waitFor, with the main looper's clock running on meanwhile (the app's timers). */
+    static void waitWhileTimePasses(BooleanSupplier done) {
+        AppStarter.waitFor(() -> {
+            AppStarter.pass(100);
+            return done.getAsBoolean();
+        });
     }
 }
