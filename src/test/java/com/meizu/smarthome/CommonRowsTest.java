@@ -64,7 +64,7 @@ public class CommonRowsTest {
     public void renameSendsTheNewNameAndShowsIt() {
         mScreen = SettingScreen.open(mMain, "1001");
         mScreen.tap(R.string.device_name);
-        Dialog dialog = SettingScreen.dialog();
+        Dialog dialog = SettingScreen.dialog(R.id.edit_device_name);
         EditText name = dialog.findViewById(R.id.edit_device_name);
         assertEquals("吸顶灯", name.getText().toString());
         name.setText("书房灯");
@@ -85,16 +85,15 @@ public class CommonRowsTest {
         assertTrue(rooms.get().isFinishing());
         mScreen.resultOf(rooms);
 
-        AppStarter.waitFor(() -> CloudServer.state().device("1001").get("roomId").getAsLong() == 2);
-        AppStarter.pass(500);
-        assertEquals("卧室", String.valueOf(mScreen.row("device_room").getSummary()));
+        AppStarter.waitFor(() -> "卧室".contentEquals(String.valueOf(mScreen.row("device_room").getSummary())));
+        assertEquals(2, CloudServer.state().device("1001").get("roomId").getAsLong());
     }
 
     @Test
     public void deleteRowUnregistersTheDeviceAfterConfirming() {
         mScreen = SettingScreen.open(mMain, "1001");
         mScreen.tap(R.string.delete_device);
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        SettingScreen.press(SettingScreen.dialog(mMain.get().getString(R.string.delete_device_prompt)), android.R.id.button1);
 
         AppStarter.waitFor(() -> mScreen.activity.isFinishing());
         assertNull(CloudServer.state().device("1001"));
@@ -121,6 +120,9 @@ public class CommonRowsTest {
     @Test
     public void firmwareRowOpensTheUpdatePageOfTheDevice() {
         mScreen = SettingScreen.open(mMain, "1001");
+        // The screen checks the light's firmware as it opens; the row then reads that a new one is there.
+        String newVersion = mMain.get().getString(R.string.find_new_version);
+        Pages.waitWhileTimePasses(() -> newVersion.contentEquals(String.valueOf(mScreen.row("device_firmware_update").getSummary())));
         mScreen.tap(R.string.device_firmware_update);
         // The update page itself is the firmware-update part's.
         Intent update = SettingScreen.started();

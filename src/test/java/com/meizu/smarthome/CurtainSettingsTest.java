@@ -129,7 +129,7 @@ public class CurtainSettingsTest {
         ActivityController<TimingListActivity> list = openList();
         ActivityController<EditTimingActivity> edit = editSeeded(list);
         AppStarter.tap(edit.get().findViewById(R.id.btn_delete));
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        SettingScreen.press(SettingScreen.dialog(mMain.get().getString(R.string.delete_this_timing)), android.R.id.button1);
         AppStarter.pass(1000);
         resultTo(list.get(), mRequest, edit);
         AppStarter.waitFor(() -> schedules().size() == 0);
@@ -158,8 +158,7 @@ public class CurtainSettingsTest {
         AppStarter.tap(reverse.get().findViewById(R.id.btn_ok));
         AppStarter.waitFor(() -> "2".equals(Pages.cloud(CURTAIN, "direction")));
         // Done: the trip is set again from its own page.
-        AppStarter.waitFor(() -> SettingScreen.dialog() != null);
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        SettingScreen.press(SettingScreen.dialog(mMain.get().getString(R.string.txt_change_direction_success)), android.R.id.button1);
         assertEquals(CurtainTripSettingActivity.class.getName(), SettingScreen.started().getComponent().getClassName());
         assertTrue(reverse.get().isFinishing());
     }
@@ -168,7 +167,7 @@ public class CurtainSettingsTest {
     public void clearTripRowClearsTheCurtainsTrip() {
         assertEquals("1", Pages.cloud(CURTAIN, "hasTrip"));
         mScreen.tap(R.string.txt_clear_curtain_trip_1);
-        Dialog sheet = SettingScreen.dialog();
+        Dialog sheet = SettingScreen.dialog(mMain.get().getString(R.string.txt_clear_curtain_trip));
         AppStarter.tap(AppStarter.viewWithText(sheet.getWindow().getDecorView(), mMain.get().getString(R.string.txt_clear_curtain_trip)));
         AppStarter.waitFor(() -> "0".equals(Pages.cloud(CURTAIN, "hasTrip")));
     }

@@ -217,8 +217,8 @@ public class LightSettingsTest {
         list.add(remote);
         CloudServer.state().iot("mesh_group_1").getAsJsonObject("properties").add("rcList", list);
         // The list asks the light for its remotes from 10 s on.
-        Pages.waitWhileTimePasses(() -> SettingScreen.dialog() != null && SettingScreen.dialog().findViewById(R.id.ed_rc_name) != null);
-        Dialog found = SettingScreen.dialog();
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.ed_rc_name));
+        Dialog found = SettingScreen.dialog(R.id.ed_rc_name);
         EditText name = found.findViewById(R.id.ed_rc_name);
         name.setText("卧室遥控器");
         SettingScreen.press(found, android.R.id.button1);
@@ -230,7 +230,7 @@ public class LightSettingsTest {
     public void remoteIsRenamedFromItsMenu() {
         ActivityController<RemoteControlListActivity> remotes = openRemotes();
         remoteMenu(remotes, R.id.menu_rename);
-        Dialog rename = SettingScreen.dialog();
+        Dialog rename = SettingScreen.dialog(R.id.edit_rc_name);
         ((EditText) rename.findViewById(R.id.edit_rc_name)).setText("客厅遥控器");
         SettingScreen.press(rename, android.R.id.button1);
         AppStarter.waitFor(() -> "客厅遥控器".equals(CloudState.str(remotes().get(0).getAsJsonObject(), "name")));
@@ -241,7 +241,7 @@ public class LightSettingsTest {
     public void remoteIsUnboundFromItsMenu() {
         ActivityController<RemoteControlListActivity> remotes = openRemotes();
         remoteMenu(remotes, R.id.menu_unbind);
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        SettingScreen.press(SettingScreen.dialog(mMain.get().getString(R.string.unbind_remote_control)), android.R.id.button1);
         AppStarter.waitFor(() -> remotes().size() == 0);
         AppStarter.waitFor(() -> remotes.get().findViewById(R.id.empty_layout).isShown());
     }

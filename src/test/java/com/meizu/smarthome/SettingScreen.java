@@ -11,6 +11,8 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.function.Predicate;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -168,9 +170,37 @@ final class SettingScreen {
         AppStarter.pass(500);
     }
 
-    static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The shown dialog that shows this text (the screens under the page may show their own). */
+    static Dialog dialog(String text) {
+        return shown(dialog -> AppStarter.visibleTexts(dialog.getWindow().getDecorView()).contains(text));
+    }
+
+    /** The shown dialog that holds a view with this id. */
+    static Dialog dialog(int viewId) {
+        return shown(dialog -> dialog.findViewById(viewId) != null);
+    }
+
+    /** Whether a shown dialog holds a view with this id. */
+    static boolean shows(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Dialog shown(Predicate<Dialog> which) {
+        Dialog[] found = new Dialog[1];
+        AppStarter.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && which.test(dialog)) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Presses a dialog's button (android:id/button1 positive, button2 negative). */

@@ -68,7 +68,7 @@ public class SwitchSettingsTest {
     /** The dual-control row, the key picked in its dialog: that key's dual-control list, loaded. */
     private ActivityController<DualControlManagerActivity> openDualControl(int keyName) {
         mScreen.tap(R.string.dual_control_switch_management);
-        AppStarter.tap(AppStarter.viewWithText(SettingScreen.dialog().getWindow().getDecorView(), mMain.get().getString(keyName)));
+        AppStarter.tap(AppStarter.viewWithText(SettingScreen.dialog(mMain.get().getString(R.string.dual_control_dialog_title)).getWindow().getDecorView(), mMain.get().getString(keyName)));
         ActivityController<DualControlManagerActivity> page = Pages.keep(AppStarter.openStarted(DualControlManagerActivity.class));
         AppStarter.waitFor(() -> !page.get().findViewById(R.id.loading).isShown());
         return page;
@@ -114,8 +114,8 @@ public class SwitchSettingsTest {
         JsonArray list = deputies();
         list.add(deputy);
         CloudServer.state().iot(SWITCH).getAsJsonObject("properties").add("rcList", list);
-        Pages.waitWhileTimePasses(() -> SettingScreen.dialog() != null && SettingScreen.dialog().findViewById(R.id.iv_found_rc_bg) != null);
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.iv_found_rc_bg));
+        SettingScreen.press(SettingScreen.dialog(R.id.iv_found_rc_bg), android.R.id.button1);
         AppStarter.waitFor(() -> page.get().findViewById(R.id.recycleView).isShown());
         assertEquals(1, ((RecyclerView) page.get().findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
@@ -126,7 +126,7 @@ public class SwitchSettingsTest {
         RecyclerView rows = page.get().findViewById(R.id.recycleView);
         AppStarter.waitFor(() -> rows.isShown() && rows.getChildCount() == 1);
         AppStarter.tap(rows.getChildAt(0).findViewById(R.id.unbind_btn));
-        SettingScreen.press(SettingScreen.dialog(), android.R.id.button1);
+        SettingScreen.press(SettingScreen.dialog(mMain.get().getString(R.string.txt_unbind_deputy_control_title)), android.R.id.button1);
         AppStarter.waitFor(() -> deputies().size() == 0);
         AppStarter.waitFor(() -> page.get().findViewById(R.id.empty_layout).isShown());
     }
