@@ -89,6 +89,19 @@ final class SettingScreen {
         screen.mMain = main;
         AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(screen.activity)).contains(name));
         AppStarter.pass(1000);
+        // The screen asks for the device's firmware as it opens, and redraws its rows with the
+        // answer (a list whose rows change under a finger drops the tap): that is waited out.
+        Preference firmware = screen.row("device_firmware_update");
+        String checking = screen.activity.getString(R.string.checking_update);
+        for (int i = 0; i < 50 && firmware != null && checking.contentEquals(String.valueOf(firmware.getSummary())); i++) {
+            AppStarter.pass(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        AppStarter.pass(300);
         return screen;
     }
 
