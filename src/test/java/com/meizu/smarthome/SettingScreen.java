@@ -146,18 +146,37 @@ final class SettingScreen {
         throw new AssertionError("no row " + activity.getString(title));
     }
 
-    /** Scrolls the row with this title into view and taps it. */
+    /**
+     * Scrolls the row with this title into view and taps it: what the finger's tap does once the
+     * list takes it (the row's own click listener, else the list's item click). A raw touch is
+     * not used: the screen redraws its rows whenever the device's state comes in, and a list whose
+     * rows changed under the finger drops the tap.
+     */
     void tap(String title) {
         ListView list = page().getView().findViewById(android.R.id.list);
+        int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && title.contentEquals(String.valueOf(((Preference) item).getTitle()))) {
-                list.setSelection(i);
+                position = i;
                 break;
             }
         }
+        if (position < 0) {
+            throw new AssertionError("no row " + title + " among " + AppStarter.visibleTexts(list));
+        }
+        list.setSelection(position);
         AppStarter.pass(200);
-        AppStarter.tap(AppStarter.viewWithText(AppStarter.screen(activity), title));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (!row.isEnabled() || !((Preference) list.getAdapter().getItem(position)).isEnabled()) {
+            throw new AssertionError("row " + title + " is disabled");
+        }
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+        AppStarter.pass(500);
     }
 
     void tap(int title) {

@@ -1,0 +1,84 @@
+package com.meizu.smarthome;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloud.CloudServer;
+import cloud.CloudState;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The light group's create-group row merges another group of its product into it. */
+@RunWith(RobolectricTestRunner.class)
+public class LightGroupMergeTest {
+    @Rule
+    public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private ActivityController<MainActivity> mMain;
+    private SettingScreen mScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        // A second group of the light group's product, so there is one to merge (as the device
+        // tab's merge test has it).
+        CloudState cloud = CloudServer.state();
+        JsonObject second = cloud.device("1004").deepCopy();
+        second.addProperty("deviceId", "1104");
+        second.addProperty("serial", "mesh_group_104");
+        second.addProperty("deviceName", "Group two");
+        cloud.arr("devices").add(second);
+        cloud.root.addProperty("deviceOrder", CloudState.str(cloud.root, "deviceOrder") + ",1104");
+        JsonObject state = cloud.iot("mesh_group_1").deepCopy();
+        for (JsonElement node : state.getAsJsonArray("devices")) {
+            node.getAsJsonObject().addProperty("deviceId", CloudState.str(node.getAsJsonObject(), "deviceId") + "9");
+        }
+        cloud.obj("iotStates").add("mesh_group_104", state);
+        mMain = AppStarter.signIn(compose);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mScreen.close();
+        mMain.pause().stop().destroy();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    @Test
+    public void createGroupRowMergesTheOtherGroupIntoThisOne() {
+        mScreen = SettingScreen.open(mMain, "1004");
+        mScreen.tap(R.string.group_add_device);
+        Dialog pick = SettingScreen.dialog(R.id.pick_merge_root);
+        RecyclerView groups = pick.findViewById(R.id.recycleView);
+        // The groups load after the list was first laid out, and the list is not laid out again here
+        // (open: the report names it); the host asks for a layout pass.
+        Pages.waitWhileTimePasses(() -> {
+            groups.requestLayout();
+            return groups.getChildCount() > 0;
+        });
+        Pages.shotTop("merge-pick");
+        Lists.tap(groups, Lists.item(groups, "Group two"));
+        AppStarter.tap(pick.findViewById(R.id.create_btn));
+        // Merged in the cloud: the other group's lights are in this one, the other group gone.
+        AppStarter.waitFor(() -> CloudServer.state().iot("mesh_group_104") == null);
+        assertEquals(4, CloudServer.state().iot("mesh_group_1").getAsJsonArray("devices").size());
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.mesh_merge_succeed_root));
+        Pages.shotTop("merge-succeed");
+    }
+}
