@@ -380,6 +380,11 @@ final class HomeApi {
             setCsv(st.root, "deviceOrder", order);
         }
         d.addProperty("productId", str(in, group ? "productId" : "iotType"));
+        JsonObject product = group || !in.has("iotName") ? null : find(st.arr("deviceConfigs"), "iotName", str(in, "iotName"));
+        if (product != null) {
+            // A single device is sent with its iot type; the cloud knows its product by its iot name.
+            d.addProperty("productId", str(product, "id"));
+        }
         JsonObject config = find(st.arr("deviceConfigs"), "id", str(d, "productId"));
         d.addProperty("iotName", in.has("iotName") ? str(in, "iotName") : str(config, "iotName"));
         d.addProperty("deviceName", str(in, "name"));
