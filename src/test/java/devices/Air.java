@@ -181,6 +181,26 @@ public final class Air {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets time run on (fake time in steps of 100 ms, with the real time that timers on the app's
+     * worker threads need) until done holds, for at most maxMillis of fake time.
+     */
+    public static boolean passUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = SystemClock.uptimeMillis() + maxMillis;
+        while (!done.getAsBoolean()) {
+            if (SystemClock.uptimeMillis() >= end) {
+                return false;
+            }
+            pass(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return true;
+    }
+
     /** Waits (real time, a little) for the radio thread to finish what is due and the workers to answer. */
     static void settle() {
         int quiet = 0;
