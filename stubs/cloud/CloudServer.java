@@ -2,6 +2,9 @@
 // com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
 // in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
 // under /iot; point the app at them with -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot.
+// Firmware images are served under /firmware/<iotName>_<version>.bin (made here, see firmware()), and
+// a device that is online keeps a link here (its MQTT connection) over which the IoT server hands it
+// the commands it must carry out itself (a firmware update).
 package cloud;
 
 import com.google.gson.Gson;
@@ -62,6 +65,56 @@ public final class CloudServer {
 
     private static HttpServer sServer;
     private static CloudState sState;
+    private static final Map<String, DeviceLink> sLinks = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A device's connection to the IoT server: the commands it is sent (name and request). */
+    public interface DeviceLink {
+        void deliver(String command, JsonObject request);
+    }
+
+    /** A device comes online under its IoT id (its MQTT connection is up). */
+    public static void linkDevice(String iotId, DeviceLink link) {
+        sLinks.put(iotId, link);
+    }
+
+    public static void unlinkDevice(String iotId) {
+        sLinks.remove(iotId);
+    }
+
+    static DeviceLink link(String iotId) {
+        return iotId == null ? null : sLinks.get(iotId);
+    }
+
+    /**
+     * The image of a firmware file name "<iotName>_<version>.bin": a header line naming the product
+     * and the version ("MZFW <iotName> <version>"), then filler up to the size its OTA entry gives.
+     */
+    public static byte[] firmware(String file) {
+        String name = file.endsWith(".bin") ? file.substring(0, file.length() - 4) : file;
+        int cut = name.lastIndexOf('_');
+        if (cut <= 0) {
+            return null;
+        }
+        String iotName = name.substring(0, cut);
+        String version = name.substring(cut + 1);
+        int size = 4096;
+        synchronized (sState) {
+            for (JsonElement e : sState.arr("otaVersions")) {
+                JsonObject o = e.getAsJsonObject();
+                if ((iotName.equals(CloudState.str(o, "iotName")) || iotName.equals(CloudState.str(o, "deviceType")))
+                        && version.equals(CloudState.str(o, "version")) && o.has("size")) {
+                    size = o.get("size").getAsInt();
+                }
+            }
+        }
+        byte[] head = ("MZFW " + iotName + " " + version + "\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] image = new byte[Math.max(size, head.length)];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 31 + 7);
+        }
+        System.arraycopy(head, 0, image, 0, head.length);
+        return image;
+    }
 
     final Map<String, Function<Req, Object>> homeRoutes = new HashMap<>();
     final Map<String, Function<Req, Object>> iotRoutes = new HashMap<>();
@@ -81,12 +134,14 @@ public final class CloudServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
+        server.createContext("/firmware/", CloudServer::serveFirmware);
         server.start();
         sServer = server;
         return url();
     }
 
     public static synchronized void stop() {
+        sLinks.clear();
         if (sServer != null) {
             sServer.stop(0);
             sServer = null;
@@ -109,6 +164,17 @@ public final class CloudServer {
     /** The live state (for tests that want to look behind the API). */
     public static CloudState state() {
         return sState;
+    }
+
+    private static void serveFirmware(HttpExchange ex) throws IOException {
+        byte[] image = firmware(ex.getRequestURI().getPath().substring("/firmware/".length()));
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (image != null) {
+                out.write(image);
+            }
+        }
     }
 
     private void serve(HttpExchange ex, String prefix, boolean home) throws IOException {

@@ -142,8 +142,8 @@ final class IotApi {
 
         // OTA
         on(s, "/v1/ble/list.do", r -> ok(st.arr("controllerOta")));
-        on(s, "/v1/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType")))));
-        on(s, "/v2/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType")))));
+        on(s, "/v1/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
+        on(s, "/v2/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
         on(s, "/v1/user/query/query-device-ota-time.do", r -> withDevice(st, r, d -> ok(d.has("ota") ? d.get("ota") : new JsonObject())));
         on(s, "/v1/user/query/device/ota-progress.do", r -> withDevice(st, r, d -> {
             JsonObject v = new JsonObject();
@@ -319,8 +319,17 @@ final class IotApi {
                 ota.addProperty("otaErrorTime", 0);
                 d.add("ota", ota);
                 d.addProperty("otaProgress", 100);
-                JsonObject latest = latestOta(st, r.j("deviceType"));
-                if (latest != null) {
+                JsonObject latest = latestOta(st, r.j("deviceType"), r.j("iotName"));
+                CloudServer.DeviceLink link = CloudServer.link(r.j("deviceId"));
+                if (link != null && latest != null) {
+                    // A device that is online updates itself: it is sent the firmware's address and
+                    // reports its progress and new version as it goes.
+                    ota.addProperty("otaSuccessTime", 0);
+                    d.addProperty("otaProgress", 0);
+                    JsonObject order = latest.deepCopy();
+                    order.addProperty("firmwareUrl", firmwareUrl(order));
+                    link.deliver(command, order);
+                } else if (latest != null) {
                     props.addProperty("version", str(latest, "version"));
                 }
                 break;
@@ -504,11 +513,12 @@ final class IotApi {
         return info;
     }
 
-    private static JsonArray otaInfo(CloudState st, JsonObject d, String deviceType) {
+    private static JsonArray otaInfo(CloudState st, JsonObject d, String deviceType, String iotName) {
         JsonArray list = new JsonArray();
-        JsonObject latest = latestOta(st, deviceType);
+        JsonObject latest = latestOta(st, deviceType, iotName);
         if (latest != null) {
             JsonObject o = latest.deepCopy();
+            o.addProperty("firmwareUrl", firmwareUrl(o));
             // The flag marks the newest firmware entry (OTAManager.fetchNewestVersion takes the flagged one).
             o.addProperty("latestVersionFlag", true);
             list.add(o);
@@ -516,8 +526,16 @@ final class IotApi {
         return list;
     }
 
-    private static JsonObject latestOta(CloudState st, String deviceType) {
-        return CloudState.find(st.arr("otaVersions"), "deviceType", deviceType);
+    /** The newest firmware of the product (by its iot name), else of the device type. */
+    private static JsonObject latestOta(CloudState st, String deviceType, String iotName) {
+        JsonObject own = iotName == null || iotName.isEmpty() ? null : CloudState.find(st.arr("otaVersions"), "iotName", iotName);
+        return own != null ? own : CloudState.find(st.arr("otaVersions"), "deviceType", deviceType);
+    }
+
+    /** A firmware address given from the server's root ("/firmware/...") is made absolute. */
+    private static String firmwareUrl(JsonObject entry) {
+        String url = str(entry, "firmwareUrl");
+        return url != null && url.startsWith("/") ? CloudServer.url() + url : url;
     }
 
     private static Object sensorHistory(CloudState st, CloudServer.Req r, String listKey) {

@@ -5,7 +5,9 @@
 // command, joins the network if the home access point accepts its name and key, and reports each
 // step (connecting, got an IP, Wi-Fi connected, MQTT connecting, MQTT connected, bound) in signed
 // frames as the pairing code reads them. Once its MQTT link is up it is online in the cloud
-// stand-in's IoT state under its IoT id, with its firmware version.
+// stand-in's IoT state under its IoT id, with its firmware version, and keeps a link there over which
+// it takes a firmware update: it downloads the image from the address it is given, reports its
+// progress, checks that the image is its own product's and then runs (and reports) the new version.
 package devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -19,6 +21,7 @@ import com.meizu.smarthome.iot.common.Uuids;
 import com.meizu.smarthome.iot.pair.security.DataSignUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,9 +37,10 @@ public class WifiLight extends GattDevice {
     private static final int FRAME_HEADER = 14;
     private static final int FRAME_BODY = 180;
 
+    private final String mIotName;
     private final int mPid;
     private final int mSku;
-    private final int[] mVersion;
+    private volatile int[] mVersion;
     private final BluetoothGattCharacteristic mTransfer;
     private final ByteArrayOutputStream mIncoming = new ByteArrayOutputStream();
     private int mIncomingTotal = -1;
@@ -44,9 +48,10 @@ public class WifiLight extends GattDevice {
     private volatile boolean mBound;
     private volatile String mJoinedSsid;
 
-    /** pid and sku as the catalogue's models list them (e.g. 0x8868, 0x01), version as three numbers. */
-    public WifiLight(String mac, int pid, int sku, int... version) {
+    /** Its product (iot name, pid and sku as the catalogue's models list them), version as three numbers. */
+    public WifiLight(String mac, String iotName, int pid, int sku, int... version) {
         super(mac, "MZ-LIGHT");
+        mIotName = iotName;
         mPid = pid;
         mSku = sku;
         mVersion = version;
@@ -170,6 +175,58 @@ public class WifiLight extends GattDevice {
             iot.addProperty("online", true);
             iot.getAsJsonObject("properties").addProperty("version", version());
             iot.getAsJsonObject("deviceInfo").addProperty("wifi_ssid", mJoinedSsid);
+        }
+        CloudServer.linkDevice(iotId(), (command, order) -> {
+            if ("OTA_UPDATE".equals(command)) {
+                new Thread(() -> update(order.get("firmwareUrl").getAsString()), "light_ota").start();
+            }
+        });
+    }
+
+    /** A firmware update: download, progress in the IoT state, then the image's version runs. */
+    private void update(String url) {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            int total = Math.max(1, connection.getContentLength());
+            try (java.io.InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[total / 10 + 1];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    image.write(buffer, 0, n);
+                    reportOta(image.size() * 100 / total, 0);
+                    Thread.sleep(20);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            reportOta(-1, System.currentTimeMillis());
+            return;
+        }
+        String head = new String(image.toByteArray(), 0, Math.min(64, image.size()), StandardCharsets.US_ASCII).split("\n")[0];
+        String[] parts = head.split(" ");
+        if (parts.length < 3 || !"MZFW".equals(parts[0]) || !mIotName.equals(parts[1])) {
+            reportOta(-1, System.currentTimeMillis());
+            return;
+        }
+        String[] numbers = parts[2].split("\\.");
+        mVersion = new int[]{Integer.parseInt(numbers[0]), Integer.parseInt(numbers[1]), Integer.parseInt(numbers[2])};
+        CloudState state = CloudServer.state();
+        synchronized (state) {
+            JsonObject iot = state.iot(iotId());
+            iot.getAsJsonObject("properties").addProperty("version", version());
+            iot.getAsJsonObject("ota").addProperty("otaSuccessTime", System.currentTimeMillis());
+            iot.addProperty("otaProgress", 100);
+        }
+    }
+
+    private void reportOta(int progress, long errorTime) {
+        CloudState state = CloudServer.state();
+        synchronized (state) {
+            JsonObject iot = state.iot(iotId());
+            iot.addProperty("otaProgress", progress);
+            if (errorTime > 0) {
+                iot.getAsJsonObject("ota").addProperty("otaErrorTime", errorTime);
+            }
         }
     }
 
