@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.BaseModuleActivity;
 import com.meizu.smarthome.bean.DeviceConfigBean;
+import com.meizu.smarthome.biz.scan.logic.BaseScanLogic;
 import com.meizu.smarthome.biz.scan.logic.ManualScanLogic;
 import com.meizu.smarthome.biz.scan.model.ScanDeviceItem;
 import com.meizu.smarthome.logic.base.BaseModuleLogic;
@@ -90,5 +91,16 @@ public class ManualScanActivity extends BaseModuleActivity {
         }
         super.onCreate(savedInstanceState);
         setActionBar("");
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // As on the auto scan screen: a check result that came before the window had focus is
+        // parked in the scan logic until now.
+        final BaseModuleLogic logic = getModuleLogic();
+        if (logic instanceof BaseScanLogic) {
+            ((BaseScanLogic) logic).onWindowFocusChanged(hasFocus);
+        }
     }
 }
