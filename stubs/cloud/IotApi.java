@@ -141,7 +141,15 @@ final class IotApi {
         });
 
         // OTA
-        on(s, "/v1/ble/list.do", r -> ok(st.arr("controllerOta")));
+        on(s, "/v1/ble/list.do", r -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : st.arr("controllerOta")) {
+                JsonObject o = e.getAsJsonObject().deepCopy();
+                o.addProperty("firmwareUrl", firmwareUrl(o));
+                list.add(o);
+            }
+            return ok(list);
+        });
         on(s, "/v1/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
         on(s, "/v2/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
         on(s, "/v1/user/query/query-device-ota-time.do", r -> withDevice(st, r, d -> ok(d.has("ota") ? d.get("ota") : new JsonObject())));

@@ -67,6 +67,11 @@ public final class Screens {
             }
             moved |= dropFinished();
         }
+        // The system gives the window focus to the top activity.
+        ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+        if (!top.get().hasWindowFocus()) {
+            top.windowFocusChanged(true);
+        }
         return top();
     }
 
