@@ -96,6 +96,30 @@ public final class Air {
         }
     }
 
+    /**
+     * Puts the named stand-in near the phone (as the start command's -Dstart.device does):
+     * wifi-light (a Wi-Fi bulb, 22Q1, firmware 1.0.2), mesh-light (a Bluetooth-mesh bedside lamp,
+     * T25N, 1.0.2) or controller (a remote control, R01C, 1.0.0).
+     */
+    public static NearbyDevice placeByName(String name) {
+        NearbyDevice device;
+        switch (name) {
+            case "wifi-light":
+                device = new WifiLight("C8:47:8C:10:20:31", "22Q1", 0x8868, 0x01, 1, 0, 2);
+                break;
+            case "mesh-light":
+                device = new MeshLight("D4:F0:EA:00:11:21", 1, 0x8870, 0x01, 1, 0, 2);
+                break;
+            case "controller":
+                device = new Controller("F0:22:33:44:55:66", "R01C", 1, 0, 0);
+                break;
+            default:
+                throw new IllegalArgumentException("no device stand-in named " + name);
+        }
+        place(device);
+        return device;
+    }
+
     /** Takes every device away (the end of a test). */
     public static void clear() {
         sNear.clear();

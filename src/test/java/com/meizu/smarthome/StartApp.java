@@ -37,6 +37,11 @@ public class StartApp {
             ShadowLog.stream = System.out;
         }
         AppStarter.useCloudStandIn();
+        if (System.getProperty("start.device") != null) {
+            // -Dstart.device=wifi-light|mesh-light|controller: that device stand-in is near the phone.
+            devices.Air.phoneRadiosOn();
+            devices.Air.placeByName(System.getProperty("start.device"));
+        }
         ActivityController<MainActivity> controller = AppStarter.start();
         MainActivity activity = controller.get();
         print("hello screen", AppStarter.screen(activity));
@@ -63,6 +68,7 @@ public class StartApp {
         print("device tab", activity.findViewById(R.id.tab_view_container));
         png(AppStarter.screen(activity), "target/start-screen.png");
         controller.pause().stop().destroy();
+        devices.Air.clear();
         CloudServer.stop();
         AppStarter.endProcess();
     }
