@@ -92,6 +92,14 @@ public final class AppStarter {
     public static void forgetEarlierRuns() {
         KvUtil.clearAll();
         SharedUtil.getsPreferences().edit().clear().commit();
+        try {
+            // the Wi-Fi picker's store (remembered network keys) holds the earlier test's preferences
+            Field sp = com.meizu.smarthome.iot.wifi.util.DefaultSharedPrefs.class.getDeclaredField("sp");
+            sp.setAccessible(true);
+            sp.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -100,7 +108,7 @@ public final class AppStarter {
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
      * process; the next start gets a fresh one, and SmartHomeApp's once-per-process start after
-     * consent runs again.
+     * consent runs again; the Bluetooth layer finds the next test's adapter.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -118,6 +126,17 @@ public final class AppStarter {
         Field initAfterCta = SmartHomeApp.class.getDeclaredField("sInitAfterCta");
         initAfterCta.setAccessible(true);
         initAfterCta.set(null, false);
+        // The Bluetooth layer keeps the process's adapter and scanner; each test's phone has its own.
+        for (String name : new String[] {"sContext", "sScanner"}) {
+            Field f = com.meizu.smarthome.ble.BleSDK.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (String name : new String[] {"sInstance", "mManager", "mAdapter"}) {
+            Field f = com.meizu.smarthome.ble.util.BluetoothUtil.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** The launcher intent of the package, as the home screen sends it. */

@@ -1,0 +1,272 @@
+package com.meizu.smarthome.biz.pair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.meizu.smarthome.AppStarter;
+import com.meizu.smarthome.BatchConfigDeviceActivity;
+import com.meizu.smarthome.ConfigDeviceActivity;
+import com.meizu.smarthome.R;
+import com.meizu.smarthome.Screens;
+import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
+import com.meizu.smarthome.biz.scan.activity.AutoScanActivity;
+import com.meizu.smarthome.biz.scan.activity.DeviceGuideActivity;
+import com.meizu.smarthome.biz.scan.activity.ManualScanActivity;
+import com.meizu.smarthome.biz.scan.activity.MeshNodeListActivity;
+import com.meizu.smarthome.compose.activity.PairFailedActivity;
+import com.meizu.smarthome.iot.wifi.pick.NetPickerActivity;
+
+import devices.Air;
+import devices.MeshLight;
+import devices.WifiLight;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import cloud.CloudState;
+
+/**
+ * Pairing from the device tab's "+", signed in, with Bluetooth device stand-ins near the phone
+ * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private Screens mScreens;
+
+    @Before
+    public void setUp() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        Air.phoneRadiosOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mScreens != null) {
+            mScreens.close();
+        }
+        Air.clear();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    /** Signed in from the launcher start, "+" on the device tab, the scan allowed to run. */
+    private Activity openAddDevice() {
+        mScreens = new Screens(AppStarter.signIn(compose));
+        Screens.tap(mScreens.top().findViewById(R.id.add_icon));
+        mScreens.follow();
+        mScreens.allowPermissions();
+        Air.pass(3000);
+        return mScreens.top(AutoScanActivity.class);
+    }
+
+    private static View shown(Activity activity, String text) {
+        View view = Screens.withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("not shown: " + text, view);
+        return view;
+    }
+
+    private void passUntilTop(Class<? extends Activity> type) {
+        assertTrue("never reached " + type.getSimpleName(), Air.passUntil(() -> type.isInstance(mScreens.follow()), 120_000));
+    }
+
+    /**
+     * Mesh pairing until the result page; when the app offers the account's gateways for the light,
+     * the person skips them (the light stays on Bluetooth).
+     */
+    private void pairMeshUntil(Class<? extends Activity> type) {
+        assertTrue("never reached " + type.getSimpleName(), Air.passUntil(() -> {
+            Activity top = mScreens.follow();
+            View skip = gatewayChoiceSkip(top);
+            if (skip != null) {
+                Screens.tap(skip);
+            }
+            return type.isInstance(top);
+        }, 120_000));
+    }
+
+    private static View gatewayChoiceSkip(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) {
+            return null;
+        }
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+            View skip = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.tv_skip) : null;
+            if (skip != null && skip.isShown()) {
+                return skip;
+            }
+        }
+        return null;
+    }
+
+    /** The cloud's device of this serial (IoT id or mesh group id), or null. */
+    private static JsonObject cloudDevice(String key, String value) {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            for (JsonElement e : st.arr("devices")) {
+                JsonObject d = e.getAsJsonObject();
+                if (d.has(key) && value.equals(d.get(key).getAsString())) {
+                    return d.deepCopy();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Mesh groups registered with this light as a member. */
+    private static int groupsWith(String mac) {
+        CloudState st = CloudServer.state();
+        int found = 0;
+        synchronized (st) {
+            for (String id : st.obj("iotStates").keySet()) {
+                JsonObject iot = st.iot(id);
+                if (iot.has("devices") && iot.get("devices").toString().contains(mac)) {
+                    found++;
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void wifiLightListedPickedPairedThenNamedInARoom() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        Activity scan = openAddDevice();
+
+        Screens.tap(shown(scan, "MAC: " + light.mac));
+        mScreens.follow();
+        Air.pass(1000);
+        Activity picker = mScreens.top(NetPickerActivity.class);
+        Screens.tap(shown(picker, Air.HOME_SSID));
+        Dialog key = ShadowDialog.getLatestDialog();
+        ((EditText) key.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
+        Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
+        passUntilTop(ConfigDeviceActivity.class);
+
+        assertEquals(Air.HOME_SSID, light.joinedSsid());
+        assertTrue(light.isBound());
+        JsonObject registered = cloudDevice("serial", light.iotId());
+        assertNotNull(registered);
+        assertEquals("22Q1", registered.get("iotName").getAsString());
+
+        Activity config = mScreens.top();
+        EditText name = config.findViewById(R.id.edit_device_name);
+        name.setText("Desk bulb");
+        Screens.tap(shown(config, "卧室"));
+        Screens.tap(config.findViewById(R.id.done_btn));
+        assertTrue(Air.passUntil(() -> {
+            JsonObject d = cloudDevice("serial", light.iotId());
+            return "Desk bulb".equals(d.get("deviceName").getAsString()) && "卧室".equals(d.get("roomName").getAsString());
+        }, 10_000));
+    }
+
+    @Test
+    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePage() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        Activity scan = openAddDevice();
+        Screens.tap(shown(scan, "MAC: " + light.mac));
+        mScreens.follow();
+        Air.pass(1000);
+        Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
+        Dialog key = ShadowDialog.getLatestDialog();
+        ((EditText) key.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
+        Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        assertTrue(Air.passUntil(() -> shownText(mScreens.top(), mScreens.top().getString(R.string.txt_device_connected)), 20_000));
+
+        light.goOutOfReach();
+        passUntilTop(PairFailedActivity.class);
+        assertEquals(235, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
+        assertNull(cloudDevice("serial", light.iotId()));
+        assertFalse(light.isBound());
+    }
+
+    private static boolean shownText(Activity activity, String text) {
+        return Screens.withText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void meshLightPairedAndRegisteredAsItsGroup() {
+        MeshLight light = (MeshLight) Air.placeByName("mesh-light");
+        Activity scan = openAddDevice();
+
+        Screens.tap(shown(scan, "MAC: " + light.mac));
+        mScreens.follow();
+        mScreens.top(DevicePairActivity.class);
+        pairMeshUntil(ConfigDeviceActivity.class);
+
+        assertTrue(light.isProvisioned());
+        assertTrue(light.hasAppKey());
+        assertTrue(light.address() > 0);
+        assertEquals(1, groupsWith(light.mac));
+    }
+
+    @Test
+    public void twoMeshLightsPairedInOneBatch() {
+        MeshLight first = (MeshLight) Air.placeByName("mesh-light");
+        MeshLight second = new MeshLight("D4:F0:EA:00:11:22", 1, 0x8870, 0x01, 1, 0, 2);
+        Air.place(second);
+        Activity scan = openAddDevice();
+
+        Screens.tap(shown(scan, "灯组"));
+        mScreens.follow();
+        Activity nodes = mScreens.top(MeshNodeListActivity.class);
+        shown(nodes, "MAC: " + first.mac);
+        shown(nodes, "MAC: " + second.mac);
+        Screens.tap(nodes.findViewById(R.id.btn_start_pair));
+        pairMeshUntil(BatchConfigDeviceActivity.class);
+
+        assertTrue(first.isProvisioned() && second.isProvisioned());
+        assertTrue(first.address() != second.address());
+        assertEquals(1, groupsWith(first.mac));
+        assertEquals(1, groupsWith(second.mac));
+    }
+
+    @Test
+    public void pairByProductTypeFindsTheLightTurnedOnAfterTheGuide() {
+        Activity scan = openAddDevice();
+
+        Screens.tap(shown(scan, "床头灯"));
+        mScreens.follow();
+        Activity guide = mScreens.top(DeviceGuideActivity.class);
+        assertFalse(guide.findViewById(R.id.start_btn).isEnabled());
+        Screens.tap(guide.findViewById(R.id.check_box_container));
+        Screens.tap(guide.findViewById(R.id.start_btn));
+        mScreens.follow();
+        mScreens.top(ManualScanActivity.class);
+
+        MeshLight light = (MeshLight) Air.placeByName("mesh-light");
+        pairMeshUntil(ConfigDeviceActivity.class);
+        assertTrue(light.isProvisioned());
+        assertEquals(1, groupsWith(light.mac));
+    }
+}
