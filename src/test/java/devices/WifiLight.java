@@ -60,6 +60,13 @@ public class WifiLight extends GattDevice {
         offer(pairing);
     }
 
+    /** A light paired before: bound, on this network and online in the IoT cloud. */
+    public void pairedEarlier(String ssid) {
+        mBound = true;
+        mJoinedSsid = ssid;
+        goOnline();
+    }
+
     public String iotId() {
         return "03ab" + mac.toLowerCase(Locale.ROOT).replace(":", "");
     }

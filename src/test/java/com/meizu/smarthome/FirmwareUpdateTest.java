@@ -1,0 +1,163 @@
+package com.meizu.smarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
+import com.google.gson.JsonObject;
+import com.meizu.smarthome.activity.DeviceControlActivity;
+import com.meizu.smarthome.biz.controller.activity.ControllerOtaActivity;
+
+import devices.Air;
+import devices.Controller;
+import devices.WifiLight;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import cloud.CloudState;
+
+/**
+ * Firmware updates from their entries in the running app, signed in: a Wi-Fi light's from the
+ * control screen's prompt (the image the cloud stand-in serves, the version raised in the cloud),
+ * the remote control's from Setting (the controller stand-in runs the new version).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private Screens mScreens;
+
+    @Before
+    public void setUp() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        Air.phoneRadiosOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mScreens != null) {
+            mScreens.close();
+        }
+        Air.clear();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    private static View shown(Activity activity, String text) {
+        View view = Screens.withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("not shown: " + text, view);
+        return view;
+    }
+
+    /** The bulb paired before (with firmware 1.0.2): in the account's living room and online. */
+    private static void inTheAccount(WifiLight light, String name) {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            JsonObject d = new JsonObject();
+            d.addProperty("deviceId", "2001");
+            d.addProperty("serial", light.iotId());
+            d.addProperty("iotName", "22Q1");
+            d.addProperty("deviceName", name);
+            d.addProperty("type", "1");
+            d.addProperty("model", "light");
+            d.addProperty("physicalModel", "light");
+            d.addProperty("productId", "112");
+            d.addProperty("group", false);
+            d.addProperty("irRemote", false);
+            st.arr("devices").add(d);
+            List<String> order = CloudState.csv(st.root, "deviceOrder");
+            order.add(0, "2001");
+            CloudState.setCsv(st.root, "deviceOrder", order);
+            st.placeDevice(d, st.room(1), "test");
+        }
+        light.pairedEarlier(Air.HOME_SSID);
+    }
+
+    @Test
+    public void wifiLightUpdatedFromTheControlScreensPrompt() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        inTheAccount(light, "书房灯");
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        Screens.tap(shown(mScreens.top(), "书房灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        Air.pass(2000);
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.1.0");
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.1.0", light.version());
+        synchronized (CloudServer.state()) {
+            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
+        }
+    }
+
+    /** Setting → controller_ota, the controller's firmware picked; the person wakes the remote near the phone. */
+    private Activity openControllerUpdate() {
+        mScreens = new Screens(AppStarter.signIn(compose));
+        Screens.tap(mScreens.top().findViewById(R.id.tab_setting));
+        Air.pass(1000);
+        Screens.tap(shown(mScreens.top(), mScreens.top().getString(R.string.txt_controller_ota)));
+        mScreens.follow();
+        Air.pass(1500);
+        Activity page = mScreens.top(ControllerOtaActivity.class);
+        Screens.tap(shown(page, "遥控器"));
+        Air.pass(300);
+        mScreens.allowPermissions();
+        return page;
+    }
+
+    @Test
+    public void remoteControlUpdatedFromSetting() {
+        Controller remote = (Controller) Air.placeByName("controller");
+        Activity page = openControllerUpdate();
+
+        assertTrue(Air.passUntil(() -> page.findViewById(R.id.btn_start).isEnabled()
+                && Screens.withText(page.getWindow().getDecorView(), page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.0.1", remote.version());
+    }
+
+    @Test
+    public void remoteControlOutOfReachIsNotUpdated() {
+        Controller remote = (Controller) Air.placeByName("controller");
+        remote.goOutOfReach();
+        openControllerUpdate();
+
+        assertTrue(Air.passUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && Screens.withText(d.getWindow().getDecorView(),
+                    mScreens.top().getString(R.string.update_failed)) != null;
+        }, 60_000));
+        assertEquals("1.0.0", remote.version());
+    }
+}
