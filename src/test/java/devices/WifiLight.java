@@ -67,6 +67,20 @@ public class WifiLight extends GattDevice {
         goOnline();
     }
 
+    /** The user resets the light: it leaves its network and the cloud (offline) and advertises unbound. */
+    public void resetByUser() {
+        mBound = false;
+        mJoinedSsid = null;
+        CloudServer.unlinkDevice(iotId());
+        CloudState state = CloudServer.state();
+        synchronized (state) {
+            JsonObject iot = state.iot(iotId());
+            if (iot != null) {
+                iot.addProperty("online", false);
+            }
+        }
+    }
+
     public String iotId() {
         return "03ab" + mac.toLowerCase(Locale.ROOT).replace(":", "");
     }

@@ -12,15 +12,12 @@ import android.view.View;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
-import com.google.gson.JsonObject;
 import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.biz.controller.activity.ControllerOtaActivity;
 
 import devices.Air;
 import devices.Controller;
 import devices.WifiLight;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
-import cloud.CloudState;
 
 /**
  * Firmware updates from their entries in the running app, signed in: a Wi-Fi light's from the
@@ -71,36 +67,13 @@ public class FirmwareUpdateTest {
         return view;
     }
 
-    /** The bulb paired before (with firmware 1.0.2): in the account's living room and online. */
-    private static void inTheAccount(WifiLight light, String name) {
-        CloudState st = CloudServer.state();
-        synchronized (st) {
-            JsonObject d = new JsonObject();
-            d.addProperty("deviceId", "2001");
-            d.addProperty("serial", light.iotId());
-            d.addProperty("iotName", "22Q1");
-            d.addProperty("deviceName", name);
-            d.addProperty("type", "1");
-            d.addProperty("model", "light");
-            d.addProperty("physicalModel", "light");
-            d.addProperty("productId", "112");
-            d.addProperty("group", false);
-            d.addProperty("irRemote", false);
-            st.arr("devices").add(d);
-            List<String> order = CloudState.csv(st.root, "deviceOrder");
-            order.add(0, "2001");
-            CloudState.setCsv(st.root, "deviceOrder", order);
-            st.placeDevice(d, st.room(1), "test");
-        }
-        light.pairedEarlier(Air.HOME_SSID);
-    }
-
     @Test
     public void wifiLightUpdatedFromTheControlScreensPrompt() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
-        inTheAccount(light, "书房灯");
+        PairedEarlier.inTheAccount(light, "书房灯");
         mScreens = new Screens(AppStarter.signIn(compose));
 
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
         Screens.tap(shown(mScreens.top(), "书房灯"));
         mScreens.follow();
         Air.pass(3000);

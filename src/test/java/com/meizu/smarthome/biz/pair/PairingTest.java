@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.fragment.app.DialogFragment;
@@ -23,7 +26,9 @@ import com.google.gson.JsonObject;
 import com.meizu.smarthome.AppStarter;
 import com.meizu.smarthome.BatchConfigDeviceActivity;
 import com.meizu.smarthome.ConfigDeviceActivity;
+import com.meizu.smarthome.PairedEarlier;
 import com.meizu.smarthome.R;
+import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.Screens;
 import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
 import com.meizu.smarthome.biz.scan.activity.AutoScanActivity;
@@ -50,7 +55,8 @@ import cloud.CloudState;
 
 /**
  * Pairing from the device tab's "+", signed in, with Bluetooth device stand-ins near the phone
- * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in.
+ * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in. A
+ * light that was reset is paired again from its control screen's offline notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -249,6 +255,59 @@ public class PairingTest {
         assertTrue(first.address() != second.address());
         assertEquals(1, groupsWith(first.mac));
         assertEquals(1, groupsWith(second.mac));
+    }
+
+    /**
+     * Taps the message's link. Robolectric's text layout (legacy graphics) maps no touch point into
+     * the link's characters (its offsets for a horizontal position jump past them), so this makes
+     * the call LinkMovementMethod makes on a tap that lands there: the link span's onClick.
+     */
+    private static void tapLink(TextView text) {
+        assertTrue(text.getMovementMethod() instanceof android.text.method.LinkMovementMethod);
+        Spanned spanned = (Spanned) text.getText();
+        URLSpan[] links = spanned.getSpans(0, spanned.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text);
+    }
+
+    /**
+     * The account's light was reset: its control screen says it is offline and links "pair it
+     * again", which leads through the guide to the scan for that light; paired on the home network
+     * it comes back as the same device, online.
+     */
+    @Test
+    public void resetLightPairedAgainFromItsControlScreen() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        String deviceId = PairedEarlier.inTheAccount(light, "书房灯");
+        light.resetByUser();
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "书房灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        mScreens.top(DeviceControlActivity.class);
+        Dialog offline = ShadowDialog.getLatestDialog();
+        tapLink(offline.findViewById(android.R.id.message));
+        assertTrue(Air.passUntil(() -> mScreens.follow() instanceof DeviceGuideActivity, 10_000));
+        Activity guide = mScreens.top();
+        Screens.tap(guide.findViewById(R.id.check_box_container));
+        Screens.tap(guide.findViewById(R.id.start_btn));
+        mScreens.follow();
+        mScreens.top(ManualScanActivity.class);
+        mScreens.allowPermissions();
+        assertTrue(Air.passUntil(() -> mScreens.follow() instanceof NetPickerActivity, 30_000));
+        Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
+        Dialog key = ShadowDialog.getLatestDialog();
+        ((EditText) key.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
+        Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
+        passUntilTop(ConfigDeviceActivity.class);
+
+        assertTrue(light.isBound());
+        assertEquals(deviceId, cloudDevice("serial", light.iotId()).get("deviceId").getAsString());
+        synchronized (CloudServer.state()) {
+            assertTrue(CloudServer.state().iot(light.iotId()).get("online").getAsBoolean());
+        }
     }
 
     @Test
