@@ -31,7 +31,8 @@ import cloud.CloudServer;
 
 /**
  * Firmware updates from their entries in the running app, signed in: a Wi-Fi light's from the
- * control screen's prompt (the image the cloud stand-in serves, the version raised in the cloud),
+ * control screen's prompt and from its settings row (the image the cloud stand-in serves, the
+ * version raised in the cloud),
  * the remote control's from Setting (the controller stand-in runs the new version).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,49 @@ public class FirmwareUpdateTest {
         synchronized (CloudServer.state()) {
             assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
         }
+    }
+
+    /**
+     * The prompt put off, the light's settings (the control screen's menu) show the firmware row;
+     * the row opens the update page, which updates the light; the row then shows the new version.
+     */
+    @Test
+    public void wifiLightUpdatedFromItsSettingsRow() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        PairedEarlier.inTheAccount(light, "书房灯");
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "书房灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        Activity control = mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_NEGATIVE));
+        Air.pass(500);
+        org.robolectric.Shadows.shadowOf(control).clickMenuItem(R.id.menu_settings);
+        Air.pass(500);
+        mScreens.follow();
+        Activity settings = mScreens.top(DeviceSettingActivity.class);
+        Air.pass(3000);
+        Screens.tap(shown(settings, settings.getString(R.string.device_firmware_update)));
+        Air.pass(1000);
+        mScreens.follow();
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.1.0");
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.1.0", light.version());
+        synchronized (CloudServer.state()) {
+            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
+        }
+        // Back on the settings, the row waits out the light's restart and then shows the new version.
+        mScreens.back();
+        mScreens.top(DeviceSettingActivity.class);
+        String current = settings.getString(R.string.current_version_is, "1.1.0");
+        assertTrue(Air.passUntil(() -> Screens.withText(settings.getWindow().getDecorView(), current) != null, 20_000));
     }
 
     /** Setting → controller_ota, the controller's firmware picked; the person wakes the remote near the phone. */
