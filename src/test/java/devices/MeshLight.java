@@ -6,7 +6,12 @@
 // answers the plain messages the pairing and control code send: proxy filter set-up (Filter Status),
 // Config AppKey Add (AppKey Status), Composition Data Get (Composition Data Status), and the vendor
 // property sets (0x4C: group address, group root, time, gateway) with a status carrying the same
-// property id, as the app's message parsers read them.
+// property id, as the app's message parsers read them. Provisioned, it also offers the ESP BLE OTA
+// service (0x8018) the Espressif OTA stand-in (stubs/com/espressif/blemesh/ota) writes: a start command
+// with the image size, 4 KiB sectors in packets, each sector acknowledged once its CRC16 checks, and a
+// stop command acknowledged once the whole image arrived; it then runs the image's version (the
+// "MZFW <iotName> <version>" head of the cloud stand-in's images) and, when a gateway relays it to the
+// cloud, the cloud's state of its group shows that version.
 package devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -28,17 +33,28 @@ public class MeshLight extends GattDevice {
     private static final UUID PROXY_IN = uuid16(0x2ADD);
     private static final UUID PROXY_OUT = uuid16(0x2ADE);
     private static final UUID CCC = uuid16(0x2902);
+    private static final UUID OTA = uuid16(0x8018);
+    private static final UUID OTA_FIRMWARE = uuid16(0x8020);
+    private static final UUID OTA_COMMAND = uuid16(0x8022);
+    private static final int SECTOR = 4096;
     /** The two-byte opcode of the light's vendor property status. */
     private static final byte[] PROP_STATUS = {(byte) 0x82, 0x2E};
 
     private final int mType;
     private final int mPid;
     private final int mSku;
-    private final int[] mVersion;
+    private volatile int[] mVersion;
     private final BluetoothGattService mProvisionService;
     private final BluetoothGattService mProxyService;
     private final BluetoothGattCharacteristic mProvisionOut;
     private final BluetoothGattCharacteristic mProxyOut;
+    private final BluetoothGattService mOtaService;
+    private final BluetoothGattCharacteristic mOtaFirmware;
+    private final BluetoothGattCharacteristic mOtaCommand;
+    private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream mSector = new ByteArrayOutputStream();
+    private int mImageSize;
+    private volatile String mCloudGroup;
     private final ByteArrayOutputStream mSegments = new ByteArrayOutputStream();
 
     private volatile boolean mProvisioned;
@@ -61,7 +77,31 @@ public class MeshLight extends GattDevice {
         mProxyService = service(PROXY);
         writeNotify(mProxyService, PROXY_IN, CCC);
         mProxyOut = writeNotify(mProxyService, PROXY_OUT, CCC);
+        mOtaService = service(OTA);
+        mOtaFirmware = writeNotify(mOtaService, OTA_FIRMWARE, CCC);
+        mOtaCommand = writeNotify(mOtaService, OTA_COMMAND, CCC);
         offer(mProvisionService);
+    }
+
+    /**
+     * Provisioned before into a network with these keys (hex) at this unicast address, in the cloud
+     * as the group device cloudGroup (its iot id) whose gateway relays the light's state.
+     */
+    public void provisionedEarlier(String netKeyHex, String appKeyHex, int address, String cloudGroup) {
+        mNetKey = hex(netKeyHex);
+        mAppKey = hex(appKeyHex);
+        mAddress = address;
+        mCloudGroup = cloudGroup;
+        mProvisioned = true;
+        offer(mProxyService, mOtaService);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 
     private static UUID uuid16(int id) {
@@ -122,6 +162,10 @@ public class MeshLight extends GattDevice {
     @Override
     protected void onWrite(Link link, BluetoothGattCharacteristic characteristic, byte[] value) {
         UUID id = characteristic.getUuid();
+        if (id.equals(OTA_COMMAND) || id.equals(OTA_FIRMWARE)) {
+            onOta(link, id, value);
+            return;
+        }
         if ((!id.equals(PROVISION_IN) && !id.equals(PROXY_IN)) || value.length == 0) {
             return;
         }
@@ -159,7 +203,7 @@ public class MeshLight extends GattDevice {
             mAddress = ((pdu[24] & 0xff) << 8) | (pdu[25] & 0xff);
             mProvisioned = true;
             // From now on a connection (or a new discovery) finds the proxy service.
-            offer(mProxyService);
+            offer(mProxyService, mOtaService);
             send(link, mProvisionOut, 3, new byte[]{0x08});
         }
     }
@@ -203,6 +247,98 @@ public class MeshLight extends GattDevice {
         reply[3] = (byte) (prop >> 8);
         System.arraycopy(status, 0, reply, 4, status.length);
         send(link, mProxyOut, 0, reply);
+    }
+
+    /** The ESP OTA exchange: commands [id LE16][payload][CRC16 LE], packets [sector LE16][seq][data]. */
+    private void onOta(Link link, UUID id, byte[] value) {
+        if (id.equals(OTA_COMMAND) && value.length >= 20) {
+            int cmd = u16(value, 0);
+            int status = crc16(value, 18) == u16(value, 18) ? 0 : 1;
+            if (cmd == 0x0001) {
+                mImageSize = (int) ((value[2] & 0xffL) | (value[3] & 0xffL) << 8 | (value[4] & 0xffL) << 16 | (value[5] & 0xffL) << 24);
+                mImage.reset();
+                mSector.reset();
+            } else if (cmd == 0x0002) {
+                byte[] image = mImage.toByteArray();
+                int[] version = status == 0 && image.length == mImageSize ? versionOf(image) : null;
+                if (version == null) {
+                    status = 1;
+                }
+                link.notify(mOtaCommand, new byte[]{0x02, 0x00, (byte) status, 0x00});
+                if (version != null) {
+                    mVersion = version;
+                    relayVersion();
+                }
+            }
+            return;
+        }
+        if (id.equals(OTA_FIRMWARE) && value.length >= 3) {
+            int sector = u16(value, 0);
+            int seq = value[2] & 0xff;
+            if (seq != 0xFF) {
+                mSector.write(value, 3, value.length - 3);
+                return;
+            }
+            mSector.write(value, 3, value.length - 5);
+            byte[] data = mSector.toByteArray();
+            mSector.reset();
+            int status = sector * SECTOR == mImage.size() && crc16(data, data.length) == u16(value, value.length - 2) ? 0 : 1;
+            if (status == 0) {
+                mImage.write(data, 0, data.length);
+            }
+            link.notify(mOtaFirmware, new byte[]{(byte) sector, (byte) (sector >> 8), (byte) status, 0x00});
+        }
+    }
+
+    /** The version the image's head names ("MZFW <iotName> <a.b.c>"), or null. */
+    private static int[] versionOf(byte[] image) {
+        String head = new String(image, 0, Math.min(64, image.length), java.nio.charset.StandardCharsets.US_ASCII);
+        String[] words = head.split("[ \n]");
+        if (words.length < 3 || !words[0].equals("MZFW")) {
+            return null;
+        }
+        String[] parts = words[2].split("\\.");
+        return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+    }
+
+    /** The gateway passes the light's running version on to the cloud (its group's state). */
+    private void relayVersion() {
+        String group = mCloudGroup;
+        if (group == null) {
+            return;
+        }
+        cloud.CloudState state = cloud.CloudServer.state();
+        synchronized (state) {
+            com.google.gson.JsonObject iot = state.iot(group);
+            if (iot == null) {
+                return;
+            }
+            iot.getAsJsonObject("properties").addProperty("version", version());
+            if (iot.has("devices")) {
+                for (com.google.gson.JsonElement e : iot.getAsJsonArray("devices")) {
+                    com.google.gson.JsonObject props = e.getAsJsonObject().getAsJsonObject("properties");
+                    if (mac.equalsIgnoreCase(props.get("bleMac").getAsString())) {
+                        props.addProperty("version", version());
+                    }
+                }
+            }
+        }
+    }
+
+    private static int u16(byte[] b, int at) {
+        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8;
+    }
+
+    /** CRC-16/CCITT (polynomial 0x1021, initial 0), as the OTA exchange checks it. */
+    private static int crc16(byte[] data, int len) {
+        int crc = 0;
+        for (int i = 0; i < len; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xffff;
     }
 
     /** One proxy PDU to the app, in segments that fit a notification. */

@@ -12,11 +12,13 @@ import android.view.View;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
+import com.google.gson.JsonObject;
 import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.biz.controller.activity.ControllerOtaActivity;
 
 import devices.Air;
 import devices.Controller;
+import devices.MeshLight;
 import devices.WifiLight;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
+import cloud.CloudState;
 
 /**
  * Firmware updates from their entries in the running app, signed in: a Wi-Fi light's from the
@@ -137,6 +140,83 @@ public class FirmwareUpdateTest {
         mScreens.top(DeviceSettingActivity.class);
         String current = settings.getString(R.string.current_version_is, "1.1.0");
         assertTrue(Air.passUntil(() -> Screens.withText(settings.getWindow().getDecorView(), current) != null, 20_000));
+    }
+
+    /**
+     * The account's bedside lamp (a Bluetooth-mesh light behind the gateway, at 1.0.2) near the
+     * phone, and a 1.2.0 image for it in the cloud; its control screen's prompt taken, the update
+     * page open.
+     */
+    private Activity openBedsideLampUpdate(MeshLight light) {
+        Air.place(light);
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            JsonObject network = st.root.getAsJsonObject("meshNetwork");
+            light.provisionedEarlier(network.get("netKey").getAsString(), network.get("appKey").getAsString(), 5, "mesh_group_2");
+            JsonObject group = st.iot("mesh_group_2");
+            group.getAsJsonObject("properties").addProperty("version", "1.0.2");
+            group.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonObject("properties").addProperty("version", "1.0.2");
+            JsonObject entry = new JsonObject();
+            entry.addProperty("deviceType", "ff000001");
+            entry.addProperty("iotName", "T25N");
+            entry.addProperty("firmwareVersion", "1.2.0");
+            entry.addProperty("version", "1.2.0");
+            entry.addProperty("releaseTime", "2026-12-12");
+            entry.addProperty("size", 8192);
+            entry.addProperty("expectedUpdateTime", 60);
+            entry.addProperty("desc", "夜灯更柔和");
+            entry.addProperty("firmwareUrl", "/firmware/T25N_1.2.0.bin");
+            st.arr("otaVersions").add(entry);
+        }
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "床头灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "床头灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        Air.pass(2000);
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.2.0");
+        return page;
+    }
+
+    private static String meshGroupVersion() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            return st.iot("mesh_group_2").getAsJsonObject("properties").get("version").getAsString();
+        }
+    }
+
+    /** The update page sends the served image over the lamp's OTA service; the lamp runs 1.2.0, and the cloud hears it. */
+    @Test
+    public void meshLightUpdatedOverBluetoothFromTheControlScreensPrompt() {
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2);
+        Activity page = openBedsideLampUpdate(light);
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.2.0", light.version());
+        assertEquals("1.2.0", meshGroupVersion());
+    }
+
+    /** The lamp out of the phone's reach: the page's search finds nothing and the update fails; the lamp keeps 1.0.2. */
+    @Test
+    public void meshLightOutOfReachIsNotUpdated() {
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2);
+        Activity page = openBedsideLampUpdate(light);
+        light.goOutOfReach();
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_failed)) != null, 60_000));
+        assertEquals("1.0.2", light.version());
+        assertEquals("1.0.2", meshGroupVersion());
     }
 
     /** Setting → controller_ota, the controller's firmware picked; the person wakes the remote near the phone. */
