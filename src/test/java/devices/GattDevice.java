@@ -91,6 +91,16 @@ public abstract class GattDevice implements Air.NearbyDevice {
         mInReach = true;
     }
 
+    /** Restarts (as after a firmware update): this link drops at once, the other open links a moment later. */
+    protected void restart(Link first) {
+        first.drop();
+        Air.radio().postDelayed(() -> {
+            for (Link link : mLinks) {
+                link.drop();
+            }
+        }, 1000);
+    }
+
     private void onNewGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());

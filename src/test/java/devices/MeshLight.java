@@ -11,7 +11,10 @@
 // with the image size, 4 KiB sectors in packets, each sector acknowledged once its CRC16 checks, and a
 // stop command acknowledged once the whole image arrived; it then runs the image's version (the
 // "MZFW <iotName> <version>" head of the cloud stand-in's images) and, when a gateway relays it to the
-// cloud, the cloud's state of its group shows that version.
+// cloud, the cloud's state of its group shows that version. A light on a Realtek chip offers the
+// Realtek DFU service instead, as the DFU stand-in (stubs/com/realsil) drives it: START_DFU with the
+// image's size and CRC16, the image on the data characteristic, VALID_FW checked against both, and
+// ACTIVE_IMAGE_RESET, after which it restarts into the new version.
 package devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -37,6 +40,9 @@ public class MeshLight extends GattDevice {
     private static final UUID OTA_FIRMWARE = uuid16(0x8020);
     private static final UUID OTA_COMMAND = uuid16(0x8022);
     private static final int SECTOR = 4096;
+    private static final UUID DFU = UUID.fromString("00006287-3c17-d293-8e48-14fe2e4da212");
+    private static final UUID DFU_DATA = UUID.fromString("00006387-3c17-d293-8e48-14fe2e4da212");
+    private static final UUID DFU_CONTROL = UUID.fromString("00006487-3c17-d293-8e48-14fe2e4da212");
     /** The two-byte opcode of the light's vendor property status. */
     private static final byte[] PROP_STATUS = {(byte) 0x82, 0x2E};
 
@@ -55,6 +61,11 @@ public class MeshLight extends GattDevice {
     private final ByteArrayOutputStream mSector = new ByteArrayOutputStream();
     private int mImageSize;
     private volatile String mCloudGroup;
+    private BluetoothGattService mUpdateService;
+    private BluetoothGattCharacteristic mDfuControl;
+    private int mDfuSize;
+    private int mDfuCrc;
+    private boolean mDfuValid;
     private final ByteArrayOutputStream mSegments = new ByteArrayOutputStream();
 
     private volatile boolean mProvisioned;
@@ -80,7 +91,17 @@ public class MeshLight extends GattDevice {
         mOtaService = service(OTA);
         mOtaFirmware = writeNotify(mOtaService, OTA_FIRMWARE, CCC);
         mOtaCommand = writeNotify(mOtaService, OTA_COMMAND, CCC);
+        mUpdateService = mOtaService;
         offer(mProvisionService);
+    }
+
+    /** The light is built on a Realtek chip: it takes firmware over the Realtek DFU service. */
+    public MeshLight onRealtekChip() {
+        BluetoothGattService dfu = service(DFU);
+        writeNotify(dfu, DFU_DATA, CCC);
+        mDfuControl = writeNotify(dfu, DFU_CONTROL, CCC);
+        mUpdateService = dfu;
+        return this;
     }
 
     /**
@@ -93,7 +114,7 @@ public class MeshLight extends GattDevice {
         mAddress = address;
         mCloudGroup = cloudGroup;
         mProvisioned = true;
-        offer(mProxyService, mOtaService);
+        offer(mProxyService, mUpdateService);
     }
 
     private static byte[] hex(String s) {
@@ -166,6 +187,10 @@ public class MeshLight extends GattDevice {
             onOta(link, id, value);
             return;
         }
+        if (id.equals(DFU_CONTROL) || id.equals(DFU_DATA)) {
+            onDfu(link, id, value);
+            return;
+        }
         if ((!id.equals(PROVISION_IN) && !id.equals(PROXY_IN)) || value.length == 0) {
             return;
         }
@@ -203,7 +228,7 @@ public class MeshLight extends GattDevice {
             mAddress = ((pdu[24] & 0xff) << 8) | (pdu[25] & 0xff);
             mProvisioned = true;
             // From now on a connection (or a new discovery) finds the proxy service.
-            offer(mProxyService, mOtaService);
+            offer(mProxyService, mUpdateService);
             send(link, mProvisionOut, 3, new byte[]{0x08});
         }
     }
@@ -287,6 +312,34 @@ public class MeshLight extends GattDevice {
                 mImage.write(data, 0, data.length);
             }
             link.notify(mOtaFirmware, new byte[]{(byte) sector, (byte) (sector >> 8), (byte) status, 0x00});
+        }
+    }
+
+    /** The Realtek DFU exchange: control point opcodes, answered [0x10][opcode][1 success, 2 failure]. */
+    private void onDfu(Link link, UUID id, byte[] value) {
+        if (id.equals(DFU_DATA)) {
+            mImage.write(value, 0, value.length);
+            return;
+        }
+        if (value.length == 0) {
+            return;
+        }
+        int op = value[0];
+        if (op == 0x01 && value.length >= 7) {
+            mDfuSize = (int) ((value[1] & 0xffL) | (value[2] & 0xffL) << 8 | (value[3] & 0xffL) << 16 | (value[4] & 0xffL) << 24);
+            mDfuCrc = u16(value, 5);
+            mDfuValid = false;
+            mImage.reset();
+            link.notify(mDfuControl, new byte[]{0x10, 0x01, 0x01});
+        } else if (op == 0x03) {
+            byte[] image = mImage.toByteArray();
+            mDfuValid = image.length == mDfuSize && crc16(image, image.length) == mDfuCrc && versionOf(image) != null;
+            link.notify(mDfuControl, new byte[]{0x10, 0x03, (byte) (mDfuValid ? 0x01 : 0x02)});
+        } else if (op == 0x04 && mDfuValid) {
+            mVersion = versionOf(mImage.toByteArray());
+            mDfuValid = false;
+            relayVersion();
+            restart(link);
         }
     }
 

@@ -185,6 +185,26 @@ public class FirmwareUpdateTest {
         return page;
     }
 
+    /**
+     * The bedside lamp built on a Realtek chip (the catalogue's entry says chip type 2): the page
+     * sends the image through the Realtek DFU library's stand-in, and the lamp restarts into 1.2.0.
+     */
+    @Test
+    public void realtekChipLightUpdatedThroughTheDfuLibrary() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            CloudState.find(st.arr("deviceConfigs"), "iotName", "T25N").addProperty("chipType", 2);
+        }
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2).onRealtekChip();
+        Activity page = openBedsideLampUpdate(light);
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.2.0", light.version());
+        assertEquals("1.2.0", meshGroupVersion());
+    }
+
     private static String meshGroupVersion() {
         CloudState st = CloudServer.state();
         synchronized (st) {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Realtek Bluetooth firmware-update (DFU) library, used only by
- * manager/ota/MiBleOTAHelper. There is no Bluetooth GATT transport on this host, so the adapter
- * checks its inputs, reports its states and progress through the registered callback, and ends a
- * procedure with an error where the real library would connect to the device.
+ * manager/ota/MiBleOTAHelper: the adapter that updates a device over a GATT connection (the
+ * exchange is described in DfuAdapter).
  */
 package com.realsil.sdk.dfu.utils;
 
@@ -22,5 +21,10 @@ public class GattDfuAdapter extends DfuAdapter {
             sInstance = new GattDfuAdapter(context);
         }
         return sInstance;
+    }
+
+    @Override
+    protected Context context() {
+        return mContext;
     }
 }
