@@ -5,7 +5,8 @@
 // ControllerAdvEncrypt reads it. Over GATT it takes a firmware update on its OTA characteristic: a
 // start packet, packets of 16 bytes with their index and CRC, and an end packet naming the last
 // index; it checks each packet and the image's header (its own model), then restarts on the new
-// version, which its adverts show from then on.
+// version, which its adverts show from then on. A test panel (a scene panel T21K1, T3W1 or T3W2)
+// advertises the same block with the command of the key held down in place of the device type.
 package devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -34,6 +35,7 @@ public class Controller extends GattDevice {
     private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
     private int mNextIndex;
     private boolean mFailed;
+    private volatile int mKey = -1;
 
     /** A controller of this model (its Bluetooth name, as the cloud's controller firmware list names it). */
     public Controller(String mac, String model, int... version) {
@@ -48,6 +50,15 @@ public class Controller extends GattDevice {
         offer(ota);
     }
 
+    /** A panel's key held down: the adverts carry its command (16 power … 25 colour temperature up). */
+    public void press(int command) {
+        mKey = command;
+    }
+
+    public void release() {
+        mKey = -1;
+    }
+
     public String version() {
         return mVersion[0] + "." + mVersion[1] + "." + mVersion[2];
     }
@@ -58,7 +69,7 @@ public class Controller extends GattDevice {
         plain[0] = (byte) mVersion[2];
         plain[1] = (byte) mVersion[1];
         plain[2] = (byte) mVersion[0];
-        plain[3] = TYPE_M2;
+        plain[3] = (byte) (mKey >= 0 ? mKey : TYPE_M2);
         byte k1 = 0x5A;
         byte k2 = 0x3C;
         long key = ControllerAdvEncrypt.get_key(ControllerAdvEncrypt.PRIVATE_KEY_FIXED, k1, k2);
@@ -76,9 +87,12 @@ public class Controller extends GattDevice {
         block[19] = k2;
         ByteBuffer data = ByteBuffer.allocate(24);
         data.put(new byte[]{0x40, 0x00, 0x00, (byte) 0xFF}).put(block);
-        ByteBuffer record = ByteBuffer.allocate(3 + 4 + 24);
+        // The advert and its scan response (which names the model), as a scan result holds both.
+        byte[] name = mModel.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(3 + 4 + 24 + 2 + name.length);
         record.put(new byte[]{2, 0x01, 0x06});
         record.put((byte) 27).put((byte) 0xFF).put((byte) 0xAB).put((byte) 0x03).put(data.array());
+        record.put((byte) (1 + name.length)).put((byte) 0x09).put(name);
         return Collections.singletonList(new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -58, 0));
     }
 
