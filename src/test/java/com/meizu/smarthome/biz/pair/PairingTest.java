@@ -216,6 +216,36 @@ public class PairingTest {
         assertFalse(light.isBound());
     }
 
+    /** The network key typed wrong: the light cannot join, and the pairing page asks for the key again; with the right key it pairs. */
+    @Test
+    public void wrongNetworkKeyIsAskedForAgain() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        Activity scan = openAddDevice();
+        Screens.tap(shown(scan, "MAC: " + light.mac));
+        mScreens.follow();
+        Air.pass(1000);
+        Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
+        Dialog wrong = ShadowDialog.getLatestDialog();
+        ((EditText) wrong.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText("not-the-key");
+        Screens.tap(((AlertDialog) wrong).getButton(Dialog.BUTTON_POSITIVE));
+
+        assertTrue(Air.passUntil(() -> {
+            mScreens.follow();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != wrong && latest.isShowing() && latest.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text) != null;
+        }, 30_000));
+        mScreens.top(DevicePairActivity.class);
+        assertNull(light.joinedSsid());
+        assertNull(cloudDevice("serial", light.iotId()));
+
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
+        Screens.tap(((AlertDialog) again).getButton(Dialog.BUTTON_POSITIVE));
+        passUntilTop(ConfigDeviceActivity.class);
+        assertEquals(Air.HOME_SSID, light.joinedSsid());
+        assertNotNull(cloudDevice("serial", light.iotId()));
+    }
+
     private static boolean shownText(Activity activity, String text) {
         return Screens.withText(activity.getWindow().getDecorView(), text) != null;
     }
