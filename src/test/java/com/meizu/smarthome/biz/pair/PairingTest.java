@@ -42,6 +42,9 @@ import devices.Air;
 import devices.MeshLight;
 import devices.WifiLight;
 
+import static androidx.compose.ui.test.ActionsKt.performClick;
+import static androidx.compose.ui.test.FiltersKt.hasText;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -196,7 +199,7 @@ public class PairingTest {
     }
 
     @Test
-    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePage() {
+    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
         Activity scan = openAddDevice();
         Screens.tap(shown(scan, "MAC: " + light.mac));
@@ -214,6 +217,14 @@ public class PairingTest {
         assertEquals(235, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
         assertNull(cloudDevice("serial", light.iotId()));
         assertFalse(light.isBound());
+
+        // Back near the phone, "Pair again" scans anew and finds it.
+        light.comeBack();
+        performClick(compose.onNode(hasText(mScreens.top().getString(R.string.txt_repair), false, false), false));
+        mScreens.follow();
+        mScreens.allowPermissions();
+        Activity again = mScreens.top(AutoScanActivity.class);
+        assertTrue(Air.passUntil(() -> shownText(again, "MAC: " + light.mac), 10_000));
     }
 
     /** The network key typed wrong: the light cannot join, and the pairing page asks for the key again; with the right key it pairs. */
