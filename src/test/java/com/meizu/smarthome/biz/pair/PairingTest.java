@@ -166,6 +166,20 @@ public class PairingTest {
         return found;
     }
 
+    /** The iot id of the (first) mesh group holding this light, or null. */
+    private static String groupWith(String mac) {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            for (String id : st.obj("iotStates").keySet()) {
+                JsonObject iot = st.iot(id);
+                if (iot.has("devices") && iot.get("devices").toString().contains(mac)) {
+                    return id;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void wifiLightListedPickedPairedThenNamedInARoom() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
@@ -262,7 +276,7 @@ public class PairingTest {
     }
 
     @Test
-    public void meshLightPairedAndRegisteredAsItsGroup() {
+    public void meshLightPairedAndRegisteredAsItsGroupThenNamedInARoom() {
         MeshLight light = (MeshLight) Air.placeByName("mesh-light");
         Activity scan = openAddDevice();
 
@@ -275,6 +289,16 @@ public class PairingTest {
         assertTrue(light.hasAppKey());
         assertTrue(light.address() > 0);
         assertEquals(1, groupsWith(light.mac));
+
+        String group = groupWith(light.mac);
+        Activity config = mScreens.top();
+        ((EditText) config.findViewById(R.id.edit_device_name)).setText("Reading lamp");
+        Screens.tap(shown(config, "卧室"));
+        Screens.tap(config.findViewById(R.id.done_btn));
+        assertTrue(Air.passUntil(() -> {
+            JsonObject d = cloudDevice("serial", group);
+            return d != null && "Reading lamp".equals(d.get("deviceName").getAsString()) && "卧室".equals(d.get("roomName").getAsString());
+        }, 10_000));
     }
 
     @Test
