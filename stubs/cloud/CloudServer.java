@@ -1,7 +1,8 @@
 // Stands in for the app's two cloud servers (the smart-home server and the IoT server named in
 // com.meizu.smarthome.net.ApiService): a small local HTTP server on 127.0.0.1 that keeps its state
 // in memory, seeded from /cloud/seed.json. The smart-home API is served under /home, the IoT API
-// under /iot, the IR-code download (IrCodeApi) under /ircode; point the app at them with
+// under /iot, the IR-code download (IrCodeApi) under /ircode, the pages that notices link to under
+// /pages; point the app at them with
 // -Dsmarthome.homeUrl=<url>/home -Dsmarthome.iotUrl=<url>/iot -Dsmarthome.irCodeUrl=<url>/ircode.
 // Firmware images are served under /firmware/<iotName>_<version>.bin (made here, see firmware()), and
 // a device that is online keeps a link here (its MQTT connection) over which the IoT server hands it
@@ -135,10 +136,12 @@ public final class CloudServer {
         sState = CloudState.load();
         CloudServer routes = new CloudServer(sState);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/home/img/", CloudServer::serveImage);
         server.createContext("/home/", ex -> routes.serve(ex, "/home", true));
         server.createContext("/iot/", ex -> routes.serve(ex, "/iot", false));
         server.createContext("/ircode/", ex -> routes.serve(ex, "/ircode", true));
         server.createContext("/firmware/", CloudServer::serveFirmware);
+        server.createContext("/pages/", CloudServer::page);
         server.start();
         sServer = server;
         return url();
@@ -220,6 +223,39 @@ public final class CloudServer {
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The web page a notice links to (its link a path under /pages/): the notice's message. */
+    private static void page(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonObject notice;
+        synchronized (sState) {
+            notice = CloudState.find(sState.arr("notifications"), "link", path);
+        }
+        String text = notice == null ? "no such page" : CloudState.str(notice, "message");
+        byte[] bytes = ("<html><head><title>" + text + "</title></head><body><p>" + text + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(notice == null ? 404 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The product pictures the catalogue names (iconUrl, pairUrl, bannerUrl) on the smart-home host,
+     * which the app reaches through its setting too: one plain placeholder, /cloud/product.png.
+     */
+    private static void serveImage(HttpExchange ex) throws IOException {
+        byte[] png;
+        try (java.io.InputStream in = CloudServer.class.getResourceAsStream("/cloud/product.png")) {
+            png = in.readAllBytes();
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(png);
         }
     }
 
