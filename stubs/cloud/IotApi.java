@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -308,9 +309,17 @@ final class IotApi {
             case "CHANGE_STATE":
             case "PANEL_CHANGE_STATE":
             case "PANEL_BIND":
-            case "LIGHT_RHYTHM_CHANGE":
                 values.forEach((key, value) -> set(d, key, value));
                 break;
+            case "LIGHT_RHYTHM_CHANGE": {
+                // The light reports bit 0 supported, bit 1 on, bit 2 running: 000100 turns the
+                // rhythm off, 000200 on and 000300 resumes it.
+                String now = str(props, "lightRhythmState");
+                int state = now == null ? 0 : Integer.parseInt(now);
+                boolean off = "000100".equals(values.get("lightRhythmState"));
+                props.addProperty("lightRhythmState", String.valueOf(off ? state & ~6 : state | 6));
+                break;
+            }
             case "PENETRATE":
                 values.forEach((key, value) -> penetrate(d, key, value));
                 break;
@@ -326,6 +335,12 @@ final class IotApi {
             case "TIMER_CONTROL":
                 timerControl(d, props, values);
                 break;
+            case "ECO_DELETE": {
+                // The light leaves the smart-home ecosystem ecoDel names (1 Apple Home, 2 Mi Home).
+                JsonArray eco = d.getAsJsonObject("deviceInfo").getAsJsonArray("eco");
+                eco.remove(new JsonPrimitive(Integer.parseInt(values.get("ecoDel"))));
+                break;
+            }
             case "REMOVE_RC":
                 props.addProperty("rcList", "[]");
                 break;
@@ -631,9 +646,10 @@ final class IotApi {
         }
         JsonArray list = timings(st, deviceId);
         long id = timing.has("id") && !timing.get("id").isJsonNull() ? timing.get("id").getAsLong() : 0;
-        JsonObject old = id == 0 ? null : CloudState.find(list, "id", String.valueOf(id));
+        // A new schedule comes without an id, or with id -1: the cloud gives it the next one.
+        JsonObject old = id <= 0 ? null : CloudState.find(list, "id", String.valueOf(id));
         if (old == null) {
-            timing.addProperty("id", id != 0 ? id : st.next("timing"));
+            timing.addProperty("id", id > 0 ? id : st.next("timing"));
         } else {
             CloudState.remove(list, old);
         }
