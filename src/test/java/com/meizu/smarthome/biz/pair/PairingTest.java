@@ -104,6 +104,13 @@ public class PairingTest {
         return view;
     }
 
+    /** The scan's entry of the device with this address, once the scan has listed it. */
+    private static View listed(Activity scan, String mac) {
+        String text = "MAC: " + mac;
+        assertTrue("never listed: " + mac, Air.passUntil(() -> Screens.withText(scan.getWindow().getDecorView(), text) != null, 20_000));
+        return shown(scan, text);
+    }
+
     private void passUntilTop(Class<? extends Activity> type) {
         assertTrue("never reached " + type.getSimpleName(), Air.passUntil(() -> type.isInstance(mScreens.follow()), 120_000));
     }
@@ -185,7 +192,7 @@ public class PairingTest {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
         Activity scan = openAddDevice();
 
-        Screens.tap(shown(scan, "MAC: " + light.mac));
+        Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         Air.pass(1000);
         Activity picker = mScreens.top(NetPickerActivity.class);
@@ -216,7 +223,7 @@ public class PairingTest {
     public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
         Activity scan = openAddDevice();
-        Screens.tap(shown(scan, "MAC: " + light.mac));
+        Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         Air.pass(1000);
         Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
@@ -246,7 +253,7 @@ public class PairingTest {
     public void wrongNetworkKeyIsAskedForAgain() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
         Activity scan = openAddDevice();
-        Screens.tap(shown(scan, "MAC: " + light.mac));
+        Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         Air.pass(1000);
         Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
@@ -280,7 +287,7 @@ public class PairingTest {
         MeshLight light = (MeshLight) Air.placeByName("mesh-light");
         Activity scan = openAddDevice();
 
-        Screens.tap(shown(scan, "MAC: " + light.mac));
+        Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         mScreens.top(DevicePairActivity.class);
         pairMeshUntil(ConfigDeviceActivity.class);
@@ -311,8 +318,8 @@ public class PairingTest {
         Screens.tap(shown(scan, "灯组"));
         mScreens.follow();
         Activity nodes = mScreens.top(MeshNodeListActivity.class);
-        shown(nodes, "MAC: " + first.mac);
-        shown(nodes, "MAC: " + second.mac);
+        listed(nodes, first.mac);
+        listed(nodes, second.mac);
         Screens.tap(nodes.findViewById(R.id.btn_start_pair));
         pairMeshUntil(BatchConfigDeviceActivity.class);
 
