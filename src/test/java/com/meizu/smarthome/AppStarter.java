@@ -104,6 +104,14 @@ public final class AppStarter {
     public static void forgetEarlierRuns() {
         KvUtil.clearAll();
         SharedUtil.getsPreferences().edit().clear().commit();
+        try {
+            // the Wi-Fi picker's store (remembered network keys) holds the earlier test's preferences
+            Field sp = com.meizu.smarthome.iot.wifi.util.DefaultSharedPrefs.class.getDeclaredField("sp");
+            sp.setAccessible(true);
+            sp.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -112,7 +120,8 @@ public final class AppStarter {
      * into ActivityThread (a real process never finishes it); Robolectric finishes the one it finds
      * there after each test, so its own goes back first. ActivityListener may be set up once per
      * process; the next start gets a fresh one, and SmartHomeApp's once-per-process start after
-     * consent runs again, with the IR library not set up.
+     * consent runs again, with the IR library not set up; the Bluetooth layer finds the next
+     * test's adapter.
      */
     public static void endProcess() throws ReflectiveOperationException {
         Class<?> threadClass = Class.forName("android.app.ActivityThread");
@@ -149,6 +158,12 @@ public final class AppStarter {
         setStatic(IrdnaManager.class, "sClient", null);
         setStatic(IrdnaManager.class, "sContext", null);
         setStatic(DataBaseManager.class, "sInstance", null);
+        // The Bluetooth layer keeps the process's adapter and scanner; each test's phone has its own.
+        setStatic(com.meizu.smarthome.ble.BleSDK.class, "sContext", null);
+        setStatic(com.meizu.smarthome.ble.BleSDK.class, "sScanner", null);
+        setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "sInstance", null);
+        setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mManager", null);
+        setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mAdapter", null);
         // Robolectric creates the next test's app before that test can clear what this one stored.
         forgetEarlierRuns();
     }

@@ -1,0 +1,285 @@
+package com.meizu.smarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
+import com.google.gson.JsonObject;
+import com.meizu.smarthome.activity.DeviceControlActivity;
+import com.meizu.smarthome.biz.controller.activity.ControllerOtaActivity;
+
+import devices.Air;
+import devices.Controller;
+import devices.MeshLight;
+import devices.WifiLight;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import cloud.CloudState;
+
+/**
+ * Firmware updates from their entries in the running app, signed in: a Wi-Fi light's from the
+ * control screen's prompt and from its settings row (the image the cloud stand-in serves, the
+ * version raised in the cloud),
+ * the remote control's from Setting (the controller stand-in runs the new version).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private Screens mScreens;
+
+    @Before
+    public void setUp() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        AppStarter.useCloudStandIn();
+        AppStarter.forgetEarlierRuns();
+        Air.phoneRadiosOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mScreens != null) {
+            mScreens.close();
+        }
+        Air.clear();
+        CloudServer.stop();
+        AppStarter.endProcess();
+    }
+
+    private static View shown(Activity activity, String text) {
+        View view = Screens.withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("not shown: " + text, view);
+        return view;
+    }
+
+    @Test
+    public void wifiLightUpdatedFromTheControlScreensPrompt() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        PairedEarlier.inTheAccount(light, "书房灯");
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "书房灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        Air.pass(2000);
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.1.0");
+        // The page has the update's details from the cloud once it shows what is new.
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null, 10_000));
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.1.0", light.version());
+        synchronized (CloudServer.state()) {
+            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
+        }
+    }
+
+    /**
+     * The prompt put off, the light's settings (the control screen's menu) show the firmware row;
+     * the row opens the update page, which updates the light; the row then shows the new version.
+     */
+    @Test
+    public void wifiLightUpdatedFromItsSettingsRow() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        PairedEarlier.inTheAccount(light, "书房灯");
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "书房灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        Activity control = mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_NEGATIVE));
+        Air.pass(500);
+        org.robolectric.Shadows.shadowOf(control).clickMenuItem(R.id.menu_settings);
+        Air.pass(500);
+        mScreens.follow();
+        Activity settings = mScreens.top(DeviceSettingActivity.class);
+        Air.pass(3000);
+        Screens.tap(shown(settings, settings.getString(R.string.device_firmware_update)));
+        Air.pass(1000);
+        mScreens.follow();
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.1.0");
+        // The page has the update's details from the cloud once it shows what is new.
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null, 10_000));
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.1.0", light.version());
+        synchronized (CloudServer.state()) {
+            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
+        }
+        // Back on the settings, the row waits out the light's restart and then shows the new version.
+        mScreens.back();
+        mScreens.top(DeviceSettingActivity.class);
+        String current = settings.getString(R.string.current_version_is, "1.1.0");
+        assertTrue(Air.passUntil(() -> Screens.withText(settings.getWindow().getDecorView(), current) != null, 20_000));
+    }
+
+    /**
+     * The account's bedside lamp (a Bluetooth-mesh light behind the gateway, at 1.0.2) near the
+     * phone, and a 1.2.0 image for it in the cloud; its control screen's prompt taken, the update
+     * page open.
+     */
+    private Activity openBedsideLampUpdate(MeshLight light) {
+        Air.place(light);
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            JsonObject network = st.root.getAsJsonObject("meshNetwork");
+            light.provisionedEarlier(network.get("netKey").getAsString(), network.get("appKey").getAsString(), 5, "mesh_group_2");
+            JsonObject group = st.iot("mesh_group_2");
+            group.getAsJsonObject("properties").addProperty("version", "1.0.2");
+            group.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonObject("properties").addProperty("version", "1.0.2");
+            JsonObject entry = new JsonObject();
+            entry.addProperty("deviceType", "ff000001");
+            entry.addProperty("iotName", "T25N");
+            entry.addProperty("firmwareVersion", "1.2.0");
+            entry.addProperty("version", "1.2.0");
+            entry.addProperty("releaseTime", "2026-12-12");
+            entry.addProperty("size", 8192);
+            entry.addProperty("expectedUpdateTime", 60);
+            entry.addProperty("desc", "夜灯更柔和");
+            entry.addProperty("firmwareUrl", "/firmware/T25N_1.2.0.bin");
+            st.arr("otaVersions").add(entry);
+        }
+        mScreens = new Screens(AppStarter.signIn(compose));
+
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "床头灯") != null, 10_000));
+        Screens.tap(shown(mScreens.top(), "床头灯"));
+        mScreens.follow();
+        Air.pass(3000);
+        mScreens.top(DeviceControlActivity.class);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        Air.pass(2000);
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, "1.2.0");
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "夜灯更柔和") != null, 10_000));
+        return page;
+    }
+
+    /**
+     * The bedside lamp built on a Realtek chip (the catalogue's entry says chip type 2): the page
+     * sends the image through the Realtek DFU library's stand-in, and the lamp restarts into 1.2.0.
+     */
+    @Test
+    public void realtekChipLightUpdatedThroughTheDfuLibrary() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            CloudState.find(st.arr("deviceConfigs"), "iotName", "T25N").addProperty("chipType", 2);
+        }
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2).onRealtekChip();
+        Activity page = openBedsideLampUpdate(light);
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.2.0", light.version());
+        assertEquals("1.2.0", meshGroupVersion());
+    }
+
+    private static String meshGroupVersion() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            return st.iot("mesh_group_2").getAsJsonObject("properties").get("version").getAsString();
+        }
+    }
+
+    /** The update page sends the served image over the lamp's OTA service; the lamp runs 1.2.0, and the cloud hears it. */
+    @Test
+    public void meshLightUpdatedOverBluetoothFromTheControlScreensPrompt() {
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2);
+        Activity page = openBedsideLampUpdate(light);
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.2.0", light.version());
+        assertEquals("1.2.0", meshGroupVersion());
+    }
+
+    /** The lamp out of the phone's reach: the page's search finds nothing and the update fails; the lamp keeps 1.0.2. */
+    @Test
+    public void meshLightOutOfReachIsNotUpdated() {
+        MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2);
+        Activity page = openBedsideLampUpdate(light);
+        light.goOutOfReach();
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_failed)) != null, 60_000));
+        assertEquals("1.0.2", light.version());
+        assertEquals("1.0.2", meshGroupVersion());
+    }
+
+    /** Setting → controller_ota, the controller's firmware picked; the person wakes the remote near the phone. */
+    private Activity openControllerUpdate() {
+        mScreens = new Screens(AppStarter.signIn(compose));
+        Screens.tap(mScreens.top().findViewById(R.id.tab_setting));
+        Air.pass(1000);
+        Screens.tap(shown(mScreens.top(), mScreens.top().getString(R.string.txt_controller_ota)));
+        mScreens.follow();
+        Air.pass(1500);
+        Activity page = mScreens.top(ControllerOtaActivity.class);
+        Screens.tap(shown(page, "遥控器"));
+        Air.pass(300);
+        mScreens.allowPermissions();
+        return page;
+    }
+
+    @Test
+    public void remoteControlUpdatedFromSetting() {
+        Controller remote = (Controller) Air.placeByName("controller");
+        Activity page = openControllerUpdate();
+
+        assertTrue(Air.passUntil(() -> page.findViewById(R.id.btn_start).isEnabled()
+                && Screens.withText(page.getWindow().getDecorView(), page.getString(R.string.update_succeed)) != null, 60_000));
+        assertEquals("1.0.1", remote.version());
+    }
+
+    @Test
+    public void remoteControlOutOfReachIsNotUpdated() {
+        Controller remote = (Controller) Air.placeByName("controller");
+        remote.goOutOfReach();
+        openControllerUpdate();
+
+        assertTrue(Air.passUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && Screens.withText(d.getWindow().getDecorView(),
+                    mScreens.top().getString(R.string.update_failed)) != null;
+        }, 60_000));
+        assertEquals("1.0.0", remote.version());
+    }
+}
