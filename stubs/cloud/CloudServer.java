@@ -65,7 +65,7 @@ public final class CloudServer {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
-    private static HttpServer sServer;
+    private static volatile HttpServer sServer;
     private static CloudState sState;
     private static final Map<String, DeviceLink> sLinks = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -147,17 +147,23 @@ public final class CloudServer {
         return url();
     }
 
-    public static synchronized void stop() {
-        sLinks.clear();
-        if (sServer != null) {
-            sServer.stop(0);
+    public static void stop() {
+        // Stopped outside the lock: a request still being served may ask for url().
+        HttpServer server;
+        synchronized (CloudServer.class) {
+            sLinks.clear();
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 
     /** Base URL, e.g. http://127.0.0.1:8080; the two APIs are at url()+"/home" and url()+"/iot". */
-    public static synchronized String url() {
-        return sServer == null ? null : "http://127.0.0.1:" + sServer.getAddress().getPort();
+    public static String url() {
+        HttpServer server = sServer;
+        return server == null ? null : "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static String homeUrl() {

@@ -464,7 +464,7 @@ final class HomeApi {
             }
             JsonObject g = new JsonObject();
             g.addProperty("groupId", source);
-            g.addProperty("status", sourceState != null ? "1" : "0");
+            g.addProperty("status", sourceState != null ? "SUCCESS" : "FAILED");
             results.add(g);
         }
         String taskId = "merge-" + st.next("mergeTask");

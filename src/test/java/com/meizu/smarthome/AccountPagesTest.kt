@@ -99,6 +99,12 @@ class AccountPagesTest {
     private fun openAccountPage(): ActivityController<ComposeActivity> {
         main = AppStarter.signIn(compose)
         AppStarter.waitFor { AccountStore.getUserInfo() != null }
+        // The device tab asks the cloud for the account again as it shows after the login page, and
+        // its answer stores the profile: that answer lands before the account is used.
+        repeat(100) {
+            AppStarter.pass(10)
+            Thread.sleep(20)
+        }
         main!!.get().findViewById<View>(R.id.tab_setting).performClick()
         AppStarter.pass(1000)
         val row = AppStarter.viewWithText(AppStarter.screen(main!!.get()), "demo")

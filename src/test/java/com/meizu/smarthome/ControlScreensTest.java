@@ -177,7 +177,7 @@ public class ControlScreensTest {
         AppStarter.waitFor(timerRow::isShown);
         AppStarter.tap(timerRow);
         Activity timer = openNext(com.meizu.smarthome.activity.TimerActivity.class);
-        AppStarter.waitFor(() -> shows(timer, "15"));
+        Pages.waitWhileTimePasses(() -> shows(timer, "15"));
         assertTrue(shows(timer, "60"));
     }
 

@@ -65,9 +65,9 @@ public class DeviceSettingActivityTest {
         ActivityController<DeviceSettingActivity> controller = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup();
         mOpened.add(controller);
         DeviceSettingActivity screen = controller.get();
-        for (int i = 0; i < 100 && !AppStarter.visibleTexts(AppStarter.screen(screen)).contains(device.get("deviceName").getAsString()); i++) {
-            AppStarter.pass(50);
-        }
+        // The rows fill in once the device's information has come from the cloud.
+        List<String> named = Arrays.asList(device.get("deviceName").getAsString(), device.get("roomName").getAsString());
+        Pages.waitWhileTimePasses(() -> AppStarter.visibleTexts(AppStarter.screen(screen)).containsAll(named));
         assertEquals(screen.getString(R.string.device_setting), String.valueOf(screen.getSupportActionBar().getTitle()));
         return AppStarter.visibleTexts(AppStarter.screen(screen));
     }
@@ -80,10 +80,8 @@ public class DeviceSettingActivityTest {
                 main.getString(R.string.user_help), main.getString(R.string.device_firmware_update),
                 main.getString(R.string.delete_device));
 
-        JsonObject light = CloudServer.state().device("1001");
         List<String> lightRows = openSettings("1001", DeviceModel.LIGHT);
         assertTrue(lightRows.toString(), lightRows.containsAll(common));
-        assertTrue(lightRows.containsAll(Arrays.asList(light.get("deviceName").getAsString(), light.get("roomName").getAsString())));
         assertTrue(lightRows.contains(main.getString(R.string.txt_default_power_state)));
 
         // The outlet has its own rows, and none of those the light's component adds (no stray copies

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -233,5 +235,14 @@ public class DeviceTabTest {
         tapMenu(R.id.menu_merge_mesh_device);
         Dialog confirm = AppStarter.shownDialog();
         assertEquals(main.get().getString(R.string.merge_confirm_title), AppStarter.title(confirm).toString());
+        AppStarter.agree(confirm);
+
+        // Merged in the cloud: the second group's lights are in the first, the second group gone;
+        // the merged group then goes to its configuration page.
+        Pages.waitWhileTimePasses(() -> cloud().iot("mesh_group_104") == null);
+        assertEquals(4, cloud().iot("mesh_group_1").getAsJsonArray("devices").size());
+        Pages.waitWhileTimePasses(() -> shadowOf(main.get().getApplication()).peekNextStartedActivity() != null);
+        Intent config = SettingScreen.started();
+        assertEquals(ConfigDeviceActivity.class.getName(), config.getComponent().getClassName());
     }
 }

@@ -60,8 +60,8 @@ public class LightGroupMergeTest {
         AppStarter.endProcess();
     }
 
-    @Test
-    public void createGroupRowMergesTheOtherGroupIntoThisOne() {
+    /** Opens the create-group row's dialog and picks the other group in it. */
+    private Dialog pickTheOtherGroup() {
         mScreen = SettingScreen.open(mMain, "1004");
         mScreen.tap(R.string.group_add_device);
         Dialog pick = SettingScreen.dialog(R.id.pick_merge_root);
@@ -74,11 +74,33 @@ public class LightGroupMergeTest {
         });
         Pages.shotTop("merge-pick");
         Lists.tap(groups, Lists.item(groups, "Group two"));
+        return pick;
+    }
+
+    @Test
+    public void createGroupRowMergesTheOtherGroupIntoThisOne() {
+        Dialog pick = pickTheOtherGroup();
         AppStarter.tap(pick.findViewById(R.id.create_btn));
         // Merged in the cloud: the other group's lights are in this one, the other group gone.
         AppStarter.waitFor(() -> CloudServer.state().iot("mesh_group_104") == null);
         assertEquals(4, CloudServer.state().iot("mesh_group_1").getAsJsonArray("devices").size());
         Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.mesh_merge_succeed_root));
         Pages.shotTop("merge-succeed");
+    }
+
+    @Test
+    public void mergeThatCannotStartShowsTheFailurePageWhoseRetryMerges() {
+        Dialog pick = pickTheOtherGroup();
+        // The cloud has no state of the other group for now, so the merge can't start.
+        JsonObject other = CloudServer.state().obj("iotStates").remove("mesh_group_104").getAsJsonObject();
+        AppStarter.tap(pick.findViewById(R.id.create_btn));
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.merge_result_root));
+        Pages.shotTop("merge-failed");
+        assertEquals(2, CloudServer.state().iot("mesh_group_1").getAsJsonArray("devices").size());
+
+        CloudServer.state().obj("iotStates").add("mesh_group_104", other);
+        AppStarter.tap(SettingScreen.dialog(R.id.merge_result_root).findViewById(R.id.retry_btn));
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.mesh_merge_succeed_root));
+        assertEquals(4, CloudServer.state().iot("mesh_group_1").getAsJsonArray("devices").size());
     }
 }
