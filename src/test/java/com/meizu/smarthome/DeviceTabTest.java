@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -241,7 +240,6 @@ public class DeviceTabTest {
         // the merged group then goes to its configuration page.
         Pages.waitWhileTimePasses(() -> cloud().iot("mesh_group_104") == null);
         assertEquals(4, cloud().iot("mesh_group_1").getAsJsonArray("devices").size());
-        Pages.waitWhileTimePasses(() -> shadowOf(main.get().getApplication()).peekNextStartedActivity() != null);
         Intent config = SettingScreen.started();
         assertEquals(ConfigDeviceActivity.class.getName(), config.getComponent().getClassName());
     }

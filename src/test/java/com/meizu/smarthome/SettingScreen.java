@@ -245,10 +245,10 @@ final class SettingScreen {
         AppStarter.pass(200);
     }
 
-    /** The intent of the activity the app last asked to start. */
+    /** The intent of the activity the app last asked to start (some start it from a timer). */
     static Intent started() {
         Application app = ApplicationProvider.getApplicationContext();
-        AppStarter.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Pages.waitWhileTimePasses(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
