@@ -123,8 +123,15 @@ public class FirmwareUpdateTest {
         Air.pass(500);
         mScreens.follow();
         Activity settings = mScreens.top(DeviceSettingActivity.class);
-        Air.pass(3000);
-        Screens.tap(shown(settings, settings.getString(R.string.device_firmware_update)));
+        // The row reads that there is a new version once the screen's check has answered; it is
+        // tapped as the list takes a tap (the rows are redrawn as the light's state comes in, and a
+        // row redrawn under a raw touch drops it).
+        String newVersion = settings.getString(R.string.find_new_version);
+        assertTrue(Air.passUntil(() -> Screens.withText(settings.getWindow().getDecorView(), newVersion) != null, 10_000));
+        android.widget.ListView rows = settings.findViewById(android.R.id.list);
+        View row = shown(settings, settings.getString(R.string.device_firmware_update));
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, rows.getItemIdAtPosition(position));
         Air.pass(1000);
         mScreens.follow();
         Activity page = mScreens.top(OTAUpdateActivity.class);
