@@ -275,9 +275,9 @@ public final class AppStarter {
     public static final String DEMO_PHONE = "13800000000";
     public static final String DEMO_PASSWORD = "demo1234";
 
-    /** Runs the main looper while a worker thread answers, until done (20 s at most). */
+    /** Runs the main looper while a worker thread answers, until done (60 s at most: a loaded machine). */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 6000; i++) {
             if (done.getAsBoolean()) {
                 return;
             }

@@ -175,6 +175,11 @@ public class ControlScreensTest {
         Activity light = openCard("1004");
         View timerRow = view(light, R.id.rl_timer);
         AppStarter.waitFor(timerRow::isShown);
+        // The screen asks the cloud for the light's timers as it shows the row; asked again the same
+        // way, the answer comes after the screen's.
+        boolean[] answered = new boolean[1];
+        com.meizu.smarthome.manager.TimerManager.queryTimer("1004", (code, timers) -> answered[0] = true);
+        Pages.waitWhileTimePasses(() -> answered[0]);
         AppStarter.tap(timerRow);
         Activity timer = openNext(com.meizu.smarthome.activity.TimerActivity.class);
         Pages.waitWhileTimePasses(() -> shows(timer, "15"));
