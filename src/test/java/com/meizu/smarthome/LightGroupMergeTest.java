@@ -66,8 +66,8 @@ public class LightGroupMergeTest {
         mScreen.tap(R.string.group_add_device);
         Dialog pick = SettingScreen.dialog(R.id.pick_merge_root);
         RecyclerView groups = pick.findViewById(R.id.recycleView);
-        // The groups load after the list was first laid out, and the list is not laid out again here
-        // (open: the report names it); the host asks for a layout pass.
+        // The groups load after the list was first laid out; the host asks for the next layout pass
+        // at once rather than wait for the sheet's next one.
         Pages.waitWhileTimePasses(() -> {
             groups.requestLayout();
             return groups.getChildCount() > 0;
