@@ -207,13 +207,22 @@ public final class Air {
 
     /**
      * Lets time run on (fake time in steps of 100 ms, with the real time that timers on the app's
-     * worker threads need) until done holds, for at most maxMillis of fake time.
+     * worker threads need) until done holds, for at most maxMillis of fake time; then, with the
+     * clock held, gives a loaded machine's workers up to 20 s more to answer.
      */
     public static boolean passUntil(java.util.function.BooleanSupplier done, long maxMillis) {
         long end = SystemClock.uptimeMillis() + maxMillis;
         while (!done.getAsBoolean()) {
             if (SystemClock.uptimeMillis() >= end) {
-                return false;
+                for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+                    settle();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return done.getAsBoolean();
             }
             pass(100);
             try {

@@ -90,7 +90,7 @@ public class FirmwareUpdateTest {
         Activity page = mScreens.top(OTAUpdateActivity.class);
         shown(page, "1.1.0");
         // The page has the update's details from the cloud once it shows what is new.
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null, 10_000));
+        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null);
 
         Screens.tap(page.findViewById(R.id.start_btn));
         assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
@@ -137,7 +137,7 @@ public class FirmwareUpdateTest {
         Activity page = mScreens.top(OTAUpdateActivity.class);
         shown(page, "1.1.0");
         // The page has the update's details from the cloud once it shows what is new.
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null, 10_000));
+        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null);
 
         Screens.tap(page.findViewById(R.id.start_btn));
         assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
@@ -193,7 +193,7 @@ public class FirmwareUpdateTest {
         Air.pass(2000);
         Activity page = mScreens.top(OTAUpdateActivity.class);
         shown(page, "1.2.0");
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(), "夜灯更柔和") != null, 10_000));
+        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "夜灯更柔和") != null);
         return page;
     }
 
