@@ -101,7 +101,8 @@ class AccountJobsTest {
         AppStarter.pass(100)
 
         assertTrue(AccountStore.isFlymeLogin())
-        assertEquals(demoAccount().get("accessToken").asString, AccountStore.getAccessToken())
+        // The pair the cloud holds (renewed if MainActivity came back on top meanwhile).
+        AppStarter.waitFor { demoAccount().get("accessToken").asString == AccountStore.getAccessToken() }
         assertEquals("10001", AccountStore.getBizId())
         assertNull(main!!.get().findViewById(R.id.login_click_area))
     }

@@ -209,7 +209,7 @@ class AccountPagesTest {
 
         val account = account("13900000001")!!
         assertEquals(md5("mypass123"), account.get("password").asString)
-        assertEquals(account.get("accessToken").asString, AccountStore.getAccessToken())
+        AppStarter.waitFor { account.get("accessToken").asString == AccountStore.getAccessToken() }
     }
 
     @Test

@@ -75,7 +75,8 @@ class LoginViewModelTest {
 
         // The pair the cloud holds for the account (renewed when MainActivity came back on top).
         val account = CloudServer.state().arr("accounts")[0].asJsonObject
-        assertEquals(account.get("accessToken").asString, AccountStore.getAccessToken())
+        // The renewed pair reaches the phone once the refresh has answered.
+        waitFor { account.get("accessToken").asString == AccountStore.getAccessToken() }
         assertEquals(account.get("refreshToken").asString, AccountStore.getRefreshToken())
         assertEquals("10001", AccountStore.getBizId())
         assertFalse(AccountStore.isFlymeLogin())
