@@ -121,9 +121,15 @@ public final class CloudState {
 
     // ----- accounts and tokens -----
 
-    /** The account holding this access token; an unknown or missing token is refused with 401. */
+    /**
+     * The account holding this access token, or the one it replaced last (requests sent while the
+     * renewal was under way still count); an unknown or missing token is refused with 401.
+     */
     public JsonObject accountByToken(String token) {
         JsonObject account = token == null ? null : find(arr("accounts"), "accessToken", token);
+        if (account == null && token != null) {
+            account = find(arr("accounts"), "previousAccessToken", token);
+        }
         if (account == null) {
             throw new CloudServer.HttpError(401, "invalid or expired token");
         }
@@ -132,6 +138,9 @@ public final class CloudState {
 
     /** Gives the account a fresh token pair and returns it. */
     public JsonObject issueTokens(JsonObject account) {
+        if (account.has("accessToken")) {
+            account.add("previousAccessToken", account.get("accessToken"));
+        }
         account.addProperty("accessToken", "at-" + UUID.randomUUID());
         account.addProperty("refreshToken", "rt-" + UUID.randomUUID());
         return account;
