@@ -207,23 +207,7 @@ public class DeviceTabTest {
 
     @Test
     public void twoLightGroupsMergeInTheCloud() {
-        // A second group of the seed's mergeable light group (same product), so two can be merged.
-        JsonObject group = cloud().device("1004");
-        JsonObject second = group.deepCopy();
-        second.addProperty("deviceId", "1104");
-        second.addProperty("serial", "mesh_group_104");
-        second.addProperty("deviceName", "Group two");
-        cloud().arr("devices").add(second);
-        List<String> order = deviceOrder();
-        order.add(order.indexOf("1004") + 1, "1104");
-        CloudState.setCsv(cloud().root, "deviceOrder", order);
-        JsonObject state = cloud().iot("mesh_group_1").deepCopy();
-        for (com.google.gson.JsonElement node : state.getAsJsonArray("devices")) {
-            JsonObject n = node.getAsJsonObject();
-            n.addProperty("deviceId", CloudState.str(n, "deviceId") + "9");
-        }
-        cloud().obj("iotStates").add("mesh_group_104", state);
-
+        PairedEarlier.secondLightGroup();
         RecyclerView list = signedIn();
         AppStarter.waitFor(() -> Lists.names(list).contains("Group two"));
         Lists.longPress(list, Lists.item(list, name("1004")));

@@ -9,9 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloud.CloudServer;
-import cloud.CloudState;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -35,20 +33,8 @@ public class LightGroupMergeTest {
     public void setUp() throws Exception {
         AppStarter.useCloudStandIn();
         AppStarter.forgetEarlierRuns();
-        // A second group of the light group's product, so there is one to merge (as the device
-        // tab's merge test has it).
-        CloudState cloud = CloudServer.state();
-        JsonObject second = cloud.device("1004").deepCopy();
-        second.addProperty("deviceId", "1104");
-        second.addProperty("serial", "mesh_group_104");
-        second.addProperty("deviceName", "Group two");
-        cloud.arr("devices").add(second);
-        cloud.root.addProperty("deviceOrder", CloudState.str(cloud.root, "deviceOrder") + ",1104");
-        JsonObject state = cloud.iot("mesh_group_1").deepCopy();
-        for (JsonElement node : state.getAsJsonArray("devices")) {
-            node.getAsJsonObject().addProperty("deviceId", CloudState.str(node.getAsJsonObject(), "deviceId") + "9");
-        }
-        cloud.obj("iotStates").add("mesh_group_104", state);
+        // A second group of the light group's product, so there is one to merge.
+        PairedEarlier.secondLightGroup();
         mMain = AppStarter.signIn(compose);
     }
 

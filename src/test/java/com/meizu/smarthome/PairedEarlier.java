@@ -1,5 +1,6 @@
 package com.meizu.smarthome;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import devices.Air;
@@ -10,7 +11,7 @@ import java.util.List;
 import cloud.CloudServer;
 import cloud.CloudState;
 
-/** Test data: a Wi-Fi light the account paired before, as the cloud stand-in keeps it. */
+/** Test data: devices the account paired before, as the cloud stand-in keeps them. */
 public final class PairedEarlier {
     private PairedEarlier() {
     }
@@ -38,5 +39,29 @@ public final class PairedEarlier {
         }
         light.pairedEarlier(Air.HOME_SSID);
         return "2001";
+    }
+
+    /**
+     * A second group of the seed's light group 1004 (same product, its own two lights), right after
+     * it in the device order, so that two groups can be merged: "Group two", device id 1104.
+     */
+    public static void secondLightGroup() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            JsonObject second = st.device("1004").deepCopy();
+            second.addProperty("deviceId", "1104");
+            second.addProperty("serial", "mesh_group_104");
+            second.addProperty("deviceName", "Group two");
+            st.arr("devices").add(second);
+            List<String> order = CloudState.csv(st.root, "deviceOrder");
+            order.add(order.indexOf("1004") + 1, "1104");
+            CloudState.setCsv(st.root, "deviceOrder", order);
+            JsonObject state = st.iot("mesh_group_1").deepCopy();
+            for (JsonElement node : state.getAsJsonArray("devices")) {
+                JsonObject n = node.getAsJsonObject();
+                n.addProperty("deviceId", CloudState.str(n, "deviceId") + "9");
+            }
+            st.obj("iotStates").add("mesh_group_104", state);
+        }
     }
 }
