@@ -65,6 +65,38 @@ public class FirmwareUpdateTest {
         AppStarter.endProcess();
     }
 
+    /** The card with this name tapped on the device tab: its control screen, which checks the firmware as it opens. */
+    private void openCard(String name) {
+        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), name) != null, 10_000));
+        Screens.tap(shown(mScreens.top(), name));
+        mScreens.follow();
+        Air.pass(3000);
+    }
+
+    /** The update page on top: it names the new version, and what is new once the cloud has answered. */
+    private Activity updatePage(String version, String whatIsNew) {
+        Activity page = mScreens.top(OTAUpdateActivity.class);
+        shown(page, version);
+        // The page ignores its button until it has the update's details from the cloud.
+        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), whatIsNew) != null);
+        return page;
+    }
+
+    /** The update started from its page, which then says it succeeded. */
+    private static void startAndWaitForSuccess(Activity page) {
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_succeed)) != null, 60_000));
+    }
+
+    /** The Wi-Fi light runs this version, and the cloud has heard it. */
+    private static void assertWifiLightRuns(WifiLight light, String version) {
+        assertEquals(version, light.version());
+        synchronized (CloudServer.state()) {
+            assertEquals(version, CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
+        }
+    }
+
     private static View shown(Activity activity, String text) {
         View view = Screens.withText(activity.getWindow().getDecorView(), text);
         assertNotNull("not shown: " + text, view);
@@ -77,28 +109,17 @@ public class FirmwareUpdateTest {
         PairedEarlier.inTheAccount(light, "书房灯");
         mScreens = new Screens(AppStarter.signIn(compose));
 
-        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
-        Screens.tap(shown(mScreens.top(), "书房灯"));
-        mScreens.follow();
-        Air.pass(3000);
+        openCard("书房灯");
         mScreens.top(DeviceControlActivity.class);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
         mScreens.follow();
         Air.pass(2000);
-        Activity page = mScreens.top(OTAUpdateActivity.class);
-        shown(page, "1.1.0");
-        // The page has the update's details from the cloud once it shows what is new.
-        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null);
+        Activity page = updatePage("1.1.0", "连接更稳定");
 
-        Screens.tap(page.findViewById(R.id.start_btn));
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
-                page.getString(R.string.update_succeed)) != null, 60_000));
-        assertEquals("1.1.0", light.version());
-        synchronized (CloudServer.state()) {
-            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
-        }
+        startAndWaitForSuccess(page);
+        assertWifiLightRuns(light, "1.1.0");
     }
 
     /**
@@ -111,10 +132,7 @@ public class FirmwareUpdateTest {
         PairedEarlier.inTheAccount(light, "书房灯");
         mScreens = new Screens(AppStarter.signIn(compose));
 
-        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "书房灯") != null, 10_000));
-        Screens.tap(shown(mScreens.top(), "书房灯"));
-        mScreens.follow();
-        Air.pass(3000);
+        openCard("书房灯");
         Activity control = mScreens.top(DeviceControlActivity.class);
         Dialog prompt = ShadowDialog.getLatestDialog();
         Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_NEGATIVE));
@@ -134,18 +152,10 @@ public class FirmwareUpdateTest {
         rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, rows.getItemIdAtPosition(position));
         Air.pass(1000);
         mScreens.follow();
-        Activity page = mScreens.top(OTAUpdateActivity.class);
-        shown(page, "1.1.0");
-        // The page has the update's details from the cloud once it shows what is new.
-        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "连接更稳定") != null);
+        Activity page = updatePage("1.1.0", "连接更稳定");
 
-        Screens.tap(page.findViewById(R.id.start_btn));
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
-                page.getString(R.string.update_succeed)) != null, 60_000));
-        assertEquals("1.1.0", light.version());
-        synchronized (CloudServer.state()) {
-            assertEquals("1.1.0", CloudServer.state().iot(light.iotId()).getAsJsonObject("properties").get("version").getAsString());
-        }
+        startAndWaitForSuccess(page);
+        assertWifiLightRuns(light, "1.1.0");
         // Back on the settings, the row waits out the light's restart and then shows the new version.
         mScreens.back();
         mScreens.top(DeviceSettingActivity.class);
@@ -181,19 +191,14 @@ public class FirmwareUpdateTest {
         }
         mScreens = new Screens(AppStarter.signIn(compose));
 
-        assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), "床头灯") != null, 10_000));
-        Screens.tap(shown(mScreens.top(), "床头灯"));
-        mScreens.follow();
-        Air.pass(3000);
+        openCard("床头灯");
         mScreens.top(DeviceControlActivity.class);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
         mScreens.follow();
         Air.pass(2000);
-        Activity page = mScreens.top(OTAUpdateActivity.class);
-        shown(page, "1.2.0");
-        AppStarter.waitFor(() -> Screens.withText(page.getWindow().getDecorView(), "夜灯更柔和") != null);
+        Activity page = updatePage("1.2.0", "夜灯更柔和");
         return page;
     }
 
@@ -210,9 +215,7 @@ public class FirmwareUpdateTest {
         MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2).onRealtekChip();
         Activity page = openBedsideLampUpdate(light);
 
-        Screens.tap(page.findViewById(R.id.start_btn));
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
-                page.getString(R.string.update_succeed)) != null, 60_000));
+        startAndWaitForSuccess(page);
         assertEquals("1.2.0", light.version());
         assertEquals("1.2.0", meshGroupVersion());
     }
@@ -230,9 +233,7 @@ public class FirmwareUpdateTest {
         MeshLight light = new MeshLight("0C:1D:2E:3F:4A:05", 1, 0x8870, 0x01, 1, 0, 2);
         Activity page = openBedsideLampUpdate(light);
 
-        Screens.tap(page.findViewById(R.id.start_btn));
-        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
-                page.getString(R.string.update_succeed)) != null, 60_000));
+        startAndWaitForSuccess(page);
         assertEquals("1.2.0", light.version());
         assertEquals("1.2.0", meshGroupVersion());
     }
