@@ -1,5 +1,7 @@
 package com.meizu.smarthome
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,15 +11,18 @@ import androidx.compose.ui.test.performTouchInput
 import cloud.CloudServer
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.meizu.common.widget.TimePicker
 import com.meizu.smarthome.compose.biz.timing.TimingListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Schedules (compose/biz/timing) from the timing rows of the light's, outlet's, switch's and floor
@@ -79,6 +84,41 @@ class ScheduleSettingsTest {
         openList("1004", R.string.txt_timing_open_or_close)
         Pages.shot("timing-list")
         addOpening("03ab0c1d2e3f4b01")
+    }
+
+    /** Save refused by checkSaveCondition: its tip shows, the sheet stays open, the cloud keeps what it had. */
+    private fun saveIsRefused(node: String, tip: Int, shot: String) {
+        val before = schedules(node).size()
+        Pages.tap(compose, main.get().getString(R.string.txt_save))
+        assertEquals(main.get().getString(tip), ShadowToast.getTextOfLatestToast())
+        Pages.shotTop(shot)
+        assertTrue(Pages.shows(compose, main.get().getString(R.string.txt_save)))
+        assertEquals(before, schedules(node).size())
+        Pages.tap(compose, main.get().getString(R.string.txt_cancel))
+    }
+
+    private fun timePicker(view: View): TimePicker? = view as? TimePicker
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { timePicker(group.getChildAt(it)) } }
+
+    @Test
+    fun sameScheduleOrEqualTimesAreRefused() {
+        openList("1004", R.string.txt_timing_open_or_close)
+        // On and off, the opening wheel turned to the closing time 18:00.
+        Pages.tap(compose, main.get().getString(R.string.btn_create_timing))
+        Pages.tap(compose, main.get().getString(R.string.txt_timing_on_and_off))
+        Pages.tap(compose, main.get().getString(R.string.txt_open_curtain_time))
+        val dialog = AppStarter.shownDialog()!!
+        timePicker(dialog.window!!.decorView)!!.setCurrentHour(18)
+        AppStarter.agree(dialog)
+        AppStarter.waitFor { compose.onAllNodes(hasText("18:00"), false).fetchSemanticsNodes().size == 2 }
+        saveIsRefused("03ab0c1d2e3f4b01", R.string.txr_timing_period_tip, "timing-equal-times")
+        // The same opening twice: the second is refused.
+        addOpening("03ab0c1d2e3f4b01")
+        Pages.shot("timing-list-saved")
+        Pages.tap(compose, main.get().getString(R.string.btn_create_timing))
+        Pages.tap(compose, main.get().getString(R.string.txt_timing_open))
+        Pages.tap(compose, main.get().getString(R.string.txt_day1))
+        saveIsRefused("03ab0c1d2e3f4b01", R.string.txt_exist_timing_tip, "timing-exists")
     }
 
     @Test

@@ -93,16 +93,8 @@ class TimePickerContent(
                 val hasWeekdaySelected = weekdayFlag.value > 0
                 Text(
                     text = stringResource(id = R.string.txt_save),
-                    modifier = Modifier.noRippleClickable {
-                        // A tap with no weekday picked does nothing. The grey colour below shows
-                        // this state.
-                        if (!hasWeekdaySelected) return@noRippleClickable
-                        val modifiedTiming = editTiming.value.copy(weekdayFlag = weekdayFlag.value)
-                        // onSave runs before onDismiss, so the caller gets the timing before the
-                        // dialog closes.
-                        onSave(modifiedTiming)
-                        onDismiss()
-                    },
+                    // Saves only with a weekday picked (grey otherwise) and checkSaveCondition passed.
+                    modifier = NoRippleSaveModifier(hasWeekdaySelected, model, onSave, onDismiss, editTiming, weekdayFlag)(Modifier),
                     color = if (hasWeekdaySelected) Color(0xFF1BD4A8) else Color(0x1A000000),
                     fontSize = 19.sp,
                     fontWeight = FontWeight.Medium,
