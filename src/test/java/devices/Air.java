@@ -1,5 +1,5 @@
 // Stands in for the radio world around the phone (no device is rebuilt): the phone's Bluetooth and
-// Wi-Fi are on, the home Wi-Fi network is in range, and the device stand-ins placed near the phone
+// Wi-Fi are on (the person may switch Bluetooth off and on), the home Wi-Fi network is in range, and the device stand-ins placed near the phone
 // advertise to the phone's LE scans and answer the GATT connections the app opens to them. It works
 // over Robolectric's shadows: ShadowBluetoothAdapter (state), ShadowBluetoothLeScanner (the running
 // scans, whose callbacks get each advert), ShadowBluetoothDevice (a connection interceptor per
@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -80,6 +81,24 @@ public final class Air {
         shadowOf(info).setFrequency(2437);
         shadowOf(info).setRssi(-48);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The person switches the phone's Bluetooth off or on: the adapter passes through turning off (on) to off (on),
+     * each change broadcast as Android does (ACTION_STATE_CHANGED with the new and the previous state).
+     */
+    public static void switchBluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        int[] states = on ? new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                : new int[] {BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
+        for (int state : states) {
+            Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapter.getState())
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state);
+            shadowOf(adapter).setState(state);
+            ApplicationProvider.getApplicationContext().sendBroadcast(change);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the home access point lets a device in with this network name and key. */

@@ -158,12 +158,13 @@ public final class AppStarter {
         setStatic(IrdnaManager.class, "sClient", null);
         setStatic(IrdnaManager.class, "sContext", null);
         setStatic(DataBaseManager.class, "sInstance", null);
-        // The Bluetooth layer keeps the process's adapter and scanner; each test's phone has its own.
+        // The Bluetooth layer keeps the process's adapter, scanner and adapter-state listeners; each test's phone has its own.
         setStatic(com.meizu.smarthome.ble.BleSDK.class, "sContext", null);
         setStatic(com.meizu.smarthome.ble.BleSDK.class, "sScanner", null);
         setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "sInstance", null);
         setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mManager", null);
         setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mAdapter", null);
+        com.meizu.smarthome.ble.util.BluetoothUtil.sListenerCache.clear();
         // Robolectric creates the next test's app before that test can clear what this one stored.
         forgetEarlierRuns();
     }

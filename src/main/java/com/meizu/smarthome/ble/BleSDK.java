@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import com.meizu.smarthome.ble.callback.IConnectCallback;
 import com.meizu.smarthome.ble.callback.IScanCallback;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
 import com.meizu.smarthome.ble.connect.BleConnectionPool;
+import com.meizu.smarthome.ble.receiver.BluetoothStateBroadcastReceive;
 import com.meizu.smarthome.ble.scan.BleScanner;
 import com.meizu.smarthome.util.LogUtil;
 
@@ -36,6 +38,8 @@ public class BleSDK {
         // Without a Bluetooth adapter there is nothing to scan with; scans then do nothing.
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             sScanner = new BleScanner(sContext);
+            // Adapter on/off changes reach BluetoothUtil's listeners (a pairing fails with 101).
+            sContext.registerReceiver(new BluetoothStateBroadcastReceive(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
     }
 

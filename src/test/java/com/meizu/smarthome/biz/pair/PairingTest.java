@@ -219,9 +219,8 @@ public class PairingTest {
         }, 10_000));
     }
 
-    @Test
-    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
-        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+    /** The light picked from the scan and given the home network's key, until the pairing page says it is connected. */
+    private void pairUntilConnected(WifiLight light) {
         Activity scan = openAddDevice();
         Screens.tap(listed(scan, light.mac));
         mScreens.follow();
@@ -232,20 +231,45 @@ public class PairingTest {
         Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
         mScreens.follow();
         assertTrue(Air.passUntil(() -> shownText(mScreens.top(), mScreens.top().getString(R.string.txt_device_connected)), 20_000));
+    }
 
-        light.goOutOfReach();
+    /** The failure page with this code; nothing registered, the light not bound. */
+    private void failedWith(int code, WifiLight light) {
         passUntilTop(PairFailedActivity.class);
-        assertEquals(235, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
+        assertEquals(code, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
         assertNull(cloudDevice("serial", light.iotId()));
         assertFalse(light.isBound());
+    }
 
-        // Back near the phone, "Pair again" scans anew and finds it.
-        light.comeBack();
+    /** The failure page's "Pair again" scans anew and finds the light. */
+    private void pairAgainFinds(WifiLight light) {
         performClick(compose.onNode(hasText(mScreens.top().getString(R.string.txt_repair), false, false), false));
         mScreens.follow();
         mScreens.allowPermissions();
         Activity again = mScreens.top(AutoScanActivity.class);
         assertTrue(Air.passUntil(() -> shownText(again, "MAC: " + light.mac), 10_000));
+    }
+
+    @Test
+    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        pairUntilConnected(light);
+        light.goOutOfReach();
+        failedWith(235, light);
+        // Back near the phone, "Pair again" scans anew and finds it.
+        light.comeBack();
+        pairAgainFinds(light);
+    }
+
+    /** Bluetooth switched off while pairing fails it (101); switched on again, "Pair again" scans anew. */
+    @Test
+    public void bluetoothSwitchedOffWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        pairUntilConnected(light);
+        Air.switchBluetooth(false);
+        failedWith(101, light);
+        Air.switchBluetooth(true);
+        pairAgainFinds(light);
     }
 
     /** The network key typed wrong: the light cannot join, and the pairing page asks for the key again; with the right key it pairs. */
