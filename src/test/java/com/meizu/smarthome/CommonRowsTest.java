@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rows every device's settings screen has, on the seed's ceiling light 1001, signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,8 @@ public class CommonRowsTest {
         SharedUtil.setBoolean("show_short_cut_entry", true);
         mScreen = SettingScreen.open(mMain, "1001");
         mScreen.tap(R.string.add_desktop_shortcut);
+        // The launcher's answer once pinned (the shortcut shadow sends it) shows the added tip.
+        AppStarter.waitFor(() -> mScreen.activity.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
 
         List<ShortcutInfo> pinned = mScreen.activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());

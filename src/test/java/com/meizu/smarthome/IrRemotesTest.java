@@ -33,10 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import phone.IrEmitter;
 
@@ -258,18 +263,9 @@ public class IrRemotesTest {
     public void theShortcutAndTheLinkOpenTheRemote() {
         IrPhone.cloudHoldsPhoneRemote("2001", "1001", 1, "Living room TV");
         main = IrPhone.startSignedIn();
-        IrPhone.tap(main.get(), "Living room TV");
-        Activity control = IrPhone.follow();
-        shadowOf(control).clickMenuItem(R.id.menu_settings);
-        IrPhone.settle();
-        Activity settings = IrPhone.follow();
-        IrPhone.tap(settings, settings.getString(R.string.add_desktop_shortcut));
-        AppStarter.agree(AppStarter.shownDialog());
-        control.finish();
-        settings.finish();
-        IrPhone.settle();
+        pinFromSettings("Living room TV");
 
-        List<ShortcutInfo> pinned = settings.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        List<ShortcutInfo> pinned = main.get().getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("Living room TV", pinned.get(0).getShortLabel().toString());
         main.newIntent(pinned.get(0).getIntent());
@@ -290,6 +286,46 @@ public class IrRemotesTest {
         fromLink.findViewById(R.id.v_power).performClick();
         IrPhone.settle();
         assertArrayEquals(IrPhone.codeOf("1001", 800), IrEmitter.sent().get(0).pattern);
+    }
+
+    /** G4: deleting one of two remotes from the IR tab disables its shortcut only. */
+    @Test
+    public void deletingARemoteDisablesOnlyItsShortcut() {
+        IrPhone.cloudHoldsPhoneRemote("2001", "1001", 1, "Living room TV");
+        IrPhone.cloudHoldsPhoneRemote("2002", "2001", 2, "Bedroom AC");
+        main = IrPhone.startSignedIn();
+        pinFromSettings("Living room TV");
+        pinFromSettings("Bedroom AC");
+
+        IrPhone.longPress(main.get().findViewById(R.id.rv_remote), 2);
+        main.get().findViewById(R.id.menu_delete_device).performClick();
+        IrPhone.settle();
+        AppStarter.agree(AppStarter.shownDialog());
+        AppStarter.waitFor(() -> IrPhone.cloudDevice("Bedroom AC") == null);
+        IrPhone.settle();
+        assertEquals(2, main.get().getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
+        // The launcher's disabled shortcuts (the shortcut shadow keeps them apart, their info unchanged).
+        Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
+        assertEquals(Arrays.asList("Bedroom AC"), disabled.values().stream().map(s -> String.valueOf(s.getShortLabel())).collect(Collectors.toList()));
+    }
+
+    /**
+     * The remote's settings opened from its control screen, and its desktop shortcut added there: the
+     * launcher's answer (the shortcut shadow sends it once pinned) shows the added tip.
+     */
+    private void pinFromSettings(String name) {
+        ShadowToast.reset();
+        IrPhone.tap(main.get(), name);
+        Activity control = IrPhone.follow();
+        shadowOf(control).clickMenuItem(R.id.menu_settings);
+        IrPhone.settle();
+        Activity settings = IrPhone.follow();
+        IrPhone.tap(settings, settings.getString(R.string.add_desktop_shortcut));
+        AppStarter.agree(AppStarter.shownDialog());
+        AppStarter.waitFor(() -> settings.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
+        control.finish();
+        settings.finish();
+        IrPhone.settle();
     }
 
     /** The category dialog's entry with that name. */

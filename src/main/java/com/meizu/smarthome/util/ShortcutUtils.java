@@ -3,10 +3,12 @@ package com.meizu.smarthome.util;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,6 +18,7 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.meizu.smarthome.R;
+import com.meizu.smarthome.ShortcutResultReceiver;
 import com.meizu.smarthome.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -62,7 +65,15 @@ public class ShortcutUtils {
             builder.setIcon(IconCompat.createWithResource(context, iconResId));
         }
         try {
-            return ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
+            // The launcher sends this to ShortcutResultReceiver once the shortcut is pinned: the
+            // device the shortcut opens (or its id) as the one path segment, and the shortcut.
+            ShortcutInfoCompat shortcut = builder.build();
+            String deviceId = intent.getData() == null ? null : intent.getData().getQueryParameter("deviceId");
+            Intent result = new Intent(context, ShortcutResultReceiver.class)
+                    .setData(new Uri.Builder().scheme("mzsmarthome").authority("shortcut").appendPath(deviceId != null ? deviceId : id).build())
+                    .putExtra("shortcut_info", shortcut.toShortcutInfo());
+            return ShortcutManagerCompat.requestPinShortcut(context, shortcut, PendingIntent.getBroadcast(context, 0, result,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         } catch (Exception e) {
             Log.e(TAG, "addShortcut error", e);
             return false;
@@ -83,8 +94,8 @@ public class ShortcutUtils {
     }
 
     /**
-     * Removes the shortcuts whose id starts with idPrefix: dynamic ones are removed, pinned ones
-     * (which only the user can remove) are disabled.
+     * Removes the shortcuts whose id starts with idPrefix and that open intent: dynamic ones are
+     * removed, pinned ones (which only the user can remove) are disabled.
      */
     public static void deleteShortcut(Context context, Intent intent, String idPrefix, String name) {
         if (context == null || idPrefix == null) {
@@ -92,7 +103,7 @@ public class ShortcutUtils {
         }
         List<String> ids = new ArrayList<>();
         for (ShortcutInfoCompat info : getShortcuts(context)) {
-            if (info.getId().startsWith(idPrefix)) {
+            if (info.getId().startsWith(idPrefix) && intent.filterEquals(info.getIntent())) {
                 ids.add(info.getId());
             }
         }

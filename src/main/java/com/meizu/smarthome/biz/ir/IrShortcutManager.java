@@ -58,8 +58,7 @@ public class IrShortcutManager {
             String realRemoteId = IrRemoteManager.parseRealRemoteId(deviceInfo.iotDeviceId);
             String gatewayMac = IrRemoteManager.parseGatewayDeviceId(deviceInfo.iotDeviceId);
             String deviceName = deviceInfo.deviceName;
-            // Rebuilds the same intent that addShortcut used, but passes ID_PREFIX rather than the
-            // full per-remote id.
+            // Rebuilds the same intent that addShortcut used: only the shortcut opening it goes.
             ShortcutUtils.deleteShortcut(context,
                     MainActivity.makeIrQuickIntent(context, deviceType, appRemoteId, mac, realRemoteId, gatewayMac),
                     ID_PREFIX, deviceName);
