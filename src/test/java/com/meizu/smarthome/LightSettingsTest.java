@@ -10,6 +10,7 @@ import static androidx.compose.ui.test.FiltersKt.hasText;
 import android.app.Dialog;
 import android.preference.TwoStatePreference;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -23,6 +24,7 @@ import com.google.gson.JsonParser;
 
 import com.meizu.smarthome.activity.LightRhythmActivity;
 import com.meizu.smarthome.compose.ComposeActivity;
+import com.meizu.smarthome.util.SharedUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The light's and fan light's settings rows, signed in: switches, feature pages, remotes, groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,23 @@ public class LightSettingsTest {
         mScreen = SettingScreen.open(mMain, "1007");
         toggle(R.string.wall_gear_temperature_switch, "mesh_group_3", "switchGearOnReboot", "1", "0");
         toggle(R.string.txt_default_power_state, "mesh_group_3", "boot_led", "1", "0");
+    }
+
+    @Test
+    public void autoTestRowOpensItsScreenWhichSetsTheLight() {
+        // As the debug screen's switch stores it.
+        SharedUtil.setBoolean("show_auto_test_entry", true);
+        mScreen = SettingScreen.open(mMain, "1001");
+        mScreen.tap(R.string.auto_test);
+        AutoTestActivity test = Pages.keep(AppStarter.openStarted(AutoTestActivity.class)).get();
+        TextView text = test.findViewById(R.id.text);
+        // Its first test, a second after it opens, sets a brightness and shows it.
+        Pattern brightness = Pattern.compile("设置亮度: 成功: (\\d+)");
+        Pages.waitWhileTimePasses(() -> brightness.matcher(text.getText()).find());
+        Pages.shot("auto-test");
+        Matcher shown = brightness.matcher(text.getText());
+        assertTrue(shown.find());
+        assertEquals(shown.group(1), Pages.cloud("03ab0c1d2e3f4a01", "brightness"));
     }
 
     private void tapText(String text) {
