@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
+import android.widget.Switch;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The hidden debug screen: ten quick taps on the setting tab show its row; it opens with its
@@ -57,8 +60,8 @@ public class DebugActivityTest {
         AppStarter.endProcess();
     }
 
-    @Test
-    public void tenQuickTapsShowTheDebugScreen() {
+    /** Launcher start, consent, ten quick taps on the setting tab and its debug row: the debug screen. */
+    private DebugActivity openDebugScreen() {
         mMain = AppStarter.startAndAgree();
         MainActivity main = mMain.get();
         String debug = main.getString(R.string.debug_option);
@@ -75,7 +78,12 @@ public class DebugActivityTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_CONNECT);
         AppStarter.tap(AppStarter.viewWithText(AppStarter.screen(main), debug));
-        DebugActivity screen = open(DebugActivity.class);
+        return open(DebugActivity.class);
+    }
+
+    @Test
+    public void tenQuickTapsShowTheDebugScreen() {
+        DebugActivity screen = openDebugScreen();
         List<String> rows = AppStarter.visibleTexts(AppStarter.screen(screen));
         assertTrue(rows.containsAll(Arrays.asList(screen.getString(R.string.show_debug_entry),
                 screen.getString(R.string.enable_http_log), screen.getString(R.string.txt_scene_panel_product_test))));
@@ -89,5 +97,17 @@ public class DebugActivityTest {
         assertTrue(AppStarter.visibleTexts(AppStarter.screen(panel)).containsAll(Arrays.asList(
                 panel.getString(R.string.txt_bright_mode), panel.getString(R.string.txt_color_temp_up_mode),
                 String.format(panel.getString(R.string.txt_product_test_signal), 0))));
+    }
+
+    @Test
+    public void httpLogSwitchShowsOnAtFirstStartAndTheRequestsAreLogged() {
+        DebugActivity screen = openDebugScreen();
+        View row = AppStarter.viewWithText(AppStarter.screen(screen), screen.getString(R.string.enable_http_log));
+        while (row.findViewById(android.R.id.switch_widget) == null) {
+            row = (View) row.getParent();
+        }
+        assertTrue(((Switch) row.findViewById(android.R.id.switch_widget)).isChecked());
+        // The requests of the app's start (the cloud stand-in's answers) are in the log.
+        assertTrue(ShadowLog.getLogsForTag("SM_NetApiManager").stream().anyMatch(log -> log.msg.startsWith("<-- 200 ")));
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.GsonBuilder;
+import com.meizu.smarthome.DebugActivity;
 import com.meizu.smarthome.util.LogUtil;
-import com.meizu.smarthome.util.SharedUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class NetApiManager {
     }
 
     private NetApiManager(Context context) {
-        mHttpLogEnabled = SharedUtil.getBoolean("log_http", false);
+        mHttpLogEnabled = DebugActivity.logHttp();
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
