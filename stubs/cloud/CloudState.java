@@ -41,7 +41,8 @@ public final class CloudState {
 
     /**
      * The seed dates records by their age, counted back from now: a sensor's records (ago, in
-     * seconds) get their time t, an outlet's daily energy (daysAgo) its day t (yyyyMMdd).
+     * seconds) get their time t, a sensor's last change (changeAgo) its changeTime, an outlet's
+     * daily energy (daysAgo) its day t (yyyyMMdd).
      */
     private static void dateRecords(JsonObject iotStates) {
         long now = System.currentTimeMillis() / 1000;
@@ -53,6 +54,10 @@ public final class CloudState {
                     JsonObject record = records.get(i).getAsJsonObject();
                     record.addProperty("t", now - record.remove("ago").getAsLong());
                 }
+            }
+            JsonObject props = state.getAsJsonObject("properties");
+            if (props != null && props.has("changeAgo")) {
+                props.addProperty("changeTime", String.valueOf(now - props.remove("changeAgo").getAsLong()));
             }
             JsonArray days = state.has("power") ? state.getAsJsonObject("power").getAsJsonArray("energyList") : new JsonArray();
             for (JsonElement day : days) {

@@ -29,6 +29,7 @@ import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.activity.OutletPowerDetailActivity;
 import com.meizu.smarthome.activity.gateway.SubDeviceListActivity;
 import com.meizu.smarthome.activity.sensor.DoorSensorHistoryActivity;
+import com.meizu.smarthome.util.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -309,8 +310,12 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void doorSensorHistoryListsTheCloudsRecords() {
+    public void doorSensorShowsItsLastChangeAndItsHistoryTheCloudsRecords() {
         Activity sensor = openCard("1012");
+        // Its last change, an hour before the stand-in's start, as the screen writes the time.
+        long changed = Long.parseLong(cloud("mesh_group_8", "changeTime"));
+        assertTrue(System.currentTimeMillis() / 1000 - changed < 86400);
+        AppStarter.waitFor(() -> shows(sensor, DateUtils.formatTimeStampString(sensor, changed * 1000, 2)));
         view(sensor, R.id.history).performClick();
         Activity history = openNext(DoorSensorHistoryActivity.class);
         AppStarter.waitFor(() -> shows(history, history.getString(R.string.sensor_door_open)));
