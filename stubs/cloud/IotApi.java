@@ -391,8 +391,11 @@ final class IotApi {
             default:
                 break; // STATE_REFRESH and the like change nothing
         }
-        props.addProperty("latestSyncTimestamp", String.valueOf(System.currentTimeMillis()));
-        return sent(st);
+        JsonObject sent = sent(st);
+        // The device reports the status the command changed after the command was pushed to it, so
+        // the status is stamped with a time newer than the push time the app keeps.
+        props.addProperty("latestSyncTimestamp", String.valueOf(sent.getAsJsonObject("data").get("pushTimestamp").getAsLong() + 1));
+        return sent;
     }
 
     /**

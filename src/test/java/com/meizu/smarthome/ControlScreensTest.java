@@ -214,10 +214,21 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void curtainOpensAndGoesWhereItIsDragged() {
+    public void curtainOpensPausesAndGoesWhereItIsDragged() {
         Activity curtain = openCard("1009");
         view(curtain, R.id.open).performClick();
         waitForCloud("mesh_group_5", "state", "1");
+        AppStarter.waitFor(() -> shows(curtain, curtain.getString(R.string.txt_curtain_opening)));
+
+        // Paused, it shows where it stopped as the curtain reports it, before the 10 s (wall clock)
+        // the app keeps its own state over a report that is not newer than the command.
+        long paused = System.currentTimeMillis();
+        view(curtain, R.id.pause).performClick();
+        waitForCloud("mesh_group_5", "state", "3");
+        String stopped = curtain.getString(R.string.curtain_progress_value, "60");
+        Pages.waitWhileTimePasses(() -> shows(curtain, stopped) || System.currentTimeMillis() - paused > 8000);
+        assertTrue(shows(curtain, stopped));
+        Pages.shotTop("curtain-paused");
 
         // Opening from both sides: a drag on the left half to its edge opens it fully.
         View bar = view(curtain, R.id.control_bar);
