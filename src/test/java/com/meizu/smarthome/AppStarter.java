@@ -81,6 +81,11 @@ public final class AppStarter {
     /** Starts the cloud stand-in (stubs/cloud) on a free local port and points the app at it. */
     public static void useCloudStandIn() throws IOException {
         CloudServer.start(0);
+        pointAtCloudStandIn();
+    }
+
+    /** Points the app's settings at the running stand-in (again, after useClosedLocalPort or useClosedLocalPortForHome). */
+    public static void pointAtCloudStandIn() {
         System.setProperty(NetApiManager.PROP_HOME_URL, CloudServer.homeUrl());
         System.setProperty(NetApiManager.PROP_IOT_URL, CloudServer.iotUrl());
         System.setProperty(NetApiManager.PROP_IR_CODE_URL, CloudServer.irCodeUrl());
@@ -88,13 +93,21 @@ public final class AppStarter {
 
     /** Points smarthome.homeUrl / smarthome.iotUrl / smarthome.irCodeUrl at a local port that nothing listens on. */
     public static void useClosedLocalPort() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = closedLocalPort();
         System.setProperty(NetApiManager.PROP_HOME_URL, "http://localhost:" + port + "/home/");
         System.setProperty(NetApiManager.PROP_IOT_URL, "http://localhost:" + port + "/iot/");
         System.setProperty(NetApiManager.PROP_IR_CODE_URL, "http://localhost:" + port + "/ircode/");
+    }
+
+    /** As useClosedLocalPort for smarthome.homeUrl alone: the smart-home server is out of reach, the IoT cloud answers. */
+    public static void useClosedLocalPortForHome() throws IOException {
+        System.setProperty(NetApiManager.PROP_HOME_URL, "http://localhost:" + closedLocalPort() + "/home/");
+    }
+
+    private static int closedLocalPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.meizu.smarthome.bean.DeviceStatus;
@@ -110,6 +111,10 @@ public class DevicePagesTest {
         View screen = AppStarter.screen(help.get());
         // The product row of the light (its FAQ type), beside the general questions.
         AppStarter.waitFor(() -> textView(screen, "灯") != null);
+        // Under the general questions: the list scrolled to its end, as a finger would.
+        RecyclerView list = help.get().findViewById(R.id.recycleView);
+        list.scrollBy(0, list.getHeight());
+        AppStarter.pass(100);
         tap(textView(screen, "灯"));
         Intent intent = nextStarted();
         assertEquals(DeviceUserHelpActivity.class.getName(), intent.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.meizu.smarthome.ConfigDeviceActivity;
 import com.meizu.smarthome.PairedEarlier;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.DeviceControlActivity;
+import com.meizu.smarthome.activity.FAQDetailActivity;
 import com.meizu.smarthome.Screens;
 import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
 import com.meizu.smarthome.biz.scan.activity.AutoScanActivity;
@@ -219,9 +222,8 @@ public class PairingTest {
         }, 10_000));
     }
 
-    @Test
-    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
-        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+    /** The light picked in the scan and given the home network's key, until the app is connected to it. */
+    private void connectOnTheHomeNetwork(WifiLight light) {
         Activity scan = openAddDevice();
         Screens.tap(listed(scan, light.mac));
         mScreens.follow();
@@ -232,6 +234,12 @@ public class PairingTest {
         Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
         mScreens.follow();
         assertTrue(Air.passUntil(() -> shownText(mScreens.top(), mScreens.top().getString(R.string.txt_device_connected)), 20_000));
+    }
+
+    @Test
+    public void lightGoingOutOfReachWhilePairingEndsOnTheFailurePageThenPairAgainScans() {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        connectOnTheHomeNetwork(light);
 
         light.goOutOfReach();
         passUntilTop(PairFailedActivity.class);
@@ -246,6 +254,28 @@ public class PairingTest {
         mScreens.allowPermissions();
         Activity again = mScreens.top(AutoScanActivity.class);
         assertTrue(Air.passUntil(() -> shownText(again, "MAC: " + light.mac), 10_000));
+    }
+
+    /**
+     * The smart-home server out of reach as the light, paired, is to be registered there: the failure
+     * page offers its help, which (the server answering again) opens the FAQ on pairing failures.
+     */
+    @Test
+    public void registrationOutOfReachEndsOnTheFailurePageWhoseHelpOpensItsFaq() throws Exception {
+        WifiLight light = (WifiLight) Air.placeByName("wifi-light");
+        connectOnTheHomeNetwork(light);
+        AppStarter.useClosedLocalPortForHome();
+        passUntilTop(PairFailedActivity.class);
+        assertEquals(302, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
+        assertNull(cloudDevice("serial", light.iotId()));
+
+        AppStarter.pointAtCloudStandIn();
+        performClick(compose.onNode(hasText(mScreens.top().getString(R.string.txt_solution), false, false), false));
+        passUntilTop(FAQDetailActivity.class);
+        JsonObject faq = CloudState.find(CloudServer.state().arr("faq"), "id", "116");
+        assertEquals(faq.get("name").getAsString(), ((TextView) mScreens.top().findViewById(R.id.title)).getText().toString());
+        WebView page = mScreens.top().findViewById(R.id.wv_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(faq.get("content").getAsString()));
     }
 
     /** The network key typed wrong: the light cannot join, and the pairing page asks for the key again; with the right key it pairs. */
