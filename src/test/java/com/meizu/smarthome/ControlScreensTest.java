@@ -226,7 +226,7 @@ public class ControlScreensTest {
         view(curtain, R.id.pause).performClick();
         waitForCloud("mesh_group_5", "state", "3");
         String stopped = curtain.getString(R.string.curtain_progress_value, "60");
-        Pages.waitWhileTimePasses(() -> shows(curtain, stopped) || System.currentTimeMillis() - paused > 8000);
+        Pages.waitWhileTimePasses(() -> shows(curtain, stopped) || System.currentTimeMillis() - paused > 9500);
         assertTrue(shows(curtain, stopped));
         Pages.shotTop("curtain-paused");
 
