@@ -169,6 +169,34 @@ public class ControlScreensTest {
         assertTrue(shows(light, light.getString(R.string.device_is_off)));
     }
 
+    /** The Wi-Fi light out of the cloud's reach is offline, with no Bluetooth link to wait for. */
+    @Test
+    public void offlineWifiLightShowsItOffline() {
+        iot("03ab0c1d2e3f4a01").addProperty("online", false);
+        Activity light = openCard("1001");
+        AppStarter.waitFor(() -> shows(light, light.getString(R.string.device_offline)));
+        assertFalse(shows(light, light.getString(R.string.txt_bluetooth_connecting)));
+    }
+
+    /** The light group's rhythm running, its row opens the day's curve with the times the cloud gives. */
+    @Test
+    public void lightGroupsRunningRhythmShowsItsCurve() {
+        iot("mesh_group_1").getAsJsonObject("properties").addProperty("lightRhythmState", "7");
+        Activity light = openCard("1004");
+        View rhythm = view(light, R.id.rl_rhythm);
+        AppStarter.waitFor(rhythm::isShown);
+        // The group's firmware prompt (1.0.3 is out) put off first.
+        Pages.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        AppStarter.tap(rhythm);
+        Pages.waitWhileTimePasses(() -> Pages.shows(compose, light.getString(R.string.txt_light_rhythm_running)));
+        Pages.shotTop("light-rhythm-curve");
+        // Sunrise, midday and sunset of the cloud's points, as the dialog labels them.
+        for (String time : new String[]{"6:30", "12:00", "18:30"}) {
+            assertTrue(time, Pages.shows(compose, time));
+        }
+    }
+
     /** The timer row shows for a light whose mesh status carries timerCtrl (the light group's). */
     @Test
     public void lightGroupsTimerRowOpensItsTimers() {
@@ -205,9 +233,12 @@ public class ControlScreensTest {
         waitForCloud("mesh_group_3", "fanOnOff", "0");
     }
 
+    /** A colour-temperature preset sends the lamp's gear; the upper switch turns its light off. */
     @Test
-    public void floorLampsUpperSwitchTurnsTheUpperLightOff() {
+    public void floorLampsPresetAndUpperSwitchSetTheLamp() {
         Activity lamp = openCard("1008");
+        view(lamp, R.id.fl_temperature_d3).performClick();
+        waitForCloud("mesh_group_4", "temperature", "80");
         view(lamp, R.id.upper_switch).performClick();
         waitForCloud("mesh_group_4", "up_on", "0");
     }

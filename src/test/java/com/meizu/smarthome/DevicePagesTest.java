@@ -124,7 +124,7 @@ public class DevicePagesTest {
         // As the debug page's switch stores it.
         SharedUtil.setBoolean("show_auto_test_entry", true);
         ActivityController<DeviceSettingActivity> setting = Robolectric.buildActivity(DeviceSettingActivity.class,
-                DeviceSettingActivity.makeIntent(ApplicationProvider.getApplicationContext(), LIGHT, "T25N", DeviceModel.LIGHT)).setup();
+                DeviceSettingActivity.makeIntent(ApplicationProvider.getApplicationContext(), LIGHT, "22Q1", DeviceModel.LIGHT)).setup();
         mController = setting;
         AppStarter.pass(500);
         PreferenceFragment page = (PreferenceFragment) setting.get().getFragmentManager().findFragmentById(R.id.root);

@@ -5,6 +5,7 @@ import cloud.CloudServer
 import com.meizu.smarthome.compose.ComposeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +74,9 @@ class FloorLampSettingsTest {
     @Test
     fun presenceSensingPageSetsTheTimeBeforeTurningOff() {
         openPage(R.string.txt_seat_sense)
+        // The lamp's time before turning off, the longest.
+        AppStarter.waitFor { Pages.shows(compose, text(R.string.txt_seat_duration4)) }
+        Pages.shot("body-reactive-seeded")
         Pages.tap(compose, text(R.string.txt_seat_duration))
         Pages.keep(AppStarter.openStarted(ComposeActivity::class.java))
         Pages.shot("sense-duration")
@@ -83,6 +87,9 @@ class FloorLampSettingsTest {
     @Test
     fun screenDisplayRowOpensItsPageAndSetsTheScreen() {
         openPage(R.string.txt_screen_display)
+        // The lamp's screen hours: on at 07:00, off at 22:30.
+        AppStarter.waitFor { Pages.shows(compose, "22:30") }
+        assertTrue(Pages.shows(compose, "07:00"))
         Pages.shot("screen-display")
         val before = lamp("screen_close")
         Pages.tap(compose, text(R.string.txt_screen_display))

@@ -1,5 +1,7 @@
 package com.meizu.smarthome;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -75,6 +77,9 @@ public class HeaterSettingsTest {
     public void temperatureRowOpensItsPageAndSetsTheAutoTemperature() {
         mScreen.tap(R.string.txt_temperature_setting);
         ActivityController<HeaterTempSettingActivity> page = Pages.keep(mScreen.opened(HeaterTempSettingActivity.class));
+        Pages.shot("heater-temperature");
+        // The heater's set temperature, 40 °C in the low byte of its air_out.
+        assertEquals("40°C", ((TextView) page.get().findViewById(R.id.tv_temp_value)).getText().toString());
         touchBar(page.get().findViewById(R.id.seekbar), 0.5f);
         String shown = ((TextView) page.get().findViewById(R.id.tv_temp_value)).getText().toString();
         AppStarter.tap(page.get().findViewById(R.id.btn_save));
@@ -98,6 +103,8 @@ public class HeaterSettingsTest {
         ActivityController<HeaterRoomSizeActivity> page = Pages.keep(mScreen.opened(HeaterRoomSizeActivity.class));
         Pages.shot("heater-room");
         RecyclerView rows = page.get().findViewById(R.id.recycleView);
+        // The heater's room size, the fourth row, is the one checked.
+        AppStarter.waitFor(() -> rows.getChildAt(3).findViewById(R.id.checked).isShown());
         Lists.tap(rows, rows.getChildAt(2));
         AppStarter.tap(page.get().findViewById(R.id.save_btn));
         AppStarter.waitFor(() -> "3".equals(Pages.cloud(HEATER, "area")));

@@ -38,7 +38,7 @@ import cloud.CloudServer;
 /**
  * The firmware check of the device setting page: VersionCheckController, built as
  * BaseDeviceSettingComponent builds it, asks the cloud stand-in (stubs/cloud) for the newest
- * firmware of the seed light (1.0.2 installed, 1.0.3 offered) and decides.
+ * firmware of the seed Wi-Fi light (1.0.2 installed, 1.1.0 offered) and decides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
@@ -135,13 +135,13 @@ public class VersionCheckTest {
         Context context = ApplicationProvider.getApplicationContext();
         assertEquals(context.getString(R.string.find_new_version), summary);
         String[] offered = mOffered.get();
-        assertEquals("1.0.3", offered[0]);
+        assertEquals("1.1.0", offered[0]);
         assertEquals("1.0.2", offered[1]);
     }
 
     @Test
     public void deviceOnTheNewestFirmwareIsUpToDate() {
-        CloudServer.state().iot(LIGHT_IOT_ID).getAsJsonObject("properties").addProperty("version", "1.0.3");
+        CloudServer.state().iot(LIGHT_IOT_ID).getAsJsonObject("properties").addProperty("version", "1.1.0");
 
         String summary = manualCheck();
         Context context = ApplicationProvider.getApplicationContext();
