@@ -142,7 +142,7 @@ public class DeviceManagerTest {
         assertEquals(60, ((CurtainDeviceStatus) byType.get(DeviceModel.CURTAIN).status).progress);
         HeaterDeviceStatus heater = (HeaterDeviceStatus) byType.get(DeviceModel.HEATER).status;
         assertEquals("wind: hot, auto", HeaterDeviceStatus.WIND_HOT_AUTO, heater.windGear);
-        assertEquals("temperature", 28, heater.autoTemperature);
+        assertEquals("temperature", 40, heater.autoTemperature);
         SwitchDeviceStatus wallSwitch = (SwitchDeviceStatus) byType.get(DeviceModel.SWITCH).status;
         assertEquals(3, wallSwitch.panelInfo.size());
         assertTrue("key 1 relay on", wallSwitch.panelInfo.get(0).isRelay());
