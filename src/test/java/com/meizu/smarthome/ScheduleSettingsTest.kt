@@ -2,6 +2,8 @@ package com.meizu.smarthome
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -84,6 +86,16 @@ class ScheduleSettingsTest {
         openList("1004", R.string.txt_timing_open_or_close)
         Pages.shot("timing-list")
         addOpening("03ab0c1d2e3f4b01")
+    }
+
+    @Test
+    fun firstScheduleShowsWholeBelowTheAppBar() {
+        openList("1004", R.string.txt_timing_open_or_close)
+        // The app bar: the Surface (a container node) that holds the title.
+        var bar = compose.onNode(hasText(main.get().getString(R.string.txt_timing)), true).fetchSemanticsNode()
+        while (bar.config.getOrNull(SemanticsProperties.IsContainer) != true) bar = bar.parent!!
+        val days = compose.onNode(hasText(main.get().getString(R.string.txt_Saturday), true), true).fetchSemanticsNode()
+        assertTrue("${days.boundsInRoot} under ${bar.boundsInRoot}", days.boundsInRoot.top >= bar.boundsInRoot.bottom)
     }
 
     /** Save refused by checkSaveCondition: its tip shows, the sheet stays open, the cloud keeps what it had. */

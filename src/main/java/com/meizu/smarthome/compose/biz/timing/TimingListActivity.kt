@@ -83,10 +83,10 @@ class TimingListActivity : ComponentActivity() {
                 topBar = { TopAppBar(title = { TimingListTitle() },
                     navigationIcon = { TimingBackIcon(this@TimingListActivity) },
                     colors = TopAppBarDefaults.topAppBarColors().copy(containerColor = Color.White)) },
-                containerColor = Color.White) { _ ->
+                containerColor = Color.White) { padding ->
                 InnerPage(sheetState, model, selectedIds, pageState, timingList, selectionMode, // Screen
                     showWarning, isNewTiming, selectedTiming, showTimePicker, showCreateDialog,
-                    showDeleteDialog, scope)
+                    showDeleteDialog, scope, Modifier.padding(padding))
             }
 
             // Declared after the Scaffold in the same Box, so it is drawn on top of the app bar.
@@ -128,8 +128,8 @@ class TimingListActivity : ComponentActivity() {
         showWarning: State<Boolean>, isNewTiming: MutableState<Boolean>,
         selectedTiming: MutableState<Timing>, showTimePicker: MutableState<Boolean>,
         showCreateDialog: MutableState<Boolean>, showDeleteDialog: MutableState<Boolean>,
-        scope: CoroutineScope) {
-        Column(Modifier, Arrangement.Top, Alignment.Start) {
+        scope: CoroutineScope, modifier: Modifier) {
+        Column(modifier, Arrangement.Top, Alignment.Start) {
             // weight(1f) gives the list all height left over by the fixed 80dp button area below.
             Box(Modifier.fillMaxWidth().weight(1f), Alignment.TopStart) { // 定时器列表
                 // 1 is loading, 2 is empty, 3 is a filled list; any other value leaves the area
