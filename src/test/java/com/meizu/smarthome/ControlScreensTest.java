@@ -244,6 +244,18 @@ public class ControlScreensTest {
         waitForCloud("mesh_group_4", "up_on", "0");
     }
 
+    /** The floor lamp's seeded rhythm, running, shows its row; the row opens the day's curve. */
+    @Test
+    public void floorLampsRunningRhythmShowsItsCurve() {
+        Activity lamp = openCard("1008");
+        View rhythm = view(lamp, R.id.rl_rhythm);
+        AppStarter.waitFor(rhythm::isShown);
+        AppStarter.tap(rhythm);
+        Pages.waitWhileTimePasses(() -> Pages.shows(compose, lamp.getString(R.string.txt_light_rhythm_running)));
+        Pages.shotTop("floor-lamp-rhythm-curve");
+        assertTrue(Pages.shows(compose, "6:30"));
+    }
+
     @Test
     public void curtainOpensPausesAndGoesWhereItIsDragged() {
         Activity curtain = openCard("1009");
