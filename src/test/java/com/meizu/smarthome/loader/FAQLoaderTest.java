@@ -79,7 +79,8 @@ public class FAQLoaderTest {
         AtomicReference<List<FAQBean>> all = new AtomicReference<>();
         FAQLoader.getAll(all::set);
         waitFor(() -> all.get() != null);
-        assertEquals(List.of("How do I add a device?"), names(all.get()));
+        assertEquals(List.of("How do I add a device?", "\u8bbe\u5907\u914d\u7f51\u5931\u8d25\u600e\u4e48\u529e\uff1f",
+                "\u5982\u4f55\u5c06\u7f51\u5173\u6dfb\u52a0\u5230 Matter \u5e94\u7528\uff1f"), names(all.get()));
 
         // Online: the cloud stand-in's list replaces it, and lookups by id serve it.
         AppStarter.useCloudStandIn();

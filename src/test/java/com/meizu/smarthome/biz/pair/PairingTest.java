@@ -277,7 +277,7 @@ public class PairingTest {
 
     /**
      * The smart-home server out of reach as the light, paired, is to be registered there: the failure
-     * page offers its help, which (the server answering again) opens the FAQ on pairing failures.
+     * page offers its help, which (the server still out) opens the FAQ on pairing failures bundled with the app.
      */
     @Test
     public void registrationOutOfReachEndsOnTheFailurePageWhoseHelpOpensItsFaq() throws Exception {
@@ -288,7 +288,6 @@ public class PairingTest {
         assertEquals(302, mScreens.top().getIntent().getIntExtra("key_err_code", 0));
         assertNull(cloudDevice("serial", light.iotId()));
 
-        AppStarter.pointAtCloudStandIn();
         performClick(compose.onNode(hasText(mScreens.top().getString(R.string.txt_solution), false, false), false));
         passUntilTop(FAQDetailActivity.class);
         JsonObject faq = CloudState.find(CloudServer.state().arr("faq"), "id", "116");
