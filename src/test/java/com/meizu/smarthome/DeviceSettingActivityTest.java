@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListView;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -91,6 +93,17 @@ public class DeviceSettingActivityTest {
         assertTrue(outletRows.contains(main.getString(R.string.txt_timing_open_or_close)));
         for (int lightRow : new int[] {R.string.txt_default_power_state, R.string.fade_power_on_off, R.string.smart_control_management}) {
             assertFalse(outletRows.contains(main.getString(lightRow)));
+        }
+    }
+
+    @Test
+    public void deleteDeviceIsTheLastRowAfterTheRowsOfTheType() {
+        mMain = AppStarter.signInFromSettingTab(compose);
+        // The floor lamp's and the heater's components add their rows after those of the file.
+        for (Object[] type : new Object[][] {{"1008", DeviceModel.UP_DOWN_LIGHT}, {"1010", DeviceModel.HEATER}}) {
+            openSettings((String) type[0], (DeviceModel) type[1]);
+            ListView list = mOpened.get(mOpened.size() - 1).get().findViewById(android.R.id.list);
+            assertEquals("delete_device", ((Preference) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getKey());
         }
     }
 }
