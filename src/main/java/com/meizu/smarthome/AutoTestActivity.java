@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.meizu.smarthome.activity.BaseActivity;
+import com.meizu.smarthome.bean.DeviceStatus;
 import com.meizu.smarthome.manager.DeviceManager;
 import com.meizu.smarthome.manager.device.LightDeviceManager;
 import com.meizu.smarthome.util.RemoveRangeArrayList;
@@ -73,8 +74,8 @@ public class AutoTestActivity extends BaseActivity {
 
     private void testSetGear() {
         Random random = new Random();
-        // Gear is 0 to 3 and temperature is 0 to 100, both inclusive.
-        int value = random.nextInt(4);
+        // Gear is one of the light's GEAR_COUNT gears (0 to 2) and temperature is 0 to 100, both inclusive.
+        int value = random.nextInt(DeviceStatus.GEAR_COUNT);
         int temp = random.nextInt(101);
         DeviceManager.setDeviceGearAndTemperature(TAG, mDeviceId, value, temp,
                 true, e -> {

@@ -119,10 +119,27 @@ public class LightSettingsTest {
         // Its first test, a second after it opens, sets a brightness and shows it.
         Pattern brightness = Pattern.compile("设置亮度: 成功: (\\d+)");
         Pages.waitWhileTimePasses(() -> brightness.matcher(text.getText()).find());
-        Pages.shot("auto-test");
         Matcher shown = brightness.matcher(text.getText());
         assertTrue(shown.find());
         assertEquals(shown.group(1), Pages.cloud("03ab0c1d2e3f4a01", "brightness"));
+        // Then every 10 s the next test: colour temperature, gear, switch, brightness. Its timer
+        // reads the wall clock, so each test comes later in the looper's time: the looper runs in
+        // steps that grow with the round. A gear test picks one of the light's three gears; in 24
+        // rounds a fourth pick would come up.
+        Pattern switched = Pattern.compile("设置开关: .*\n$");
+        Pattern round = Pattern.compile("设置温档: 成功: 档:[0-2], 温:(\\d+)\n设置开关: 成功: \\w+\n$");
+        for (int i = 0; i < 24; i++) {
+            String before = text.getText().toString();
+            long step = (i + 1) * 5000L;
+            AppStarter.waitFor(() -> {
+                AppStarter.pass(step);
+                return !before.equals(text.getText().toString()) && switched.matcher(text.getText()).find();
+            });
+            shown = round.matcher(text.getText());
+            assertTrue(shown.find());
+            assertEquals(shown.group(1), Pages.cloud("03ab0c1d2e3f4a01", "temperature"));
+        }
+        Pages.shot("auto-test");
     }
 
     private void tapText(String text) {
