@@ -68,6 +68,8 @@ public class FirmwareUpdateTest {
     /** The card with this name tapped on the device tab: its control screen, which checks the firmware as it opens. */
     private void openCard(String name) {
         assertTrue(Air.passUntil(() -> Screens.withText(mScreens.top().getWindow().getDecorView(), name) != null, 10_000));
+        // The tab may bind its list anew as the account's devices come in: tap the card that stays.
+        Lists.settled(mScreens.top().findViewById(R.id.recycleView));
         Screens.tap(shown(mScreens.top(), name));
         mScreens.follow();
         Air.pass(3000);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The heater's settings rows, signed in: its pages and switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,13 @@ public class HeaterSettingsTest {
         AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d3));
         // The third of the heater's light gears.
         AppStarter.waitFor(() -> "80".equals(Pages.cloud(HEATER, "temperature")));
+        // The chosen gear tapped again: its colour temperature, in kelvin between the product's bounds.
+        AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d3));
+        AppStarter.waitFor(() -> {
+            TextView kelvin = ShadowDialog.getLatestDialog().findViewById(R.id.tv_temperature);
+            int k = kelvin == null ? 0 : Integer.parseInt(kelvin.getText().toString().replace("K", ""));
+            return k >= 2700 && k <= 6500;
+        });
     }
 
     @Test

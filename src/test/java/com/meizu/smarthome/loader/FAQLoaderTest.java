@@ -88,8 +88,8 @@ public class FAQLoaderTest {
         assertEquals(true, fetch(fetched));
         assertEquals(List.of("\u8bbe\u5907\u65e0\u6cd5\u8fde\u63a5\u600e\u4e48\u529e\uff1f",
                 "\u5982\u4f55\u4fee\u6539\u8bbe\u5907\u540d\u79f0\uff1f", "\u5438\u9876\u706f\u5982\u4f55\u8c03\u8282\u8272\u6e29\uff1f",
-                "\u8bbe\u5907\u914d\u7f51\u5931\u8d25\u600e\u4e48\u529e\uff1f"),
-                names(fetched));
+                "\u8bbe\u5907\u914d\u7f51\u5931\u8d25\u600e\u4e48\u529e\uff1f",
+                "\u5982\u4f55\u5c06\u7f51\u5173\u6dfb\u52a0\u5230 Matter \u5e94\u7528\uff1f"), names(fetched));
         AtomicReference<List<FAQBean>> byId = new AtomicReference<>();
         FAQLoader.getById(2, byId::set);
         waitFor(() -> byId.get() != null);
