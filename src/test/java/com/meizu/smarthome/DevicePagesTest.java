@@ -109,12 +109,14 @@ public class DevicePagesTest {
         ActivityController<AllUserHelpActivity> help = Robolectric.buildActivity(AllUserHelpActivity.class).setup();
         mController = help;
         View screen = AppStarter.screen(help.get());
-        // The product row of the light (its FAQ type), beside the general questions.
-        AppStarter.waitFor(() -> textView(screen, "灯") != null);
-        // Under the general questions: the list scrolled to its end, as a finger would.
+        // The product row of the light (its FAQ type), under the general questions: the list
+        // scrolled towards its end, as a finger would.
         RecyclerView list = help.get().findViewById(R.id.recycleView);
-        list.scrollBy(0, list.getHeight());
-        AppStarter.pass(100);
+        AppStarter.waitFor(() -> {
+            list.scrollBy(0, list.getHeight());
+            AppStarter.pass(100);
+            return textView(screen, "灯") != null;
+        });
         tap(textView(screen, "灯"));
         Intent intent = nextStarted();
         assertEquals(DeviceUserHelpActivity.class.getName(), intent.getComponent().getClassName());
