@@ -212,6 +212,8 @@ public class PairingTest {
         assertEquals("22Q1", registered.get("iotName").getAsString());
 
         Activity config = mScreens.top();
+        // The page sets its content once it has the rooms from the cloud.
+        assertTrue(Air.passUntil(() -> config.findViewById(R.id.edit_device_name) != null, 10_000));
         EditText name = config.findViewById(R.id.edit_device_name);
         name.setText("Desk bulb");
         Screens.tap(shown(config, "卧室"));
@@ -347,6 +349,8 @@ public class PairingTest {
 
         String group = groupWith(light.mac);
         Activity config = mScreens.top();
+        // The page sets its content once it has the rooms from the cloud.
+        assertTrue(Air.passUntil(() -> config.findViewById(R.id.edit_device_name) != null, 10_000));
         ((EditText) config.findViewById(R.id.edit_device_name)).setText("Reading lamp");
         Screens.tap(shown(config, "卧室"));
         Screens.tap(config.findViewById(R.id.done_btn));
