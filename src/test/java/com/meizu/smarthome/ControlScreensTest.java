@@ -189,9 +189,14 @@ public class ControlScreensTest {
         // The group's firmware prompt (1.0.3 is out) put off first.
         Pages.waitWhileTimePasses(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        rhythmRowOpensTheCurve(light, rhythm, "light-rhythm-curve");
+    }
+
+    /** The rhythm row tapped: the running rhythm's dialog with the day's curve, as the cloud's points give it. */
+    private void rhythmRowOpensTheCurve(Activity light, View rhythm, String shot) {
         AppStarter.tap(rhythm);
         Pages.waitWhileTimePasses(() -> Pages.shows(compose, light.getString(R.string.txt_light_rhythm_running)));
-        Pages.shotTop("light-rhythm-curve");
+        Pages.shotTop(shot);
         // Sunrise, midday and sunset of the cloud's points, as the dialog labels them.
         for (String time : new String[]{"6:30", "12:00", "18:30"}) {
             assertTrue(time, Pages.shows(compose, time));
@@ -250,10 +255,7 @@ public class ControlScreensTest {
         Activity lamp = openCard("1008");
         View rhythm = view(lamp, R.id.rl_rhythm);
         AppStarter.waitFor(rhythm::isShown);
-        AppStarter.tap(rhythm);
-        Pages.waitWhileTimePasses(() -> Pages.shows(compose, lamp.getString(R.string.txt_light_rhythm_running)));
-        Pages.shotTop("floor-lamp-rhythm-curve");
-        assertTrue(Pages.shows(compose, "6:30"));
+        rhythmRowOpensTheCurve(lamp, rhythm, "floor-lamp-rhythm-curve");
     }
 
     @Test

@@ -193,16 +193,7 @@ public class PairingTest {
     @Test
     public void wifiLightListedPickedPairedThenNamedInARoom() {
         WifiLight light = (WifiLight) Air.placeByName("wifi-light");
-        Activity scan = openAddDevice();
-
-        Screens.tap(listed(scan, light.mac));
-        mScreens.follow();
-        Air.pass(1000);
-        Activity picker = mScreens.top(NetPickerActivity.class);
-        Screens.tap(shown(picker, Air.HOME_SSID));
-        Dialog key = ShadowDialog.getLatestDialog();
-        ((EditText) key.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
-        Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
+        pairUntilConnected(light);
         passUntilTop(ConfigDeviceActivity.class);
 
         assertEquals(Air.HOME_SSID, light.joinedSsid());
@@ -230,7 +221,7 @@ public class PairingTest {
         Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         Air.pass(1000);
-        Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
+        Screens.tap(shown(mScreens.top(NetPickerActivity.class), Air.HOME_SSID));
         Dialog key = ShadowDialog.getLatestDialog();
         ((EditText) key.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText(Air.HOME_PASSWORD);
         Screens.tap(((AlertDialog) key).getButton(Dialog.BUTTON_POSITIVE));
@@ -306,7 +297,7 @@ public class PairingTest {
         Screens.tap(listed(scan, light.mac));
         mScreens.follow();
         Air.pass(1000);
-        Screens.tap(shown(mScreens.top(), Air.HOME_SSID));
+        Screens.tap(shown(mScreens.top(NetPickerActivity.class), Air.HOME_SSID));
         Dialog wrong = ShadowDialog.getLatestDialog();
         ((EditText) wrong.findViewById(com.meizu.smarthome.wifi.R.id.mc_input_text)).setText("not-the-key");
         Screens.tap(((AlertDialog) wrong).getButton(Dialog.BUTTON_POSITIVE));
