@@ -2,8 +2,11 @@ package com.meizu.smarthome;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
@@ -79,6 +82,27 @@ public class HeaterSettingsTest {
             int k = kelvin == null ? 0 : Integer.parseInt(kelvin.getText().toString().replace("K", ""));
             return k >= 2700 && k <= 6500;
         });
+    }
+
+    @Test
+    public void theChosenGearTappedAgainEditsItsOwnColourTemperature() {
+        mScreen.tap(R.string.txt_light_setting);
+        ActivityController<HeaterLightSettingActivity> page = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
+        // The heater's light gears are 20, 50 and 80 on its 2700-6500 K scale; it opens on 50 (4600 K).
+        chooseGearAndEditIt(page.get().findViewById(R.id.fl_temperature_d3), 80, "5740K", "heater-gear-3");
+        AppStarter.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        chooseGearAndEditIt(page.get().findViewById(R.id.fl_temperature_d1), 20, "3460K", "heater-gear-1");
+    }
+
+    /** Chooses the gear, waits for the heater to take it and taps it again: its editor opens at its value. */
+    private static void chooseGearAndEditIt(View gear, int value, String kelvin, String shot) {
+        AppStarter.tap(gear);
+        AppStarter.waitFor(() -> String.valueOf(value).equals(Pages.cloud(HEATER, "temperature")));
+        AppStarter.tap(gear);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        AppStarter.waitFor(() -> kelvin.equals(((TextView) editor.findViewById(R.id.tv_temperature)).getText().toString()));
+        Pages.shotTop(shot);
+        assertEquals(value, ((SeekBar) editor.findViewById(R.id.seekbar_bright)).getProgress());
     }
 
     @Test

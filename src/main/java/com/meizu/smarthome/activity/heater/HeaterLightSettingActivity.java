@@ -360,6 +360,7 @@ public class HeaterLightSettingActivity extends BaseActivity {
         if (status == null) {
             return;
         }
+        mCurTemperature = status.temperatureGears[gearIndex];
         if (mTemperatureCmdQueue == null) {
             mTemperatureCmdQueue = new RepeatTaskQueue<Integer>(false) {
                 @Override
