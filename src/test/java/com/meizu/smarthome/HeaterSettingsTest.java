@@ -68,26 +68,10 @@ public class HeaterSettingsTest {
     }
 
     @Test
-    public void lightSettingRowOpensItsPageAndPicksAGear() {
-        mScreen.tap(R.string.txt_light_setting);
-        ActivityController<HeaterLightSettingActivity> page = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
-        Pages.shot("heater-light");
-        AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d3));
-        // The third of the heater's light gears.
-        AppStarter.waitFor(() -> "80".equals(Pages.cloud(HEATER, "temperature")));
-        // The chosen gear tapped again: its colour temperature, in kelvin between the product's bounds.
-        AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d3));
-        AppStarter.waitFor(() -> {
-            TextView kelvin = ShadowDialog.getLatestDialog().findViewById(R.id.tv_temperature);
-            int k = kelvin == null ? 0 : Integer.parseInt(kelvin.getText().toString().replace("K", ""));
-            return k >= 2700 && k <= 6500;
-        });
-    }
-
-    @Test
     public void theChosenGearTappedAgainEditsItsOwnColourTemperature() {
         mScreen.tap(R.string.txt_light_setting);
         ActivityController<HeaterLightSettingActivity> page = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
+        Pages.shot("heater-light");
         // The heater's light gears are 20, 50 and 80 on its 2700-6500 K scale; it opens on 50 (4600 K).
         chooseGearAndEditIt(page.get().findViewById(R.id.fl_temperature_d3), 80, "5740K", "heater-gear-3");
         AppStarter.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
