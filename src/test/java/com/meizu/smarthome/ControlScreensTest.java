@@ -16,6 +16,8 @@ import android.net.Network;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -26,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.meizu.smarthome.activity.CurtainTripSettingActivity;
 import com.meizu.smarthome.activity.DeviceControlActivity;
+import com.meizu.smarthome.activity.FAQDetailActivity;
 import com.meizu.smarthome.activity.OutletPowerDetailActivity;
 import com.meizu.smarthome.activity.gateway.SubDeviceListActivity;
 import com.meizu.smarthome.activity.sensor.DoorSensorHistoryActivity;
@@ -59,6 +62,7 @@ public class ControlScreensTest {
     public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
+    private ActivityController<MainActivity> mMain;
 
     @Before
     public void setUp() throws Exception {
@@ -89,8 +93,14 @@ public class ControlScreensTest {
      * a finger would); its control screen opened from the intent the card started.
      */
     private Activity openCard(String deviceId) {
-        ActivityController<MainActivity> main = AppStarter.signIn(compose);
-        mOpened.add(main);
+        mMain = AppStarter.signIn(compose);
+        mOpened.add(mMain);
+        return tapCard(deviceId);
+    }
+
+    /** The device's card tapped on the device tab, which is shown: its control screen. */
+    private Activity tapCard(String deviceId) {
+        ActivityController<MainActivity> main = mMain;
         RecyclerView list = main.get().findViewById(R.id.recycleView);
         String name = CloudState.str(CloudServer.state().device(deviceId), "deviceName");
         AppStarter.waitFor(() -> {
@@ -395,5 +405,78 @@ public class ControlScreensTest {
         Activity list = openNext(SubDeviceListActivity.class);
         AppStarter.waitFor(() -> shows(list, "窗帘"));
         assertTrue(shows(list, "灯组"));
+    }
+
+    /** Back to the device tab: the screens opened over it end, from the top, and the tab comes back. */
+    private void backToTab() {
+        for (int i = mOpened.size() - 1; i > 0; i--) {
+            ActivityController<?> c = mOpened.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        mMain.restart().resume();
+        AppStarter.pass(500);
+    }
+
+    /** A finger pulls the device list down from its top and lets go; the tab loads the devices anew. */
+    private void pullDeviceList() {
+        RecyclerView list = mMain.get().findViewById(R.id.recycleView);
+        list.scrollToPosition(0);
+        AppStarter.pass(300);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + 100;
+        long t = SystemClock.uptimeMillis();
+        View root = list.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 30, MotionEvent.ACTION_MOVE, x, y + step * 80, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y + 800, 0));
+        Lists.settled(list);
+    }
+
+    /** The dialogs shown so far that read this text. */
+    private static long dialogsReading(String text) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> AppStarter.visibleTexts(d.getWindow().getDecorView()).contains(text)).count();
+    }
+
+    /**
+     * The app saw the gateway at 3.0.1; the gateway then runs 7.2.20, Matter on. The device list
+     * pulled, the gateway's screen shows the Matter tip, whose help word opens FAQ 129; the next
+     * visit shows no tip.
+     */
+    @Test
+    public void gatewayUpdatedToMatterShowsItsTipOnceWhoseHelpOpensTheFaq() {
+        openCard("1003");
+        backToTab();
+        synchronized (CloudServer.state()) {
+            JsonObject gateway = iot("03ab0c1d2e3f4a03");
+            gateway.getAsJsonObject("properties").addProperty("version", "7.2.20");
+            gateway.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonObject("properties").addProperty("version", "7.2.20");
+        }
+        pullDeviceList();
+        Activity screen = tapCard("1003");
+        String tipText = screen.getString(R.string.txt_firmware_update_summary2);
+        Pages.waitWhileTimePasses(() -> dialogsReading(tipText) == 1);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        Pages.shotTop("matter-tip");
+        AppStarter.tap(tip.findViewById(R.id.ly_matter_faq));
+        Application app = ApplicationProvider.getApplicationContext();
+        Pages.waitWhileTimePasses(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity faq = openNext(FAQDetailActivity.class);
+        // FAQ 129 of the cloud stand-in.
+        assertEquals("如何将网关添加到 Matter 应用？", ((TextView) faq.findViewById(R.id.title)).getText().toString());
+        assertTrue(shadowOf((WebView) faq.findViewById(R.id.wv_webview)).getLastLoadDataWithBaseURL().data.contains("Matter 页面"));
+        Pages.shotTop("matter-faq");
+        AppStarter.press(tip, Dialog.BUTTON_POSITIVE);
+
+        backToTab();
+        tapCard("1003");
+        AppStarter.pass(2000);
+        assertEquals(1, dialogsReading(tipText));
     }
 }

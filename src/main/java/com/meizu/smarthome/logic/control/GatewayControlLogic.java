@@ -244,10 +244,10 @@ public class GatewayControlLogic extends BaseControlLogic {
     protected void onDeviceStatusLoaded() {
         updateDeviceUiState(deviceStatus);
         if (deviceStatus != null) {
-            // The current version is stored under this device's key, and checkMatterEnable reads
-            // it back from there.
-            KvUtil.encode(KEY_LAST_VERSION + deviceId, deviceStatus.version);
+            // checkMatterEnable compares the current version with the one stored earlier under
+            // this device's key; only then is the current version stored there.
             checkMatterEnable();
+            KvUtil.encode(KEY_LAST_VERSION + deviceId, deviceStatus.version);
         }
     }
 
