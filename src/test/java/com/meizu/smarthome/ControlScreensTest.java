@@ -100,8 +100,7 @@ public class ControlScreensTest {
 
     /** The device's card tapped on the device tab, which is shown: its control screen. */
     private Activity tapCard(String deviceId) {
-        ActivityController<MainActivity> main = mMain;
-        RecyclerView list = main.get().findViewById(R.id.recycleView);
+        RecyclerView list = mMain.get().findViewById(R.id.recycleView);
         String name = CloudState.str(CloudServer.state().device(deviceId), "deviceName");
         AppStarter.waitFor(() -> {
             if (Lists.names(list).contains(name) && Lists.item(list, name).getBottom() <= list.getHeight()) {
@@ -114,9 +113,9 @@ public class ControlScreensTest {
         Lists.settled(list);
         shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
         Lists.tap(list, Lists.item(list, name));
-        main.pause();
+        mMain.pause();
         Activity screen = openNext(DeviceControlActivity.class);
-        main.stop();
+        mMain.stop();
         AppStarter.waitFor(() -> shows(screen, name));
         return screen;
     }
