@@ -1,6 +1,7 @@
 package com.meizu.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -68,14 +69,26 @@ public class HeaterSettingsTest {
     }
 
     @Test
-    public void theChosenGearTappedAgainEditsItsOwnColourTemperature() {
+    public void theChosenGearTappedAgainEditsItsOwnColourTemperatureAndIsShownOnReopening() {
         mScreen.tap(R.string.txt_light_setting);
         ActivityController<HeaterLightSettingActivity> page = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
         Pages.shot("heater-light");
         // The heater's light gears are 20, 50 and 80 on its 2700-6500 K scale; it opens on 50 (4600 K).
         chooseGearAndEditIt(page.get().findViewById(R.id.fl_temperature_d3), 80, "5740K", "heater-gear-3");
+        // Gear 3 is slid to 50, the value of gear 2.
+        touchBar(ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_bright), 0.5f);
+        Pages.waitWhileTimePasses(() -> "50".equals(Pages.cloud(HEATER, "temperature")));
         AppStarter.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         chooseGearAndEditIt(page.get().findViewById(R.id.fl_temperature_d1), 20, "3460K", "heater-gear-1");
+        AppStarter.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // Of the two gears at 50, gear 2 is chosen after the others; the page opened again shows it.
+        AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d2));
+        AppStarter.waitFor(() -> "50".equals(Pages.cloud(HEATER, "temperature")));
+        page.pause().stop().destroy();
+        mScreen.tap(R.string.txt_light_setting);
+        ActivityController<HeaterLightSettingActivity> reopened = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
+        Pages.shot("heater-light-reopened");
+        assertTrue(reopened.get().findViewById(R.id.fl_temperature_d2).isSelected());
     }
 
     /** Chooses the gear, waits for the heater to take it and taps it again: its editor opens at its value. */

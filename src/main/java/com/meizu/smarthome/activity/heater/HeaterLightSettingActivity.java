@@ -377,7 +377,7 @@ public class HeaterLightSettingActivity extends BaseActivity {
                             TAG,
                             mDeviceId,
                             temperature,
-                            gearIndex,
+                            intValue,
                             false,
                             mLivedRef.createOneshotAction1((activity, ret) -> {
                                 onTemperatureSendResult(intValue, activity, ret);
