@@ -130,7 +130,7 @@ public final class CloudState {
      * The account holding this access token, or the one it replaced last (requests sent while the
      * renewal was under way still count); an unknown or missing token is refused with 401.
      */
-    public JsonObject accountByToken(String token) {
+    public synchronized JsonObject accountByToken(String token) {
         JsonObject account = token == null ? null : find(arr("accounts"), "accessToken", token);
         if (account == null && token != null) {
             account = find(arr("accounts"), "previousAccessToken", token);
@@ -153,11 +153,11 @@ public final class CloudState {
 
     // ----- rooms and devices (smart-home side) -----
 
-    public JsonObject room(long roomId) {
+    public synchronized JsonObject room(long roomId) {
         return find(arr("rooms"), "roomId", String.valueOf(roomId));
     }
 
-    public JsonObject roomByName(String name) {
+    public synchronized JsonObject roomByName(String name) {
         return find(arr("rooms"), "name", name);
     }
 
@@ -166,7 +166,7 @@ public final class CloudState {
     }
 
     /** A device by its smart-home id, or by its IoT id (serial) when no id matches. */
-    public JsonObject device(String id) {
+    public synchronized JsonObject device(String id) {
         JsonObject d = find(arr("devices"), "deviceId", id);
         return d != null ? d : find(arr("devices"), "serial", id);
     }
@@ -220,7 +220,7 @@ public final class CloudState {
      * holds the node with this id (the app addresses a group's node by the group root's id);
      * null when the IoT server does not know it.
      */
-    public JsonObject iot(String iotId) {
+    public synchronized JsonObject iot(String iotId) {
         JsonElement e = iotId == null ? null : obj("iotStates").get(iotId);
         if (e != null) {
             return e.getAsJsonObject();

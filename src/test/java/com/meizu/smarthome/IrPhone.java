@@ -78,9 +78,11 @@ final class IrPhone {
 
     /** The device the cloud stand-in holds under that name, or null. */
     static JsonObject cloudDevice(String name) {
-        for (com.google.gson.JsonElement e : CloudServer.state().arr("devices")) {
-            if (name.equals(CloudState.str(e.getAsJsonObject(), "deviceName"))) {
-                return e.getAsJsonObject();
+        synchronized (CloudServer.state()) {
+            for (com.google.gson.JsonElement e : CloudServer.state().arr("devices")) {
+                if (name.equals(CloudState.str(e.getAsJsonObject(), "deviceName"))) {
+                    return e.getAsJsonObject();
+                }
             }
         }
         return null;

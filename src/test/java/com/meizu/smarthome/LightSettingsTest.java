@@ -125,18 +125,19 @@ public class LightSettingsTest {
         // Then every 10 s the next test: colour temperature, gear, switch, brightness. Its timer
         // reads the wall clock, so each test comes later in the looper's time: the looper runs in
         // steps that grow with the round. A gear test picks one of the light's three gears; in 24
-        // rounds a fourth pick would come up.
-        Pattern switched = Pattern.compile("设置开关: .*\n$");
+        // rounds a fourth pick would come up. On a slow machine the gear's answer may come after
+        // the switch's; the round then ends with the next one's. A failed test ends it at once.
         Pattern round = Pattern.compile("设置温档: 成功: 档:[0-2], 温:(\\d+)\n设置开关: 成功: \\w+\n$");
         for (int i = 0; i < 24; i++) {
             String before = text.getText().toString();
             long step = (i + 1) * 5000L;
             AppStarter.waitFor(() -> {
                 AppStarter.pass(step);
-                return !before.equals(text.getText().toString()) && switched.matcher(text.getText()).find();
+                return !before.equals(text.getText().toString())
+                        && (round.matcher(text.getText()).find() || text.getText().toString().contains("失败"));
             });
             shown = round.matcher(text.getText());
-            assertTrue(shown.find());
+            assertTrue(text.getText().toString(), shown.find());
             assertEquals(shown.group(1), Pages.cloud("03ab0c1d2e3f4a01", "temperature"));
         }
         Pages.shot("auto-test");

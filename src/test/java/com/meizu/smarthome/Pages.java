@@ -52,12 +52,14 @@ final class Pages {
 
     /** A value the device reports, among its device info or its properties (null when neither). */
     static String cloud(String iotId, String key) {
-        JsonObject state = CloudServer.state().iot(iotId);
-        JsonElement value = state.getAsJsonObject("deviceInfo").get(key);
-        if (value == null) {
-            value = state.getAsJsonObject("properties").get(key);
+        synchronized (CloudServer.state()) {
+            JsonObject state = CloudServer.state().iot(iotId);
+            JsonElement value = state.getAsJsonObject("deviceInfo").get(key);
+            if (value == null) {
+                value = state.getAsJsonObject("properties").get(key);
+            }
+            return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
         }
-        return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 
     /** The device's report of a mesh property id (its peneMeshInfo), as hex. */
