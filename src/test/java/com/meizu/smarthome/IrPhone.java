@@ -79,13 +79,8 @@ final class IrPhone {
     /** The device the cloud stand-in holds under that name, or null. */
     static JsonObject cloudDevice(String name) {
         synchronized (CloudServer.state()) {
-            for (com.google.gson.JsonElement e : CloudServer.state().arr("devices")) {
-                if (name.equals(CloudState.str(e.getAsJsonObject(), "deviceName"))) {
-                    return e.getAsJsonObject();
-                }
-            }
+            return CloudState.find(CloudServer.state().arr("devices"), "deviceName", name);
         }
-        return null;
     }
 
     /** The pattern the code data gives the remote's key of that type, as the emitter sends it. */

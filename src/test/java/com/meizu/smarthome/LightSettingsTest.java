@@ -133,8 +133,8 @@ public class LightSettingsTest {
             long step = (i + 1) * 5000L;
             AppStarter.waitFor(() -> {
                 AppStarter.pass(step);
-                return !before.equals(text.getText().toString())
-                        && (round.matcher(text.getText()).find() || text.getText().toString().contains("失败"));
+                String now = text.getText().toString();
+                return !before.equals(now) && (round.matcher(now).find() || now.contains("失败"));
             });
             shown = round.matcher(text.getText());
             assertTrue(text.getText().toString(), shown.find());
