@@ -20,6 +20,7 @@ import com.meizu.smarthome.activity.heater.HeaterLightSettingActivity;
 import com.meizu.smarthome.activity.heater.HeaterRoomSizeActivity;
 import com.meizu.smarthome.activity.heater.HeaterTempSettingActivity;
 import com.meizu.smarthome.activity.heater.HeaterWindDirectionSetActivity;
+import com.meizu.smarthome.manager.DeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,8 @@ public class HeaterSettingsTest {
         AppStarter.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         // Of the two gears at 50, gear 2 is chosen after the others; the page opened again shows it.
         AppStarter.tap(page.get().findViewById(R.id.fl_temperature_d2));
-        AppStarter.waitFor(() -> "50".equals(Pages.cloud(HEATER, "temperature")));
+        // The app keeps the chosen gear once the heater has answered; the page is left after that.
+        AppStarter.waitFor(() -> DeviceManager.getDeviceInfoFromCache("1010").status.lastGearIndex == 1);
         page.pause().stop().destroy();
         mScreen.tap(R.string.txt_light_setting);
         ActivityController<HeaterLightSettingActivity> reopened = Pages.keep(mScreen.opened(HeaterLightSettingActivity.class));
