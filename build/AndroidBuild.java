@@ -71,6 +71,20 @@ public class AndroidBuild {
     return r;
   }
 
+  /** Adds to shimDefined the stand-in attrs that the values files under dir/res define with a format. */
+  private static void noteShims(Path dir) throws IOException {
+    Path res = dir.resolve("res");
+    if (!Files.isDirectory(res)) return;
+    Pattern p = Pattern.compile("<attr name=\"android_(\\w+)_unavailable\" format=");
+    try (var w = Files.walk(res)) {
+      for (Path f : (Iterable<Path>) w::iterator) {
+        if (!f.toString().endsWith(".xml") || !f.getParent().getFileName().toString().startsWith("values")) continue;
+        Matcher m = p.matcher(Files.readString(f));
+        while (m.find()) shimDefined.add(m.group(1));
+      }
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     for (String a : args) { int i = a.indexOf('='); opt.put(a.substring(0, i), a.substring(i + 1)); }
     Path work = Paths.get(opt.get("work"));
@@ -83,6 +97,11 @@ public class AndroidBuild {
     Set<Path> mainSet = new HashSet<>(mainAars);
 
     fwAttrs = frameworkAttrs();
+    for (Path aar : allAars) {  // stand-in attrs that AARs left as they are already define
+      Lib l = new Lib(aar, work.resolve("aar").resolve(stem(aar)));
+      Path st = l.dir.resolve(".stamp");
+      if (Files.exists(st) && Files.readString(st).equals(l.stampId(mainSet.contains(aar) ? classes : testClasses))) noteShims(l.dir);
+    }
     List<Lib> libs = new ArrayList<>();
     boolean changed = false;
     for (Path aar : allAars) {
@@ -209,10 +228,13 @@ public class AndroidBuild {
       if (!Files.isDirectory(r)) return false;
       try (var s = Files.list(r)) { return s.findAny().isPresent(); }
     }
+    private String stampId(Path classesOut) throws IOException {
+      return aar + " " + Files.size(aar) + " " + Files.getLastModifiedTime(aar).toMillis() + " -> " + classesOut;
+    }
     /** @return true if (re)unpacked */
     boolean unpack(Path classesOut) throws IOException {
       Path stamp = dir.resolve(".stamp");
-      String id = aar + " " + Files.size(aar) + " " + Files.getLastModifiedTime(aar).toMillis() + " -> " + classesOut;
+      String id = stampId(classesOut);
       boolean fresh = Files.exists(stamp) && Files.readString(stamp).equals(id);
       if (!fresh) {
         deleteTree(dir);
