@@ -253,6 +253,7 @@ public class KawaseBlurFilter extends Filter {
             Utils.dispose(mMixFrameBuffer);
             mMixFrameBuffer = new FrameBuffer(Format.RGB888, width, height, false, false);
 
+            Utils.dispose(mMixProgram);
             mMixProgram = Utils.createProgramFromAssets(mContext,
                     "renderfilter/blur/kawase/mix_vertex.glsl",
                     "renderfilter/blur/kawase/mix_frag.glsl");
