@@ -42,7 +42,7 @@ public final class Cubemaps implements Disposable {
 
     /**
      * assetNames follow the face order above. Returns null if any asset fails to open or
-     * construction throws. The opened streams are not closed here.
+     * construction throws. Each opened stream is closed after decoding.
      */
     public static Cubemaps createFromAssets(Context context, int filter, int wrap, String... assetNames) {
         try {
@@ -52,7 +52,11 @@ public final class Cubemaps implements Disposable {
             int length = bitmaps.length;
             for (int i = 0; i < length; i++) {
                 InputStream is = context.getAssets().open(assetNames[i]);
-                bitmaps[i] = BitmapFactory.decodeStream(is, null, opts);
+                try {
+                    bitmaps[i] = BitmapFactory.decodeStream(is, null, opts);
+                } finally {
+                    is.close();
+                }
             }
             return new Cubemaps(filter, wrap, bitmaps);
         } catch (Exception e) {
