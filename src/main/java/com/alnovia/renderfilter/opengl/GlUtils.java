@@ -352,41 +352,41 @@ public class GlUtils {
                     // uv indices in the order the unpack loop reads them back.
                     for (int i = 1; i < tokens.length - 2; ++i) {
                         String[] pntstr = tokens[1].split("/");
-                        inds.add(getIndex(pntstr[0], verts.size));
+                        inds.add(getIndex(pntstr[0], verts.size / 3));
                         if (pntstr.length > 2) {
                             if (i == 1) {
                                 // Normal and uv presence are taken from the faces and applied to
                                 // the whole mesh, so every face must use the same v/vt/vn form.
                                 foundNormals = true;
                             }
-                            inds.add(getIndex(pntstr[2], norms.size));
+                            inds.add(getIndex(pntstr[2], norms.size / 3));
                         }
 
                         if (pntstr.length > 1 && pntstr[1].length() > 0) {
                             if (i == 1) {
                                 foundUVs = true;
                             }
-                            inds.add(getIndex(pntstr[1], uvs.size));
+                            inds.add(getIndex(pntstr[1], uvs.size / 2));
                         }
 
                         pntstr = tokens[i + 1].split("/");
-                        inds.add(getIndex(pntstr[0], verts.size));
+                        inds.add(getIndex(pntstr[0], verts.size / 3));
                         if (pntstr.length > 2) {
-                            inds.add(getIndex(pntstr[2], norms.size));
+                            inds.add(getIndex(pntstr[2], norms.size / 3));
                         }
 
                         if (pntstr.length > 1 && pntstr[1].length() > 0) {
-                            inds.add(getIndex(pntstr[1], uvs.size));
+                            inds.add(getIndex(pntstr[1], uvs.size / 2));
                         }
 
                         pntstr = tokens[i + 2].split("/");
-                        inds.add(getIndex(pntstr[0], verts.size));
+                        inds.add(getIndex(pntstr[0], verts.size / 3));
                         if (pntstr.length > 2) {
-                            inds.add(getIndex(pntstr[2], norms.size));
+                            inds.add(getIndex(pntstr[2], norms.size / 3));
                         }
 
                         if (pntstr.length > 1 && pntstr[1].length() > 0) {
-                            inds.add(getIndex(pntstr[1], uvs.size));
+                            inds.add(getIndex(pntstr[1], uvs.size / 2));
                         }
 
                         ++numFaces;
