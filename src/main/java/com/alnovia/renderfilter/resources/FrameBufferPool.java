@@ -39,6 +39,7 @@ public class FrameBufferPool {
                     entry.frameBuffer.hasDepth() == depth &&
                     entry.frameBuffer.hasStencil() == stencil) {
                 cacheEntry = entry;
+                cacheEntry.owner = owner;
                 break;
             }
         }
