@@ -101,7 +101,8 @@ public class MatrixUtils {
      * Result is M = M·other.
      */
     public MatrixUtils preConcat(MatrixUtils other) {
-        Matrix.multiplyMM(mMatrix, 0, mMatrix, 0, other.getMatrix(), 0);
+        Matrix.multiplyMM(resultMatrix, 0, mMatrix, 0, other.getMatrix(), 0);
+        System.arraycopy(resultMatrix, 0, mMatrix, 0, 16);
         return this;
     }
 
@@ -110,7 +111,8 @@ public class MatrixUtils {
         float[] result = resultMatrix;
         Matrix.setIdentityM(temp, 0);
         Matrix.rotateM(result, 0, temp, 0, angle, x, y, z);
-        Matrix.multiplyMM(mMatrix, 0, mMatrix, 0, result, 0);
+        Matrix.multiplyMM(temp, 0, mMatrix, 0, result, 0);
+        System.arraycopy(temp, 0, mMatrix, 0, 16);
         return this;
     }
 
@@ -118,7 +120,8 @@ public class MatrixUtils {
         float[] temp = tempMatrix;
         Matrix.setIdentityM(temp, 0);
         Matrix.scaleM(temp, 0, sx, sy, sz);
-        Matrix.multiplyMM(mMatrix, 0, mMatrix, 0, temp, 0);
+        Matrix.multiplyMM(resultMatrix, 0, mMatrix, 0, temp, 0);
+        System.arraycopy(resultMatrix, 0, mMatrix, 0, 16);
         return this;
     }
 
@@ -127,7 +130,8 @@ public class MatrixUtils {
         float[] result = resultMatrix;
         Matrix.setIdentityM(temp, 0);
         Matrix.translateM(result, 0, temp, 0, x, y, z);
-        Matrix.multiplyMM(mMatrix, 0, mMatrix, 0, result, 0);
+        Matrix.multiplyMM(temp, 0, mMatrix, 0, result, 0);
+        System.arraycopy(temp, 0, mMatrix, 0, 16);
         return this;
     }
 }
