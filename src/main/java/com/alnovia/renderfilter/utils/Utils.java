@@ -15,6 +15,8 @@ import com.alnovia.renderfilter.exception.RenderFilterException;
 import com.alnovia.renderfilter.opengl.glutils.ShaderProgram;
 import com.alnovia.renderfilter.opengl.utils.Disposable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,14 +111,23 @@ public class Utils {
      * exception is caught below and wrapped again.
      */
     public static String loadAssetsString(Context context, String path) {
+        InputStream inputStream = null;
         try {
-            String content = IOUtils.toString(context.getAssets().open(path), "UTF-8");
+            inputStream = context.getAssets().open(path);
+            String content = IOUtils.toString(inputStream, "UTF-8");
             if (TextUtils.isEmpty(content)) {
                 throw new RenderFilterException("loadAssetsString failed, content=null, context=" + context + ", path=" + path);
             }
             return content;
         } catch (Exception e) {
             throw new RenderFilterException("loadAssetsString failed, context=" + context + ", path=" + path, e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
