@@ -30,24 +30,34 @@ public class EspLog {
      * Verbose messages are written at info level.
      */
     public void v(String msg) {
-        LogUtil.i(mTag, msg);
+        if (mLevel.compareTo(Level.V) <= 0) {
+            LogUtil.i(mTag, msg);
+        }
     }
 
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void d(String msg) {
-        LogUtil.d(mTag, msg);
+        if (mLevel.compareTo(Level.D) <= 0) {
+            LogUtil.d(mTag, msg);
+        }
     }
 
     public void i(String msg) {
-        LogUtil.i(mTag, msg);
+        if (mLevel.compareTo(Level.I) <= 0) {
+            LogUtil.i(mTag, msg);
+        }
     }
 
     @SuppressWarnings("unused")
     public void w(String msg) {
-        LogUtil.w(mTag, msg);
+        if (mLevel.compareTo(Level.W) <= 0) {
+            LogUtil.w(mTag, msg);
+        }
     }
 
     public void e(String msg) {
-        LogUtil.e(mTag, msg);
+        if (mLevel.compareTo(Level.E) <= 0) {
+            LogUtil.e(mTag, msg);
+        }
     }
 }
