@@ -278,7 +278,7 @@ public class MeshScanResult implements Parcelable {
     }
 
     public int getPid() {
-        return (uuid[9] << 8) | uuid[10];
+        return ((uuid[9] & 0xff) << 8) | (uuid[10] & 0xff);
     }
 
     public int getRssi() {
@@ -307,14 +307,12 @@ public class MeshScanResult implements Parcelable {
     }
 
     public int getVersion() {
-        return (uuid[12] << 8) | (uuid[13] << 8) | uuid[14];
+        return ((uuid[12] & 0xff) << 16) | ((uuid[13] & 0xff) << 8) | (uuid[14] & 0xff);
     }
 
     @Override
     public int hashCode() {
-        int result = Objects.hash(scanResult);
-        result = 31 * result + Arrays.hashCode(uuid);
-        result = 31 * result + Arrays.hashCode(mac);
+        int result = Objects.hash(scanResult != null ? scanResult.getDevice().getAddress() : null);
         return result;
     }
 
