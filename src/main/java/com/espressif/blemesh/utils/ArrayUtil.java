@@ -274,7 +274,7 @@ public class ArrayUtil {
         long[] array = new long[source.length];
         int count = 0;
         for (long aSource : source) {
-            if (indexOf(array, aSource) < 0)
+            if (indexOf(java.util.Arrays.copyOf(array, count), aSource) < 0)
                 array[count++] = aSource;
         }
         return count == source.length ? array : java.util.Arrays.copyOfRange(array, 0, count);
@@ -348,6 +348,8 @@ public class ArrayUtil {
      */
     public static int[] parseToIntArray(String str, String separate) {
         if (str == null || str.length() == 0 || separate == null) return null;
+
+        if (",".equals(str)) return null;
 
         int start = str.startsWith(",") ? 1 : 0;
         int end = str.endsWith(",") ? str.length() - 1 : str.length();
