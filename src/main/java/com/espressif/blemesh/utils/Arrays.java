@@ -42,7 +42,7 @@ public final class Arrays {
         if (hexString == null) {
             return null;
         }
-        if (hexString.length() == 1) {
+        if (hexString.length() % 2 == 1) {
             hexString = "0" + hexString;
         }
         byte[] bytes = new byte[hexString.length() / 2];
