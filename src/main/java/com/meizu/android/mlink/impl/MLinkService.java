@@ -151,7 +151,9 @@ public class MLinkService extends Service implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
-        bonder.unregisterMe();
+        if (bonder != null) {
+            bonder.unregisterMe();
+        }
         disposables.clear();
         scanCallbacks.clear();
         if (null != sharedManager) {
@@ -284,6 +286,9 @@ public class MLinkService extends Service implements Handler.Callback {
                     Timber.tag("MLinkService").d("sync path %s to given SyncPduReceiver ", path);
 
                     AbstractMessageLite syncMessage = syncManager.getPdu(path);
+                    if (syncMessage == null) {
+                        continue;
+                    }
 
                     Bundle bundle = new Bundle();
                     bundle.putString("type", "data");
@@ -306,7 +311,7 @@ public class MLinkService extends Service implements Handler.Callback {
         }
 
         public final void syncIfRequested(IntentFilter filter, ServiceCallbacks callbacks) {
-            if (filter.hasAction("com.meizu.mlink.PDU_SYNC")) {
+            if (filter != null && filter.hasAction("com.meizu.mlink.PDU_SYNC")) {
                 messageDispatcher.execute(() -> syncOnRegister(filter, callbacks));
             }
         }
