@@ -290,11 +290,12 @@ public class MzAuthenticator implements Handler.Callback {
 
         // Converts seconds to milliseconds: the default 15 gives 15000. TokenResultCallback
         // removes it once any result arrives.
-        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, timeOutSeconds * 1000);
+        TokenResultCallback callback = new TokenResultCallback();
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_TIME_OUT, callback), timeOutSeconds * 1000);
         // The callback handler binds to the caller's looper, so this must be called from a looper
         // thread.
         mAccountManager.getAuthToken(getAccount(), getTokenScope(), options, null,
-                new TokenResultCallback(),
+                callback,
                 new Handler(new MessageLogCallback()));
     }
 
@@ -342,7 +343,7 @@ public class MzAuthenticator implements Handler.Callback {
                     if (intent != null) {
                         msg = mHandler.obtainMessage(MSG_LOGIN_REQUEST, intent);
                     } else {
-                        msg = mHandler.obtainMessage(MSG_GET_TOKEN_FAIL, intent);
+                        msg = mHandler.obtainMessage(MSG_GET_TOKEN_FAIL, AuthTokenException.ERROR_CODE_LOGIN_REQUEST);
                     }
                 } else if (result.containsKey("errorCode")) {
                     int errorCode = result.getInt("errorCode");
@@ -355,9 +356,13 @@ public class MzAuthenticator implements Handler.Callback {
             }
 
             // Any result cancels the pending timeout, so the blocking retry does not also start.
+            // A result arriving after the timeout already fired is dropped.
             if (msg != null) {
                 /*移除超时情况*/
-                mHandler.removeMessages(MSG_TIME_OUT);
+                if (!mHandler.hasMessages(MSG_TIME_OUT, this)) {
+                    return;
+                }
+                mHandler.removeMessages(MSG_TIME_OUT, this);
                 mHandler.sendMessage(msg);
             }
         }
