@@ -97,6 +97,7 @@ public final class DeviceStatusManager {
             // then overwritten from the response.
             getDeviceStatus(device.getId()).update(cmdResponse);
         }
-        MLog.d("onReceiveDeviceStatus() device@" + device.getId() + " resp success? " + cmdResponse.isSuccess());
+        MLog.d("onReceiveDeviceStatus() device@" + device.getId() + " resp success? "
+                + (cmdResponse == null ? "null" : String.valueOf(cmdResponse.isSuccess())));
     }
 }
