@@ -113,7 +113,7 @@ public class LightingDevice implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getId(), getAddress(), getName());
+        return Objects.hash(getId(), getAddress());
     }
 
     public boolean isBonded() {
