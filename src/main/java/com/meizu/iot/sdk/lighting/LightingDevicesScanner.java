@@ -14,6 +14,8 @@ import com.meizu.mlink.sdk.MLinkManager;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * 灯光设备扫描器
@@ -24,6 +26,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
 @Keep
 public class LightingDevicesScanner {
     private static final String TAG = "LightingDevicesScanner";
+    /**
+     * Scan start and stop tasks run here one at a time, in the order they were submitted.
+     */
+    private static final Executor SCAN_EXECUTOR = Executors.newSingleThreadExecutor();
     private MLinkManager mMLinkManager;
     /**
      * Copy-on-write set: listeners may be added or removed while a notification loop runs, and a
@@ -131,8 +137,7 @@ public class LightingDevicesScanner {
             MLog.printCallStack(TAG, "scanDevices");
         }
 
-        // No executor is given, so startScan runs on the common ForkJoinPool and this method
-        // returns at once.
+        // startScan runs on the serial scan executor and this method returns at once.
         CompletableFuture.supplyAsync(() -> {
 
             mMLinkManager.startScan(new IDeviceScanCallback.Stub() {
@@ -175,18 +180,17 @@ public class LightingDevicesScanner {
 
             }, timeOut);
             return null;
-        });
+        }, SCAN_EXECUTOR);
     }
 
     /**
      * 停止扫描
      */
     public void stopScanDevices() {
-        // Runs on the common pool as its own task, with no ordering against a scan start still
-        // being submitted.
+        // Runs on the serial scan executor, after any scan start submitted before it.
         CompletableFuture.supplyAsync(() -> {
             mMLinkManager.stopScan();
             return null;
-        });
+        }, SCAN_EXECUTOR);
     }
 }
