@@ -39,6 +39,7 @@ public class LightingSDK implements LightingDeviceController {
     private MLinkManager mMLinkManager;
     private LightingDevicesScanner mDeviceScanner;
     private Activity mForegroundActivity;
+    private final Application mApp;
 
     /**
      * Only init() calls this, under the class lock. The application context is stored in
@@ -46,6 +47,7 @@ public class LightingSDK implements LightingDeviceController {
      * foreground activity.
      */
     private LightingSDK(Application app) {
+        mApp = app;
         Context context = app.getApplicationContext();
         SDKContext.setContext(context);
         init(context);
@@ -122,8 +124,10 @@ public class LightingSDK implements LightingDeviceController {
 
         // The scanner and the proxies were built on mMLinkManager, so they are torn down before
         // the manager is stopped and released.
-        mDeviceScanner.destroy();
-        mDeviceScanner = null;
+        if (mDeviceScanner != null) {
+            mDeviceScanner.destroy();
+            mDeviceScanner = null;
+        }
 
         // This takes the same lock as getDeviceProxy(), so no proxy can be added while the map is
         // being emptied.
@@ -133,9 +137,12 @@ public class LightingSDK implements LightingDeviceController {
         }
 
         mListeners.clear();
-        mMLinkManager.stopScan();
-        mMLinkManager.destroy();
-        mMLinkManager = null;
+        if (mMLinkManager != null) {
+            mMLinkManager.stopScan();
+            mMLinkManager.destroy();
+            mMLinkManager = null;
+        }
+        mApp.unregisterActivityLifecycleCallbacks(callbacks);
         sMe = null;
     }
 
@@ -188,8 +195,10 @@ public class LightingSDK implements LightingDeviceController {
         return mDeviceScanner;
     }
 
-    public synchronized Activity getForegroundActivity() {
-        return mForegroundActivity;
+    public Activity getForegroundActivity() {
+        synchronized (LightingSDK.class) {
+            return mForegroundActivity;
+        }
     }
 
     /**
