@@ -9,7 +9,10 @@ public class DataSignUtils {
 
     public static String decode(String inputStr) {
         try {
-            return decrypt(inputStr, KEY);
+            String decoded = decrypt(inputStr, KEY);
+            if (decoded != null) {
+                return decoded;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
