@@ -195,15 +195,17 @@ public class SimpleHttpRequest {
         try {
             response = requestManager.get(requestParams);
             int errcode = response.code();
-            if (errcode == RESPONSE_CODE_OK) {
-                return Result.setSuccessData(result, response.body().string());
-            } else if (errcode == AuthException.RESPONSE_CODE) {
-                String str = "账户异常，请重新登录";
-                Result.setMessage(result, str);
-                throw new AuthException(str);
-            } else {
-                MLog.e(REQUEST_TAG,"unknown server code:" + errcode);
-                Result.setMessage(result, response.message());
+            try (ResponseBody responseBody = response.body()) {
+                if (errcode == RESPONSE_CODE_OK) {
+                    return Result.setSuccessData(result, responseBody.string());
+                } else if (errcode == AuthException.RESPONSE_CODE) {
+                    String str = "账户异常，请重新登录";
+                    Result.setMessage(result, str);
+                    throw new AuthException(str);
+                } else {
+                    MLog.e(REQUEST_TAG,"unknown server code:" + errcode);
+                    Result.setMessage(result, response.message());
+                }
             }
         } catch (SocketTimeoutException e){
             Result.setMessage(result, "网络连接超时");
