@@ -127,6 +127,11 @@ public class Companion implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return companionId == null ? 0 : companionId.hashCode();
+    }
+
     @NonNull
     @Override
     public String toString() {
