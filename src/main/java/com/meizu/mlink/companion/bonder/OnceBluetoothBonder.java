@@ -110,7 +110,8 @@ public class OnceBluetoothBonder {
                 result = (Boolean) createBond.invoke(device, transport);
             }
         } catch (Exception e) {
-            Timber.tag(TAG).e("could not invoke createBond method");
+            Timber.tag(TAG).e(e, "could not invoke createBond method");
+            this.bondingSupplier.error();
         }
         return result;
     }
