@@ -8,6 +8,7 @@ import com.meizu.android.mlink.impl.MLinkServiceProxy;
 import com.meizu.mlink.exception.EmptyValueException;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Function;
 
 import timber.log.Timber;
@@ -262,8 +263,8 @@ public class CacheApi extends MLinkApiBase {
      * @param value   缓存值
      */
     public CompletableFuture<Void> putBoolean(String content, String keyId, boolean value) {
-        // A remote failure is only printed, and the future still completes normally with null, so
-        // a failed write looks like a successful one.
+        // A remote failure completes the future exceptionally, so a failed write reaches the
+        // caller as an error.
         return waitForService().thenApply(new Function<MLinkServiceProxy, Void>() {
             @Override
             public Void apply(MLinkServiceProxy mLinkServiceProxy) {
@@ -277,7 +278,7 @@ public class CacheApi extends MLinkApiBase {
                     extras.putBoolean("key.cache.val", value);
                     mLinkServiceProxy.call(extras, result);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new CompletionException(e);
                 }
                 return null;
             }
@@ -292,7 +293,7 @@ public class CacheApi extends MLinkApiBase {
      * @param value   缓存值
      */
     public CompletableFuture<Void> putFloat(String content, String keyId, float value) {
-        // Same completion rule as putBoolean: remote errors do not fail the future.
+        // Same completion rule as putBoolean: remote errors fail the future.
         return waitForService().thenApply(new Function<MLinkServiceProxy, Void>() {
             @Override
             public Void apply(MLinkServiceProxy mLinkServiceProxy) {
@@ -306,7 +307,7 @@ public class CacheApi extends MLinkApiBase {
                     extras.putFloat("key.cache.val", value);
                     mLinkServiceProxy.call(extras, result);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new CompletionException(e);
                 }
                 return null;
             }
@@ -321,7 +322,7 @@ public class CacheApi extends MLinkApiBase {
      * @param value   缓存值
      */
     public CompletableFuture<Void> putInt(String content, String keyId, int value) {
-        // Same completion rule as putBoolean: remote errors do not fail the future.
+        // Same completion rule as putBoolean: remote errors fail the future.
         return waitForService().thenApply(new Function<MLinkServiceProxy, Void>() {
             @Override
             public Void apply(MLinkServiceProxy mLinkServiceProxy) {
@@ -335,7 +336,7 @@ public class CacheApi extends MLinkApiBase {
                     extras.putInt("key.cache.val", value);
                     mLinkServiceProxy.call(extras, result);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new CompletionException(e);
                 }
                 return null;
             }
@@ -350,7 +351,7 @@ public class CacheApi extends MLinkApiBase {
      * @param value   缓存值
      */
     public CompletableFuture<Void> putLong(String content, String keyId, long value) {
-        // Same completion rule as putBoolean: remote errors do not fail the future.
+        // Same completion rule as putBoolean: remote errors fail the future.
         return waitForService().thenApply(new Function<MLinkServiceProxy, Void>() {
             @Override
             public Void apply(MLinkServiceProxy mLinkServiceProxy) {
@@ -364,7 +365,7 @@ public class CacheApi extends MLinkApiBase {
                     extras.putLong("key.cache.val", value);
                     mLinkServiceProxy.call(extras, result);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new CompletionException(e);
                 }
                 return null;
             }
@@ -394,7 +395,7 @@ public class CacheApi extends MLinkApiBase {
                     extras.putString("key.cache.val", value);
                     mLinkServiceProxy.call(extras, result);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new CompletionException(e);
                 }
                 return null;
             }
