@@ -189,7 +189,7 @@ public class MLinkDevice implements Parcelable, Node {
         out.writeInt(isBonded ? 1 : 0);
         // Writes 0 for a null array so the reader can skip allocation.
         out.writeInt(bytes == null ? 0 : bytes.length);
-        if (bytes != null)
+        if (bytes != null && bytes.length > 0)
             out.writeByteArray(bytes);
     }
 
