@@ -43,7 +43,7 @@ public final class MLinkManager implements Handler.Callback {
 
     private static final String SERVICE_MLINK_INSIDE = "com.meizu.android.mlink.impl.MLinkService";
 
-    private static MLinkServiceProxy mService;
+    private MLinkServiceProxy mService;
     /**
      * Monitor for mService and mIsBond, notified when a binder arrives. The zero-length array only
      * serves as a lock object.
@@ -52,6 +52,7 @@ public final class MLinkManager implements Handler.Callback {
 
     private AtomicBoolean mAlive = new AtomicBoolean();
     private boolean mIsBond;
+    private boolean mBindRequested;
     private final Context mContext;
     private final int mAppId;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -149,6 +150,9 @@ public final class MLinkManager implements Handler.Callback {
         // BIND_AUTO_CREATE starts the service if it is not running. Connection callbacks arrive on
         // the main thread.
         final boolean ret = mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (ret) {
+            mBindRequested = true;
+        }
         Timber.tag(TAG).d("bindService() ret: " + ret);
         return ret;
     }
@@ -244,8 +248,9 @@ public final class MLinkManager implements Handler.Callback {
 
         // Cleared before unbinding, so the disconnect path does not schedule a rebind.
         mAlive.set(false);
-        if (mIsBond) {
+        if (mIsBond || mBindRequested) {
             mIsBond = false;
+            mBindRequested = false;
             try {
                 // unbindService throws if the connection is not registered. The flag and the catch
                 // both cover that.
@@ -381,7 +386,7 @@ public final class MLinkManager implements Handler.Callback {
 
         if (!isBluetoothEnabled()) {
             try {
-                callback.onGetError(-1006, "蓝牙未打开");
+                if (callback != null) callback.onGetError(-1006, "蓝牙未打开");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -390,7 +395,7 @@ public final class MLinkManager implements Handler.Callback {
 
         if (!isLocationServiceEnabled()) {
             try {
-                callback.onGetError(-1007, "定位服务未开启");
+                if (callback != null) callback.onGetError(-1007, "定位服务未开启");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -613,7 +618,7 @@ public final class MLinkManager implements Handler.Callback {
             case MSG_REBIND_SERVICE:
                 // Skipped if a bind completed meanwhile. A bind that returns false schedules
                 // nothing further here.
-                if(getService() == null) {
+                if(getService() == null && mAlive.get()) {
                     Log.d(TAG, "REBIND_SERVICE");
                     // Counted per attempt, so the cap in rebindService is eventually reached.
                     mRebindCount++;
