@@ -119,7 +119,7 @@ public abstract class PduReceiver extends BroadcastReceiver {
         }
         // With at least one path, this turns the trailing comma into a bracket. For example, paths
         // a and b give "[paths:[a,b]]".
-        sb.replace(sb.length()-1, sb.length(), "]");
+        sb.replace(sb.length()-1, sb.length(), paths.isEmpty() ? "[]" : "]");
         sb.append("]");
         return sb.toString();
     }
