@@ -73,6 +73,7 @@ public class CompletableSupplier<T> implements Supplier<T> {
             countDownLatch.await(timeout, unit);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         if (error != null) {
             stopActions.forEach(new Consumer<Consumer<T>>() {
