@@ -88,7 +88,11 @@ public class Bundles {
                         bundle.putIntegerArrayList(key, arrayList);
                     } else if (info instanceof String) {
                         bundle.putStringArrayList(key, arrayList);
+                    } else {
+                        bundle.putSerializable(key, arrayList);
                     }
+                } else {
+                    bundle.putSerializable(key, arrayList);
                 }
             } else if (value instanceof Serializable) {
                 bundle.putSerializable(key, (Serializable) value);
