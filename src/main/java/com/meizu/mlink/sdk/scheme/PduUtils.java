@@ -106,7 +106,7 @@ public class PduUtils {
         if (!TextUtils.isEmpty(query)) {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
-                String[] keyval = pair.split("=");
+                String[] keyval = pair.split("=", 2);
                 if (keyval.length > 1) {
                     mapFields.put(
                             Uri.decode(keyval[0]), Uri.decode(keyval[1])
@@ -139,9 +139,9 @@ public class PduUtils {
     public static PduProtos.Pdu.Builder uriToPduBuilder(Uri uri) {
         return PduProtos.Pdu.newBuilder()
                 .setScheme(TextUtils.isEmpty(uri.getScheme()) ? UriConstants.SCHEME : uri.getScheme())
-                .setNodeId(uri.getAuthority())
-                .setPath(uri.getPath())
+                .setNodeId(uri.getAuthority() == null ? "" : uri.getAuthority())
+                .setPath(uri.getPath() == null ? "" : uri.getPath())
                 .putAllQuery(queryToMap(uri.getQuery()))
-                .setFragment(uri.getFragment());
+                .setFragment(uri.getFragment() == null ? "" : uri.getFragment());
     }
 }
