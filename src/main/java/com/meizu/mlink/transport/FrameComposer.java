@@ -82,7 +82,7 @@ public class FrameComposer {
             mReceivedLength += body.remaining();
             mAppDataPackage.append(body);
             lastReceivedFrameIndex = header.p1;
-            mIsDone = true;
+            mIsDone = mReceivedLength == mPackageLength;
         }else if (header.indicator == Frame.Indicator.CONTROL) {
             ByteBuffer body = frame.getBody();
             mReceivedLength = body.remaining();
@@ -106,7 +106,8 @@ public class FrameComposer {
     }
 
     /**
-     * Non-null only after a SINGLE, END or CONTROL frame has been accepted.
+     * Non-null only after a SINGLE or CONTROL frame, or an END frame that completes the package,
+     * has been accepted.
      */
     public AppDataPackage getPackage() {
         if (mIsDone) {
