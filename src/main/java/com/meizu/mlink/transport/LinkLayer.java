@@ -153,12 +153,11 @@ public class LinkLayer implements ILinkLayer {
 
         // A continuation frame whose start frame never arrived, or whose package already
         // completed, cannot be placed.
-        if (!mComposerTable.containsKey(head.sequenceId)) {
+        FrameComposer composer = mComposerTable.get(head.sequenceId);
+        if (composer == null) {
             MLinkLog.log(TAG, "onRead, wrong data frame, start frame is missing");
             return TransportLayerErrorCode.TL_ERR_READ_FRAME_DISORDER;
         }
-
-        FrameComposer composer = mComposerTable.get(head.sequenceId);
 
         String composerInfo = "onRead, frameComposer:" + composer;
 
@@ -256,7 +255,7 @@ public class LinkLayer implements ILinkLayer {
      * Creates a writer if none has run or the last one exited after idling, then wakes it from
      * whichever wait it is in.
      */
-    private void startWrite() {
+    private synchronized void startWrite() {
         MLinkLog.log(TAG, "startWrite.");
 
         if (mWriteThread == null || !mWriteThread.isAlive()) {
@@ -266,6 +265,7 @@ public class LinkLayer implements ILinkLayer {
         }
 
         synchronized (mWriteThread.lock) {
+            mWriteThread.mWoken = true;
             mWriteThread.lock.notify();
         }
     }
@@ -295,6 +295,8 @@ public class LinkLayer implements ILinkLayer {
 
         public final Object lock = new Object();
 
+        private boolean mWoken;
+
         @Override
         public synchronized void start() {
             super.start();
@@ -304,10 +306,15 @@ public class LinkLayer implements ILinkLayer {
         public void run() {
             MLinkLog.log(TAG, "run  ");
             while (true) {
+                synchronized (lock) {
+                    mWoken = false;
+                }
                 if ((mProvider.getDataListSize() + mControlList.size()) <= 0) {
                     try {
                         synchronized (lock) {
-                            lock.wait(10 * 60 * 1000);
+                            if (!mWoken) {
+                                lock.wait(10 * 60 * 1000);
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -317,6 +324,14 @@ public class LinkLayer implements ILinkLayer {
                 // With nothing queued after the idle wait the thread ends; the next startWrite
                 // creates a new one.
                 if ((mProvider.getDataListSize() + mControlList.size()) <= 0) {
+                    synchronized (LinkLayer.this) {
+                        if (mWriteThread == this) {
+                            release();
+                        }
+                    }
+                    if ((mProvider.getDataListSize() + mControlList.size()) > 0) {
+                        startWrite();
+                    }
                     return;
                 }
 
@@ -461,6 +476,9 @@ public class LinkLayer implements ILinkLayer {
                 }
 
                 result = sendFrame(frame);
+                if (result == TransportLayerErrorCode.TL_ERR_NO_ERROR) {
+                    dataPackage.increaseAck();
+                }
                 Timber.tag(TAG).e("sendPackage timeout " + true);
                 retryFlag = true;
             }
