@@ -82,6 +82,9 @@ public abstract class ResultCallback<T> implements IResultCallback<T>, Callback 
             mHandler.sendMessage(mHandler.obtainMessage(
                     FAILED,
                     new ResponseException(response.code(), response.message())));
+            if (null != response.body()) {
+                response.body().close();
+            }
         }
     }
 
@@ -94,14 +97,17 @@ public abstract class ResultCallback<T> implements IResultCallback<T>, Callback 
     public static class ResponseHandler<T> extends Handler {
 
         /**
-         * Weak reference: if the callback is collected before a message arrives, the message is
-         * dropped silently.
+         * Weak reference to the callback; the handler also holds it strongly so that messages still
+         * in the queue are delivered.
          */
         public WeakReference<ResultCallback<T>> callbackRef;
+
+        private final ResultCallback<T> mWrapped;
 
         public ResponseHandler(ResultCallback<T> wrapped) {
             // The main looper makes every callback run on the UI thread.
             super(Looper.getMainLooper());
+            mWrapped = wrapped;
             callbackRef = new WeakReference<ResultCallback<T>>(wrapped);
         }
 
