@@ -60,8 +60,8 @@ public final class PostRequestor extends AbsRequestor {
                 re.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        // body is still null here when there is neither a content type nor params.
-        re.url(getUrl()).post(body);
+        // With neither a content type nor params, an empty form body is sent.
+        re.url(getUrl()).post(body != null ? body : builder.build());
         if (getTag() != null) {
             re.tag(getTag());
         }
