@@ -51,6 +51,8 @@ class MzAuthImpl(private val clientId: String, private val redirectUrl: String) 
 
     private var sysAuthHelper: SysAuthHelper? = null
 
+    private var sysAuthScope: String? = null
+
     private var oldAccountCenterLoginCallback: IAccountLoginCallback.Stub? = null
 
     /**是否强制走H5授权,默认为空*/
@@ -124,9 +126,10 @@ class MzAuthImpl(private val clientId: String, private val redirectUrl: String) 
      * 请求系统快捷授权
      */
     private fun requestSysQuickAuth(context: Context, scope: String, authType: String) {
-        // Built once with the first request's scope and reused until onDestroy.
-        if (sysAuthHelper == null) {
+        // Rebuilt when the scope changes, otherwise reused until onDestroy.
+        if (sysAuthHelper == null || sysAuthScope != scope) {
             sysAuthHelper = SysAuthHelper(clientId, redirectUrl, scope)
+            sysAuthScope = scope
         }
         // The Activity is passed on only when the system account supports auto auth, so that its
         // login screen can be launched from it. In every other case the application context is
