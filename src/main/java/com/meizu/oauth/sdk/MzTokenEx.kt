@@ -23,13 +23,16 @@ object MzTokenEx {
      * 根据账户应用的meta-data判断是否支持自动登录
      */
     private fun isSupportAutoLogin(context: Context): Boolean {
-        val packageInfo =
+        val packageInfo = try {
             context.packageManager.getApplicationInfo(
                 "com.meizu.account",
                 PackageManager.GET_META_DATA
             )
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
+        }
         // Bundle.getBoolean returns false when the key is absent, which selects V1.
-        return packageInfo.metaData.getBoolean("com.meizu.account.SUPPORT_AUTO_AUTH")
+        return packageInfo.metaData?.getBoolean("com.meizu.account.SUPPORT_AUTO_AUTH") == true
     }
 
     /**
