@@ -236,6 +236,12 @@ class WebAuthActivity : AppCompatActivity() {
                 resultMap[RESULT_EXPIRES_IN] ?: "",
                 resultMap[RESULT_OPEN_ID] ?: ""
             )
+        } else {
+            val fragmentUri = Uri.parse("?$encodedPath")
+            callbackError(
+                fragmentUri.getQueryParameter(RESULT_ERROR_TYPE) ?: "",
+                fragmentUri.getQueryParameter(RESULT_ERROR_DESCRIPTION) ?: ""
+            )
         }
     }
 
