@@ -233,7 +233,8 @@ public class DownLoadRecyclerView extends MzRecyclerView {
         mAdapter = adapter;
         // The adapter's footer must be a RelativeLayout, or this cast throws.
         mFooterView = (RelativeLayout) adapter.getFooterView();
-        mFooterView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        mFooterView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         mFooterHeight = mFooterView.getMeasuredHeight();
     }
 
