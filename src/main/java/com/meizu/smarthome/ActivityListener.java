@@ -184,6 +184,7 @@ public final class ActivityListener {
             }
 
             @Override public void onActivityResumed(@NonNull Activity act) {
+                addResumedActivity(act);
                 autoLoginOrLogout(act);
             }
 
