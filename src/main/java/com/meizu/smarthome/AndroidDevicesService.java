@@ -304,8 +304,8 @@ public class AndroidDevicesService extends ControlsProviderService {
         // 记录已经发布的设备ID, 不需要从控制中心添加第二次
         private final List<String> publishedIds = new ArrayList<>();
 
-        private boolean cancelled;
-        private boolean completed;
+        private volatile boolean cancelled;
+        private volatile boolean completed;
 
         private final List<String> deviceIds;
         private final boolean allAvailable;
@@ -351,7 +351,7 @@ public class AndroidDevicesService extends ControlsProviderService {
          * Icons can finish loading in any order, so controls are emitted in icon order, not list
          * order. The counter is atomic because these callbacks may arrive on other threads.
          */
-        private void onIconLoaded(DeviceInfo info, AtomicInteger finishedCount,
+        private synchronized void onIconLoaded(DeviceInfo info, AtomicInteger finishedCount,
                                   ArrayList<DeviceInfo> toPublishDevices, boolean hasMore, Icon icon) {
             if (cancelled || completed) {
                 Log.w(TAG, "loadIcon done while error state!!" +
@@ -359,8 +359,6 @@ public class AndroidDevicesService extends ControlsProviderService {
             } else {
                 // 单个设备图标加载完成
                 subscriber.onNext(deviceToControl(info, allAvailable, icon));
-                // Recording the id here makes later requests skip this device.
-                publishedIds.add(info.deviceId);
                 // 完整加载到设备图标后,若未在onDevicesLoaded设置hasMore,低于上限,自动完成
                 if (finishedCount.incrementAndGet() == toPublishDevices.size() && !hasMore) {
                     completed = true;
@@ -369,7 +367,7 @@ public class AndroidDevicesService extends ControlsProviderService {
             }
         }
 
-        private void onDevicesLoaded(long count, List<String> requestIds, List<DeviceInfo> devices) {
+        private synchronized void onDevicesLoaded(long count, List<String> requestIds, List<DeviceInfo> devices) {
             if (completed || cancelled) {
                 Log.w(TAG, "DevicesSubscription.request(" + count + "). " +
                         "GetDeviceInfos callback when finished!" +
@@ -390,6 +388,8 @@ public class AndroidDevicesService extends ControlsProviderService {
                             // count is a long, so a request of Long.MAX_VALUE means no limit.
                             if (toPublishDevices.size() < count) {
                                 toPublishDevices.add(deviceInfo);
+                                // Recording the id here makes later requests skip this device.
+                                publishedIds.add(deviceInfo.deviceId);
                             } else {
                                 // hasMore is set only when an eligible device exists beyond count.
                                 // The break leaves the rest of the list unexamined.
