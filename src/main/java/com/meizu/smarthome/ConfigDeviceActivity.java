@@ -496,7 +496,7 @@ public class ConfigDeviceActivity extends BaseActivity {
         initDoneButton();
 
         initRooms(myRooms, suggestRooms, selectRoom);
-        Log.i(TAG, "initViews done. time=" + SystemClock.elapsedRealtime());
+        Log.i(TAG, "initViews done. time=" + (SystemClock.elapsedRealtime() - startTime));
     }
 
     private void showNewRoomDialog(List<RoomBean> myRooms) {
