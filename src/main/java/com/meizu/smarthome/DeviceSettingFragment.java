@@ -235,6 +235,7 @@ public class DeviceSettingFragment extends PreferenceFragment implements Prefere
             return true;
         } else if (preference == mAutoTest) {
             startActivity(AutoTestActivity.makeIntent(getContext(), mDeviceId));
+            return true;
         }
         if (preference == mSmartControlManagement) {
             startActivity(RemoteControlListActivity.makeIntent(getContext(), mDeviceId));
@@ -590,6 +591,8 @@ public class DeviceSettingFragment extends PreferenceFragment implements Prefere
                 } else {
                     mVersionState = VERSION_SHOW_CURRENT;
                 }
+            } else {
+                mVersionState = VERSION_IDLE;
             }
         } else if (VersionUtil.compare(newestVersion.firmwareVersion, currentVersion) > 0) {
             mVersionState = VERSION_HAS_NEW;
@@ -683,7 +686,7 @@ public class DeviceSettingFragment extends PreferenceFragment implements Prefere
         // code means that result has not arrived yet, and waitAll passes only once both are set.
         final Integer[] codes = {null, null};
         final Object[] vars = {null, null};
-        final LivedRef<DeviceSettingFragment> ref = new LivedRef<>(frag);
+        final LivedRef<DeviceSettingFragment> ref = frag.mLivedRef;
         final long startTime = SystemClock.elapsedRealtime();
         // Report once both results are in, but not earlier than 300 ms after the check started
         Action0 waitAll = () -> {
