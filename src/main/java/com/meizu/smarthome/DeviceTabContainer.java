@@ -404,6 +404,11 @@ public class DeviceTabContainer extends TabViewContainer implements
             mDeviceMergeDialog = null;
         }
 
+        if (mNetworkTipDialog != null) {
+            mNetworkTipDialog.dismiss();
+            mNetworkTipDialog = null;
+        }
+
         if (mErrorToast != null) {
             mErrorToast.cancel();
             mErrorToast = null;
