@@ -350,7 +350,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int previousSize = getRealItemCount();
         int insertItemAt = insertAddDeviceItemIfNeed(mData, previousSize > 0);
         if (insertItemAt >= 0) {
-            notifyItemInserted(insertItemAt);
+            notifyItemInserted(insertItemAt + 1);
         }
     }
 
@@ -658,6 +658,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 mOnItemListener.onOnlyOneItemLongClick(holder);
                 return true;
             });
+        } else {
+            holder.itemView.setOnLongClickListener(null);
         }
     }
 
