@@ -21,6 +21,7 @@ import flyme.support.v7.app.ActionBar;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 
 /**
  * Shows a waiting text, then after 3 seconds returns RESULT_OK and finishes without any network
@@ -35,6 +36,7 @@ public class FakeSetupDeviceWifiActivity extends BaseActivity {
     public static final String KEY_SCANNED_DEVICE = "scanned_device";
 
     private long mRoomId;
+    private Subscription mTimerSubscription;
     private static final int REQUEST_CODE_PAIR_DEVICE = 1;
 
     public static Intent makeIntent(Context context, ScannedDeviceBean scannedDevice, DeviceConfigBean configBean) {
@@ -61,7 +63,7 @@ public class FakeSetupDeviceWifiActivity extends BaseActivity {
         setContentView(textView);
         // The timer emits once, after 3000 ms, on the main thread, where setResult and finish must
         // run.
-        Observable.timer(3000, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
+        mTimerSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(aLong ->  {
                     // The result copies the launching intent, so the caller gets back every extra
                     // it sent, plus the room id.
@@ -69,6 +71,15 @@ public class FakeSetupDeviceWifiActivity extends BaseActivity {
                             .putExtra(KEY_ROOM_ID, mRoomId));
                     finish();
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimerSubscription != null) {
+            mTimerSubscription.unsubscribe();
+            mTimerSubscription = null;
+        }
+        super.onDestroy();
     }
 
     @Override
