@@ -31,7 +31,7 @@ public class HelloFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.activity_hello, container, false);
         // Fires once, 1.5 s after the view is created, on the main-thread scheduler. The callback
         // goes through mLivedRef, which onDestroy clears.
