@@ -752,8 +752,8 @@ public class IrTabContainer extends TabViewContainer implements View.OnClickList
         final DeviceInfo target = selected.get(0);
         final String deviceId = target.deviceId;
         final String oldName = target.deviceName;
-        mDeleteDialog = EditDeviceNameDialog.show(mContext, oldName, (confirmed, newName) -> {
-            mDeleteDialog = null;
+        mRenameDialog = EditDeviceNameDialog.show(mContext, oldName, (confirmed, newName) -> {
+            mRenameDialog = null;
             if (confirmed && newName != null) {
                 closeSelection(true);
                 DeviceManager.setDeviceName(TAG, deviceId, newName, mLiveRef.createOneshotAction1(
