@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
         // An IR deep link in the launch intent starts the IR flow. The initial tab below is still
         // selected either way.
         if (IR_HOST.equals(host)) onIrIntentParse(intent.getData());
-        int tabIndex = Math.min(Math.max(sTabSavedIndex, 0), TAB_COUNT);
+        int tabIndex = Math.min(Math.max(sTabSavedIndex, 0), TAB_COUNT - 1);
         selectTab(tabIndex);
 
         // Config refresh and the update check only run after the policy has been accepted.
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Missing data or a non-numeric tabIndex selects tab 0. Asking for the tab already saved does
+     * Missing data or a non-numeric or out-of-range tabIndex selects tab 0. Asking for the tab already saved does
      * nothing.
      */
     private void onSwitchDeviceTabHost(@Nullable Uri data) {
@@ -490,6 +490,9 @@ public class MainActivity extends BaseActivity {
                 tabIndex = Integer.parseInt(data.getQueryParameter(PARAMETER_TAB_INDEX));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+            }
+            if (tabIndex < 0 || tabIndex >= TAB_COUNT) {
+                tabIndex = 0;
             }
         }
         if (tabIndex == sTabSavedIndex) {
@@ -610,8 +613,8 @@ public class MainActivity extends BaseActivity {
         TabViewContainer oldContainer = (previousTabIndex >= 0) ? mTabViewContainers[previousTabIndex] : null;
         if (oldContainer != null) {
             oldContainer.performUnSelected();
-            oldContainer.performStop();
             oldContainer.performPause();
+            oldContainer.performStop();
             mTabContainerGroup.removeAllViews();
         }
         TabViewContainer tabViewContainer = mTabViewContainers[tabIndex];
