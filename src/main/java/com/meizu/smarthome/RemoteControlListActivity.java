@@ -326,10 +326,12 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
         // is still recorded.
         if (result != 0) {
             showErrorTip(result);
+            showWhichState();
             return;
         }
 
         if (data == null) {
+            showWhichState();
             return;
         }
 
@@ -366,7 +368,7 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
         // so get() below always has a value. The newest entry by timestamp is taken as the one
         // just paired.
         final Optional<RemoteControlBean> opBean = data.stream().
-                max((o1, o2) -> (int)(o1.timestamp - o2.timestamp));
+                max((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
 
         final RemoteControlBean newRc = opBean.get();
         mFoundRcDialog = RemoteControlFoundDialog.show(this, newRc.name, !mIsNeedConnect, (positive, newName) -> {
@@ -490,7 +492,7 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
             if (data != null && data.status != null && data.status.rcList != null) {
                 rcCountRef.set(data.status.rcList.size());
                 Optional<RemoteControlBean> opBean = data.status.rcList.stream().
-                        max((o1, o2) -> (int) (o1.timestamp - o2.timestamp));
+                        max((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
                 opBean.ifPresent(remoteControlBean -> latestRcTimestampRef.set(remoteControlBean.timestamp));
             }
         }));
@@ -527,7 +529,7 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
                             return;
                         }
                         final int LATEST_COUNT = data1.size();
-                        final Optional<RemoteControlBean> opBean = data1.stream().max((o1, o2) -> (int) (o1.timestamp - o2.timestamp));
+                        final Optional<RemoteControlBean> opBean = data1.stream().max((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
                         final long LATEST_TIMESTAMP = opBean.get().timestamp;
                         // A new remote counts as found when the list grows or when its newest
                         // timestamp passes the baseline. The second test catches a newer entry
