@@ -75,6 +75,7 @@ public class RepairDeviceActivity extends BaseActivity {
                 startActivityForResult(DeviceGuideActivity.makeIntent(this, configBean), REQUEST_CODE_PAIR_GUIDE);
             } catch (Exception e) {
                 LogUtil.e(TAG, "", e);
+                finish();
             }
         }));
     }
