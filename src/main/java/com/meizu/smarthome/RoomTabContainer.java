@@ -830,6 +830,12 @@ public class RoomTabContainer extends TabViewContainer implements HomeRoomAdapte
 			mDeleteRoomDialog = null;
 		}
 
+		Dialog networkTipDialog = mNetworkTipDialog;
+		if (networkTipDialog != null) {
+			networkTipDialog.dismiss();
+			mNetworkTipDialog = null;
+		}
+
 		Toast errorToast = mErrorToast;
 		if (errorToast != null) {
 			errorToast.cancel();
