@@ -149,6 +149,7 @@ public abstract class ScanBaseActivity extends BaseActivity {
     protected int mPendingOpenResult = -1;
     private long mOpenResultTime;
     private long mStartScanTime;
+    private boolean mScanStartPending;
 
     /**
      * While false, a disabled radio or disabled location is reported to the user as 16, 32 or 64
@@ -508,11 +509,16 @@ public abstract class ScanBaseActivity extends BaseActivity {
 
     protected void doStartScanDevice() {
 
-        // During this 1 s delay mScanHasStarted is still false, so checkNeedStartScan can post
-        // again. startScanDevices filters the repeats.
+        // During this 1 s delay mScanHasStarted is still false, so checkNeedStartScan can call
+        // again. Only one start is kept pending at a time.
+        if (mScanStartPending) {
+            return;
+        }
+        mScanStartPending = true;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                mScanStartPending = false;
                 mScanTimeOut = false;
                 startMeshScan();  //mesh搜索
                 startScanDevices();  //客户端开始搜索
@@ -862,7 +868,7 @@ public abstract class ScanBaseActivity extends BaseActivity {
         MeshDeviceScanner.getInstance().start(this, new MeshDeviceScanner.OnScanCallback() {
             @Override
             public void onGetScannedDeviceBean(ScannedDeviceBean bean) {
-                ScanBaseActivity.this.onScanDeviceFound(bean);
+                ScanBaseActivity.this.mListener.onDeviceFound(bean);
             }
 
             @Override
