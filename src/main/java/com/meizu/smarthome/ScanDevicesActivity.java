@@ -291,6 +291,8 @@ public class ScanDevicesActivity extends BaseActivity {
         if (mDestroyed) return;
         mDestroyed = true;
         mPermissionsGranted = false;
+        Subscription progressSub = mProgressUpdateSubRef.getAndSet(null);
+        if (progressSub != null) progressSub.unsubscribe();
         MeshDeviceScanner.getInstance().stop(this);
         stopScanDevicesIfNeed();
         if (mScanFailedDialog != null) {
@@ -695,6 +697,8 @@ public class ScanDevicesActivity extends BaseActivity {
                 }
                 // The scan stops even if starting the page threw.
                 stopScanDevicesIfNeed();
+                Subscription timeoutSub = mTimeoutSubRef.getAndSet(null);
+                if (timeoutSub != null) timeoutSub.unsubscribe();
             }
 
         } else if (isTimeout) {
@@ -703,7 +707,7 @@ public class ScanDevicesActivity extends BaseActivity {
                 showFailedScanDevices();
             } else {
                 //filter mesh type
-                List<MeshScanResult> meshScanResults = filterMeshDevices();
+                List<MeshScanResult> meshScanResults = mIsMeshScan ? filterMeshDevices() : new ArrayList<>();
 
                 // In a mesh scan, every mesh-enabled device must have its advert and at least one
                 // advert must remain. Otherwise the run counts as failed rather than showing an
