@@ -70,6 +70,9 @@ public abstract class TabViewContainer {
 
             // 1000 ms after starting, if there is still no saved token and MainActivity is on top,
             // this opens the account centre. It also marks a retry for the next onResume.
+            if (mLoginTimerSub != null) {
+                mLoginTimerSub.unsubscribe();
+            }
             mLoginTimerSub = Observable.timer(1000, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                     .subscribe(aLong -> {
                         mIsLoggingIn = false;
