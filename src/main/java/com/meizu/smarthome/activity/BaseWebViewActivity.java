@@ -175,6 +175,9 @@ public class BaseWebViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mWebView != null) {
+            mWebView.resumeTimers();
+        }
         // Runs on every resume so a day/night switch is picked up. Below API 33 force-dark follows
         // uiMode; from 33 on only algorithmic darkening is allowed. Failures are logged and do not
         // stop the resume.
