@@ -80,6 +80,7 @@ public class CurtainTimingListActivity extends BaseActivity {
         mDeviceId = getIntent().getStringExtra("device_id");
         if (TextUtils.isEmpty(mDeviceId)) {
             finish();
+            return;
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
