@@ -298,7 +298,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
         }
         Log.i(TAG, "onCurtainLoopDone");
         DeviceManager.getDeviceInfo(mDeviceId, info -> {
-            DeviceStatus status = info.status;
+            DeviceStatus status = info != null ? info.status : null;
             if (!(status instanceof CurtainDeviceStatus)) {
                 return;
             }
