@@ -583,6 +583,8 @@ public class EditTimingActivity extends BaseActivity implements View.OnClickList
         // The delete dialog may still be showing when the activity is destroyed, so it is
         // dismissed here.
         dismissDeleteDialog();
+        if (mOpenTimeDialog != null) mOpenTimeDialog.dismiss();
+        if (mCloseTimeDialog != null) mCloseTimeDialog.dismiss();
     }
 
     private void dismissDeleteDialog() {
