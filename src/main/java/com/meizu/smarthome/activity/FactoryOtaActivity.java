@@ -123,6 +123,11 @@ public class FactoryOtaActivity extends BaseActivity {
      * the four loops from being subscribed twice.
      */
     private boolean mLoopStarted;
+    /**
+     * Set once the default room is known and Bluetooth permission is granted. checkStart does
+     * nothing before that.
+     */
+    private boolean mStartReady;
 
     private AutoPairUtil autoPairUtil;
 
@@ -265,6 +270,10 @@ public class FactoryOtaActivity extends BaseActivity {
      * pairLoop, not from here.
      */
     private void checkStart() {
+        if (!mStartReady) {
+            return;
+        }
+
         //Check wifi
         String factoryWifiSsid = SharedUtil.getString("factory_wifi", null);
         String factoryWifiKey = SharedUtil.getString("factory_wifi_pwd", null);
@@ -294,8 +303,8 @@ public class FactoryOtaActivity extends BaseActivity {
 
     /**
      * The default room lookup is asynchronous. Its callback checks permission, then Wi-Fi, then
-     * the scan filter. checkStart at the end runs without waiting for it, so checkScanFilter can
-     * run more than once. startLoop's guard makes any later call only update the mode.
+     * the scan filter. checkStart at the end does nothing until that callback has granted
+     * permission. startLoop's guard makes any later call only update the mode.
      */
     private void initData() {
         mOTAManager = SingleOTAManager.getInstance();
@@ -324,6 +333,8 @@ public class FactoryOtaActivity extends BaseActivity {
                     finish();
                     return;
                 }
+
+                mStartReady = true;
 
                 //Check wifi
                 String factoryWifiSsid = SharedUtil.getString("factory_wifi", null);
