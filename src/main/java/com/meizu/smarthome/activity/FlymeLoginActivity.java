@@ -17,6 +17,7 @@ public class FlymeLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            finish();
             return;
         }
         FlymeAccountManager.login(this, token -> {
