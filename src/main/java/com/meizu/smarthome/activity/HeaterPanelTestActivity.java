@@ -302,6 +302,7 @@ public class HeaterPanelTestActivity extends BaseActivity implements IBleAdvData
         } else if ((cmd ^ directionCmd) == 0) {
             onDirectionChange();
         } else {
+            curOperationMode = "invalid cmd " + cmd;
             LogUtil.w(TAG, "invalid cmd " + cmd);
         }
     }
