@@ -539,8 +539,8 @@ public class OutletPowerDetailActivity extends BaseActivity implements View.OnCl
             calendar.setTime(new Date());
             calendar.add(Calendar.MONTH, -i);
             if (i == 0) {
-                calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                dayCount += calendar.get(Calendar.DAY_OF_MONTH);
+                dayCount += calendar.get(Calendar.DAY_OF_MONTH)
+                        + (Calendar.SATURDAY + 1 - calendar.get(Calendar.DAY_OF_WEEK)) % WEEK_DAY;
             } else {
                 dayCount += calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             }
@@ -628,6 +628,9 @@ public class OutletPowerDetailActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
+        if (!mLoaded) {
+            return;
+        }
         if (v == mTabWeek) {
             handleTabClick(true);
         } else if (v == mTabMonth) {
