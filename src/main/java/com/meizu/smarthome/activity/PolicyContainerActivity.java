@@ -82,7 +82,7 @@ public class PolicyContainerActivity extends BaseWebViewActivity {
 
     @Override
     public void loadWebViewContent() {
-        if (mLoaded && mWebView == null) {
+        if (mLoaded || mWebView == null) {
             return;
         }
 
@@ -96,13 +96,14 @@ public class PolicyContainerActivity extends BaseWebViewActivity {
                 NetWorkUtil.isNetworkAvailable(this)) {
             mWebView.setVisibility(View.VISIBLE);
             mTipView.setVisibility(View.GONE);
+            // Set only where the page can load (before it has actually loaded), so after an offline
+            // start the network listener still loads it once connected. shouldOverrideUrlLoading
+            // clears it again when a link is blocked while offline.
+            mLoaded = true;
         } else {
             mWebView.setVisibility(View.GONE);
             mTipView.setVisibility(View.VISIBLE);
         }
-        // Set before the page has actually loaded. shouldOverrideUrlLoading clears it again when a
-        // link is blocked while offline.
-        mLoaded = true;
         mWebView.setBackgroundColor(Color.WHITE);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -161,7 +162,7 @@ public class PolicyContainerActivity extends BaseWebViewActivity {
         mTitleView.setVisibility(View.GONE);
         initAndLoad();
 
-        // Runs on every change that leaves the network available and reloads the current mUrl.
+        // Runs on every change that leaves the network available and loads mUrl if not loaded yet.
         mOnNetworkChangedListener = () -> {
             if (NetWorkUtil.isNetworkAvailable(getApplicationContext())) {
                 loadWebViewContent();
