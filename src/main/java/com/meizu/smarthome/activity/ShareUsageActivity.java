@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -133,13 +134,8 @@ public class ShareUsageActivity extends BaseActivity {
             preLoadSharePicture();
         }
         if (mPreLoadStatus == PRELOAD_STATUS_STARTING) {
-            try {
-                // Waits at most 3000 ms. On timeout the status check below decides whether sharing
-                // goes ahead.
-                mUserRequestWait.await(3000, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The guard stays set and the preload success callback resumes this share.
+            return;
         }
 
         // Sharing proceeds only with a finished file. Otherwise the click is dropped and the guard
@@ -163,6 +159,7 @@ public class ShareUsageActivity extends BaseActivity {
             Log.d(TAG, "share cost time = " + (System.currentTimeMillis() - startTime));
         } catch (Exception e) {
             LogUtil.e(TAG, "share error.", e);
+            mSharingImg = false;
         }
     }
 
@@ -186,7 +183,6 @@ public class ShareUsageActivity extends BaseActivity {
                         // callback, which marks the preload DONE and releases the latch.
                         return null;
                     }
-                    SharedUtil.setString("user_usage_info", currentSharePictureInfo);
                     // Another render is already running or done, so a second one is not started.
                     if (mPreLoadStatus != PRELOAD_STATUS_DONE && mPreLoadStatus != PRELOAD_STATUS_STARTING) {
                         mPreLoadStatus = PRELOAD_STATUS_STARTING;
@@ -228,9 +224,11 @@ public class ShareUsageActivity extends BaseActivity {
                         Canvas canvas = new Canvas(globalViewBitmap);
                         canvas.drawColor(Color.TRANSPARENT);
                         shareView.draw(canvas);
-                        return FileProvider.getUriForFile(this,
+                        Uri shareUri = FileProvider.getUriForFile(this,
                                 "com.meizu.smarthome.fileProvider",
                                 FileUtil.saveShareBitmap(this, globalViewBitmap));
+                        SharedUtil.setString("user_usage_info", currentSharePictureInfo);
+                        return shareUri;
                     } else {
                         Log.d(TAG, "preLoadSharePicture cost time = " + (System.currentTimeMillis() - startTime));
                         return null;
@@ -243,6 +241,10 @@ public class ShareUsageActivity extends BaseActivity {
                             // waiting share click is released either way.
                             mPreLoadStatus = PRELOAD_STATUS_DONE;
                             mUserRequestWait.countDown();
+                            if (mSharingImg) {
+                                mSharingImg = false;
+                                onShareClick();
+                            }
                             Log.d(TAG, "preLoadSharePicture success,cost time = "
                                     + (System.currentTimeMillis() - startTime));
                         },
@@ -250,6 +252,7 @@ public class ShareUsageActivity extends BaseActivity {
                             Log.e(TAG, "onShareClick", e);
                             mPreLoadStatus = PRELOAD_STATUS_NOT_START;
                             mUserRequestWait.countDown();
+                            mSharingImg = false;
                             Log.d(TAG, "preLoadSharePicture fail,cost time = "
                                     + (System.currentTimeMillis() - startTime));
                         });
