@@ -263,7 +263,7 @@ public class TimerActivity extends BaseActivity {
                     // Device stamps are in seconds, so the current millis are divided by 1000
                     // first. For example, an end stamp of 1000 with now at 940 gives 60 seconds
                     // left for the progress view.
-                    long endTime = Math.abs(((timerEnd - (System.currentTimeMillis() / 1000))));
+                    long endTime = Math.max(0, timerEnd - (System.currentTimeMillis() / 1000));
                     int currentSecond = Long.valueOf(endTime).intValue();
                     Log.i(TAG, "cur running timer: " + currentSecond);
                     mTimerProgress.startTimer(currentSecond, timerGear);
@@ -396,7 +396,7 @@ public class TimerActivity extends BaseActivity {
         mBtnTimerControl.setEnabled(enableCtrl);
         mBtnTimerControl.setAlpha(enableCtrl ? 1.0F : 0.5F);
         mBtnCancel.setEnabled(enableCancel);
-        mBtnCancel.setAlpha(enableCtrl ? 1F : 0F);
+        mBtnCancel.setAlpha(enableCancel ? 1F : 0F);
 
         // While the end tip shows, confirm is the only visible button here.
         mBtnTimerControl.setVisibility(mShowEndTip ? View.INVISIBLE : View.VISIBLE);
@@ -510,8 +510,12 @@ public class TimerActivity extends BaseActivity {
         updateBtnStatus();
         // The edit field is set up 100 ms later, after selection mode has been turned off. The
         // item's click listeners are removed so taps reach the EditText.
+        mLayoutManager.scrollToPosition(index);
         mRootView.postDelayed(() -> {
             View view = mLayoutManager.findViewByPosition(index);
+            if (view == null) {
+                return;
+            }
             EditText editText = view.findViewById(R.id.ed_timer);
             view.setOnClickListener(null);
             view.setOnLongClickListener(null);
