@@ -56,12 +56,14 @@ public class SubDeviceListActivity extends BaseActivity {
     private SubDeviceAdapter mAdapter;
 
     /**
-     * A null or empty sub-device list returns without touching the views. The empty text, list
-     * visibility and adapter items keep their previous state. Rooms load first, then devices, in
-     * nested callbacks.
+     * A null or empty sub-device list shows the empty text and clears the list without loading.
+     * Rooms load first, then devices, in nested callbacks.
      */
     private void filterSubDevices(List<String> subDeviceIds, List<Integer> bridgeIds, boolean hasFabric) {
         if (subDeviceIds == null || subDeviceIds.isEmpty()) {
+            mTvEmpty.setVisibility(View.VISIBLE);
+            mRecyclerView.setVisibility(View.INVISIBLE);
+            mAdapter.setData(new ArrayList<>());
             return;
         }
         final List<DeviceInfo> deviceInfos = new ArrayList<>();
