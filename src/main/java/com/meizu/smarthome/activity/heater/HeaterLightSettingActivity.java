@@ -103,6 +103,8 @@ public class HeaterLightSettingActivity extends BaseActivity {
     private int mTemperatureIndex;
     private int mBrightness;
     private int mCurTemperature;
+    private int mAppliedBrightness;
+    private int mAppliedTemperatureIndex;
     private String mIotName = "E3U1";
 
     private Dialog mColorTemperatureDialog;
@@ -282,6 +284,8 @@ public class HeaterLightSettingActivity extends BaseActivity {
                         mTemperatureIndex = 1;
                         mBrightness = 1;
                     }
+                    mAppliedBrightness = mBrightness;
+                    mAppliedTemperatureIndex = mTemperatureIndex;
                     updateDeviceState();
                 })));
     }
@@ -302,7 +306,6 @@ public class HeaterLightSettingActivity extends BaseActivity {
 
     private void sendDeviceBrightness(int brightness) {
         AtomicLong lastTime = new AtomicLong();
-        final int oldBrightness = mBrightness;
         mBrightness = brightness;
         // The queue is created on the first send; later calls only add values to it.
         if (mBrightnessCmdQueue == null) {
@@ -315,7 +318,10 @@ public class HeaterLightSettingActivity extends BaseActivity {
                     LogUtil.i(TAG, "start setDeviceBrightness to " + intValue + ", sinceLast=" + (oldTime - lastTimeNew));
                     Reporter.onActionDeviceControl(mIotName, DeviceControlAction.BRIGHTNESS);
                     HeaterDeviceManager.setLightBrightness(TAG, mDeviceId, intValue, mLivedRef.createOneshotAction1((activity, ret) -> {
-                        onBrightnessSendResult(oldBrightness, oldTime, activity, ret);
+                        onBrightnessSendResult(mAppliedBrightness, oldTime, activity, ret);
+                        if (ret == 0) {
+                            mAppliedBrightness = intValue;
+                        }
                     }));
                 }
 
@@ -380,7 +386,10 @@ public class HeaterLightSettingActivity extends BaseActivity {
                             intValue,
                             false,
                             mLivedRef.createOneshotAction1((activity, ret) -> {
-                                onTemperatureSendResult(intValue, activity, ret);
+                                onTemperatureSendResult(mAppliedTemperatureIndex, activity, ret);
+                                if (ret == 0) {
+                                    mAppliedTemperatureIndex = intValue;
+                                }
                             }));
                 }
 
@@ -423,6 +432,7 @@ public class HeaterLightSettingActivity extends BaseActivity {
             //重置默认
             LogUtil.i(TAG, "Result=RESULT_RESET_DEFAULT. Start resetDeviceTemperatureAndGear. editTempIndex=" + editTempIndex + ", newValue=" + newValue + ", isCurrentIndex=" + (editTempIndex == mTemperatureIndex));
             mTemperatureIndex = editTempIndex;
+            mAppliedTemperatureIndex = editTempIndex;
             showCurrentTemperatureIndex(mTemperatureIndex, true);
             Reporter.onActionDeviceControl(mIotName, DeviceControlAction.TEMPERATURE);
             // The reset is sent directly, outside the temperature queue, and has no result
@@ -434,6 +444,7 @@ public class HeaterLightSettingActivity extends BaseActivity {
             // The ring animates only when the edit moved the selection to a different gear.
             boolean hasSwitchedGear = mTemperatureIndex != editTempIndex;
             mTemperatureIndex = editTempIndex;
+            mAppliedTemperatureIndex = editTempIndex;
             showCurrentTemperatureIndex(mTemperatureIndex, hasSwitchedGear);
         }
     }
