@@ -68,7 +68,8 @@ public class HeaterRoomSizeActivity extends BaseActivity {
             showLoadingDialog();
             // Converts the zero-based row back to the device's one-based room size. For example,
             // row 2 is sent as 3.
-            int newRoomSize = mAdapter.getCheckedPos() + 1;
+            int checkedPos = mAdapter.getCheckedPos();
+            int newRoomSize = (checkedPos < ROOM_SIZE_INDEX_MIN ? ROOM_SIZE_INDEX_DEFAULT : checkedPos) + 1;
             HeaterDeviceManager.setRoomSize(TAG, mDeviceId, newRoomSize,
                     mLiveRef.createOneshotAction1((activity, retCode) -> {
                         dismissLoadingDialog();
