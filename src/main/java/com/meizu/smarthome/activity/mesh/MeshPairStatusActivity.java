@@ -92,6 +92,8 @@ public class MeshPairStatusActivity extends BaseActivity {
     private MeshAllotInfo mMeshAllotInfo;
     private boolean mSingleDevice;
     private String mDeviceName;
+    private Subscription mFetchMeshSub;
+    private Subscription mConnectStateSub;
 
     public MeshPairStatusActivity() {
     }
@@ -121,6 +123,9 @@ public class MeshPairStatusActivity extends BaseActivity {
             ab.setTitle(null);
         }
 
+        if (isFinishing()) {
+            return;
+        }
         String token = FlymeAccountManager.getSavedToken();
         String uid = FlymeAccountManager.getUid();
         if (token == null) {
@@ -314,6 +319,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                             });
 
                 })));
+        mFetchMeshSub = subRef.get();
     }
 
     private void startMeshPair(MeshAllotInfo info, List<MeshNode> node) {
@@ -518,6 +524,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                         }
                     });
                 })));
+        mConnectStateSub = subRef.get();
     }
 
 
@@ -586,6 +593,12 @@ public class MeshPairStatusActivity extends BaseActivity {
         // Config and native pairing are stopped on every exit, including success, back-out and
         // error.
         NativeDeviceSdk.stopAll();
+        if (mFetchMeshSub != null) {
+            mFetchMeshSub.unsubscribe();
+        }
+        if (mConnectStateSub != null) {
+            mConnectStateSub.unsubscribe();
+        }
         if (mCancelPairDialog != null) {
             mCancelPairDialog.dismiss();
             mCancelPairDialog = null;
