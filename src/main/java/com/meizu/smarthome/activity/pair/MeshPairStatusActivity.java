@@ -124,6 +124,8 @@ public class MeshPairStatusActivity extends BaseActivity {
     private GatewayInfo mGatewayInfo;
     private DialogFragment mChooseGatewayDialog;
     private Subscription mDelayJumpSub;
+    private Subscription mFetchMeshSub;
+    private Subscription mConnectStateSub;
 
     private static final int REQ_WIFI = 10001;
 
@@ -239,6 +241,12 @@ public class MeshPairStatusActivity extends BaseActivity {
         if (mDelayJumpSub != null) {
             mDelayJumpSub.unsubscribe();
         }
+        if (mFetchMeshSub != null) {
+            mFetchMeshSub.unsubscribe();
+        }
+        if (mConnectStateSub != null) {
+            mConnectStateSub.unsubscribe();
+        }
         if (mCancelPairDialog != null) {
             mCancelPairDialog.dismiss();
             mCancelPairDialog = null;
@@ -353,6 +361,8 @@ public class MeshPairStatusActivity extends BaseActivity {
                                             }));
                                         }
                                         startMeshPair(mMeshAllotInfo, meshNodeList);
+                                    } else {
+                                        jumpErrorTipActivity();
                                     }
                                 } else {
                                     // Failures are counted before giving up. Counts 0, 1 and 2
@@ -377,6 +387,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                             });
                         }
                     })));
+            mFetchMeshSub = subRef.get();
         };
         // If this call failed, user has to leave this activity.
         DeviceManager.iotGetMeshNetworkSeq(
@@ -762,6 +773,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                             }
                         }
                     })));
+            mConnectStateSub = timeoutSubRef.get();
         }
     }
 
