@@ -104,6 +104,7 @@ public class DoorSensorHistoryActivity extends BaseActivity {
             }
         };
         mViewPager.setAdapter(mAdapter);
+        mViewPager.setCurrentItem(mSelectPos, false);
     }
 
     @Override
