@@ -174,9 +174,11 @@ public class DualControlManagerActivity extends BaseActivity implements DualCont
         // came back.
         if (result != 0) {
             showErrorTip(result);
+            showWhichState();
             return;
         }
         if (list == null) {
+            showWhichState();
             return;
         }
 
@@ -239,7 +241,7 @@ public class DualControlManagerActivity extends BaseActivity implements DualCont
                 currentDeputySize.set(rcList.size());
                 existControllerList.clear();
                 existControllerList.addAll(rcList);
-                rcList.stream().max((rc1, rc2) -> (int) (rc1.timestamp - rc2.timestamp)).ifPresent(rc -> currentDeputyLastTimestamp.set(rc.timestamp));
+                rcList.stream().max((rc1, rc2) -> Long.compare(rc1.timestamp, rc2.timestamp)).ifPresent(rc -> currentDeputyLastTimestamp.set(rc.timestamp));
             }
         }));
         // The first poll runs 10 s after pairing starts and then every 2 s. Each tick below 26
@@ -269,7 +271,7 @@ public class DualControlManagerActivity extends BaseActivity implements DualCont
                         return;
                     }
                     final int newDeputySize = remoteControlList.size();
-                    final RemoteControlBean remoteControlBean = remoteControlList.stream().max((rc1, rc2) -> (int) (rc1.timestamp - rc2.timestamp)).get();
+                    final RemoteControlBean remoteControlBean = remoteControlList.stream().max((rc1, rc2) -> Long.compare(rc1.timestamp, rc2.timestamp)).get();
                     final long newDeputyLastTimestamp = remoteControlBean.timestamp;
                     // A new controller counts as found when this key has more entries than the
                     // baseline or a newer latest timestamp. Until the getDeviceInfo reply arrives,
@@ -295,7 +297,7 @@ public class DualControlManagerActivity extends BaseActivity implements DualCont
                         } else {
                             // Without a connection step, the newest entry by timestamp is taken as
                             // the new controller.
-                            finalNewController = remoteControlList.stream().max((rc1, rc2) -> (int) (rc1.timestamp - rc2.timestamp)).get();
+                            finalNewController = remoteControlList.stream().max((rc1, rc2) -> Long.compare(rc1.timestamp, rc2.timestamp)).get();
                         }
                         if (finalNewController != null) {
                             // Set before the dialog opens. Fetches already under way can still
