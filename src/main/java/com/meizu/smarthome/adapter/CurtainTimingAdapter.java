@@ -269,6 +269,7 @@ public class CurtainTimingAdapter extends MzRecyclerView.Adapter<RecyclerView.Vi
     public void setData(List<CurtainTimingBean.Timing> newBean) {
         mTimings = newBean;
         resetCheckedStatus();
+        mCheckedArray.clear();
         notifyDataSetChanged();
     }
 
@@ -321,6 +322,7 @@ public class CurtainTimingAdapter extends MzRecyclerView.Adapter<RecyclerView.Vi
             int index = mTimings.indexOf(target);
             if (index >= 0) {
                 mTimings.remove(index);
+                mCheckedArray.delete(id);
                 notifyItemRemoved(index);
                 mDataChange = true;
             }
