@@ -212,7 +212,10 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, mFooterHeight));
             return;
         } else if (holder instanceof NoticeBarHolder) {
-            ((NoticeBarHolder) holder).bindView(() -> removeItem(mNoticeBarItem));
+            ((NoticeBarHolder) holder).bindView(() -> {
+                removeItem(mNoticeBarItem);
+                mNoticeBarItem = null;
+            });
             return;
         } else if (holder instanceof IntroHolder) {
             IntroHolder introHolder = (IntroHolder) holder;
@@ -477,6 +480,8 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                 mOnItemListener.onOnlyOneItemLongClick(internalHolder);
                 return true;
             });
+        } else {
+            internalHolder.itemView.setOnLongClickListener(null);
         }
     }
 
@@ -546,6 +551,8 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                 mOnItemListener.onOnlyOneItemLongClick(internalHolder);
                 return true;
             });
+        } else {
+            internalHolder.itemView.setOnLongClickListener(null);
         }
 
         // Only the shared fields above are bound when the status is not a FanLightDeviceStatus.
@@ -706,6 +713,8 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                 mOnItemListener.onOnlyOneItemLongClick(internalHolder);
                 return true;
             });
+        } else {
+            internalHolder.itemView.setOnLongClickListener(null);
         }
     }
 
@@ -781,6 +790,8 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                 mOnItemListener.onOnlyOneItemLongClick(internalHolder);
                 return true;
             });
+        } else {
+            internalHolder.itemView.setOnLongClickListener(null);
         }
     }
 
@@ -935,6 +946,8 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                 mOnItemListener.onOnlyOneItemLongClick(internalHolder);
                 return true;
             });
+        } else {
+            internalHolder.itemView.setOnLongClickListener(null);
         }
     }
 
