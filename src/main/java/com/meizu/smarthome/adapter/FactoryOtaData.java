@@ -581,6 +581,7 @@ public class FactoryOtaData {
       // A pending device whose MAC already belongs to a paired record is not returned for pairing.
       if (error != null) {
         Log.w(TAG, "take error device : " + error.bleMac);
+        mParingDevice = null;
         return null;
       }
 
