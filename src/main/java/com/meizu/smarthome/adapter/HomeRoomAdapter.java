@@ -547,11 +547,11 @@ public class HomeRoomAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void reorder(List<Long> newOrder) {
         List<RoomBean> data = mData;
-        // newOrder must have exactly mData.size() entries, counting the trailing bean appended by
-        // setData. Rooms are collected in newOrder's order: an id not found adds nothing, a
+        // newOrder must have exactly as many entries as getOrder returns, leaving out the trailing
+        // bean appended by setData. Rooms are collected in newOrder's order: an id not found adds nothing, a
         // duplicate id adds the room twice, and setData appends a fresh trailing bean to the
         // result.
-        if (newOrder == null || newOrder.size() != data.size()) {
+        if (newOrder == null || newOrder.size() != getOrder().size()) {
             Log.w(TAG, "reorder size doesn't match. newOrder.size=" + (newOrder == null ? 0 : newOrder.size())
                     + ", data.size=" + data.size());
             return;
