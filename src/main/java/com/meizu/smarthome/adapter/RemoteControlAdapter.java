@@ -81,9 +81,14 @@ public class RemoteControlAdapter extends MzRecyclerView.Adapter<RecyclerView.Vi
                     holder1.summary.setVisibility(View.VISIBLE);
                     holder1.summary.setText(mContext.getString(R.string.bind_at_time, bean.getShowTime()));
                 }
-                // Passes the clicked view as the anchor, together with the position and bean
-                // captured at this bind.
-                holder1.menu_btn.setOnClickListener(view -> mOnItemListener.onMenuBtnClick(view, position, bean));
+                // Passes the clicked view as the anchor, together with the holder's current
+                // adapter position and the bean captured at this bind.
+                holder1.menu_btn.setOnClickListener(view -> {
+                    int currentPosition = holder1.getAdapterPosition();
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        mOnItemListener.onMenuBtnClick(view, currentPosition, bean);
+                    }
+                });
             }
         }
     }
