@@ -416,8 +416,8 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
     public void addInitScannedDeviceList(List<ScannedDeviceBean> deviceList, List<ScannedDeviceBean> meshDeviceList,
                                          List<ScannedDeviceBean> removedNodeList,
                                          List<MeshScanResult> meshAdvList) {
-        // Returns only when both lists are null. A single null list is still iterated below.
-        if (deviceList == null && meshAdvList == null) {
+        // Returns when either list is null.
+        if (deviceList == null || meshAdvList == null) {
             return;
         }
         mMeshAdvData.addAll(meshAdvList);
@@ -426,6 +426,9 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                     scanned.iotType, scanned.iotName,
                     scanned.sn, scanned.subDeviceType, null);
+            if (deviceConfigBean == null) {
+                continue;
+            }
 
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mMeshData.add(pair);
@@ -435,6 +438,9 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByIotType(
                     scanned.iotType, scanned.iotName,
                     scanned.sn, scanned.subDeviceType, null);
+            if (deviceConfigBean == null) {
+                continue;
+            }
 
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mData.add(pair);
@@ -448,8 +454,8 @@ public class ScannedDevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.V
             Pair<ScannedDeviceBean, DeviceConfigBean> pair = new Pair<>(scanned, deviceConfigBean);
             mRemovedNode.add(pair);
         }
-        // Restored lists are shown as given, without a sortMeshNode pass.
-        this.notifyDataSetChanged();
+        // Restored lists go through a sortMeshNode pass, which also refreshes the "more" row.
+        sortMeshNode();
     }
 
 
