@@ -121,6 +121,14 @@ public class SensorRecordAdapter extends MzRecyclerView.Adapter<SensorRecordAdap
             mItems.add(recordItem);
         }
 
+        // The final record closes the oldest day.
+        if(mItems.size() > 0) {
+            SensorListItem lastItem = mItems.get(mItems.size() - 1);
+            if(lastItem instanceof RecordItem) {
+                ((RecordItem)lastItem).setLastOfDay(true);
+            }
+        }
+
         notifyDataSetChanged();
 
     }
