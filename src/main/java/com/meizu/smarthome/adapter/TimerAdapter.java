@@ -97,6 +97,7 @@ public class TimerAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolder
         // [10, 30] gives [10, 20, 30] and position 1. With a duplicate value, the first match is
         // chosen.
         int pos = mData.indexOf(minute);
+        mChoosePos = -1;
         setChooseItem(pos);
         if (mItemListener != null) {
             mItemListener.onItemClick();
