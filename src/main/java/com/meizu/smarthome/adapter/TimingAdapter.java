@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists timing tasks with day text, open and close times and an on/off switch. In multi-type mode
- * the first bound item of each select value also shows a title and a divider.
+ * the first listed item of each select value also shows a title and a divider.
  */
 public class TimingAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -134,11 +134,13 @@ public class TimingAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         //每种收纳方式只在第一条显示标题；select从1开始对应itemTypeTitle，越界时不显示标题。
-        boolean showMulti = isMultiType && typeList != null && !typeList.contains(timing.select);
-        // typeList fills up as items are bound. A select gets its title only on the first bind
-        // after the list was last cleared.
+        boolean showMulti = isMultiType && typeList != null && isFirstOfSelect(pos, timing.select);
+        // The title goes on the first listed item with this select, whatever order items are
+        // bound in.
         if (showMulti) {
-            typeList.add(timing.select);
+            if (!typeList.contains(timing.select)) {
+                typeList.add(timing.select);
+            }
             boolean isContained = checkData(timing.select);
             timingHolder.mItemTitleTextView.setVisibility(isContained ? View.VISIBLE : View.GONE);
             // select is 1-based, so select 2 shows itemTypeTitle[1].
@@ -155,6 +157,16 @@ public class TimingAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private boolean checkData(int select) {
         return select >= 1 && itemTypeTitle.length >= select;
+    }
+
+    private boolean isFirstOfSelect(int pos, int select) {
+        for (int i = 0; i < pos; i++) {
+            TimingTaskBean.Timing t = mTimings.get(i);
+            if (t != null && t.schedule != null && t.select == select) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void clearTypeList() {
