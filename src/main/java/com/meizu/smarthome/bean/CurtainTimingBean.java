@@ -65,6 +65,11 @@ public class CurtainTimingBean implements Serializable {
             return other != null && this.id == other.id;
         }
 
+        @Override
+        public int hashCode() {
+            return id;
+        }
+
         @NonNull
         @Override
         public String toString() {
