@@ -266,6 +266,7 @@ public class DeviceConfigBean implements Parcelable {
         dest.writeStringList(this.fwSkuIdList);
         dest.writeInt(this.minTemperature);
         dest.writeInt(this.maxTemperature);
+        dest.writeString(this.macRule);
 
         dest.writeInt(this.maxBrightness);
         dest.writeFloat(this.minBrightness);
@@ -310,6 +311,7 @@ public class DeviceConfigBean implements Parcelable {
         this.fwSkuIdList = in.createStringArrayList();
         this.minTemperature = in.readInt();
         this.maxTemperature = in.readInt();
+        this.macRule = in.readString();
 
         this.maxBrightness = in.readInt();
         this.minBrightness = in.readFloat();
