@@ -302,7 +302,8 @@ public class IotMeshGroupStatusBean {
             try {
                 Type type = new TypeToken<List<IotDeviceStatusBean.GearBean>>() {
                 }.getType();
-                return DeviceStatus.GSON.fromJson(value, type);
+                List<IotDeviceStatusBean.GearBean> list = DeviceStatus.GSON.fromJson(value, type);
+                if (list != null) return list;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -313,7 +314,8 @@ public class IotMeshGroupStatusBean {
             try {
                 Type type = new TypeToken<List<RemoteControlBean>>() {
                 }.getType();
-                return DeviceStatus.GSON.fromJson(value, type);
+                List<RemoteControlBean> list = DeviceStatus.GSON.fromJson(value, type);
+                if (list != null) return list;
             } catch (Exception e) {
                 e.printStackTrace();
             }
