@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Parcelable carrier of a group's allotted address. writeToParcel and the Parcel constructor must
- * keep the same field order, groupAddress then groupId.
+ * keep the same field order, groupAddress, groupId, then macAddressList.
  */
 @Keep
 public class MeshAllotInfo implements Parcelable {
@@ -89,6 +89,7 @@ public class MeshAllotInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.groupAddress);
         dest.writeString(this.groupId);
+        dest.writeTypedList(this.macAddressList);
     }
 
     /**
@@ -97,6 +98,7 @@ public class MeshAllotInfo implements Parcelable {
     protected MeshAllotInfo(Parcel in) {
         this.groupAddress = in.readInt();
         this.groupId = in.readString();
+        this.macAddressList = in.createTypedArrayList(AddressInfo.CREATOR);
     }
 
     public static final Parcelable.Creator<MeshAllotInfo> CREATOR = new Parcelable.Creator<MeshAllotInfo>() {
