@@ -81,7 +81,7 @@ public class MeshNode implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(sn + iotId + iotName + iotType);
+        return Objects.hash(sn);
     }
 
     @Override
