@@ -24,13 +24,12 @@ public class OtaInfoBean {
      * 将byte转换为MB
      */
     private static float byteToMB(int byteValue) {
-        //1 byte= 8 b
-        return byteValue / 1024f / 1024f / 8f;
+        return byteValue / 1024f / 1024f;
     }
 
     /**
-     * size is shown through byteToMB with two decimals in Locale.US. For example, 8388608 gives
-     * 8388608 / 1024 / 1024 / 8 = "1.00MB".
+     * size is shown through byteToMB with two decimals in Locale.US. For example, 1048576 gives
+     * 1048576 / 1024 / 1024 = "1.00MB".
      */
     @Override
     public String toString() {
