@@ -38,6 +38,26 @@ public class TimingTaskBean implements Serializable {
         public Schedule(List<Integer> evt) {
             this.evt = evt;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+            Schedule schedule = (Schedule) o;
+            return Objects.equals(days, schedule.days) &&
+                    Objects.equals(time, schedule.time) &&
+                    Objects.equals(evt, schedule.evt);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(days, time, evt);
+        }
+
         @Override
         public String toString() {
             return "Schedule{" +
