@@ -64,6 +64,8 @@ public class ControllerOtaLogic extends BaseModuleLogic {
             public void onOtaCancel() {
                 if (mDevice != null) {
                     mDevice.stopScan();
+                    mDevice.release();
+                    mDevice = null;
                 }
             }
         });
@@ -109,6 +111,9 @@ public class ControllerOtaLogic extends BaseModuleLogic {
                 mLivedRef.createOneshotAction2((me, locationPermission, bluetoothPermission) -> {
                     if (locationPermission && bluetoothPermission) {
                         // 如果启动ota，创建一个新的。
+                        if (mDevice != null) {
+                            mDevice.release();
+                        }
                         mDevice = new TeLinkOtaDevice();
                         mComponent.onOtaPrepare(getClickCount(controllerOtaBean));
                         downloadOtaFile(controllerOtaBean);
