@@ -76,7 +76,7 @@ public class TeLinkOtaHelper {
         try {
             File dir = new File(FIRMWARE_DIR);
             if (dir.exists() && dir.isDirectory()) {
-                File[] matches = dir.listFiles(pathname -> pathname.getName().contains(fileName));
+                File[] matches = dir.listFiles(pathname -> pathname.getName().equals(fileName));
                 if (matches != null && matches.length == 1) {
                     return matches[0].getPath();
                 }
