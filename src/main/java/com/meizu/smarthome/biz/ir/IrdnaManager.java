@@ -488,7 +488,7 @@ public class IrdnaManager {
             Page page = getPage(applianceType, matchPage, brandId);
 
             AtomicBoolean reply = new AtomicBoolean();
-            List<Remote> remotes = new ArrayList<>();
+            List<Remote> remotes = Collections.synchronizedList(new ArrayList<>());
             // Both searches write into the same list. Whichever callback arrives first only adds
             // its results, because getAndSet returns false the first time. The second callback
             // then delivers the combined list once, with its own result code. The caller therefore
