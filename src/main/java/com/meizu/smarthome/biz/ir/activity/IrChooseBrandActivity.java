@@ -644,6 +644,7 @@ public class IrChooseBrandActivity extends BaseActivity {
             initView();
             initSdk();
             loadBrandList();
+            startSearchingByBrandId(mSearchBrandId);
             showSearchTipDialog();
         }
     }
