@@ -107,9 +107,13 @@ public abstract class BaseExactPairLogic extends BaseIrPairLogic {
                 return;
             }
 
-            // Other errors are only logged. Pairing stays where it is.
+            // Other errors are logged and end pairing as failed.
             if (errCode != 0) {
                 LogUtil.w(TAG, "exactMatchRemotes failed!");
+                if (null != mComponent) {
+                    mComponent.dismissLoadingTip();
+                }
+                onPairFailed();
                 return;
             }
 
