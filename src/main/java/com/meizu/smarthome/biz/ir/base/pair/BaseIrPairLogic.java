@@ -87,12 +87,14 @@ public abstract class BaseIrPairLogic extends BaseModuleLogic {
         if (context instanceof Activity) {
             Activity activity = ((Activity) context);
             // The result is set before finish so it reaches the caller. The config screen then
-            // opens with the new remote id and type.
+            // opens with the new remote id and type when a device bean is supplied.
             activity.setResult(1000);
             activity.finish();
 
-            ActivityJumpUtils.startActivitySafely(activity,
-                    ConfigDeviceActivity.makeIntent(activity, bean.deviceId, bean.name, bean.roomId, "from_gateway", false, null, DeviceModel.IR_REMOTE, false, mRemoteType, remoteId));
+            if (bean != null) {
+                ActivityJumpUtils.startActivitySafely(activity,
+                        ConfigDeviceActivity.makeIntent(activity, bean.deviceId, bean.name, bean.roomId, "from_gateway", false, null, DeviceModel.IR_REMOTE, false, mRemoteType, remoteId));
+            }
         }
     }
 
