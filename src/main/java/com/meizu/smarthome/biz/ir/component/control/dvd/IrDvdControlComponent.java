@@ -62,6 +62,7 @@ public class IrDvdControlComponent extends BaseIrControlComponent implements IIr
                     view.animate().scaleX(1.1f).scaleY(1.1f).setDuration( 100).start();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     view.animate().scaleX(1f).scaleY(1f).setDuration( 100).start();
                     break;
                 default:
