@@ -142,8 +142,8 @@ public class IrAirCondControlLogic extends BaseIrControlLogic {
 
         mComponent.setTempChangeListener(progress -> {
             // Truncating map from slider progress to degrees, e.g. progress 50 gives 16 + 7.5 =
-            // 23.
-            int temp = (int) (16 + (progress / 100f) * 15);
+            // 23; progress 100 is capped at MAX_TEMP.
+            int temp = Math.min(MAX_TEMP, (int) (16 + (progress / 100f) * 15));
             if (temp == mAirTemp) {
                 return;
             }
@@ -163,7 +163,7 @@ public class IrAirCondControlLogic extends BaseIrControlLogic {
             mAirTemp = temp;
             if (mTiming) {
                 // Under a timer, 876 carries the remaining minutes so the running timer is kept.
-                sendKeyCommand(876, airTemp, getCurNeedTime());
+                sendKeyCommand(876, AirTemp.getAirTemp(temp), getCurNeedTime());
             } else {
                 sendKeyCommand(key, airTemp);
             }
