@@ -72,7 +72,7 @@ public class ExtraKeyListAdapter extends MzRecyclerView.Adapter<ExtraKeyListAdap
         String keyName = d.getName();
         // Trimming first lets a name of only spaces count as empty, so it falls back to the
         // default description for the key type.
-        keyName = keyName.trim();
+        keyName = keyName == null ? null : keyName.trim();
         int type = d.getType();
         if (TextUtils.isEmpty(keyName)) {
             keyName = IrRemoteKeyResource.getKeyDescByType(type);
