@@ -119,9 +119,9 @@ public class SearchBrandAdapter extends MzRecyclerView.Adapter<SearchBrandAdapte
                         brandSearchList.add(brandBean);
                         continue;
                     }
-                    // The keyword is lowercased but the name is not, so a name only matches with
-                    // the same letter case as the lowercased keyword.
-                    if (!TextUtils.isEmpty(name) && name.startsWith(keyWord)) {
+                    // The name is lowercased like the keyword, so letter case does not affect
+                    // a name match.
+                    if (!TextUtils.isEmpty(name) && name.toLowerCase().startsWith(keyWord)) {
                         brandSearchList.add(brandBean);
                     }
                 }
