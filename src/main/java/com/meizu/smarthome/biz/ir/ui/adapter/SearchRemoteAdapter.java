@@ -98,8 +98,8 @@ public class SearchRemoteAdapter extends MzRecyclerView.Adapter<SearchRemoteAdap
                 mOnItemClickListener.onItemClick(remote.getId());
             }
         });
-        // Runs after the row content is bound. When the entrance flag is off it returns early and
-        // leaves the entrance visibility and listener untouched.
+        // Runs after the row content is bound. When the entrance flag is off it hides the entrance
+        // and returns early.
         judgeManualEntranceDisplay(holder, position);
     }
 
@@ -107,8 +107,9 @@ public class SearchRemoteAdapter extends MzRecyclerView.Adapter<SearchRemoteAdap
      * 判定是否显示手动添加入口
      */
     private void judgeManualEntranceDisplay(SearchRemoteViewHolder holder, int position) {
-        //手动入口不可显示时，直接返回
+        //手动入口不可显示时，隐藏后返回
         if (!isDisplayManualEntrance) {
+            holder.manualAddLayout.setVisibility(View.GONE);
             return;
         }
         //仅仅列表最后一项显示手动添加入口
