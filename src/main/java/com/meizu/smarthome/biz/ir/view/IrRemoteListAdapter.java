@@ -150,6 +150,13 @@ public class IrRemoteListAdapter extends MzRecyclerView.Adapter<IrRemoteListAdap
                     mOnItemListener.onItemClick(data);
                 }
             });
+            holder.itemView.setOnLongClickListener(v -> {
+                if (mOnItemListener != null) {
+                    mOnItemListener.onOnlyOneItemLongClick(data, holder);
+                    return true;
+                }
+                return false;
+            });
         }
     }
 
