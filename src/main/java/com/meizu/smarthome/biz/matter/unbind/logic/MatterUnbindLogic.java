@@ -39,8 +39,8 @@ public class MatterUnbindLogic extends BaseModuleLogic {
                         for (MatterVendorInfo vendorInfo : (List<MatterVendorInfo>) vendorInfos) {
                             int vendorId = vendorInfo.vid;
                             String vendorName = vendorInfo.vendorName;
-                            // Only the first fabric with a matching vid gets the vendor name.
-                            result.stream().filter(e -> e.vid == vendorId).findFirst().ifPresent(
+                            // Every fabric with a matching vid gets the vendor name.
+                            result.stream().filter(e -> e.vid == vendorId).forEach(
                                     fabricInfo -> fabricInfo.setName(vendorName)
                             );
                         }
