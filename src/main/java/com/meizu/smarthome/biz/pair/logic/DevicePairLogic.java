@@ -365,7 +365,8 @@ public class DevicePairLogic extends BaseModuleLogic {
     private void reportPairEnd(boolean result, int errCode){
         // Duration is measured from reportPairStart, using elapsedRealtime so that clock changes
         // do not skew it.
-        long duration = SystemClock.elapsedRealtime() - mPairStartTimestamp;
+        long duration = mPairStartTimestamp > 0
+                ? SystemClock.elapsedRealtime() - mPairStartTimestamp : 0;
         Reporter.onActionPairEnd(
                 FlymeAccountManager.getBizId(),
                 mDevices.size(),
@@ -531,9 +532,9 @@ public class DevicePairLogic extends BaseModuleLogic {
         // Event observers are registered before pairing can start, so early gateway or password
         // events are not missed.
         initEvent(owner);
-        checkWifiEnable();
-
         MzIot.stopAllConnect();
+
+        checkWifiEnable();
     }
 
     @Override
