@@ -61,7 +61,7 @@ public class GatewayFilter {
                                     DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(deviceInfo);
                                     // Without a config the entry goes into no map and is dropped.
                                     if (configBean == null) {
-                                        LogUtil.d(TAG, "gateway config info is null: ${deviceInfo.status!.mac}");
+                                        LogUtil.d(TAG, "gateway config info is null: " + deviceInfo.status.mac);
 
                                     } else {
                                         g.setDeviceName(deviceInfo.deviceName);
@@ -129,7 +129,7 @@ public class GatewayFilter {
                             DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(deviceInfo);
                             // Devices whose config is BLE-controlled are skipped as well.
                             if (configBean == null || configBean.isBleControl()) {
-                                LogUtil.d(TAG, "gateway config info is null: ${deviceInfo.status!.mac}");
+                                LogUtil.d(TAG, "gateway config info is null: " + deviceInfo.status.mac);
                                 continue;
                             }
                             GatewayInfo d = null;
