@@ -198,7 +198,7 @@ public class MeshPairController extends BasePairController {
                                         node.addMatterBridgeConfig(MatterBridgeConfig.from(config.type, config.attribute));
                                     }
                                 } else {
-                                    break;
+                                    continue;
                                 }
                             }
                         }
