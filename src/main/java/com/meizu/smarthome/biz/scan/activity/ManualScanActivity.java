@@ -66,7 +66,8 @@ public class ManualScanActivity extends BaseModuleActivity {
 
     @Override
     public BaseModuleLogic createModuleLogic() {
-        return new ManualScanLogic(mToRoomId, mFromSource, mConfig, mFoundDevices, mToIotDeviceId);
+        // Without a config no logic is built; onCreate closes the screen.
+        return mConfig == null ? null : new ManualScanLogic(mToRoomId, mFromSource, mConfig, mFoundDevices, mToIotDeviceId);
     }
 
     @Override
@@ -85,7 +86,8 @@ public class ManualScanActivity extends BaseModuleActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // the module logic is created in super.onCreate and needs the intent data
         if (!initData()) {
-            // Finishes before super.onCreate, so ManualScanLogic is never built without a config.
+            // Without a config the screen closes right after super.onCreate.
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
