@@ -356,6 +356,7 @@ public class AutoScanComponent extends BaseComponent implements IAutoScanCompone
             mRescanningBarLayout.setVisibility(View.GONE);
         }
         mScanningTitleLayout.setVisibility(View.GONE);
+        isBarScanningShown = false;
         showMenuItem(true);
     }
 
