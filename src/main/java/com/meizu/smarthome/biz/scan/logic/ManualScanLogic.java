@@ -153,16 +153,20 @@ public class ManualScanLogic extends BaseScanLogic {
         device.setDeviceName(config.name);
         device.setIconUrl(config.iconUrl);
         device.setProductId(config.getProductId());
-        // A match is always collected. It is handled at once only when its iotId equals the
-        // requested one or its type does not support groups. Even then handleScanResult acts only
+        // A match is always collected; the requested device, once found, replaces earlier matches.
+        // It is handled at once only when its iotId equals the requested one or, with no iotId
+        // requested, its type does not support groups. Even then handleScanResult acts only
         // if exactly one match has been collected; with two or more it waits for the 10 s timer or
         // the timeout.
         if (Objects.equals(config.type, mTargetConfig.type)) {
-            mScannedDevices.add(device);
             boolean connected = !TextUtils.isEmpty(mToIotDeviceId) && mToIotDeviceId.equals(device.getIotId());
+            if (connected) {
+                mScannedDevices.clear();
+            }
+            mScannedDevices.add(device);
             boolean isSingleType = !config.isSupportGroup();
             // 找到指定iotId的设备，或该类型不支持组合时，直接处理扫描结果
-            if (connected || isSingleType) {
+            if (connected || (isSingleType && TextUtils.isEmpty(mToIotDeviceId))) {
                 LogUtil.i(TAG, "handler request iot id: " + mToIotDeviceId + ", devices size: " + mScannedDevices.size());
                 handleScanResult(false);
             }
@@ -327,6 +331,7 @@ public class ManualScanLogic extends BaseScanLogic {
         final long phase1Mills = 10_000;
         mComponent.setScanProgress(0);
 
+        stopInterval();
         mIntervalSub = Observable.interval(300, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(aLong -> {
                     long timeDistance = SystemClock.elapsedRealtime() - startTime;
