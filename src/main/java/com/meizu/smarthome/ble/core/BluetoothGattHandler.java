@@ -48,11 +48,12 @@ public class BluetoothGattHandler extends BluetoothGattCallbackWrapper {
     private Subscription mServiceSub;
     /**
      * These one-shot flags keep the MTU request, MTU handling and service discovery from running
-     * twice when timers or reconnects repeat a callback.
+     * twice when timers repeat a callback. A reconnect resets them.
      */
     private boolean mHasRequestMtu = false;
     private boolean mHasMtuBack = false;
     private boolean mHasFoundServices = false;
+    private volatile Runnable mPendingRetry;
 
     private final BleConnectDevice mBleDevice;
     private final Context mCtx;
@@ -118,19 +119,23 @@ public class BluetoothGattHandler extends BluetoothGattCallbackWrapper {
 
     private void retryConnect(BluetoothGatt gatt) {
         // The old gatt is closed before reconnecting. The new connection passes this handler, so
-        // the flags and the retry count carry over.
+        // the retry count carries over; the one-shot flags are reset for the new link.
         gatt.close();
         mRetryCount++;
+        mHasRequestMtu = false;
+        mHasMtuBack = false;
+        mHasFoundServices = false;
         // The reconnect runs 1.5 s later on the main thread as a direct (not auto) LE connection.
         // Any exception is only printed.
-        sMainHandler.postDelayed(() -> {
+        mPendingRetry = () -> {
             try {
                 LogUtil.i("BluetoothGatt", "retry connect thread : " + Thread.currentThread().getName());
                 mBleDevice.setGatt(gatt.getDevice().connectGatt(mCtx, false, this, BluetoothDevice.TRANSPORT_LE));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }, 1500L);
+        };
+        sMainHandler.postDelayed(mPendingRetry, 1500L);
         LogUtil.i(TAG, "start retryConnect, count: " + mRetryCount);
     }
 
@@ -156,6 +161,11 @@ public class BluetoothGattHandler extends BluetoothGattCallbackWrapper {
 
     @Override
     public void clearCallback() {
+        Runnable pendingRetry = mPendingRetry;
+        if (pendingRetry != null) {
+            sMainHandler.removeCallbacks(pendingRetry);
+            mPendingRetry = null;
+        }
         mConnectCallbackQueue.clear();
         BluetoothUtil.unregisterBluetoothOnListener(this);
         super.clearCallback();
@@ -171,8 +181,7 @@ public class BluetoothGattHandler extends BluetoothGattCallbackWrapper {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtil.i(TAG, "device connected: " + gatt.getDevice().getAddress());
-                // MTU is requested once per handler, even if STATE_CONNECTED arrives again after a
-                // reconnect.
+                // MTU is requested once per connection, even if STATE_CONNECTED arrives again.
                 if (!mHasRequestMtu) {
                     mHasRequestMtu = true;
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -220,7 +229,7 @@ public class BluetoothGattHandler extends BluetoothGattCallbackWrapper {
                         + ", thread name: " + Thread.currentThread().getName());
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            // A repeated success, from a retry or a reconnect, is only forwarded to super.
+            // A repeated success, from a retry, is only forwarded to super.
             if (mHasMtuBack) {
                 LogUtil.i(TAG, "ignore onMtuChanged.");
                 super.onMtuChanged(gatt, mtu, status);
