@@ -50,7 +50,7 @@ public class BleScanner {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
-        if (mBluetoothLeScanner == null) {
+        if (mBluetoothLeScanner == null && mBluetoothAdapter != null) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         }
         return mBluetoothLeScanner;
