@@ -163,6 +163,9 @@ public abstract class BaseControlContainer implements FullLifecycleObserver {
                 return;
             }
             BaseControlContainer.this.performDeviceInfoLoaded(deviceInfo);
+            if (deviceInfo == null) {
+                return;
+            }
             // Runs after the info step so mConfig is set before showOfflineDialog checks it.
             BaseControlContainer.this.performDeviceStatusLoaded(deviceInfo.status);
             queryFirmwareUpdateInfo();
@@ -252,6 +255,9 @@ public abstract class BaseControlContainer implements FullLifecycleObserver {
             OTAManager.fetchNewestVersion(mDeviceId, shouldMergeVersion, (err, res) -> {
                 // Errors are ignored. Whichever result arrives second, status version or newest
                 // version, shows the tip.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (res != null) {
                     mNewestVersion = res.firmwareVersion;
                     mFirmwareDesc = res.desc;
