@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jeremyliao.liveeventbus.LiveEventBus;
@@ -111,6 +112,7 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
     protected long mDeviceRoomId;
     private NetInfo mNetInfo;
     private BroadcastReceiver mDeviceStatusReceiver;
+    private Observer<BluetoothStateChangeEvent> mBluetoothStateObserver;
     private boolean mAutoCheckVersion = true;
 
     public abstract SparseArray<List<Preference>> getPrefItem();
@@ -158,6 +160,8 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
         mDeviceId = arguments.getString("device_id");
         // Registered in onCreate and unregistered in onDestroy, both on the application-level
         // LocalBroadcastManager.
+        IntentFilter filter = new IntentFilter("com.meizu.smarthome.action.DEVICE_STATUS_CHANGED");
+        filter.addAction("com.meizu.smarthome.action.DEVICE_INFO_CHANGED");
         LocalBroadcastManager.getInstance(SmartHomeApp.getApp()).registerReceiver(mDeviceStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -174,7 +178,7 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
                     initAsyncData();
                 }
             }
-        }, new IntentFilter("com.meizu.smarthome.action.DEVICE_STATUS_CHANGED"));
+        }, filter);
     }
 
     private void jumpToOtaPage(String latestFirmwareVersion, String currentFirmwareVersion) {
@@ -212,13 +216,11 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
         if (prefItemSparseArray == null) {
             prefItemSparseArray = new SparseArray<>();
         }
-        // Only keys 0 to size()-1 are read, so keys must run from 0 with no gaps. For example, an
-        // array holding only key 2 has size 1, so only get(0) is read and the key 2 list is never
-        // added.
+        // Every key present is read, and its list goes to the group that key selects.
         for (int i = 0; i < prefItemSparseArray.size(); i++) {
-            List<Preference> preferenceList = prefItemSparseArray.get(i);
+            List<Preference> preferenceList = prefItemSparseArray.valueAt(i);
             if (preferenceList != null) {
-                switch (i) {
+                switch (prefItemSparseArray.keyAt(i)) {
                     case KEY_SETTING_GROUP_1:
                         for (Preference preference : preferenceList) {
                             mRootPref.addPreference(preference);
@@ -332,6 +334,10 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
             mAddShortcutFailedDialog = null;
         }
         dismissNetworkTipDialog();
+        if (mBluetoothStateObserver != null) {
+            LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class).removeObserver(mBluetoothStateObserver);
+            mBluetoothStateObserver = null;
+        }
         LocalBroadcastManager.getInstance(SmartHomeApp.getApp()).unregisterReceiver(mDeviceStatusReceiver);
         super.onDestroy();
     }
@@ -454,17 +460,18 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
         }
 
         mVersionController.updateOtaStatus();
-        if (isNeedConnect) {
+        if (isNeedConnect && mBluetoothStateObserver == null) {
             // The host activity must be a LifecycleOwner, or this cast throws. On reconnect the
             // update entry is re-enabled and the firmware is checked again.
-            LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class).observe((LifecycleOwner) getActivity(), event -> {
+            mBluetoothStateObserver = event -> {
                 // 重连后需要重新设置版本更新按钮的状态
                 mCheckUpdatePref.setEnabled(event.isConnected);
 
                 if (event.isConnected) {
                     checkFirmwareForBtConnected();
                 }
-            });
+            };
+            LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class).observe((LifecycleOwner) getActivity(), mBluetoothStateObserver);
         }
         // Subclass hook. It runs only after the base fields and entries are set, and never for a
         // null device.
