@@ -127,6 +127,7 @@ public class CeilLightContainer extends BaseControlContainer {
     public void onDestroy(LifecycleOwner owner) {
         super.onDestroy(owner);
         if (mBrightnessCmdQueue != null) mBrightnessCmdQueue.clear();
+        removeToastBrightnessError();
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -403,6 +404,10 @@ public class CeilLightContainer extends BaseControlContainer {
                 || reason == STATE_OK) {
             updateTimerState(deviceStatus);
         } else {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
             mTimerLayout.setEnabled(false);
             mTimerLayout.setAlpha(0.4f);
             mTvTimerCountDown.setText(null);
@@ -753,7 +758,7 @@ public class CeilLightContainer extends BaseControlContainer {
 
                     Log.i(TAG, "start setDeviceTemperature with gearIndex " + setTo + ", to temperature " + newTemperature
                             + ", sinceLast=" + sinceLast);
-                    DeviceManager.setDeviceTemperature(TAG, CeilLightContainer.this.mDeviceId, newTemperature, gearIndex,
+                    DeviceManager.setDeviceTemperature(TAG, CeilLightContainer.this.mDeviceId, newTemperature, setTo,
                             mLivedRef.createOneshotAction1((activity, code) -> {
                         CeilLightContainer.this.onSetDeviceTemperatureResult(setTo, code);
                         //noinspection unchecked
@@ -857,10 +862,10 @@ public class CeilLightContainer extends BaseControlContainer {
         }
 
         if (deviceStatus.timerState == TimerState.STARTED) {
-            // Remaining seconds are the distance between now and the end stamp, both in seconds.
+            // Remaining seconds are the end stamp minus now, both in seconds.
             // Anything at or below 0, or at or above 4 * 60 * 60 = 14400 (four hours), returns
             // early. That leaves the countdown text as it was, and no new timer is started.
-            final Long stamp = Math.abs(System.currentTimeMillis() / 1000 - deviceStatus.timerEndStamp);
+            final Long stamp = deviceStatus.timerEndStamp - System.currentTimeMillis() / 1000;
             final int remainSeconds = stamp.intValue();
             if (remainSeconds <= 0 || remainSeconds >= 4 * 60 * 60) {
                 return;
