@@ -67,6 +67,7 @@ public class DoorSensorContainer extends BaseControlContainer {
     private boolean mDoorStateSet;
     private boolean mLastDoorOpen;
     private boolean mIsConnectingGatt;
+    private boolean mBtObserversRegistered;
     private boolean mGattConnected;
     private boolean mIsStopped;
     private Dialog mDeviceReconnectDialog;
@@ -324,7 +325,8 @@ public class DoorSensorContainer extends BaseControlContainer {
             return;
         }
 
-        // One attempt at a time. mIsConnectingGatt is cleared only when the 5 s timeout fires.
+        // One attempt at a time. mIsConnectingGatt is cleared when the 5 s timeout fires or the GATT
+        // state changes.
         if (mIsConnectingGatt || mGattConnected) {
             return;
         }
@@ -332,27 +334,31 @@ public class DoorSensorContainer extends BaseControlContainer {
 
         Log.d(TAG, "connectDevice:" + deviceInfo);
 
-        LiveEventBus
-                .get("bluetooth_state_change", BluetoothStateChangeEvent.class)
-                .observe((LifecycleOwner) getActivity(), event -> {
-                    Log.d(TAG, "connectDevice GATT state change:" + event.isConnected);
-                    boolean gattConnected = event.isConnected;
-                    // 更新状态文字内容
-                    if (gattConnected != mGattConnected) {
-                        mGattConnected = gattConnected;
-                        mOnline = gattConnected;
-                        mTvStatus.setText(gattConnected ? R.string.txt_bluetooth_connected :
-                                R.string.txt_bluetooth_disconnected);
-                        if (mGattTimeoutSub != null) {
-                            mGattTimeoutSub.unsubscribe();
-                            mGattTimeoutSub = null;
+        if (!mBtObserversRegistered) {
+            mBtObserversRegistered = true;
+            LiveEventBus
+                    .get("bluetooth_state_change", BluetoothStateChangeEvent.class)
+                    .observe((LifecycleOwner) getActivity(), event -> {
+                        Log.d(TAG, "connectDevice GATT state change:" + event.isConnected);
+                        boolean gattConnected = event.isConnected;
+                        // 更新状态文字内容
+                        if (gattConnected != mGattConnected) {
+                            mGattConnected = gattConnected;
+                            mOnline = gattConnected;
+                            mIsConnectingGatt = false;
+                            mTvStatus.setText(gattConnected ? R.string.txt_bluetooth_connected :
+                                    R.string.txt_bluetooth_disconnected);
+                            if (mGattTimeoutSub != null) {
+                                mGattTimeoutSub.unsubscribe();
+                                mGattTimeoutSub = null;
+                            }
                         }
-                    }
-                });
+                    });
 
-        LiveEventBus
-                .get("bluetooth_retry_connect")
-                .observe((LifecycleOwner) getActivity(), event -> mTvStatus.setText(R.string.txt_bluetooth_retry_connect));
+            LiveEventBus
+                    .get("bluetooth_retry_connect")
+                    .observe((LifecycleOwner) getActivity(), event -> mTvStatus.setText(R.string.txt_bluetooth_retry_connect));
+        }
 
         // 查询MESH网络序号
         DeviceManager.iotGetMeshNetworkSeq(mLivedRef.createOneshotAction1((activity, seq) -> {
@@ -360,12 +366,11 @@ public class DoorSensorContainer extends BaseControlContainer {
                 return;
             }
             // Set while the app-started connect and info query are pending. It is cleared when the
-            // info arrives, before onDeviceStatusChangedFromBt runs.
+            // info arrives, after onDeviceStatusChangedFromBt runs.
             mIsQueryByApp = true;
             DoorSensorManager.connectDevice(getActivity(), deviceInfo.status.mac, deviceInfo.status.meshAddress, command -> {
                 requestDisallowRefreshFromNet();
                 DeviceManager.getDeviceInfo(mDeviceId, mLivedRef.createOneshotAction1((activity2, info) -> {
-                    mIsQueryByApp = false;
                     if (info != null && info.status != null) {
                         mDeviceStatus = info.status;
                         // In direct Bluetooth mode the time, battery and summary texts load only
@@ -373,6 +378,7 @@ public class DoorSensorContainer extends BaseControlContainer {
                         isRealDeviceStatusLoaded = true;
                         onDeviceStatusChangedFromBt();
                     }
+                    mIsQueryByApp = false;
                 }));
             });
         }));
