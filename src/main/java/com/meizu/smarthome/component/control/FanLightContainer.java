@@ -149,6 +149,8 @@ public class FanLightContainer extends BaseControlContainer {
     private boolean mHasQueryRhythm = false;
     private int mRhythmState;
     private Dialog mColorTemperatureDialog;
+    private int mFanGearOldPercent;
+    private int mBrightnessOldValue;
 
     @Override
     protected View onCreateView(ViewGroup parent) {
@@ -521,7 +523,7 @@ public class FanLightContainer extends BaseControlContainer {
         // Copies the device status into the m* fields that the UI setters read. Nothing is drawn
         // here.
         if (deviceStatus instanceof FanLightDeviceStatus) {
-            FanLightDeviceStatus fanLightDeviceStatus = (FanLightDeviceStatus) mDeviceStatus;
+            FanLightDeviceStatus fanLightDeviceStatus = (FanLightDeviceStatus) deviceStatus;
             boolean fanOnOff = fanLightDeviceStatus.fanOnOff;
             boolean lightSwitchOnOff = fanLightDeviceStatus.switchOn;
             float brightness = fanLightDeviceStatus.userBrightness;
@@ -1060,9 +1062,13 @@ public class FanLightContainer extends BaseControlContainer {
             hideAnimation.setFillAfter(false);
             // The mode switch of the side being left fades back in while its option row fades out.
             if (mOnlyShowLight) {
+                mTempModeSwitch.animate().cancel();
+                mTempModeSwitch.setAlpha(1.0f);
                 mTempModeSwitch.startAnimation(showAnimation);
                 mTemperatureOptionLayout.startAnimation(hideAnimation);
             } else {
+                mFanModeSwitch.animate().cancel();
+                mFanModeSwitch.setAlpha(1.0f);
                 mFanModeSwitch.startAnimation(showAnimation);
                 mFanModeOptionLayout.startAnimation(hideAnimation);
             }
@@ -1197,6 +1203,7 @@ public class FanLightContainer extends BaseControlContainer {
                     ", originGearTemperature=" + originTemperature);
             // The ring animation plays only when the edited gear was not already selected.
             boolean isNewGearIndex = mCurrentTemperatureIndex != editTempIndex;
+            mCurLightTemp = newTemperature;
             mCurrentTemperatureIndex = editTempIndex;
             setTemperatureValue();
             showCurrentTemperatureByIndex(mCurrentTemperatureIndex, isNewGearIndex);
@@ -1387,14 +1394,15 @@ public class FanLightContainer extends BaseControlContainer {
             return;
         }
         FanLightDeviceStatus newDeviceStatus = (FanLightDeviceStatus) mDeviceStatus;
-        int oldValue = newDeviceStatus.fanGear;
+        mFanGearOldPercent = FanLightDeviceManager.getFanGearPercent(mDeviceId, newDeviceStatus.fanGear);
 
         if (mFanGearCmdQueue == null) {
-            // Created once. Values captured here stay tied to the first call.
+            // Created once. The revert value is read from mFanGearOldPercent when each command runs.
             mFanGearCmdQueue = new RepeatTaskQueue<Integer>() {
                 @Override
                 protected void onExecute(Integer value, Integer currentValue) {
                     int percent = value;
+                    int oldValue = mFanGearOldPercent;
                     Log.i(TAG, "start setFanGearPercent to " + percent);
                     recordOptTime();
                     FanLightDeviceManager.setFanGear("SM_BaseControlActivity", mDeviceId, percent,
@@ -1435,9 +1443,8 @@ public class FanLightContainer extends BaseControlContainer {
                     } else {
                         Log.e(TAG, "setFanMode to " + fanMode + " failed!");
                         showErrorTip(response);
-                        // Redraws the selection from mCurrentFanModeIndex, which was set by the
-                        // optimistic click.
-                        showCurrentFanModeByIndex(mCurrentFanModeIndex, false);
+                        // Redraws the selection from the mode reported in the device status.
+                        showCurrentFanModeByIndex(calculateFanModeIndex(mDeviceStatus), false);
                     }
                 }
             };
@@ -1471,7 +1478,7 @@ public class FanLightContainer extends BaseControlContainer {
                 @Override
                 protected void onExecute(Integer value, Integer currentValue) {
                     final int gearIndex = value;
-                    final int temperature = newDeviceStatus.temperatureGears[gearIndex];
+                    final int temperature = mDeviceStatus.temperatureGears[gearIndex];
                     Log.i(TAG, "start setDeviceTemperature with gearIndex " + gearIndex + ", to temperature " + temperature);
                     recordOptTime();
                     Reporter.onActionDeviceControl(getDeviceIotName(), DeviceControlAction.TEMPERATURE);
@@ -1484,9 +1491,8 @@ public class FanLightContainer extends BaseControlContainer {
                         Log.i(TAG, "setDeviceTemperature succeed. gearIndex=" + gearIndex);
                     } else {
                         Log.e(TAG, "setDeviceTemperature failed. gearIndex=" + gearIndex);
-                        // The ring is redrawn from mCurrentTemperatureIndex, which the optimistic
-                        // click already moved to the new gear.
-                        showCurrentTemperatureByIndex(mCurrentTemperatureIndex, false);
+                        // The ring is redrawn from the gear matching the device status.
+                        showCurrentTemperatureByIndex(calculateTemperatureIndex(mDeviceStatus), false);
                         showErrorTip(response);
                     }
                 }
@@ -1506,13 +1512,14 @@ public class FanLightContainer extends BaseControlContainer {
         // The new value is kept locally before sending, so UI refreshes during the request show
         // it.
         mCurBrightness = value;
-        int oldValue = (int) newDeviceStatus.userBrightness;
+        mBrightnessOldValue = (int) newDeviceStatus.userBrightness;
 
         if (mBrightnessCmdQueue == null) {
             mBrightnessCmdQueue = new RepeatTaskQueue<Float>() {
                 @Override
                 protected void onExecute(Float value, Float currentValue) {
                     float brightness = value;
+                    int oldValue = mBrightnessOldValue;
                     Log.i(TAG, "start setDeviceBrightness to " + brightness);
                     recordOptTime();
                     Reporter.onActionDeviceControl(getDeviceIotName(), DeviceControlAction.BRIGHTNESS);
