@@ -317,8 +317,7 @@ public class HeaterControlContainer extends BaseControlContainer implements View
     }
 
     // This is read by onClick to block aeration, demist and dry. It is refreshed only in
-    // onSetDeviceStatusEnable, and only when mDeviceInfo.status is a HeaterDeviceStatus; otherwise
-    // it keeps its earlier value.
+    // onSetDeviceStatusEnable, from the same status that sets the buttons' enabled state.
     private boolean mPrvContractOn = false;
 
     private void onSetDeviceStatusEnable(int showState) {
@@ -364,9 +363,7 @@ public class HeaterControlContainer extends BaseControlContainer implements View
         mBtnDemist.setSelected(deviceStatus.heaterMode == 1);
         mBtnDry.setSelected(deviceStatus.heaterMode == 2);
 
-        if (mDeviceInfo != null && mDeviceInfo.status instanceof HeaterDeviceStatus) {
-            mPrvContractOn = ((HeaterDeviceStatus) mDeviceInfo.status).prvContractOn;
-        }
+        mPrvContractOn = prvContractOn;
     }
 
     private void onSetDeviceStatusDisable(int showState) {
