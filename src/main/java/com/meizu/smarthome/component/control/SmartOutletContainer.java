@@ -29,9 +29,11 @@ import com.meizu.smarthome.util.NetWorkUtil;
 import com.meizu.smarthome.util.SharedUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,7 +77,7 @@ public class SmartOutletContainer extends BaseControlContainer {
             Log.d(TAG, "todayYYYYMM:" + todayYYYYMM);
             float todayEnergy = 0;
             float monthEnergy = 0;
-            NumberFormat numberFormat = new DecimalFormat("#.#");
+            NumberFormat numberFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
             // Today's value is taken from the entry whose t equals today, not summed, so the last
             // matching entry wins. The month total adds every entry whose yyyyMM prefix matches.
             for (OutletPowerInfoBean.HistoryPowerInfo info : list){
@@ -237,7 +239,7 @@ public class SmartOutletContainer extends BaseControlContainer {
         if (!mInitView) {
             return;
         }
-        mSwitchBtn.setEnabled(mNetworkAvailable);
+        mSwitchBtn.setEnabled(mNetworkAvailable && mOnline);
         // The status text and the network tip are never shown together.
         mTvStatus.setVisibility(mNetworkAvailable ? View.VISIBLE : View.GONE);
         mTvNetwork.setVisibility(mNetworkAvailable ? View.GONE : View.VISIBLE);
