@@ -192,12 +192,12 @@ public class FanLightSettingComponent extends BaseDeviceSettingComponent {
             // reads as off.
             boolean isWallTemOpen = wallGearTemp && (deviceInfo.status != null)
                     && ("1".equals(deviceInfo.status.wallGearTempSwitchState));
-            Preference isExits = mControlGroup.findPreference("wall_gear_temperature_switch");
+            Preference isExits = mCustomCategory.findPreference("wall_gear_temperature_switch");
             boolean isWallTemAdd = isExits != null;
-            // The switch is removed only when it is unsupported and mControlGroup can still find
+            // The switch is removed only when it is unsupported and mCustomCategory can still find
             // it by key. Otherwise it is updated, and an unsupported switch then shows as off.
             if (!wallGearTemp && isWallTemAdd) {
-                mControlGroup.removePreference(mWallTemperaturePref);
+                mCustomCategory.removePreference(mWallTemperaturePref);
             } else {
                 mWallTemperaturePref.setChecked(isWallTemOpen);
                 mWallTemperaturePref.setEnabled(isOnline);
