@@ -242,6 +242,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
                 val ret = FloorTaskLampDeviceManager.setAutoLedMode(mDeviceId, mode)
                 if (ret != 0) {
                     ToastUtils.showErrorTip(context, ret)
+                    mAutoLedMode = old
                     updateAutoLedMode(old)
                 }
             }
