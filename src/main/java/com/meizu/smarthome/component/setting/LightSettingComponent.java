@@ -54,6 +54,7 @@ public class LightSettingComponent extends BaseDeviceSettingComponent {
     private PreferenceScreen mAiSleepAid;
     private SwitchPreference mAirGesturePref;
     private SwitchPreference mBeepSwitchPref;
+    private boolean mBluetoothObserved;
     private SwitchPreference mChargingLightPref;
     private long mClickCreateGroupTime;
     private PreferenceScreen mCreateGroupPref;
@@ -453,7 +454,8 @@ public class LightSettingComponent extends BaseDeviceSettingComponent {
             }
             // Only directly connected devices track Bluetooth changes. The observer is bound to
             // the activity's lifecycle, so it stops when the activity is destroyed.
-            if (needConnect) {
+            if (needConnect && !this.mBluetoothObserved) {
+                this.mBluetoothObserved = true;
                 LifecycleOwner value = (LifecycleOwner) getActivity();
                 LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class)
                         .observe(value, event -> onBluetoothStateChanged(event));
