@@ -34,7 +34,7 @@ fun rememberQrBitmapPainter(
         mutableStateOf<Bitmap?>(null)
     }
 
-    LaunchedEffect(bitmap.value) {
+    LaunchedEffect(bitmap, bitmap.value) {
         // Once the bitmap is set, this effect reruns but returns here, so encoding happens at most
         // once per content.
         if (bitmap.value != null) return@LaunchedEffect
