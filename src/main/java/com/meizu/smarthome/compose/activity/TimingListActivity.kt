@@ -239,6 +239,7 @@ class TimingListActivity : ComponentActivity() {
                     // toList() hands the model a separate list, so later changes to selectedTiming
                     // do not alter what was passed for deletion.
                     model.onTimingDelete(selectedTiming.toList())
+                    showTimingDeleteJob.value = false
                     // Leaves selection mode, but the ids stay in selectedTiming until a long-press
                     // or select-all clears them.
                     selectionMode.value = false
