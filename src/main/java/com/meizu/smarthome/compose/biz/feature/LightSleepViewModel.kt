@@ -2,6 +2,9 @@ package com.meizu.smarthome.compose.biz.feature
 
 import android.app.Dialog
 import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -111,6 +114,8 @@ class LightSleepViewModel : ViewModel() {
      */
     override fun onCleared() {
         cancelObserver()
+        _dialog?.dismiss()
+        _dialog = null
         super.onCleared()
     }
 
@@ -145,6 +150,7 @@ class LightSleepViewModel : ViewModel() {
         }
         val duration = durationFlow.value
         _dialog = showDurationAlertDialog2(context, context.getString(R.string.txt_sleep_aid_duration), duration) { confirmed, minutes ->
+            _dialog = null
             if (confirmed && minutes != null && minutes != duration) {
                 durationFlow.value = minutes
                 viewModelScope.launch {
@@ -157,6 +163,13 @@ class LightSleepViewModel : ViewModel() {
                 }
             }
         }
+        val dialog = _dialog
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                dialog?.dismiss()
+                if (_dialog === dialog) _dialog = null
+            }
+        })
     }
 
 
