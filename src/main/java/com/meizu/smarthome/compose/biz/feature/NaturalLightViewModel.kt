@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -210,14 +213,23 @@ class NaturalLightViewModel : ViewModel() {
                 minute, true
             )
             _timeDialog?.show()
+            val dialog = _timeDialog
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    dialog?.dismiss()
+                    if (_timeDialog === dialog) _timeDialog = null
+                }
+            })
         }
     }
 
 
     override fun onCleared() {
         super.onCleared()
-        // Only the dialog stored in _dialog is dismissed here.
+        // The dialogs stored in _dialog and _timeDialog are dismissed here.
         _dialog?.dismiss()
+        _timeDialog?.dismiss()
+        _timeDialog = null
 
         if (_loginReceiver != null) {
             LocalBroadcastManager.getInstance(SmartHomeApp.getApp()).unregisterReceiver(_loginReceiver!!)
