@@ -3,6 +3,8 @@ package com.meizu.smarthome.compose.biz.feature
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meizu.smarthome.R
@@ -112,6 +114,17 @@ class NightLightViewModel : ViewModel() {
         }
     }
 
+    private fun clearOnDestroy(context: Context) {
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                _timeDialog?.dismiss()
+                _timeDialog = null
+                _dialog?.dismiss()
+                _dialog = null
+            }
+        })
+    }
+
     private fun showTimePickerDialog(
         context: Context,
         hourOfDay: Int,
@@ -133,6 +146,7 @@ class NightLightViewModel : ViewModel() {
                 true
             )
             _timeDialog?.show()
+            clearOnDestroy(context)
         }
     }
 
@@ -234,6 +248,7 @@ class NightLightViewModel : ViewModel() {
         // The value at dialog open is used both to detect a change and as the rollback target.
         val progress = brightnessFlow.value
         val title = context.getString(R.string.txt_night_light_brightness)
+        clearOnDestroy(context)
         _dialog = showBrightnessAlertDialog(
             context,
             title, progress, BrightnessMode.Continuous
