@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,9 +56,11 @@ fun DeleteAccountPage(
             1 -> DeleteScreen(model)
             2 -> {
                 DeleteScreen(model)
-                // This is set during composition, so the dialog is raised each time this branch
-                // composes while the state stays 2.
-                showDeleteAccountConfirmDialog.value = true
+                // This is set once when this branch enters composition, so the dialog is raised
+                // each time the state becomes 2.
+                LaunchedEffect(Unit) {
+                    showDeleteAccountConfirmDialog.value = true
+                }
             }
             3 -> PhoneVerifyScreen(model)
         }
@@ -68,7 +71,11 @@ fun DeleteAccountPage(
             title = stringResource(R.string.txt_delete_account_title),
             posStr = stringResource(R.string.btn_ok),
             navStr = stringResource(R.string.txt_cancel),
-            onDismissRequest = { showDeleteAccountConfirmDialog.value = false },
+            onDismissRequest = {
+                showDeleteAccountConfirmDialog.value = false
+                // Leaving state 2 lets the next confirmed verification raise the dialog again.
+                model.stateFlow.value = DeleteAccountViewModel.STATE_INITIALIZED
+            },
             onPosClick = {
                 // 选择"删除账号"时，走通过令牌删除账户的流程。
                 model.deleteAccountByToken(ctx)
