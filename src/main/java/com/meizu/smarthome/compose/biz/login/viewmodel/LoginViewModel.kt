@@ -93,9 +93,12 @@ class LoginViewModel : BaseVerifyViewModel() {
             )
 
             // The receiver finishes the captured ComposeActivity once the Flyme login broadcast
-            // arrives. Each click overwrites _loginReceiver, and only the latest one is
-            // unregistered in onCleared.
+            // arrives. Each click unregisters the earlier receiver before replacing _loginReceiver,
+            // and the current one is unregistered in onCleared.
             val intentFilter = IntentFilter("com.meizu.smarthome.action.ON_LOGIN")
+            _loginReceiver?.let {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(it)
+            }
             _loginReceiver = object : BroadcastReceiver() {
                 override fun onReceive(c: Context, intent: Intent) {
                     (context).finish()
