@@ -74,6 +74,7 @@ class PhoneBindViewModel : BaseVerifyViewModel() {
                 )
             } else {
                 ToastUtils.showToast(context, AccountErrorResource.getMessage(err))
+                return@launch
             }
 
             (context as Activity).finish()
