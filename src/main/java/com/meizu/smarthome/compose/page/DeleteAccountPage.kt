@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,7 +59,9 @@ fun DeleteAccountPage(model: DeleteAccountViewModel = viewModel()) {
                 DeleteScreen(model)
                 // Nothing in this branch resets the flag; only onDismiss clears it, so the
                 // dialog's visibility depends on that callback rather than on the state value.
-                showDialog = true
+                LaunchedEffect(Unit) {
+                    showDialog = true
+                }
             }
             3 -> {
                 PhoneVerifyScreen(model)
