@@ -140,6 +140,7 @@ fun PhoneBindPage(result: LoginResult?, model: PhoneBindViewModel = viewModel())
             showPolicyDialog,
             onCancel = { showPolicyDialog = false },
             onConfirm = {
+                showPolicyDialog = false
                 model.onClickPolicy()
                 model.onClickToSendVerifyCode(context)
             }
