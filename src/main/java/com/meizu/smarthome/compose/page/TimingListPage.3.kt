@@ -83,27 +83,34 @@ fun TimingListView(
     ) {
         if (showLight)
             item { TimingListTitle(StringUtil.getString(R.string.scene_edit_label_light)) }
-        items(timingList) { item ->
+        items(timingList.filter {
+            viewModel.getFunctionType(it.schedule.evt) !in listOf(
+                TimingFunctionType.FAN,
+                TimingFunctionType.LEFT_KEY,
+                TimingFunctionType.MIDDLE_KEY,
+                TimingFunctionType.RIGHT_KEY
+            )
+        }) { item ->
             BuildItem(item)
         }
         if (showFan)
             item { TimingListTitle(StringUtil.getString(R.string.scene_edit_label_fan)) }
-        items(timingList) { item ->
+        items(timingList.filter { viewModel.getFunctionType(it.schedule.evt) == TimingFunctionType.FAN }) { item ->
             BuildItem(item)
         }
         if (showLeftKey)
             item { TimingListTitle(StringUtil.getString(R.string.txt_lefkey)) }
-        items(timingList) { item ->
+        items(timingList.filter { viewModel.getFunctionType(it.schedule.evt) == TimingFunctionType.LEFT_KEY }) { item ->
             BuildItem(item)
         }
         if (showMiddleKey)
             item { TimingListTitle(StringUtil.getString(R.string.txt_middlekey)) }
-        items(timingList) { item ->
+        items(timingList.filter { viewModel.getFunctionType(it.schedule.evt) == TimingFunctionType.MIDDLE_KEY }) { item ->
             BuildItem(item)
         }
         if (showRightKey)
             item { TimingListTitle(StringUtil.getString(R.string.txt_rightkey)) }
-        items(timingList) { item ->
+        items(timingList.filter { viewModel.getFunctionType(it.schedule.evt) == TimingFunctionType.RIGHT_KEY }) { item ->
             BuildItem(item)
         }
     }
