@@ -49,14 +49,14 @@ fun TimingItemText(time: Long, evt: List<String>?, days: List<Int>?, viewModel: 
                 // "21:30".
                 val hour = paraTime[2].toInt() / 60
                 val minute = paraTime[2].toInt() % 60
-                "$hour:$minute 关闭"
+                "$hour:${minute.toString().padStart(2, '0')} 关闭"
             } else {
                 val hour = paraTime[0].toInt() / 60
                 val minute = paraTime[0].toInt() % 60
-                "$hour:$minute 开始/"
+                val startText = "$hour:${minute.toString().padStart(2, '0')} 开始/"
                 val endHour = paraTime[1].toInt() / 60
                 val endMinute = paraTime[1].toInt() % 60
-                "$endHour:$endMinute 结束/停止"
+                "$startText$endHour:${endMinute.toString().padStart(2, '0')} 结束/停止"
             }
             Text(
                 text = paraAction,
