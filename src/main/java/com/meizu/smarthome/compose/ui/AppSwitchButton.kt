@@ -42,6 +42,8 @@ fun AppSwitchButton(
     checkedState.value = checked
     val interactiveState = remember { mutableStateOf(interactive) }
     interactiveState.value = interactive
+    val enabledState = remember { mutableStateOf(enabled) }
+    enabledState.value = enabled
 
     // 按钮内部圆形色块的半径
     val circleSize = height / 2 - padding
@@ -62,10 +64,10 @@ fun AppSwitchButton(
     val haptic = LocalHapticFeedback.current
     Canvas(modifier = modifier
         .size(width, height)
-        .alpha(if (enabled) 1.0f else 0.0f)
+        .alpha(if (enabled) 1.0f else 0.5f)
         .pointerInput(Unit) {
             detectTapGestures(onTap = {
-                if (enabled && interactiveState.value) {
+                if (enabledState.value && interactiveState.value) {
                     if (!controlled) {
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         // The flip is local only; the next recomposition overwrites it with the
