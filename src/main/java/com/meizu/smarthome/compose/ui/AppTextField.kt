@@ -163,8 +163,8 @@ fun PhoneTextField(
         BasicTextField(
             value = text ,
             onValueChange = {
-                invalid = !(it.isEmpty() || it.startsWith("1"))
                 if(it.length <= 11 && ( it.isEmpty() || TextUtils.isDigitsOnly(it))) {
+                    invalid = !(it.isEmpty() || it.startsWith("1"))
                     text = it
                     onTextChange(text)
                 }
@@ -252,7 +252,7 @@ fun PhoneTextField(
 fun VerifyCodeTextField(
     modifier: Modifier = Modifier,
     hint: String = stringResource(id = R.string.txt_input_verify_code),
-    wrongCodeMessage:String = stringResource(R.string.txt_wrong_verify_code),
+    wrongCodeMessage:String = "",
     height:Dp = 100.dp,
     phoneNumber:String,
     canResend:Boolean = false,
