@@ -70,7 +70,7 @@ private fun DrawScope.drawBezierCurve(
 
     val maxPoint = fixedMaxPoint ?: points.max()
     val minPoint = fixedMinPoint ?: points.min()
-    val diff = maxPoint - minPoint
+    val diff = (maxPoint - minPoint).takeIf { it != 0f } ?: 1f
 
     // For example, a width of 300 with 4 points gives 100 per step.
     val xStep = width.toFloat() / (points.size - 1)
@@ -197,14 +197,14 @@ private fun DrawScope.drawBezierCurve(
     }
 
     if (style is BezierCurveStyle.Fill) {
-        // For this style closePath is null, so this call does nothing. Filling the open path
-        // closes it implicitly.
+        // For this style the curve path itself is closed along the bottom edge before it is
+        // filled.
         closeWithBottomLine(
-            closePath,
+            path,
             width,
             strokeWidth,
             height,
-            moveToPoint,
+            Offset(startX, height - (points[0] - minPoint) / diff * height),
         )
         // 填充绘制
         drawPath(
@@ -246,10 +246,12 @@ private fun DrawScope.drawBezierCurve(
             )
 
             val realFillPath = Path()
-            // The intersection requires curPointPercent to be set whenever the style is
-            // StrokeAndFill. It is filled again over the full fill, so with a translucent
+            // The intersection is only made when curPointPercent is set. It is filled again over
+            // the full fill, so with a translucent
             // fillBrush the area right of the current point looks denser.
-            realFillPath.op(closePath, intersectPath!!, PathOperation.Intersect)
+            if (intersectPath != null) {
+                realFillPath.op(closePath, intersectPath, PathOperation.Intersect)
+            }
             drawPath(
                 // 绘制path
                 path = realFillPath,
