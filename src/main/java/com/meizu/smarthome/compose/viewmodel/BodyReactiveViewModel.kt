@@ -17,10 +17,13 @@ import com.meizu.smarthome.manager.device.FloorTaskLampDeviceManager
 import com.meizu.smarthome.util.ToastUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
 
 class BodyReactiveViewModel : ViewModel() {
 
     private var _deviceId: String? = null
+
+    private var _eventContext: WeakReference<Context>? = null
 
     val bodyReactiveFlow = MutableStateFlow(true)
 
@@ -86,12 +89,15 @@ class BodyReactiveViewModel : ViewModel() {
     }
 
     fun load(context: Context, deviceId: String) {
-        // Only the first call takes effect: the device id, observers and initial state are bound
-        // once, and later calls with another id are ignored.
+        // The device id and initial state are bound once, and later calls with another id are
+        // ignored; observers are bound again for each new context.
         if (_deviceId == null) {
             _deviceId = deviceId
-            initEvent(context)
             updateState()
+        }
+        if (_eventContext?.get() !== context) {
+            _eventContext = WeakReference(context)
+            initEvent(context)
         }
     }
 
