@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import java.lang.ref.WeakReference
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,6 +32,7 @@ class FocusModeViewModel : ViewModel() {
     private val _defaultRemainSeconds = 55 * 60
 
     private var _deviceInfoReceiver: BroadcastReceiver? = null
+    private var _activityRef: WeakReference<Activity>? = null
     private var _deviceId: String? = null
     private var _timer: CountDownTimer? = null
     val focusModeFlow = MutableStateFlow(false)
@@ -50,10 +52,9 @@ class FocusModeViewModel : ViewModel() {
                         DeviceManager.getDeviceInfo(_deviceId) {
                             val status = it?.status
                             if (status is FloorTaskLampDeviceStatus &&
-                                !status.switchOn &&
-                                context is Activity
+                                !status.switchOn
                             ) {
-                                context.finish()
+                                _activityRef?.get()?.finish()
                             }
                         }
                     }
@@ -104,8 +105,9 @@ class FocusModeViewModel : ViewModel() {
      * 加载数据
      */
     fun load(context: Context, deviceId: String) {
-        // Only the first call binds the device. Later calls are ignored, so the receiver is
-        // registered once.
+        // Only the first call binds the device. Later calls only refresh the hosting activity, so
+        // the receiver is registered once.
+        _activityRef = if (context is Activity) WeakReference(context) else null
         if (_deviceId == null) {
             _deviceId = deviceId
             initListener(context)
@@ -117,6 +119,7 @@ class FocusModeViewModel : ViewModel() {
         _deviceInfoReceiver?.let {
             LocalBroadcastManager.getInstance(SmartHomeApp.getApp()).unregisterReceiver(it)
         }
+        _timer?.cancel()
         super.onCleared()
     }
 
@@ -136,6 +139,9 @@ class FocusModeViewModel : ViewModel() {
             if (result != 0) { // 失败了，复原状态
                 ToastUtils.showErrorTip(SmartHomeApp.getApp(), result)
                 focusModeFlow.value = !pOn
+                if (pOn) _timer?.cancel()
+            } else if (!pOn) {
+                _timer?.cancel()
             }
         }
     }
