@@ -3,6 +3,9 @@ package com.meizu.smarthome.compose.viewmodel
 import android.app.Activity
 import android.content.Context
 import android.text.format.DateFormat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import com.meizu.common.widget.TimePicker
 import com.meizu.smarthome.R
@@ -296,6 +299,13 @@ class TimingListViewModel : ViewModel() {
             }
                 ,hourOfDay,minute, DateFormat.is24HourFormat(context))
             _timeDialog?.show()
+            val dialog = _timeDialog
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    dialog?.dismiss()
+                    if (_timeDialog === dialog) _timeDialog = null
+                }
+            })
         }
     }
 
