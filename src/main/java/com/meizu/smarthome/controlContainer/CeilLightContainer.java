@@ -422,9 +422,9 @@ public class CeilLightContainer extends BaseControlContainer {
             mTemperatureIndex = editTempIndex;
             showCurrentTemperatureIndex(mTemperatureIndex);
             boolean modifyShard = true;
-            // The reset is sent with no callback, so the selection set above is kept whatever the
-            // device answers.
-            DeviceManager.resetDeviceTemperatureGear(TAG, mDeviceId, editTempIndex, modifyShard, null);
+            // If the device reports a failure, the selection set above goes back to oldIndex.
+            DeviceManager.resetDeviceTemperatureGear(TAG, mDeviceId, editTempIndex, modifyShard,
+                    mLivedRef.createOneshotAction1((owner, errorCode) -> owner.onResetTemperatureResult(errorCode, editTempIndex, oldIndex)));
         } else if (result == 1) {
             Log.i(TAG, "Result=RESULT_NEW. Change editTempIndex to " + editTempIndex + ", newValue=" + selectedIndex + ", originGearTemperature=" + temperature);
             mTemperatureIndex = editTempIndex;
@@ -491,8 +491,8 @@ public class CeilLightContainer extends BaseControlContainer {
         if (mTemperatureCmdQueue == null) {
             long defaultTimeGap = 500;
             defaultTimeGap = SharedUtil.getLong("cmd_select_temperature_time_gap", defaultTimeGap);
-            // Built once, like the switch queue. The gear temperature is read from the status
-            // captured by the first call, at the time each command runs.
+            // Built once, like the switch queue. The gear temperature is read from the latest
+            // loaded status at the time each command runs, else from the status of the first call.
             mTemperatureCmdQueue = new CommandQueue<Integer>(defaultTimeGap) {
                 @Override
                 protected void onExecute(Integer executeValue, Integer previousExecuteValue) {
@@ -503,7 +503,8 @@ public class CeilLightContainer extends BaseControlContainer {
                     long curTimeMs = SystemClock.elapsedRealtime();
                     long lastTime = lastTimeMs.getAndSet(curTimeMs);
                     int gearIndex = executeValue;
-                    int lum = status.temperatureGears[gearIndex];
+                    DeviceStatus curStatus = mDeviceStatus != null ? mDeviceStatus : status;
+                    int lum = curStatus.temperatureGears[gearIndex];
                     Log.i(TAG, "start setDeviceTemperature with gearIndex " + gearIndex + ", to temperature " + lum + ", sinceLast=" + (curTimeMs - lastTime));
 
                     DeviceManager.setDeviceTemperature(TAG, mDeviceId, lum, gearIndex,
@@ -664,6 +665,8 @@ public class CeilLightContainer extends BaseControlContainer {
         super.onDestroy();
 
         if (mBrightnessCmdQueue != null) mBrightnessCmdQueue.clear();
+        removeToastBrightnessError();
+        dismissColorTemperatureDialog();
     }
 
     /**
