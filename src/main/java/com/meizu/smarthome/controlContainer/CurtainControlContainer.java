@@ -225,11 +225,11 @@ public class CurtainControlContainer extends BaseControlContainer implements Vie
         CurtainDeviceStatus status = (CurtainDeviceStatus) mDeviceStatus;
         int real = status.progress;
 
-        int target = mTargetProgress;
-        mTargetProgress = -1;
-        // Each target is checked only once, on the first loop after it was set, and not while a
-        // drag is in progress. A gap of more than 3 counts as blocked: target 100 and real 96 is
-        // blocked, real 97 is not.
+        int target = isCurtainRunning() ? -1 : mTargetProgress;
+        if (target != -1) mTargetProgress = -1;
+        // Each target is checked only once, on the first loop after the curtain has stopped, and
+        // not while a drag is in progress. A gap of more than 3 counts as blocked: target 100 and
+        // real 96 is blocked, real 97 is not.
         if (target != -1 && mTrackingProgressValue == -1) {
             if (Math.abs(real - target) > ACCEPT_PROGRESS_TOLERANCES) {
                 Log.w(TAG, "Curtain running is blocked. target=" + target + ", real=" + real);
@@ -285,7 +285,7 @@ public class CurtainControlContainer extends BaseControlContainer implements Vie
 
     private void setFitUiProgress(VerticalSeekBar seekBar, int progress) {
         if (seekBar == null) return;
-        switch (mCurtainStyle) {
+        switch (mCurtainStyle == null ? "" : mCurtainStyle) {
             case "\u53f3\u5f00":
                 if (progress == 1) {
                     progress = 0;
