@@ -146,7 +146,7 @@ public class ChooseControlDeviceDialog extends BaseBottomSheetDialogFragment {
                 }
                 boolean d1Condition = d1.status.connectState;
                 boolean d2Condition = d2.status.connectState;
-                if (d1Condition && d2Condition) {
+                if (d1Condition == d2Condition) {
                     return 0;
                 } else if (d1Condition) {
                     return -1;
@@ -276,7 +276,7 @@ public class ChooseControlDeviceDialog extends BaseBottomSheetDialogFragment {
             View view = views.get(i);
             view.setActivated(i == pos);
         }
-        mAdapter.setSelectedPosition(mSelectedPosition - 1);
+        mAdapter.setSelectedPosition(pos - 1);
         mSelectedPosition = pos;
     }
 
