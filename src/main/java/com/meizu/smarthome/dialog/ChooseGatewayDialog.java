@@ -181,7 +181,7 @@ public class ChooseGatewayDialog extends BaseBottomSheetDialogFragment {
         // The choice is reported when the dialog is destroyed, however it was closed. No selected
         // row, or a device without status, gives -1 and an empty MAC.
         if (mListener != null) {
-            DeviceInfo deviceInfo = mAdapter.getSelectedDevice();
+            DeviceInfo deviceInfo = mAdapter == null ? null : mAdapter.getSelectedDevice();
             if (deviceInfo == null) {
                 mListener.onChooseGateway(-1, "");
                 return;
@@ -279,13 +279,14 @@ public class ChooseGatewayDialog extends BaseBottomSheetDialogFragment {
                 selectedPosition = position;
                 for (int index = 0; index < holders.size(); index++) {
                     final DeviceViewHolder deviceViewHolder = holders.get(index);
-                    deviceViewHolder.itemView.setActivated(index == selectedPosition);
+                    deviceViewHolder.itemView.setActivated(
+                            deviceViewHolder.getAdapterPosition() == selectedPosition);
                 }
             });
-            if (position == 0) {
+            if (position == 0 && selectedPosition == -1) {
                 selectedPosition = 0;
-                holder.itemView.setActivated(true);
             }
+            holder.itemView.setActivated(position == selectedPosition);
         }
 
         @Override
