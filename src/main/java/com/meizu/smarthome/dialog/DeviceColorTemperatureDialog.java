@@ -357,7 +357,7 @@ public final class DeviceColorTemperatureDialog {
         Log.w(TAG, "Reset temperature succeed. To: " + last);
         SeekBar seekBar = mSeekBar;
         if (seekBar != null) {
-            seekBar.setProgress(last);
+            seekBar.setProgress(mAdjustSeekUnit ? last / 5 : last);
         }
         if (mTvTemp != null) {
             final int progressTemp2 = deviceConfig.minTemperature + (deviceConfig.maxTemperature - deviceConfig
