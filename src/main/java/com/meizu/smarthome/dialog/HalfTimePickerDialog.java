@@ -181,6 +181,7 @@ public class HalfTimePickerDialog extends BaseBottomSheetDialogFragment implemen
         mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute(), mHasTime);
         // Cancelling writes null to clear the key. Starting stores the day and time last computed
         // by updateTime.
+        if (!mHasTime && time == null) updateTime(mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
         SharedUtil.editor().putString("sp_key_timing_" + mDeviceId, mHasTime ? null : day+" "+time).commit();
     }
 
