@@ -346,6 +346,10 @@ public final class HeaterTemperatureDialog {
         }
         else {
             mChanged = true;
+            HeaterDeviceStatus status = mDeviceStatus;
+            if (status != null) {
+                status.autoTemperature = temperature;
+            }
             Log.i(TAG, "Succeed onSetTemperature to " + temperature
             + ", cost=" + cost + ". For {deviceId=" + mDeviceId + "}");
         }
