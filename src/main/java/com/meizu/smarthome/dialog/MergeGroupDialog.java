@@ -88,6 +88,9 @@ public final class MergeGroupDialog extends BaseBottomSheetDialogFragment {
         return mergeGroupDialog;
     }
 
+    public MergeGroupDialog() {
+    }
+
     /**
      * Fields are set only here, so they are lost if the framework rebuilds the dialog.
      */
