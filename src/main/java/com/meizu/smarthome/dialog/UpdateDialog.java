@@ -45,14 +45,15 @@ public class UpdateDialog {
         }
 
         dialog.setView(inflate);
-        dialog.setPositiveButton(context.getString(com.meizu.smarthome.R.string.update_now), (d, w) -> action.call(true));
-        dialog.setNegativeButton(context.getString(com.meizu.smarthome.R.string.update_later), (d, w) -> action.call(false));
-        dialog.setOnCancelListener(d->action.call(false));
+        Action1<Boolean> callback = once(action);
+        dialog.setPositiveButton(context.getString(com.meizu.smarthome.R.string.update_now), (d, w) -> callback.call(true));
+        dialog.setNegativeButton(context.getString(com.meizu.smarthome.R.string.update_later), (d, w) -> callback.call(false));
+        dialog.setOnCancelListener(d->callback.call(false));
 
         AlertDialog create = dialog.create();
         // Touching outside does not close it, so the user has to answer through a button or back.
         create.setCanceledOnTouchOutside(false);
-        create.setOnDismissListener(d -> action.call(false));
+        create.setOnDismissListener(d -> callback.call(false));
         create.show();
 
         // Buttons are looked up only after show(), since they may not exist before.
@@ -67,5 +68,15 @@ public class UpdateDialog {
         }
 
         return create;
+    }
+
+    private static Action1<Boolean> once(Action1<Boolean> action) {
+        final boolean[] called = {false};
+        return b -> {
+            if (!called[0]) {
+                called[0] = true;
+                action.call(b);
+            }
+        };
     }
 }
