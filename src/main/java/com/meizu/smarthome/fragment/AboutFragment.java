@@ -111,6 +111,12 @@ public class AboutFragment extends PreferenceFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        dismissPolicyDialog();
+        super.onDestroy();
+    }
+
     private void showPolicyDialog() {
         // Any previous policy dialog is closed first, so only one is held.
         dismissPolicyDialog();
