@@ -172,7 +172,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             @Override
             public void onOTAUpdateStart(String deviceId) {
                 final DeviceSettingFragment fragment = ref.get();
-                if (fragment.isAdded()) {
+                if (fragment != null && fragment.isAdded()) {
                     Activity activity = fragment.getActivity();
                     if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                         fragment.onOTAUpdateStart(deviceId);
@@ -183,7 +183,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             @Override
             public void onOTAUpdateResult(String deviceId, String newVersion, int result) {
                 final DeviceSettingFragment fragment = ref.get();
-                if (fragment.isAdded()) {
+                if (fragment != null && fragment.isAdded()) {
                     Activity activity = fragment.getActivity();
                     if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                         fragment.onOTAUpdateResult(deviceId, result);
