@@ -88,11 +88,10 @@ public final class Arrays {
     }
 
     /**
-     * A single digit is padded with "0". For longer odd lengths the last digit is ignored, e.g.
-     * "ABC" gives {0xAB}.
+     * An odd number of digits is padded with a leading "0", e.g. "ABC" gives {0x0A, 0xBC}.
      */
     public static byte[] hexToBytes(String hex) {
-        if (hex.length() == 1) {
+        if (hex.length() % 2 == 1) {
             hex = "0" + hex;
         }
         int len = hex.length() / 2;
