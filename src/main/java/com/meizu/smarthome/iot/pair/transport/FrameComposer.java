@@ -11,6 +11,7 @@ public class FrameComposer {
     private final long mTimestamp;
     private AppDataPackage mAppDataPackage;
     private int lastReceivedFrameIndex = -1;
+    private int mReceivedLength;
     private final static String TAG = "IOT_FrameComposer";
 
 
@@ -52,15 +53,18 @@ public class FrameComposer {
             mIsDone = true;
             lastReceivedFrameIndex = header.p1;
         } else if (header.indicator == Frame.Indicator.START) {
+            mReceivedLength = frame.getBody().remaining();
             mAppDataPackage = new AppDataPackage(header.totalLength, frame.getBody());
             lastReceivedFrameIndex = header.p1;
         } else if (header.indicator == Frame.Indicator.MIDDLE) {
+            mReceivedLength += frame.getBody().remaining();
             mAppDataPackage.append(frame.getBody());
             lastReceivedFrameIndex = header.p1;
         } else if (header.indicator == Frame.Indicator.END) {
+            mReceivedLength += frame.getBody().remaining();
             mAppDataPackage.append(frame.getBody());
             lastReceivedFrameIndex = header.p1;
-            mIsDone = true;
+            mIsDone = mReceivedLength == mSize;
         } else if (header.indicator == Frame.Indicator.CONTROL) {
             mAppDataPackage = new AppDataPackage(header.totalLength, frame.getBody());
             mIsDone = true;
