@@ -357,6 +357,10 @@ public class IrTabContainer extends TabViewContainer implements View.OnClickList
         dismissRenameDialog();
         dismissLoadingDialog();
         dismissIrCategoryDialog();
+        if (mNetworkTipDialog != null) {
+            mNetworkTipDialog.dismiss();
+            mNetworkTipDialog = null;
+        }
 
         if (null != mLoginReceiver) {
             LocalBroadcastManager.getInstance(mContext.getApplicationContext())
