@@ -511,7 +511,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
      * Maps the cached version data to mVersionState and the summary. An active update wins over
      * everything else. When both versions are known, a positive compare means a newer firmware
      * exists. When only the current version is known, a manual check reports failure or "newest".
-     * When the current version is null, mVersionState is left as it was.
+     * When the current version is null, mVersionState goes back to idle.
      */
     private void updateVersionPreference(boolean manual) {
         boolean updating = mVersionUpdating;
@@ -540,6 +540,8 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
                 } else {
                     mVersionState = VERSION_SHOW_CURRENT;
                 }
+            } else {
+                mVersionState = VERSION_IDLE;
             }
         }
         int versionState = mVersionState;
@@ -941,6 +943,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
             return true;
         } else if (preference == mAutoTest) {
             startActivity(AutoTestActivity.makeIntent(getContext(), mDeviceId));
+            return true;
         }
         if (preference == mSmartControlManagement) {
             startActivity(RemoteControlListActivity.makeIntent(getContext(), mDeviceId));
@@ -1074,7 +1077,7 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
         final long t0 = SystemClock.elapsedRealtime();
         final Integer[] results = new Integer[2];
         final Object[] values = new Object[2];
-        final LivedRef<DeviceSettingFragment> ref = new LivedRef(fragment);
+        final LivedRef<DeviceSettingFragment> ref = fragment.mLivedRef;
         // 当前版本和最新版本都返回后再更新，且至少间隔 300ms
         Action0 doWhenAllDone = () -> {
             // A null Integer means that lookup has not reported yet. Whichever callback arrives
