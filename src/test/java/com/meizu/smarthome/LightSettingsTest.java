@@ -267,6 +267,27 @@ public class LightSettingsTest {
     }
 
     @Test
+    public void remotePairedWeeksAfterTheFirstIsTheOneNamed() {
+        ActivityController<RemoteControlListActivity> remotes = openRemotes();
+        AppStarter.tap(remotes.get().findViewById(R.id.btn_start_pair));
+        AppStarter.waitFor(() -> "0".equals(Pages.cloud("mesh_group_1", "powerState")));
+        Pages.waitWhileTimePasses(() -> "1".equals(Pages.cloud("mesh_group_1", "powerState")));
+        JsonArray list = remotes();
+        JsonObject remote = list.get(0).getAsJsonObject().deepCopy();
+        remote.addProperty("name", "");
+        remote.addProperty("address", "C4:7F:0E:11:22:99");
+        // 25 days after the first remote: more milliseconds apart than an int holds.
+        remote.addProperty("timestamp", remote.get("timestamp").getAsLong() + 25L * 24 * 3600 * 1000);
+        list.add(remote);
+        CloudServer.state().iot("mesh_group_1").getAsJsonObject("properties").add("rcList", list);
+        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.ed_rc_name));
+        Dialog found = SettingScreen.dialog(R.id.ed_rc_name);
+        ((EditText) found.findViewById(R.id.ed_rc_name)).setText("卧室遥控器");
+        SettingScreen.press(found, android.R.id.button1);
+        AppStarter.waitFor(() -> "卧室遥控器".equals(CloudState.str(CloudState.find(remotes(), "address", "C4:7F:0E:11:22:99"), "name")));
+    }
+
+    @Test
     public void remoteIsRenamedFromItsMenu() {
         ActivityController<RemoteControlListActivity> remotes = openRemotes();
         remoteMenu(remotes, R.id.menu_rename);
