@@ -298,7 +298,7 @@ public class MeshPairStatusActivity extends BaseActivity {
                                 }
                                 // Pairing starts only when the group address is at least 0xC001
                                 // and checkMeshAddress accepts the nodes. Otherwise polling has
-                                // already stopped and nothing further happens.
+                                // already stopped and the error page opens.
                                 if (info.groupAddress >= 0xC001 && DeviceManager.checkMeshAddress(nodes)) {
                                     if (!mSingleDevice) {
                                         // The group status shows "0 of N" one second after pairing
@@ -314,6 +314,8 @@ public class MeshPairStatusActivity extends BaseActivity {
                                     }
 
                                     startMeshPair(mMeshAllotInfo, nodes);
+                                } else {
+                                    jumpErrorTipActivity();
                                 }
 
                             });
