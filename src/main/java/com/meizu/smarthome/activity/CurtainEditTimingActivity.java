@@ -385,6 +385,13 @@ public class CurtainEditTimingActivity extends BaseActivity implements View.OnCl
         bottomOutCardView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mOpenTimeDialog != null) mOpenTimeDialog.dismiss();
+        if (mCloseTimeDialog != null) mCloseTimeDialog.dismiss();
+    }
+
     private void startBottomInAnimation(View view, int height) {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationY", height, 0);
         objectAnimator.setInterpolator(new PathInterpolator(0.25f, 0.1f, 0.25f, 1));
