@@ -287,7 +287,7 @@ public class HeaterPanelTest2Activity extends BaseActivity implements IBleAdvDat
 
     /**
      * (cmd ^ X) == 0 is the same test as cmd == X. Sub commands 3, 7 and 11 pass canHandle but
-     * only reach the warning. Their history record then shows the previous curOperationMode.
+     * only reach the warning, and their history record shows them as invalid.
      */
     private void onHandleData(int cmd, boolean doubleClick) {
         if ((cmd ^ brightModeCmd) == 0) {
@@ -330,6 +330,7 @@ public class HeaterPanelTest2Activity extends BaseActivity implements IBleAdvDat
             onDirectionChange();
             return;
         }
+        curOperationMode = "invalid cmd " + cmd;
         LogUtil.w(TAG, "invalid cmd " + cmd);
     }
 }
