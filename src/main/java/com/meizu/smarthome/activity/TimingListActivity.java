@@ -75,10 +75,9 @@ public class TimingListActivity extends BaseActivity {
 
         mDeviceId = getIntent().getStringExtra("device_id");
         from = getIntent().getStringExtra("from");
-        // finish() only schedules closing, so the rest of this method still runs with the empty
-        // id.
         if (TextUtils.isEmpty(mDeviceId)) {
             finish();
+            return;
         }
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL,
                 false);
