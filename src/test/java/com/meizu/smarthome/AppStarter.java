@@ -178,6 +178,10 @@ public final class AppStarter {
         setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mManager", null);
         setStatic(com.meizu.smarthome.ble.util.BluetoothUtil.class, "mAdapter", null);
         com.meizu.smarthome.ble.util.BluetoothUtil.sListenerCache.clear();
+        // FileProvider keeps the paths under the process's data dir; the next test's process has its own.
+        Field sharePaths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        sharePaths.setAccessible(true);
+        ((java.util.Map<?, ?>) sharePaths.get(null)).clear();
         // Robolectric creates the next test's app before that test can clear what this one stored.
         forgetEarlierRuns();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,7 +26,9 @@ import com.meizu.smarthome.activity.ShareUsageActivity;
 import com.meizu.smarthome.activity.UserPolicyActivity;
 import com.meizu.smarthome.policy.PolicyHelper;
 import com.meizu.smarthome.util.AppUtil;
+import com.meizu.smarthome.util.FileUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -185,5 +189,29 @@ public class SettingTabTest {
         tapText(main, main.getString(R.string.user_cloud));
         UserCloudActivity cloud = open(UserCloudActivity.class);
         waitForText(cloud, CloudServer.state().arr("userCloudConfigs").get(0).getAsJsonObject().get("title").getAsString());
+    }
+
+    /** Share tapped while the page still draws its picture: the share goes out once the picture is drawn. */
+    @Test
+    public void shareTappedWhileThePictureIsDrawnGoesOut() throws Exception {
+        AppStarter.pass(60_000);
+        mMain = AppStarter.signInFromSettingTab(compose);
+        AppStarter.pass(2000);
+        MainActivity main = mMain.get();
+        String days = CloudServer.state().arr("accounts").get(0).getAsJsonObject().get("useWelnonexDays").getAsString();
+        waitForText(main, days);
+        tapText(main, days);
+        Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+        ActivityController<ShareUsageActivity> share = Robolectric.buildActivity(ShareUsageActivity.class, started).setup();
+        mOpened.add(share);
+        // The picture is drawn and saved on a worker thread; the page hears of it on the main
+        // thread's next turn, after the tap.
+        File picture = new File(FileUtil.getSharePath(share.get()));
+        for (int i = 0; i < 500 && !picture.exists(); i++) {
+            Thread.sleep(10);
+        }
+        share.get().findViewById(R.id.btn_share).performClick();
+        AppStarter.waitFor(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main.getApplication()).getNextStartedActivity().getAction());
     }
 }
