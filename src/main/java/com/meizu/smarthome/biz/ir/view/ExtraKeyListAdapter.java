@@ -44,9 +44,8 @@ public class ExtraKeyListAdapter extends MzRecyclerView.Adapter<ExtraKeyListAdap
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         RemoteKey key = mData.get(position);
-        // getName() must not be null, as it is trimmed. A blank or whitespace-only name falls back
-        // to the description for the key's type.
-        String keyName = key.getName().trim();
+        // A null, blank or whitespace-only name falls back to the description for the key's type.
+        String keyName = key.getName() == null ? null : key.getName().trim();
         int index = key.getType();
         keyName = TextUtils.isEmpty(keyName) ? IrRemoteKeyResource.getKeyDescByType(index) : keyName;
         holder.tvKey.setText(keyName);
