@@ -678,6 +678,9 @@ public class IrChooseBrandActivity extends BaseActivity {
         // The result is set before finish so the caller receives it.
         setResult(1000);
         finish();
+        if (device == null) {
+            return;
+        }
         ActivityJumpUtils.startActivitySafely(this, ConfigDeviceActivity.makeIntent(
                 this,
                 device.deviceId,
