@@ -1,6 +1,7 @@
 package com.meizu.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -277,6 +278,20 @@ public class FirmwareUpdateTest {
         assertTrue(Air.passUntil(() -> page.findViewById(R.id.btn_start).isEnabled()
                 && Screens.withText(page.getWindow().getDecorView(), page.getString(R.string.update_succeed)) != null, 60_000));
         assertEquals("1.0.1", remote.version());
+    }
+
+    /** The remote's prompt cancelled while its firmware still downloads: the update does not start. */
+    @Test
+    public void remoteControlUpdateCancelledAtItsPromptIsNotStarted() {
+        Controller remote = (Controller) Air.placeByName("controller");
+        Activity page = openControllerUpdate();
+        Air.pass(0); // the prompt comes up; the download's answer has not come back yet
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(Screens.withText(prompt.getWindow().getDecorView(), page.getString(R.string.txt_controller_ota)));
+        ((AlertDialog) prompt).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+
+        assertFalse(Air.passUntil(() -> "1.0.1".equals(remote.version()), 60_000));
+        assertEquals("1.0.0", remote.version());
     }
 
     @Test
