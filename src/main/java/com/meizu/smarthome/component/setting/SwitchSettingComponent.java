@@ -55,6 +55,7 @@ public class SwitchSettingComponent extends BaseDeviceSettingComponent {
     private PreferenceScreen mDualControlPref;
     private PreferenceScreen mTimingPref;
     private int mKeyCount;
+    private boolean mBluetoothObserved;
 
     /**
      * Clearing the reference keeps the "already showing" check in the click handler from seeing a
@@ -271,7 +272,8 @@ public class SwitchSettingComponent extends BaseDeviceSettingComponent {
                 mRootPref.removePreference(mTimingPref);
             }
 
-            if (isBleDevice) {
+            if (isBleDevice && !mBluetoothObserved) {
+                mBluetoothObserved = true;
                 // The activity must implement LifecycleOwner. The observer is tied to its
                 // lifecycle, so Bluetooth state events stop arriving once the activity is
                 // destroyed.
