@@ -30,6 +30,7 @@ import com.meizu.smarthome.util.HtmlUtil;
 import com.meizu.smarthome.util.LivedRef;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -463,7 +464,7 @@ public class OutletPowerDetailActivity extends BaseActivity implements View.OnCl
         calendar.setTime(new Date());
 
         // Rounds to one decimal. For example, 1.26 becomes "1.3".
-        NumberFormat numberFormat = new DecimalFormat("#.#");
+        NumberFormat numberFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         for (int i = 0; i < monthCount; i++) {
             // Resets to today before each step back, so months do not drift. Only year and month
