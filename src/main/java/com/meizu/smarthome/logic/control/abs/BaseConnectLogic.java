@@ -74,6 +74,7 @@ public abstract class BaseConnectLogic extends BaseControlLogic {
      * Set only to true, so the retry dialog appears at most once per logic instance.
      */
     private boolean mHasPromptReconnect;
+    private boolean mConnectObserved;
     /**
      * FREED shows the same text as CONNECTING until a connection attempt begins.
      */
@@ -241,19 +242,23 @@ public abstract class BaseConnectLogic extends BaseControlLogic {
         onBluetoothConnectStateChange(isReconnect ? BLUETOOTH_STATE_RETRY : BLUETOOTH_STATE_CONNECTING);
 
         // 订阅重连消息，接受重连成功还是失败的消息
-        LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class)
-                .observe(
-                        (LifecycleOwner) getContext(),
-                        event -> {
-                            onBluetoothConnectStateChange(event.isConnected ? BLUETOOTH_STATE_CONNECTED : BLUETOOTH_STATE_DISCONNECT);
-                            cancelConnectTimeOutSubscription();
-                        }
-                );
+        // Registered on the first attempt only, so retries do not add more observers.
+        if (!mConnectObserved) {
+            mConnectObserved = true;
+            LiveEventBus.get("bluetooth_state_change", BluetoothStateChangeEvent.class)
+                    .observe(
+                            (LifecycleOwner) getContext(),
+                            event -> {
+                                onBluetoothConnectStateChange(event.isConnected ? BLUETOOTH_STATE_CONNECTED : BLUETOOTH_STATE_DISCONNECT);
+                                cancelConnectTimeOutSubscription();
+                            }
+                    );
 
-        // 进行下一次连接重连
-        LiveEventBus.get("bluetooth_retry_connect").observe((LifecycleOwner) getContext(), o -> {
-            onBluetoothConnectStateChange(BLUETOOTH_STATE_RETRY);
-        });
+            // 进行下一次连接重连
+            LiveEventBus.get("bluetooth_retry_connect").observe((LifecycleOwner) getContext(), o -> {
+                onBluetoothConnectStateChange(BLUETOOTH_STATE_RETRY);
+            });
+        }
 
         // Connecting starts only after the mesh network sequence is read with error code 0. Any
         // other code counts as a connect failure.
