@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -329,6 +330,19 @@ public class ControlScreensTest {
         view(outlet, R.id.power_layout).performClick();
         Activity detail = openNext(OutletPowerDetailActivity.class);
         AppStarter.waitFor(() -> shows(detail, "12.5"));
+    }
+
+    /** On a phone whose language writes a decimal comma, the outlet's power shows as it writes it. */
+    @Test
+    public void outletShowsItsPowerOnAPhoneWritingDecimalCommas() {
+        mMain = AppStarter.signIn(compose);
+        mOpened.add(mMain);
+        RuntimeEnvironment.setQualifiers("+de-rDE");
+        Activity outlet = tapCard("1002");
+        AppStarter.waitFor(() -> shows(outlet, "0,4 " + outlet.getString(R.string.degree)));
+        view(outlet, R.id.power_layout).performClick();
+        Activity detail = openNext(OutletPowerDetailActivity.class);
+        AppStarter.waitFor(() -> shows(detail, "12,5"));
     }
 
     /** The host's network goes (or comes back), and the system tells the apps' network callbacks. */
