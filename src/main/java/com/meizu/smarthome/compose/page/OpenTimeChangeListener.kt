@@ -24,8 +24,8 @@ internal class OpenTimeChangeListener(
             // is below that.
             flagState.value = checkTime[0] < hour * 3600 + min * 60
         }
-        // No zero padding: 9 and 5 give "9:5".
-        val time = "$hour" + ":" + "$min"
+        // Zero padded: 9 and 5 give "09:05".
+        val time = String.format("%02d:%02d", hour, min)
         displayState.value = time
     }
 }
