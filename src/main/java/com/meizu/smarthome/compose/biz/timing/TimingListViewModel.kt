@@ -3,6 +3,9 @@ package com.meizu.smarthome.compose.biz.timing
 import android.app.Activity
 import android.content.Context
 import android.text.format.DateFormat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -348,6 +351,12 @@ class TimingListViewModel : ViewModel() {
             // The dialog is kept so onCleared can dismiss it and drop the Activity reference.
             _timeDialog = dialog
             dialog.show()
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    dialog.dismiss()
+                    if (_timeDialog === dialog) _timeDialog = null
+                }
+            })
         }
     }
 
