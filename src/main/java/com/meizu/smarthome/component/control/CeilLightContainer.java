@@ -128,6 +128,7 @@ public class CeilLightContainer extends BaseControlContainer {
         super.onDestroy(owner);
         if (mBrightnessCmdQueue != null) mBrightnessCmdQueue.clear();
         removeToastBrightnessError();
+        dismissColorTemperatureDialog();
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -745,8 +746,9 @@ public class CeilLightContainer extends BaseControlContainer {
 
         if (this.mTemperatureCmdQueue == null) {
             final long timeGap = SharedUtil.getLong("cmd_select_temperature_time_gap", 500);
-            // Same pattern as the switch queue. The command is a gear index, looked up in
-            // temperatureGears when it runs, and the next command waits for onExecuteDone.
+            // Same pattern as the switch queue. The command is a gear index, looked up in the
+            // latest loaded status's temperatureGears when it runs, and the next command waits for
+            // onExecuteDone.
             this.mTemperatureCmdQueue = new CommandQueue<Integer>(timeGap) {
                 @Override
                 protected void onExecute(Integer command, Integer extra) {
@@ -754,7 +756,8 @@ public class CeilLightContainer extends BaseControlContainer {
                     final long sinceLast = now - lastCmdTime.getAndSet(now);
 
                     final int setTo = command;
-                    final int newTemperature = deviceStatus.temperatureGears[setTo];
+                    final DeviceStatus curStatus = mDeviceStatus != null ? mDeviceStatus : deviceStatus;
+                    final int newTemperature = curStatus.temperatureGears[setTo];
 
                     Log.i(TAG, "start setDeviceTemperature with gearIndex " + setTo + ", to temperature " + newTemperature
                             + ", sinceLast=" + sinceLast);
