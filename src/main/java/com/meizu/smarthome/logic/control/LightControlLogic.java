@@ -272,6 +272,10 @@ public class LightControlLogic extends BaseConnectLogic {
             mBedsideLightTipDialog.dismiss();
             mBedsideLightTipDialog = null;
         }
+        if (mColorTemperatureDialog != null) {
+            mColorTemperatureDialog.dismiss();
+            mColorTemperatureDialog = null;
+        }
         dismissLoadingDialog();
         super.onDestroy(owner);
     }
@@ -575,7 +579,8 @@ public class LightControlLogic extends BaseConnectLogic {
                     long startTime = SystemClock.elapsedRealtime();
                     long diff = lastExecTime.getAndSet(startTime);
                     int gearIndex = index;
-                    int temperature = localStatus.temperatureGears[gearIndex];
+                    DeviceStatus curStatus = deviceStatus != null ? deviceStatus : localStatus;
+                    int temperature = curStatus.temperatureGears[gearIndex];
                     LogUtil.i(TAG, "start setDeviceTemperature with gearIndex " + gearIndex + ", to temperature " + temperature + ", sinceLast=" + (startTime - diff));
                     recordOptTime();
                     Reporter.onActionDeviceControl(getDeviceIotName(), DeviceControlAction.TEMPERATURE);
