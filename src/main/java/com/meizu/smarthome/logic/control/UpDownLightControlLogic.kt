@@ -230,6 +230,8 @@ class UpDownLightControlLogic : BaseControlLogic() {
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
+        mColorTemperatureDialog?.dismiss()
+        mColorTemperatureDialog = null
         super.onDestroy(owner)
     }
 
@@ -469,9 +471,9 @@ class UpDownLightControlLogic : BaseControlLogic() {
                     // The counter starts at 0, so the first logged interval is the full
                     // elapsedRealtime since boot.
                     val lastTime = lastGearIndexRange.getAndSet(thisTime)
-                    // Uses the status captured when the queue was first built, not the current
-                    // deviceStatus.
-                    val temperature = status.temperatureGears[newValue]
+                    // Uses the latest loaded deviceStatus, else the status captured when the
+                    // queue was first built.
+                    val temperature = (deviceStatus ?: status).temperatureGears[newValue]
                     LogUtil.i(TAG, "start setDeviceTemperature with gearIndex $newValue, to temperature $temperature, sinceLast=${(thisTime - lastTime)}")
                     recordOptTime()
                     Reporter.onActionDeviceControl(deviceIotName, DeviceControlAction.TEMPERATURE)
