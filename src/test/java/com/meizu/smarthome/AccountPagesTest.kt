@@ -20,6 +20,7 @@ import com.meizu.smarthome.manager.AccountStore
 import com.meizu.smarthome.util.Md5Util
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The account pages ComposeActivity hosts, each opened from its entry in the running app (the setting
@@ -229,6 +231,26 @@ class AccountPagesTest {
         assertEquals("10001", account("13900000002")!!.get("bizId").asString)
         assertEquals("13900000002", AccountStore.getUserInfo()!!.phone)
         compose.onNode(hasText("0002", substring = true)).fetchSemanticsNode()
+    }
+
+    @Test
+    fun phoneBindStaysOpenAfterAWrongCodeAndTakesTheSentOne() {
+        val center = openAccountPage()
+        val page = opens(center) { tap(R.string.txt_modify_phone) }
+        type("13900000002")
+        compose.onNode(hasContentDescription("checkbox")).performClick()
+        tap(R.string.txt_get_verify_code)
+        AppStarter.waitFor { shown(R.string.done) }
+        type("135790")
+        tap(R.string.done)
+        AppStarter.waitFor { text(R.string.txt_verification_code_error) == ShadowToast.getTextOfLatestToast() }
+        AppStarter.pass(500)
+        assertFalse(page.get().isFinishing)
+
+        retype(sentCode())
+        tap(R.string.done)
+        AppStarter.waitFor { page.get().isFinishing }
+        assertEquals("10001", account("13900000002")!!.get("bizId").asString)
     }
 
     @Test
