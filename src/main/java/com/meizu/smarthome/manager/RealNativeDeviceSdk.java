@@ -33,14 +33,14 @@ public class RealNativeDeviceSdk {
     private static LightingDeviceProxy sPairingProxy;
     private static LightingDeviceProxy sCmdProxy;
     private static LightingDeviceListener sCmdListener;
+    private static LightingSDK sSdk;
 
     public static synchronized LightingSDK initLightSdkIfNeed(Application application) {
-        LightingSDK sdk = LightingSDK.getDefault();
-        if (sdk == null) {
+        if (sSdk == null) {
             LogUtil.i(TAG, "init lighting sdk");
-            sdk = LightingSDK.init(application);
+            sSdk = LightingSDK.init(application);
         }
-        return sdk;
+        return sSdk;
     }
 
     public static void stopAll() {
@@ -79,8 +79,7 @@ public class RealNativeDeviceSdk {
     }
 
     public static synchronized void stopScanDevices() {
-        LightingSDK sdk = LightingSDK.getDefault();
-        LightingDevicesScanner scanner = sdk == null ? null : sdk.getDevicesScanner();
+        LightingDevicesScanner scanner = sSdk == null ? null : sSdk.getDevicesScanner();
         if (scanner == null) {
             return;
         }
