@@ -3,14 +3,12 @@ package com.meizu.smarthome.compose.viewmodel
 import android.app.Activity
 import android.content.Context
 import android.text.format.DateFormat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meizu.smarthome.R
 import com.meizu.smarthome.SmartHomeApp
 import com.meizu.smarthome.bean.status.FloorTaskLampDeviceStatus
+import com.meizu.smarthome.compose.dialog.dismissOnDestroy
 import com.meizu.smarthome.manager.DeviceManager
 import com.meizu.smarthome.manager.device.FloorTaskLampDeviceManager
 import com.meizu.smarthome.util.LogUtil
@@ -115,13 +113,7 @@ class ScreenDisplayViewModel : ViewModel() {
                 DateFormat.is24HourFormat(context)
             )
             _timeDialog!!.show()
-            val dialog = _timeDialog
-            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    dialog?.dismiss()
-                    if (_timeDialog === dialog) _timeDialog = null
-                }
-            })
+            _timeDialog?.dismissOnDestroy(context) { if (_timeDialog === it) _timeDialog = null }
         }
     }
 

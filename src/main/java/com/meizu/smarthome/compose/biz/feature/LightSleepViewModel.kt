@@ -2,15 +2,13 @@ package com.meizu.smarthome.compose.biz.feature
 
 import android.app.Dialog
 import android.content.Context
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.meizu.smarthome.R
 import com.meizu.smarthome.SmartHomeApp
+import com.meizu.smarthome.compose.dialog.dismissOnDestroy
 import com.meizu.smarthome.event.custom.MeshInfoChangeEvent
 import com.meizu.smarthome.iot.mesh.connect.MeshConnection
 import com.meizu.smarthome.iot.mesh.connect.channel.DeviceMeshChannel
@@ -163,13 +161,7 @@ class LightSleepViewModel : ViewModel() {
                 }
             }
         }
-        val dialog = _dialog
-        (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) {
-                dialog?.dismiss()
-                if (_dialog === dialog) _dialog = null
-            }
-        })
+        _dialog?.dismissOnDestroy(context) { if (_dialog === it) _dialog = null }
     }
 
 

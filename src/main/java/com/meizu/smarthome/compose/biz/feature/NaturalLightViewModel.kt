@@ -6,15 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.meizu.smarthome.R
 import com.meizu.smarthome.SmartHomeApp
 import com.meizu.smarthome.bean.status.NaturalLightDeviceStatus
+import com.meizu.smarthome.compose.dialog.dismissOnDestroy
 import com.meizu.smarthome.manager.DeviceManager
 import com.meizu.smarthome.manager.device.NaturalLightDeviceManager
 import com.meizu.smarthome.util.LogUtil
@@ -213,13 +211,7 @@ class NaturalLightViewModel : ViewModel() {
                 minute, true
             )
             _timeDialog?.show()
-            val dialog = _timeDialog
-            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    dialog?.dismiss()
-                    if (_timeDialog === dialog) _timeDialog = null
-                }
-            })
+            _timeDialog?.dismissOnDestroy(context) { if (_timeDialog === it) _timeDialog = null }
         }
     }
 

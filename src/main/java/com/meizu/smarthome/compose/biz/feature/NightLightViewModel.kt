@@ -3,12 +3,11 @@ package com.meizu.smarthome.compose.biz.feature
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meizu.smarthome.R
 import com.meizu.smarthome.SmartHomeApp
+import com.meizu.smarthome.compose.dialog.dismissOnDestroy
 import com.meizu.smarthome.iot.mesh.connect.MeshConnection
 import com.meizu.smarthome.iot.mesh.connect.channel.DeviceMeshChannel
 import com.meizu.smarthome.iot.mesh.connect.parser.callback.IInfoCallback
@@ -114,17 +113,6 @@ class NightLightViewModel : ViewModel() {
         }
     }
 
-    private fun clearOnDestroy(context: Context) {
-        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) {
-                _timeDialog?.dismiss()
-                _timeDialog = null
-                _dialog?.dismiss()
-                _dialog = null
-            }
-        })
-    }
-
     private fun showTimePickerDialog(
         context: Context,
         hourOfDay: Int,
@@ -146,7 +134,7 @@ class NightLightViewModel : ViewModel() {
                 true
             )
             _timeDialog?.show()
-            clearOnDestroy(context)
+            _timeDialog?.dismissOnDestroy(context) { if (_timeDialog === it) _timeDialog = null }
         }
     }
 
@@ -248,7 +236,6 @@ class NightLightViewModel : ViewModel() {
         // The value at dialog open is used both to detect a change and as the rollback target.
         val progress = brightnessFlow.value
         val title = context.getString(R.string.txt_night_light_brightness)
-        clearOnDestroy(context)
         _dialog = showBrightnessAlertDialog(
             context,
             title, progress, BrightnessMode.Continuous
@@ -274,5 +261,6 @@ class NightLightViewModel : ViewModel() {
                 }
             }
         }
+        _dialog?.dismissOnDestroy(context) { if (_dialog === it) _dialog = null }
     }
 }

@@ -3,9 +3,6 @@ package com.meizu.smarthome.compose.biz.timing
 import android.app.Activity
 import android.content.Context
 import android.text.format.DateFormat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -15,6 +12,7 @@ import com.meizu.smarthome.SmartHomeApp
 import com.meizu.smarthome.bean.DeviceInfo
 import com.meizu.smarthome.bean.status.GatewayDeviceStatus
 import com.meizu.smarthome.bean.status.SwitchDeviceStatus
+import com.meizu.smarthome.compose.dialog.dismissOnDestroy
 import com.meizu.smarthome.device.DeviceCategoryManager
 import com.meizu.smarthome.event.custom.MeshInfoChangeEvent
 import com.meizu.smarthome.iot.mesh.connect.MeshConnection
@@ -351,12 +349,7 @@ class TimingListViewModel : ViewModel() {
             // The dialog is kept so onCleared can dismiss it and drop the Activity reference.
             _timeDialog = dialog
             dialog.show()
-            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    dialog.dismiss()
-                    if (_timeDialog === dialog) _timeDialog = null
-                }
-            })
+            dialog.dismissOnDestroy(context) { if (_timeDialog === it) _timeDialog = null }
         }
     }
 
