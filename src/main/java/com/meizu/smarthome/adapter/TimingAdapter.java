@@ -138,9 +138,6 @@ public class TimingAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolde
         // The title goes on the first listed item with this select, whatever order items are
         // bound in.
         if (showMulti) {
-            if (!typeList.contains(timing.select)) {
-                typeList.add(timing.select);
-            }
             boolean isContained = checkData(timing.select);
             timingHolder.mItemTitleTextView.setVisibility(isContained ? View.VISIBLE : View.GONE);
             // select is 1-based, so select 2 shows itemTypeTitle[1].
