@@ -113,6 +113,16 @@ class AccountPagesTest {
         return opens(main!!) { AppStarter.tap(row) }
     }
 
+    /** The phone-change page opened from the account page, the new phone 13900000002 agreed and sent a code. */
+    private fun phoneBindWithCodeSent(center: ActivityController<ComposeActivity>): ActivityController<ComposeActivity> {
+        val page = opens(center) { tap(R.string.txt_modify_phone) }
+        type("13900000002")
+        compose.onNode(hasContentDescription("checkbox")).performClick()
+        tap(R.string.txt_get_verify_code)
+        AppStarter.waitFor { shown(R.string.done) }
+        return page
+    }
+
     /** On the open login page in password mode: phone, password, the terms agreed, login. */
     private fun logInWith(phone: String, password: String) {
         type(phone, password)
@@ -217,11 +227,7 @@ class AccountPagesTest {
     @Test
     fun phoneBindMovesTheAccountToTheNewPhoneWithItsCode() {
         val center = openAccountPage()
-        val page = opens(center) { tap(R.string.txt_modify_phone) }
-        type("13900000002")
-        compose.onNode(hasContentDescription("checkbox")).performClick()
-        tap(R.string.txt_get_verify_code)
-        AppStarter.waitFor { shown(R.string.done) }
+        val page = phoneBindWithCodeSent(center)
         type(sentCode())
         tap(R.string.done)
         AppStarter.waitFor { page.get().isFinishing }
@@ -236,11 +242,7 @@ class AccountPagesTest {
     @Test
     fun phoneBindStaysOpenAfterAWrongCodeAndTakesTheSentOne() {
         val center = openAccountPage()
-        val page = opens(center) { tap(R.string.txt_modify_phone) }
-        type("13900000002")
-        compose.onNode(hasContentDescription("checkbox")).performClick()
-        tap(R.string.txt_get_verify_code)
-        AppStarter.waitFor { shown(R.string.done) }
+        val page = phoneBindWithCodeSent(center)
         type("135790")
         tap(R.string.done)
         AppStarter.waitFor { text(R.string.txt_verification_code_error) == ShadowToast.getTextOfLatestToast() }
