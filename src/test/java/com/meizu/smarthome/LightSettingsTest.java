@@ -249,11 +249,12 @@ public class LightSettingsTest {
         remote.addProperty("name", "");
         remote.addProperty("version", "1.0.1");
         remote.addProperty("address", "C4:7F:0E:11:22:99");
-        remote.addProperty("timestamp", System.currentTimeMillis());
+        JsonArray list = remotes();
+        // Paired 25 days after the light's first remote: more milliseconds apart than an int holds.
+        remote.addProperty("timestamp", list.get(0).getAsJsonObject().get("timestamp").getAsLong() + 25L * 24 * 3600 * 1000);
         remote.addProperty("keyindex", 2);
         remote.addProperty("keycount", 2);
         remote.addProperty("selfIndex", 0);
-        JsonArray list = remotes();
         list.add(remote);
         CloudServer.state().iot("mesh_group_1").getAsJsonObject("properties").add("rcList", list);
         // The list asks the light for its remotes from 10 s on.
@@ -264,27 +265,6 @@ public class LightSettingsTest {
         SettingScreen.press(found, android.R.id.button1);
         AppStarter.waitFor(() -> "卧室遥控器".equals(CloudState.str(CloudState.find(remotes(), "address", "C4:7F:0E:11:22:99"), "name")));
         AppStarter.waitFor(() -> AppStarter.visibleTexts(AppStarter.screen(remotes.get())).contains("卧室遥控器"));
-    }
-
-    @Test
-    public void remotePairedWeeksAfterTheFirstIsTheOneNamed() {
-        ActivityController<RemoteControlListActivity> remotes = openRemotes();
-        AppStarter.tap(remotes.get().findViewById(R.id.btn_start_pair));
-        AppStarter.waitFor(() -> "0".equals(Pages.cloud("mesh_group_1", "powerState")));
-        Pages.waitWhileTimePasses(() -> "1".equals(Pages.cloud("mesh_group_1", "powerState")));
-        JsonArray list = remotes();
-        JsonObject remote = list.get(0).getAsJsonObject().deepCopy();
-        remote.addProperty("name", "");
-        remote.addProperty("address", "C4:7F:0E:11:22:99");
-        // 25 days after the first remote: more milliseconds apart than an int holds.
-        remote.addProperty("timestamp", remote.get("timestamp").getAsLong() + 25L * 24 * 3600 * 1000);
-        list.add(remote);
-        CloudServer.state().iot("mesh_group_1").getAsJsonObject("properties").add("rcList", list);
-        Pages.waitWhileTimePasses(() -> SettingScreen.shows(R.id.ed_rc_name));
-        Dialog found = SettingScreen.dialog(R.id.ed_rc_name);
-        ((EditText) found.findViewById(R.id.ed_rc_name)).setText("卧室遥控器");
-        SettingScreen.press(found, android.R.id.button1);
-        AppStarter.waitFor(() -> "卧室遥控器".equals(CloudState.str(CloudState.find(remotes(), "address", "C4:7F:0E:11:22:99"), "name")));
     }
 
     @Test
