@@ -71,6 +71,9 @@ public class OutletEnergyFragment extends Fragment implements OnPressedHistogram
 
     private void createWeekView() {
         OutletChartViewBuilder builder = new OutletChartViewBuilder(this.mBarMaxHeight, 0, this.mViewPagePaddingTop, 0, this.mChartPaddingBottom, R.drawable.outlet_bar, this.isWeek, this.mBean.getMax(), this.mBean.getAverage());
+        if (this.mChartView != null) {
+            this.mBarWrapper.removeView(this.mChartView);
+        }
         this.mChartView = builder.createDecoratorHistogramView(getContext());
         this.mChartView.setDisplayPolicy(new OutletPickMaxPolicy(this.mBean.getMax()));
         this.mChartView.setOnPressedHistogramBarChangedListener(this);
