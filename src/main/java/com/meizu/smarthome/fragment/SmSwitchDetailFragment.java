@@ -15,6 +15,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -113,6 +114,7 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
      * once.
      */
     private final AtomicBoolean mIsSoftInputVisible = new AtomicBoolean();
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -138,6 +140,15 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
             addKeyBoardShowListener();
         }
         return mRoot;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mKeyboardListener != null && getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
+            mKeyboardListener = null;
+        }
     }
 
     @Override
@@ -233,6 +244,7 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
         mSwPanelIcon = root.findViewById(R.id.sw_panel_icon);
         mSwPanelName = root.findViewById(R.id.sw_panel_name);
         mSwPanelRoom = root.findViewById(R.id.sw_panel_room);
+        mIconList.clear();
         mIconList.add(root.findViewById(R.id.icon1));
         mIconList.add(root.findViewById(R.id.icon2));
         mIconList.add(root.findViewById(R.id.icon3));
@@ -561,6 +573,7 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
         mCurKeyName = "";
         mCurKeyIconIndex = -1;
         mCurKeyRoomId = -1;
+        setDefaultKeyInfo();
         saveLabelInfo();
         SwitchManager.setPanelIconVisible(mDeviceId, mPanelIndex, true);
         SwitchManager.setPanelRoomVisible(mDeviceId, mPanelIndex, true);
@@ -678,7 +691,7 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
             return;
         }
         final View decorView = getActivity().getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        mKeyboardListener = () -> {
             try {
                 Rect r = new Rect();
                 decorView.getWindowVisibleDisplayFrame(r);
@@ -703,7 +716,8 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        });
+        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
     }
 
 }
