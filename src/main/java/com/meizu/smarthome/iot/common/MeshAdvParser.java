@@ -24,9 +24,9 @@ public class MeshAdvParser {
         if (uuidBytes == null || uuidBytes.length < MIN_MESH_UUID_LENGTH) {
             return -1;
         }
-        // Bytes are sign-extended: 0x88, 0x30 gives 0xFFFF8830, a negative int. Callers mask with
+        // The high byte is sign-extended: 0x88, 0x30 gives 0xFFFF8830, a negative int. Callers mask with
         // 0xffff to get 0x8830.
-        return uuidBytes[9] << 8 | uuidBytes[10];
+        return uuidBytes[9] << 8 | (uuidBytes[10] & 0xff);
     }
 
     /**
