@@ -42,6 +42,8 @@ public class MeshNetworkManager {
         saveSeq(0);
         saveNetKey("");
         saveAppKey("");
+        sApp = null;
+        sNetwork = null;
     }
 
     private static String getNetKey() {
