@@ -132,8 +132,8 @@ public class MeshConnection {
             @Override
             public void onDiscoverNodeServiceResult(int status, IMeshMessenger messenger) {
                 LogUtil.d(TAG, "onDiscoverNodeServiceResult " + status);
-                // Only status 0 goes on. For any other status no messenger is kept and the caller
-                // is not notified.
+                // Only status 0 goes on. For any other status no messenger is kept, the connection
+                // is stopped and the caller is notified of the failure.
                 if (status == 0) {
                     mMessenger = messenger;
                     // The network has to be set before any message is posted through this
@@ -163,6 +163,11 @@ public class MeshConnection {
                             }
                         }
                     });
+                } else {
+                    stopConnect();
+                    if (connectCallback != null) {
+                        connectCallback.onConnectFailure("discover service failed.", false);
+                    }
                 }
             }
         });
