@@ -94,8 +94,8 @@ public class GatewayInfo implements Parcelable {
                         + HexUtil.byteArrToHex(payloadData[9])
                         + ":"
                         + HexUtil.byteArrToHex(payloadData[10]);
-        // The mask yields 0 to 255, so a byte 0xC4 is stored as 196, not -60.
-        int rssi = payloadData[11] & 0xFF;
+        // The byte is read as signed, so a byte 0xC4 is stored as -60 dBm.
+        int rssi = payloadData[11];
 
         GatewayInfo gatewayInfo = new GatewayInfo();
         // Upper-casing makes the MAC string compare equal however HexUtil cases its digits.
