@@ -26,7 +26,7 @@ public class InfoMessageParser implements IMessageParser {
             LogUtil.i(TAG, "mz device type = " + version);
             // Bytes 15, 16 and 17 become decimal parts, so 01 0A 03 gives "1.10.3". The payload
             // needs at least 18 bytes. A shorter one throws an index exception, which this catch
-            // does not cover.
+            // logs.
             String device_version = Integer.parseInt(HexUtil.byteArrToHex(payload[15]), 16) + "." + Integer.parseInt(HexUtil.byteArrToHex(payload[16]), 16) + "." + Integer.parseInt(HexUtil.byteArrToHex(payload[17]), 16);
             LogUtil.i(TAG, "mz device version = " + device_version);
 
@@ -34,7 +34,7 @@ public class InfoMessageParser implements IMessageParser {
             if (mCallback != null) {
                 mCallback.onGetDeviceVersion(device_version);
             }
-        } catch (NumberFormatException exception) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {
             LogUtil.e(TAG, exception);
         }
     }
