@@ -343,10 +343,10 @@ public class MeshConfigExecutor {
 
         private void handleConfigRetry(MeshNode meshNode) {
             LogUtil.i(TAG, "onRetry: " + (meshNode == null ? "null" : meshNode.getBleMac()));
-            // A node with no record, or with more than one retry left, is reset to
-            // MAX_RETRY_COUNT; at 1 or 0 it keeps its count.
+            // A node with no record is given MAX_RETRY_COUNT; a node with a record keeps its
+            // count.
             Integer alreadyCount = retryNodeRecord.get(meshNode);
-            if (alreadyCount == null || alreadyCount > 1) {
+            if (alreadyCount == null) {
                 //重置该节点的重试次数
                 retryNodeRecord.put(meshNode, MAX_RETRY_COUNT);
             }
