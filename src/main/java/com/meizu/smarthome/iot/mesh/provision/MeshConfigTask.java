@@ -125,7 +125,10 @@ public class MeshConfigTask {
                     th.printStackTrace();
                     log(th.getMessage());
                 });
-        mTimeoutTimerRef.set(subscription);
+        Subscription old = mTimeoutTimerRef.getAndSet(subscription);
+        if (old != null) {
+            old.unsubscribe();
+        }
     }
 
     private void cancelTimer() {
