@@ -116,7 +116,7 @@ public class MeshNode {
 
     @Override
     public int hashCode() {
-        return Objects.hash(nodeAddress, groupAddress, groupId);
+        return Objects.hash(getBleMac());
     }
 
     public boolean isFeatureEnable() {
