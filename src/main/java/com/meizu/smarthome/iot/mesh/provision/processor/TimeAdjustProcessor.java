@@ -32,10 +32,12 @@ public class TimeAdjustProcessor extends MessageProcessor {
         LogUtil.i(TAG, "adjust time status is " + status);
 
         // The reply cancels the timeout so the step does not also advance from the timer.
-        if (mTimerSub != null) {
-            mTimerSub.unsubscribe();
-            mTimerSub = null;
+        // A reply that comes after the timeout has already advanced the step is ignored.
+        if (mTimerSub == null) {
+            return;
         }
+        mTimerSub.unsubscribe();
+        mTimerSub = null;
 
         executeNextProcessor();
     }
@@ -57,6 +59,7 @@ public class TimeAdjustProcessor extends MessageProcessor {
             mTimerSub = Observable.timer(1500, TimeUnit.MILLISECONDS).subscribe(
                     aLong -> {
                         LogUtil.w(TAG, "adjust time timeout!");
+                        mTimerSub = null;
                         executeNextProcessor();
                     }
             );
