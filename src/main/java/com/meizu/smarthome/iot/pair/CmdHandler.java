@@ -54,7 +54,8 @@ public abstract class CmdHandler implements ICmdHandler {
      */
     private final LinkedList<Frame> mFrames = new LinkedList<>();
     /**
-     * One composer per incoming sequenceId. It is removed only when its package completes.
+     * One composer per incoming sequenceId. It is removed when its package completes, or replaced
+     * when a new start frame reuses the id.
      */
     private final ConcurrentHashMap<Integer, FrameComposer> mComposerTable = new ConcurrentHashMap<>();
     private final BluetoothGattCharacteristic mTransportChar;
@@ -111,12 +112,11 @@ public abstract class CmdHandler implements ICmdHandler {
                 (header.indicator == 0) ||
                 (header.indicator == -128)) {
 
-            // duplicated sequenceId is not allowed!!!
+            // duplicated sequenceId restarts the package
             if (mComposerTable.containsKey(header.sequenceId)) {
-                // A start frame whose id is still being assembled is dropped. An id whose package
-                // never completes stays blocked.
+                // A start frame whose id is still being assembled replaces the unfinished composer.
                 LogUtil.e(TAG, "wrong data frame, duplicated sequenceId");
-                return;
+                mComposerTable.put(header.sequenceId, new FrameComposer(header.totalLength));
             } else {
                 // cache the composer
                 FrameComposer composer = new FrameComposer(header.totalLength);
@@ -183,7 +183,7 @@ public abstract class CmdHandler implements ICmdHandler {
         LogUtil.i(TAG, "start send, data length= " + rawData.length);
 
 
-        List<Frame> frames = FrameSplitter.getFrames(ByteBuffer.wrap(rawData), 197);
+        List<Frame> frames = FrameSplitter.getFrames(ByteBuffer.wrap(rawData), getAvailableDataSize());
 
         if (frames.isEmpty()) {
             LogUtil.w(TAG, "frames is empty");
