@@ -109,7 +109,7 @@ public class MzMqttPair {
         String jsonData = DeviceCmd.NetConfigCmd.newCmd(mWifiName, mWifiPwd, mUid).toJsonString();
         LogUtil.i(TAG, "jsonData: " + LogUtil.getSecurityText(jsonData));
         String signData = DataSignUtils.encode(jsonData);
-        LogUtil.i(TAG, "signData: " + signData);
+        LogUtil.i(TAG, "signData: " + LogUtil.getSecurityText(signData));
         byte[] bytes = signData.getBytes();
         // null-terminated payload
         byte[] data = new byte[bytes.length + 1];
@@ -224,6 +224,11 @@ public class MzMqttPair {
         BleSDK.connect(bleDevice.getBleScanResult().getDevice(), new IConnectCallback() {
             @Override
             public void onConnectSuccess(BleConnectDevice device) {
+                if (!mIsRunning.get()) {
+                    // The run already ended; release the late connection.
+                    device.disconnectGatt();
+                    return;
+                }
                 mBleDevice = device;
                 // Registered before prepare so the descriptor write result reaches mGattCallback.
                 mBleDevice.addGattCallback(mGattCallback);
