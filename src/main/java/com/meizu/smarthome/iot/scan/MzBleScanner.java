@@ -163,28 +163,28 @@ public class MzBleScanner {
         }
 
         private void notifyAllProvisionedScanEnd() {
-            sCallbackCache.values().forEach(it -> notifyProvisionedScanEnd(it));
+            new ArrayList<>(sCallbackCache.values()).forEach(it -> notifyProvisionedScanEnd(it));
+            // stopScan clears every cache, including the listeners, so this ends the whole session.
+            stopScan();
         }
 
-        // stopScan clears every cache, including the listeners, so this ends the whole session.
         private void notifyProvisionedScanEnd(IMzScanCallback it) {
             if (null != it) {
                 it.onProvisionedDevicesFound(new ArrayList<>(), true);
             }
-            stopScan();
         }
 
         private void notifyAllProvisionedDevices() {
-            sCallbackCache.values().forEach(it -> notifyProvisionedDevices(it));
+            new ArrayList<>(sCallbackCache.values()).forEach(it -> notifyProvisionedDevices(it));
+            stopScan();
         }
 
         private void notifyProvisionedDevices(IMzScanCallback it) {
             if (null != it) {
-                // The list is a copy, so the clear done by stopScan right after does not empty
-                // what the listener received.
+                // The list is a copy, so the clear done by stopScan after all listeners are
+                // notified does not empty what the listener received.
                 it.onProvisionedDevicesFound(new ArrayList<>(sCachedProvisionedDevices.values()), false);
             }
-            stopScan();
         }
 
         //扫描超时
