@@ -65,6 +65,12 @@ public class WifiKeyInputHelper {
 
     private static void requestInputWifiKeyInternal(Activity activity, NetInfo net, OnWifiKeyInputListener
             listener) {
+        // Checked again on the UI thread, where requests are serialized.
+        Dialog dialog = mDialog.get();
+        if (dialog != null && dialog.isShowing()) {
+            LogUtil.d(TAG, "requestInputWifiKey skip");
+            return;
+        }
         requestInputWifiKeyInternal(activity, net.getName(), net.getKey(), listener);
     }
 
