@@ -63,6 +63,7 @@ public class RemoteKeyView extends FrameLayout {
                         mIvIcon.animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).start();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mIvIcon.animate().scaleX(1).scaleY(1).setDuration(100).start();
                         break;
                 }
