@@ -73,12 +73,13 @@ public class DeviceConfigLoader {
         // request is still running or later fails.
         sFetchDoTime = cur;
         Observable<List<DeviceConfigBean>> listObservable = NetRequest.getDeviceConfigs().map(deviceConfigsResponse -> {
-            // A null response is still written. It serializes as "null", which is too short for
-            // loadAllFromCache to read back.
+            // A null response is not written, so the cache file keeps the last good configs.
             List<DeviceConfigBean> beans = deviceConfigsResponse != null ? deviceConfigsResponse.typedValue : null;
             try {
-                String json = GSON.toJson(beans);
-                FileUtil.writeFile(getCacheFile(), json);
+                if (beans != null) {
+                    String json = GSON.toJson(beans);
+                    FileUtil.writeFile(getCacheFile(), json);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "" + e.getMessage());
             }
@@ -90,12 +91,12 @@ public class DeviceConfigLoader {
                 .subscribeOn(schedulerIo)
                 .observeOn(schedulerSingle)
                 .subscribe(beans -> {
-                            final List<DeviceConfigBean> resulted = beans != null ? new ArrayList<>(beans) : new ArrayList<>();
+                            final List<DeviceConfigBean> resulted = beans != null ? new ArrayList<>(beans) : new ArrayList<>(sData);
                             final List<DeviceConfigBean> sorted = sortBeans(resulted);
                             // Replaced rather than mutated, so readers that took a local reference
                             // to sData keep iterating an unchanged list.
                             sData = sorted;
-                            sDataByType = sortBeansByType(resulted);
+                            sDataByType = beans != null ? sortBeansByType(resulted) : sDataByType;
                             Log.i(TAG, "fetchAll done. time=" + (SystemClock.elapsedRealtime() - cur)
                                     + ", result=" + sorted.size());
                             runOnMain(i -> {
@@ -134,8 +135,7 @@ public class DeviceConfigLoader {
                             // Only a non-empty result replaces the loaded models, so the
                             // previously loaded models survive an empty server reply.
                             if (deviceModelBeans != null && !deviceModelBeans.isEmpty()) {
-                                sModelData.clear();
-                                sModelData.addAll(deviceModelBeans);
+                                sModelData = new ArrayList<>(deviceModelBeans);
                             }
                         }
                         , e -> LogUtil.e(TAG, "getDeviceModels error: " + e.getMessage()));
@@ -364,7 +364,7 @@ public class DeviceConfigLoader {
                 }
             }
             if (beans != null) {
-                // Unlike fetchAll, this swaps the list reference instead of clearing and refilling
+                // Like fetchAll, this swaps the list reference instead of clearing and refilling
                 // it.
                 sModelData = beans;
             } else {
