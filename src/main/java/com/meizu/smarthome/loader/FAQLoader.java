@@ -75,6 +75,7 @@ public class FAQLoader {
                     // A null body is cached as an empty list, but the callback still receives the
                     // value as returned, which may be null.
                     FAQLoader.sData = data != null ? data : new ArrayList<>();
+                    sHasReadData = true;
                     Log.i(TAG, "fetchAll done. response code=" + response.code
                             + ", data.size=" + sData.size()
                             + ", time=" + (SystemClock.elapsedRealtime() - startTime));
