@@ -121,7 +121,9 @@ public class RawConfigLoader {
                         // save to file cache
                         saveDataToFile(response.typedValue);
                         // apply here
-                        applyBaseConfig(sData.baseConfig);
+                        if (sData.baseConfig != null) {
+                            applyBaseConfig(sData.baseConfig);
+                        }
                     }
                 }, ex -> {
                     Log.e(TAG, "fetchAll: " + ex.getMessage());
