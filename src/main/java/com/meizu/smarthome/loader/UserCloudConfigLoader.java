@@ -151,6 +151,11 @@ public class UserCloudConfigLoader {
         if (token != null) {
             NetRequest.queryUseWelnonexDays(token)
                     .map(response -> {
+                        // A reply for an account that is no longer the saved one leaves the count
+                        // and the stored user info alone.
+                        if (!TextUtils.equals(token, FlymeAccountManager.getSavedToken())) {
+                            return 0;
+                        }
                         // Only a 200 reply with a positive day count is kept. Anything else resets
                         // the count to 0, so the next call queries again.
                         if ((response != null) && (response.code == 200) && (response.typedValue != null) && response.typedValue.useWelnonexDays > 0) {
