@@ -308,6 +308,7 @@ public class GatewayControlLogic extends BaseControlLogic {
     public void onDestroy(LifecycleOwner owner) {
         // Pending callbacks are cleared before the base class tears down.
         mLivedRef.clear();
+        dismissMatterTipDialog();
         super.onDestroy(owner);
     }
 
