@@ -75,6 +75,9 @@ public class SwitchControlLogic extends BaseConnectLogic {
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
+        if (mCmdQueue != null) {
+            mCmdQueue.stop();
+        }
         super.onDestroy(owner);
     }
 
