@@ -42,8 +42,11 @@ class UpDownLightControlLogic : BaseControlLogic() {
 
     private var mUpperBrightness = 0
     private var mDownBrightness = 0
+    private var mAppliedUpperBrightness = 0
+    private var mAppliedDownBrightness = 0
     private var mTemperatureValue = 0
     private var mTemperatureIndex = 0
+    private var mAppliedTemperatureIndex = 0
     private var mRhythmState = 0
     private var mUpperLightOn = false
     private var mDownLightOn = false
@@ -84,6 +87,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                 mUpperLightOn = !mUpperLightOn
                 updateDeviceState(true)
                 sendUpperLightPowerState()
+                updateInfantMode(true)
                 // Only an exact state of 3 is promoted to 7 by setting bit 2. Any other state is
                 // left as it is when a light is switched on.
                 if (mUpperLightOn && mRhythmState == 3) {
@@ -267,8 +271,11 @@ class UpDownLightControlLogic : BaseControlLogic() {
         mDownLightOn = status.downLightOn
         mUpperBrightness = status.upperBrightness
         mDownBrightness = status.downBrightness
+        mAppliedUpperBrightness = mUpperBrightness
+        mAppliedDownBrightness = mDownBrightness
         mTemperatureValue = status.temperature
         mTemperatureIndex = calculateTemperatureIndex()
+        mAppliedTemperatureIndex = mTemperatureIndex
         mRhythmState = status.rhythmState
         // Infant mode is inferred from the current values rather than read from the device. With
         // upper temperature support it means upper off, down on, temperature 0 and upper
@@ -483,7 +490,10 @@ class UpDownLightControlLogic : BaseControlLogic() {
                         temperature,
                         newValue,
                         DeviceManager.isNeedConnect(deviceInfo),
-                        livedRef.createOneshotAction1<Int> { _, errCode -> onSendDeviceTemperatureResult(newValue, errCode) },
+                        livedRef.createOneshotAction1<Int> { _, errCode ->
+                            if (errCode == 0) mAppliedTemperatureIndex = newValue
+                            onSendDeviceTemperatureResult(mAppliedTemperatureIndex, errCode)
+                        },
                     )
                 }
             }
@@ -493,7 +503,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
     }
 
     /**
-     * Receives the gear index that was sent and puts the selection back on it after a failure.
+     * Receives the last applied gear index and puts the selection back on it after a failure.
      */
     private fun onSendDeviceTemperatureResult(lastGearIndex: Int, errCode: Int) {
         if (errCode == 0) {
@@ -501,6 +511,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
         } else {
             LogUtil.e(TAG, "setDeviceTemperature failed. gearIndex=$mTemperatureIndex")
             mTemperatureIndex = lastGearIndex
+            deviceStatus?.temperatureGears?.getOrNull(lastGearIndex)?.let { mTemperatureValue = it }
             mComponent!!.setTemperatureIndex(mTemperatureIndex, mIsUpperLightTempEnable, false)
             mComponent!!.showErrorTip(errCode)
         }
@@ -512,7 +523,6 @@ class UpDownLightControlLogic : BaseControlLogic() {
      */
     private fun onColorTemperatureAdjustDone(originGearTemperature: Int, editTempIndex: Int, result: Int, newValue: Int) {
         mColorTemperatureDialog = null
-        updateInfantMode(false)
         when (result) {
             -1 -> LogUtil.w(TAG, "Result=RESULT_UNKNOWN. Adjust temperature failed. editTempIndex=$editTempIndex")
             // Even an unchanged result adopts newValue as the current temperature.
@@ -523,6 +533,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
 
             1 -> {
                 LogUtil.i(TAG, "Result=RESULT_NEW. Change editTempIndex to $editTempIndex, newValue=$newValue, originGearTemperature=$originGearTemperature")
+                mTemperatureValue = newValue
                 val animated = mTemperatureIndex != editTempIndex
                 mTemperatureIndex = editTempIndex
                 mComponent!!.setTemperatureIndex(mTemperatureIndex, mIsUpperLightTempEnable, animated)
@@ -542,6 +553,7 @@ class UpDownLightControlLogic : BaseControlLogic() {
                 LightDeviceManager.resetDeviceTemperatureGear("SM_BaseControlLogic", deviceId, editTempIndex, DeviceManager.isNeedConnect(deviceInfo), null)
             }
         }
+        updateInfantMode(false)
     }
 
     /**
@@ -611,9 +623,6 @@ class UpDownLightControlLogic : BaseControlLogic() {
 
     private fun sendDownBrightness(brightness: Int) {
         val lastGearIndexRange = AtomicLong()
-        // Read before the field is overwritten and captured by the queue only on its first
-        // creation. It is the value restored if the request fails.
-        val downBrightness = mDownBrightness
         mDownBrightness = brightness
         updateInfantMode(false)
         if (mDownBrightnessCmdQueue == null) {
@@ -625,7 +634,8 @@ class UpDownLightControlLogic : BaseControlLogic() {
                     Reporter.onActionDeviceControl(deviceIotName, DeviceControlAction.BRIGHTNESS)
                     mScope?.launch {
                         val errCode = UpDownLightDeviceManager.setDownBrightness(deviceId, newValue)
-                        onSendDownBrightnessResult(downBrightness, errCode)
+                        if (errCode == 0) mAppliedDownBrightness = newValue
+                        onSendDownBrightnessResult(mAppliedDownBrightness, errCode)
                     }
                 }
             }
@@ -647,9 +657,6 @@ class UpDownLightControlLogic : BaseControlLogic() {
 
     private fun sendUpperBrightness(brightness: Int) {
         val lastGearIndexRange = AtomicLong()
-        // Read before the field is overwritten and captured by the queue only on its first
-        // creation. It is the value restored if the request fails.
-        val upperBrightness = mUpperBrightness
         mUpperBrightness = brightness
         updateInfantMode(false)
         if (mUpperBrightnessCmdQueue == null) {
@@ -661,7 +668,8 @@ class UpDownLightControlLogic : BaseControlLogic() {
                     Reporter.onActionDeviceControl(deviceIotName, DeviceControlAction.BRIGHTNESS)
                     mScope?.launch {
                         val errCode = UpDownLightDeviceManager.setUpperBrightness(deviceId, newValue)
-                        onSendUpperBrightnessResult(upperBrightness, errCode)
+                        if (errCode == 0) mAppliedUpperBrightness = newValue
+                        onSendUpperBrightnessResult(mAppliedUpperBrightness, errCode)
                     }
                 }
             }
