@@ -107,6 +107,7 @@ public abstract class BaseControlLogic extends BaseModuleLogic {
     public void onDestroy(@NonNull LifecycleOwner owner) {
         livedRef.clear();
         unRegisterListener();
+        dismissOtaDialog();
         DeviceManager.refreshState(deviceId, null);
         super.onDestroy(owner);
     }
@@ -290,6 +291,10 @@ public abstract class BaseControlLogic extends BaseModuleLogic {
         // unless meshNodeCount is above 1.
         boolean isUpgradeByRelay = !configBean.isBleControl() && nodeCount <= 1;
         OTAManager.fetchNewestVersion(deviceId, isUpgradeByRelay, (code, bean) -> {
+            Activity activity = (Activity) getContext();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
             if (bean == null) return;
             newestVersion = bean.firmwareVersion;
             firmwareDesc = bean.desc;
