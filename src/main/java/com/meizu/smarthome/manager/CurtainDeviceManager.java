@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Observable;
 import rx.Subscription;
@@ -296,7 +297,10 @@ public class CurtainDeviceManager extends DeviceManager {
                                             final boolean isStopping) {
         // Cancels any poll already running for this device, so each device has at most one poll
         // and a new command restarts the timers.
-        final Subscription preSubscription = LOOP_GET_STATE.remove(deviceId);
+        final Subscription preSubscription;
+        synchronized (LOOP_GET_STATE) {
+            preSubscription = LOOP_GET_STATE.remove(deviceId);
+        }
         if (preSubscription != null) {
             preSubscription.unsubscribe();
         }
@@ -321,11 +325,12 @@ public class CurtainDeviceManager extends DeviceManager {
         final long startTime = SystemClock.elapsedRealtime();
         final AtomicLong lastStepTime = new AtomicLong(startTime);
         final AtomicInteger lastState = new AtomicInteger(0);
+        final AtomicReference<Subscription> self = new AtomicReference<>();
 
         STATE_LOOPING.set(true);
         // The interval ticks on the main-thread scheduler. Each tick either times out or starts
         // one asynchronous status fetch.
-        LOOP_GET_STATE.put(deviceId, Observable.interval(startDelay, interval, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
+        self.set(Observable.interval(startDelay, interval, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(aLong -> {
                     long nowTime = SystemClock.elapsedRealtime();
                     long allTime = nowTime - startTime;
@@ -338,7 +343,10 @@ public class CurtainDeviceManager extends DeviceManager {
                     if (stepTime > 20000 || allTime > (isTripAdjust ? 180000 : 90000)) {
                         Log.w(TAG, "loopGetCurtainState timeout. deviceId=" + deviceId + ", stepTime=" + stepTime + ", allTime=" + allTime);
                         //timeout
-                        Subscription subscription = LOOP_GET_STATE.remove(deviceId);
+                        Subscription subscription;
+                        synchronized (LOOP_GET_STATE) {
+                            subscription = LOOP_GET_STATE.remove(deviceId);
+                        }
                         if (subscription != null) {
                             subscription.unsubscribe();
                         }
@@ -367,10 +375,16 @@ public class CurtainDeviceManager extends DeviceManager {
                             // poll.
                             if (curtainDeviceStatus.state == CurtainState.STOP && (!isTripAdjust || lastStateInt == CurtainState.CLOSE)) {
                                 //done
+                                Subscription subscription;
+                                synchronized (LOOP_GET_STATE) {
+                                    if (LOOP_GET_STATE.get(deviceId) != self.get()) {
+                                        return;
+                                    }
+                                    subscription = LOOP_GET_STATE.remove(deviceId);
+                                }
                                 Log.w(TAG, "loopGetCurtainState state stopped. progress=" + curtainDeviceStatus.progress
                                         + ", deviceId=" + deviceId + ", stepTime=" + stepTime + ", allTime=" + allTime
                                         + ", progressDiff=" + progressDiff + ", timeDiff=" + timeDiff);
-                                Subscription subscription = LOOP_GET_STATE.remove(deviceId);
                                 if (subscription != null) {
                                     subscription.unsubscribe();
                                 }
@@ -403,6 +417,9 @@ public class CurtainDeviceManager extends DeviceManager {
                         }
                     });
                 }, throwable -> Log.e(TAG, "loopGetCurtainState: " + throwable.toString())));
+        synchronized (LOOP_GET_STATE) {
+            LOOP_GET_STATE.put(deviceId, self.get());
+        }
     }
 
     /**
