@@ -383,6 +383,7 @@ public class DeviceManager {
             sDevices.add(0, info);
         } else {
             updateAdded = true;
+            info = target;
 
             info.isGroup = true;
             info.deviceId = data.deviceId;
@@ -1110,7 +1111,7 @@ public class DeviceManager {
         Log.i("SM_DeviceManager", "addDeviceReal getRoomInfo: " + roomId + ", toRoomName=" + roomName);
         NetRequest.addDevice(token, isGateway, cloudProductId, deviceId, iotName, phyModel,
                 beanServer, roomId, roomName).map(response -> toAddDeviceBean(response))
-                .subscribeOn(WorkerScheduler.IO.GET).observeOn(WorkerScheduler.Single.GET)
+                .subscribeOn(WorkerScheduler.IO.GET).observeOn(WorkerScheduler.IOSingle.GET)
                 .subscribe(value -> onAddDeviceResponse(iotName, fromTag, action, value),
                         ex -> onAddDeviceError(action, ex));
     }
@@ -2389,6 +2390,7 @@ public class DeviceManager {
                 deviceInfo.room = roomBean.name;
                 deviceIds[i] = deviceInfo.deviceId;
             }
+            saveDataToFile();
             Log.i(TAG, "onDevicesMove Update " + devices.size() + " devices!");
             runOnMain(it -> notifyMovedDevices(deviceIds, optFrom, it));
         }
