@@ -74,21 +74,25 @@ public class DoorSensorManager {
     }
 
     /**
-     * Local history is appended to the matching server entry's own history list. Local entries for
+     * Local history is appended to a copy of the matching server entry's history list. Local entries for
      * other devices are placed after the server entries. The first entry whose deviceId equals the
      * argument wins, and an unknown device gets a new empty list.
      */
-    public static List<SensorHistoryBean> getShownCacheSensorRecord(String deviceId) {
+    public static synchronized List<SensorHistoryBean> getShownCacheSensorRecord(String deviceId) {
         List<SensorRecordEntry> tempSrl = new ArrayList<>(sSensorRecord);
         List<SensorRecordEntry> tempHrl = new ArrayList<>();
         if (!sLocalRecord.isEmpty()) {
-            for (SensorRecordEntry sr : tempSrl) {
-                for (SensorRecordEntry hr : sLocalRecord) {
-                    if (Objects.equals(sr.deviceId, hr.deviceId)) {
-                        sr.history.addAll(hr.history);
-                    } else {
-                        tempHrl.add(hr);
-                    }
+            for (SensorRecordEntry hr : sLocalRecord) {
+                int index = tempSrl.indexOf(hr);
+                if (index >= 0) {
+                    SensorRecordEntry sr = tempSrl.get(index);
+                    SensorRecordEntry merged = new SensorRecordEntry();
+                    merged.deviceId = sr.deviceId;
+                    merged.history = new ArrayList<>(sr.history);
+                    merged.history.addAll(hr.history);
+                    tempSrl.set(index, merged);
+                } else {
+                    tempHrl.add(hr);
                 }
             }
             tempSrl.addAll(tempHrl);
@@ -171,9 +175,8 @@ public class DoorSensorManager {
                         if (sensorStatusInfoServerResponse != null) {
                             sensorStatusInfo = sensorStatusInfoServerResponse.typedValue;
                         }
-                        // A null response or body stores an empty history. A body without
-                        // doorStateList passes null on.
-                        List<SensorHistoryBean> doorStateList = sensorStatusInfo != null ? sensorStatusInfo.doorStateList : new ArrayList<>();
+                        // A null response, body or doorStateList stores an empty history.
+                        List<SensorHistoryBean> doorStateList = sensorStatusInfo != null && sensorStatusInfo.doorStateList != null ? sensorStatusInfo.doorStateList : new ArrayList<>();
                         List<SensorRecordEntry> srl = sSensorRecord;
                         SensorRecordEntry sr = new SensorRecordEntry();
                         sr.deviceId = requestDeviceId;
@@ -279,21 +282,21 @@ public class DoorSensorManager {
     }
 
     /**
-     * Every local entry is merged or appended into sSensorRecord. Only the entries for deviceId
-     * are then removed from sLocalRecord. Nothing happens when sLocalRecord is empty.
+     * The local entries for deviceId are merged or appended into sSensorRecord and then removed
+     * from sLocalRecord. Nothing happens when sLocalRecord is empty.
      */
-    private static void onLocalRecordUploadSuccess(String deviceId) {
+    private static synchronized void onLocalRecordUploadSuccess(String deviceId) {
         List<SensorRecordEntry> srl = sSensorRecord;
         List<SensorRecordEntry> hrl = sLocalRecord;
         List<SensorRecordEntry> tempHrl = new ArrayList<>();
         if (!sLocalRecord.isEmpty()) {
-            for (SensorRecordEntry sr : srl) {
-                for (SensorRecordEntry hr : hrl) {
-                    if (Objects.equals(sr.deviceId, hr.deviceId)) {
-                        sr.history.addAll(hr.history);
-                    } else {
-                        tempHrl.add(hr);
-                    }
+            for (SensorRecordEntry hr : hrl) {
+                if (!Objects.equals(deviceId, hr.deviceId)) continue;
+                int index = srl.indexOf(hr);
+                if (index >= 0) {
+                    srl.get(index).history.addAll(hr.history);
+                } else {
+                    tempHrl.add(hr);
                 }
             }
             srl.addAll(tempHrl);
@@ -317,7 +320,7 @@ public class DoorSensorManager {
      * sHasReadData is still set. Only an exception outside the inner blocks leaves the flag false,
      * so the next init reads again.
      */
-    private static void readDataFromFile() {
+    private static synchronized void readDataFromFile() {
         try {
             long s0 = SystemClock.elapsedRealtime();
             List<SensorRecordEntry> records = null;
@@ -352,12 +355,12 @@ public class DoorSensorManager {
      * @param doorSensorStatus 设备状态
      */
     public static void refreshLocalRecord(DoorSensorStatus doorSensorStatus) {
-        // This changes sLocalRecord in memory only. The file is written by the delete and
-        // upload-success paths.
+        // This changes sLocalRecord in memory only. The file is written by the delete,
+        // save-and-upload and upload-success paths.
         Observable.just(0)
                 .observeOn(WorkerScheduler.IO.GET)
                 .subscribe(t -> {
-                    if (doorSensorStatus != null) {
+                    if (doorSensorStatus != null) synchronized (DoorSensorManager.class) {
                         List<SensorRecordEntry> srl = sLocalRecord;
                         // Bit 0 is low battery, bit 1 is door open, bit 2 is dark. For example,
                         // open and dark with a good battery gives 2|4 = 6, stored as "6".
@@ -393,7 +396,7 @@ public class DoorSensorManager {
                 }, e -> Log.e(TAG, "runOnMain: " + e.getMessage()));
     }
 
-    private static void saveLocalRecordToFile() {
+    private static synchronized void saveLocalRecordToFile() {
         Log.d(TAG, "saveLocalRecordToFile");
         try {
             List<SensorRecordEntry> srl = sLocalRecord;
@@ -411,13 +414,17 @@ public class DoorSensorManager {
      * @param deviceId 设备id
      */
     public static void saveRecordAndUpload(String deviceId) {
-        // Runs the upload on the single-thread scheduler and ignores its result code. Both files
-        // are persisted only if the upload succeeds.
+        // Writes the local records to their file, then runs the upload on the single-thread
+        // scheduler and ignores its result code. The server file is persisted only if the upload
+        // succeeds.
         Log.d(TAG, "saveRecordAndUpload");
         Observable.just(0)
                 .observeOn(WorkerScheduler.Single.GET)
-                .subscribe(t -> iotUploadDoorSensorRecord(deviceId, integer -> {
-                }), e -> Log.e(TAG, "runOnMain: " + e.getMessage()));
+                .subscribe(t -> {
+                    saveLocalRecordToFile();
+                    iotUploadDoorSensorRecord(deviceId, integer -> {
+                    });
+                }, e -> Log.e(TAG, "runOnMain: " + e.getMessage()));
     }
 
     private static void saveServerDataToFile() {
