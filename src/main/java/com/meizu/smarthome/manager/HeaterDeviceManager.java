@@ -86,11 +86,11 @@ public class HeaterDeviceManager extends DeviceManager {
     }
 
     public static void setTemperatureOfAuto(String iotDeviceId, String meshAddress, int value, @Nullable Action1<Integer> callback) {
-        // The high byte is always 3 here, so 28 sends 0x300 | 28 = 796. Only autoTemperature
-        // changes locally; windGear keeps its value.
+        // The high byte resends the current windGear, so gear 3 at 28 sends 0x300 | 28 = 796. Only
+        // autoTemperature changes locally; windGear keeps its value.
         DeviceManager.<HeaterDeviceStatus>setDeviceRawState(
                 iotDeviceId, "setTemperatureOfAuto", meshAddress,
-                (i, s) -> NetRequest.buildIotProperty("air_out", String.valueOf(0x300 | value)),
+                (i, s) -> NetRequest.buildIotProperty("air_out", String.valueOf(s.windGear << 8 | value)),
                 s -> s.autoTemperature = value,
                 callback
         );
