@@ -22,6 +22,7 @@ object MqttConnection {
 
     private const val TAG = "SM_MqttConnection"
     private var connected = false
+    private var deviceListReceiver: BroadcastReceiver? = null
 
     /**
      * 使用AES解密iot私钥
@@ -85,7 +86,8 @@ object MqttConnection {
 
             // 当我们添加家庭设备的时候，动态订阅mqtt
             val intentFilter = IntentFilter("com.meizu.smarthome.action.DEVICE_LIST_CHANGED")
-            LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            deviceListReceiver?.let { LocalBroadcastManager.getInstance(context).unregisterReceiver(it) }
+            val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     LogUtil.i(TAG, "createMqttConnection onReceive")
                     DeviceManager.getAllDevices {
@@ -96,7 +98,9 @@ object MqttConnection {
                         }
                     }
                 }
-            }, intentFilter)
+            }
+            deviceListReceiver = receiver
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter)
         }
     }
 
