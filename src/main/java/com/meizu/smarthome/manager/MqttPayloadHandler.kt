@@ -221,6 +221,7 @@ object MqttPayloadHandler {
                             // Names, icons and rooms are copied by position, so key i of the new
                             // list inherits from key i of the stored list.
                             panelInfoList.forEachIndexed { index, switchPanelInfo ->
+                                if (index >= status.panelInfo.size) return@forEachIndexed
                                         lateinit var panelInfo: SwitchPanelInfo
                                         try {
                                             panelInfo = status.panelInfo[index]
