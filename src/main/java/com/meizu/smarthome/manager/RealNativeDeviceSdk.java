@@ -195,6 +195,9 @@ public class RealNativeDeviceSdk {
         if (sCmdProxy != null && sCmdListener != null) {
             sCmdProxy.removeDeviceListener(sCmdListener);
         }
+        if (sCmdProxy != null && sCmdProxy != proxy) {
+            sCmdProxy.disconnect();
+        }
         sCmdProxy = proxy;
         sCmdListener = new LightingDeviceListener() {
             @Override
