@@ -51,7 +51,6 @@ public final class RemoteControlManager {
 
             if (DeviceManager.isNeedConnect(info)) {
                 getRemoteControlsByConnection(meshAddress, (i, list) -> {
-                    info.status.rcList = list;
                     DeviceManager.runOnMain(i1 -> {
                         if (callback != null) callback.call(i, list);
                     });
@@ -213,7 +212,12 @@ public final class RemoteControlManager {
         }
         // The request runs on the IO scheduler and its result is handled on IOSingle before moving
         // to the main thread. Failures are mapped to a code by errorCodeForException.
-        DeviceManager.getDeviceInfo(meshAddress, info -> NetRequest.iotSetRemoteControlName(userToken, newName, rcAddress, info.iotDeviceId, info.deviceType, meshAddress, rcVersion)
+        DeviceManager.getDeviceInfo(meshAddress, info -> {
+            if (info == null) {
+                DeviceManager.runOnMain(i -> callback.call(21));
+                return;
+            }
+            NetRequest.iotSetRemoteControlName(userToken, newName, rcAddress, info.iotDeviceId, info.deviceType, meshAddress, rcVersion)
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
                 .subscribe(
@@ -225,7 +229,8 @@ public final class RemoteControlManager {
                             Log.e(TAG, "setRemoteControlName error: ", throwable);
                             DeviceManager.runOnMain(i -> callback.call(DeviceManager.errorCodeForException(throwable)));
                         }
-                ));
+                );
+        });
     }
 
     public static void unbindRemoteControl(
