@@ -92,24 +92,26 @@ public class RoomManager {
                 return;
             }
 
-            Log.i(TAG, "onDeviceAdded " + ArrayUtil.toString(deviceIds) + ", room=" + roomName);
-            for (String deviceId : deviceIds) {
-                if (!findInfo.deviceList.contains(deviceId)) {
-                    // Each new id is prepended in turn, so the batch ends up reversed at the head.
-                    // Example: [x, y] added to [a] gives [y, x, a]. Ids already present keep their
-                    // place.
-                    findInfo.deviceList.add(0, deviceId);
+            Observable.just(0).observeOn(WorkerScheduler.IOSingle.GET).subscribe(v -> {
+                Log.i(TAG, "onDeviceAdded " + ArrayUtil.toString(deviceIds) + ", room=" + roomName);
+                for (String deviceId : deviceIds) {
+                    if (!findInfo.deviceList.contains(deviceId)) {
+                        // Each new id is prepended in turn, so the batch ends up reversed at the head.
+                        // Example: [x, y] added to [a] gives [y, x, a]. Ids already present keep their
+                        // place.
+                        findInfo.deviceList.add(0, deviceId);
+                    }
                 }
-            }
-            saveDataToFile();
+                saveDataToFile();
 
-            runOnMain(i -> {// broadcast
-                LocalBroadcastManager.getInstance(getContext())
-                        .sendBroadcast(new Intent(ACTION_ROOM_LIST_CHANGED).putExtra(EXTRA_OPT_FROM, from));
-                LocalBroadcastManager.getInstance(getContext())
-                        .sendBroadcast(new Intent(ACTION_ROOM_DEVICES_CHANGED).putExtra(EXTRA_OPT_FROM, from)
-                                .putExtra(EXTRA_ROOM_ID_ARRAY, new long[]{roomId}));
-            });
+                runOnMain(i -> {// broadcast
+                    LocalBroadcastManager.getInstance(getContext())
+                            .sendBroadcast(new Intent(ACTION_ROOM_LIST_CHANGED).putExtra(EXTRA_OPT_FROM, from));
+                    LocalBroadcastManager.getInstance(getContext())
+                            .sendBroadcast(new Intent(ACTION_ROOM_DEVICES_CHANGED).putExtra(EXTRA_OPT_FROM, from)
+                                    .putExtra(EXTRA_ROOM_ID_ARRAY, new long[]{roomId}));
+                });
+            }, error -> Log.e(TAG, "onDeviceListAdded: " + error.getMessage()));
         });
     }
 
@@ -308,10 +310,9 @@ public class RoomManager {
                         runOnMain(v -> {
                             Log.i(TAG, "deleteRoom callback run on " + Thread.currentThread()
                                     + ", removed=" + finalSucceed + ", moveDevicesCount=" + finalMoveDevicesCount);
-                            // This callback is always called with 0 once a response arrives;
-                            // whether the room was removed is only reflected by the broadcasts
-                            // below.
-                            onOptResult.call(0);
+                            // This callback is called with 0 when the room was removed, otherwise
+                            // with 5.
+                            onOptResult.call(finalSucceed ? 0 : 5);
 
                             if (finalSucceed) {
                                 // broadcast
@@ -589,6 +590,7 @@ public class RoomManager {
                             // The caller's toOrder object itself becomes the room's device list,
                             // so later changes to that list change the cache.
                             findInfo.deviceList = toOrder;
+                            saveDataToFile();
                         }
                         boolean finalIsSucceed = isSucceed;
                         runOnMain(v -> {
