@@ -197,7 +197,7 @@ public class SingleOTAManager extends OTAManager {
                             DeviceManager.fetchDeviceStatus(TAG, deviceId, (code, status) -> {
                                 fetchOtaTime(deviceId, (code1, otaTime) -> {
                                     if (otaTime != null && otaTime.otaSuccessTime > otaTime.otaStartTime && otaTime.otaErrorTime <= otaTime.otaStartTime) {
-                                        Log.i(TAG, "Succeed OTA. otaTime=" + otaTime + ". Version to " + status.version + ", from " + oldVersion);
+                                        Log.i(TAG, "Succeed OTA. otaTime=" + otaTime + ". Version to " + (status != null ? status.version : null) + ", from " + oldVersion);
                                         notifyUpdateResult(updateInfo, statusInfo, device, deviceId, 0);
                                     } else if (otaTime != null && otaTime.otaErrorTime > otaTime.otaStartTime) {
                                         Log.w(TAG, "Failed OTA. otaTime=" + otaTime);
