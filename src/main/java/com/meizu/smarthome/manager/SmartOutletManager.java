@@ -66,7 +66,7 @@ public class SmartOutletManager extends DeviceManager {
     public static void iotFetchOutletPowerInfo(String devId, Action2<Integer, OutletPowerInfoBean> callback) {
         long timeStart = SystemClock.elapsedRealtime();
         // Callback codes are 21 for an unknown device, 2 for no saved token, 25 for a request
-        // error, and 0 for success with the power info.
+        // error or a response without power info, and 0 for success with the power info.
         DeviceManager.getDeviceInfo(devId, info -> {
             if (info == null) {
                 Log.w(TAG, "iotFetchOutletPowerInfo error. Device not found for: " + devId);
@@ -101,10 +101,14 @@ public class SmartOutletManager extends DeviceManager {
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.IOSingle.GET)
                     .subscribe(result -> {
-                        // If the response carries no power info, the callback is never called.
+                        // If the response carries no power info, the callback gets code 25.
                         if (result != null) {
                             runOnMain(it -> {
                                 callback.call(0, result);
+                            });
+                        } else {
+                            runOnMain(it -> {
+                                callback.call(25, null);
                             });
                         }
                     }, throwable -> {
