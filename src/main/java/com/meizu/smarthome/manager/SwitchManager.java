@@ -82,7 +82,7 @@ public class SwitchManager extends DeviceManager {
                 DeviceInfo localInfo = deviceInfos.stream().filter(info -> Objects.equals(panelDeviceId, info.deviceId)).findFirst().get();
                 // Only two cases send a mesh command: no device matches peerDeviceId and channel
                 // is 0 (unbind), or a match exists with a non-null status (bind). Any other
-                // combination sends nothing, and the callback is never invoked.
+                // combination sends nothing, and the callback receives 1.
                 if (panelInfo == null && channel == 0) {
                     // unbind device
                     SwitchMeshChannel.bindSwitchDevice(keyIndex, channel, 0L, new IControlCallback() {
@@ -122,6 +122,8 @@ public class SwitchManager extends DeviceManager {
                             if (callback != null) callback.call(0);
                         }
                     });
+                } else {
+                    if (callback != null) callback.call(1);
                 }
             });
         } else {
