@@ -26,7 +26,7 @@ public class TimingTaskManager extends DeviceManager {
 
     //添加定时器任务
     public static void addTimingInfo(String deviceId, String deviceType, TimingTaskBean.Timing timing, @NotNull Action1<Boolean> callback) {
-        // With null input or no saved token, this returns without calling the callback.
+        // With null input, this returns without calling the callback.
         if(timing == null || deviceId == null) {
             LogUtil.w(TAG, "add timing info exception ");
             return;
@@ -70,10 +70,12 @@ public class TimingTaskManager extends DeviceManager {
                                     });
                 } else {
                     LogUtil.w(TAG, "queryTimer error. Device not found for: " + deviceId);
+                    callback.call(false);
                 }
             });
         } else {
             LogUtil.w(TAG, "fetchTimingInfo token is null");
+            callback.call(false);
         }
     }
 
@@ -111,10 +113,12 @@ public class TimingTaskManager extends DeviceManager {
                                     });
                 } else {
                     LogUtil.w(TAG, "queryTimer error. Device not found for: " + deviceId);
+                    callback.call(false);
                 }
             });
         } else {
             LogUtil.w(TAG, "fetchTimingInfo token is null");
+            callback.call(false);
         }
     }
 
