@@ -36,24 +36,33 @@ public class BodySensorManager {
 
     private static final List<SensorRecord> sLocalRecord = new ArrayList<>();
 
+    // Guards sSensorRecord and sLocalRecord, which are touched from several worker threads.
+    private static final Object sLock = new Object();
+
     public static void getShownCacheSensorRecord(String deviceId, Action1<List<SensorHistoryBean>> callback) {
         DeviceManager.getDeviceInfo(deviceId, deviceInfo -> {
             if (deviceInfo != null && deviceInfo.status != null) {
-                // Only the outer list is copied. The SensorRecord objects are shared, so addAll
-                // below appends into the history lists held in sSensorRecord.
-                List<SensorRecord> records = new ArrayList<>(sSensorRecord);
-                if (!sLocalRecord.isEmpty()) {
-                    List<SensorRecord> extraRecords = new ArrayList<>();
-                    for (SensorRecord r1 : records) {
+                // Only the outer list is copied. A matching entry is replaced by a merged copy, so
+                // the history lists held in sSensorRecord are not changed.
+                List<SensorRecord> records;
+                synchronized (sLock) {
+                    records = new ArrayList<>(sSensorRecord);
+                    if (!sLocalRecord.isEmpty()) {
+                        List<SensorRecord> extraRecords = new ArrayList<>();
                         for (SensorRecord r2 : sLocalRecord) {
-                            if (Objects.equals(r1.deviceId, r2.deviceId)) {
-                                r1.history.addAll(r2.history);
+                            int index = records.indexOf(r2);
+                            if (index >= 0) {
+                                SensorRecord merged = new SensorRecord();
+                                merged.deviceId = r2.deviceId;
+                                merged.history = new ArrayList<>(records.get(index).history);
+                                merged.history.addAll(r2.history);
+                                records.set(index, merged);
                             } else {
                                 extraRecords.add(r2);
                             }
                         }
+                        records.addAll(extraRecords);
                     }
-                    records.addAll(extraRecords);
                 }
 
                 for (SensorRecord record : records) {
@@ -101,18 +110,20 @@ public class BodySensorManager {
                                     }
                                 }
 
-                                List<SensorRecord> sensorRecord = sSensorRecord;
-                                SensorRecord record = new SensorRecord();
-                                record.deviceId = iotDeviceId;
-                                // contains uses SensorRecord.equals, which compares only deviceId.
-                                // An existing entry has its history replaced, not merged.
-                                if (!sensorRecord.contains(record)) {
-                                    record.history = records;
-                                    sensorRecord.add(record);
-                                } else {
-                                    for (SensorRecord r : sensorRecord) {
-                                        if (TextUtils.equals(iotDeviceId, r.deviceId)) {
-                                            r.history = records;
+                                synchronized (sLock) {
+                                    List<SensorRecord> sensorRecord = sSensorRecord;
+                                    SensorRecord record = new SensorRecord();
+                                    record.deviceId = iotDeviceId;
+                                    // contains uses SensorRecord.equals, which compares only deviceId.
+                                    // An existing entry has its history replaced, not merged.
+                                    if (!sensorRecord.contains(record)) {
+                                        record.history = records;
+                                        sensorRecord.add(record);
+                                    } else {
+                                        for (SensorRecord r : sensorRecord) {
+                                            if (TextUtils.equals(iotDeviceId, r.deviceId)) {
+                                                r.history = records;
+                                            }
                                         }
                                     }
                                 }
@@ -171,7 +182,7 @@ public class BodySensorManager {
                                         // Only code 0 moves the local records into the fetched
                                         // cache. Any other result leaves them for a later upload.
                                         if (code == 0) {
-                                            onLocalRecordUploadSuccess(iotDeviceId);
+                                            onLocalRecordUploadSuccess(iotDeviceId, myRecord);
                                         }
                                         DeviceManager.runOnMain(c -> {
                                             callback.call(code);
@@ -195,9 +206,11 @@ public class BodySensorManager {
     }
 
     private static List<SensorHistoryBean> findLocalRecord(String iotDeviceId) {
-        for (SensorRecord record : sLocalRecord) {
-            if (record.deviceId != null && record.deviceId.equals(iotDeviceId)) {
-                return record.history;
+        synchronized (sLock) {
+            for (SensorRecord record : sLocalRecord) {
+                if (record.deviceId != null && record.deviceId.equals(iotDeviceId)) {
+                    return new ArrayList<>(record.history);
+                }
             }
         }
         LogUtil.w(TAG, "findLocalRecord is null");
@@ -227,33 +240,36 @@ public class BodySensorManager {
         }
     }
 
-    private static void onLocalRecordUploadSuccess(String deviceId) {
-        List<SensorRecord> sensorRecord = sSensorRecord;
-        List<SensorRecord> myRecord = sLocalRecord;
-        if (!myRecord.isEmpty()) {
-            //把本地记录合并到已拉取的记录中
-            List<SensorRecord> records = new ArrayList<>();
-            for (SensorRecord r1 : sensorRecord) {
-                for (SensorRecord r2 : myRecord) {
-                    if (Objects.equals(r1.deviceId, r2.deviceId)) {
-                        // Every local record is merged into the fetched cache, but only this
-                        // device's local entries are removed afterwards.
-                        r1.history.addAll(r2.history);
-                    } else {
-                        records.add(r2);
+    private static void onLocalRecordUploadSuccess(String deviceId, List<SensorHistoryBean> uploaded) {
+        synchronized (sLock) {
+            List<SensorRecord> sensorRecord = sSensorRecord;
+            List<SensorRecord> myRecord = sLocalRecord;
+            if (!myRecord.isEmpty()) {
+                //把本地记录合并到已拉取的记录中
+                List<SensorRecord> records = new ArrayList<>();
+                // Only the records uploaded for this device are merged into the fetched cache
+                // and removed from the local list.
+                SensorRecord merged = new SensorRecord();
+                merged.deviceId = deviceId;
+                int index = sensorRecord.indexOf(merged);
+                if (index >= 0) {
+                    sensorRecord.get(index).history.addAll(uploaded);
+                } else {
+                    merged.history = new ArrayList<>(uploaded);
+                    sensorRecord.add(merged);
+                }
+
+                for (SensorRecord record : myRecord) {
+                    if (Objects.equals(deviceId, record.deviceId)) {
+                        record.history.subList(0, Math.min(uploaded.size(), record.history.size())).clear();
+                        if (record.history.isEmpty()) {
+                            records.add(record);
+                        }
                     }
                 }
+                // Entries for other devices stay in sLocalRecord.
+                myRecord.removeAll(records);
             }
-            sensorRecord.addAll(records);
-            records.clear();
-
-            for (SensorRecord record : myRecord) {
-                if (Objects.equals(deviceId, record.deviceId)) {
-                    records.add(record);
-                }
-            }
-            // Entries for other devices stay in sLocalRecord.
-            myRecord.removeAll(records);
         }
     }
 
@@ -275,26 +291,28 @@ public class BodySensorManager {
                     // compares against.
                     long nowTime = System.currentTimeMillis() / 1000;
                     SensorHistoryBean record = new SensorHistoryBean(nowTime, String.valueOf(statusInt));
-                    boolean contains = false;
-                    // A device id that has no entry gets a new one holding this single record.
-                    // Otherwise the record is appended to each matching entry.
-                    for (SensorRecord record1 : myRecord) {
-                        if (TextUtils.equals(status.deviceId, record1.deviceId)) {
-                            contains = true;
-                        }
-                    }
-
-                    if (!contains) {
-                        SensorRecord record1 = new SensorRecord();
-                        record1.deviceId = status.deviceId;
-                        List<SensorHistoryBean> beans = new ArrayList<>();
-                        beans.add(record);
-                        record1.history = beans;
-                        myRecord.add(record1);
-                    } else {
+                    synchronized (sLock) {
+                        boolean contains = false;
+                        // A device id that has no entry gets a new one holding this single record.
+                        // Otherwise the record is appended to each matching entry.
                         for (SensorRecord record1 : myRecord) {
                             if (TextUtils.equals(status.deviceId, record1.deviceId)) {
-                                record1.history.add(record);
+                                contains = true;
+                            }
+                        }
+
+                        if (!contains) {
+                            SensorRecord record1 = new SensorRecord();
+                            record1.deviceId = status.deviceId;
+                            List<SensorHistoryBean> beans = new ArrayList<>();
+                            beans.add(record);
+                            record1.history = beans;
+                            myRecord.add(record1);
+                        } else {
+                            for (SensorRecord record1 : myRecord) {
+                                if (TextUtils.equals(status.deviceId, record1.deviceId)) {
+                                    record1.history.add(record);
+                                }
                             }
                         }
                     }
