@@ -216,7 +216,7 @@ public class LightDeviceManager {
 
             // The request runs on the IO scheduler and its result is handled on IOSingle; every
             // callback is posted to the main thread.
-            NetRequest.iotFetchLightRhythmInfo(token, deviceSn, modelType, deviceSn)
+            NetRequest.iotFetchLightRhythmInfo(token, info.iotDeviceId, modelType, deviceSn)
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.IOSingle.GET)
                     .subscribe(resp -> {
@@ -700,7 +700,9 @@ public class LightDeviceManager {
             DeviceMeshChannel.setChargingLightEnable(enable, new IControlCallback() {
                 @Override
                 public void onSetLightDefaultPowerState() {
-                    info.status.defaultPowerState = enable;
+                    if (info.status instanceof BedsideLightDeviceStatus) {
+                        ((BedsideLightDeviceStatus) info.status).chargeIndicator = enable;
+                    }
                     DeviceManager.runOnMain(i -> {
                         if (action != null) {
                             action.call(0);
@@ -1285,6 +1287,13 @@ public class LightDeviceManager {
 
                             if (finalSuccess) {
                                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.meizu.smarthome.action.DEVICE_STATUS_CHANGED").putExtra("opt_from", remote).putExtra("device_id_array", new String[]{deviceId}));
+                            }
+                        });
+                    }, e -> {
+                        LogUtil.e(TAG, "setInfantMode error: ", e);
+                        DeviceManager.runOnMain(i -> {
+                            if (action != null) {
+                                action.call(DeviceManager.errorCodeForException(e));
                             }
                         });
                     });
