@@ -48,6 +48,7 @@ object MeshSetChannel {
                     }, object : Action1<Throwable> {
                         override fun call(t: Throwable) {
                             LogUtil.e(TAG, "setCmd", t)
+                            it.resume(-1)
                         }
                     })
             }
@@ -200,7 +201,7 @@ object MeshSetChannel {
             }
         }
         val propId = 69
-        val suffix = "${timeParam}}"
+        val suffix = "${timeParam}"
         return setCmd(deviceId, propId, "02$suffix")
     }
 
