@@ -24,7 +24,7 @@ object NaturalLightDeviceManager {
     fun setWallStateSwitch(deviceId: String, on: Boolean, callback: Action1<Int>) {
         DeviceManager.setDeviceRawState<NaturalLightDeviceStatus>(
             "",
-            "setPrvContract",
+            "setWallStateSwitch",
             deviceId,
             { _, _ ->
                 NetRequest.buildIotProperty("sw_led", (if (on) 1 else 0).toString())
