@@ -41,7 +41,7 @@ public abstract class BaseMeshMerger {
      */
     public static boolean canCreateMerge(DeviceInfo deviceInfo, List<DeviceInfo> allConfigDevice) {
         DeviceConfigBean config = DeviceConfigLoader.getByDeviceInfo(deviceInfo);
-        if (deviceInfo == null || !deviceInfo.isGroup || config == null || !config.isSupportMerge()) {
+        if (deviceInfo == null || !deviceInfo.isGroup || deviceInfo.status == null || config == null || !config.isSupportMerge()) {
             return false;
         }
         boolean bleControl = config.isBleControl();
@@ -152,7 +152,7 @@ public abstract class BaseMeshMerger {
         final DeviceConfigBean childConfig = DeviceConfigLoader.getByDeviceInfo(childInfo);
         final DeviceConfigBean groupConfig = DeviceConfigLoader.getByDeviceInfo(groupInfo);
         // 判定群和子设备的能力
-        if (!groupInfo.isGroup || groupInfo.status.meshNodeCount <= 0 || childInfo == null
+        if (!groupInfo.isGroup || groupInfo.status.meshNodeCount <= 0 || childInfo == null || childInfo.status == null
                 || childConfig == null || groupConfig == null || !childConfig.isSupportMerge()
                 || !Objects.equals(groupConfig.getMergeId(), childConfig.getMergeId())
                 || Objects.equals(groupInfo.deviceId, childInfo.deviceId)) {
