@@ -234,8 +234,9 @@ public class BleMeshMerger extends BaseMeshMerger {
         progressCallback = pushCallBack;
 
         DeviceManager.getDeviceInfoList(allGroupWelnonexIds, groups -> {
-            // Returns without posting any result if any group cannot be resolved.
+            // Posts result 1 if any group cannot be resolved.
             if (null == groups || groups.size() <= 0 || groups.size() != allGroupWelnonexIds.size()) {
+                postResult(1);
                 return;
             }
 
@@ -276,8 +277,8 @@ public class BleMeshMerger extends BaseMeshMerger {
 
     private void startMerge(MeshDeviceProperty prop) {
         // Both the direct-status path and the connect callback lead here, so only the first call
-        // may start the merge thread.
-        if (mergeStarted) return;
+        // may start the merge thread. No merge starts once a result has already been sent.
+        if (mergeStarted || resultSent.get()) return;
         LogUtil.i(TAG, "onGetMeshDeviceProp. connect ble cost=" + (SystemClock.uptimeMillis() - startConnectBleTime));
         mergeStarted = true;
 
