@@ -239,7 +239,7 @@ public class MeshConfigExecutor {
         mPostSub = Observable.timer(delayTime, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(aLong -> {
                     // Drops this firing when reset cleared the running flag during the delay.
-                    if (!mIsRunning.getAndSet(true)) {
+                    if (!mIsRunning.get()) {
                         return;
                     }
 
@@ -268,6 +268,7 @@ public class MeshConfigExecutor {
         successNodeSet.clear();
         failedNodeSet.clear();
         retryNodeRecord.clear();
+        taskQueue.clear();
     }
 
     public void onDestroy() {
@@ -276,6 +277,7 @@ public class MeshConfigExecutor {
         reset();
 
         mOnConfigStateChangeListener = null;
+        mMainHandle.removeCallbacksAndMessages(null);
         mLastSucceedInfo = null;
 
         if (mCurrentTask != null) {
@@ -291,6 +293,7 @@ public class MeshConfigExecutor {
         if (mOnConfigStateChangeListener == null) {
             return;
         }
+        final OnConfigStateChangeListener listener = mOnConfigStateChangeListener;
 
         final int size = successNodeSet.size();
         if (size == allTaskSize) {
@@ -299,15 +302,15 @@ public class MeshConfigExecutor {
             // Copied now because reset clears the sets before the posted callback runs.
             final ArrayList<MeshNode> arrayFailed = new ArrayList<>(failedNodeSet);
             mMainHandle.post(() -> {
-                mOnConfigStateChangeListener.onProgressChanged(size);
+                listener.onProgressChanged(size);
 
-                mOnConfigStateChangeListener.onComplete(new ArrayList<>(arraySuccess),
+                listener.onComplete(new ArrayList<>(arraySuccess),
                         new ArrayList<>(arrayFailed));
             });
 
             reset();
         } else if (size < allTaskSize) {
-            mMainHandle.post(() -> mOnConfigStateChangeListener.onProgressChanged(size));
+            mMainHandle.post(() -> listener.onProgressChanged(size));
 
             // 下一个任务
             MeshConfigTask task = getTask();
@@ -316,7 +319,7 @@ public class MeshConfigExecutor {
             if (task == null) {
                 final ArrayList<MeshNode> arraySuccess = new ArrayList<>(successNodeSet);
                 final ArrayList<MeshNode> arrayFailed = new ArrayList<>(failedNodeSet);
-                mMainHandle.post(() -> mOnConfigStateChangeListener.onComplete(arraySuccess, arrayFailed));
+                mMainHandle.post(() -> listener.onComplete(arraySuccess, arrayFailed));
 
                 reset();
             } else {
