@@ -292,7 +292,8 @@ public class MeshConfigTask {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     // Any non-success status is treated as a lost link. Teardown runs without
-                    // another disconnect, and the caller is asked to retry.
+                    // another disconnect, and the caller gets success if the message chain
+                    // already succeeded, otherwise is asked to retry.
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         log("Gatt status error " + status);
 
@@ -300,7 +301,11 @@ public class MeshConfigTask {
                         final OnTaskStateChangeListener listener =
                                 mTaskStateChangeListenerRef.getAndSet(null);
                         if (listener != null) {
-                            listener.onRetry(mCurrentNode);
+                            if (mMeshConfigResult.get()) {
+                                listener.onSuccess(mCurrentNode);
+                            } else {
+                                listener.onRetry(mCurrentNode);
+                            }
                         }
 
                         return;
