@@ -319,10 +319,12 @@ public class MeshConnection {
         if (mGattClient != null) {
             mGattClient.setGattCallback(null);
             mGattClient.disconnect();
-            mMessager = null;
+            mGattClient.close();
+            mGattClient = null;
             mGattConnection = null;
             mGattOtaController = null;
         }
+        mMessager = null;
 
         mScanResult = null;
         mConnected = false;
@@ -766,8 +768,8 @@ public class MeshConnection {
 
     /**
      * Reads the whole image into memory and starts an OTA over the current GATT connection. Any
-     * exception, including no connection when mGattClient is null, is only printed, and the
-     * listener is not called.
+     * exception, including no connection when mGattClient is null, is printed and reported to the
+     * listener as a failed completion.
      */
     public void startOta(String filePath, OtaListener listener) {
         try {
@@ -806,6 +808,9 @@ public class MeshConnection {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onOtaComplete(false, " OTA 失败");
+            }
         }
     }
 }
