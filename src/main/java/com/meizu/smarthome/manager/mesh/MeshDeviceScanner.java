@@ -19,6 +19,7 @@ import com.meizu.smarthome.bean.ScannedDeviceBean;
 import com.meizu.smarthome.manager.DeviceManager;
 import com.meizu.smarthome.util.WorkerScheduler;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -109,6 +110,14 @@ public class MeshDeviceScanner {
         @Override
         public void onScanFailed(int errorCode) {
             Log.w(TAG, "onScanFailed: " + errorCode);
+            if (mBleCallbackRef.get() != this) {
+                return;
+            }
+            final List<OnScanCallback> callbacks = new ArrayList<>(mScanCallback.values());
+            realStop();
+            for (OnScanCallback callback : callbacks) {
+                callback.onError(OnScanCallback.ERR_BLE_SCAN_NOT_ENABLED);
+            }
         }
 
         @Override
