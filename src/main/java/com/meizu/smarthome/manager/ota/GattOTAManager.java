@@ -182,6 +182,13 @@ public abstract class GattOTAManager extends OTAManager {
         try {
             File file = new File(FIRMWARE_DIR);
             if (file.exists()) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        //noinspection ResultOfMethodCallIgnored
+                        child.delete();
+                    }
+                }
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
             }
