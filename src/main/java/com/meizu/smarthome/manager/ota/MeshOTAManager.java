@@ -104,15 +104,16 @@ public class MeshOTAManager extends OTAManager {
                                             });
                                 } else {
                                     // The simulation starts only once, on the first poll with no
-                                    // new version. A node count of zero or less skips it, and the
-                                    // next poll retries.
+                                    // new version. A node count of zero or less is counted as
+                                    // one node.
                                     if (!isMockResponse.get()) {
-                                        if (status.meshNodeCount <= 0) {
-                                            return;
+                                        int meshNodeCount = status.meshNodeCount;
+                                        if (meshNodeCount <= 0) {
+                                            meshNodeCount = 1;
                                         }
                                         isMockResponse.set(true);
                                         // estimated total upgrade time in seconds: 80 per mesh node
-                                        int allOtaTime = status.meshNodeCount * 80;
+                                        int allOtaTime = meshNodeCount * 80;
                                         // Seconds per 1% step, rounded up. For example 3 nodes
                                         // give 240 s and ceil(2.4) = 3 s; 1 node gives 80 s and
                                         // ceil(0.8) = 1 s.
