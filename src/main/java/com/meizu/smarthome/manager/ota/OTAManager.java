@@ -115,14 +115,12 @@ public abstract class OTAManager {
             UpdateStatusInfo value = entry.getValue();
             if (value != null) {
                 value.progressCallbackList.clear();
-                break;
             }
         }
         for (Map.Entry<String, UpdateStatusInfo> entry : UPDATE_STATUS.entrySet()) {
             UpdateStatusInfo value = entry.getValue();
             if (value != null) {
                 value.resultCallbackList.clear();
-                break;
             }
         }
     }
