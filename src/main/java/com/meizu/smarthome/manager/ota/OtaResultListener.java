@@ -28,7 +28,7 @@ class OtaResultListener implements OtaListener{
         gattCallback.meshCallback.manager.removeTimer();
         if (success) {
             gattCallback.meshCallback.manager.mCurProgress += 100 / gattCallback.meshCallback.totalCount;
-            gattCallback.meshCallback.manager.mOTaStartSub = Observable.timer(2000, TimeUnit.MICROSECONDS, WorkerScheduler.AndroidMain.GET).subscribe(aLong -> {
+            gattCallback.meshCallback.manager.mOTaStartSub = Observable.timer(2000, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET).subscribe(aLong -> {
                 gattCallback.meshCallback.manager.connect(gattCallback.meshCallback.targetQueue, gattCallback.meshCallback.totalCount, gattCallback.meshCallback.deviceId, gattCallback.meshCallback.firmwarePath, gattCallback.meshCallback.bean, gattCallback.meshCallback.updateStatus, gattCallback.meshCallback.deviceInfo, gattCallback.meshCallback.listener);
             });
         } else {
