@@ -221,7 +221,7 @@ public class SingleOTAManager extends OTAManager {
                                     // online state and a version comparison.
                                     if (otaTimeBean != null && otaTimeBean.otaSuccessTime > otaTimeBean.otaStartTime && otaTimeBean.otaErrorTime <= otaTimeBean.otaStartTime) {
                                         // 优先根据 这个 otaTime 去判断是否成功。
-                                        LogUtil.i(TAG, "Succeed OTA. otaTime=" + otaTimeBean + ". Version to " + deviceStatus.version + ", from " + oldVersion);
+                                        LogUtil.i(TAG, "Succeed OTA. otaTime=" + otaTimeBean + ". Version to " + (deviceStatus != null ? deviceStatus.version : null) + ", from " + oldVersion);
                                         notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, 0);
                                     } else if (otaTimeBean != null && otaTimeBean.otaErrorTime > otaTimeBean.otaStartTime) {
                                         LogUtil.w(TAG, "Failed OTA. otaTime=" + otaTimeBean);
