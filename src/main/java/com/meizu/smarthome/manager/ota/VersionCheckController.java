@@ -293,7 +293,7 @@ public class VersionCheckController {
     /**
      * Updating always wins. If both versions are known, a newer server version gives HAS_NEW;
      * otherwise a manual check gives IS_NEWEST and an automatic one gives SHOW_CURRENT. If the
-     * current version is null, the previous state is kept.
+     * current version is null, the previous state is kept, except that CHECKING returns to IDLE.
      */
     public void updateVersionUI(boolean manualCheck) {
         final boolean updating = mVersionUpdating;
@@ -323,6 +323,8 @@ public class VersionCheckController {
                 } else {
                     mVersionState = VERSION_IS_NEWEST;
                 }
+            } else if (mVersionState == VERSION_CHECKING) {
+                mVersionState = VERSION_IDLE;
             }
         }
 
