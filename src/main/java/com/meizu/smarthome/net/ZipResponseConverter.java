@@ -42,6 +42,7 @@ class ZipResponseConverter<T> implements Converter<ResponseBody, T> {
 
         Buffer buffer;
         ResponseBody body;
+        IOException error;
 
         ZipResponseBody(ResponseBody body) {
             super();
@@ -83,12 +84,12 @@ class ZipResponseConverter<T> implements Converter<ResponseBody, T> {
                         fos.write(body.bytes());
                     } catch (Exception ex) {
                         Log.w(TAG, "", ex);
+                        error = new IOException(ex);
                     }
 
                     //读取zip文件
                     InputStream in = null;
-                    // Only the first entry is read. Any error is logged, and the buffer keeps
-                    // whatever was read so far.
+                    // Only the first entry is read. Any error is logged and kept for convert().
                     try (ZipFile zipFile = new ZipFile(file)) {
                         Enumeration<? extends ZipEntry> entries = zipFile.entries();
                         ZipEntry zipEntry = null;
@@ -99,6 +100,9 @@ class ZipResponseConverter<T> implements Converter<ResponseBody, T> {
                         buffer.readFrom(in);
                     } catch (Exception ex) {
                         Log.w(TAG, "", ex);
+                        if (error == null) {
+                            error = new IOException(ex);
+                        }
                     } finally {
                         try {
                             if (in != null) {
@@ -154,7 +158,11 @@ class ZipResponseConverter<T> implements Converter<ResponseBody, T> {
         // as zip.
         if (mediaType != null && APPLICATION_ZIP.equals(mediaType.toString())) {
             //处理压缩的body
-            return converter.convert(new ZipResponseBody(value));
+            ZipResponseBody zipBody = new ZipResponseBody(value);
+            if (zipBody.error != null) {
+                throw zipBody.error;
+            }
+            return converter.convert(zipBody);
         } else {
 
             return converter.convert(value);
