@@ -38,14 +38,15 @@ public class DownloadUtil {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1,
                 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(16),
                 r -> new Thread(r, "download-thread"));
+        executor.allowCoreThreadTimeOut(true);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .callbackExecutor(executor)
                 .build();
         DownloadService service = retrofit.create(DownloadService.class);
-        // For a non-2xx response body() is null, so writeResponseToDisk writes nothing and the
-        // listener gets no call.
+        // For a non-2xx response body() is null, so writeResponseToDisk writes nothing, closes the
+        // error body and the listener gets onFail.
         service.download(url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -68,6 +69,11 @@ public class DownloadUtil {
     private static void writeResponseToDisk(String filePath, String fileName, final Response<ResponseBody> data, final DownloadListener listener) {
         if (data != null && data.body() != null) {
             writeFileFromIS(new File(filePath, fileName), data.body().byteStream(), data.body().contentLength(), listener);
+        } else if (data != null) {
+            if (data.errorBody() != null) {
+                data.errorBody().close();
+            }
+            sMainHandler.post(() -> listener.onFail("download error: " + data.code()));
         }
     }
 
@@ -84,6 +90,12 @@ public class DownloadUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                     sMainHandler.post(() -> listener.onFail("createNewFile IOException"));
+                    try {
+                        is.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                    return;
                 }
             }
         } catch (Exception e) {
@@ -102,9 +114,11 @@ public class DownloadUtil {
                 // Copied into an effectively final local so each posted lambda keeps this chunk's
                 // count.
                 long finalCurrentLength = currentLength;
-                // One post per read of up to 8192 bytes. For example, 4096 of 16384 bytes gives
-                // 25.
-                sMainHandler.post(() -> listener.onProgress((int) (finalCurrentLength * 100 / totalLength)));
+                // One post per read of up to 8192 bytes when the length is known. For example, 4096
+                // of 16384 bytes gives 25.
+                if (totalLength > 0) {
+                    sMainHandler.post(() -> listener.onProgress((int) (finalCurrentLength * 100 / totalLength)));
+                }
             }
             // Reached only if the whole stream was copied without an IOException.
             sMainHandler.post(() -> listener.onFinish(file.getAbsolutePath()));
