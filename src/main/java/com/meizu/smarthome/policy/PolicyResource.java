@@ -107,9 +107,9 @@ public class PolicyResource {
 
     public static String getAllPermissionName(String[] permissions) {
         String allPermissionString = "";
-        for (int i = 0; i < permissions.length - 1; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             String permissionNameString = PermissionManager.getInstance(sAppContext).getPermissionName(sAppContext, permissions[i]);
-            if (i > 0 && i != permissions.length - 1) {
+            if (i > 0) {
                 allPermissionString = allPermissionString + "、" + permissionNameString;
             } else {
                 allPermissionString = permissionNameString;
