@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import rx.functions.Action1
 
-// Named class for delete timing result handling; always reports success
+// Named class for delete timing result handling; reports the result's success flag
 internal class DeleteTimingResultHandler(
     private val continuation: Continuation<Boolean>
 ) : Action1<IotCommandResult> {
@@ -15,8 +15,7 @@ internal class DeleteTimingResultHandler(
             "SM_TimingRepository",
             "addOrUpdateTiming result: " + result.toString()
         )
-        // result.success is not read, so a response that reports failure still resumes the delete
-        // suspension with true.
-        continuation.resume(true)
+        // The delete suspension resumes with result.success.
+        continuation.resume(result.success)
     }
 }
