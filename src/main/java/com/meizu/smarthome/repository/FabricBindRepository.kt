@@ -18,7 +18,7 @@ object FabricBindRepository {
     private const val MI_HOME_FABRIC = 2
     /**
      * Suspends until the command result arrives: 0 on success, the converted IoT error code on
-     * failure, 5 when the request itself errors.
+     * failure, 5 when the request itself errors or cannot be sent.
      */
     private suspend fun resetFabric(deviceId: String, fabricType: Int) = suspendCoroutine<Int> { continuation ->
         DeviceManager.getDeviceInfo(deviceId) { deviceInfo ->
@@ -46,8 +46,8 @@ object FabricBindRepository {
                             it.printStackTrace()
                             continuation.resume(5)
                         })
-                }
-            }
+                } ?: continuation.resume(5)
+            } ?: continuation.resume(5)
         }
     }
 
