@@ -129,9 +129,10 @@ object NoticeRepository {
     private fun startTimer() {
         // Cancelling first keeps at most one timer running.
         cancelTimer()
-        // The first tick comes after 5 s, then one every 5 s, on the NewThread scheduler rather
-        // than the main thread.
+        // The first tick comes after 5 s, then one every 5 s, counted on the NewThread scheduler
+        // and handled on the main thread.
         _timer = Observable.interval(5, 5, TimeUnit.SECONDS, WorkerScheduler.NewThread.GET)
+            .observeOn(WorkerScheduler.AndroidMain.GET)
             .subscribe {
                 checkIfNeedNextNotice()
             }
