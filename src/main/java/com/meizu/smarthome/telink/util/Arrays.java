@@ -28,11 +28,11 @@ public final class Arrays {
     }
 
     /**
-     * Little-endian, e.g. {0x78, 0x56, 0x34, 0x12} gives 0x12345678. Any length other than 4
-     * returns 0.
+     * Little-endian, e.g. {0x78, 0x56, 0x34, 0x12} gives 0x12345678. Reads four bytes from
+     * startPos; returns 0 if fewer than four bytes remain.
      */
     public static int bytesToInt(byte[] bytes, int startPos) {
-        if (bytes.length != 4) {
+        if (bytes.length - startPos < 4) {
             return 0;
         }
 
