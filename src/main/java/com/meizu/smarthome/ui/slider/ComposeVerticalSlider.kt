@@ -95,8 +95,8 @@ fun ComposeVerticalSlider(
 
     val image = ImageBitmap.imageResource(id = R.drawable.main_light_on)
 
-    // Restarts only when isEnabled changes. A new enabled argument alone does not rerun it.
-    LaunchedEffect(key1 = isEnabled) {
+    // Restarts when the enabled argument changes and copies it into state.
+    LaunchedEffect(key1 = enabled) {
         state.isEnabled.value = enabled
     }
 
