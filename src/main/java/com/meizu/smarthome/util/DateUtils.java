@@ -64,9 +64,9 @@ public class DateUtils {
 
     /**年月日格式*/
     private static final String[] PARSE_DATE_TEMPLATE = new String[]{
+        "yyyy-MM-dd",
         "yyyyMMdd",
         "yyyyMM",
-        "yyyy-MM-dd",
         "yyyy/MM/dd",
         "yyyy年MM月dd日",
         "yyyy年M月dd日",
@@ -216,9 +216,11 @@ public class DateUtils {
         if (date != null) {
             calendar.setTimeInMillis(date.getTime());
             // Templates without a year, such as "MM-dd", parse into 1970. In that case the current
-            // year is kept and only the day-of-year is taken.
+            // year is kept and the day-of-year of that month and day within it is taken.
             if (calendar.get(Calendar.YEAR) != 1970) {
                 year = calendar.get(Calendar.YEAR);
+            } else {
+                calendar.set(Calendar.YEAR, year);
             }
             yearDay = calendar.get(Calendar.DAY_OF_YEAR);
         }
@@ -404,7 +406,7 @@ public class DateUtils {
 
     public static String getDataSubtract(long timeInMillis) {
         if (timeInMillis != 0) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String time = sdf.format(new Date(timeInMillis));
             return time;
         }
@@ -621,7 +623,7 @@ public class DateUtils {
     }
 
     /**
-     * The window is strictly between today's 00:00:00 and the same time plus ONE_DAY.
+     * The window runs from today's 00:00:00.000 (inclusive) to the same time plus ONE_DAY (exclusive).
      */
     public static boolean isToday(long dateTime) {
         Calendar today = Calendar.getInstance();
@@ -631,9 +633,10 @@ public class DateUtils {
             today.get(Calendar.MONTH),
             today.get(Calendar.DAY_OF_MONTH),
             0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
         long t1 = today.getTimeInMillis();
 
-        if (dateTime > t1 && dateTime < t1 + ONE_DAY)
+        if (dateTime >= t1 && dateTime < t1 + ONE_DAY)
             return true;
         else
             return false;
@@ -686,15 +689,20 @@ public class DateUtils {
     }
 
     /**
-     * Counts calendar days by day-of-year difference, so both times must fall in the same year.
+     * Counts calendar days by day-of-year difference, adding the length of each year crossed.
      * For example, Mar 1 22:00 to Mar 3 08:00 gives 2.
      */
     public static int getNightNumber(long startNightTime, long endNightTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startNightTime);
         int startDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int startYear = calendar.get(Calendar.YEAR);
         calendar.setTimeInMillis(endNightTime);
         int endDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int endYear = calendar.get(Calendar.YEAR);
+        for (int y = startYear; y < endYear; y++) {
+            endDayOfYear += getMaxDaysOfYear(y);
+        }
 
         return endDayOfYear - startDayOfYear;
     }
