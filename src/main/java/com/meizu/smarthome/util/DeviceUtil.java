@@ -121,10 +121,11 @@ public class DeviceUtil {
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.AndroidMain.GET)
                 .subscribe(oaid -> {
-                    // A valid OAID replaces sPhoneId in memory only. The stored UUID is kept, so
-                    // the next process starts from the UUID again.
+                    // A valid OAID replaces sPhoneId and is stored, so the next process starts
+                    // from the OAID as well.
                     if (oaid != null) {
                         sPhoneId = oaid;
+                        KvUtil.encode(KEY_PHONE_ID, oaid);
                     }
                 });
     }
