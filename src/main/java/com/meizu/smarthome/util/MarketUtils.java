@@ -138,6 +138,7 @@ public class MarketUtils {
             Intent intent = new Intent();//初始化一个intent类型的，作为启动跳转浏览器的intent
             intent.setAction(Intent.ACTION_VIEW);//设置action为查看
             intent.setData(uri);//设置数据为uri
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//设置flag为以新的任务栈方式加载
             context.startActivity(intent);//启动跳转到浏览器
         } catch (Exception e) {
             LogUtil.e(TAG,"jumpBrowser fail");
