@@ -44,9 +44,8 @@ public class MathUtil {//数学工具
         float k = ((float) (y2 - y1)) / ((float) (x2 - x1));//， ax+b=y，这里的a就是k，即计算出k
         // Example: points (0,10) and (10,30) give k=2, so key 15 gives 2*5+10=20.
         float value =  k * (key - x1) + y1;//计算结果，使用的是直线函数
-        // Adding 0.5 before the cast rounds to nearest for non-negative values only. The cast
-        // truncates toward zero, so -2.3 becomes -1.
-        return (int) (value+0.5f);//加0.5，是为了四舍五入的效果，强制将float转为int
+        // Math.round rounds to nearest for negative values too, so -2.3 becomes -2.
+        return Math.round(value);//四舍五入，将float转为int
     }
 
     /**
@@ -57,9 +56,11 @@ public class MathUtil {//数学工具
      */
     public static boolean parseBooleanSafe(String value,boolean defaultValue){
         try{
-            // Boolean.parseBoolean does not throw. Null or anything other than "true", ignoring
-            // case, gives false.
-            return Boolean.parseBoolean(value);
+            // Boolean.parseBoolean does not throw. Null or anything other than "true" or "false",
+            // ignoring case, yields defaultValue.
+            if(value!=null && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))){
+                return Boolean.parseBoolean(value);
+            }
         }catch (Exception e){
             Log.e(TAG,""+e);//打印异常
         }
