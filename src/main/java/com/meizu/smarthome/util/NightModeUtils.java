@@ -14,7 +14,7 @@ public class NightModeUtils {
     public static void setNightModeOfView(View view, int type) {
         try {
             if(mMethod == null){
-                mMethod = View.class.getDeclaredMethod("initNightMode");
+                mMethod = View.class.getDeclaredMethod("initNightMode", int.class);
             }
             // Any reflection failure is only printed, and the view is left as it was.
             mMethod.invoke(view, type);
