@@ -208,7 +208,7 @@ public class PermissionUtil {//权限工具类
             if (allGranted) {//允许所有的权限
                 action.call(true, true);//两个需要处理的权限，都同意
             } else if (deniedList.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {//不允许定位权限
-                action.call(true, false);//只同意的蓝牙权限
+                action.call(deniedList.size() == 1, false);//只拒绝了定位权限时，蓝牙权限为同意
             } else {//其他权限
                 // The second flag is true here even when fine location was never requested.
                 action.call(false, true);//只同意的定位权限
