@@ -26,7 +26,7 @@ public class Reflect {
 
     public static Reflect on(Object object) {
         if (object instanceof Class) {
-            return on((Class<?>) object);
+            return new Reflect(object, (Class<?>) object, true);
         }
         return new Reflect(object, object == null ? Object.class : object.getClass(), false);
     }
