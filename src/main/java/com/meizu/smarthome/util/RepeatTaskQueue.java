@@ -105,6 +105,7 @@ public abstract class RepeatTaskQueue<T> {
 
     public void clear(){
         mNewValue = null;
+        mRunning = false;
         mMainHandle.removeCallbacks(mTask);
     }
     //返回待执行的value
