@@ -38,6 +38,9 @@ public class RingtonePlayer {
             return;
         }
         try {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer =new MediaPlayer();
             mMediaPlayer.setDataSource(mFd.getFileDescriptor(),mFd.getStartOffset(),mFd.getLength());
             mMediaPlayer.prepare();
