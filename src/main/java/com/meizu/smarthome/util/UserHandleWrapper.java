@@ -29,7 +29,7 @@ public class UserHandleWrapper {
      */
     public static UserHandle getAll() {
         try {
-            Reflect.on(UserHandle.class).get("ALL");
+            return ((UserHandle) Reflect.on(UserHandle.class).get("ALL"));
         } catch (Exception e) {
             Log.w(TAG, "", e);
         }
@@ -68,7 +68,7 @@ public class UserHandleWrapper {
      */
     public static UserHandle getMe() {
         try {
-            return (UserHandle) UserHandle.class.getMethod("of", int.class).invoke(null, android.os.Process.myUid());
+            return (UserHandle) UserHandle.class.getMethod("of", int.class).invoke(null, myUserId());
         } catch (Exception e) {
             Log.w(TAG, "", e);
             return android.os.Process.myUserHandle();
