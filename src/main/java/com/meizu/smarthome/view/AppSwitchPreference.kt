@@ -65,6 +65,7 @@ class AppSwitchPreference : Preference {
         // Re-applies the stored state on every bind, because the row view may be new or recycled.
         _switchButton?.setChecked(_checked, false);
         _switchButton?.setOnCheckedChangeListener { compoundButton, b ->
+            _checked = b
             _listener?.onCheckedChanged(compoundButton, b);
         }
 
