@@ -73,6 +73,8 @@ public class BottomMenuLayout extends LinearLayout {
                 setTranslationY(getHeight());
                 animate().translationY(0).setDuration(ANIM_DURATION).start();
             });
+        } else {
+            setTranslationY(0);
         }
     }
 
