@@ -104,11 +104,11 @@ public class HalfTimePicker extends FrameLayout {
         final Calendar cal = Calendar.getInstance();
         try {
             mCurrentHour = cal.get(Calendar.HOUR_OF_DAY);
-            mCurrentMinute = cal.get(Calendar.MINUTE);
+            mCurrentMinute = cal.get(Calendar.MINUTE) >= 30 ? 1 : 0;
             mIs24HourView = DateFormat.is24HourFormat(context);
         } catch (Exception e) {
             mCurrentHour = 12;
-            mCurrentMinute = 30;
+            mCurrentMinute = 1;
             mIs24HourView = true;
         }
         // In 12-hour mode the hour is kept as 0..11 and the half of the day goes into mIsAm. For
@@ -170,7 +170,7 @@ public class HalfTimePicker extends FrameLayout {
                     return cotent;
                 }
             case 2:
-                return String.valueOf(mCurrentMinute);
+                return String.valueOf(mCurrentMinute * 30);
             case 3:
                 boolean isAM = mIsAm;
                 if (isAM) {
