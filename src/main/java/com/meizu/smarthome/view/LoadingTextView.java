@@ -79,7 +79,8 @@ public class LoadingTextView extends AppCompatTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateRunning();
+        mRunning = false;
+        removeCallbacks(mStep);
     }
 
     @Override
