@@ -384,7 +384,7 @@ public class RemoteUriImageView extends RoundImageView {
             this.uri = uri;
             this.bitmap = bitmap;
             this.width = view.getMeasuredWidth();
-            this.height = view.getMeasuredWidth();
+            this.height = view.getMeasuredHeight();
         }
 
         /**
