@@ -213,9 +213,8 @@ public class RoundCornerImageView extends AppCompatImageView {
                             scale = viewWidth / (float) drawableWidth + RoundCornerImageView.EXTRA_SCALE;
                             dy = (viewHeight - (float) drawableHeight * scale) * 0.5f;
                         }
-                        dx = (dy != 0.0f) ? dy : dx;
                         matrix.setScale(scale, scale);
-                        matrix.postTranslate(Math.round(dx), Math.round(dx));
+                        matrix.postTranslate(Math.round(dx), Math.round(dy));
                         break;
                     } else {
                         matrix = null;
@@ -299,13 +298,18 @@ public class RoundCornerImageView extends AppCompatImageView {
             return;
         }
 
+        Drawable drawable = getDrawable();
         if (pressed) {
             setDrawingCacheEnabled(true);
             setColorFilter(mPressColorFilter);
-            getDrawable().setColorFilter(mPressColorFilter);
+            if (drawable != null) {
+                drawable.setColorFilter(mPressColorFilter);
+            }
         } else {
             setColorFilter(mNoPressColorFilter);
-            getDrawable().setColorFilter(mNoPressColorFilter);
+            if (drawable != null) {
+                drawable.setColorFilter(mNoPressColorFilter);
+            }
         }
     }
 
