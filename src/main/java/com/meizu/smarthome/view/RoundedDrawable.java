@@ -151,7 +151,7 @@ public class RoundedDrawable extends Drawable {
 
     @Override
     protected boolean onStateChange(@NonNull int[] state) {
-        int color = mBorderColor.getColorForState(state, 0);
+        int color = mBorderColor.getColorForState(state, mBorderColor.getDefaultColor());
         if (mBorderPaint.getColor() != color) {
             mBorderPaint.setColor(color);
             return true;
