@@ -70,7 +70,7 @@ public class SmPreference extends Preference {
     }
 
     public SmPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, 0, R.style.Preference_Flyme_Light);
+        this(context, attrs, defStyleAttr, R.style.Preference_Flyme_Light);
     }
 
     public SmPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
