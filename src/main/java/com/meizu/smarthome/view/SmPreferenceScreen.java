@@ -35,8 +35,11 @@ public class SmPreferenceScreen extends PreferenceGroup {
             view.setBackgroundResource(com.meizu.smarthome.R.drawable.mz_list_selector_background);
             view.setOnClickListener(v -> {
                 PreferenceGroup parentevent = getParent();
-                // Unlike SmPreference, only the direct parent is checked. If it is not a
-                // PreferenceScreen, the click is ignored.
+                // Walk up the ancestors to the nearest PreferenceScreen. If none is found,
+                // the click is ignored.
+                while (parentevent != null && !(parentevent instanceof PreferenceScreen)) {
+                    parentevent = parentevent.getParent();
+                }
                 if (parentevent instanceof PreferenceScreen) {
                     try {
 
@@ -64,7 +67,7 @@ public class SmPreferenceScreen extends PreferenceGroup {
     }
 
     public SmPreferenceScreen(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, 0, R.style.Preference_Flyme_Light_PreferenceScreen);
+        this(context, attrs, defStyleAttr, R.style.Preference_Flyme_Light_PreferenceScreen);
     }
 
     public SmPreferenceScreen(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
