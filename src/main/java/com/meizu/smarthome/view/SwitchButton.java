@@ -143,6 +143,9 @@ public class SwitchButton extends FrameLayout {
                             setStatus(mCurrentStatus == STATUS_LIGHT ? STATUS_NORMAL : STATUS_LIGHT);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        setStatus(mCurrentStatus);
+                        break;
                 }
             }
             // In a lambda, super means the enclosing FrameLayout, so this is
@@ -224,7 +227,7 @@ public class SwitchButton extends FrameLayout {
         if ((status == STATUS_DISABLE && isDisable) || (status != STATUS_DISABLE && !isDisable)) {
             return;
         }
-        setStatus(isDisable ? STATUS_DISABLE : status);
+        setStatus(isDisable ? STATUS_DISABLE : STATUS_NORMAL);
     }
 
     public void setRoomName(String name) {
