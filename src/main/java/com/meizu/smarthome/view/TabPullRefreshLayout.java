@@ -49,12 +49,13 @@ public class TabPullRefreshLayout extends PtrPullRefreshLayout {
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Set only on a move while the offset is positive. It is cleared only on
-                // ACTION_UP, so other actions leave it as it was.
+                // ACTION_UP or ACTION_CANCEL, so other actions leave it as it was.
                 if (scrollOffset > 0) {
                     dragging = true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 break;
         }
