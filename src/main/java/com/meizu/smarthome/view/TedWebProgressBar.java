@@ -25,6 +25,7 @@ public class TedWebProgressBar extends View {
     private int progress; //进度
     private int maxProgress = 100;
     private ProgressBarListener mProgressBarListener;
+    private boolean mEndNotified;
 
     public TedWebProgressBar(Context context) {
         super(context);
@@ -78,8 +79,10 @@ public class TedWebProgressBar extends View {
         // the next step, 102, is clamped.
         this.setProgress(progress + 3);
         if (progress < maxProgress) {
+            mEndNotified = false;
             postInvalidateDelayed(5);
-        } else if (progress == maxProgress){
+        } else if (progress == maxProgress && !mEndNotified){
+            mEndNotified = true;
             if (mProgressBarListener != null) mProgressBarListener.onProgressBarEnd();
         }
     }
