@@ -410,8 +410,8 @@ public class TimerProgress extends View {
         float alphaRange = lineAlphaStart - lineAlphaEnd;
 
         // 柱形的宽度与透明度沿进度逐渐变化
-        float deltaWidthRate = (widthRange)/(finalCount-1);
-        float deltaAlphaRate = (alphaRange)/(finalCount-1);
+        float deltaWidthRate = (widthRange)/Math.max(finalCount-1, 1);
+        float deltaAlphaRate = (alphaRange)/Math.max(finalCount-1, 1);
 
         for (int i = 0;i < mLineNumSize;i++){
             canvas.save();
@@ -564,6 +564,9 @@ public class TimerProgress extends View {
             mAnimator.cancel();
             mAnimator = null;
         }
+
+        mBarPosition = 360f;
+        mDegree = (mBarPosition / 360);
 
         // Every state returns to PREPARE, so startTimer can run again.
         mState = STATE.PREPARE;
