@@ -213,6 +213,13 @@ public class HistogramView extends View {
         // Touches at or above the top band, the same height OutletChartViewPager ignores, clear
         // the selection and are not consumed.
         if (event.getY() <= mViewPagerPaddingTop) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                requestDisallowInterceptTouchEvent(false);
+                tracker.clear();
+                tracker.recycle();
+                mHandler.removeCallbacks(mLongPressRunnable);
+                mLongPressed = false;
+            }
             if (mSelectedBar != null) {
                 mSelectedBar.setState(new int[]{});
                 invalidate(mSelectedBar.getDisplayBounds());
@@ -318,7 +325,7 @@ public class HistogramView extends View {
                         mSelectedBar.setState(new int[]{});
                         invalidate(mSelectedBar.getDisplayBounds());
                         nearest.setState(new int[]{android.R.attr.state_pressed});
-                        notifyPressedHistogramBarChanged(NOT_FOUND, findInArray(nearest, mHistogramBars));
+                        notifyPressedHistogramBarChanged(findInArray(mSelectedBar, mHistogramBars), findInArray(nearest, mHistogramBars));
                         mSelectedBar = nearest;
                     } else {
                         mSelectedBar.setState(new int[]{});
