@@ -43,7 +43,9 @@ public class OutletChartViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getY() <= mTopPadding) {
+        final int action = ev.getActionMasked();
+        if (ev.getY() <= mTopPadding && action != MotionEvent.ACTION_UP
+                && action != MotionEvent.ACTION_CANCEL) {
             return false;
         }
         return super.onTouchEvent(ev);
