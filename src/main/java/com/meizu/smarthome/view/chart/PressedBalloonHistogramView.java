@@ -28,6 +28,7 @@ public class PressedBalloonHistogramView extends HistogramView {
 
   public PressedBalloonHistogramView(Context context) {
     super(context);
+    init();
   }
 
   public PressedBalloonHistogramView(Context context, @Nullable AttributeSet attrs) {
