@@ -55,6 +55,14 @@ object MqttClient {
             .applyAutomaticReconnect()
             .addConnectedListener {
                 Log.i(TAG, "${it.clientConfig.serverHost}:${it.clientConfig.serverPort}连接成功")
+                this@MqttClient.client?.let { c ->
+                    topicList.forEach { topic ->
+                        c.subscribeWith()
+                            .topicFilter(topic)
+                            .qos(MqttQos.EXACTLY_ONCE)
+                            .send()
+                    }
+                }
             }
             .addDisconnectedListener {
                 Log.i(TAG, "${it.clientConfig.serverHost}:${it.clientConfig.serverPort}连接断开：${it.cause.message}，连接状态：${it.clientConfig.state.name}")
