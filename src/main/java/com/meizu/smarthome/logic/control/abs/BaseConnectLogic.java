@@ -335,32 +335,31 @@ public abstract class BaseConnectLogic extends BaseControlLogic {
                 WelnonexReportProxy.onActionBleConnectFailed(uid, moduleId, deviceId, skuId, version);
             }
 
-            // The connected event is posted only when parsing reports a change. If it reports
-            // none, the state stays CONNECTING until the GATT timer marks it offline.
+            // The connected event is posted whether or not parsing reports a change. The status
+            // is synced to DeviceInfo only on a change.
             @Override
             public void onConnectSuccess(MeshDeviceProperty meshDeviceProperty) {
                 // onConnectSuccess 中只解析一些初始信息，还是需要通过 onPropertyChange 解析更多信息
                 if (parseDeviceStatusByMeshProp(meshDeviceProperty)) {
                     // 底层 DeviceStatus 发生改变，需要同步到 DeviceInfo.status 中
                     deviceInfo.status = deviceStatus;
-                    // The observer registered in connectDevice turns this into CONNECTED and
-                    // cancels the GATT timer.
-                    LiveEventBus.get("bluetooth_state_change").post(new BluetoothStateChangeEvent(true));
+                }
+                // The observer registered in connectDevice turns this into CONNECTED and
+                // cancels the GATT timer.
+                LiveEventBus.get("bluetooth_state_change").post(new BluetoothStateChangeEvent(true));
 
-                    LogUtil.d(TAG, "获取设备版本号...");
-                    // For T25N the steps are chained: battery, then version, then time
-                    // calibration. A battery read that returns early stops the whole chain.
-                    if (Objects.equals(deviceInfo.iotName, "T25N")) {
-                        // 先读电量，再读版本号，最后校准设备时间
-                        getDeviceBattery(livedRef.createOneshotAction1((logic, showTip) -> {
-                            getDeviceVersion(livedRef.createOneshotAction1((versionLogic, versionDone) -> {
-                                adjustDeviceTime(versionLogic, versionDone);
-                            }));
+                LogUtil.d(TAG, "获取设备版本号...");
+                // For T25N the steps are chained: battery, then version, then time
+                // calibration. A battery read that returns early stops the whole chain.
+                if (Objects.equals(deviceInfo.iotName, "T25N")) {
+                    // 先读电量，再读版本号，最后校准设备时间
+                    getDeviceBattery(livedRef.createOneshotAction1((logic, showTip) -> {
+                        getDeviceVersion(livedRef.createOneshotAction1((versionLogic, versionDone) -> {
+                            adjustDeviceTime(versionLogic, versionDone);
                         }));
-                    } else {
-                        getDeviceVersion(null);
-                    }
-
+                    }));
+                } else {
+                    getDeviceVersion(null);
                 }
             }
 
