@@ -61,8 +61,10 @@ public class LightControlLogic extends BaseConnectLogic {
     private static final String TAG = "SM_LightControlLogic";
 
     private float mBrightness;
+    private float mAppliedBrightness;
     private boolean mLightOn;
     private int mTemperatureIndex;
+    private int mAppliedTemperatureIndex;
 
     private boolean mInfantMode;
 
@@ -490,12 +492,14 @@ public class LightControlLogic extends BaseConnectLogic {
         if (deviceStatus != null) {
             mLightOn = deviceStatus.switchOn;
             mBrightness = deviceStatus.userBrightness;
+            mAppliedBrightness = mBrightness;
             mTemperatureValue = deviceStatus.temperature;
             // Infant mode is derived, not stored: brightness exactly 1 (compared with
             // Float.compare) and temperature 0. It must be set before calculateTemperatureIndex,
             // which reads it.
             mInfantMode = Float.compare(mBrightness, 1) == 0 && mTemperatureValue == 0;
             mTemperatureIndex = calculateTemperatureIndex();
+            mAppliedTemperatureIndex = mTemperatureIndex;
             mRhythmState = deviceStatus.rhythmState;
         }
     }
@@ -589,7 +593,10 @@ public class LightControlLogic extends BaseConnectLogic {
                 }
 
                 private void onResult(int index, BaseControlLogic logic, Integer result) {
-                    onSendDeviceTemperatureResult(index, result);
+                    if (result == 0) {
+                        mAppliedTemperatureIndex = index;
+                    }
+                    onSendDeviceTemperatureResult(mAppliedTemperatureIndex, result);
                 }
             };
         }
@@ -599,14 +606,16 @@ public class LightControlLogic extends BaseConnectLogic {
 
     private void sendDeviceBrightness(float brightness) {
         AtomicLong lastExecTime = new AtomicLong();
-        float lastBrightness = mBrightness;
         mBrightness = brightness;
         updateInfantMode(false);
         if (mBrightnessCmdQueue == null) {
             mBrightnessCmdQueue = new RepeatTaskQueue<Float>() {
 
                 private void onResult(float brightness, long startTime, BaseControlLogic logic, Integer result) {
-                    onSendBrightnessResult(brightness, result);
+                    if (result == 0) {
+                        mAppliedBrightness = brightness;
+                    }
+                    onSendBrightnessResult(mAppliedBrightness, result);
                     long costTime = SystemClock.elapsedRealtime() - startTime;
                     LogUtil.i("RepeatTaskQueue", "task cost: " + costTime + " ms");
                 }
@@ -619,7 +628,7 @@ public class LightControlLogic extends BaseConnectLogic {
                     recordOptTime();
                     Reporter.onActionDeviceControl(getDeviceIotName(), DeviceControlAction.BRIGHTNESS);
                     LightDeviceManager.setBrightness("SM_BaseControlLogic", deviceId, argument, DeviceManager.isNeedConnect(deviceInfo),
-                            livedRef.createOneshotAction1((logic, result) -> onResult(lastBrightness, startTime, logic, result)));
+                            livedRef.createOneshotAction1((logic, result) -> onResult(argument, startTime, logic, result)));
                 }
             };
         }
@@ -753,7 +762,7 @@ public class LightControlLogic extends BaseConnectLogic {
             // Both stamps are in seconds, since the current time is divided by 1000. An end of
             // 1600 at a current time of 1000 gives a 600 s countdown. Values of 4 hours (14400 s)
             // or more are ignored.
-            int remainTime = Long.valueOf(Math.abs(cur - endTime)).intValue();
+            int remainTime = Long.valueOf(endTime - cur).intValue();
             if (remainTime > 0 && remainTime < 4 * 60 * 60) { // 4小时内的计时
                 mTimer = new CountDownTimer() {
                     @Override
@@ -788,7 +797,9 @@ public class LightControlLogic extends BaseConnectLogic {
         if (deviceInfo.status == null) {
             return;
         }
-        mRhythmState = deviceInfo.status.rhythmState;
+        if (needSetupQuery) {
+            mRhythmState = deviceInfo.status.rhythmState;
+        }
         updateRhythmState();
         boolean isOpenRhythm = LightDeviceManager.isOpenRhythm(mRhythmState);
         // The rhythm query runs at most once per instance, and only when called from
@@ -860,7 +871,6 @@ public class LightControlLogic extends BaseConnectLogic {
 
     private void onColorTemperatureAdjustDone(int originGearTemperature, int lastSelectedIndex, int result, int newGearValue) {
         mColorTemperatureDialog = null;
-        updateInfantMode(false);
         if (result == -1) { // RESULT_UNKNOWN
             LogUtil.w(TAG, "Result=RESULT_UNKNOWN. Adjust temperature failed. editTempIndex=" + lastSelectedIndex);
         } else if (result == 0) { // RESULT_UNCHANGED
@@ -890,6 +900,7 @@ public class LightControlLogic extends BaseConnectLogic {
             // Animates only when the edited gear differs from the current selection.
             mComponent.setTemperatureIndex(lastSelectedIndex, isTemperatureIndexChanged);
         }
+        updateInfantMode(false);
     }
 
     private void updateDeviceInfo() {
