@@ -3,10 +3,12 @@ package com.meizu.smarthome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloud.CloudServer;
@@ -86,6 +88,34 @@ public class SwitchSettingsTest {
         name.setText("书桌灯");
         name.clearFocus();
         AppStarter.waitFor(() -> "书桌灯".equals(CloudState.str(key(0), "keyName")));
+    }
+
+    @Test
+    public void newControlTargetClearsTheKeyNameShown() {
+        mScreen.tap(R.string.txt_switch_setting);
+        ActivityController<SmSwitchDetailActivity> page = Pages.keep(mScreen.opened(SmSwitchDetailActivity.class));
+        // The middle key, which drives the fan light, is set back to the switch's own wiring.
+        AppStarter.tap(AppStarter.viewWithText(page.get().getWindow().getDecorView(), page.get().getString(R.string.txt_middle_key)));
+        View[] key = new View[1];
+        AppStarter.waitFor(() -> {
+            for (Fragment f : page.get().getSupportFragmentManager().getFragments()) {
+                EditText name = f.getView() == null ? null : f.getView().findViewById(R.id.ed_switch_name);
+                if (name != null && "风扇灯".equals(name.getText().toString())) {
+                    key[0] = f.getView();
+                }
+            }
+            return key[0] != null;
+        });
+        key[0].findViewById(R.id.v_default_device).performClick();
+        AppStarter.tap(SettingScreen.dialog(R.id.rcl_choose_list).findViewById(R.id.v_default_device));
+        AppStarter.waitFor(() -> "".equals(CloudState.str(key(1), "keyName")));
+        // The name field shows the cleared name, so leaving it does not save the old one again.
+        EditText name = key[0].findViewById(R.id.ed_switch_name);
+        name.requestFocus();
+        name.clearFocus();
+        AppStarter.pass(500);
+        assertEquals("", name.getText().toString());
+        assertEquals("", CloudState.str(key(1), "keyName"));
     }
 
     @Test
