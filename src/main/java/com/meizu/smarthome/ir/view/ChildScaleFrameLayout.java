@@ -70,6 +70,7 @@ public class ChildScaleFrameLayout extends FrameLayout {
                     case MotionEvent.ACTION_DOWN:
                         view.animate().scaleX(scale).scaleY(scale).setDuration(duration).start();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         view.animate().scaleX(1).scaleY(1).setDuration(duration).start();
                         break;
