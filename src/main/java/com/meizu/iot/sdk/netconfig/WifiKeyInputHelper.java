@@ -44,6 +44,11 @@ public class WifiKeyInputHelper {
     }
 
     private static void requestInputWifiKeyInternal(Activity activity, NetInfo target, OnWifiKeyInputListener listener) {
+        Dialog dialog = mDialog.get();
+        if (dialog != null && dialog.isShowing()) {
+            MLog.d("requestInputWifiKey skip");
+            return;
+        }
         requestInputWifiKeyInternal(activity, target.getName(), target.getKey(), listener);
 
     }
