@@ -349,7 +349,7 @@ public class DeviceManager {
             NetRequest.batchAddMeshGroup(token1, paramList)
                     .map(response -> batchResultList(response))
                     .subscribeOn(WorkerScheduler.IO.GET)
-                    .observeOn(WorkerScheduler.Single.GET)
+                    .observeOn(WorkerScheduler.IOSingle.GET)
                     .subscribe(response -> onBatchListReceived(resultListener, token, response),
                             e -> onBatchAddError(resultListener, e));
         }
@@ -1219,7 +1219,7 @@ public class DeviceManager {
                 deviceIdList, gatewayId, proType, phyModel, mac,
                 isHaveRoom == null ? 0 : isHaveRoom.roomId,
                 isHaveRoom == null ? "未分配" : isHaveRoom.name, subItems, hwInfo)
-                .subscribeOn(WorkerScheduler.IO.GET).observeOn(WorkerScheduler.Single.GET)
+                .subscribeOn(WorkerScheduler.IO.GET).observeOn(WorkerScheduler.IOSingle.GET)
                 .subscribe(response -> onAddMeshGroupResponse(action, beanServer, fromTag, response),
                         ex -> onAddMeshGroupError(action, ex));
     }
