@@ -96,7 +96,7 @@ public class BodySensorManager {
                     NetRequest.iotFetchBodySensorHistoryRecord(token, iotDeviceId, iotType, groupId)
                             .map(resp -> {
                                 SensorStatusInfo statusInfo = resp != null ? (SensorStatusInfo) resp.typedValue : null;
-                                List<SensorHistoryBean> records = statusInfo != null ? statusInfo.doorStateList : new ArrayList<>();
+                                List<SensorHistoryBean> records = statusInfo != null && statusInfo.doorStateList != null ? statusInfo.doorStateList : new ArrayList<>();
                                 if (deviceInfo.deviceModel == DeviceModel.BODY_SENSOR) {
                                     long now = System.currentTimeMillis() / 1000;
                                     // The loop walks backwards so that remove(i) does not shift
