@@ -126,19 +126,21 @@ public class RoomManager {
                 fetchAllRooms(null);
                 return;
             }
-            Log.i(TAG, "onDeviceAdded " + deviceId + ", room=" + roomName);
-            if (!findInfo.deviceList.contains(deviceId)) {
-                findInfo.deviceList.add(0, deviceId);
-            }
-            saveDataToFile();
+            Observable.just(0).observeOn(WorkerScheduler.IOSingle.GET).subscribe(v -> {
+                Log.i(TAG, "onDeviceAdded " + deviceId + ", room=" + roomName);
+                if (!findInfo.deviceList.contains(deviceId)) {
+                    findInfo.deviceList.add(0, deviceId);
+                }
+                saveDataToFile();
 
-            runOnMain(i -> {// broadcast
-                LocalBroadcastManager.getInstance(getContext())
-                        .sendBroadcast(new Intent(ACTION_ROOM_LIST_CHANGED).putExtra(EXTRA_OPT_FROM, from));
-                LocalBroadcastManager.getInstance(getContext())
-                        .sendBroadcast(new Intent(ACTION_ROOM_DEVICES_CHANGED).putExtra(EXTRA_OPT_FROM, from)
-                                .putExtra(EXTRA_ROOM_ID_ARRAY, new long[]{roomId}));
-            });
+                runOnMain(i -> {// broadcast
+                    LocalBroadcastManager.getInstance(getContext())
+                            .sendBroadcast(new Intent(ACTION_ROOM_LIST_CHANGED).putExtra(EXTRA_OPT_FROM, from));
+                    LocalBroadcastManager.getInstance(getContext())
+                            .sendBroadcast(new Intent(ACTION_ROOM_DEVICES_CHANGED).putExtra(EXTRA_OPT_FROM, from)
+                                    .putExtra(EXTRA_ROOM_ID_ARRAY, new long[]{roomId}));
+                });
+            }, error -> Log.e(TAG, "onDeviceAdded: " + error.getMessage()));
         });
     }
 
