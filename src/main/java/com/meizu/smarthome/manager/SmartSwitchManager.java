@@ -233,12 +233,14 @@ public class SmartSwitchManager extends DeviceManager {
                 }
                 // A default-mode bind with no matching sub-device sends mesh address 0. With any
                 // other mode and no match, or a match with null status, nothing is sent and the
-                // callback is never called.
+                // callback gets 1.
                 if (deviceInfo == null && mode == MODE_DEFAULT) {
                     // 未找到子设备时以默认模式绑定
                     MeshConnection.getInstance().bindSwitchDevice(key, mode, 0L);
                 } else if (deviceInfo != null && deviceInfo.status != null) {
                     MeshConnection.getInstance().bindSwitchDevice(key, mode, deviceInfo.status.meshAddress);
+                } else if (callback != null) {
+                    callback.call(1);
                 }
             });
         } else {
