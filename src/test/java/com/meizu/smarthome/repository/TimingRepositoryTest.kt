@@ -81,4 +81,21 @@ class TimingRepositoryTest {
         assertTrue("the cloud gave the new timing an id", read.id > 0)
         assertEquals(timing.copy(id = read.id), read)
     }
+
+    /** The bedside lamp (T25N) keeps its timings itself: a deleted one is deleted on the lamp. */
+    @Test
+    fun bedsideLampTimingIsDeletedOnTheLamp() {
+        val lamp = "1006"
+        val timing = Timing(
+            id = 0, openHour = 8, openMin = 0, closeHour = 0, closeMin = 0, weekdayFlag = 0x1f,
+            action = TimingActionType.OPEN, funcType = TimingFunctionType.LIGHT
+        )
+        assertTrue(await { TimingRepository.addOrUpdateTiming(lamp, timing, true) })
+        val id = CloudServer.state().obj("schedules").getAsJsonArray("03ab0c1d2e3f4a05")[0].asJsonObject.get("id").asInt
+
+        assertTrue(await { TimingRepository.deleteTiming(lamp, listOf(id.toLong())) })
+        // The lamp's property 69: op 02, the count of ids, then each id's byte.
+        val report = CloudServer.state().iot("mesh_group_2").getAsJsonObject("properties").getAsJsonObject("peneMeshInfo")
+        assertEquals("0201%02x".format(id), report.get("69").asString)
+    }
 }
