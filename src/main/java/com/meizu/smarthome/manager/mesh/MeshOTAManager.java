@@ -158,18 +158,20 @@ public class MeshOTAManager extends OTAManager {
                                 });
                     } else {
                         // Fake progress and the timeout are set up only once, on the first poll
-                        // that has a positive node count. Polling still continues.
+                        // with no new version. Polling still continues.
                         if (calculated.get()) {
                             return;
                         }
-                        // This also keeps the divisions below from dividing by zero.
-                        if (deviceStatus.meshNodeCount <= 0) {
-                            return;
+                        // A node count of zero or less is counted as one node, which also keeps
+                        // the divisions below from dividing by zero.
+                        int meshNodeCount = deviceStatus.meshNodeCount;
+                        if (meshNodeCount <= 0) {
+                            meshNodeCount = 1;
                         }
                         calculated.set(true);
-                        int delta = 100 / deviceStatus.meshNodeCount;
+                        int delta = 100 / meshNodeCount;
                         // Estimated total OTA duration in seconds, scaled by the number of mesh nodes
-                        int allSecond = deviceStatus.meshNodeCount * (60 / deviceStatus.meshNodeCount + 20);
+                        int allSecond = meshNodeCount * (60 / meshNodeCount + 20);
                         int progressInterval = (int) Math.ceil(allSecond / 100.0f);
                         AtomicInteger fakeProgress = new AtomicInteger();
                         Log.i(TAG, "allOtaTime : " + allSecond + " - period " + progressInterval);
