@@ -148,4 +148,16 @@ public class VersionCheckTest {
         assertEquals(context.getString(R.string.version_is_newest), summary);
         assertNull("no update offered", mOffered.get());
     }
+
+    @Test
+    public void deviceWithoutVersionCanBeCheckedAgain() {
+        CloudServer.state().iot(LIGHT_IOT_ID).getAsJsonObject("properties").remove("version");
+
+        manualCheck();
+        mSummaries.clear();
+        mController.checkFirmwareVersion();
+        assertFalse("a second check starts", mSummaries.isEmpty());
+        Context context = ApplicationProvider.getApplicationContext();
+        assertEquals(context.getString(R.string.checking_update), mSummaries.get(0));
+    }
 }
