@@ -206,14 +206,16 @@ public class UserCloudConfigLoader {
 
     public static void getAccountInfo(Action1<UserInfoBean> action) {
         String token = FlymeAccountManager.getSavedToken();
-        // With a null token the action is never called. Any other failure calls it with null.
+        // With a null token the action is never called. Any other failure, or a reply for an
+        // account that is no longer the saved one, calls it with null and stores nothing.
         if (token != null) {
             LogUtil.d(TAG, "call getAccountInfo");
             NetRequest.getAccountInfo(token)
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.AndroidMain.GET)
                     .subscribe(response -> {
-                        if (response != null && response.typedValue != null) {
+                        if (response != null && response.typedValue != null
+                                && TextUtils.equals(token, FlymeAccountManager.getSavedToken())) {
                             AccountInfo accountInfo = (AccountInfo) response.typedValue;
                             UserInfoBean userInfoBean = new UserInfoBean(accountInfo.getPhone(),
                                     accountInfo.getFlymeUserName(), accountInfo.getBizId(),
