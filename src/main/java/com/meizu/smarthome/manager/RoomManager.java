@@ -29,6 +29,7 @@ import com.meizu.smarthome.util.WorkerScheduler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -117,31 +118,7 @@ public class RoomManager {
 
     @WorkerThread
     static void onDeviceAdded(String from, long roomId, String deviceId, String roomName) {
-        runSingleThreaded(roomId, findInfo -> {
-            if (findInfo == null) {
-                Log.e(TAG, "onDeviceAdded but room not exist. roomId=" + roomId
-                        + ", roomName=" + roomName + ", try fetchAllRooms");
-
-                //TODO 是否应该fetch所有房间信息
-                fetchAllRooms(null);
-                return;
-            }
-            Observable.just(0).observeOn(WorkerScheduler.IOSingle.GET).subscribe(v -> {
-                Log.i(TAG, "onDeviceAdded " + deviceId + ", room=" + roomName);
-                if (!findInfo.deviceList.contains(deviceId)) {
-                    findInfo.deviceList.add(0, deviceId);
-                }
-                saveDataToFile();
-
-                runOnMain(i -> {// broadcast
-                    LocalBroadcastManager.getInstance(getContext())
-                            .sendBroadcast(new Intent(ACTION_ROOM_LIST_CHANGED).putExtra(EXTRA_OPT_FROM, from));
-                    LocalBroadcastManager.getInstance(getContext())
-                            .sendBroadcast(new Intent(ACTION_ROOM_DEVICES_CHANGED).putExtra(EXTRA_OPT_FROM, from)
-                                    .putExtra(EXTRA_ROOM_ID_ARRAY, new long[]{roomId}));
-                });
-            }, error -> Log.e(TAG, "onDeviceAdded: " + error.getMessage()));
-        });
+        onDeviceListAdded(from, roomId, Collections.singletonList(deviceId), roomName);
     }
 
     @WorkerThread
