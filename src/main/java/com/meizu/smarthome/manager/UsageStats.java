@@ -38,7 +38,7 @@ public class UsageStats {
     @SuppressLint("StaticFieldLeak")
     private static UsageStatsProxy3 sUsageStatsProxy;
 
-    private static b sPageStatics = new b();
+    private static PageStartRecords sPageStatics = new PageStartRecords();
 
     /**
      * Only the first call initialises. Later calls just log a warning and keep the first
@@ -296,20 +296,20 @@ public class UsageStats {
         if (sUsageStatsProxy != null) {
             sUsageStatsProxy.onPageStart("page_statics_" + pageName);
         }
-        sPageStatics.a(pageName);
+        sPageStatics.recordStart(pageName);
     }
 
     public static void onActionPageStop(String pageName) {
         if (sUsageStatsProxy != null) {
             sUsageStatsProxy.onPageStop("page_statics_" + pageName);
         }
-        b.a statics = sPageStatics.b(pageName);
+        PageStartRecords.PageStart statics = sPageStatics.takeStart(pageName);
         // No matching start was recorded, so no duration event is sent.
         if (statics == null) {
             return;
         }
-        // statics.c holds the elapsed-realtime stamp of the page start
-        long usageTime = SystemClock.elapsedRealtime() - statics.c;
+        // statics.startTime holds the elapsed-realtime stamp of the page start
+        long usageTime = SystemClock.elapsedRealtime() - statics.startTime;
         // The duration is in milliseconds. It comes from elapsedRealtime, so wall-clock changes do
         // not distort it.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
