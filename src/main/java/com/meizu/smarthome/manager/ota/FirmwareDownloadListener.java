@@ -16,13 +16,13 @@ class FirmwareDownloadListener implements DownloadListener{
     final  OTAManager.UpdateStatusInfo updateStatus;
     final  String deviceId;
 
-    FirmwareDownloadListener(GattOTAManager manager, DeviceInfo deviceInfo, OTAManager.ISingleMeshConnectListener connectListener, OtaInfoBean infoBean, OTAManager.UpdateStatusInfo updateStatusInfo, String deviceId1) {
+    FirmwareDownloadListener(GattOTAManager manager, DeviceInfo deviceInfo, OTAManager.ISingleMeshConnectListener connectListener, OtaInfoBean infoBean, OTAManager.UpdateStatusInfo updateStatusInfo, String deviceId) {
         this.manager=manager;
         this.deviceInfo=deviceInfo;
         this.listener=connectListener;
         this.bean=infoBean;
         this.updateStatus=updateStatusInfo;
-        this.deviceId=deviceId1;
+        this.deviceId=deviceId;
     }
 
     @Override

@@ -10,9 +10,9 @@ class GattServiceCallback  extends BluetoothGattCallback{
     final MeshConnectCallback meshCallback;
     final BleConnectDevice device;
 
-    GattServiceCallback(MeshConnectCallback meshCallback1, BleConnectDevice device1) {
-        meshCallback=meshCallback1;
-        device=device1;
+    GattServiceCallback(MeshConnectCallback meshCallback, BleConnectDevice device) {
+        this.meshCallback=meshCallback;
+        this.device=device;
 
     }
 

@@ -25,19 +25,19 @@ class MeshConnectCallback implements IConnectCallback{
     final DeviceInfo deviceInfo;
     final OTAManager.ISingleMeshConnectListener listener;
 
-    MeshConnectCallback(GattOTAManager manager, String deviceAddress1, String firmwarePath1, AtomicBoolean finished1, int totalCount1, LinkedList<BluetoothDevice> targetQueue1, String deviceId1, OtaInfoBean bean1, OTAManager.UpdateStatusInfo updateStatus1, DeviceInfo deviceInfo1, OTAManager.ISingleMeshConnectListener listener1) {
+    MeshConnectCallback(GattOTAManager manager, String deviceAddress, String firmwarePath, AtomicBoolean finished, int totalCount, LinkedList<BluetoothDevice> targetQueue, String deviceId, OtaInfoBean bean, OTAManager.UpdateStatusInfo updateStatus, DeviceInfo deviceInfo, OTAManager.ISingleMeshConnectListener listener) {
 
         this.manager=manager;
-        this.deviceAddress=deviceAddress1;
-        this.firmwarePath=firmwarePath1;
-        this.finished=finished1;
-        this.totalCount=totalCount1;
-        this.targetQueue=targetQueue1;
-        this.deviceId=deviceId1;
-        this.bean=bean1;
-        this.updateStatus=updateStatus1;
-        this.deviceInfo=deviceInfo1;
-        this.listener=listener1;
+        this.deviceAddress=deviceAddress;
+        this.firmwarePath=firmwarePath;
+        this.finished=finished;
+        this.totalCount=totalCount;
+        this.targetQueue=targetQueue;
+        this.deviceId=deviceId;
+        this.bean=bean;
+        this.updateStatus=updateStatus;
+        this.deviceInfo=deviceInfo;
+        this.listener=listener;
     }
 
     @Override

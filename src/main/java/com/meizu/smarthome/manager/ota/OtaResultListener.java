@@ -15,8 +15,8 @@ class OtaResultListener implements OtaListener{
 
     final GattServiceCallback gattCallback;
 
-    OtaResultListener(GattServiceCallback gattCallback1) {
-       this.gattCallback=gattCallback1;
+    OtaResultListener(GattServiceCallback gattCallback) {
+       this.gattCallback=gattCallback;
     }
 
     @Override
