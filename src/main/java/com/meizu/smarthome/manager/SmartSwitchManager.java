@@ -68,7 +68,7 @@ public class SmartSwitchManager extends DeviceManager {
      * the reply drops the first caller's callback.
      */
     private static final SparseArray<Action1<Integer>> mCallbackArray = new SparseArray<>();
-    private static final SparseArray<Action1<SmartSwitchStatusBean>> mCallbackArray2 = new SparseArray<>();
+    private static final SparseArray<Action1<SmartSwitchStatusBean>> mStatusCallbackArray = new SparseArray<>();
     private static final MessageCallback mMessageCallback = new MessageCallback() {
         /**
          * 解析smart switch状态
@@ -88,7 +88,7 @@ public class SmartSwitchManager extends DeviceManager {
                             ((SwitchDeviceStatus) deviceInfo.status).memory = bean.memory;
                             ((SwitchDeviceStatus) deviceInfo.status).version = bean.version;
                             // 同步图标和名称
-                            List<SwitchPanelInfo> list1 = new ArrayList<>();
+                            List<SwitchPanelInfo> newPanels = new ArrayList<>();
                             // Key slots 0 to 2 map to the K1 to K3 fields. For a keyCount above 3,
                             // the extra entries are added with no fields set. For a keyCount of 0
                             // or less, the device ends up with an empty panel list.
@@ -117,23 +117,23 @@ public class SmartSwitchManager extends DeviceManager {
                                         panelInfo.setMac(bean.macK3);
                                         break;
                                 }
-                                list1.add(panelInfo);
+                                newPanels.add(panelInfo);
                             }
-                            List<SwitchPanelInfo> list2 = ((SwitchDeviceStatus) deviceInfo.status).panelInfo;
-                            if (list2 != null) {
+                            List<SwitchPanelInfo> oldPanels = ((SwitchDeviceStatus) deviceInfo.status).panelInfo;
+                            if (oldPanels != null) {
                                 // Name, icon and room are kept locally and carried over by
                                 // position, because the status report does not include them. If
                                 // the key count grows from 2 to 3, slot 2 starts with no name,
                                 // icon or room.
-                                for (int i = 0; i < list2.size() && i < list1.size(); i++) {
-                                    SwitchPanelInfo panelInfo1 = list2.get(i);
-                                    SwitchPanelInfo panelInfo2 = list1.get(i);
-                                    panelInfo2.setKeyName(panelInfo1.getKeyName());
-                                    panelInfo2.setIconIndex(panelInfo1.getIconIndex());
-                                    panelInfo2.setRoomId(panelInfo1.getRoomId());
+                                for (int i = 0; i < oldPanels.size() && i < newPanels.size(); i++) {
+                                    SwitchPanelInfo oldPanel = oldPanels.get(i);
+                                    SwitchPanelInfo newPanel = newPanels.get(i);
+                                    newPanel.setKeyName(oldPanel.getKeyName());
+                                    newPanel.setIconIndex(oldPanel.getIconIndex());
+                                    newPanel.setRoomId(oldPanel.getRoomId());
                                 }
                             }
-                            ((SwitchDeviceStatus) deviceInfo.status).panelInfo = list1;
+                            ((SwitchDeviceStatus) deviceInfo.status).panelInfo = newPanels;
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class SmartSwitchManager extends DeviceManager {
                 LiveEventBus.get("bluetooth_state_change").post(new BluetoothStateChangeEvent(true));
                 // The status callback is not removed here, so it fires for every report until it
                 // is replaced by connectDevice or dropped by clear().
-                Action1<SmartSwitchStatusBean> callback = mCallbackArray2.get(KEY_GET_STATUS);
+                Action1<SmartSwitchStatusBean> callback = mStatusCallbackArray.get(KEY_GET_STATUS);
                 // 回调
                 if (callback != null) {
                     callback.call(bean);
@@ -274,7 +274,7 @@ public class SmartSwitchManager extends DeviceManager {
      */
     public static void clear() {
         mCallbackArray.clear();
-        mCallbackArray2.clear();
+        mStatusCallbackArray.clear();
     }
 
     public static void connectDevice(Context context, String macAddressToConnect, long meshAddr, Action1<SmartSwitchStatusBean> callback) {
@@ -284,7 +284,7 @@ public class SmartSwitchManager extends DeviceManager {
         }
         // Registered before the connection check, so a caller that is already connected still
         // receives the next status report without a new scan.
-        mCallbackArray2.append(KEY_GET_STATUS, callback);
+        mStatusCallbackArray.append(KEY_GET_STATUS, callback);
         if (MeshConnection.getInstance().isConnected()) {
             return;
         }
