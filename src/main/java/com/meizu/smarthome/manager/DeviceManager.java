@@ -285,13 +285,13 @@ public class DeviceManager {
                                                     String groupName, String deviceType, int groupMode,
                                                     String roomName, String roomId, String groupExtra,
                                                     List meshDeviceList, Map mainDeviceList,
-                                                    Action2 resultListener, String iotName, String token,
+                                                    Action2 resultListener, String iotName, String fromTag,
                                                     RoomBean roomInfo) {
         requestAddMeshGroup(savedToken, groupType, groupId, groupName, deviceType, groupMode, roomName, roomId,
-                groupExtra, meshDeviceList, mainDeviceList, resultListener, iotName, token, roomInfo);
+                groupExtra, meshDeviceList, mainDeviceList, resultListener, iotName, fromTag, roomInfo);
     }
 
-    public static void addMeshGroup(final String token,
+    public static void addMeshGroup(final String fromTag,
                                     final String groupType,
                                     final String groupId,
                                     final String groupName,
@@ -306,13 +306,13 @@ public class DeviceManager {
                                     final Map<String, String> mainDeviceList,
                                     final Action2<Integer, AddDeviceBean> resultListener) {
 
-        final String token1 = FlymeAccountManager.getSavedToken();
-        if (null == token1 || token1.isEmpty()) {
+        final String savedToken = FlymeAccountManager.getSavedToken();
+        if (null == savedToken || savedToken.isEmpty()) {
             Log.w(TAG, "addDevice token is null");
             resultListener.call(2, null);
         } else {
-            // The saved token and the token passed in are both forwarded, in that order.
-            Action1<RoomBean> action = roomInfo -> dispatchAddMeshGroupRoomInfo(token1,
+            // The saved token and fromTag are both forwarded, in that order.
+            Action1<RoomBean> action = roomInfo -> dispatchAddMeshGroupRoomInfo(savedToken,
                     groupType,
                     groupId,
                     groupName,
@@ -325,7 +325,7 @@ public class DeviceManager {
                     mainDeviceList,
                     resultListener,
                     iotName,
-                    token,
+                    fromTag,
                     roomInfo);
             // Same rule as addDeviceReal, with the test inverted: zero or less uses the default
             // room.
@@ -337,20 +337,20 @@ public class DeviceManager {
         }
     }
 
-    public static void batchAddMeshGroup(final String token, final List<AddMeshGroupParam> paramList,
+    public static void batchAddMeshGroup(final String fromTag, final List<AddMeshGroupParam> paramList,
                                          final Action2<Integer, List<String>> resultListener) {
-        final String token1 = FlymeAccountManager.getSavedToken();
-        if (null == token1 || token1.isEmpty()) {
+        final String savedToken = FlymeAccountManager.getSavedToken();
+        if (null == savedToken || savedToken.isEmpty()) {
             Log.w(TAG, "addDevice token is null");
             resultListener.call(2, null);
         } else {
             // The response is parsed on the IO pool. Results and errors are then handled one at a
             // time on the single worker.
-            NetRequest.batchAddMeshGroup(token1, paramList)
+            NetRequest.batchAddMeshGroup(savedToken, paramList)
                     .map(response -> batchResultList(response))
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.IOSingle.GET)
-                    .subscribe(response -> onBatchListReceived(resultListener, token, response),
+                    .subscribe(response -> onBatchListReceived(resultListener, fromTag, response),
                             e -> onBatchAddError(resultListener, e));
         }
     }
@@ -435,10 +435,10 @@ public class DeviceManager {
      * The clear step is moved onto the single IO worker, so it runs in order with other work
      * queued there.
      */
-    public static void clearCache(final String token) {
+    public static void clearCache(final String fromTag) {
         Observable.just(0)
                 .observeOn(WorkerScheduler.IOSingle.GET)
-                .subscribe(integer -> clearCacheAndNotify(token, integer),
+                .subscribe(integer -> clearCacheAndNotify(fromTag, integer),
                         throwable -> logClearCacheError(throwable));
     }
 
@@ -468,13 +468,13 @@ public class DeviceManager {
      * @param resultListener 返回设备列表的状态
      */
     @SuppressLint("LogNotTimber")
-    public static void fetchDeviceListStatus(final String token,
+    public static void fetchDeviceListStatus(final String fromTag,
                                              final List<String> deviceIdList,
                                              @Nullable final Action2<Integer, Map<String, DeviceStatus>> resultListener) {
 
-        // The saved token gates the call, but the token argument is also forwarded to the worker.
-        final String token1 = FlymeAccountManager.getSavedToken();
-        if (null == token1 || token1.isEmpty()) {
+        // The saved token gates the call, but fromTag is also forwarded to the worker.
+        final String savedToken = FlymeAccountManager.getSavedToken();
+        if (null == savedToken || savedToken.isEmpty()) {
             Log.w(TAG, "iotFetchDeviceListStatus token is null");
             if (null != resultListener) {
                 resultListener.call(2, null);
@@ -495,7 +495,7 @@ public class DeviceManager {
         // changes.
         final long t = SystemClock.elapsedRealtime();
         runMultiThreaded(deviceIdList,
-                devices -> queryStatusForDevices(deviceIdList, resultListener, token1, t, token, devices));
+                devices -> queryStatusForDevices(deviceIdList, resultListener, savedToken, t, fromTag, devices));
     }
 
     /**
@@ -506,9 +506,9 @@ public class DeviceManager {
         runAllThreaded(devices -> onDevicesForStatus(resultListener, devices));
     }
 
-    public static void fetchDeviceStatus(final String token, final String deviceId,
+    public static void fetchDeviceStatus(final String fromTag, final String deviceId,
                                          @Nullable final Action2<Integer, DeviceStatus> resultListener) {
-        runSingleThreaded(deviceId, deviceInfo -> onDeviceFetched(resultListener, token, deviceId, deviceInfo));
+        runSingleThreaded(deviceId, deviceInfo -> onDeviceFetched(resultListener, fromTag, deviceId, deviceInfo));
     }
 
     /**
@@ -541,11 +541,11 @@ public class DeviceManager {
      * @param deviceIds 设备id列表
      * @param resultListener 结果
      */
-    public static void fetchMeshGroupDeviceListStatus(final String token, final List<String> deviceIds,
+    public static void fetchMeshGroupDeviceListStatus(final String fromTag, final List<String> deviceIds,
                                                       @Nullable final Action2<Integer, Map<String, DeviceStatus>> resultListener) {
 
         runMultiThreaded(deviceIds,
-                devices -> onMeshGroupDeviceList(resultListener, deviceIds, token, devices));
+                devices -> onMeshGroupDeviceList(resultListener, deviceIds, fromTag, devices));
     }
 
     /**
@@ -553,10 +553,10 @@ public class DeviceManager {
      * @param deviceIdList 缓存中分组设备列表
      * @param resultListener 返回分组设备列表的状态
      */
-    public static void fetchMeshGroupStatus(final String token, final List<String> deviceIdList,
+    public static void fetchMeshGroupStatus(final String fromTag, final List<String> deviceIdList,
                                             final Action2<Integer, Map<String, DeviceStatus>> resultListener) {
-        final String token1 = FlymeAccountManager.getSavedToken();
-        if (null == token1 || token1.isEmpty()) {
+        final String savedToken = FlymeAccountManager.getSavedToken();
+        if (null == savedToken || savedToken.isEmpty()) {
             Log.w(TAG, "fetchMeshGroupStatus token is null");
             if (null != resultListener) {
                 resultListener.call(2, null);
@@ -574,7 +574,7 @@ public class DeviceManager {
             return;
         }
 
-        runAllThreaded(devices -> queryMeshGroupStatus(token1, deviceIdList, token, resultListener, devices));
+        runAllThreaded(devices -> queryMeshGroupStatus(savedToken, deviceIdList, fromTag, resultListener, devices));
     }
 
     /**
@@ -707,7 +707,7 @@ public class DeviceManager {
      * repeated id is deleted twice. The per-id results gather in the shared map and list passed to
      * every callback.
      */
-    public static void deleteDeviceList(final String token, List<String> deviceIdList, Action2<Integer, Map<String, Integer>> resultListener) {
+    public static void deleteDeviceList(final String fromTag, List<String> deviceIdList, Action2<Integer, Map<String, Integer>> resultListener) {
         if (null == deviceIdList || deviceIdList.size() <= 0) {
             resultListener.call(0, null);
             return;
@@ -717,28 +717,28 @@ public class DeviceManager {
         final List<String> deviceIds = new ArrayList<>();
 
         for (String deviceId : deviceIdList) {
-            deleteDevice(token, deviceId, (result, deviceInfo) -> onDeviceDeleteResult(deviceResultList,
+            deleteDevice(fromTag, deviceId, (result, deviceInfo) -> onDeviceDeleteResult(deviceResultList,
                     deviceId, deviceIds, deviceIdList, resultListener, result, deviceInfo));
         }
     }
 
-    public static void deleteSingleDevice(String token, String deviceId, Action1<Integer> resultListener) {
-        deleteDevice(token, deviceId,
+    public static void deleteSingleDevice(String fromTag, String deviceId, Action1<Integer> resultListener) {
+        deleteDevice(fromTag, deviceId,
                 (result, deviceInfo) -> notifyDeleteResult(resultListener, deviceId, result, deviceInfo));
     }
 
     /**
-     * The deletion is gated on the saved token. Both tokens are forwarded.
+     * The deletion is gated on the saved token. The saved token and fromTag are both forwarded.
      */
-    private static void deleteDevice(final String token, final String deviceId, Action2<Integer, DeviceInfo> resultListener) {
-        final String token1 = FlymeAccountManager.getSavedToken();
-        if (null == token1 || token1.isEmpty()) {
+    private static void deleteDevice(final String fromTag, final String deviceId, Action2<Integer, DeviceInfo> resultListener) {
+        final String savedToken = FlymeAccountManager.getSavedToken();
+        if (null == savedToken || savedToken.isEmpty()) {
             Log.w(TAG, "deleteDevice token is null");
             resultListener.call(2, null);
             return;
         }
 
-        runSingleThreaded(deviceId, deviceInfo -> deleteDeviceWithInfo(deviceId, resultListener, token1, token, deviceInfo));
+        runSingleThreaded(deviceId, deviceInfo -> deleteDeviceWithInfo(deviceId, resultListener, savedToken, fromTag, deviceInfo));
     }
 
     /**
@@ -1823,7 +1823,7 @@ public class DeviceManager {
      * deviceIdList is only logged. rawDeviceIds holds the DeviceInfo objects that are queried and
      * updated.
      */
-    private static void queryStatusForDevices(List deviceIdList, Action2 action, String from, long startTime, String fromEvent, List rawDeviceIds) {
+    private static void queryStatusForDevices(List deviceIdList, Action2 action, String savedToken, long startTime, String fromEvent, List rawDeviceIds) {
         final List<DeviceInfo> infoList = (List<DeviceInfo>) rawDeviceIds;
         final ArrayList<String> iotDeviceIdList = new ArrayList<>();
         final HashMap<String, String> iotId2DeviceId = new HashMap<>();
@@ -1846,7 +1846,7 @@ public class DeviceManager {
         }
         Log.i(TAG, "start iotFetchDeviceListStatus. deviceIdList=" + deviceIdList + ", iotDeviceIdList=" + iotDeviceIdList);
         //0. 在 map 中转换相关参数到 rxjava 链条中
-        NetRequest.iotQueryDevicesStatus(from, iotDeviceIdList)
+        NetRequest.iotQueryDevicesStatus(savedToken, iotDeviceIdList)
                 .map(iotResponse -> mapDeviceStatuses(iotId2DeviceId, deviceId2Model, deviceId2Config, iotResponse))
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
@@ -2126,8 +2126,8 @@ public class DeviceManager {
      * The request and parsing run on the IO scheduler. Merging, saving and posting to main happen
      * on WorkerScheduler.IOSingle.
      */
-    private static void queryMeshGroupStatus(String meshGroupId, List<String> needFetchStatusIotDeviceIds, String optFrom, Action2<Integer, Map<String, DeviceStatus>> callback, List<DeviceInfo> devices) {
-        NetRequest.iotQueryMeshGroupStatus(meshGroupId, needFetchStatusIotDeviceIds)
+    private static void queryMeshGroupStatus(String savedToken, List<String> needFetchStatusIotDeviceIds, String optFrom, Action2<Integer, Map<String, DeviceStatus>> callback, List<DeviceInfo> devices) {
+        NetRequest.iotQueryMeshGroupStatus(savedToken, needFetchStatusIotDeviceIds)
                 .map(it -> mapMeshStatuses(devices, it))
                 .subscribeOn(WorkerScheduler.IO.GET)
                 .observeOn(WorkerScheduler.IOSingle.GET)
