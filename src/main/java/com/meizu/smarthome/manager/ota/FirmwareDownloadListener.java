@@ -4,6 +4,7 @@ import com.meizu.smarthome.bean.DeviceInfo;
 import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
 import com.meizu.smarthome.ble.connect.BleConnectionPool;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.net.download.DownloadListener;
 import com.meizu.smarthome.util.LogUtil;
 
@@ -56,7 +57,7 @@ class FirmwareDownloadListener implements DownloadListener{
 
     @Override
     public void onFail(String msg) {
-        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, 25);
+        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, ErrorCode.ERR_DOWNLOAD);
         LogUtil.i("SM_GattOTAManager", msg);
     }
 

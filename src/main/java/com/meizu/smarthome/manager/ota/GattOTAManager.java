@@ -17,6 +17,7 @@ import com.meizu.smarthome.iot.MzIot;
 import com.meizu.smarthome.iot.common.IMzScanCallback;
 import com.meizu.smarthome.iot.common.OtaListener;
 import com.meizu.smarthome.manager.DeviceManager;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.net.download.DownloadUtil;
 import com.meizu.smarthome.util.LogUtil;
 import com.meizu.smarthome.util.WorkerScheduler;
@@ -70,7 +71,7 @@ public abstract class GattOTAManager extends OTAManager {
             if (callback != null) {
                 callback.onTimer();
             }
-            notifyUpdateResult(bean, updateStatusInfo, otaDevice, deviceId, 21);// ota 设备找不到和连接失败编码都是21
+            notifyUpdateResult(bean, updateStatusInfo, otaDevice, deviceId, ErrorCode.ERR_DEVICE_NOT_FOUND);// ota 设备找不到和连接失败编码都是21
         });
         MzIot.startScanForProvisionedDevices(this, new IMzScanCallback() {
             @Override
@@ -142,12 +143,12 @@ public abstract class GattOTAManager extends OTAManager {
         DeviceManager.getDeviceInfo(deviceId, otaDevice -> {
             if (otaDevice == null || otaDevice.status == null) {
                 LogUtil.i(TAG, deviceId + ": device info not found");
-                notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, 21);
+                notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, ErrorCode.ERR_DEVICE_NOT_FOUND);
                 return;
             }
             if (TextUtils.isEmpty(infoBean.firmwareUrl)) {
                 LogUtil.i(TAG, deviceId + " get firmware url error");
-                notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, 25);
+                notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, ErrorCode.ERR_DOWNLOAD);
                 return;
             }
             String fileName = otaDevice.iotDeviceId + ".bin";
@@ -225,7 +226,7 @@ public abstract class GattOTAManager extends OTAManager {
                     if (callback != null) {
                         callback.onTimer();
                     }
-                    notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, 21);// ota 设备找不到和连接失败编码都是21
+                    notifyUpdateResult(infoBean, updateStatusInfo, otaDevice, deviceId, ErrorCode.ERR_DEVICE_NOT_FOUND);// ota 设备找不到和连接失败编码都是21
                 });
         final AtomicBoolean finished = new AtomicBoolean();
 

@@ -6,6 +6,7 @@ import com.meizu.smarthome.bean.DeviceInfo;
 import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.ble.callback.IConnectCallback;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.util.LogUtil;
 
 import java.util.LinkedList;
@@ -60,7 +61,7 @@ class MeshConnectCallback implements IConnectCallback{
             return;
         }
         manager.removeTimer();
-        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, 21);
+        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, ErrorCode.ERR_DEVICE_NOT_FOUND);
     }
 
     @Override
@@ -70,7 +71,7 @@ class MeshConnectCallback implements IConnectCallback{
             return;
         }
         manager.removeTimer();
-        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, 27);
+        manager.notifyUpdateResult(bean, updateStatus, deviceInfo, deviceId, ErrorCode.ERR_DEVICE_DISCONNECT);
     }
 
 }

@@ -13,6 +13,7 @@ import com.meizu.smarthome.bean.IotCommandResult;
 import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.DeviceManager;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.manager.FlymeAccountManager;
 import com.meizu.smarthome.net.NetRequest;
 import com.meizu.smarthome.util.LogUtil;
@@ -229,11 +230,11 @@ public class MeshOTAManager extends OTAManager {
                             listenUpdateStatus(updateStatus, deviceId, ota, deviceInfo);
                         } else {
                             // Any other server code, and any request error, reports result 24.
-                            notifyUpdateResult(ota, updateStatus, deviceInfo, deviceId, 24);
+                            notifyUpdateResult(ota, updateStatus, deviceInfo, deviceId, ErrorCode.ERR_START_OTA);
                         }
                     }, error -> {
                         LogUtil.e(TAG, "doUpdate: " + error.getMessage());
-                        notifyUpdateResult(ota, updateStatus, deviceInfo, deviceId, 24);
+                        notifyUpdateResult(ota, updateStatus, deviceInfo, deviceId, ErrorCode.ERR_START_OTA);
                     });
         });
     }

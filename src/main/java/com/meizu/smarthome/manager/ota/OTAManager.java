@@ -17,6 +17,7 @@ import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.bean.OtaTimeBean;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.DeviceManager;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.manager.FlymeAccountManager;
 import com.meizu.smarthome.net.NetRequest;
 import com.meizu.smarthome.util.LogUtil;
@@ -142,7 +143,7 @@ public abstract class OTAManager {
         DeviceManager.getDeviceInfo(mac, deviceInfo -> {
             // A missing device or status reports 22 with a null version.
             if (deviceInfo == null || deviceInfo.status == null) {
-                result.call(22, null);
+                result.call(ErrorCode.ERR_GET_VERSION, null);
                 return;
             }
             // Devices that need a connection report the cached status version. The others query
@@ -155,7 +156,7 @@ public abstract class OTAManager {
 
                     LogUtil.i(TAG, "fetchCurrentVersion is " + version + ". For deviceId=" + mac + ", cost=" + (SystemClock.elapsedRealtime() - time));
                     // 0 only when a version came back, otherwise 22.
-                    result.call(version != null ? 0 : 22, version);
+                    result.call(version != null ? 0 : ErrorCode.ERR_GET_VERSION, version);
                 });
             }
 
@@ -173,7 +174,7 @@ public abstract class OTAManager {
             // when it is null.
             String ver = ((info != null && info.status != null) ? info.status.version : null);
             LogUtil.i(TAG, "getCurrentVersion is " + ver + ". For deviceId=" + mac + ", cost=" + (SystemClock.elapsedRealtime() - time));
-            result.call(ver != null ? 0 : 22, ver, info);
+            result.call(ver != null ? 0 : ErrorCode.ERR_GET_VERSION, ver, info);
         });
     }
 
@@ -186,7 +187,7 @@ public abstract class OTAManager {
         DeviceManager.getDeviceInfo(tag, info -> {
             if (info == null || info.status == null) {
                 LogUtil.w(TAG, "fetchNewestVersion error. Device not found for: " + tag);
-                result.call(21, null);
+                result.call(ErrorCode.ERR_DEVICE_NOT_FOUND, null);
                 return;
             }
 
@@ -196,7 +197,7 @@ public abstract class OTAManager {
             // An empty or missing token reports 2 without making a request.
             if (token == null || token.isEmpty()) {
                 LogUtil.w(TAG, "fetchNewestVersion token is null");
-                result.call(2, null);
+                result.call(ErrorCode.ERR_NOT_LOGIN, null);
                 return;
             }
             NetRequest.iotQueryOtaInfoByConfig(
@@ -224,10 +225,10 @@ public abstract class OTAManager {
                             }
                         }
                         LogUtil.i(TAG, "fetchNewestVersion done. succeed=" + succeed + ", cost=" + (SystemClock.elapsedRealtime() - time) + ", latestOtaInfo=" + transOtaInfo);
-                        result.call(succeed ? 0 : 23, transOtaInfo);
+                        result.call(succeed ? 0 : ErrorCode.ERR_GET_OTA_INFO, transOtaInfo);
                     }, failReason -> {
                         LogUtil.e(TAG, "fetchNewestVersion: " + failReason.getMessage());
-                        OTAManager.runOnMain(r -> result.call(23, null));
+                        OTAManager.runOnMain(r -> result.call(ErrorCode.ERR_GET_OTA_INFO, null));
                     });
         });
     }
@@ -241,14 +242,14 @@ public abstract class OTAManager {
         DeviceManager.getDeviceInfo(tag, info -> {
             if (info == null || info.status == null) {
                 LogUtil.w(TAG, "fetchOtaTime error. Device not found for: " + tag);
-                result.call(21, null);
+                result.call(ErrorCode.ERR_DEVICE_NOT_FOUND, null);
                 return;
             }
 
             String token = FlymeAccountManager.getSavedToken();
             if (token == null || token.isEmpty()) {
                 LogUtil.w(TAG, "fetchOtaTime token is null");
-                result.call(2, null);
+                result.call(ErrorCode.ERR_NOT_LOGIN, null);
                 return;
             }
             DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(info);
@@ -286,19 +287,19 @@ public abstract class OTAManager {
      */
     protected static String stringOfOTAError(int err) {
         switch (err) {
-            case 0:
+            case ErrorCode.OK:
                 return "OK";
-            case 2:
+            case ErrorCode.ERR_NOT_LOGIN:
                 return "ERR_NOT_LOGIN";
-            case 21:
+            case ErrorCode.ERR_DEVICE_NOT_FOUND:
                 return "ERR_DEVICE_NOT_FOUND";
-            case 22:
+            case ErrorCode.ERR_GET_VERSION:
                 return "ERR_GET_VERSION";
-            case 23:
+            case ErrorCode.ERR_GET_OTA_INFO:
                 return "ERR_GET_OTA_INFO";
-            case 24:
+            case ErrorCode.ERR_START_OTA:
                 return "ERR_START_OTA";
-            case 25:
+            case ErrorCode.ERR_DOWNLOAD:
                 return "ERR_DOWNLOAD";
             default:
                 return "ERR_UNKNOWN";

@@ -2,6 +2,7 @@ package com.meizu.smarthome.manager.ota;
 
 import com.meizu.smarthome.ble.callback.IConnectCallback;
 import com.meizu.smarthome.ble.connect.BleConnectDevice;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.util.LogUtil;
 
 class OtaConnectCallback implements IConnectCallback{
@@ -26,7 +27,7 @@ class OtaConnectCallback implements IConnectCallback{
     public void onDisconnect(boolean isActive) {
         LogUtil.i("SM_GattOTAManager", "onDisconnect.");
         downloadListener.manager.removeTimer();
-        downloadListener.manager.notifyUpdateResult(downloadListener.bean, downloadListener.updateStatus, downloadListener.deviceInfo, downloadListener.deviceId, 27);
+        downloadListener.manager.notifyUpdateResult(downloadListener.bean, downloadListener.updateStatus, downloadListener.deviceInfo, downloadListener.deviceId, ErrorCode.ERR_DEVICE_DISCONNECT);
     }
 
 }

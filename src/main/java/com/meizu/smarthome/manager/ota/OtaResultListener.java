@@ -1,6 +1,7 @@
 package com.meizu.smarthome.manager.ota;
 
 import com.meizu.smarthome.iot.common.OtaListener;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.util.LogUtil;
 import com.meizu.smarthome.util.WorkerScheduler;
 
@@ -32,7 +33,7 @@ class OtaResultListener implements OtaListener{
                 gattCallback.meshCallback.manager.connect(gattCallback.meshCallback.targetQueue, gattCallback.meshCallback.totalCount, gattCallback.meshCallback.deviceId, gattCallback.meshCallback.firmwarePath, gattCallback.meshCallback.bean, gattCallback.meshCallback.updateStatus, gattCallback.meshCallback.deviceInfo, gattCallback.meshCallback.listener);
             });
         } else {
-            gattCallback.meshCallback.manager.notifyUpdateResult(gattCallback.meshCallback.bean, gattCallback.meshCallback.updateStatus, gattCallback.meshCallback.deviceInfo, gattCallback.meshCallback.deviceId, 26);
+            gattCallback.meshCallback.manager.notifyUpdateResult(gattCallback.meshCallback.bean, gattCallback.meshCallback.updateStatus, gattCallback.meshCallback.deviceInfo, gattCallback.meshCallback.deviceId, ErrorCode.ERR_OTA_FAILED);
         }
     }
 

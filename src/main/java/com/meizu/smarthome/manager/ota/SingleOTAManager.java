@@ -13,6 +13,7 @@ import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.device.DeviceCategoryManager;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.DeviceManager;
+import com.meizu.smarthome.manager.ErrorCode;
 import com.meizu.smarthome.manager.FlymeAccountManager;
 import com.meizu.smarthome.net.NetRequest;
 import com.meizu.smarthome.util.LogUtil;
@@ -118,11 +119,11 @@ public class SingleOTAManager extends OTAManager {
                             LogUtil.w(TAG, "Already updating. Listen the progress!");
                             listenUpdateStatus(updateStatusInfo, deviceId, otaInfoBean, deviceInfo);
                         } else {
-                            notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, 24);
+                            notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, ErrorCode.ERR_START_OTA);
                         }
                     }, error -> {
                         LogUtil.e(TAG, "doUpdate: " + error.getMessage());
-                        notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, 24);
+                        notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, ErrorCode.ERR_START_OTA);
                     });
 
         });
@@ -301,7 +302,7 @@ public class SingleOTAManager extends OTAManager {
                                         subscription.unsubscribe();
 
                                         LogUtil.e(TAG, "Notify ERROR for wrong progress!");
-                                        notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, 25);
+                                        notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, ErrorCode.ERR_DOWNLOAD);
                                     }
                                 }
 
@@ -348,7 +349,7 @@ public class SingleOTAManager extends OTAManager {
                     }
                 }, error -> {
                     LogUtil.e(TAG, "Download error: " + error.getMessage());
-                    notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, 25);
+                    notifyUpdateResult(otaInfoBean, updateStatusInfo, deviceInfo, deviceId, ErrorCode.ERR_DOWNLOAD);
                 }));
 
         // Flash phase: a separate 500 ms timer reports 100 for 5 seconds, then reports success
@@ -391,14 +392,14 @@ public class SingleOTAManager extends OTAManager {
             if (deviceInfo == null || deviceInfo.status == null) {
                 LogUtil.w(TAG, "fetchDownloadProgress error. Device not found for: " + deviceId);
                 // Code 21 means the device info or its status is missing.
-                progressAction.call(21, null);
+                progressAction.call(ErrorCode.ERR_DEVICE_NOT_FOUND, null);
                 return;
             }
             String token = FlymeAccountManager.getSavedToken();
             if (token == null || token.isEmpty()) {
                 LogUtil.w(TAG, "fetchDownloadProgress token is null");
                 // Code 2 means there is no saved token.
-                progressAction.call(2, null);
+                progressAction.call(ErrorCode.ERR_NOT_LOGIN, null);
                 return;
             }
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByDeviceInfo(deviceInfo);
@@ -430,13 +431,13 @@ public class SingleOTAManager extends OTAManager {
                                 + ", cost=" + (SystemClock.elapsedRealtime() - startTime));
                         // The code is 0 only for a non-negative percentage. Otherwise it is 25
                         // with -1, which also covers an unsuccessful result.
-                        progressAction.call(percent >= 0 ? 0 : 25, percent);
+                        progressAction.call(percent >= 0 ? 0 : ErrorCode.ERR_DOWNLOAD, percent);
                     }, error -> {
                         LogUtil.e(TAG, "fetchDownloadProgress: " + error);
                         runOnMain(i -> {
                             // Network errors are reported with a null progress, which the listener
                             // retries rather than failing.
-                            progressAction.call(25, null);
+                            progressAction.call(ErrorCode.ERR_DOWNLOAD, null);
                         });
                     });
         });
