@@ -107,7 +107,7 @@ public class OnlineMeshMerge extends BaseMeshMerger {
                                 // Timeout is checked only when a poll reply comes back pending, so
                                 // the real wait can exceed it by up to one 3 s interval plus the
                                 // fetch time.
-                                if (cost > ((long) timeout)) {
+                                if (cost > timeout) {
                                     // Only the caller that takes the subscription out of the
                                     // reference may report, so a status reply arriving after the
                                     // task already finished or timed out returns without calling
