@@ -82,13 +82,13 @@ public class MeshOTAManager extends OTAManager {
                                     if (subscription != null) {
                                         subscription.unsubscribe();
                                     }
-                                    Subscription subscription2 = progressIntervalSubRef.getAndSet(null);
-                                    if (subscription2 != null) {
-                                        subscription2.unsubscribe();
+                                    Subscription progressSubscription = progressIntervalSubRef.getAndSet(null);
+                                    if (progressSubscription != null) {
+                                        progressSubscription.unsubscribe();
                                     }
-                                    Subscription subscription3 = timeoutSubRef.getAndSet(null);
-                                    if (subscription3 != null) {
-                                        subscription3.unsubscribe();
+                                    Subscription timeoutSubscription = timeoutSubRef.getAndSet(null);
+                                    if (timeoutSubscription != null) {
+                                        timeoutSubscription.unsubscribe();
                                     }
                                     // 100% is sent at 1.5 s and the result at 2.5 s, so listeners
                                     // see full progress before the result.
@@ -144,9 +144,9 @@ public class MeshOTAManager extends OTAManager {
                                             if (subscription != null) {
                                                 subscription.unsubscribe();
                                             }
-                                            Subscription subscription2 = progressIntervalSubRef.getAndSet(null);
-                                            if (subscription2 != null) {
-                                                subscription2.unsubscribe();
+                                            Subscription progressSubscription = progressIntervalSubRef.getAndSet(null);
+                                            if (progressSubscription != null) {
+                                                progressSubscription.unsubscribe();
                                             }
                                             LogUtil.i(TAG, "mesh ota timeout!");
                                             notifyUpdateResult(ota, updateStatus, deviceInfo, deviceId, 25);

@@ -80,8 +80,8 @@ public class SingleOTAManager extends OTAManager {
             DeviceConfigBean deviceConfigBean = DeviceConfigLoader.getByDeviceInfo(deviceInfo);
             String iotType = deviceConfigBean != null ? deviceConfigBean.iotType : null;
             // Without a device config, iotType is null and both firmware fields are empty strings.
-            String ps1 = deviceConfigBean != null ? deviceConfigBean.fwIotName : "";
-            String ps2 = deviceConfigBean != null ? deviceConfigBean.fwSkuid : "";
+            String fwIotName = deviceConfigBean != null ? deviceConfigBean.fwIotName : "";
+            String fwSkuid = deviceConfigBean != null ? deviceConfigBean.fwSkuid : "";
             boolean isMac = deviceConfigBean != null && !TextUtils.isEmpty(deviceConfigBean.macRule);
             // With no saved token the update ends here, before any start notification or listener
             // is triggered.
@@ -95,7 +95,7 @@ public class SingleOTAManager extends OTAManager {
             notifyUpdateStart(otaInfoBean, updateStatusInfo, deviceInfo, deviceId);
             // 群组使用 status.deviceId；单设备直接用iotDeviceId
             String atDeivceId = deviceInfo.isGroup ? deviceInfo.status.deviceId : deviceInfo.iotDeviceId;
-            NetRequest.iotStartOta(token, atDeivceId, iotType, null, ps1, ps2, isMac)
+            NetRequest.iotStartOta(token, atDeivceId, iotType, null, fwIotName, fwSkuid, isMac)
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.AndroidMain.GET)
                     .subscribe(result -> {
