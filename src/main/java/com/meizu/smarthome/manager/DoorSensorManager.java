@@ -322,7 +322,7 @@ public class DoorSensorManager {
      */
     private static synchronized void readDataFromFile() {
         try {
-            long s0 = SystemClock.elapsedRealtime();
+            long startTime = SystemClock.elapsedRealtime();
             List<SensorRecordEntry> records = null;
             String file = null;
             try {
@@ -331,7 +331,7 @@ public class DoorSensorManager {
             } catch (Exception e) {
                 Log.i(TAG, "readDataFromFile parse: " + e.getMessage());
             }
-            Log.i(TAG, "read " + (records != null ? records.size() : 0) + " sensor devices time=" + (SystemClock.elapsedRealtime() - s0));
+            Log.i(TAG, "read " + (records != null ? records.size() : 0) + " sensor devices time=" + (SystemClock.elapsedRealtime() - startTime));
             // Copying into a fresh ArrayList keeps the stored list mutable for later add and
             // remove calls.
             sSensorRecord = records != null ? new ArrayList<>(records) : new ArrayList<>();

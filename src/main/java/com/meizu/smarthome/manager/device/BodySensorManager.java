@@ -49,16 +49,16 @@ public class BodySensorManager {
                     records = new ArrayList<>(sSensorRecord);
                     if (!sLocalRecord.isEmpty()) {
                         List<SensorRecord> extraRecords = new ArrayList<>();
-                        for (SensorRecord r2 : sLocalRecord) {
-                            int index = records.indexOf(r2);
+                        for (SensorRecord localRecord : sLocalRecord) {
+                            int index = records.indexOf(localRecord);
                             if (index >= 0) {
                                 SensorRecord merged = new SensorRecord();
-                                merged.deviceId = r2.deviceId;
+                                merged.deviceId = localRecord.deviceId;
                                 merged.history = new ArrayList<>(records.get(index).history);
-                                merged.history.addAll(r2.history);
+                                merged.history.addAll(localRecord.history);
                                 records.set(index, merged);
                             } else {
-                                extraRecords.add(r2);
+                                extraRecords.add(localRecord);
                             }
                         }
                         records.addAll(extraRecords);
@@ -295,23 +295,23 @@ public class BodySensorManager {
                         boolean contains = false;
                         // A device id that has no entry gets a new one holding this single record.
                         // Otherwise the record is appended to each matching entry.
-                        for (SensorRecord record1 : myRecord) {
-                            if (TextUtils.equals(status.deviceId, record1.deviceId)) {
+                        for (SensorRecord deviceRecord : myRecord) {
+                            if (TextUtils.equals(status.deviceId, deviceRecord.deviceId)) {
                                 contains = true;
                             }
                         }
 
                         if (!contains) {
-                            SensorRecord record1 = new SensorRecord();
-                            record1.deviceId = status.deviceId;
+                            SensorRecord deviceRecord = new SensorRecord();
+                            deviceRecord.deviceId = status.deviceId;
                             List<SensorHistoryBean> beans = new ArrayList<>();
                             beans.add(record);
-                            record1.history = beans;
-                            myRecord.add(record1);
+                            deviceRecord.history = beans;
+                            myRecord.add(deviceRecord);
                         } else {
-                            for (SensorRecord record1 : myRecord) {
-                                if (TextUtils.equals(status.deviceId, record1.deviceId)) {
-                                    record1.history.add(record);
+                            for (SensorRecord deviceRecord : myRecord) {
+                                if (TextUtils.equals(status.deviceId, deviceRecord.deviceId)) {
+                                    deviceRecord.history.add(record);
                                 }
                             }
                         }
