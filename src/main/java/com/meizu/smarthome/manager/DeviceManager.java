@@ -2822,23 +2822,23 @@ public class DeviceManager {
                     Log.i("SM_DeviceManager", "setDeviceGearAndTemperature result: " + isSuccess +
                             "|| deviceId=" + deviceId + ", iotDeviceId=" + targetDevice.iotDeviceId +
                             ", temperature=" + temperature + ", gearList=" + ArrayUtil.toString(gearList, ","));
-                    DeviceStatus deviceStatus1 = targetDevice.status;
-                    if (isSuccess && deviceStatus1 != null) {
+                    DeviceStatus currentStatus = targetDevice.status;
+                    if (isSuccess && currentStatus != null) {
                         // The accepted gear list is written back into the stored array.
-                        ArrayUtil.set(deviceStatus1.temperatureGears, gearList);
+                        ArrayUtil.set(currentStatus.temperatureGears, gearList);
                         // The current temperature and last gear index change only in heating mode.
                         // The gear list itself changes either way.
                         if (isHeatingMode) {
-                            deviceStatus1.temperature = temperature;
-                            deviceStatus1.lastGearIndex = index;
+                            currentStatus.temperature = temperature;
+                            currentStatus.lastGearIndex = index;
                         }
-                        deviceStatus1.lastSetNativeTime = System.currentTimeMillis();
+                        currentStatus.lastSetNativeTime = System.currentTimeMillis();
                         IotCommandResult.Data data;
                         if (result != null && (data = result.data) != null) {
                             // Type 2 marks a gear/temperature change. As elsewhere, it is set only
                             // when the response carries data.
-                            deviceStatus1.lastSetType = 2;
-                            deviceStatus1.lastSetServerTime = data.pushTimestamp;
+                            currentStatus.lastSetType = 2;
+                            currentStatus.lastSetServerTime = data.pushTimestamp;
                         }
                         saveDataToFile();
                     }

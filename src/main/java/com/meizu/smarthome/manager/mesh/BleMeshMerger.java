@@ -179,12 +179,12 @@ public class BleMeshMerger extends BaseMeshMerger {
             LogUtil.i(TAG, String.format(Locale.US, "syncMergeResultToCloud group:%s, children=%s",
                     toGroupInfo.iotDeviceId, arr));
             DeviceManager.syncBleMergeResultToCloud(toGroupInfo.iotDeviceId, fromGroupIds, arr, (result, taskId) -> {
-                DeviceManager.fetchMergeMeshGroupStatus(taskId, (ret, status1) -> {
+                DeviceManager.fetchMergeMeshGroupStatus(taskId, (ret, taskResult) -> {
                     boolean success = false;
                     // Only a cloud task status of 1 counts as success; null, 0 or any other value
                     // fails.
-                    if (status1 != null && status1.status != 0) {
-                        if (status1.status == 1)
+                    if (taskResult != null && taskResult.status != 0) {
+                        if (taskResult.status == 1)
                             success = true;
                     }
                     LogUtil.i(TAG, "merge taskId=" + taskId + ", result=" + success);
