@@ -19,6 +19,7 @@ import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.biz.pair.component.IDevicePairComponent;
 import com.meizu.smarthome.biz.pair.logic.common.GatewayFilter;
 import com.meizu.smarthome.biz.pair.logic.common.IPairController;
+import com.meizu.smarthome.biz.pair.logic.common.PairErrCode;
 import com.meizu.smarthome.biz.pair.logic.control.DualPairController;
 import com.meizu.smarthome.biz.pair.logic.control.MeshPairController;
 import com.meizu.smarthome.biz.pair.logic.control.MqttPairController;
@@ -272,13 +273,13 @@ public class DevicePairLogic extends BaseModuleLogic {
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
-                        onPairDeviceFailed(240, h.getBleMac(),
+                        onPairDeviceFailed(PairErrCode.CODE_QUERY_CONNECT_STATE, h.getBleMac(),
                                 "device mqtt disconnected.");
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        onPairDeviceFailed(-1, h.getBleMac(),
+                        onPairDeviceFailed(PairErrCode.CODE_UNKNOWN_EXCEPTION, h.getBleMac(),
                                 "unknown error: " + e.getMessage());
                     }
 
@@ -577,7 +578,7 @@ public class DevicePairLogic extends BaseModuleLogic {
         updatePairState(100, StringUtil.getString(R.string.register_device));
         // Registration needs the phone's own network. Without it, pairing fails with code 102.
         if (!NetWorkUtil.isNetworkAvailable(SmartHomeApp.getApp())) {
-            onPairDeviceFailed(102, h.getBleMac(), "phone network is invalid!");
+            onPairDeviceFailed(PairErrCode.CODE_NETWORK_INVALID, h.getBleMac(), "phone network is invalid!");
             return;
         }
         mPairController.register(mDeviceName, mToRoomId);

@@ -18,6 +18,7 @@ import com.meizu.smarthome.bean.MeshAllotInfo;
 import com.meizu.smarthome.bean.MeshDeviceParams;
 import com.meizu.smarthome.bean.RoomBean;
 import com.meizu.smarthome.biz.pair.logic.common.BasePairController;
+import com.meizu.smarthome.biz.pair.logic.common.PairErrCode;
 import com.meizu.smarthome.device.DeviceCategoryManager;
 import com.meizu.smarthome.event.custom.MqttPairStateChangeEvent;
 import com.meizu.smarthome.event.custom.PairErrorEvent;
@@ -156,17 +157,17 @@ public class MeshPairController extends BasePairController {
                 // group id fails the whole pairing with 301.
                 for (MeshNode node : mMeshGroup) {
                     if ((node.getNodeAddress() <= 0) || (node.getGroupAddress() <= 0) || TextUtils.isEmpty(node.getGroupId())) {
-                        onPairFailed(301, mCurMac, "fetchBatchMeshAllotInfo error.");
+                        onPairFailed(PairErrCode.CODE_SERVER_MESH_ALLOT_FAILED, mCurMac, "fetchBatchMeshAllotInfo error.");
                         return;
                     }
                 }
                 fetchMatterBridgetInfo();
             } else if (innerCode == 3) {
-                onPairFailed(111, mCurMac, "fetchBatchMeshAllotInfo token invalid.");
+                onPairFailed(PairErrCode.CODE_TOKEN_INVALID, mCurMac, "fetchBatchMeshAllotInfo token invalid.");
             } else if (innerCode == 4) {
-                onPairFailed(305, mCurMac, "fetchBatchMeshAllotInfo network error.");
+                onPairFailed(PairErrCode.CODE_SERVER_NETWORK, mCurMac, "fetchBatchMeshAllotInfo network error.");
             } else {
-                onPairFailed(301, mCurMac, "fetchBatchMeshAllotInfo failed.");
+                onPairFailed(PairErrCode.CODE_SERVER_MESH_ALLOT_FAILED, mCurMac, "fetchBatchMeshAllotInfo failed.");
             }
         }));
     }
@@ -204,11 +205,11 @@ public class MeshPairController extends BasePairController {
                         }
                         delayStartMeshProvision();
                     } else if (innerCode == 3) {
-                        onPairFailed(111, mCurMac, "fetchMatterBridgetInfo token invalid.");
+                        onPairFailed(PairErrCode.CODE_TOKEN_INVALID, mCurMac, "fetchMatterBridgetInfo token invalid.");
                     } else if (innerCode == 4) {
-                        onPairFailed(305, mCurMac, "refreshMeshNetworkSeq network error.");
+                        onPairFailed(PairErrCode.CODE_SERVER_NETWORK, mCurMac, "refreshMeshNetworkSeq network error.");
                     } else {
-                        onPairFailed(304, mCurMac, "fetchMatterBridgetInfo failed.");
+                        onPairFailed(PairErrCode.CODE_SERVER_MATTER_BRIDGE_FAILED, mCurMac, "fetchMatterBridgetInfo failed.");
                     }
                 }));
             } else {
@@ -220,7 +221,7 @@ public class MeshPairController extends BasePairController {
     private void fetchMeshAllotInfo() {
         LogUtil.i(TAG, "call fetchMeshAllotInfo()");
         if (!NetWorkUtil.isNetworkAvailable(SmartHomeApp.getApp())) {
-            onPairFailed(102, mCurMac, "phone network is invalid!");
+            onPairFailed(PairErrCode.CODE_NETWORK_INVALID, mCurMac, "phone network is invalid!");
             return;
         }
         if (mIsBatch) {
@@ -243,7 +244,7 @@ public class MeshPairController extends BasePairController {
                             .findFirst()
                             .orElse(null);
                     if (curNodeAddressInfo == null) {
-                        onPairFailed(301, mCurMac, "fetchMeshAllotInfo error.");
+                        onPairFailed(PairErrCode.CODE_SERVER_MESH_ALLOT_FAILED, mCurMac, "fetchMeshAllotInfo error.");
                         return;
                     }
                     node.setNodeAddress(curNodeAddressInfo.address);
@@ -276,11 +277,11 @@ public class MeshPairController extends BasePairController {
 
                 fetchMatterBridgetInfo();
             } else if (innerCode == 3) {
-                onPairFailed(111, mCurMac, "refreshMeshNetworkSeq token invalid.");
+                onPairFailed(PairErrCode.CODE_TOKEN_INVALID, mCurMac, "refreshMeshNetworkSeq token invalid.");
             } else if (innerCode == 4) {
-                onPairFailed(305, mCurMac, "refreshMeshNetworkSeq network error.");
+                onPairFailed(PairErrCode.CODE_SERVER_NETWORK, mCurMac, "refreshMeshNetworkSeq network error.");
             } else {
-                onPairFailed(301, mCurMac, "fetchMeshAllotInfo failed.");
+                onPairFailed(PairErrCode.CODE_SERVER_MESH_ALLOT_FAILED, mCurMac, "fetchMeshAllotInfo failed.");
             }
         }));
     }
@@ -347,19 +348,19 @@ public class MeshPairController extends BasePairController {
             controller.refreshGatewayStatus(gatewayMac);
             controller.onRegisterSucceed(data);
         } else if (innerCode == 3) {
-            controller.onRegisterFailed(111, mDeviceRootMac, "register mesh device: token invalid");
+            controller.onRegisterFailed(PairErrCode.CODE_TOKEN_INVALID, mDeviceRootMac, "register mesh device: token invalid");
         } else if (innerCode == 4) {
             // mRetryCount is set only in the constructor and is shared with batch registration, so
             // earlier retries count against this limit.
             if (controller.mRetryCount.incrementAndGet() >= MAX_REGISTER_COUNT) {
-                controller.onPairFailed(305, controller.mCurMac, "register mesh device: network error.");
+                controller.onPairFailed(PairErrCode.CODE_SERVER_NETWORK, controller.mCurMac, "register mesh device: network error.");
             } else {
                 LogUtil.i(TAG, "start retry register.");
                 controller.registerMeshDevice(device, skuId, roomId);
             }
         } else {
             LogUtil.e(TAG, "Add Mesh group to remote service Failed!!! info=" + data);
-            controller.onRegisterFailed(302, mDeviceRootMac, "register mesh device: server error");
+            controller.onRegisterFailed(PairErrCode.CODE_SERVER_REGISTER_DEVICE_FAILED, mDeviceRootMac, "register mesh device: server error");
         }
     }
 
@@ -386,7 +387,7 @@ public class MeshPairController extends BasePairController {
     private void refreshMeshKey() {
         LogUtil.i(TAG, "call refreshMeshNetworkSeq()");
         if (!NetWorkUtil.isNetworkAvailable(SmartHomeApp.getApp())) {
-            onPairFailed(102, mCurMac, "phone network is invalid!");
+            onPairFailed(PairErrCode.CODE_NETWORK_INVALID, mCurMac, "phone network is invalid!");
             return;
         }
         // Start of the chain: network sequence, then address allotment, then bridge info, then
@@ -396,11 +397,11 @@ public class MeshPairController extends BasePairController {
             if (innerCode == 0) {
                 fetchMeshAllotInfo();
             } else if (innerCode == 3) {
-                onPairFailed(111, controller.mCurMac, "refreshMeshKey token invalid.");
+                onPairFailed(PairErrCode.CODE_TOKEN_INVALID, controller.mCurMac, "refreshMeshKey token invalid.");
             } else if (innerCode == 4) {
-                onPairFailed(305, controller.mCurMac, "refreshMeshKey network error.");
+                onPairFailed(PairErrCode.CODE_SERVER_NETWORK, controller.mCurMac, "refreshMeshKey network error.");
             } else {
-                onPairFailed(303, controller.mCurMac, "refreshMeshKey failed.");
+                onPairFailed(PairErrCode.CODE_SERVER_MESH_SEQ_FAILED, controller.mCurMac, "refreshMeshKey failed.");
             }
         }));
     }
@@ -454,10 +455,10 @@ public class MeshPairController extends BasePairController {
                     // room was not found, not the id passed in.
                     controller.onBatchRegisterSucceed(roomId.get(), data);
                 } else if (innerCode == 3) {
-                    controller.onRegisterFailed(111, controller.mRootNode.getBleMac(), "Batch register mesh device: token invalid");
+                    controller.onRegisterFailed(PairErrCode.CODE_TOKEN_INVALID, controller.mRootNode.getBleMac(), "Batch register mesh device: token invalid");
                 } else if (innerCode == 4) {
                     if (mRetryCount.incrementAndGet() >= MAX_REGISTER_COUNT) {
-                        controller.onPairFailed(305, controller.mCurMac, "register mesh device: network error.");
+                        controller.onPairFailed(PairErrCode.CODE_SERVER_NETWORK, controller.mCurMac, "register mesh device: network error.");
                     } else {
                         LogUtil.i(TAG, "start retry batch register.");
                         // A retry resolves the room again from the original argument.
@@ -465,7 +466,7 @@ public class MeshPairController extends BasePairController {
                     }
                 } else {
                     LogUtil.e(TAG, "Batch add Mesh group to remote service Failed!!!");
-                    controller.onRegisterFailed(302, controller.mRootNode.getBleMac(), "Batch register mesh device: server error");
+                    controller.onRegisterFailed(PairErrCode.CODE_SERVER_REGISTER_DEVICE_FAILED, controller.mRootNode.getBleMac(), "Batch register mesh device: server error");
                 }
             }));
         };
@@ -591,7 +592,7 @@ public class MeshPairController extends BasePairController {
 
                     @Override
                     public void onConnectFailed(String mac) {
-                        MeshPairController.this.onPairFailed(201, mac, "mesh gatt connect failed.");
+                        MeshPairController.this.onPairFailed(PairErrCode.CODE_MESH_CONNECT_GATT_FAILED, mac, "mesh gatt connect failed.");
                     }
                 });
     }
@@ -602,7 +603,7 @@ public class MeshPairController extends BasePairController {
      */
     public MeshPairController(boolean isBatch, DeviceConfigBean config, List<MzBleDevice> meshGroup) {
         mLivedRef = new LivedRef<>(this);
-        mCurErrCode = 203;
+        mCurErrCode = PairErrCode.CODE_MESH_PROVISION_FAILED;
         mMeshType = 2;
         mTotalNodeCount = 0;
         mIsBatch = false;
