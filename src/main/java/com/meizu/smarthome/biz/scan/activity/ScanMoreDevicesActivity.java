@@ -127,7 +127,7 @@ public class ScanMoreDevicesActivity extends BaseActivity {
     public void finish() {
         super.finish();
         if (mGoingToPair) {
-            overridePendingTransition(2130771983, 2130771980);
+            overridePendingTransition(R.anim.activity_push_right_in, R.anim.activity_pop_left_out);
         } else {
             overridePendingTransition(R.anim.activity_push_left_in, R.anim.activity_pop_right_out);
         }

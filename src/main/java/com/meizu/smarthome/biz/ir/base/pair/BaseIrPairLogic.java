@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.meizu.smarthome.ConfigDeviceActivity;
+import com.meizu.smarthome.R;
 import com.meizu.smarthome.bean.AddDeviceBean;
 import com.meizu.smarthome.biz.ir.IrRemoteManager;
 import com.meizu.smarthome.biz.ir.activity.IrChooseBrandActivity;
@@ -114,7 +115,7 @@ public abstract class BaseIrPairLogic extends BaseModuleLogic {
         if (context instanceof Activity) {
             // Brand search receives the remote type, gateway id and brand id.
             ActivityJumpUtils.startActivitySafely(context, IrChooseBrandActivity.makeIntent(context, mRemoteType, mGatewayDeviceId, mBrandId));
-            ((Activity) context).overridePendingTransition(2130771983, 2130771980);
+            ((Activity) context).overridePendingTransition(R.anim.activity_push_right_in, R.anim.activity_pop_left_out);
         }
     }
 
