@@ -669,14 +669,14 @@ public class IrChooseBrandActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result of 1000 from the pairing screen started with REQUEST_CODE closes this screen
         // too. This is the same value onPairSuccess sets for its own caller.
-        if (requestCode == REQUEST_CODE && resultCode == 1000) {
+        if (requestCode == REQUEST_CODE && resultCode == IrRemotePairActivity.RESULT_CODE_PAIR_SUCCESS) {
             finish();
         }
     }
 
     private void onPairSuccess(String fid, @Nullable AddDeviceBean device) {
         // The result is set before finish so the caller receives it.
-        setResult(1000);
+        setResult(IrRemotePairActivity.RESULT_CODE_PAIR_SUCCESS);
         finish();
         if (device == null) {
             return;

@@ -13,6 +13,7 @@ import com.meizu.smarthome.bean.AddDeviceBean;
 import com.meizu.smarthome.biz.ir.IrRemoteManager;
 import com.meizu.smarthome.biz.ir.activity.IrChooseBrandActivity;
 import com.meizu.smarthome.biz.ir.activity.IrPairFailedActivity;
+import com.meizu.smarthome.biz.ir.activity.IrRemotePairActivity;
 import com.meizu.smarthome.biz.ir.component.pair.IIrPairComponent;
 import com.meizu.smarthome.component.base.IComponent;
 import com.meizu.smarthome.device.DeviceModel;
@@ -89,7 +90,7 @@ public abstract class BaseIrPairLogic extends BaseModuleLogic {
             Activity activity = ((Activity) context);
             // The result is set before finish so it reaches the caller. The config screen then
             // opens with the new remote id and type when a device bean is supplied.
-            activity.setResult(1000);
+            activity.setResult(IrRemotePairActivity.RESULT_CODE_PAIR_SUCCESS);
             activity.finish();
 
             if (bean != null) {
