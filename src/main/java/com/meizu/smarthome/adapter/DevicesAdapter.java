@@ -299,7 +299,7 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
                     float brightness = status.userBrightness;
                     // Values below 1 keep their decimals and others are truncated: 0.5 shows "0.5"
                     // and 37.8 shows "37".
-                    String brightnessStr = brightness < 1 ? String.valueOf(brightness) : String.valueOf((int) ((int) brightness));
+                    String brightnessStr = brightness < 1 ? String.valueOf(brightness) : String.valueOf((int) brightness);
                     txtStatus = resources.getString(R.string.device_brightness_is, brightnessStr);
                     hasStatus = true;
                 } else if (heaterDeviceStatus.lightMode == 2) {
@@ -380,7 +380,7 @@ public class DevicesAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             // With no status the brightness falls back to 1, shown as "1".
             float brightness = status == null ? 1 : status.userBrightness;
-            String brightnessStr = brightness < 1 ? String.valueOf(brightness) : String.valueOf((int) ((int) brightness));
+            String brightnessStr = brightness < 1 ? String.valueOf(brightness) : String.valueOf((int) brightness);
             // Reset wins over the Bluetooth text, which wins over offline.
             txtStatus = isReset ? resources.getString(R.string.device_reset_state)
                     : bleVirtualConnected ? resources.getString(R.string.txt_bluetooth_connect)

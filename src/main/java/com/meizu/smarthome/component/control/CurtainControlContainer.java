@@ -694,7 +694,7 @@ public class CurtainControlContainer extends BaseControlContainer implements Vie
             }
         }
 
-        final int expectedRunningTime = (int) CurtainDeviceManager.guessOneFullRunningTime(mDeviceId);
+        final int expectedRunningTime = CurtainDeviceManager.guessOneFullRunningTime(mDeviceId);
         ValueAnimator seekBarAnimator = ValueAnimator.ofFloat(currentProgress, targetProgress);
         seekBarAnimator.addUpdateListener(animator -> {
             // Frames arriving outside STATE_OK are dropped, so the disabled view is not

@@ -54,7 +54,6 @@ import com.meizu.smarthome.util.WorkerScheduler;
 import com.meizu.smarthome.view.AppLinearLayoutManager;
 import com.meizu.smarthome.view.AppRecyclerView;
 import com.tiqiaa.remote.entity.Brand;
-import com.tiqiaa.remote.entity.Remote;
 
 import flyme.support.v7.app.AlertDialog;
 import flyme.support.v7.widget.MzRecyclerView;
@@ -479,7 +478,7 @@ public class IrChooseBrandActivity extends BaseActivity {
         brands.forEach(brand -> {
             if (Objects.equals(target, brand.getFirstLetter())) {
                 if (names.contains(target)) {
-                    ArrayList<Object> section = (ArrayList<Object>) sections.get(names.indexOf(target));
+                    ArrayList<Object> section = sections.get(names.indexOf(target));
                     section.add(brand);
                 } else {
                     ArrayList<Object> section = new ArrayList<>();
@@ -573,7 +572,7 @@ public class IrChooseBrandActivity extends BaseActivity {
                     } else {
                         // Only the first remote's Chinese brand name fills the search box, so all
                         // remotes are expected to share one brand.
-                        String brand = ((Remote) remotes.get(0)).getBrand().getBrand_cn();
+                        String brand = remotes.get(0).getBrand().getBrand_cn();
                         mEditText.setText(brand);
                         // setText above triggers afterTextChanged, which puts the brand adapter
                         // back on mRvSearch and filters it. The remote adapter must therefore be

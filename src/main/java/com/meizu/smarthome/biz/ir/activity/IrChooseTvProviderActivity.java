@@ -30,13 +30,11 @@ import com.meizu.smarthome.util.ActivityJumpUtils;
 import com.meizu.smarthome.util.LivedRef;
 import com.meizu.smarthome.view.AppLinearLayoutManager;
 import com.meizu.smarthome.view.AppRecyclerView;
-import com.tiqiaa.tv.entity.CityProviderRemote;
 
 import flyme.support.v7.widget.MzRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Lists the TV providers for the city passed in. Picking one downloads that remote, or goes on to
@@ -131,7 +129,7 @@ public class IrChooseTvProviderActivity extends BaseActivity {
             IrdnaManager.getRemoteByTvProvider(city, tvCityProvider, mLiveRef.createOneshotAction1((ac2,remotes) -> {
                 // Each city remote becomes a type 1 row that downloads directly. The three fixed
                 // rows after them use types 2 and 3. For example, 4 remotes give 7 rows.
-                remotes.forEach((Consumer<CityProviderRemote>) cityProviderRemote -> providers.add(new Provider(cityProviderRemote.getRemote_id(), cityProviderRemote.getRemote_name(), 1)));
+                remotes.forEach(cityProviderRemote -> providers.add(new Provider(cityProviderRemote.getRemote_id(), cityProviderRemote.getRemote_name(), 1)));
                 providers.add(new Provider(null, "电信IPTV", 2));
                 providers.add(new Provider(null, "卫星/机顶盒", 2));
                 providers.add(new Provider(null, "其他有线", 3));

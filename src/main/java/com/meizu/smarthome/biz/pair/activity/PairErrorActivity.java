@@ -87,7 +87,7 @@ public class PairErrorActivity extends BaseActivity {
         FAQLoader.fetchAll(mLivedRef.createOneshotAction2((activity, isSuccess, bannerFaqData) -> {
             FAQLoader.getById(ID_ERR_CODE_DETAIL, mLivedRef.createOneshotAction1((activity1, faqBeans) -> {
                 if (!faqBeans.isEmpty()) {
-                    realJumpToErrCodeDetail((FAQBean) faqBeans.get(0));
+                    realJumpToErrCodeDetail(faqBeans.get(0));
                 } else {
                     LogUtil.w(TAG, "err code faq not found.");
                 }

@@ -36,7 +36,7 @@ public class MatterUnbindLogic extends BaseModuleLogic {
                     // On a failed or empty lookup the list is still shown, with the names the
                     // fabrics already had.
                     if (vendorInfos != null && !vendorInfos.isEmpty()) {
-                        for (MatterVendorInfo vendorInfo : (List<MatterVendorInfo>) vendorInfos) {
+                        for (MatterVendorInfo vendorInfo : vendorInfos) {
                             int vendorId = vendorInfo.vid;
                             String vendorName = vendorInfo.vendorName;
                             // Every fabric with a matching vid gets the vendor name.
