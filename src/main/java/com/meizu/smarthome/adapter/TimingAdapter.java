@@ -96,8 +96,7 @@ public class TimingAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHolde
         context = DisplayUtil.BuildContext(context, true, true);
         // A null parent means layout_* attributes on the layout root are not applied to the item.
         View view = LayoutInflater.from(context).inflate(R.layout.layout_item_timing, null, false);
-        TimingHolder holder = new TimingHolder(view);
-        return holder;
+        return new TimingHolder(view);
     }
 
     @Override

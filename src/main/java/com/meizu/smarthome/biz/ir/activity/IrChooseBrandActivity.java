@@ -135,9 +135,8 @@ public class IrChooseBrandActivity extends BaseActivity {
     private boolean mStartRegister = false;
 
     public String getBrandDescByType(int type) {
-        String title = getString(com.meizu.smarthome.ir.R.string.ir_choose_brand,
+        return getString(com.meizu.smarthome.ir.R.string.ir_choose_brand,
                 IrResourceManager.getCategoryName(type));
-        return title;
     }
 
     private boolean initData() {
@@ -284,8 +283,7 @@ public class IrChooseBrandActivity extends BaseActivity {
 
             @Override
             public View createPinnedSectionHeaderView(Context context, ViewGroup parent) {
-                View view = new View(context);
-                return view;
+                return new View(context);
             }
 
             @Override

@@ -34,8 +34,7 @@ class ScanDeviceItem(val device: MzBleDevice, config: DeviceConfigBean) :
             DeviceConfigBean::class.java.classLoader
         )!!
     ) {
-        val tempMeshNodesList = parcel.createTypedArrayList(MzBleDevice.CREATOR)
-        meshNodesList = tempMeshNodesList ?: arrayListOf()
+        meshNodesList = parcel.createTypedArrayList(MzBleDevice.CREATOR) ?: arrayListOf()
     }
 
     fun addMeshNode(device: MzBleDevice) {
