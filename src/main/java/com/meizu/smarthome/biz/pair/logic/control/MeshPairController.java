@@ -93,14 +93,14 @@ public class MeshPairController extends BasePairController {
     /**
      * Only records the code. It is read when provisioning completes with a failure.
      */
-    private final Observer<PairErrorEvent> mObserver = event -> {
+    private final Observer<PairErrorEvent> mPairErrorObserver = event -> {
         mCurErrCode = event.errCode;
     };
 
     /**
      * Maps MQTT pairing states 1 to 5 onto progress 40 to 80. Other states are ignored.
      */
-    private final Observer<MqttPairStateChangeEvent> mObserver2 = event -> {
+    private final Observer<MqttPairStateChangeEvent> mPairStateObserver = event -> {
         switch (event.state) {
             case 1:
                 onPairStateChange(40, StringUtil.getString(R.string.connecting_device));
@@ -287,8 +287,8 @@ public class MeshPairController extends BasePairController {
     }
 
     private void initEvent() {
-        LiveEventBus.get("pair_error", PairErrorEvent.class).observeForever(mObserver);
-        LiveEventBus.get("pair_state_change", MqttPairStateChangeEvent.class).observeForever(mObserver2);
+        LiveEventBus.get("pair_error", PairErrorEvent.class).observeForever(mPairErrorObserver);
+        LiveEventBus.get("pair_state_change", MqttPairStateChangeEvent.class).observeForever(mPairStateObserver);
     }
 
     private void initMeshConfig() {
@@ -470,7 +470,7 @@ public class MeshPairController extends BasePairController {
                 }
             }));
         };
-        Action1<RoomBean> roomBeanAction1 = roomBean -> {
+        Action1<RoomBean> onRoomInfo = roomBean -> {
             if (!hasDo[0]) {
                 hasDo[0] = true;
                 // A null room falls back to the name "未分配" and room id 0.
@@ -481,9 +481,9 @@ public class MeshPairController extends BasePairController {
         };
         // A room id of zero or less means the room named "未分配" is looked up instead.
         if (_roomId <= 0) {
-            RoomManager.getRoomInfoByName("未分配", roomBeanAction1);
+            RoomManager.getRoomInfoByName("未分配", onRoomInfo);
         } else {
-            RoomManager.getRoomInfo(_roomId, roomBeanAction1);
+            RoomManager.getRoomInfo(_roomId, onRoomInfo);
         }
     }
 
@@ -535,8 +535,8 @@ public class MeshPairController extends BasePairController {
     }
 
     private void removeEvent() {
-        LiveEventBus.get("pair_error", PairErrorEvent.class).removeObserver(mObserver);
-        LiveEventBus.get("pair_state_change", MqttPairStateChangeEvent.class).removeObserver(mObserver2);
+        LiveEventBus.get("pair_error", PairErrorEvent.class).removeObserver(mPairErrorObserver);
+        LiveEventBus.get("pair_state_change", MqttPairStateChangeEvent.class).removeObserver(mPairStateObserver);
     }
 
     private void startMeshProvision() {
