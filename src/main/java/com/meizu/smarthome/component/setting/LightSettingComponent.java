@@ -494,51 +494,51 @@ public class LightSettingComponent extends BaseDeviceSettingComponent {
                     (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mChargingLightPref) {
-            boolean onState2 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            LightDeviceManager.setChargingLight("SM_DeviceSettingComponent", this.mDeviceId, onState2, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState2)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            LightDeviceManager.setChargingLight("SM_DeviceSettingComponent", this.mDeviceId, onState, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mDefaultPowerStatePref) {
-            boolean onState3 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            LightDeviceManager.setDefaultPowerState("SM_DeviceSettingComponent", this.mDeviceId, onState3, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState3)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            LightDeviceManager.setDefaultPowerState("SM_DeviceSettingComponent", this.mDeviceId, onState, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mAirGesturePref) {
-            boolean onState4 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            DeviceManager.setDeviceIrSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState4, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState4)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            DeviceManager.setDeviceIrSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mUpperLedPref) {
-            boolean onState5 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            DeviceManager.setDeviceUpperLed("SM_DeviceSettingComponent", this.mDeviceId, onState5, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState5)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            DeviceManager.setDeviceUpperLed("SM_DeviceSettingComponent", this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mLdrAutoSwitchPref) {
-            boolean onState6 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            DeviceManager.setDeviceLdrAutoSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState6, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState6)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            DeviceManager.setDeviceLdrAutoSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mSeatSwitchPref) {
-            boolean onState7 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            DeviceManager.setDeviceSeatSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState7, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState7)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            DeviceManager.setDeviceSeatSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mBeepSwitchPref) {
-            boolean onState8 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            DeviceManager.setDeviceBeepSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState8, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState8)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            DeviceManager.setDeviceBeepSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference == this.mWallTemperaturePref) {
-            boolean onState9 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            LightDeviceManager.setDeviceWallGearTemperatureSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState9, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState9)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            LightDeviceManager.setDeviceWallGearTemperatureSwitch("SM_DeviceSettingComponent", this.mDeviceId, onState, DeviceManager.isNeedConnect(this.mDeviceInfo), this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         } else if (preference != this.mWallStatePref) {
             return false;
         } else {
-            boolean onState10 = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
-            NaturalLightDeviceManager.setWallStateSwitch(this.mDeviceId, onState10, this.mLivedRef.createOneshotAction1(
-                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState10)));
+            boolean onState = (newValue instanceof Boolean) && ((Boolean) newValue).booleanValue();
+            NaturalLightDeviceManager.setWallStateSwitch(this.mDeviceId, onState, this.mLivedRef.createOneshotAction1(
+                    (component, errCode) -> onSetSwitchStateResult((SwitchPreference) preference, errCode, onState)));
             return true;
         }
     }
@@ -591,9 +591,9 @@ public class LightSettingComponent extends BaseDeviceSettingComponent {
             onCreateGroupPrefClick();
             return true;
         } else if (pref == this.mSleepAidPref) {
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("device_id", this.mDeviceId);
-            ComposeActivity.Companion.start(getActivity(), ComposePageType.LIGHT_SLEEP_AID, bundle2);
+            Bundle bundle = new Bundle();
+            bundle.putString("device_id", this.mDeviceId);
+            ComposeActivity.Companion.start(getActivity(), ComposePageType.LIGHT_SLEEP_AID, bundle);
             return true;
         } else if (pref != this.mWakeUpPref) {
             // Clicks on entries not handled here go to the base component.
