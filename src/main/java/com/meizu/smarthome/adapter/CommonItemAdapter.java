@@ -67,17 +67,17 @@ public class CommonItemAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof Holder) {
-            Holder holder1 = (Holder) holder;
+            Holder viewHolder = (Holder) holder;
             Integer info = mData.get(position);
             // A null entry leaves the recycled row showing its previous contents.
             if (info != null) {
-                holder1.title.setText(info.intValue());
+                viewHolder.title.setText(info.intValue());
                 // The withdrawal entry hides its arrow. INVISIBLE keeps the arrow's space so
                 // titles stay aligned.
                 if (info.intValue() == R.string.withdrawal_privacy_policy) {
-                    holder1.arrow.setVisibility(View.INVISIBLE);
+                    viewHolder.arrow.setVisibility(View.INVISIBLE);
                 } else {
-                    holder1.arrow.setVisibility(View.VISIBLE);
+                    viewHolder.arrow.setVisibility(View.VISIBLE);
                 }
             }
         }

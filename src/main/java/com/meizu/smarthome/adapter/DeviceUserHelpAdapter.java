@@ -63,11 +63,11 @@ public class DeviceUserHelpAdapter extends MzRecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof Holder) {
-            Holder holder1 = (Holder) holder;
+            Holder viewHolder = (Holder) holder;
             FAQBean info = mData.get(position);
             // A null entry leaves the recycled row showing its previous title.
             if (info != null) {
-                holder1.title.setText(info.name);
+                viewHolder.title.setText(info.name);
             }
         }
     }

@@ -89,23 +89,23 @@ public class DualControlAdapter extends MzRecyclerView.Adapter<RecyclerView.View
     @SuppressLint("SimpleDateFormat")
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof Holder) {
-            Holder holder1 = (Holder) holder;
+            Holder viewHolder = (Holder) holder;
             RemoteControlBean bean = mData.get(position);
             if (bean != null) {
                 final String keyName = RemoteControlBean.getKeyIndexName(mContext, bean);
-                holder1.title.setText(keyName);
+                viewHolder.title.setText(keyName);
                 if (bean.timestamp == 0) {
-                    holder1.summary.setVisibility(View.GONE);
+                    viewHolder.summary.setVisibility(View.GONE);
                 } else if (Math.abs(bean.timestamp - new Date(0).getTime()) < 315360000000L) {
                     // Timestamps within ten years of the epoch are treated as invalid
-                    holder1.summary.setVisibility(View.GONE);
+                    viewHolder.summary.setVisibility(View.GONE);
                 } else {
-                    holder1.summary.setVisibility(View.VISIBLE);
+                    viewHolder.summary.setVisibility(View.VISIBLE);
                     Object[] formatArgs = {DateTimeUtils.formatTimeStampString(mContext, bean.timestamp, 1)};
-                    holder1.summary.setText(mContext.getString(R.string.bind_at_time, formatArgs));
+                    viewHolder.summary.setText(mContext.getString(R.string.bind_at_time, formatArgs));
                 }
                 // The callback receives the position and bean captured when this row was bound.
-                holder1.unbind_btn.setOnClickListener(v -> mOnItemListener.onBtnClick(v, position, bean));
+                viewHolder.unbind_btn.setOnClickListener(v -> mOnItemListener.onBtnClick(v, position, bean));
             }
         }
     }

@@ -69,22 +69,22 @@ public class RemoteControlAdapter extends MzRecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if(holder instanceof Holder) {
-            Holder holder1 = (Holder)holder;
+            Holder viewHolder = (Holder)holder;
             final RemoteControlBean bean = mData.get(position);
             if(null != bean) {
-                holder1.title.setText(bean.name);
+                viewHolder.title.setText(bean.name);
                 // A zero timestamp hides the summary line. Any other value shows it through
                 // bind_at_time.
                 if(bean.timestamp == 0) {
-                    holder1.summary.setVisibility(View.GONE);
+                    viewHolder.summary.setVisibility(View.GONE);
                 } else {
-                    holder1.summary.setVisibility(View.VISIBLE);
-                    holder1.summary.setText(mContext.getString(R.string.bind_at_time, bean.getShowTime()));
+                    viewHolder.summary.setVisibility(View.VISIBLE);
+                    viewHolder.summary.setText(mContext.getString(R.string.bind_at_time, bean.getShowTime()));
                 }
                 // Passes the clicked view as the anchor, together with the holder's current
                 // adapter position and the bean captured at this bind.
-                holder1.menu_btn.setOnClickListener(view -> {
-                    int currentPosition = holder1.getAdapterPosition();
+                viewHolder.menu_btn.setOnClickListener(view -> {
+                    int currentPosition = viewHolder.getAdapterPosition();
                     if (currentPosition != RecyclerView.NO_POSITION) {
                         mOnItemListener.onMenuBtnClick(view, currentPosition, bean);
                     }

@@ -78,13 +78,13 @@ public class SelectRoomAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof Holder) {
-            Holder holder1 = (Holder) holder;
+            Holder viewHolder = (Holder) holder;
             final String item = mData.get(position).name;
             // Selection is shown only through the view's selected state, so the layout's state
             // drawables decide the look.
             final boolean selected = (position == mSelected);
-            holder1.title.setText(item);
-            holder1.itemView.setSelected(selected);
+            viewHolder.title.setText(item);
+            viewHolder.itemView.setSelected(selected);
         } else if(holder instanceof Footer) {
             Footer footer = (Footer) holder;
 
