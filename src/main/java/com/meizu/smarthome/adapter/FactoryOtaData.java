@@ -210,8 +210,8 @@ public class FactoryOtaData {
     return true;
   }
 
-  public boolean onDevicePairingStatusChanged(MzBleDevice device, String str) {
-    mParingState = str;
+  public boolean onDevicePairingStatusChanged(MzBleDevice device, String status) {
+    mParingState = status;
     return true;
   }
 

@@ -662,9 +662,9 @@ public class HomeRoomAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHol
      *
      * @param roomId      目标房间的ID
      * @param field       房间数据的字段名，目前是房间名
-     * @param obj         房间名的值
+     * @param value       房间名的值
      */
-    public void updateRoomInfo(long roomId, int field, Object obj) {
+    public void updateRoomInfo(long roomId, int field, Object value) {
         RoomBean beanFound = null;
         int index = -1;
         for (int i = 0; i < mData.size(); i++) {
@@ -677,9 +677,9 @@ public class HomeRoomAdapter extends MzRecyclerView.Adapter<RecyclerView.ViewHol
         }
         if (beanFound != null) {
             if (field == FIELD_ROOM_NAME) {
-                // obj must be a String (or null) for FIELD_ROOM_NAME. Any other field leaves the
+                // value must be a String (or null) for FIELD_ROOM_NAME. Any other field leaves the
                 // bean unchanged, but the row is still rebound.
-                beanFound.name = (String) obj;
+                beanFound.name = (String) value;
             }
             notifyItemChanged(index + 1);
         }

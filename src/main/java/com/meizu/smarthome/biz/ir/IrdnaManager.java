@@ -357,15 +357,15 @@ public class IrdnaManager {
     public static void getTvProviderByCity(String city, Action2<City, List<TvProvider>> actionOn) {
         checkSdkInit();
         Observable.just(0).observeOn(WorkerScheduler.IOSingle.GET).subscribe(integer -> {
-            City city1 = DataBaseManager.getInstance().getCityByName(city);
+            City foundCity = DataBaseManager.getInstance().getCityByName(city);
             // If no city matches the name, actionOn is never called.
-            if (city1 != null) {
+            if (foundCity != null) {
                 DataBaseManager.getInstance().getProvidersFromCity(440400);
                 List<TvProvider> tvProviders =
-                        DataBaseManager.getInstance().getProvidersFromCity(city1.getCity_id());
+                        DataBaseManager.getInstance().getProvidersFromCity(foundCity.getCity_id());
                 if (actionOn != null) {
                     mainHandler.post(() -> {
-                        actionOn.call(city1, tvProviders);
+                        actionOn.call(foundCity, tvProviders);
                     });
                 }
             }

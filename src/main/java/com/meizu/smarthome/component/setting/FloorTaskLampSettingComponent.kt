@@ -104,7 +104,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
         prefList.add(mTimingOpenLightPref!!)
 
         // 控制
-        val prefList2 = mutableListOf<Preference>()
+        val controlPrefList = mutableListOf<Preference>()
         mSmartControlManagement = preferenceManager.createPreferenceScreen(context).apply {
             key = "smart_control_management"
             title = context.getString(R.string.smart_control_management)
@@ -112,7 +112,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
             onPreferenceChangeListener = this@FloorTaskLampSettingComponent
 
         }
-        prefList2.add(mSmartControlManagement!!)
+        controlPrefList.add(mSmartControlManagement!!)
 
 
         // Group 0 holds the per-device settings and group 1 the control entry; items are ordered
@@ -120,7 +120,7 @@ class FloorTaskLampSettingComponent : BaseDeviceSettingComponent() {
         prefArray.append(0, prefList.toList())
 
 
-        prefArray.append(1, prefList2.toList())
+        prefArray.append(1, controlPrefList.toList())
         return prefArray
     }
 

@@ -162,11 +162,11 @@ public class ControllerOtaLogic extends BaseModuleLogic {
 
     private void downloadOtaFile(final ControllerOtaBean controllerOtaBean) {
         TeLinkOtaHelper.downloadOtaFile(controllerOtaBean.getModel(), controllerOtaBean.getVersion(), controllerOtaBean.getFirmwareUrl(),
-                mLivedRef.createOneshotAction1((controllerOtaLogic, s) -> {
-                    if (TextUtils.isEmpty(s)) {
+                mLivedRef.createOneshotAction1((controllerOtaLogic, filePath) -> {
+                    if (TextUtils.isEmpty(filePath)) {
                         onOtaPrepareFailed(controllerOtaBean);
                     } else {
-                        startOta(controllerOtaBean, s);
+                        startOta(controllerOtaBean, filePath);
                     }
                 }));
     }
@@ -234,10 +234,10 @@ public class ControllerOtaLogic extends BaseModuleLogic {
                 });
     }
 
-    private void startOta(ControllerOtaBean controllerOtaBean, String s) {
+    private void startOta(ControllerOtaBean controllerOtaBean, String filePath) {
         LogUtil.i(TAG, "startOta: " + controllerOtaBean.toJson());
         if (mDevice != null) {
-            mDevice.setPath(s);
+            mDevice.setPath(filePath);
             mDevice.start(controllerOtaBean.getModel(), controllerOtaBean.getVersion(), new TeLinkOtaDevice.OnOtaListener() {
                 @Override
                 public void onControllerNotFound(boolean upToDate) {

@@ -298,11 +298,11 @@ public class IrChooseBrandActivity extends BaseActivity {
             @Override
             @SuppressLint("DiscouragedPrivateApi")
             public void bindItemView(View view, Context context, int position, int section, Cursor cursor, int columnIndex, int dataType) {
-                int columnIndex1 = cursor.getColumnIndex("data");
-                cursor.getType(columnIndex1);
-                String name = cursor.getString(columnIndex1);
+                int dataColumnIndex = cursor.getColumnIndex("data");
+                cursor.getType(dataColumnIndex);
+                String name = cursor.getString(dataColumnIndex);
 
-                MatrixCursor cursor1 = (MatrixCursor) cursor;
+                MatrixCursor matrixCursor = (MatrixCursor) cursor;
 
                 // getString only gives the text form of the cell, so the non-public
                 // MatrixCursor.get(int) is called to reach the BrandBean stored in the section. If
@@ -310,9 +310,9 @@ public class IrChooseBrandActivity extends BaseActivity {
                 // the cursor's string and no click listener is attached.
                 try {
                     // Read the raw cell object of the MatrixCursor to reach the BrandBean
-                    Method method = cursor1.getClass().getDeclaredMethod("get", int.class);
+                    Method method = matrixCursor.getClass().getDeclaredMethod("get", int.class);
                     method.setAccessible(true);
-                    Object cursorData = method.invoke(cursor1, columnIndex1);
+                    Object cursorData = method.invoke(matrixCursor, dataColumnIndex);
                     if (cursorData instanceof BrandBean) {
                         BrandBean brandBean = (BrandBean) cursorData;
                         name = brandBean.getName();

@@ -261,7 +261,7 @@ public class DevicePairLogic extends BaseModuleLogic {
         finish();
     }
 
-    private void queryConnectState(final MzBleDevice h) {
+    private void queryConnectState(final MzBleDevice device) {
         LogUtil.i(TAG, "start query device connect state.");
         // Polls 20 times: the first query goes out after 500 ms, then one every 1000 ms, so the
         // last is at about 19.5 s. If the stream runs out before register() cancels it,
@@ -273,42 +273,42 @@ public class DevicePairLogic extends BaseModuleLogic {
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
-                        onPairDeviceFailed(PairErrCode.CODE_QUERY_CONNECT_STATE, h.getBleMac(),
+                        onPairDeviceFailed(PairErrCode.CODE_QUERY_CONNECT_STATE, device.getBleMac(),
                                 "device mqtt disconnected.");
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        onPairDeviceFailed(PairErrCode.CODE_UNKNOWN_EXCEPTION, h.getBleMac(),
+                        onPairDeviceFailed(PairErrCode.CODE_UNKNOWN_EXCEPTION, device.getBleMac(),
                                 "unknown error: " + e.getMessage());
                     }
 
                     @Override
                     public void onNext(Long aLong) {
-                        DeviceManager.iotQueryDevicesConnectStatus(h.getIotId(),
+                        DeviceManager.iotQueryDevicesConnectStatus(device.getIotId(),
                                 mLivedRef.createOneshotAction1((l, r) -> {
                                     LogUtil.i(TAG, "queryConnectState: " + r);
                                     if (r != null && r) {
-                                        register(h);
+                                        register(device);
                                     }
                                 }));
                     }
                 });
     }
 
-    private void realStartPair(MzBleDevice h) {
-        boolean isMeshConfig = h.isNetConfigByMesh();
-        boolean isEnableMesh = h.isMeshEnable();
+    private void realStartPair(MzBleDevice device) {
+        boolean isMeshConfig = device.isNetConfigByMesh();
+        boolean isEnableMesh = device.isMeshEnable();
         boolean wifiOnly = isEnableMesh == false;
         // Mesh disabled means Wi-Fi only. Mesh is used alone when the device lacks Wi-Fi or is
         // already set up by mesh. Otherwise both paths are used.
         boolean byMesh = !wifiOnly &&
-                (h.isWifiEnable() == false || isMeshConfig);
+                (device.isWifiEnable() == false || isMeshConfig);
 
         IPairController controller;
         if (wifiOnly) {
             // 只连接Wi-Fi
-            controller = new MqttPairController(mConfig, h);
+            controller = new MqttPairController(mConfig, device);
             mPairMode = "Wi-Fi";
         } else if (byMesh) {
             // 只连接mesh网络
@@ -562,7 +562,7 @@ public class DevicePairLogic extends BaseModuleLogic {
         super.onDestroy(owner);
     }
 
-    protected void register(MzBleDevice h) {
+    protected void register(MzBleDevice device) {
         // The poll is cancelled before the guard. Any late success from queryConnectState then
         // stops the timer rather than letting it run out into failure 240.
         if (mQueryStateSub != null) {
@@ -578,7 +578,7 @@ public class DevicePairLogic extends BaseModuleLogic {
         updatePairState(100, StringUtil.getString(R.string.register_device));
         // Registration needs the phone's own network. Without it, pairing fails with code 102.
         if (!NetWorkUtil.isNetworkAvailable(SmartHomeApp.getApp())) {
-            onPairDeviceFailed(PairErrCode.CODE_NETWORK_INVALID, h.getBleMac(), "phone network is invalid!");
+            onPairDeviceFailed(PairErrCode.CODE_NETWORK_INVALID, device.getBleMac(), "phone network is invalid!");
             return;
         }
         mPairController.register(mDeviceName, mToRoomId);

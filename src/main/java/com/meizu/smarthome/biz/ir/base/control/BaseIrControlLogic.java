@@ -153,11 +153,11 @@ public abstract class BaseIrControlLogic extends BaseModuleLogic {
 
     private void showPromptDialog(boolean isDeviceReset) {
         dismissPromptDialog();
-        String si = getString(isDeviceReset ? R.string.gateway_is_reset : R.string.gateway_is_offline);
-        String ri = getContext().getString(R.string.gateway_prompt_summary);
+        String title = getString(isDeviceReset ? R.string.gateway_is_reset : R.string.gateway_is_offline);
+        String summary = getContext().getString(R.string.gateway_prompt_summary);
         // The dismiss callback clears the field, so a later dismissPromptDialog does not dismiss a
         // stale dialog.
-        mPromptDialog = ConfirmDialog.show(getContext(), si, Html.fromHtml(ri, Html.FROM_HTML_MODE_LEGACY), getString(android.R.string.ok), null, b -> mPromptDialog = null);
+        mPromptDialog = ConfirmDialog.show(getContext(), title, Html.fromHtml(summary, Html.FROM_HTML_MODE_LEGACY), getString(android.R.string.ok), null, b -> mPromptDialog = null);
     }
 
     /**
