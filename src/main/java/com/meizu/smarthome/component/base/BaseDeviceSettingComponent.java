@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.meizu.smarthome.AutoTestActivity;
 import com.meizu.smarthome.DebugActivity;
+import com.meizu.smarthome.DeviceSettingActivity;
 import com.meizu.smarthome.DeviceUserHelpActivity;
 import com.meizu.smarthome.OTAUpdateActivity;
 import com.meizu.smarthome.QuickDeviceDetailActivity;
@@ -537,7 +538,7 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
                         if (activity != null) {
                             // The host finishes with result code 10 before
                             // onDeleteSingleDeviceConfirm runs.
-                            activity.setResult(10);
+                            activity.setResult(DeviceSettingActivity.RESULT_CODE_DELETE);
                             activity.finish();
                         }
                         onDeleteSingleDeviceConfirm();
@@ -568,7 +569,7 @@ public abstract class BaseDeviceSettingComponent extends BasePreferenceFragment 
                             if (errorCode == 0) {
                                 Activity activity = listFragment.getActivity();
                                 if (activity != null) {
-                                    activity.setResult(10);
+                                    activity.setResult(DeviceSettingActivity.RESULT_CODE_DELETE);
                                     activity.finish();
                                 }
                                 // On success the remotes and their shortcuts are removed too. The

@@ -16,6 +16,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.meizu.common.preference.SwitchPreference;
+import com.meizu.smarthome.DeviceSettingActivity;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.smartswitch.DualControlManagerActivity;
 import com.meizu.smarthome.activity.smartswitch.SmSwitchDetailActivity;
@@ -346,7 +347,7 @@ public class SwitchSettingComponent extends BaseDeviceSettingComponent {
                             if (activity != null) {
                                 // Result code 10 tells the caller that the device was deleted. The
                                 // device is reset even if the activity is already gone.
-                                activity.setResult(10);
+                                activity.setResult(DeviceSettingActivity.RESULT_CODE_DELETE);
                                 activity.finish();
                             }
                             SwitchManager.resetDevice();

@@ -137,7 +137,7 @@ public class IrRemoteControlActivity extends BaseModuleActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 10 from settings is logged as a delete, and this screen closes.
-        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == 10) {
+        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == DeviceSettingActivity.RESULT_CODE_DELETE) {
             LogUtil.i(TAG, "onActivityResult RESULT_CODE_DELETE");
             finish();
         }
