@@ -103,8 +103,7 @@ public class HalfTimePickerDialog extends BaseBottomSheetDialogFragment implemen
                 LogUtil.e(TAG, "restore saved state error");
             }
         }
-        View root = inflater.inflate(com.meizu.smarthome.R.layout.layout_half_time_picker_dialog, container, false);
-        return root;
+        return inflater.inflate(com.meizu.smarthome.R.layout.layout_half_time_picker_dialog, container, false);
     }
 
     @Override

@@ -166,8 +166,7 @@ public class HalfTimePicker extends FrameLayout {
                 if (is24HourView()) {
                     return String.valueOf(theHour);
                 } else {
-                    String cotent = String.valueOf(theHour==0?12:theHour);
-                    return cotent;
+                    return String.valueOf(theHour==0?12:theHour);
                 }
             case 2:
                 return String.valueOf(mCurrentMinute * 30);
