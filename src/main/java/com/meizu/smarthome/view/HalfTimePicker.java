@@ -136,7 +136,7 @@ public class HalfTimePicker extends FrameLayout {
         mLinePaint = new Paint();
         TypedArray a = context.obtainStyledAttributes(com.meizu.common.R.styleable.MZTheme);
         // Falls back to the gregorian colour resource when the theme does not set this attribute.
-        int theme = a.getInt(11, context.getResources().getColor(R.color.mc_custom_date_picker_selected_gregorian_color));
+        int theme = a.getInt(com.meizu.common.R.styleable.MZTheme_mzThemeColor, context.getResources().getColor(R.color.mc_custom_date_picker_selected_gregorian_color));
         a.recycle();
         mLinePaint.setColor(theme);
         mLinePaint.setAntiAlias(true);

@@ -76,16 +76,16 @@ public class RoundCornerImageView extends AppCompatImageView {
     public RoundCornerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundCornerImageView, defStyleAttr, 0);
-        xRadius = a.getDimensionPixelSize(6,
+        xRadius = a.getDimensionPixelSize(R.styleable.RoundCornerImageView_x_radius,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_RADIUS, getResources().getDisplayMetrics()));
-        yRadius = a.getDimensionPixelSize(7,
+        yRadius = a.getDimensionPixelSize(R.styleable.RoundCornerImageView_y_radius,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_RADIUS, getResources().getDisplayMetrics()));
-        mExtraBound = a.getDimensionPixelSize(1,
+        mExtraBound = a.getDimensionPixelSize(R.styleable.RoundCornerImageView_extra_bound,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EXTRA_BOUNDS, getResources().getDisplayMetrics()));
         corners = CORNER_ALL;
-        mNeedPressEffect = a.getBoolean(4, false);
-        mScaleType = a.getInt(5, TYPE_NORMAL);
-        mBorder = (int) a.getDimension(0, 0);
+        mNeedPressEffect = a.getBoolean(R.styleable.RoundCornerImageView_pressEffect, false);
+        mScaleType = a.getInt(R.styleable.RoundCornerImageView_scaleType, TYPE_NORMAL);
+        mBorder = (int) a.getDimension(R.styleable.RoundCornerImageView_border, 0);
         a.recycle();
         initObjectAttribute();
     }
