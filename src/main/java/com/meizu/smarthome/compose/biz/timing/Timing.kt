@@ -187,8 +187,8 @@ data class Timing(
             TimingActionType.OPEN, TimingActionType.OPEN_AND_CLOSE -> {
                 // A time is left out if either its hour or its minute is unset, so the list may
                 // hold zero, one or two entries.
-                val openHour = this.openHour.takeIf { it != -1 }
-                val openMin = this.openMin.takeIf { it != -1 }
+                val openHour = this.openHour.takeIf { it != INVALID_TIME }
+                val openMin = this.openMin.takeIf { it != INVALID_TIME }
                 openHour?.let { hour ->
                     openMin?.let { min ->
                         list.add(hour * 3600 + min * 60)
@@ -201,15 +201,15 @@ data class Timing(
 
         when (action) {
             TimingActionType.CLOSE, TimingActionType.OPEN_AND_CLOSE -> {
-                val closeHour = this.closeHour.takeIf { it != -1 }
-                val closeMin = this.closeMin.takeIf { it != -1 }
+                val closeHour = this.closeHour.takeIf { it != INVALID_TIME }
+                val closeMin = this.closeMin.takeIf { it != INVALID_TIME }
                 closeHour?.let { hour ->
                     closeMin?.let { min ->
                         val seconds = hour * 3600 + min * 60
                         // Adds a day when the close time falls before the open time, so the close
                         // value is always later than the open one. Example: open 22:00, close
                         // 06:00 gives [79200, 108000].
-                        list.add(seconds + if(isNextDay()) 24*3600 else 0)
+                        list.add(seconds + if(isNextDay()) HOURS_PER_DAY*3600 else 0)
                     }
                 }
             }
