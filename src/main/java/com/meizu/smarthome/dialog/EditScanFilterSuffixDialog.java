@@ -103,9 +103,9 @@ public class EditScanFilterSuffixDialog {
                 boolean checkOk = true;
                 String endStr = et_suffixEnd.getText().toString();
                 if (!TextUtils.isEmpty(endStr) && enable) {
-                    int s1 = Integer.parseInt(s.toString(), 16);
-                    int e1 = Integer.parseInt(endStr, 16);
-                    if (e1 < s1) {
+                    int startValue = Integer.parseInt(s.toString(), 16);
+                    int endValue = Integer.parseInt(endStr, 16);
+                    if (endValue < startValue) {
                         Toast.makeText(context, "过滤范围无效，请重新输入", Toast.LENGTH_SHORT).show();
                         checkOk = false;
                     }
@@ -138,9 +138,9 @@ public class EditScanFilterSuffixDialog {
                 boolean checkOk = true;
                 String startStr = et_suffixStart.getText().toString();
                 if (!TextUtils.isEmpty(startStr) && enable) {
-                    int s1 = Integer.parseInt(startStr, 16);
-                    int e1 = Integer.parseInt(s.toString(), 16);
-                    if (e1 < s1) {
+                    int startValue = Integer.parseInt(startStr, 16);
+                    int endValue = Integer.parseInt(s.toString(), 16);
+                    if (endValue < startValue) {
                         Toast.makeText(context, "过滤范围无效，请重新输入", Toast.LENGTH_SHORT).show();
                         checkOk = false;
                     }

@@ -185,8 +185,8 @@ public class HalfTimePickerDialog extends BaseBottomSheetDialogFragment implemen
     }
 
     @Override
-    public void onTimeChanged(HalfTimePicker timePicker, int i, int i1) {
-        updateTime(i, i1);
+    public void onTimeChanged(HalfTimePicker timePicker, int hourOfDay, int minute) {
+        updateTime(hourOfDay, minute);
 
     }
 

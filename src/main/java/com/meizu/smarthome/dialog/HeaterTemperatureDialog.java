@@ -401,13 +401,13 @@ public final class HeaterTemperatureDialog {
         // keeps the dialog open when Reset is pressed. Posting runs this after show() has returned
         // and the buttons exist.
         Runnable runnable = () -> {
-            HeaterTemperatureDialog i = ref.get();
-            AlertDialog dialog = i != null ? i.mDialogRef.get() : null;
+            HeaterTemperatureDialog helper = ref.get();
+            AlertDialog dialog = helper != null ? helper.mDialogRef.get() : null;
             Button button = dialog != null ? dialog
                 .getButton(DialogInterface.BUTTON_NEGATIVE) : null;
             if (button != null) {
                 button.setOnClickListener(
-                    (View v) -> i.onNegativeButtonClick()
+                    (View v) -> helper.onNegativeButtonClick()
                 );
             }
         };

@@ -136,9 +136,9 @@ public class HalfTimePicker extends FrameLayout {
         mLinePaint = new Paint();
         TypedArray a = context.obtainStyledAttributes(com.meizu.common.R.styleable.MZTheme);
         // Falls back to the gregorian colour resource when the theme does not set this attribute.
-        int theme = a.getInt(com.meizu.common.R.styleable.MZTheme_mzThemeColor, context.getResources().getColor(R.color.mc_custom_date_picker_selected_gregorian_color));
+        int themeColor = a.getInt(com.meizu.common.R.styleable.MZTheme_mzThemeColor, context.getResources().getColor(R.color.mc_custom_date_picker_selected_gregorian_color));
         a.recycle();
-        mLinePaint.setColor(theme);
+        mLinePaint.setColor(themeColor);
         mLinePaint.setAntiAlias(true);
         mLinePaint.setStrokeWidth(context.getResources().getDimensionPixelSize(R.dimen.mc_custom_time_picker_line_stroke_width));
         mIsDrawLine = false;
@@ -213,8 +213,8 @@ public class HalfTimePicker extends FrameLayout {
         DisplayMetrics dm = new DisplayMetrics();
         dm.setToDefaults();
         float density1 = dm.scaledDensity;
-        DisplayMetrics dp1 = getResources().getDisplayMetrics();
-        float density2 = dp1.scaledDensity;
+        DisplayMetrics screenMetrics = getResources().getDisplayMetrics();
+        float density2 = screenMetrics.scaledDensity;
         float textSize = mHourUnit.getTextSize();
         // This is the extra pixel height caused by the user's font scale, damped by 1.3, and it
         // raises the unit labels by that amount. For example, textSize 48, density2 3.3 and

@@ -34,20 +34,20 @@ public class SmPreferenceScreen extends PreferenceGroup {
         if (Build.VERSION.SDK_INT >= 26) {
             view.setBackgroundResource(com.meizu.smarthome.R.drawable.mz_list_selector_background);
             view.setOnClickListener(v -> {
-                PreferenceGroup parentevent = getParent();
+                PreferenceGroup parent = getParent();
                 // Walk up the ancestors to the nearest PreferenceScreen. If none is found,
                 // the click is ignored.
-                while (parentevent != null && !(parentevent instanceof PreferenceScreen)) {
-                    parentevent = parentevent.getParent();
+                while (parent != null && !(parent instanceof PreferenceScreen)) {
+                    parent = parent.getParent();
                 }
-                if (parentevent instanceof PreferenceScreen) {
+                if (parent instanceof PreferenceScreen) {
                     try {
 
                         ReflectionCache cache = ReflectionCache.build();
                         Method method = cache.getMethod(Preference.class, "performClick", PreferenceScreen.class);
                         // If the lookup returns null, the click is silently dropped.
                         if (method != null) {
-                            method.invoke(this, (PreferenceScreen) parentevent);
+                            method.invoke(this, (PreferenceScreen) parent);
                         }
 
                     } catch (Exception e) {
