@@ -239,8 +239,8 @@ public class MergeGroupStatusFragment {
         final int layoutId = R.layout.dialog_mesh_merge_status;
         // With attachToRoot true, inflate returns the parent when one is given, so the root is
         // found by id.
-        View containerto = layoutInflater.inflate(layoutId, viewGroup, true);
-        mView = containerto.findViewById(R.id.merge_status_root);
+        View container = layoutInflater.inflate(layoutId, viewGroup, true);
+        mView = container.findViewById(R.id.merge_status_root);
 
         mProgressBar = mView.findViewById(R.id.progress);
         mProgressStatusTv = mView.findViewById(R.id.progress_status);

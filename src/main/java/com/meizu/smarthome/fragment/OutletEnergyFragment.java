@@ -163,8 +163,8 @@ public class OutletEnergyFragment extends Fragment implements OnPressedHistogram
         this.mSelectTipLayout.setVisibility(View.VISIBLE);
         this.mInfoLayout.setVisibility(View.INVISIBLE);
         float value = this.isWeek ? (float) this.mBean.getData()[position] : (float) this.mBean.getData()[position];
-        String str = this.isWeek ? this.mBean.getTime()[position] : this.mBean.getTime()[position];
-        Date date = DateUtils.parseDate(str, 1);
+        String timeText = this.isWeek ? this.mBean.getTime()[position] : this.mBean.getTime()[position];
+        Date date = DateUtils.parseDate(timeText, 1);
         this.mCalendar.setTime(date);
         // Stored values are tenths, so 123 shows as "12.3".
         this.mSelectChartDegreeTxt.setText(String.format("%.1f", Float.valueOf(value / 10.0f)));
@@ -173,15 +173,15 @@ public class OutletEnergyFragment extends Fragment implements OnPressedHistogram
         // The first four characters of the time string are taken as the year. A bar in the current
         // year leaves the year out of its label. A string shorter than four characters throws
         // here.
-        String dayText = TextUtils.equals("" + this.mCurYear, str.substring(0, 4)) ? t.format(getString(flyme.support.v7.appcompat.R.string.mc_pattern_month_day)) : t.format(getString(flyme.support.v7.appcompat.R.string.mc_pattern_year_month_day));
+        String dayText = TextUtils.equals("" + this.mCurYear, timeText.substring(0, 4)) ? t.format(getString(flyme.support.v7.appcompat.R.string.mc_pattern_month_day)) : t.format(getString(flyme.support.v7.appcompat.R.string.mc_pattern_year_month_day));
         this.mSelectDayTxt.setText(dayText);
         FrameLayout.LayoutParams selectP = (FrameLayout.LayoutParams) this.mSelectTipLayout.getLayoutParams();
         // Centres the tip over the bar, clamped to the start padding. With padding 48 and tip
         // width 120, barLeftX 20 gives 68 - 60 = 8, clamped to 48. barLeftX 200 gives 188.
-        int i = this.mChartTipsPaddingStart;
-        int leftMargin = barLeftX + i;
+        int tipsPaddingStart = this.mChartTipsPaddingStart;
+        int leftMargin = barLeftX + tipsPaddingStart;
         int centerXDelta = this.mChartTipsWidth / 2;
-        selectP.leftMargin = leftMargin - centerXDelta >= i ? leftMargin - centerXDelta : i;
+        selectP.leftMargin = leftMargin - centerXDelta >= tipsPaddingStart ? leftMargin - centerXDelta : tipsPaddingStart;
         this.mSelectTipLayout.setLayoutParams(selectP);
     }
 

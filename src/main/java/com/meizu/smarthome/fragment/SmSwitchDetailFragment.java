@@ -524,27 +524,27 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
             // Mode 1 matches a device by MAC, mode 2 by mesh address; devices without status, or
             // with no config, never match.
             int panelMode = mPanelInfo.getMode();
-            for (DeviceInfo tmp : devices) {
-                if (tmp.status == null) {
+            for (DeviceInfo candidate : devices) {
+                if (candidate.status == null) {
                     continue;
                 }
                 if (panelMode == 1) {
                     // match by MAC address
-                    if (!TextUtils.isEmpty(mPanelInfo.getMac()) && Objects.equals(mPanelInfo.getMac(), tmp.status.mac)) {
-                        DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(tmp);
+                    if (!TextUtils.isEmpty(mPanelInfo.getMac()) && Objects.equals(mPanelInfo.getMac(), candidate.status.mac)) {
+                        DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(candidate);
                         if (configBean != null) {
-                            mPanelStatus = new Pair<>(tmp, configBean);
-                            device = tmp;
+                            mPanelStatus = new Pair<>(candidate, configBean);
+                            device = candidate;
                             break;
                         }
                     }
                 } else if (panelMode == 2) {
                     // match by mesh address
-                    if (mPanelInfo.getAddr() == tmp.status.meshAddress) {
-                        DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(tmp);
+                    if (mPanelInfo.getAddr() == candidate.status.meshAddress) {
+                        DeviceConfigBean configBean = DeviceConfigLoader.getByDeviceInfo(candidate);
                         if (configBean != null) {
-                            mPanelStatus = new Pair<>(tmp, configBean);
-                            device = tmp;
+                            mPanelStatus = new Pair<>(candidate, configBean);
+                            device = candidate;
                             break;
                         }
                     }
@@ -642,8 +642,8 @@ public class SmSwitchDetailFragment extends Fragment implements View.OnClickList
                     mTvDeviceName.setText(deviceInfo.deviceName);
                     mTvRoom.setText(deviceInfo.room);
                     mTvRoom.setVisibility(View.VISIBLE);
-                    String status1 = getString(deviceInfo.status.connectState ? R.string.online : R.string.device_is_offline);
-                    mTvDeviceStatus.setText(status1);
+                    String statusText = getString(deviceInfo.status.connectState ? R.string.online : R.string.device_is_offline);
+                    mTvDeviceStatus.setText(statusText);
                     mTvDeviceStatus.setVisibility(View.VISIBLE);
                     mSwPanelIcon.setChecked(SwitchManager.getPanelIconVisible(mDeviceId, mPanelIndex));
                     mSwPanelName.setChecked(SwitchManager.getPanelNameVisible(mDeviceId, mPanelIndex));
