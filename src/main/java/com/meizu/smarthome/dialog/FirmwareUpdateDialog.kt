@@ -34,11 +34,11 @@ object FirmwareUpdateDialog {
             }.create()
 
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_firmware_update, null)
-        val textTitle1 = view.findViewById<TextView>(R.id.tv_summary)
-        val textTitle2 = view.findViewById<TextView>(R.id.tv_content)
+        val textSummary = view.findViewById<TextView>(R.id.tv_summary)
+        val textContent = view.findViewById<TextView>(R.id.tv_content)
         // Only the summary is formatted with the version. desc is shown exactly as given.
-        textTitle1.text = StringUtil.getString(R.string.txt_firmware_update_summary1, version)
-        textTitle2.text = desc
+        textSummary.text = StringUtil.getString(R.string.txt_firmware_update_summary1, version)
+        textContent.text = desc
 
         dialog.setView(view)
         dialog.show()

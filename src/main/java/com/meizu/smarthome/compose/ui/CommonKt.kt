@@ -37,12 +37,12 @@ fun dpToSp(dp: Dp):TextUnit{
 /**
  * 政策文本
  */
-fun getPolicyText(prefix: String, tag1: String, tag2: String): AnnotatedString{
+fun getPolicyText(prefix: String, agreementTag: String, privacyTag: String): AnnotatedString{
     return buildAnnotatedString {
         append(prefix)
         // The tag doubles as the annotation value; the click handlers look it up by tag, so
         // callers must pass the same "url1"/"url2" they query.
-        pushStringAnnotation(tag = tag1, annotation = tag1)
+        pushStringAnnotation(tag = agreementTag, annotation = agreementTag)
         withStyle(style = SpanStyle(color = Color(0xFF1368FB))) {
             append(StringUtil.getString(R.string.txt_user_protocol))
         }
@@ -50,7 +50,7 @@ fun getPolicyText(prefix: String, tag1: String, tag2: String): AnnotatedString{
         pop()
         append(StringUtil.getString(R.string.txt_and))
 
-        pushStringAnnotation(tag = tag2, annotation = tag2)
+        pushStringAnnotation(tag = privacyTag, annotation = privacyTag)
         withStyle(style = SpanStyle(color = Color(0xFF1368FB))) {
             append(StringUtil.getString(R.string.txt_user_privacy))
         }
@@ -71,8 +71,8 @@ fun PolicyTip(visible:Boolean=true,enabled: Boolean=true,checked: Boolean, onChe
             size = 17.dp,
             checked = checked,
             onChecked = { if(enabled) onCheckChange() })
-        val text0 = stringResource(id = R.string.txt_read_and_agree)
-        val annotatedText = getPolicyText(text0,"url1","url2")
+        val prefix = stringResource(id = R.string.txt_read_and_agree)
+        val annotatedText = getPolicyText(prefix,"url1","url2")
         ClickableText(
             text = annotatedText,
             style = TextStyle.Default.copy(
@@ -108,8 +108,8 @@ fun PolicyDialog(
         onPosClick = { onPositiveCallback() },
         onDismissRequest = onDismissRequest,
         content = {
-            val text0 = stringResource(id = R.string.txt_please_read_and_agree_policy)
-            val annotatedText = getPolicyText(text0,"url1","url2")
+            val prefix = stringResource(id = R.string.txt_please_read_and_agree_policy)
+            val annotatedText = getPolicyText(prefix,"url1","url2")
             ClickableText(
                 text = annotatedText,
                 style = TextStyle.Default.copy(

@@ -484,18 +484,18 @@ private fun Int.parseFinishTime(): String {
         value %= 1440
         nextDay = true
     }
-    val hour1 = value / 60
-    val hour = if (hour1 >= 10) {
-        hour1.toString()
+    val hourValue = value / 60
+    val hour = if (hourValue >= 10) {
+        hourValue.toString()
     } else {
-        "0" + hour1.toString()
+        "0" + hourValue.toString()
     }
     // Equals value % 60, because hour holds value / 60 as a zero-padded string.
-    val minute1 = value - (hour.toInt() * 60)
-    val minute = if (minute1 >= 10) {
-        minute1.toString()
+    val minuteValue = value - (hour.toInt() * 60)
+    val minute = if (minuteValue >= 10) {
+        minuteValue.toString()
     } else {
-        "0" + minute1.toString()
+        "0" + minuteValue.toString()
     }
     val nextDayText = if (nextDay) {
         StringUtil.getString(R.string.txt_next_day2) + " "

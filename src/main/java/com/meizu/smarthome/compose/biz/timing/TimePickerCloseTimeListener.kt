@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class TimePickerCloseTimeListener(
     private val type: TimingActionType,
     private val timing: MutableState<Timing>,
-    private val flag: MutableState<Boolean>,
+    private val nextDay: MutableState<Boolean>,
     private val label: MutableState<String>,
 ) : (Int, Int) -> Unit {
 
@@ -15,7 +15,7 @@ internal class TimePickerCloseTimeListener(
         // Next-day flag is updated only for open-and-close; read after both fields are set so it
         // reflects the new close time.
         if (type == TimingActionType.OPEN_AND_CLOSE) {
-            flag.value = timing.value.isNextDay()
+            nextDay.value = timing.value.isNextDay()
         }
         label.value = timing.value.getShowCloseTime()
     }
