@@ -6,7 +6,7 @@ internal object ComposableSingletons {
     /**
      * Held once here so every caller reuses one lambda instance.
      */
-    val lambda1: @Composable () -> Unit = {
-        ComposeActivityContentLambda()
+    val backArrowIcon: @Composable () -> Unit = {
+        BackArrowIcon()
     }
 }

@@ -69,7 +69,7 @@ class ComposeActivity : ComponentActivity() {
                         navigationIcon = {
                             // Goes through the dispatcher so a page's BackHandler sees it too.
                             IconButton(onClick = { onBackPressedDispatcher.onBackPressed() }) {
-                                ComposableSingletons.lambda1()
+                                ComposableSingletons.backArrowIcon()
                             }
                         },
                         colors = TopAppBarDefaults.topAppBarColors().copy(containerColor = Color.White)

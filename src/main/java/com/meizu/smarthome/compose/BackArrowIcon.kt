@@ -10,6 +10,6 @@ import com.meizu.common.R
  * Draws only the back-arrow icon, with no content description.
  */
 @Composable
-internal fun ComposeActivityContentLambda() {
+internal fun BackArrowIcon() {
     Image(painterResource(R.drawable.mz_titlebar_ic_back_dark_normal), null)
 }
