@@ -56,12 +56,12 @@ public class PolicyResource {
      */
     public static CharSequence customPrivacyChangeContent(Context context, int updateType) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String format = context.getString(R.string.txt_user_privacy);
+        String privacy = context.getString(R.string.txt_user_privacy);
         String protocol = context.getString(R.string.txt_user_protocol);
-        String policyChangeContent = createContentByChangeType(context, updateType, format, protocol);
+        String policyChangeContent = createContentByChangeType(context, updateType, privacy, protocol);
         builder.append(policyChangeContent);
         // Only the first occurrence of each document name in the message becomes a link.
-        final int privacyPos = policyChangeContent.indexOf(format);
+        final int privacyPos = policyChangeContent.indexOf(privacy);
         final int protocolPos = policyChangeContent.indexOf(protocol);
 
         // A link is added only for a positive index, so a name missing from the message (-1) gets
@@ -81,7 +81,7 @@ public class PolicyResource {
                             ds.setUnderlineText(false);
                             ds.setColor(context.getResources().getColor(R.color.permission_custom_terms_color));
                         }
-                    }, privacyPos, privacyPos + format.length(),
+                    }, privacyPos, privacyPos + privacy.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
@@ -149,8 +149,8 @@ public class PolicyResource {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String privacy = activity.getString(R.string.txt_user_privacy);
         builder.append(customTerms);
-        String test2 = activity.getString(R.string.txt_user_protocol);
-        int index = customTerms.indexOf(test2);
+        String agreement = activity.getString(R.string.txt_user_protocol);
+        int index = customTerms.indexOf(agreement);
 
         List<Integer> indexList = searchAllIndex(customTerms, privacy);
         for (int pos : indexList) {
@@ -183,7 +183,7 @@ public class PolicyResource {
                             ds.setUnderlineText(false);
                             ds.setColor(activity.getColor(R.color.permission_custom_terms_color));
                         }
-                    }, index, index + test2.length(),
+                    }, index, index + agreement.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         return builder;
@@ -191,14 +191,14 @@ public class PolicyResource {
 
     public static CharSequence testCustomTerms(Context context) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String test1 = context.getString(R.string.txt_user_privacy);
-        String test2 = context.getString(R.string.txt_user_protocol);
+        String privacy = context.getString(R.string.txt_user_privacy);
+        String agreement = context.getString(R.string.txt_user_protocol);
         // The format string takes the privacy policy name first, then the agreement name. Each is
         // linked at its first occurrence.
-        String customTerms = String.format(context.getString(R.string.mz_permission_policy_description_f10), test1, test2);
+        String customTerms = String.format(context.getString(R.string.mz_permission_policy_description_f10), privacy, agreement);
         builder.append(customTerms);
-        int pos1 = customTerms.indexOf(test1);
-        int pos2 = customTerms.indexOf(test2);
+        int privacyPos = customTerms.indexOf(privacy);
+        int agreementPos = customTerms.indexOf(agreement);
         builder.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
@@ -211,7 +211,7 @@ public class PolicyResource {
                         ds.setUnderlineText(false);
                         ds.setColor(context.getResources().getColor(R.color.permission_custom_terms_color));
                     }
-                }, pos1, pos1 + test1.length(),
+                }, privacyPos, privacyPos + privacy.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         builder.setSpan(new ClickableSpan() {
@@ -226,7 +226,7 @@ public class PolicyResource {
                         ds.setUnderlineText(false);
                         ds.setColor(context.getResources().getColor(R.color.permission_custom_terms_color));
                     }
-                }, pos2, pos2 + test2.length(),
+                }, agreementPos, agreementPos + agreement.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return builder;
     }
@@ -239,7 +239,7 @@ public class PolicyResource {
         // activity.
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String privacyPolicy = sAppContext.getString(R.string.user_privacy);
-        String customTerms = sAppContext.getString(R.string.txt_user_privacy);
+        String privacyName = sAppContext.getString(R.string.txt_user_privacy);
         String accountCenter = sAppContext.getString(R.string.account_center);
         // The text is filled with the privacy policy name first, then the account center name.
         String text = String.format(sAppContext.getString(R.string.mz_withdraw_text), privacyPolicy, accountCenter);
@@ -247,7 +247,7 @@ public class PolicyResource {
 
         // Each occurrence of the txt_user_privacy text inside the formatted text opens the privacy
         // policy.
-        List<Integer> indexList = searchAllIndex(text, customTerms);
+        List<Integer> indexList = searchAllIndex(text, privacyName);
         for (int pos : indexList) {
             builder.setSpan(new ClickableSpan() {
                         @Override
@@ -261,7 +261,7 @@ public class PolicyResource {
                             ds.setUnderlineText(false);
                             ds.setColor(activity.getColor(R.color.permission_custom_terms_color));
                         }
-                    }, pos, pos + customTerms.length(),
+                    }, pos, pos + privacyName.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
