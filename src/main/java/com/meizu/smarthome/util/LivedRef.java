@@ -147,15 +147,15 @@ public final class LivedRef<O> {
 
         @Override
         public void call(T t) {
-            final RefAction1<O, T> ref = this.action.get();
+            final RefAction1<O, T> action = this.action.get();
             // The action is removed before the target is checked, so a oneshot call with a dead
             // target discards the action without running it.
-            if (ref != null && !this.repeat) {
-                this.ref.removeAction(ref);
+            if (action != null && !this.repeat) {
+                this.ref.removeAction(action);
             }
             final O o = this.ref.get();
-            if (o != null && ref != null) {
-                ref.call(o, t);
+            if (o != null && action != null) {
+                action.call(o, t);
             }
         }
     }
@@ -171,13 +171,13 @@ public final class LivedRef<O> {
 
         @Override
         public void call(T1 t1, T2 t2) {
-            final RefAction2<O, T1, T2> action2 = this.action.get();
-            if (action2 != null) {
-                this.ref.removeAction(action2);
+            final RefAction2<O, T1, T2> action = this.action.get();
+            if (action != null) {
+                this.ref.removeAction(action);
             }
             final O o = this.ref.get();
-            if (o != null && action2 != null) {
-                action2.call(o, t1, t2);
+            if (o != null && action != null) {
+                action.call(o, t1, t2);
             }
         }
     }
@@ -193,13 +193,13 @@ public final class LivedRef<O> {
 
         @Override
         public void call(T1 t1, T2 t2, T3 t3) {
-            final RefAction3<O, T1, T2, T3> action2 = this.action.get();
-            if (action2 != null) {
-                this.ref.removeAction(action2);
+            final RefAction3<O, T1, T2, T3> action = this.action.get();
+            if (action != null) {
+                this.ref.removeAction(action);
             }
             final O o = this.ref.get();
-            if (o != null && action2 != null) {
-                action2.call(o, t1, t2, t3);
+            if (o != null && action != null) {
+                action.call(o, t1, t2, t3);
             }
         }
     }
