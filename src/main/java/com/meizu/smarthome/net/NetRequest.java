@@ -99,8 +99,8 @@ public class NetRequest {
      * parameters travel alongside but are not part of this signature, so changing them does not
      * change sign.
      */
-    private static String sign(String param1) {
-        return Md5Util.getSign(param1, "YOUR_SIGN_KEY");
+    private static String sign(String phoneId) {
+        return Md5Util.getSign(phoneId, "YOUR_SIGN_KEY");
     }
 
     /**
@@ -129,13 +129,11 @@ public class NetRequest {
 
     private static String buildRooms(String room) {
         // A null room gives ["null"]. This produces the same text as buildRoomJson.
-        String result = String.format("[\"%s\"]", room);
-        return result;
+        return String.format("[\"%s\"]", room);
     }
 
     private static String buildRoomJson(String room) {
-        String roomJson = String.format("[\"%s\"]", room);
-        return roomJson;
+        return String.format("[\"%s\"]", room);
     }
 
     /**
@@ -144,29 +142,25 @@ public class NetRequest {
      * "rooms":null; callers that already have a room id use this to send no room list.
      */
     private static String buildDepict(long optAt, String optFrom, String device, String rooms) {
-        String description = String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"device\":%s,\"rooms\":%s}", optAt,optFrom,device,rooms);
-        return description;
+        return String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"device\":%s,\"rooms\":%s}", optAt,optFrom,device,rooms);
     }
 
     private static String buildRcList(String name, String version, String address, int selfIndex, int keyIndex) {
         // The quotes are pre-escaped as \" because this array is later placed inside the quoted
         // "value" of buildIotProperty. It therefore travels as the text of a JSON string, not as
         // nested JSON. selfIndex and keyIndex are written as quoted strings.
-        String rcList = String.format("[{\\\"name\\\":\\\"%s\\\", \\\"version\\\":\\\"%s\\\", \\\"address\\\":\\\"%s\\\", \\\"selfIndex\\\":\\\"%s\\\", \\\"keyIndex\\\":\\\"%s\\\"}]",
+        return String.format("[{\\\"name\\\":\\\"%s\\\", \\\"version\\\":\\\"%s\\\", \\\"address\\\":\\\"%s\\\", \\\"selfIndex\\\":\\\"%s\\\", \\\"keyIndex\\\":\\\"%s\\\"}]",
                 new Object[]{name, version, address, Integer.valueOf(selfIndex), Integer.valueOf(keyIndex)});
-        return rcList;
     }
 
     private static String buildDeviceJson(String serial, String iotType, String iotName, String type, String name, String room, String roomId) {
-        String device = String.format("{\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\",\"room\":\"%s\",\"roomId\":\"%s\"}",
+        return String.format("{\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\",\"room\":\"%s\",\"roomId\":\"%s\"}",
                 new Object[]{serial, iotType, iotName, type, name, room, roomId});
-        return device;
     }
 
     private static String buildDeviceJson(String id, String serial, String iotType, String iotName, String type, String name, String room, long roomId) {
-        String device = String.format("{\"id\":\"%s\",\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\",\"room\":\"%s\",\"roomId\":\"%s\"}",
+        return String.format("{\"id\":\"%s\",\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\",\"room\":\"%s\",\"roomId\":\"%s\"}",
                 new Object[]{id, serial, iotType, iotName, type, name, room, Long.valueOf(roomId)});
-        return device;
     }
 
     private static String buildIrRemoteJson(String serial, String iotType, String iotName, String type,
@@ -175,16 +169,14 @@ public class NetRequest {
         // Locale.US keeps the %d digits ASCII. controlId and controlType are written as quoted
         // numbers. controlData is placed inside quotes without escaping, so it must not contain
         // quotes.
-        String device = String.format(Locale.US, "{\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\"," +
+        return String.format(Locale.US, "{\"serial\":\"%s\",\"iotType\":\"%s\",\"iotName\":\"%s\",\"type\":\"%s\",\"name\":\"%s\"," +
                         "\"model\":\"%s\",\"room\":\"%s\",\"roomId\":\"%s\",\"remoteDesc\":{\"id\":\"%d\",\"type\":\"%d\",\"data\":\"%s\"}}",
                 serial, iotType, iotName, type, name, model, room, roomId, controlId, controlType, controlData);
-        return device;
     }
 
     public static String buildIotProperty(String pk, String pv) {
         final String prop = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk, pv);
-        String res = String.format("[%s]", prop);
-        return res;
+        return String.format("[%s]", prop);
     }
 
     /**
@@ -194,15 +186,13 @@ public class NetRequest {
      */
     public static String buildIotProperty(String pk, int pv) {
         final String prop = String.format("{\"key\":\"%s\", \"value\":%s}", pk, pv);
-        String res = String.format("[%s]", prop);
-        return res;
+        return String.format("[%s]", prop);
     }
 
     public static String buildIotProperty(String pk, String pv, String pk2, String pv2) {
         final String propItem1 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk, pv);
         final String propItem2 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk2, pv2);
-        String res = String.format("[%s,%s]", propItem1, propItem2);
-        return res;
+        return String.format("[%s,%s]", propItem1, propItem2);
     }
 
     /**
@@ -215,8 +205,7 @@ public class NetRequest {
         final String propItem1 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk, pv);
         final String propItem2 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk2, pv2);
         final String propItem3 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk3, pv3);
-        String res = String.format("[%s,%s,%s]", propItem1, propItem2, propItem3);
-        return res;
+        return String.format("[%s,%s,%s]", propItem1, propItem2, propItem3);
     }
 
     public static String buildIotProperty(String pk, Object pv, String pk2, Object pv2, String pk3, Object pv3, String pk4, Object pv4) {
@@ -224,15 +213,13 @@ public class NetRequest {
         final String propItem2 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk2, pv2);
         final String propItem3 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk3, pv3);
         final String propItem4 = String.format("{\"key\":\"%s\", \"value\":\"%s\"}", pk4, pv4);
-        String res = String.format("[%s,%s,%s,%s]", propItem1, propItem2, propItem3, propItem4);
-        return res;
+        return String.format("[%s,%s,%s,%s]", propItem1, propItem2, propItem3, propItem4);
     }
 
     public static String buildIotProperty(String pk, int pv, String pk2, int pv2) {
         final String propItem1 = String.format("{\"key\":\"%s\", \"value\":%s}", pk, pv);
         final String propItem2 = String.format("{\"key\":\"%s\", \"value\":%s}", pk2, pv2);
-        String res = String.format("[%s,%s]", propItem1, propItem2);
-        return res;
+        return String.format("[%s,%s]", propItem1, propItem2);
     }
 
     private static String buildMoveDevice(List<DeviceInfo> devices) {
@@ -260,8 +247,7 @@ public class NetRequest {
 
         // The third argument lands in "optFrom", not in a type field. mergeMeshGroup passes the
         // phone id here.
-        String param = String.format(paramFormat, targetGroupId, strOfArray(sourceGroupId), deviceType);
-        return param;
+        return String.format(paramFormat, targetGroupId, strOfArray(sourceGroupId), deviceType);
     }
     private static String buildBleMergeGroupParam(String targetGroupId, List<String> sourceGroupId,
                                                   List<Integer> bleAddrList) {
@@ -270,18 +256,15 @@ public class NetRequest {
 
         // Both the source group ids and the BLE addresses go through strOfArray, so the integer
         // addresses arrive as quoted strings.
-        String param = String.format(paramFormat, targetGroupId, strOfArray(sourceGroupId), strOfArray(bleAddrList));
-        return param;
+        return String.format(paramFormat, targetGroupId, strOfArray(sourceGroupId), strOfArray(bleAddrList));
     }
 
     private static String buildBatchMeshDepict(long optAt, String optFrom, String rooms, String groups) {
-        String description = String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"rooms\":%s,\"groups\":%s}", optAt,optFrom,rooms,groups);
-        return description;
+        return String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"rooms\":%s,\"groups\":%s}", optAt,optFrom,rooms,groups);
     }
 
     private static String buildMeshDepict(long optAt, String optFrom, String rooms, String group) {
-        String description = String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"rooms\":%s,\"group\":%s}", optAt,optFrom,rooms,group);
-        return description;
+        return String.format("{\"optAt\":\"%s\",\"optFrom\":\"%s\",\"rooms\":%s,\"group\":%s}", optAt,optFrom,rooms,group);
     }
 
     private static String buildMeshGroupJson(String gatewaySerial,
@@ -299,10 +282,9 @@ public class NetRequest {
         // Locale.US keeps the %d digits ASCII. roomId is sent as a quoted number, while groupType
         // is inserted bare. deviceList and extensions are inserted raw, as produced by
         // ArrayUtil.toString.
-        String group  = String.format(Locale.US, "{\"gatewaySerial\":\"%s\",\"gatewayMac\":\"%s\", \"groupRootBleMac\":\"%s\", \"meshGroupDeviceList\": %s," +
+        return String.format(Locale.US, "{\"gatewaySerial\":\"%s\",\"gatewayMac\":\"%s\", \"groupRootBleMac\":\"%s\", \"meshGroupDeviceList\": %s," +
                         "\"type\":\"%s\",\"productId\":\"%s\",\"roomId\":\"%d\",\"name\":\"%s\",\"room\":\"%s\",\"groupId\":\"%s\",\"groupType\":%s,\"extensions\":%s}",
                 gatewaySerial, gatewayMac, groupRootBleMac, ArrayUtil.toString(deviceList),type,productId,roomId,name,room,groupId, groupType, ArrayUtil.toString(extensions));
-        return group ;
     }
 
     public static Observable<SmartHomeResponse<AddDeviceBean>> addDevice(String appToken, boolean isSyDb, String serial, String iotType, String iotName,
