@@ -101,13 +101,13 @@ public class CurtainTripSettingActivity extends BaseActivity {
     }
 
     /**
-     * Sends state 3, the same value logged as STOP elsewhere, to halt a run the user abandons. It
-     * is static and keyed by id so the dialog callback can call it while the activity finishes.
+     * Sends STOP to halt a run the user abandons. It is static and keyed by id so the dialog
+     * callback can call it while the activity finishes.
      * The result is only logged.
      */
     private static void cancelAdjustTrip(String deviceId) {
         Log.i(TAG, "cancelAdjustTrip. deviceId=" + deviceId);
-        CurtainDeviceManager.setCurtainState(TAG, deviceId, 3, resultCode ->
+        CurtainDeviceManager.setCurtainState(TAG, deviceId, CurtainDeviceManager.CurtainState.STOP, resultCode ->
                 Log.i(TAG, "cancelAdjustTrip done. resultCode=" + resultCode + ", deviceId=" + deviceId));
     }
 
@@ -171,7 +171,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
             if (status instanceof CurtainDeviceStatus) {
                 int direction = ((CurtainDeviceStatus) status).direction;
                 // toggle between the two directions
-                direction = direction == 1 ? 2 : 1;
+                direction = direction == CurtainDeviceManager.CurtainDirection.FORWARD ? CurtainDeviceManager.CurtainDirection.REVERSE : CurtainDeviceManager.CurtainDirection.FORWARD;
 
                 // The lambda needs an effectively final copy of the reassigned direction.
                 final int finalDirection = direction;
@@ -247,12 +247,12 @@ public class CurtainTripSettingActivity extends BaseActivity {
             return;
         }
         Toast.makeText(this, "换向成功！", Toast.LENGTH_SHORT).show();
-        CurtainDeviceManager.setCurtainState(TAG, mDeviceId, 3, mLivedRef.createOneshotAction1((activity, result1) -> {
-            if (result1 != 0) {
-                Log.w(TAG, "setCurtainState to STOP failed. result=" + result1);
-                activity.showErrorTip(result1);
+        CurtainDeviceManager.setCurtainState(TAG, mDeviceId, CurtainDeviceManager.CurtainState.STOP, mLivedRef.createOneshotAction1((activity, stopResult) -> {
+            if (stopResult != 0) {
+                Log.w(TAG, "setCurtainState to STOP failed. result=" + stopResult);
+                activity.showErrorTip(stopResult);
             } else {
-                Log.i(TAG, "setCurtainState to STOP succeed. result=" + result1);
+                Log.i(TAG, "setCurtainState to STOP succeed. result=" + stopResult);
                 // poll until the curtain reports stopped, giving up after 10 seconds
                 AtomicReference<Subscription> subscription = new AtomicReference<>();
                 long start = SystemClock.elapsedRealtime();
@@ -272,8 +272,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
                             } else {
                                 DeviceManager.getDeviceInfo(mDeviceId, mLivedRef.createOneshotAction1((activity1, info) -> {
                                     DeviceStatus status = info != null ? info.status : null;
-                                    // 3 is the state value sent above as STOP.
-                                    if (status instanceof CurtainDeviceStatus && ((CurtainDeviceStatus) status).state == 3) {
+                                    if (status instanceof CurtainDeviceStatus && ((CurtainDeviceStatus) status).state == CurtainDeviceManager.CurtainState.STOP) {
                                         Subscription sub = subscription.getAndSet(null);
                                         if (sub != null) {
                                             sub.unsubscribe();
@@ -288,10 +287,10 @@ public class CurtainTripSettingActivity extends BaseActivity {
     }
 
     /**
-     * loopCount is the "state" extra of the loop-done broadcast. The run succeeds only with a
-     * count of exactly 3 and a stored trip reported by the device.
+     * state is the "state" extra of the loop-done broadcast, the last polled curtain state. The
+     * run succeeds only when it is STOP and the device reports a stored trip.
      */
-    private void onCurtainLoopDone(int loopCount) {
+    private void onCurtainLoopDone(int state) {
         if (!mTripProcessing) {
             Log.i(TAG, "onCurtainLoopDone, but not in trip processing");
             return;
@@ -304,7 +303,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
             }
             CurtainDeviceStatus curtainDeviceStatus = (CurtainDeviceStatus) status;
             Log.i(TAG, "onCurtainLoopDone. hasTrip=" + curtainDeviceStatus.hasTrip + ", state=" + curtainDeviceStatus.state);
-            if (loopCount != 3 || !curtainDeviceStatus.hasTrip) {
+            if (state != CurtainDeviceManager.CurtainState.STOP || !curtainDeviceStatus.hasTrip) {
                 onTripFail();
             } else {
                 onTripSuccess();
@@ -314,18 +313,18 @@ public class CurtainTripSettingActivity extends BaseActivity {
 
     /**
      * The steps advance strictly in order INIT, OPEN, CLOSE, FINISH, and out-of-sequence states
-     * are ignored. Reaching state 3 after CLOSE declares success and clears mTripProcessing, so a
+     * are ignored. Reaching STOP after CLOSE declares success and clears mTripProcessing, so a
      * later loop-done broadcast is ignored.
      */
     private void onCurtainStateChanged(int state) {
         Log.i(TAG, "onCurtainStateChanged: " + state);
-        if (state == 1 && mProcessStep == STEP_INIT) {
+        if (state == CurtainDeviceManager.CurtainState.OPEN && mProcessStep == STEP_INIT) {
             showTripState(STEP_OPEN);
         }
-        if (state == 2 && mProcessStep == STEP_OPEN) {
+        if (state == CurtainDeviceManager.CurtainState.CLOSE && mProcessStep == STEP_OPEN) {
             showTripState(STEP_CLOSE);
         }
-        if (state == 3 && mProcessStep == STEP_CLOSE) {
+        if (state == CurtainDeviceManager.CurtainState.STOP && mProcessStep == STEP_CLOSE) {
             showTripState(STEP_FINISH);
             onTripSuccess();
         }
@@ -368,7 +367,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Both actions carry device_id and state, and broadcasts for other devices are
                 // dropped. A missing state defaults to 0, which matches no step and fails the
-                // loop-count check.
+                // STOP check.
                 if ("com.meizu.smarthome.action.STATE_LOOP_STEP".equals(intent.getAction())) {
                     String deviceId = intent.getStringExtra("device_id");
                     int status = intent.getIntExtra("state", 0);
@@ -417,7 +416,7 @@ public class CurtainTripSettingActivity extends BaseActivity {
 
     /**
      * Resets to the init layout and step at once. After the delay it marks the run active and
-     * sends the trip-adjust command with argument 2. Only a nonzero command result fails here;
+     * sends the trip-adjust command DELETE_TRIP_AND_SIMULATE. Only a nonzero command result fails here;
      * later progress comes from broadcasts.
      */
     private void startTripProcess(int delayed) {
@@ -425,14 +424,14 @@ public class CurtainTripSettingActivity extends BaseActivity {
         mTripInitView.setVisibility(View.VISIBLE);
         mTripSuccessView.setVisibility(View.GONE);
         mTripFailView.setVisibility(View.GONE);
-        showTripState(0);
+        showTripState(STEP_INIT);
         Observable.timer(delayed, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(mLivedRef.createOneshotAction1((activity, refCountObserver) -> {
                     // Set only when the timer fires, so a back press during the delay closes
                     // without the confirmation dialog.
                     activity.mTripProcessing = true;
                     DeviceManager.getDeviceInfo(activity.mDeviceId, activity.mLivedRef.createOneshotAction1((activity1, info) -> {
-                        CurtainDeviceManager.adjustDeviceTrip(TAG, activity1.mDeviceId, 2, activity1.mLivedRef.createOneshotAction1((activity2, result) -> {
+                        CurtainDeviceManager.adjustDeviceTrip(TAG, activity1.mDeviceId, CurtainDeviceManager.AdjustTrip.DELETE_TRIP_AND_SIMULATE, activity1.mLivedRef.createOneshotAction1((activity2, result) -> {
                             Log.i(TAG, "adjustDeviceTrip cmd result=" + result);
                             if (result != 0) {
                                 activity2.onTripFail();
