@@ -22,6 +22,7 @@ import com.meizu.smarthome.bean.DeviceInfo;
 import com.meizu.smarthome.bean.DeviceStatus;
 import com.meizu.smarthome.bean.IntroWelnoNexItem;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
+import com.meizu.smarthome.manager.CurtainDeviceManager;
 import com.meizu.smarthome.util.ActivityJumpUtils;
 import com.meizu.smarthome.util.SharedUtil;
 import com.meizu.smarthome.view.RemoteUriImageView;
@@ -385,7 +386,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             deviceInfo.deviceName = (String) value;
         } else if (field == FIELD_ROOM_NAME) {
             deviceInfo.room = (String) value;
-        } else if (field == 3 && deviceInfo.status != null && value != null) {
+        } else if (field == FIELD_SWITCH && deviceInfo.status != null && value != null) {
             deviceInfo.status.switchOn = (Boolean) value;
         }
         notifyItemChanged(index + 1);
@@ -555,9 +556,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 txtInfo = resources.getString(R.string.device_reset_state);
             } else if (!online) {
                 txtInfo = resources.getString(R.string.device_offline);
-            } else if (curtainState == 1) {
+            } else if (curtainState == CurtainDeviceManager.CurtainState.OPEN) {
                 txtInfo = resources.getString(R.string.txt_curtain_opening);
-            } else if (curtainState == 2) {
+            } else if (curtainState == CurtainDeviceManager.CurtainState.CLOSE) {
                 txtInfo = resources.getString(R.string.txt_curtain_closing);
             } else if (!status.hasTrip) {
                 txtInfo = resources.getString(R.string.txt_curtain_no_trip);
