@@ -228,7 +228,7 @@ public class AddDeviceActivity extends ScanBaseActivity implements ManualDeviceI
         if (scrollY >= mTitle.getTop()) {
             if (!isBarTitleShown) {
                 isBarTitleShown = true;
-                ValueAnimator animator = ValueAnimator.ofInt(0, 255);
+                ValueAnimator animator = ValueAnimator.ofInt(0, MAX_ALPHA);
                 animator.setInterpolator(mPathInterpolator);
                 animator.setDuration(160);
                 animator.addUpdateListener(animation -> {
@@ -239,7 +239,7 @@ public class AddDeviceActivity extends ScanBaseActivity implements ManualDeviceI
         } else {
             if (isBarTitleShown) {
                 isBarTitleShown = false;
-                ValueAnimator animator = ValueAnimator.ofInt(255, 0);
+                ValueAnimator animator = ValueAnimator.ofInt(MAX_ALPHA, 0);
                 animator.setInterpolator(mPathInterpolator);
                 animator.setDuration(160);
                 animator.addUpdateListener(animation -> {
@@ -511,7 +511,7 @@ public class AddDeviceActivity extends ScanBaseActivity implements ManualDeviceI
             openWifiAndOthersIfNeed();
         });
         mScrollView = findViewById(R.id.scroll_view);
-        mScrollView.setScrollListener((nestedScrollView, i, i1, i2, i3) -> onPageScrolled(i1));
+        mScrollView.setScrollListener((nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> onPageScrolled(scrollY));
 
         //Handle ScannedRV
         mScannedAdapter = new ScannedDevicesAdapter(this, true);
