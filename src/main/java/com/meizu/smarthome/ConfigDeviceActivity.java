@@ -245,21 +245,18 @@ public class ConfigDeviceActivity extends BaseActivity {
                     if (mSelectRoomId != 0) {
                         Log.i(TAG, "Move device to exist room id: " + mSelectRoomId + ", from room id: "
                                 + mOriginRoomId);
-                        // Captured for the log line in the asynchronous callback.
-                        final String newDeviceNameCopy = newDeviceName;
                         RoomManager.setDeviceRoom(TAG, mDeviceId, mOriginRoomId, mSelectRoomId,
                                 (r, roomBean) -> {
                                     Log.i(TAG, "setDeviceRoom result: " + r + ", deviceName="
-                                            + newDeviceNameCopy
+                                            + newDeviceName
                                             + ", roomName=" + selectRoomName + ", deviceId=" + deviceId);
                                 });
                     } else if (selectRoomName != null && !selectRoomName.isEmpty()) {
                         Log.i(TAG, "Move device to new create room: " + selectRoomName);
-                        final String newDeviceNameCopy = newDeviceName;
                         RoomManager.setDeviceToCreateRoom(TAG, mDeviceId, mOriginRoomId,
                                 selectRoomName, (r, roomBean) -> {
                                     Log.i(TAG, "setDeviceRoom result: " + r + ", deviceName="
-                                            + newDeviceNameCopy + ", roomName=" + selectRoomName
+                                            + newDeviceName + ", roomName=" + selectRoomName
                                             + ", deviceId=" + deviceId);
                                 });
                     } else {
@@ -269,11 +266,9 @@ public class ConfigDeviceActivity extends BaseActivity {
                     // Objects.equals treats two nulls as equal. A rename is only sent when the
                     // text differs, including differences in surrounding whitespace.
                     if (!Objects.equals(mOriginDeviceName, newDeviceName)) {
-                        String deviceId1 = mDeviceId;
-                        String newDeviceName1 = newDeviceName;
                         DeviceManager.setDeviceName(TAG, mDeviceId, newDeviceName, mLivedRef.createOneshotAction1((a, r) -> {
-                            Log.i(TAG, "setDeviceName result: " + r + ", deviceName=" + newDeviceName1
-                                    + ", deviceId=" + deviceId1);
+                            Log.i(TAG, "setDeviceName result: " + r + ", deviceName=" + newDeviceName
+                                    + ", deviceId=" + deviceId);
                         }));
                     } else {
                         Log.i(TAG, "Select device name doesn't change");
@@ -394,12 +389,12 @@ public class ConfigDeviceActivity extends BaseActivity {
         int suggestRoomSize = suggestRoomsCopy.size();
         // Ceiling division with no extra slot. For example, 0 suggestions give 0 rows and hide the
         // section; 4 give (4+2)/3 = 2 rows.
-        int lineCount2 = (suggestRoomSize + ROOM_PER_LINE - 1) / ROOM_PER_LINE;
+        int suggestLineCount = (suggestRoomSize + ROOM_PER_LINE - 1) / ROOM_PER_LINE;
         suggestRoomContainer.removeAllViews();
         // INVISIBLE keeps the section's space even with no suggestions.
-        suggestRoomContainer.setVisibility(lineCount2 > 0 ? View.VISIBLE : View.INVISIBLE);
-        suggestTip.setVisibility(lineCount2 > 0 ? View.VISIBLE : View.INVISIBLE);
-        for (int i = 0; i < lineCount2; i++) {
+        suggestRoomContainer.setVisibility(suggestLineCount > 0 ? View.VISIBLE : View.INVISIBLE);
+        suggestTip.setVisibility(suggestLineCount > 0 ? View.VISIBLE : View.INVISIBLE);
+        for (int i = 0; i < suggestLineCount; i++) {
             ViewGroup lineRoom = (ViewGroup) mLayoutInflater.inflate(R.layout.line_room_name, suggestRoomContainer, false);
             suggestRoomContainer.addView(lineRoom);
             TextView[] textViews = new TextView[]{
@@ -479,8 +474,8 @@ public class ConfigDeviceActivity extends BaseActivity {
      */
     private void loadAndShowAll(ConfigDeviceActivity a, RoomBean originRoom, boolean fillOriginName) {
         RoomManager.getMyRoomsAndSuggestRooms(3,
-                mLivedRef.createOneshotAction2((a1, mR, sR) -> {
-                    a1.initViews(mR, sR, originRoom, fillOriginName);
+                mLivedRef.createOneshotAction2((a1, myRooms, suggestRooms) -> {
+                    a1.initViews(myRooms, suggestRooms, originRoom, fillOriginName);
                 }));
     }
 
@@ -515,9 +510,9 @@ public class ConfigDeviceActivity extends BaseActivity {
             Log.i(TAG, "Dialog result: " + r + ", name=" + s);
             if (r) {
                 Log.i(TAG, "Create new room: " + s);
-                RoomManager.addRoom(TAG, s, mLivedRef.createOneshotAction2((a, r1, room) -> {
-                    Log.i(TAG, "addRoom result: " + r1 + ", name=" + s + ", room=" + room);
-                    a.onAddRoomResult(room, r1);
+                RoomManager.addRoom(TAG, s, mLivedRef.createOneshotAction2((a, result, room) -> {
+                    Log.i(TAG, "addRoom result: " + result + ", name=" + s + ", room=" + room);
+                    a.onAddRoomResult(room, result);
                 }));
             }
         });
