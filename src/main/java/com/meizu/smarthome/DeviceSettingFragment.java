@@ -453,14 +453,14 @@ public class DeviceSettingFragment extends PreferenceFragment implements Prefere
 
         // The icon is reloaded only when the config's icon URL changes. mDeviceIcon is cleared so
         // a shortcut falls back to the default drawable until the new bitmap is loaded.
-        String iconUrl1 = mConfig != null ? mConfig.iconUrl : null;
+        String oldIconUrl = mConfig != null ? mConfig.iconUrl : null;
         mConfig = DeviceConfigLoader.getByType(deviceInfo.deviceType);
-        String iconUrl2 = mConfig != null ? mConfig.iconUrl : null;
-        if (!Objects.equals(iconUrl2, iconUrl1)) {
+        String newIconUrl = mConfig != null ? mConfig.iconUrl : null;
+        if (!Objects.equals(newIconUrl, oldIconUrl)) {
             mDeviceIcon = null;
-            if (iconUrl2 != null) {
+            if (newIconUrl != null) {
                 WeakReference<DeviceSettingFragment> wRef = new WeakReference<>(this);
-                new ImageLoader(getContext().getApplicationContext(), Uri.parse(iconUrl2), (uri, drawable) -> {
+                new ImageLoader(getContext().getApplicationContext(), Uri.parse(newIconUrl), (uri, drawable) -> {
                     DeviceSettingFragment frag = wRef.get();
                     if (frag != null && !frag.isDetached()) {
                         // Icons are scaled to 100x100 before being kept for shortcuts.
