@@ -103,19 +103,19 @@ public class HomeSettingFragment extends PreferenceFragment {
     private boolean mIsEmptyDevices = true;
     private final StateListener mUpdateStateListener = new StateListener() {
         @Override
-        public void onStateChanged(int i, boolean b) {
-            Log.i(TAG, "onStateChanged: state=" + i + ", b=" + b);
+        public void onStateChanged(int state, boolean execByDisplay) {
+            Log.i(TAG, "onStateChanged: state=" + state + ", b=" + execByDisplay);
             // Both flags are rebuilt from each state code, so a code outside these sets clears
             // both. The fields and the row summary are only touched on the main scheduler.
             runOnMain(created -> {
-                mDownloading = i == 4;
-                mDownloaded = i == 10 || i == 5 || i == 8;
+                mDownloading = state == 4;
+                mDownloaded = state == 10 || state == 5 || state == 8;
                 showWhichState();
             });
         }
 
         @Override
-        public void onPorgressChanged(int i) {
+        public void onPorgressChanged(int progress) {
 
         }
     };
