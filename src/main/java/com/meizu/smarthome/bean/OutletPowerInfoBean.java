@@ -77,12 +77,9 @@ public class OutletPowerInfoBean {
         public String t;//时间
         public float v;//耗电量
 
-        /**
-         * The second argument becomes v.
-         */
-        public HistoryPowerInfo(String t, float b) {
+        public HistoryPowerInfo(String t, float v) {
             this.t = t;
-            this.v = b;
+            this.v = v;
         }
 
         public HistoryPowerInfo() {
