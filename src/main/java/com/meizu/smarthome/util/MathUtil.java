@@ -21,24 +21,24 @@ public class MathUtil {//数学工具
         if(valueList==null || valueList.size()<=0){//如果数据列表为空，或者没有数据
             return 0;
         }
-        Pair<Integer, Integer> tmp2 = valueList.get(valueList.size() - 1);//这个点作为最新点，作为点2
+        Pair<Integer, Integer> point2 = valueList.get(valueList.size() - 1);//这个点作为最新点，作为点2
         if(valueList.size()<2){//如果数据量小于2个
-            return tmp2.second;//则y轴的值，就作为输出值
+            return point2.second;//则y轴的值，就作为输出值
         }
-        int x2 = tmp2.first;//x轴的值
-        int y2 = tmp2.second;//y轴的值
-        Pair<Integer,Integer> tmp1;//保存上一个点
+        int x2 = point2.first;//x轴的值
+        int y2 = point2.second;//y轴的值
+        Pair<Integer,Integer> point1;//保存上一个点
         // Longer histories reach further back: 2 points for fewer than 15, 3 for fewer than 20,
         // otherwise 4. This spreads the slope over more samples.
         if(valueList.size() < 15){//数据量小于15个
-            tmp1 = valueList.get(valueList.size()-2);//锁定这个点为上一个点1
+            point1 = valueList.get(valueList.size()-2);//锁定这个点为上一个点1
         }else if(valueList.size() < 20){//数据量在15~20之间
-            tmp1 = valueList.get(valueList.size()-3);//锁定这个点为上一个点1
+            point1 = valueList.get(valueList.size()-3);//锁定这个点为上一个点1
         }else{//数据量在20个以上
-            tmp1 = valueList.get(valueList.size()-4);//锁定这个点为上一个点1
+            point1 = valueList.get(valueList.size()-4);//锁定这个点为上一个点1
         }
-        int x1 = tmp1.first;//点1的x轴的值
-        int y1= tmp1.second;//点1的y轴的值
+        int x1 = point1.first;//点1的x轴的值
+        int y1= point1.second;//点1的y轴的值
         // Equal x values for the two points make k infinite or NaN. The int cast then gives
         // Integer.MAX_VALUE, Integer.MIN_VALUE or 0.
         float k = ((float) (y2 - y1)) / ((float) (x2 - x1));//， ax+b=y，这里的a就是k，即计算出k
