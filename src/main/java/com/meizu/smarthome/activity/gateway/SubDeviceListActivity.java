@@ -72,11 +72,11 @@ public class SubDeviceListActivity extends BaseActivity {
             // The order of the returned rooms becomes the section order.
             roomNames.addAll(rooms.stream().map(RoomBean::getName).collect(Collectors.toList()));
             DeviceManager.getAllDevices(mLiveRef.createOneshotAction1((self, data) -> {
-                for (DeviceInfo data1 : data) {
-                    String iotDeviceId = data1.iotDeviceId;
+                for (DeviceInfo device : data) {
+                    String iotDeviceId = device.iotDeviceId;
                     // Sub-devices are matched by iotDeviceId, not deviceId.
                     if (subDeviceIds.contains(iotDeviceId)) {
-                        deviceInfos.add(data1);
+                        deviceInfos.add(device);
                     }
                 }
 
