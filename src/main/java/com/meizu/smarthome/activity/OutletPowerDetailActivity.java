@@ -338,10 +338,10 @@ public class OutletPowerDetailActivity extends BaseActivity implements View.OnCl
             int position = mSelectMonthPosition;
 
             for (int i = 0; i < mMonthChartBeans.size(); ++i) {
-                OutletChartBean bean1 = mMonthChartBeans.get(i);
+                OutletChartBean monthBean = mMonthChartBeans.get(i);
                 // A month bean's first time is its day 01 key, and its first six characters are
                 // yyyyMM.
-                if (time.contains(bean1.getTime()[0].substring(0, 6))) {
+                if (time.contains(monthBean.getTime()[0].substring(0, 6))) {
                     position = i;
                     break;
                 }
@@ -373,8 +373,8 @@ public class OutletPowerDetailActivity extends BaseActivity implements View.OnCl
             int position = mSelectWeekPosition;
 
             for (int i = 0; i < mWeekChartBeans.size(); ++i) {
-                OutletChartBean bean1 = mWeekChartBeans.get(i);
-                if (Objects.equals(time, bean1.getTime()[0])) {
+                OutletChartBean weekBean = mWeekChartBeans.get(i);
+                if (Objects.equals(time, weekBean.getTime()[0])) {
                     position = i;
                     break;
                 }
