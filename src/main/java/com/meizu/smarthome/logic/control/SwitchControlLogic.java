@@ -157,7 +157,7 @@ public class SwitchControlLogic extends BaseConnectLogic {
                                     return;
                                 }
                                 Set<String> groupIds = new HashSet<>();
-                                List<Pair<DeviceInfo, SwitchPanelInfo>> prepare = new ArrayList<>();
+                                List<Pair<DeviceInfo, SwitchPanelInfo>> groupMatches = new ArrayList<>();
                                 for (int i = 0; i < mPanelInfoList.size(); i++) {
                                     SwitchPanelInfo sub = mPanelInfoList.get(i);
                                     // Mode 2 binds to a group by mesh address. Mode 1 binds by
@@ -171,7 +171,7 @@ public class SwitchControlLogic extends BaseConnectLogic {
                                                 .findFirst()
                                                 .ifPresent(dev -> {
                                                     groupIds.add(dev.iotDeviceId);
-                                                    prepare.add(new Pair<>(dev, sub));
+                                                    groupMatches.add(new Pair<>(dev, sub));
                                                     // Only matched groups become dependent devices;
                                                     // single devices matched by MAC do not.
                                                     addDependentDevice(dev.deviceId);
@@ -185,13 +185,13 @@ public class SwitchControlLogic extends BaseConnectLogic {
                                                 .findFirst()
                                                 .ifPresent(dev -> {
                                                     groupIds.add(dev.iotDeviceId);
-                                                    prepare.add(new Pair<>(dev, sub));
+                                                    groupMatches.add(new Pair<>(dev, sub));
                                                     addDependentDevice(dev.deviceId);
                                                 });
                                     }
                                 }
                                 Set<String> deviceIds = new HashSet<>();
-                                List<Pair<DeviceInfo, SwitchPanelInfo>> prepare2 = new ArrayList<>();
+                                List<Pair<DeviceInfo, SwitchPanelInfo>> deviceMatches = new ArrayList<>();
                                 for (int i = 0; i < mPanelInfoList.size(); i++) {
                                     SwitchPanelInfo sub = mPanelInfoList.get(i);
                                     if (sub.getMode() == 1) {
@@ -203,7 +203,7 @@ public class SwitchControlLogic extends BaseConnectLogic {
                                                 .findFirst()
                                                 .ifPresent(dev -> {
                                                     deviceIds.add(dev.deviceId);
-                                                    prepare2.add(new Pair<>(dev, sub));
+                                                    deviceMatches.add(new Pair<>(dev, sub));
                                                 });
                                     }
                                 }
@@ -211,8 +211,8 @@ public class SwitchControlLogic extends BaseConnectLogic {
                                 // handles them in order, so a mode-1 key whose MAC matches both a
                                 // group and a device ends up showing the device's state.
                                 List<Pair<DeviceInfo, SwitchPanelInfo>> combined = new ArrayList<>();
-                                combined.addAll(prepare);
-                                combined.addAll(prepare2);
+                                combined.addAll(groupMatches);
+                                combined.addAll(deviceMatches);
                                 parseKeyStatus(deviceInfoList, combined);
                             }));
                 }));
