@@ -439,14 +439,14 @@ public class DeviceConfigLoader {
             final String[] split = rule.split("\\)\\|\\(");
             for (String s : split) {
                 final char[] chars = s.toCharArray();
-                int count1 = 0;
+                int bracketCount = 0;
                 for (char c : chars) {
                     if (c == '[') {
-                        count1++;
+                        bracketCount++;
                     }
                 }
-                if (count1 > count) {
-                    count = count1;
+                if (bracketCount > count) {
+                    count = bracketCount;
                 }
             }
             return count;
