@@ -458,11 +458,11 @@ public class MainActivity extends BaseActivity {
                 jumpToIrControl(applianceType, remote, deviceId, gatewayRemoteId, gatewayDeviceId);
             } else {
                 int finalApplianceType = applianceType;
-                DeviceManager.getDeviceInfo(deviceId, mLivedRef.createOneshotAction1((activity, deviceInfo1) -> {
-                    String remote1 = (deviceInfo1 == null) ? ""
-                            : IrRemoteManager.parseAppRemoteId(deviceInfo1.iotDeviceId);
-                    if (Objects.equals(remoteId, remote1)) {
-                        jumpToIrControl(finalApplianceType, remote1, deviceId, gatewayRemoteId, gatewayDeviceId);
+                DeviceManager.getDeviceInfo(deviceId, mLivedRef.createOneshotAction1((activity, fetchedInfo) -> {
+                    String fetchedRemote = (fetchedInfo == null) ? ""
+                            : IrRemoteManager.parseAppRemoteId(fetchedInfo.iotDeviceId);
+                    if (Objects.equals(remoteId, fetchedRemote)) {
+                        jumpToIrControl(finalApplianceType, fetchedRemote, deviceId, gatewayRemoteId, gatewayDeviceId);
                     } else {
                         // A remote that is still mismatched after the fetch only logs. No tab
                         // switch happens here.
