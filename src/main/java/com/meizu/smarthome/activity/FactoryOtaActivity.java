@@ -715,8 +715,8 @@ public class FactoryOtaActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onPairStateChange(String s, MzBleDevice device) {
-                                        FactoryOtaActivity.this.onDevicePairingStatusChanged(device, s);
+                                    public void onPairStateChange(String msg, MzBleDevice device) {
+                                        FactoryOtaActivity.this.onDevicePairingStatusChanged(device, msg);
                                     }
                                 });
                     } catch (Exception e) {
