@@ -262,9 +262,9 @@ public class DualControlManagerActivity extends BaseActivity implements DualCont
                 return;
             }
             updateStatusLoopCounts.incrementAndGet();
-            RemoteControlManager.fetchRemoteControls(mDeviceId, mLivedRef.createOneshotAction2((lr1, result, remoteControlList1) -> {
-                if (remoteControlList1 != null && !remoteControlList1.isEmpty()) {
-                    final List<RemoteControlBean> remoteControlList = remoteControlList1.stream()
+            RemoteControlManager.fetchRemoteControls(mDeviceId, mLivedRef.createOneshotAction2((lr1, result, allRemoteControls) -> {
+                if (allRemoteControls != null && !allRemoteControls.isEmpty()) {
+                    final List<RemoteControlBean> remoteControlList = allRemoteControls.stream()
                             .filter(rc ->  rc != null && rc.selfIndex == mSelfSwitchIndex)
                             .collect(Collectors.toList());
                     if (remoteControlList.isEmpty()) {
