@@ -790,9 +790,9 @@ public class ScanDevicesActivity extends BaseActivity {
                     }
                     long progress;
                     if (costTime <= SCAN_RESULT_TIME) {
-                        progress = (long) (75L * costTime / SCAN_RESULT_TIME);
+                        progress = 75L * costTime / SCAN_RESULT_TIME;
                     } else {
-                        progress = (long) (75L + 25L * (costTime - SCAN_RESULT_TIME) / (60000L - SCAN_RESULT_TIME));
+                        progress = 75L + 25L * (costTime - SCAN_RESULT_TIME) / (60000L - SCAN_RESULT_TIME);
                     }
                     ScanDevicesActivity activity = mLivedRef.get();
                     if (activity != null) {
