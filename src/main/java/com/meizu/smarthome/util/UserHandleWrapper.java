@@ -29,7 +29,7 @@ public class UserHandleWrapper {
      */
     public static UserHandle getAll() {
         try {
-            return ((UserHandle) Reflect.on(UserHandle.class).get("ALL"));
+            return Reflect.on(UserHandle.class).get("ALL");
         } catch (Exception e) {
             Log.w(TAG, "", e);
         }
@@ -42,7 +42,7 @@ public class UserHandleWrapper {
      */
     private static UserHandle getCurrent() {
         try {
-            return ((UserHandle) Reflect.on(UserHandle.class).get("CURRENT"));
+            return Reflect.on(UserHandle.class).get("CURRENT");
         } catch (Exception e) {
             Log.w(TAG, "", e);
         }
