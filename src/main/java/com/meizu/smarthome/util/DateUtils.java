@@ -398,8 +398,7 @@ public class DateUtils {
         // A value of 0 is treated as "no time" and gives null.
         if (timeInMillis != 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String time = sdf.format(new Date(timeInMillis));
-            return time;
+            return sdf.format(new Date(timeInMillis));
         }
         return null;
     }
@@ -407,8 +406,7 @@ public class DateUtils {
     public static String getDataSubtract(long timeInMillis) {
         if (timeInMillis != 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String time = sdf.format(new Date(timeInMillis));
-            return time;
+            return sdf.format(new Date(timeInMillis));
         }
         return null;
     }
@@ -419,8 +417,7 @@ public class DateUtils {
     public static int getDateDayOfWeek(long dateTime) {
         Calendar now = Calendar.getInstance(Locale.getDefault());
         now.setTime(new Date(dateTime));
-        int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-        return dayOfWeek;
+        return now.get(Calendar.DAY_OF_WEEK);
     }
 
     public static boolean isWeekend(Date date) {
@@ -595,14 +592,12 @@ public class DateUtils {
 
     public static String getTodayYYYYMM() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
-        String today = sdf.format(new Date(System.currentTimeMillis()));
-        return today;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
     public static String getTodayYMD() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        String today = sdf.format(new Date(System.currentTimeMillis()));
-        return today;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -732,8 +727,7 @@ public class DateUtils {
         SimpleDateFormat formatter = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -760,7 +754,7 @@ public class DateUtils {
             // 50730000 ms, which is that day's midnight.
             NowMillisLast = nowMillis -
                 (NowTimeLast.hour * ONE_HOUR + NowTimeLast.minute *
-                    ((long)ONE_MINUTE) + NowTimeLast.second * 1000);
+                    ONE_MINUTE + NowTimeLast.second * 1000);
         }
         ThenTimeLast = then;
         Time now = NowTimeLast;
