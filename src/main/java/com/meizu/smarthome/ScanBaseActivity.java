@@ -325,10 +325,8 @@ public abstract class ScanBaseActivity extends BaseActivity {
         }
         // 65536 is only ever returned alone. If any condition is missing, the accumulated bits are
         // returned instead, and those can be 0.
-        int localOpenResult = wifiEnabled && bluetoothEnabled && networkAvailable && locationEnable
+        return wifiEnabled && bluetoothEnabled && networkAvailable && locationEnable
                 ? 65536 : openResult;
-
-        return localOpenResult;
     }
 
     private void registerWifiReceiver() {

@@ -306,9 +306,8 @@ public class DeviceStatus {
         String value = getProperty(statusBean, key);
         if (value != null && value.length() > 0) {
             try {
-                List<RemoteControlBean> list = GSON.fromJson(value, new TypeToken<List<RemoteControlBean>>() {
+                return GSON.fromJson(value, new TypeToken<List<RemoteControlBean>>() {
                 }.getType());
-                return list;
             } catch (Exception e) {
                 Log.w(TAG, "" + e.getMessage());
             }

@@ -515,8 +515,7 @@ public class IotMeshStatusBean {
   }
 
   public String getMeshInfo() {
-    String value = findPropertyValue("peneMeshInfo");
-    return value;
+    return findPropertyValue("peneMeshInfo");
   }
 
   /**
@@ -648,8 +647,7 @@ public class IotMeshStatusBean {
       return version;
     }
 
-    String value = findPropertyValue("version");
-    return value;
+    return findPropertyValue("version");
   }
 
   /**

@@ -7,7 +7,6 @@ public class LanguageUtil {
     public static boolean isZh() {
         String language = Locale.getDefault().getLanguage();
         // getLanguage() has no region part, so every Chinese locale matches.
-        boolean isZH = language.endsWith("zh");
-        return isZH;
+        return language.endsWith("zh");
     }
 }

@@ -86,8 +86,7 @@ public class HeaterLightSettingActivity extends BaseActivity {
         // The clamp also bounds an out-of-range lastGearIndex. With an empty gears array, min(0,
         // -1) makes the result -1.
         index = Math.max(index, 0);
-        index = Math.min(index, gears.length - 1);
-        return index;
+        return Math.min(index, gears.length - 1);
     }
 
     private TextView mTvState;
