@@ -390,9 +390,9 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
                                 // list follows the device. A failed status fetch leaves the screen
                                 // as it was.
                                 DeviceManager.fetchDeviceStatus(TAG, mDeviceId, mLivedRef.createOneshotAction2(
-                                        (activity, result1, data1) -> {
-                                            if (result1 == 0) {
-                                                onDeviceStatusLoaded(result1, data1);
+                                        (activity, statusResult, deviceStatus) -> {
+                                            if (statusResult == 0) {
+                                                onDeviceStatusLoaded(statusResult, deviceStatus);
                                             }
                                         }));
                             }));
@@ -522,14 +522,14 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
 
                     atomicUpdateStateCount.incrementAndGet();
                     RemoteControlManager.fetchRemoteControls(mDeviceId, mLivedRef.createOneshotAction2((activity1, result,
-                                                                                                        data1) -> {
+                                                                                                        remoteControls) -> {
                         // An empty or failed poll is ignored and polling continues until the
                         // timeout.
-                        if (data1 == null || data1.isEmpty()) {
+                        if (remoteControls == null || remoteControls.isEmpty()) {
                             return;
                         }
-                        final int LATEST_COUNT = data1.size();
-                        final Optional<RemoteControlBean> opBean = data1.stream().max((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
+                        final int LATEST_COUNT = remoteControls.size();
+                        final Optional<RemoteControlBean> opBean = remoteControls.stream().max((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
                         final long LATEST_TIMESTAMP = opBean.get().timestamp;
                         // A new remote counts as found when the list grows or when its newest
                         // timestamp passes the baseline. The second test catches a newer entry
@@ -543,7 +543,7 @@ public class RemoteControlListActivity extends BaseActivity implements RemoteCon
                                 mAddRcDialog.dismiss();
                                 mAddRcDialog = null;
                             }
-                            showFoundRcDialog(data1);
+                            showFoundRcDialog(remoteControls);
                         }
                     }));
                 }));
