@@ -369,8 +369,8 @@ public class BatchConfigDeviceActivity extends BaseActivity {
                     mSelectRoomName = null;
                     mSelectRoomId = 0;
                 } else {
-                    for (TextView textView2 : allTextViews) {
-                        textView2.setSelected(textView2 == textView);
+                    for (TextView roomView : allTextViews) {
+                        roomView.setSelected(roomView == textView);
 
                         // The tag tells the two kinds apart: RoomBean for my rooms, and a plain
                         // String for suggested names, which carry no id.

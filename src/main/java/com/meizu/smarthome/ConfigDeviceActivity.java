@@ -448,8 +448,8 @@ public class ConfigDeviceActivity extends BaseActivity {
                     mSelectRoomName = null;
                     mSelectRoomId = 0;
                 } else {
-                    for (TextView tv2 : allTextViews) {
-                        tv2.setSelected(tv2 == tv);
+                    for (TextView roomView : allTextViews) {
+                        roomView.setSelected(roomView == tv);
                         Object viewTag = tv.getTag();
                         if (viewTag instanceof RoomBean) {
                             RoomBean roomBean = (RoomBean) viewTag;
