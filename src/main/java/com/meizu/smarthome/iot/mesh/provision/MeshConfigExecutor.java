@@ -140,15 +140,14 @@ public class MeshConfigExecutor {
         // Clears and disconnects the current task and cancels any pending timer, so the earlier
         // task is torn down before the new one is scheduled.
         removePostedTask();
-        final MeshConfigTask task1 = task;
-        mCurrentTask = task1;
+        mCurrentTask = task;
         mPostSub = Observable.timer(delayMillis, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET).subscribe(tick -> {
             // A null task makes the timer re-check progress instead, which ends the run if nothing
             // is left.
-            if (task1 == null) {
+            if (task == null) {
                 scheduleNextTask();
             } else {
-                task1.run();
+                task.run();
             }
         }, Throwable::printStackTrace);
     }
