@@ -97,20 +97,20 @@ public class MeshConfigTask {
      * These observers are registered with observeForever, so removeEvent() in clear() must run or
      * the bus keeps this task alive.
      */
-    private final Observer<SearchGatewayResultEvent> mObserver = event -> cancelTimer();
-    private final Observer<ChooseGatewayEvent> mObserver2 = event -> initTimer();
-    private final Observer<TimerResetEvent> mObserver3 = event -> cancelTimer();
+    private final Observer<SearchGatewayResultEvent> mSearchGatewayResultObserver = event -> cancelTimer();
+    private final Observer<ChooseGatewayEvent> mChooseGatewayObserver = event -> initTimer();
+    private final Observer<TimerResetEvent> mTimerResetObserver = event -> cancelTimer();
 
     private void initEvent() {
-        LiveEventBus.get("search_gateway_result", SearchGatewayResultEvent.class).observeForever(mObserver);
-        LiveEventBus.get("choose_gateway", ChooseGatewayEvent.class).observeForever(mObserver2);
-        LiveEventBus.get("net_config_timer_reset", TimerResetEvent.class).observeForever(mObserver3);
+        LiveEventBus.get("search_gateway_result", SearchGatewayResultEvent.class).observeForever(mSearchGatewayResultObserver);
+        LiveEventBus.get("choose_gateway", ChooseGatewayEvent.class).observeForever(mChooseGatewayObserver);
+        LiveEventBus.get("net_config_timer_reset", TimerResetEvent.class).observeForever(mTimerResetObserver);
     }
 
     private void removeEvent() {
-        LiveEventBus.get("search_gateway_result", SearchGatewayResultEvent.class).removeObserver(mObserver);
-        LiveEventBus.get("choose_gateway", ChooseGatewayEvent.class).removeObserver(mObserver2);
-        LiveEventBus.get("net_config_timer_reset", TimerResetEvent.class).removeObserver(mObserver3);
+        LiveEventBus.get("search_gateway_result", SearchGatewayResultEvent.class).removeObserver(mSearchGatewayResultObserver);
+        LiveEventBus.get("choose_gateway", ChooseGatewayEvent.class).removeObserver(mChooseGatewayObserver);
+        LiveEventBus.get("net_config_timer_reset", TimerResetEvent.class).removeObserver(mTimerResetObserver);
     }
 
     private void initTimer() {
