@@ -97,7 +97,7 @@ public class NetPickerActivity extends AppCompatActivity {
         }
         mRefreshDrawable.startAnimation();
         mScanStarted = true;
-        mScanner.scan2(new WifiScanner.WifiScanResultListener() {
+        mScanner.scan(new WifiScanner.WifiScanResultListener() {
             @Override
             public void onScanComplete(List<NetInfo> res) {
                 LogUtil.d(TAG, "onScanComplete: " + res.size());

@@ -151,12 +151,12 @@ class WifiScanner {
         ArrayList<NetInfo> netInfos = new ArrayList<>();
         results.forEach(r -> addScanResult(netInfos, r)); // 筛选同一网络最大的信号
 
-        // listener is set by scan2 before the receiver is registered.
+        // listener is set by scan before the receiver is registered.
         listener.onScanComplete(netInfos);
     }
 
     void unregisterScan() {
-        // Guarded so a second call does not unregister twice. scan2 needs the activity, so it
+        // Guarded so a second call does not unregister twice. scan needs the activity, so it
         // cannot run after this.
         if (activity != null) {
             activity.unregisterReceiver(scanReceiver);
@@ -168,7 +168,7 @@ class WifiScanner {
      * Results arrive asynchronously through the receiver. Each call registers the same receiver
      * again.
      */
-    void scan2(WifiScanResultListener listener) {
+    void scan(WifiScanResultListener listener) {
         LogUtil.d("WifiScanner", "scan()...");
         this.listener = listener;
         wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
