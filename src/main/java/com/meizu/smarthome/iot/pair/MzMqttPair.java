@@ -321,8 +321,8 @@ public class MzMqttPair {
 
     @WorkerThread
     private void writeNetInfo(BluetoothGatt gatt, BluetoothGattService service) {
-        BluetoothGattCharacteristic char2 = service.getCharacteristic(Uuids.getRxCharUuid());
-        if (char2 == null) {
+        BluetoothGattCharacteristic rxChar = service.getCharacteristic(Uuids.getRxCharUuid());
+        if (rxChar == null) {
             // A missing RX characteristic retries the whole prepare sequence and shares the same
             // retry counter.
             if (mRetryCount.getAndIncrement() < MAX_RETRY_COUNT) {
@@ -335,7 +335,7 @@ public class MzMqttPair {
         }
         LogUtil.i(TAG, "start write");
         // Replaces any earlier handler, so only the latest send receives writes and notifications.
-        mCmdHandler = new CmdHandler(gatt, char2) {
+        mCmdHandler = new CmdHandler(gatt, rxChar) {
             @Override
             protected void notifyPairState(@NonNull DeviceCmdResponse response) {
                 handlePairResp(response);
