@@ -63,25 +63,25 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
         byte[] seqBytes = MeshUtils.longToLittleEndianBytes((byte) seq, 4);
 
         // 每项数据按 类型、长度、内容 排列
-        byte[] ssid0 = new byte[]{(byte) DATA_WIFI_SSID};
-        byte[] ssid1 = ssid.getBytes();
-        byte[] ssid2 = {(byte) ssid1.length};
+        byte[] ssidKey = new byte[]{(byte) DATA_WIFI_SSID};
+        byte[] ssidBytes = ssid.getBytes();
+        byte[] ssidLength = {(byte) ssidBytes.length};
 
-        byte[] pwd0 = new byte[]{(byte) DATA_WIFI_PASSWORD};
-        byte[] pwd1 = pwd.getBytes();
-        byte[] pwd2 = {(byte) pwd1.length};
+        byte[] pwdKey = new byte[]{(byte) DATA_WIFI_PASSWORD};
+        byte[] pwdBytes = pwd.getBytes();
+        byte[] pwdLength = {(byte) pwdBytes.length};
 
-        byte[] flymeId0 = new byte[]{(byte) DATA_FLYMEID};
-        byte[] flymeId1 = flymeId.getBytes();
-        byte[] flymeId2 = {(byte) flymeId1.length};
+        byte[] flymeIdKey = new byte[]{(byte) DATA_FLYMEID};
+        byte[] flymeIdBytes = flymeId.getBytes();
+        byte[] flymeIdLength = {(byte) flymeIdBytes.length};
 
         byte[] bytes = DataUtil.mergeBytes(
                 propIdBytes,
                 new byte[]{},
                 seqBytes,
-                ssid0, ssid2, ssid1,
-                pwd0, pwd2, pwd1,
-                flymeId0, flymeId2, flymeId1,
+                ssidKey, ssidLength, ssidBytes,
+                pwdKey, pwdLength, pwdBytes,
+                flymeIdKey, flymeIdLength, flymeIdBytes,
                 new byte[]{},
                 resultBytes
         );
