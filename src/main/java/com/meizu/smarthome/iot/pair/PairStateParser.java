@@ -3,6 +3,8 @@ package com.meizu.smarthome.iot.pair;
 import androidx.annotation.NonNull;
 
 import com.meizu.smarthome.iot.pair.data.DeviceCmdResponse;
+import com.meizu.smarthome.iot.pair.data.DeviceCmdResponse.CmdHandleState;
+import com.meizu.smarthome.iot.pair.data.DeviceCmdResponse.MqttStatusCode;
 import com.meizu.smarthome.util.LogUtil;
 
 /**
@@ -36,13 +38,13 @@ public class PairStateParser {
     public static void parse(int cmdState, int dataStatus, @NonNull OnParseListener listener) {
         LogUtil.i(TAG, "start parse state: " + cmdState + ", status: " + dataStatus);
         switch (cmdState) {
-            case 0://已联网
+            case CmdHandleState.WIFI_CONNECTED://已联网
                 LogUtil.i(TAG, "get resp : wifi connected");
                 listener.onPairStateChange(PairState.WIFI_CONNECTED);
                 // Once WiFi is connected, the device gets 5 minutes to make further progress.
                 listener.onResetTimer(5, 222, cmdState);
                 break;
-            case 2://已断开
+            case CmdHandleState.WIFI_DISCONNECTED://已断开
                 LogUtil.i(TAG, "get resp : wifi disconnected");
                 // A password error skips the timer reset and starts the password retry path
                 // instead.
@@ -52,7 +54,7 @@ public class PairStateParser {
                     listener.onResetTimer(1, 205, cmdState);
                 }
                 break;
-            case 3://获取到IP
+            case CmdHandleState.WIFI_GET_IP://获取到IP
                 if (DeviceCmdResponse.isWrongIp(dataStatus)) {
                     LogUtil.i(TAG, "get resp : wrong ip");
                 } else {
@@ -62,67 +64,67 @@ public class PairStateParser {
                 // Reset even for a wrong IP, so both outcomes get 5 minutes.
                 listener.onResetTimer(5, 221, cmdState);
                 break;
-            case 1://连接中
+            case CmdHandleState.WIFI_CONNECTING://连接中
                 LogUtil.i(TAG, "get resp : wifi connecting");
                 listener.onPairStateChange(PairState.CONNECTING_WIFI);
                 listener.onResetTimer(1, 205, cmdState);
                 break;
-            case 20://WiFi中断
+            case CmdHandleState.WIFI_INTERRUPT://WiFi中断
                 LogUtil.i(TAG, "get resp : wifi interrupt");
                 listener.onResetTimer(1, 220, cmdState);
                 break;
-            case 14://开始云到云证书获取
+            case CmdHandleState.CERT_DOWNLOAD_START://开始云到云证书获取
                 LogUtil.i(TAG, "get resp : cert download start");
                 break;
-            case 15://云到云证书获取成功
+            case CmdHandleState.CERT_DOWNLOAD_SUCCESS://云到云证书获取成功
                 LogUtil.i(TAG, "get resp : cert download success");
                 break;
-            case 16://云到云证书获取失败
+            case CmdHandleState.CERT_DOWNLOAD_FAIL://云到云证书获取失败
                 LogUtil.i(TAG, "get resp : cert download fail");
                 listener.onResetTimer(1, 224, cmdState);
                 break;
-            case 5://SNTP对时开始
+            case CmdHandleState.SNTP_START://SNTP对时开始
                 LogUtil.i(TAG, "get resp : sntp start");
                 listener.onResetTimer(1, 223, cmdState);
                 break;
-            case 12://SNTP对时成功
+            case CmdHandleState.SNTP_SUCCESS://SNTP对时成功
                 LogUtil.i(TAG, "get resp : sntp success");
                 listener.onResetTimer(1, 224, cmdState);
                 break;
-            case 13://SNTP对时失败
+            case CmdHandleState.SNTP_FAIL://SNTP对时失败
                 LogUtil.i(TAG, "get resp : sntp fail");
                 listener.onResetTimer(1, 223, cmdState);
                 break;
-            case 6://MQTT连接成功
+            case CmdHandleState.MQTT_CONNECTED://MQTT连接成功
                 LogUtil.i(TAG, "get resp : mqtt connected");
                 break;
-            case 7://MQTT连接中
+            case CmdHandleState.MQTT_CONNECTING://MQTT连接中
                 LogUtil.i(TAG, "get resp : mqtt connecting");
                 listener.onResetTimer(1, 227, cmdState);
                 break;
-            case 17://MQTT连接异常
+            case CmdHandleState.MQTT_ERR://MQTT连接异常
                 LogUtil.i(TAG, "get resp : mqtt connect error");
                 // Statuses 15 and 17 end the run at once, 16 waits another minute with 226, and
                 // any other status ends it with 227.
-                if (dataStatus == 15) {
+                if (dataStatus == MqttStatusCode.ERR_CERT) {
                     listener.onPairResult(225, "mqtt cert error");
-                } else if (dataStatus == 16) {
+                } else if (dataStatus == MqttStatusCode.ERR_TLS) {
                     listener.onResetTimer(1, 226, cmdState);
-                } else if (dataStatus == 17) {
+                } else if (dataStatus == MqttStatusCode.ERR_DISCONNECT) {
                     listener.onPairResult(228, "mqtt disconnect");
                 } else {
                     listener.onPairResult(227, "mqtt other error");
                 }
                 break;
-            case 18://设备未授权
+            case CmdHandleState.DEVICE_UNAUTHORIZED://设备未授权
                 LogUtil.i(TAG, "get resp : device unauthorized");
                 listener.onPairResult(229, "device unauthorized");
                 break;
-            case 19://网络慢
+            case CmdHandleState.POOR_NETWORK://网络慢
                 LogUtil.i(TAG, "get resp : poor network");
                 listener.onResetTimer(1, 230, cmdState);
                 break;
-            case 4://设备已绑定
+            case CmdHandleState.DEVICE_BOUND://设备已绑定
                 LogUtil.i(TAG, "get resp : device bound");
                 // The only state that reports success. Code 0 also makes MzMqttPair save the WiFi
                 // credentials.
