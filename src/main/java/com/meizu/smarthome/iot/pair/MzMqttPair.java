@@ -209,7 +209,7 @@ public class MzMqttPair {
             // Must be set first: onPairDone drops the result when not running, and the 232 failure
             // would never reach the listener.
             mIsRunning.set(true);
-            onPairDone(232, errMsg);
+            onPairDone(MqttErrCode.ERR_INVALID_PARAMS, errMsg);
             return;
         }
         LogUtil.i(TAG, "startPair: " + bleDevice.getBleMac() + ", cur thread: " + Thread.currentThread().getName());
@@ -217,7 +217,7 @@ public class MzMqttPair {
         mRetryCount.set(0);
         mPwdRetryCount.set(0);
         // Code reported if the total timer fires before the device sends any state.
-        mStateErrCode.set(231);
+        mStateErrCode.set(MqttErrCode.ERR_TIMEOUT);
         onStateChange(PairState.CONNECTING_DEVICE);
         // Started before connecting, so the connection attempt also counts toward the 8 minutes.
         startTotalTimer();
@@ -238,14 +238,14 @@ public class MzMqttPair {
 
             @Override
             public void onConnectFailure(String message) {
-                onPairDone(233, "device connect fail.");
+                onPairDone(MqttErrCode.ERR_GATT_CONNECT, "device connect fail.");
             }
 
             @Override
             public void onDisconnect(boolean isBleDevice) {
                 // A disconnect after a result is ignored, because onPairDone only acts while
                 // running.
-                onPairDone(235, "device disconnected.");
+                onPairDone(MqttErrCode.ERR_GATT_DISCONNECT, "device disconnected.");
             }
         });
     }
@@ -260,7 +260,7 @@ public class MzMqttPair {
         mIsRunning.set(false);
         mPwdRetryCount.set(0);
         mLastCmdState.set(-1);
-        mStateErrCode.set(231);
+        mStateErrCode.set(MqttErrCode.ERR_TIMEOUT);
         mCmdHandler = null;
         mWorkHandler.removeCallbacksAndMessages(null);
         if (mBleDevice != null) {
@@ -293,7 +293,7 @@ public class MzMqttPair {
             public void onWrongPassword() {
                 // Does not end the run. 204 becomes the code a running timer will report.
                 if (mPwdRetryCount.get() >= MAX_PWD_RETRY_COUNT) {
-                    savePairResult(204, "pwd error.");
+                    savePairResult(MqttErrCode.ERR_WIFI_PWD_INVALID, "pwd error.");
                 } else {
                     // Timers stop while the user enters a new password. The retry observer
                     // restarts the total timer, and the next new state restarts the state timer.
@@ -329,7 +329,7 @@ public class MzMqttPair {
                 LogUtil.w(TAG, "pair characteristic not found, retry count = " + mRetryCount.get());
                 reStart(gatt);
             } else {
-                onPairDone(234, "pair characteristic not found.");
+                onPairDone(MqttErrCode.ERR_GATT_OPERATION, "pair characteristic not found.");
             }
             return;
         }
@@ -370,7 +370,7 @@ public class MzMqttPair {
             });
             // Runs on the caller's thread before the posted stopPair. Only code 0 stores the WiFi
             // name and password.
-            if (errorCode == 0) {
+            if (errorCode == MqttErrCode.OK) {
                 WifiPickHelper.saveWifiInfo(mWifiName, mWifiPwd);
             }
         }
@@ -432,7 +432,7 @@ public class MzMqttPair {
                 LogUtil.w(TAG, "pair service not found, retry count = " + mRetryCount.get());
                 reStart(gatt);
             } else {
-                onPairDone(234, "pair service not found.");
+                onPairDone(MqttErrCode.ERR_GATT_OPERATION, "pair service not found.");
             }
             return;
         }
@@ -442,7 +442,7 @@ public class MzMqttPair {
                 LogUtil.w(TAG, "pair notifyChar not found, retry count = " + mRetryCount.get());
                 reStart(gatt);
             } else {
-                onPairDone(234, "pair notifyChar not found.");
+                onPairDone(MqttErrCode.ERR_GATT_OPERATION, "pair notifyChar not found.");
             }
             return;
         }
@@ -451,7 +451,7 @@ public class MzMqttPair {
                 LogUtil.w(TAG, "notifyResult false, retry count = " + mRetryCount.get());
                 reStart(gatt);
             } else {
-                onPairDone(234, "notifyResult false.");
+                onPairDone(MqttErrCode.ERR_GATT_OPERATION, "notifyResult false.");
             }
         }
     }

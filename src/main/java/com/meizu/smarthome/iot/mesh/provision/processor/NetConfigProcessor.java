@@ -12,6 +12,7 @@ import com.meizu.smarthome.event.custom.PairErrorEvent;
 import com.meizu.smarthome.iot.mesh.connect.message.WelnoNexNetConfigMessage;
 import com.meizu.smarthome.iot.mesh.provision.event.TimerResetEvent;
 import com.meizu.smarthome.iot.mesh.provision.processor.core.MessageProcessor;
+import com.meizu.smarthome.iot.pair.MqttErrCode;
 import com.meizu.smarthome.iot.pair.PairStateParser;
 import com.meizu.smarthome.iot.wifi.WifiPickHelper;
 import com.meizu.smarthome.util.LogUtil;
@@ -44,7 +45,7 @@ public class NetConfigProcessor extends MessageProcessor {
      * 231 is also the code the total timer reports. The state timer reports this value if no
      * onResetTimer call has stored another code yet.
      */
-    private final AtomicInteger mStateErrCode = new AtomicInteger(231);
+    private final AtomicInteger mStateErrCode = new AtomicInteger(MqttErrCode.ERR_TIMEOUT);
     private Subscription mStateTimeoutSub;
     private Subscription mTotalTimeoutSub;
     private final AtomicBoolean mIsRunning = new AtomicBoolean(true);
@@ -72,7 +73,7 @@ public class NetConfigProcessor extends MessageProcessor {
         // parser result is ignored.
         if (mIsRunning.getAndSet(false)) {
             LogUtil.i(TAG, "onPairDone: " + errCode + ", errMsg: " + errMsg);
-            if (errCode == 0) {
+            if (errCode == MqttErrCode.OK) {
                 // The credentials are saved only on code 0, so failed attempts never overwrite the
                 // stored Wi-Fi info.
                 WifiPickHelper.saveWifiInfo(wifiSsid, wifiPwd);
@@ -109,7 +110,7 @@ public class NetConfigProcessor extends MessageProcessor {
         // 8 * 60 * 1000 ms is 8 minutes from the first status report or from a retry.
         mTotalTimeoutSub = Observable.timer(8 * 60 * 1000, TimeUnit.MILLISECONDS,
                 WorkerScheduler.AndroidMain.GET)
-                .subscribe(aLong -> onPairDone(231, "mqtt pair timeout"));
+                .subscribe(aLong -> onPairDone(MqttErrCode.ERR_TIMEOUT, "mqtt pair timeout"));
     }
 
     //密码错误后使用新的网络信息重试
@@ -173,7 +174,7 @@ public class NetConfigProcessor extends MessageProcessor {
                     // After 2 retries no new credentials are asked for. 204 is stored and the
                     // still-running state timer reports it.
                     if (mPwdRetryCount.get() >= MAX_PWD_RETRY_COUNT) {
-                        savePairResult(204, "pwd error.");
+                        savePairResult(MqttErrCode.ERR_WIFI_PWD_INVALID, "pwd error.");
                     } else {
                         // Both timers stop while new credentials are chosen. The retry observer
                         // restarts them.
