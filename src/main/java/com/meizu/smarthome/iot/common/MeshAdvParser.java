@@ -126,7 +126,7 @@ public class MeshAdvParser {
         //3：一键开关遥控器
         if (3 == getDeviceType(uuidBytes)) {
             // Bits 3..5 of byte 15, range 0..7. For example, 0x18 gives 3.
-            subDeviceType = (int) (((uuidBytes[15] & 0x38) >> 3) & 0xff);
+            subDeviceType = ((uuidBytes[15] & 0x38) >> 3) & 0xff;
         } else if ((getPid(uuidBytes) & 0xffff) == 0x8830) {
             subDeviceType = getSku(uuidBytes);
         } else {
