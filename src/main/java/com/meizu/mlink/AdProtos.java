@@ -136,11 +136,11 @@ public final class AdProtos {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(CompanionAd companionAd) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(companionAd);
+            return DEFAULT_INSTANCE.createBuilder(companionAd);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<CompanionAd, Builder> implements CompanionAdOrBuilder {
@@ -149,60 +149,60 @@ public final class AdProtos {
             }
 
             public int getMlinkVersion() {
-                return ((CompanionAd) this.instance).getMlinkVersion();
+                return this.instance.getMlinkVersion();
             }
 
             public Builder setMlinkVersion(int i) {
                 copyOnWrite();
-                ((CompanionAd) this.instance).setMlinkVersion(i);
+                this.instance.setMlinkVersion(i);
                 return this;
             }
 
             public Builder clearMlinkVersion() {
                 copyOnWrite();
-                ((CompanionAd) this.instance).clearMlinkVersion();
+                this.instance.clearMlinkVersion();
                 return this;
             }
 
             public int getCompanionTypeValue() {
-                return ((CompanionAd) this.instance).getCompanionTypeValue();
+                return this.instance.getCompanionTypeValue();
             }
 
             public Builder setCompanionTypeValue(int i) {
                 copyOnWrite();
-                ((CompanionAd) this.instance).setCompanionTypeValue(i);
+                this.instance.setCompanionTypeValue(i);
                 return this;
             }
 
             public NodeProtos.NodeType getCompanionType() {
-                return ((CompanionAd) this.instance).getCompanionType();
+                return this.instance.getCompanionType();
             }
 
             public Builder setCompanionType(NodeProtos.NodeType nodeType) {
                 copyOnWrite();
-                ((CompanionAd) this.instance).setCompanionType(nodeType);
+                this.instance.setCompanionType(nodeType);
                 return this;
             }
 
             public Builder clearCompanionType() {
                 copyOnWrite();
-                ((CompanionAd) this.instance).clearCompanionType();
+                this.instance.clearCompanionType();
                 return this;
             }
 
             public ByteString getCompanionId() {
-                return ((CompanionAd) this.instance).getCompanionId();
+                return this.instance.getCompanionId();
             }
 
             public Builder setCompanionId(ByteString byteString) {
                 copyOnWrite();
-                ((CompanionAd) this.instance).setCompanionId(byteString);
+                this.instance.setCompanionId(byteString);
                 return this;
             }
 
             public Builder clearCompanionId() {
                 copyOnWrite();
-                ((CompanionAd) this.instance).clearCompanionId();
+                this.instance.clearCompanionId();
                 return this;
             }
         }
@@ -421,11 +421,11 @@ public final class AdProtos {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(QrCodeAd qrCodeAd) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(qrCodeAd);
+            return DEFAULT_INSTANCE.createBuilder(qrCodeAd);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<QrCodeAd, Builder> implements QrCodeAdOrBuilder {
@@ -434,106 +434,106 @@ public final class AdProtos {
             }
 
             public int getMlinkVersion() {
-                return ((QrCodeAd) this.instance).getMlinkVersion();
+                return this.instance.getMlinkVersion();
             }
 
             public Builder setMlinkVersion(int i) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setMlinkVersion(i);
+                this.instance.setMlinkVersion(i);
                 return this;
             }
 
             public Builder clearMlinkVersion() {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).clearMlinkVersion();
+                this.instance.clearMlinkVersion();
                 return this;
             }
 
             public int getCompanionTypeValue() {
-                return ((QrCodeAd) this.instance).getCompanionTypeValue();
+                return this.instance.getCompanionTypeValue();
             }
 
             public Builder setCompanionTypeValue(int i) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setCompanionTypeValue(i);
+                this.instance.setCompanionTypeValue(i);
                 return this;
             }
 
             public NodeProtos.NodeType getCompanionType() {
-                return ((QrCodeAd) this.instance).getCompanionType();
+                return this.instance.getCompanionType();
             }
 
             public Builder setCompanionType(NodeProtos.NodeType nodeType) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setCompanionType(nodeType);
+                this.instance.setCompanionType(nodeType);
                 return this;
             }
 
             public Builder clearCompanionType() {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).clearCompanionType();
+                this.instance.clearCompanionType();
                 return this;
             }
 
             public List<ByteString> getCompanionIdsList() {
-                return Collections.unmodifiableList(((QrCodeAd) this.instance).getCompanionIdsList());
+                return Collections.unmodifiableList(this.instance.getCompanionIdsList());
             }
 
             public int getCompanionIdsCount() {
-                return ((QrCodeAd) this.instance).getCompanionIdsCount();
+                return this.instance.getCompanionIdsCount();
             }
 
             public ByteString getCompanionIds(int i) {
-                return ((QrCodeAd) this.instance).getCompanionIds(i);
+                return this.instance.getCompanionIds(i);
             }
 
             public Builder setCompanionIds(int i, ByteString byteString) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setCompanionIds(i, byteString);
+                this.instance.setCompanionIds(i, byteString);
                 return this;
             }
 
             public Builder addCompanionIds(ByteString byteString) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).addCompanionIds(byteString);
+                this.instance.addCompanionIds(byteString);
                 return this;
             }
 
             public Builder addAllCompanionIds(Iterable<? extends ByteString> iterable) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).addAllCompanionIds(iterable);
+                this.instance.addAllCompanionIds(iterable);
                 return this;
             }
 
             public Builder clearCompanionIds() {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).clearCompanionIds();
+                this.instance.clearCompanionIds();
                 return this;
             }
 
             public String getCompanionName() {
-                return ((QrCodeAd) this.instance).getCompanionName();
+                return this.instance.getCompanionName();
             }
 
             public ByteString getCompanionNameBytes() {
-                return ((QrCodeAd) this.instance).getCompanionNameBytes();
+                return this.instance.getCompanionNameBytes();
             }
 
             public Builder setCompanionName(String str) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setCompanionName(str);
+                this.instance.setCompanionName(str);
                 return this;
             }
 
             public Builder clearCompanionName() {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).clearCompanionName();
+                this.instance.clearCompanionName();
                 return this;
             }
 
             public Builder setCompanionNameBytes(ByteString byteString) {
                 copyOnWrite();
-                ((QrCodeAd) this.instance).setCompanionNameBytes(byteString);
+                this.instance.setCompanionNameBytes(byteString);
                 return this;
             }
         }
@@ -626,108 +626,108 @@ public final class AdProtos {
             }
 
             public String getName() {
-                return ((TwsResponse) this.instance).getName();
+                return this.instance.getName();
             }
 
             public ByteString getNameBytes() {
-                return ((TwsResponse) this.instance).getNameBytes();
+                return this.instance.getNameBytes();
             }
 
             public Builder setName(String str) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setName(str);
+                this.instance.setName(str);
                 return this;
             }
 
             public Builder clearName() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearName();
+                this.instance.clearName();
                 return this;
             }
 
             public Builder setNameBytes(ByteString byteString) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setNameBytes(byteString);
+                this.instance.setNameBytes(byteString);
                 return this;
             }
 
             public int getPowerL() {
-                return ((TwsResponse) this.instance).getPowerL();
+                return this.instance.getPowerL();
             }
 
             public Builder setPowerL(int i) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setPowerL(i);
+                this.instance.setPowerL(i);
                 return this;
             }
 
             public Builder clearPowerL() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearPowerL();
+                this.instance.clearPowerL();
                 return this;
             }
 
             public int getPowerR() {
-                return ((TwsResponse) this.instance).getPowerR();
+                return this.instance.getPowerR();
             }
 
             public Builder setPowerR(int i) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setPowerR(i);
+                this.instance.setPowerR(i);
                 return this;
             }
 
             public Builder clearPowerR() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearPowerR();
+                this.instance.clearPowerR();
                 return this;
             }
 
             public int getPowerS() {
-                return ((TwsResponse) this.instance).getPowerS();
+                return this.instance.getPowerS();
             }
 
             public Builder setPowerS(int i) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setPowerS(i);
+                this.instance.setPowerS(i);
                 return this;
             }
 
             public Builder clearPowerS() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearPowerS();
+                this.instance.clearPowerS();
                 return this;
             }
 
             public int getSku() {
-                return ((TwsResponse) this.instance).getSku();
+                return this.instance.getSku();
             }
 
             public Builder setSku(int i) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setSku(i);
+                this.instance.setSku(i);
                 return this;
             }
 
             public Builder clearSku() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearSku();
+                this.instance.clearSku();
                 return this;
             }
 
             public int getOtherFeatures() {
-                return ((TwsResponse) this.instance).getOtherFeatures();
+                return this.instance.getOtherFeatures();
             }
 
             public Builder setOtherFeatures(int i) {
                 copyOnWrite();
-                ((TwsResponse) this.instance).setOtherFeatures(i);
+                this.instance.setOtherFeatures(i);
                 return this;
             }
 
             public Builder clearOtherFeatures() {
                 copyOnWrite();
-                ((TwsResponse) this.instance).clearOtherFeatures();
+                this.instance.clearOtherFeatures();
                 return this;
             }
         }
@@ -863,11 +863,11 @@ public final class AdProtos {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(TwsResponse twsResponse) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(twsResponse);
+            return DEFAULT_INSTANCE.createBuilder(twsResponse);
         }
 
         public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object obj, Object obj2) {
@@ -948,64 +948,64 @@ public final class AdProtos {
             }
 
             public String getName() {
-                return ((TwsResponse2) this.instance).getName();
+                return this.instance.getName();
             }
 
             public ByteString getNameBytes() {
-                return ((TwsResponse2) this.instance).getNameBytes();
+                return this.instance.getNameBytes();
             }
 
             public Builder setName(String str) {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).setName(str);
+                this.instance.setName(str);
                 return this;
             }
 
             public Builder clearName() {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).clearName();
+                this.instance.clearName();
                 return this;
             }
 
             public Builder setNameBytes(ByteString byteString) {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).setNameBytes(byteString);
+                this.instance.setNameBytes(byteString);
                 return this;
             }
 
             public List<Integer> getTwsList() {
-                return Collections.unmodifiableList(((TwsResponse2) this.instance).getTwsList());
+                return Collections.unmodifiableList(this.instance.getTwsList());
             }
 
             public int getTwsCount() {
-                return ((TwsResponse2) this.instance).getTwsCount();
+                return this.instance.getTwsCount();
             }
 
             public int getTws(int i) {
-                return ((TwsResponse2) this.instance).getTws(i);
+                return this.instance.getTws(i);
             }
 
             public Builder setTws(int i, int i2) {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).setTws(i, i2);
+                this.instance.setTws(i, i2);
                 return this;
             }
 
             public Builder addTws(int i) {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).addTws(i);
+                this.instance.addTws(i);
                 return this;
             }
 
             public Builder addAllTws(Iterable<? extends Integer> iterable) {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).addAllTws(iterable);
+                this.instance.addAllTws(iterable);
                 return this;
             }
 
             public Builder clearTws() {
                 copyOnWrite();
-                ((TwsResponse2) this.instance).clearTws();
+                this.instance.clearTws();
                 return this;
             }
         }
@@ -1119,11 +1119,11 @@ public final class AdProtos {
         }
 
         public static Builder newBuilder() {
-            return (Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static Builder newBuilder(TwsResponse2 twsResponse2) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(twsResponse2);
+            return DEFAULT_INSTANCE.createBuilder(twsResponse2);
         }
 
         public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object obj, Object obj2) {
