@@ -82,9 +82,9 @@ public class WifiKeyInputHelper {
                                                           final OnWifiKeyInputListener listener) {
         LogUtil.d(TAG, "requestInputWifiKey..");
         ViewGroup parent = (ViewGroup) View.inflate(activity, R.layout.dialog_network_pwd, null);
-        PasswordEditor pwdEditor = (PasswordEditor) parent.findViewById(R.id.v_pwd);
-        final EditText betaEditText = (EditText) pwdEditor.findViewById(R.id.mc_input_text);
-        TextInputLayout mInputLayout = (TextInputLayout) pwdEditor.findViewById(R.id.edit_layout);
+        PasswordEditor pwdEditor = parent.findViewById(R.id.v_pwd);
+        final EditText betaEditText = pwdEditor.findViewById(R.id.mc_input_text);
+        TextInputLayout mInputLayout = pwdEditor.findViewById(R.id.edit_layout);
         mInputLayout.setLabelEnable(false);
         mInputLayout.setError("");
 
