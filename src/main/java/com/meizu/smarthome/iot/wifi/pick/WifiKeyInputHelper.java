@@ -83,10 +83,10 @@ public class WifiKeyInputHelper {
         LogUtil.d(TAG, "requestInputWifiKey..");
         ViewGroup parent = (ViewGroup) View.inflate(activity, R.layout.dialog_network_pwd, null);
         PasswordEditor pwdEditor = parent.findViewById(R.id.v_pwd);
-        final EditText betaEditText = pwdEditor.findViewById(R.id.mc_input_text);
-        TextInputLayout mInputLayout = pwdEditor.findViewById(R.id.edit_layout);
-        mInputLayout.setLabelEnable(false);
-        mInputLayout.setError("");
+        final EditText pwdEditText = pwdEditor.findViewById(R.id.mc_input_text);
+        TextInputLayout inputLayout = pwdEditor.findViewById(R.id.edit_layout);
+        inputLayout.setLabelEnable(false);
+        inputLayout.setError("");
 
         AlertDialog dialog = new AlertDialog.Builder(activity, flyme.support.v7.appcompat.R.style.Theme_Flyme_AppCompat_Light_Dialog_Alert)
                 .setTitle(name)
@@ -99,7 +99,7 @@ public class WifiKeyInputHelper {
                     // Cleared before the listener runs, so a new request made from inside it is
                     // not skipped as a duplicate.
                     mDialog.set(null);
-                    String pwd = betaEditText.getText().toString();
+                    String pwd = pwdEditText.getText().toString();
                     NetInfo newNet = new NetInfo(name, pwd);
                     listener.onInputWifiKey(newNet);
                 })
@@ -112,7 +112,7 @@ public class WifiKeyInputHelper {
 
         Button positiveButton = mDialog.get().getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
-        betaEditText.addTextChangedListener(new TextWatcher() {
+        pwdEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -120,7 +120,7 @@ public class WifiKeyInputHelper {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Any edit removes the error shown for a prefilled key.
-                mInputLayout.setError("");
+                inputLayout.setError("");
             }
 
             @Override
@@ -131,14 +131,14 @@ public class WifiKeyInputHelper {
                 positiveButton.setEnabled(length >= 8);
             }
         });
-        betaEditText.requestFocus();
+        pwdEditText.requestFocus();
 
         // Runs after the watcher is attached, so the prefilled key updates the button state. The
         // error is set after setText because onTextChanged clears it.
         if (!TextUtils.isEmpty(key)) {
-            betaEditText.setText(key);
-            betaEditText.setSelection(key.length());
-            mInputLayout.setError(activity.getString(R.string.error_password));
+            pwdEditText.setText(key);
+            pwdEditText.setSelection(key.length());
+            inputLayout.setError(activity.getString(R.string.error_password));
         }
         return dialog;
     }
