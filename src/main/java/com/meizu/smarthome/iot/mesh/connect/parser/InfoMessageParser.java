@@ -105,14 +105,14 @@ public class InfoMessageParser implements IMessageParser {
     private void parseMeshDeviceTimer(byte[] data) {
         try {
             int timerIdCount = (int) MeshUtils.littleEndianBytesToLong(new byte[]{data[4]});
-            List<Long> mMeshDeviceTimerId = new ArrayList<>();
+            List<Long> timerIds = new ArrayList<>();
             for (int i = 0; i < timerIdCount; i++) {
                 long timerId = MeshUtils.littleEndianBytesToLong(new byte[]{data[5 + i]});
-                mMeshDeviceTimerId.add(timerId);
+                timerIds.add(timerId);
             }
 
             if (mCallback != null) {
-                mCallback.onGetMeshDeviceTimerIds(mMeshDeviceTimerId);
+                mCallback.onGetMeshDeviceTimerIds(timerIds);
                 mCallback = null;
             }
         } catch (Exception e) {
