@@ -42,8 +42,8 @@ public final class GetRequestor extends AbsRequestor {
             int i = 1;
             int size = params.size();
             while (iter.hasNext()) {
-                Map.Entry<String, String> mEntry = iter.next();
-                urlBuilder.append(mEntry.getKey() + "=" + mEntry.getValue());
+                Map.Entry<String, String> entry = iter.next();
+                urlBuilder.append(entry.getKey() + "=" + entry.getValue());
                 // '&' goes only between pairs. With 3 entries, i runs 1 to 3 and separators follow
                 // the first two.
                 if (i < size)
