@@ -94,12 +94,12 @@ public class RemoteControlInfo {
                 int revisionVer = Integer.parseInt(HexUtil.byteArrToHex(dataBytes[14]), 16);
                 String version = majorVer + "." + minorVer + "." + revisionVer;
 
-                int f2 = dataBytes[19];
+                int keyCountAndTypeLen = dataBytes[19];
                 // Byte 19 keeps its high nibble as bindKeyIndex. Its low nibble is the length of
                 // the ASCII type string starting at byte 20. For example, 0x24 gives 2 and a
                 // four-character string.
-                int keyCount = (f2 & 0xF0) >>> 4;
-                int buttonTypeLen = (f2 & 0x0F);
+                int keyCount = (keyCountAndTypeLen & 0xF0) >>> 4;
+                int buttonTypeLen = (keyCountAndTypeLen & 0x0F);
                 byte[] stampBytes = new byte[buttonTypeLen];
                 System.arraycopy(dataBytes, 20, stampBytes, 0, buttonTypeLen);
                 String keyTypeStr = new String(stampBytes, StandardCharsets.US_ASCII);
