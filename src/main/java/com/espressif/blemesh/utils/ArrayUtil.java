@@ -42,10 +42,10 @@ public class ArrayUtil {
         return equalsItems;
     }
 
-    public static void set(int[] target1, int[] target2) {
-        if (target1 == null || target2 == null) return;
+    public static void set(int[] target, int[] source) {
+        if (target == null || source == null) return;
 
-        System.arraycopy(target2, 0, target1, 0, Math.min(target1.length, target2.length));
+        System.arraycopy(source, 0, target, 0, Math.min(target.length, source.length));
     }
 
     public static ArrayList<Integer> asIntList(int... a) {
