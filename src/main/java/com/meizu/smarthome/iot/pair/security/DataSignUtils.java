@@ -79,8 +79,7 @@ public class DataSignUtils {
 
     public static String encode(String data) {
         try {
-            String sign = encrypt(data, KEY);
-            return sign;
+            return encrypt(data, KEY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,8 +89,7 @@ public class DataSignUtils {
     public static String decode(String data) {
 
         try {
-            String decode = decrypt(data, KEY);
-            return decode;
+            return decrypt(data, KEY);
         } catch (Exception e) {
             e.printStackTrace();
         }

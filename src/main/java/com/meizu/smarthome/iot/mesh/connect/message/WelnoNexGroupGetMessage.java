@@ -15,7 +15,6 @@ public class WelnoNexGroupGetMessage extends WelnoNexUserPropSetMessage {
 
     @Override
     public byte[] getParameters() {
-        byte[] intData = MeshUtils.longToLittleEndianBytes(MZ_MESH_PROP_SINGLE_GROUP_ADDR, 2);
-        return intData;
+        return MeshUtils.longToLittleEndianBytes(MZ_MESH_PROP_SINGLE_GROUP_ADDR, 2);
     }
 }

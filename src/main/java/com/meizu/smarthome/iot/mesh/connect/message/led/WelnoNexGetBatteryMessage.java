@@ -11,7 +11,6 @@ public class WelnoNexGetBatteryMessage extends WelnoNexUserPropGetMessage {
      */
     @Override
     public byte[] getParameters() {
-        byte[] pid = longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_BATTERY, 2);
-        return pid;
+        return longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_BATTERY, 2);
     }
 }

@@ -11,7 +11,6 @@ public class WelnoNexGetLightSleepMessage extends WelnoNexUserPropGetMessage {
      */
     @Override
     public byte[] getParameters() {
-        byte[] pid = longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_LIGHT_SLEEP, 2);
-        return pid;
+        return longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_LIGHT_SLEEP, 2);
     }
 }

@@ -11,7 +11,6 @@ public class WelnoNexGetNightLightMessage extends WelnoNexUserPropGetMessage {
      */
     @Override
     public byte[] getParameters() {
-        byte[] pid = longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_NIGHT_LIGHT, 2);
-        return pid;
+        return longToLittleEndianBytes(MzMeshPropId.MZ_MESH_PROP_BED_NIGHT_LIGHT, 2);
     }
 }
