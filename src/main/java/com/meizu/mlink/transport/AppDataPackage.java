@@ -48,8 +48,7 @@ public class AppDataPackage {
     public ByteBuffer getDataBuffer() {
         // Wraps the whole backing array, so the view always spans full capacity, however much has
         // been written.
-        ByteBuffer wrap = ByteBuffer.wrap(mDataBuffer.array());
-        return wrap;
+        return ByteBuffer.wrap(mDataBuffer.array());
     }
 
     public void increaseAck() {

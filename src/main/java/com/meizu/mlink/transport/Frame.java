@@ -149,8 +149,7 @@ public class Frame {
 
     public ByteBuffer getBody() {
         // Wraps the whole backing array from position 0, whatever mBody's current position.
-        ByteBuffer wrap = ByteBuffer.wrap(mBody.array());
-        return wrap;
+        return ByteBuffer.wrap(mBody.array());
     }
 
     public Header getHeader(){

@@ -313,10 +313,7 @@ public class FlymeEnviroment implements Handler.Callback {
      */
     public void syncAccountInfo() {
         CompletableFuture.supplyAsync(
-                () -> {
-                    String token = new FlymeTokenProvider().getTokenWithoutException(false);
-                    return token;
-                }
+                () -> new FlymeTokenProvider().getTokenWithoutException(false)
         ).whenCompleteAsync((s, throwable) -> {
             MLog.d(TAG, new String[]{"getToken: " + !TextUtils.isEmpty(s)});
             if (!TextUtils.isEmpty(s)) {

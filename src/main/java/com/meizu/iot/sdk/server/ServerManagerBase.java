@@ -50,8 +50,7 @@ public class ServerManagerBase implements ServerConstants{
     }
 
     public static List<Pair<String, String>> getBaseReqParam(){
-        List<Pair<String, String>> baseParams = new ArrayList<>();
-        return baseParams;
+        return new ArrayList<>();
     }
 
     public static SimpleHttpRequest getHttpRequester(String url){

@@ -109,8 +109,7 @@ public class AnyUtils {
             return null;
         } else if (typeUrl.startsWith(TYPE_SERIALIZABLE_PRIFIX)) {
             try {
-                T object = SerializationUtils.deserialize(any.getValue().toByteArray());
-                return object;
+                return SerializationUtils.deserialize(any.getValue().toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -21,9 +21,8 @@ public class MLinkSender {
 
     private List<ResolveInfo> getReceiverClass(Intent intent) {
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> receiverClasses = packageManager.queryBroadcastReceivers(
+        return packageManager.queryBroadcastReceivers(
                 intent, 0);
-        return receiverClasses;
     }
 
     private void sendAllBroadcasts(Intent intent) {
