@@ -312,8 +312,7 @@ public class MeshScanResult implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = Objects.hash(scanResult != null ? scanResult.getDevice().getAddress() : null);
-        return result;
+        return Objects.hash(scanResult != null ? scanResult.getDevice().getAddress() : null);
     }
 
     /**

@@ -403,8 +403,7 @@ public class ArrayUtil {
 
         String[] strings = str.split(separate);
         //转为list元素
-        List<String> list = new ArrayList<>(java.util.Arrays.asList(strings));
-        return list;
+        return new ArrayList<>(java.util.Arrays.asList(strings));
     }
 
 }

@@ -13,7 +13,6 @@ public class WelnoNexGetRcListMessage extends
 
     @Override
     public byte[] getParameters() {
-        byte[] propId = new byte[]{0x03, 0x00};
-        return propId;
+        return new byte[]{0x03, 0x00};
     }
 }

@@ -75,7 +75,7 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
         byte[] flymeIdBytes = flymeId.getBytes();
         byte[] flymeIdLength = {(byte) flymeIdBytes.length};
 
-        byte[] bytes = DataUtil.mergeBytes(
+        return DataUtil.mergeBytes(
                 propIdBytes,
                 new byte[]{},
                 seqBytes,
@@ -85,6 +85,5 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
                 new byte[]{},
                 resultBytes
         );
-        return bytes;
     }
 }

@@ -17,8 +17,7 @@ public class WelnoNexSubscriptionGetMessage extends WelnoNexUserPropSetMessage {
 
     @Override
     public byte[] getParameters() {
-        byte[] propIdBytes = MeshUtils.longToLittleEndianBytes(MZ_MESH_PROP_SINGLE_GROUP_ADDR, 2);
-        return propIdBytes;
+        return MeshUtils.longToLittleEndianBytes(MZ_MESH_PROP_SINGLE_GROUP_ADDR, 2);
     }
 
 }

@@ -11,8 +11,6 @@ public class WelnonexManufacturerPropertyGetAll extends WelnoNexUserPropGetManuf
 
     @Override
     public byte[] getParameters() {
-        byte[] idx = new byte[]{0,0};
-
-        return idx;
+        return new byte[]{0,0};
     }
 }
