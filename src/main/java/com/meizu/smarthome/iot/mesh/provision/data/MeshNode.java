@@ -52,8 +52,8 @@ public class MeshNode {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        MeshNode node1 = (MeshNode) o;
-        return getBleMac().equals(node1.getBleMac());
+        MeshNode node = (MeshNode) o;
+        return getBleMac().equals(node.getBleMac());
     }
 
     public String getBleMac() {
