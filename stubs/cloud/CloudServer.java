@@ -35,11 +35,11 @@ public final class CloudServer {
         public JsonObject json = new JsonObject();
         public JsonObject account;
 
-        public String f(String name) {
+        public String formField(String name) {
             return form.get(name);
         }
 
-        public long fl(String name) {
+        public long formLong(String name) {
             try {
                 return Long.parseLong(form.get(name));
             } catch (RuntimeException e) {
@@ -47,7 +47,7 @@ public final class CloudServer {
             }
         }
 
-        public String j(String name) {
+        public String jsonField(String name) {
             JsonElement e = json.get(name);
             return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
         }
@@ -208,7 +208,7 @@ public final class CloudServer {
             if (home) {
                 parseForm(body, req.form);
                 if (homeTokenRoutes.contains(path)) {
-                    req.account = sState.accountByToken(req.f("accessToken"));
+                    req.account = sState.accountByToken(req.formField("accessToken"));
                 }
             } else {
                 req.json = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();

@@ -46,46 +46,46 @@ final class HomeApi {
         open(s, "/v1/user/token/login-by-password.do", r -> login(st, r, "password"));
         open(s, "/v1/user/token/phone-code-login.do", r -> login(st, r, "code"));
         open(s, "/v1/user/token/refresh.do", r -> {
-            JsonObject a = find(st.arr("accounts"), "refreshToken", r.f("refreshToken"));
+            JsonObject a = find(st.arr("accounts"), "refreshToken", r.formField("refreshToken"));
             return a == null ? fail(20002, "invalid refresh token") : ok(tokenBean(st.issueTokens(a)));
         });
         open(s, "/v1/user/token/get.do", r -> {
-            JsonObject a = find(st.arr("accounts"), "authCode", r.f("code"));
+            JsonObject a = find(st.arr("accounts"), "authCode", r.formField("code"));
             return a == null ? fail(20006, "no user for this code") : ok(tokenBean(signIn(st, a)));
         });
         auth(s, "/v1/user/token/get-account-info.do", r -> ok(accountInfo(r.account)));
         auth(s, "/v1/user/token/cancel-account.do", r -> cancel(st, r.account));
         auth(s, "/v1/user/token/cancel-account-has-phone.do",
-                r -> codeOk(st, str(r.account, "phone"), r.f("code")) ? cancel(st, r.account) : badCode());
+                r -> codeOk(st, str(r.account, "phone"), r.formField("code")) ? cancel(st, r.account) : badCode());
         auth(s, "/v1/user/token/change-phone.do", r -> {
-            if (!codeOk(st, r.f("newPhone"), r.f("code"))) {
+            if (!codeOk(st, r.formField("newPhone"), r.formField("code"))) {
                 return badCode();
             }
-            r.account.addProperty("phone", r.f("newPhone"));
+            r.account.addProperty("phone", r.formField("newPhone"));
             return done();
         });
         open(s, "/v1/user/account/reset-password.do", r -> {
             // With accessToken: that account; without: the account of the phone (checked by code before).
-            JsonObject a = r.f("accessToken") != null ? st.accountByToken(r.f("accessToken"))
-                    : find(st.arr("accounts"), "phone", r.f("phone"));
+            JsonObject a = r.formField("accessToken") != null ? st.accountByToken(r.formField("accessToken"))
+                    : find(st.arr("accounts"), "phone", r.formField("phone"));
             if (a == null) {
                 return fail(10001, "unknown account");
             }
-            a.addProperty("password", r.f("newPassword"));
+            a.addProperty("password", r.formField("newPassword"));
             a.addProperty("needSetPassword", false);
             return done();
         });
         auth(s, "/v1/user/account/change-password.do", r -> {
-            r.account.addProperty("password", r.f("newPassword"));
+            r.account.addProperty("password", r.formField("newPassword"));
             r.account.addProperty("needSetPassword", false);
             return done();
         });
         open(s, "/v1/user/account/check-phone-code.do",
-                r -> codeOk(st, r.f("phone"), r.f("code")) ? done() : badCode());
+                r -> codeOk(st, r.formField("phone"), r.formField("code")) ? done() : badCode());
         open(s, "/v1/user/account/send-phone-code.do", r -> {
-            String phone = r.f("phone");
+            String phone = r.formField("phone");
             if (phone == null || phone.isEmpty() || "null".equals(phone)) {
-                JsonObject a = r.f("token") == null ? null : find(st.arr("accounts"), "accessToken", r.f("token"));
+                JsonObject a = r.formField("token") == null ? null : find(st.arr("accounts"), "accessToken", r.formField("token"));
                 phone = a == null ? null : str(a, "phone");
             }
             if (phone == null) {
@@ -94,8 +94,8 @@ final class HomeApi {
             st.obj("sentCodes").addProperty(phone, str(st.root, "verifyCode"));
             return done();
         });
-        auth(s, "/v1/user/account/check-password.do", r -> r.f("password") != null
-                && r.f("password").equals(str(r.account, "password")) ? done() : fail(20012, "wrong password"));
+        auth(s, "/v1/user/account/check-password.do", r -> r.formField("password") != null
+                && r.formField("password").equals(str(r.account, "password")) ? done() : fail(20012, "wrong password"));
 
         // catalogues and configs
         open(s, "/v1/iot/product/index/list.do", r -> ok(st.arr("deviceConfigs")));
@@ -106,7 +106,7 @@ final class HomeApi {
             JsonArray list = new JsonArray();
             for (JsonElement e : st.arr("rawConfigs")) {
                 String module = str(e.getAsJsonObject(), "module");
-                if (r.f("module") == null || r.f("module").equals(module)) {
+                if (r.formField("module") == null || r.formField("module").equals(module)) {
                     list.add(e);
                 }
             }
@@ -121,7 +121,7 @@ final class HomeApi {
         });
 
         // rooms and the device list
-        auth(s, "/v1/user/index.do", r -> ok(allDevices(st, (int) r.fl("offset"), r.form.containsKey("limit") ? (int) r.fl("limit") : 500)));
+        auth(s, "/v1/user/index.do", r -> ok(allDevices(st, (int) r.formLong("offset"), r.form.containsKey("limit") ? (int) r.formLong("limit") : 500)));
         auth(s, "/v1/user/room/list.do", r -> {
             JsonObject v = new JsonObject();
             v.add("rooms", st.arr("rooms"));
@@ -129,7 +129,7 @@ final class HomeApi {
             return ok(v);
         });
         auth(s, "/v1/user/room/create.do", r -> {
-            String name = r.f("name");
+            String name = r.formField("name");
             if (name == null || name.trim().isEmpty() || st.roomByName(name) != null) {
                 return fail(12001, "room name empty or taken");
             }
@@ -139,7 +139,7 @@ final class HomeApi {
             room.addProperty("name", name);
             room.addProperty("orders", "");
             room.addProperty("def", 0);
-            CloudState.touch(room, r.f("optFrom"));
+            CloudState.touch(room, r.formField("optFrom"));
             st.arr("rooms").add(room);
             List<String> order = csv(st.root, "roomOrder");
             order.add(0, String.valueOf(id));
@@ -149,7 +149,7 @@ final class HomeApi {
             return answer;
         });
         auth(s, "/v1/user/room/delete.do", r -> {
-            JsonObject room = st.room(r.fl("roomId"));
+            JsonObject room = st.room(r.formLong("roomId"));
             if (room == null || room == st.defaultRoom()) {
                 return fail(12002, "no such room, or the default room");
             }
@@ -159,93 +159,93 @@ final class HomeApi {
             for (int i = moved.size() - 1; i >= 0; i--) {
                 JsonObject d = st.device(moved.get(i));
                 if (d != null) {
-                    st.placeDevice(d, def, r.f("optFrom"));
+                    st.placeDevice(d, def, r.formField("optFrom"));
                 }
             }
             List<String> order = csv(st.root, "roomOrder");
-            order.remove(r.f("roomId"));
+            order.remove(r.formField("roomId"));
             setCsv(st.root, "roomOrder", order);
             return done();
         });
         auth(s, "/v1/user/room/update.do", r -> {
-            JsonObject room = st.room(r.fl("roomId"));
-            if (room == null || r.f("to") == null || r.f("to").trim().isEmpty()) {
+            JsonObject room = st.room(r.formLong("roomId"));
+            if (room == null || r.formField("to") == null || r.formField("to").trim().isEmpty()) {
                 return fail(12002, "no such room");
             }
-            JsonObject other = st.roomByName(r.f("to"));
+            JsonObject other = st.roomByName(r.formField("to"));
             if (other != null && other != room) {
                 return fail(12001, "room name taken");
             }
-            room.addProperty("name", r.f("to"));
-            CloudState.touch(room, r.f("optFrom"));
+            room.addProperty("name", r.formField("to"));
+            CloudState.touch(room, r.formField("optFrom"));
             for (JsonElement e : st.arr("devices")) {
                 if (room.get("roomId").equals(e.getAsJsonObject().get("roomId"))) {
-                    e.getAsJsonObject().addProperty("roomName", r.f("to"));
+                    e.getAsJsonObject().addProperty("roomName", r.formField("to"));
                 }
             }
             return done();
         });
         auth(s, "/v1/user/index/move.do", r -> {
-            JsonObject to = st.room(r.fl("toId"));
+            JsonObject to = st.room(r.formLong("toId"));
             if (to == null) {
                 return fail(12002, "no such room");
             }
-            JsonArray items = JsonParser.parseString(r.f("device")).getAsJsonArray();
+            JsonArray items = JsonParser.parseString(r.formField("device")).getAsJsonArray();
             for (int i = items.size() - 1; i >= 0; i--) {
                 JsonObject d = st.device(str(items.get(i).getAsJsonObject(), "deviceId"));
                 if (d != null) {
-                    st.placeDevice(d, to, r.f("optFrom"));
+                    st.placeDevice(d, to, r.formField("optFrom"));
                 }
             }
             return done();
         });
         auth(s, "/v1/user/room/device/move.do", r -> {
-            JsonObject to = st.room(r.fl("toId"));
+            JsonObject to = st.room(r.formLong("toId"));
             if (to == null) {
                 return fail(12002, "no such room");
             }
-            List<String> ids = Arrays.asList(r.f("deviceIds").split(","));
+            List<String> ids = Arrays.asList(r.formField("deviceIds").split(","));
             for (int i = ids.size() - 1; i >= 0; i--) {
                 JsonObject d = st.device(ids.get(i).trim());
                 if (d != null) {
-                    st.placeDevice(d, to, r.f("optFrom"));
+                    st.placeDevice(d, to, r.formField("optFrom"));
                 }
             }
             return done();
         });
         auth(s, "/v1/user/room/device/update.do", r -> {
-            JsonObject d = st.device(r.f("deviceId"));
+            JsonObject d = st.device(r.formField("deviceId"));
             if (d == null) {
                 return fail(11001, "no such device");
             }
-            d.addProperty("deviceName", r.f("to"));
-            CloudState.touch(d, r.f("optFrom"));
+            d.addProperty("deviceName", r.formField("to"));
+            CloudState.touch(d, r.formField("optFrom"));
             return done();
         });
         auth(s, "/v1/user/index/reorder.do", r -> {
-            if (r.f("roomOrder") != null) {
-                st.root.addProperty("roomOrder", r.f("roomOrder"));
+            if (r.formField("roomOrder") != null) {
+                st.root.addProperty("roomOrder", r.formField("roomOrder"));
             } else {
-                st.root.addProperty("deviceOrder", r.f("deviceOrder"));
+                st.root.addProperty("deviceOrder", r.formField("deviceOrder"));
             }
             return done();
         });
         auth(s, "/v1/user/room/device/reorder.do", r -> {
-            JsonObject room = st.room(r.fl("roomId"));
+            JsonObject room = st.room(r.formLong("roomId"));
             if (room == null) {
                 return fail(12002, "no such room");
             }
-            room.addProperty("orders", r.f("orders"));
+            room.addProperty("orders", r.formField("orders"));
             return done();
         });
 
         // registration
         auth(s, "/v1/user/device/register.do", r -> {
-            JsonObject depict = JsonParser.parseString(r.f("depict")).getAsJsonObject();
-            return ok(register(st, depict.getAsJsonObject("device"), depict.get("rooms"), false, r.f("optFrom")));
+            JsonObject depict = JsonParser.parseString(r.formField("depict")).getAsJsonObject();
+            return ok(register(st, depict.getAsJsonObject("device"), depict.get("rooms"), false, r.formField("optFrom")));
         });
         auth(s, "/v1/user/device/unregister.do", r -> {
-            JsonObject dev = JsonParser.parseString(r.f("depict")).getAsJsonObject().getAsJsonObject("device");
+            JsonObject dev = JsonParser.parseString(r.formField("depict")).getAsJsonObject().getAsJsonObject("device");
             JsonObject d = st.device(str(dev, "id"));
             if (d == null) {
                 d = st.device(str(dev, "serial"));
@@ -253,7 +253,7 @@ final class HomeApi {
             if (d == null) {
                 return fail(11001, "no such device");
             }
-            st.placeDevice(d, null, r.f("optFrom"));
+            st.placeDevice(d, null, r.formField("optFrom"));
             CloudState.remove(st.arr("devices"), d);
             List<String> order = csv(st.root, "deviceOrder");
             order.remove(str(d, "deviceId"));
@@ -261,21 +261,21 @@ final class HomeApi {
             return done();
         });
         auth(s, "/v2/user/device/group/register.do", r -> {
-            JsonObject depict = JsonParser.parseString(r.f("depict")).getAsJsonObject();
-            return ok(register(st, depict.getAsJsonObject("group"), depict.get("rooms"), true, r.f("optFrom")));
+            JsonObject depict = JsonParser.parseString(r.formField("depict")).getAsJsonObject();
+            return ok(register(st, depict.getAsJsonObject("group"), depict.get("rooms"), true, r.formField("optFrom")));
         });
         auth(s, "/v2/user/device/group/batch-register.do", r -> {
-            JsonObject depict = JsonParser.parseString(r.f("depict")).getAsJsonObject();
+            JsonObject depict = JsonParser.parseString(r.formField("depict")).getAsJsonObject();
             JsonArray added = new JsonArray();
             for (JsonElement g : depict.getAsJsonArray("groups")) {
-                added.add(register(st, g.getAsJsonObject(), depict.get("rooms"), true, r.f("optFrom")));
+                added.add(register(st, g.getAsJsonObject(), depict.get("rooms"), true, r.formField("optFrom")));
             }
             return ok(added);
         });
-        auth(s, "/v1/user/device/group/merge.do", r -> merge(st, r, r.f("mergeGroupParam")));
-        auth(s, "/v1/user/device/ble/group/merge.do", r -> merge(st, r, r.f("mergeBleGroupParam")));
+        auth(s, "/v1/user/device/group/merge.do", r -> merge(st, r, r.formField("mergeGroupParam")));
+        auth(s, "/v1/user/device/ble/group/merge.do", r -> merge(st, r, r.formField("mergeBleGroupParam")));
         auth(s, "/v1/user/group/merge/info.do", r -> {
-            JsonElement task = st.obj("mergeTasks").get(r.f("taskId"));
+            JsonElement task = st.obj("mergeTasks").get(r.formField("taskId"));
             return task == null ? fail(13001, "no such task") : ok(task);
         });
     }
@@ -290,19 +290,19 @@ final class HomeApi {
     }
 
     private static Object login(CloudState st, CloudServer.Req r, String secret) {
-        JsonObject a = find(st.arr("accounts"), "phone", r.f("phone"));
-        if (a == null && "code".equals(secret) && codeOk(st, r.f("phone"), r.f("code"))) {
+        JsonObject a = find(st.arr("accounts"), "phone", r.formField("phone"));
+        if (a == null && "code".equals(secret) && codeOk(st, r.formField("phone"), r.formField("code"))) {
             // A code sign-in of a phone with no account registers it; a password is set next.
             a = new JsonObject();
-            a.addProperty("phone", r.f("phone"));
+            a.addProperty("phone", r.formField("phone"));
             a.addProperty("bizId", String.valueOf(10001 + st.next("account")));
             a.addProperty("useWelnonexDays", 0);
             a.addProperty("needSetPassword", true);
             st.arr("accounts").add(a);
         }
         boolean passed = a != null && ("password".equals(secret)
-                ? r.f("password") != null && r.f("password").equals(str(a, "password"))
-                : codeOk(st, r.f("phone"), r.f("code")));
+                ? r.formField("password") != null && r.formField("password").equals(str(a, "password"))
+                : codeOk(st, r.formField("phone"), r.formField("code")));
         if (!passed) {
             return "password".equals(secret) ? fail(20004, "wrong phone or password") : badCode();
         }
@@ -455,7 +455,7 @@ final class HomeApi {
                 st.obj("iotStates").remove(source);
                 JsonObject d = st.device(source);
                 if (d != null) {
-                    st.placeDevice(d, null, r.f("optFrom"));
+                    st.placeDevice(d, null, r.formField("optFrom"));
                     CloudState.remove(st.arr("devices"), d);
                     List<String> order = csv(st.root, "deviceOrder");
                     order.remove(str(d, "deviceId"));

@@ -73,17 +73,17 @@ final class IotApi {
             }
             return ok(list);
         });
-        on(s, "/v1/user/control/device/command.do", r -> command(st, st.iot(r.j("deviceId")), r));
+        on(s, "/v1/user/control/device/command.do", r -> command(st, st.iot(r.jsonField("deviceId")), r));
         on(s, "/v2/user/control/device/group/command.do", r -> {
-            JsonObject g = st.iot(r.j("groupId"));
-            return command(st, g != null ? g : st.iot(r.j("deviceId")), r);
+            JsonObject g = st.iot(r.jsonField("groupId"));
+            return command(st, g != null ? g : st.iot(r.jsonField("deviceId")), r);
         });
         on(s, "/v1/user/control/device/query-command-result.do", r -> {
-            boolean known = st.obj("commandResults").has(r.j("msgSn"));
+            boolean known = st.obj("commandResults").has(r.jsonField("msgSn"));
             return known ? ok(null) : fail("140002", "unknown msgSn");
         });
         on(s, "/v1/user/control/rmt/command.do", r -> {
-            JsonObject gw = st.iot(r.j("gatewayDeviceId"));
+            JsonObject gw = st.iot(r.jsonField("gatewayDeviceId"));
             if (gw == null || !gw.get("online").getAsBoolean()) {
                 return offline();
             }
@@ -130,29 +130,29 @@ final class IotApi {
         on(s, "/v1/user/door-sensor/add.do", r -> sensorAdd(st, r, "doorState", "doorStateList"));
         on(s, "/v1/user/remote/control/update.do", r -> withDevice(st, r, d -> renameRemote(st, d, r)));
         on(s, "/v1/user/control/device/check-outbound-device.do", r -> {
-            JsonObject d = st.iot(r.j("mac"));
+            JsonObject d = st.iot(r.jsonField("mac"));
             return d == null || !d.get("online").getAsBoolean() ? offline() : sent(st);
         });
         on(s, "/v1/user/panel/update.do", r -> withDevice(st, r, d -> {
             JsonObject panels = d.has("panels") ? d.getAsJsonObject("panels") : new JsonObject();
-            panels.add(r.j("keyIndex"), r.json);
+            panels.add(r.jsonField("keyIndex"), r.json);
             d.add("panels", panels);
             // The switch then reports the key as saved, in the panel list of its mesh node.
             for (JsonElement node : d.has("devices") ? d.getAsJsonArray("devices") : new JsonArray()) {
                 JsonElement list = node.getAsJsonObject().getAsJsonObject("properties").get("panelInfo");
-                JsonObject key = list == null ? null : CloudState.find(list.getAsJsonArray(), "index", r.j("keyIndex"));
+                JsonObject key = list == null ? null : CloudState.find(list.getAsJsonArray(), "index", r.jsonField("keyIndex"));
                 if (key != null) {
-                    key.addProperty("keyName", r.j("keyName"));
-                    key.addProperty("iconIndex", Integer.parseInt(r.j("iconIndex")));
-                    key.addProperty("roomId", Long.parseLong(r.j("roomId")));
+                    key.addProperty("keyName", r.jsonField("keyName"));
+                    key.addProperty("iconIndex", Integer.parseInt(r.jsonField("iconIndex")));
+                    key.addProperty("roomId", Long.parseLong(r.jsonField("roomId")));
                 }
             }
             return sent(st);
         }));
         on(s, "/v1/user/query/device/query-timer-control.do", r -> {
-            JsonObject d = st.iot(r.j("deviceId"));
+            JsonObject d = st.iot(r.jsonField("deviceId"));
             if (d == null) {
-                d = st.iot(r.j("groupId"));
+                d = st.iot(r.jsonField("groupId"));
             }
             JsonObject o = ok(d != null && d.has("timers") ? d.get("timers") : new JsonArray());
             o.addProperty("code", 200);
@@ -169,12 +169,12 @@ final class IotApi {
             }
             return ok(list);
         });
-        on(s, "/v1/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
-        on(s, "/v2/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.j("deviceType"), r.j("iotName")))));
+        on(s, "/v1/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.jsonField("deviceType"), r.jsonField("iotName")))));
+        on(s, "/v2/user/query/device/ota-version.do", r -> withDevice(st, r, d -> ok(otaInfo(st, d, r.jsonField("deviceType"), r.jsonField("iotName")))));
         on(s, "/v1/user/query/query-device-ota-time.do", r -> withDevice(st, r, d -> ok(d.has("ota") ? d.get("ota") : new JsonObject())));
         on(s, "/v1/user/query/device/ota-progress.do", r -> withDevice(st, r, d -> {
             JsonObject v = new JsonObject();
-            v.addProperty("deviceId", r.j("deviceId"));
+            v.addProperty("deviceId", r.jsonField("deviceId"));
             int progress = d.has("otaProgress") ? d.get("otaProgress").getAsInt() : 0;
             v.addProperty("otaProgress", progress);
             v.addProperty("tlkOtaProgress", progress);
@@ -185,14 +185,14 @@ final class IotApi {
         // A remote is named rmt_id_<remoteId>_<appRemoteId>_<gateway>, as IrRemoteManager parses
         // it; one the phone's own emitter sends (no gateway) is under the device driver 00000000.
         on(s, "/v1/user/control/rmt/address-allot.do", r -> {
-            String gateway = r.j("gatewayDeviceId");
+            String gateway = r.jsonField("gatewayDeviceId");
             boolean phone = gateway == null || gateway.isEmpty();
             if (!phone && st.iot(gateway) == null) {
                 return fail("140001", "no such gateway");
             }
             JsonObject v = new JsonObject();
             String remoteId = String.valueOf(r.json.get("remoteId").getAsLong());
-            String remote = "rmt_id_" + remoteId + "_" + r.j("appRemoteId") + "_" + (phone ? "00000000" : gateway);
+            String remote = "rmt_id_" + remoteId + "_" + r.jsonField("appRemoteId") + "_" + (phone ? "00000000" : gateway);
             v.addProperty("remoteDeviceId", remote);
             v.addProperty("remoteId", remoteId);
             v.addProperty("gatewayDeviceId", phone ? "" : gateway);
@@ -215,25 +215,25 @@ final class IotApi {
         });
 
         // schedules: wifi devices (schedule/*) and mesh devices (bleSchedule/*)
-        on(s, "/v1/user/control/device/schedule/get.do", r -> schedules(st, r.j("deviceId")));
+        on(s, "/v1/user/control/device/schedule/get.do", r -> schedules(st, r.jsonField("deviceId")));
         on(s, "/v1/user/control/device/schedule/addOrUpdate.do", r -> {
             JsonObject timing = r.json.getAsJsonObject("scheduleInfo");
-            return upsert(st, r.j("deviceId"), timing) ? schedules(st, r.j("deviceId")) : offline();
+            return upsert(st, r.jsonField("deviceId"), timing) ? schedules(st, r.jsonField("deviceId")) : offline();
         });
         on(s, "/v1/user/control/device/schedule/delete.do", r -> {
-            deleteIds(st, r.j("deviceId"), r.json.get("idList"));
-            return schedules(st, r.j("deviceId"));
+            deleteIds(st, r.jsonField("deviceId"), r.json.get("idList"));
+            return schedules(st, r.jsonField("deviceId"));
         });
-        on(s, "/v1/user/control/device/bleSchedule/get.do", r -> schedules(st, r.j("deviceId")));
+        on(s, "/v1/user/control/device/bleSchedule/get.do", r -> schedules(st, r.jsonField("deviceId")));
         on(s, "/v1/user/control/device/bleSchedule/addOrUpdate.do", r -> {
             JsonObject timing = new JsonObject();
             timing.add("id", r.json.get("id"));
             timing.add("scheduleJson", r.json.get("scheduleJson"));
             timing.add("active", r.json.get("active"));
-            return upsert(st, r.j("deviceId"), timing) ? sent(st) : offline();
+            return upsert(st, r.jsonField("deviceId"), timing) ? sent(st) : offline();
         });
         on(s, "/v1/user/control/device/bleSchedule/delete.do", r -> {
-            deleteIds(st, r.j("deviceId"), r.json.get("idList"));
+            deleteIds(st, r.jsonField("deviceId"), r.json.get("idList"));
             return sent(st);
         });
     }
@@ -243,7 +243,7 @@ final class IotApi {
     }
 
     private static Object withDevice(CloudState st, CloudServer.Req r, Function<JsonObject, Object> then) {
-        JsonObject d = st.iot(r.j("deviceId"));
+        JsonObject d = st.iot(r.jsonField("deviceId"));
         return d == null ? fail("140001", "no such device") : then.apply(d);
     }
 
@@ -305,7 +305,7 @@ final class IotApi {
             return offline();
         }
         JsonObject props = d.getAsJsonObject("properties");
-        String command = r.j("command");
+        String command = r.jsonField("command");
         JsonArray given = r.json.has("properties") ? r.json.getAsJsonArray("properties") : new JsonArray();
         Map<String, String> values = new HashMap<>();
         for (JsonElement p : given) {
@@ -373,8 +373,8 @@ final class IotApi {
                 ota.addProperty("otaErrorTime", 0);
                 d.add("ota", ota);
                 d.addProperty("otaProgress", 100);
-                JsonObject latest = latestOta(st, r.j("deviceType"), r.j("iotName"));
-                CloudServer.DeviceLink link = CloudServer.link(r.j("deviceId"));
+                JsonObject latest = latestOta(st, r.jsonField("deviceType"), r.jsonField("iotName"));
+                CloudServer.DeviceLink link = CloudServer.link(r.jsonField("deviceId"));
                 if (link != null && latest != null) {
                     // A device that is online updates itself: it is sent the firmware's address and
                     // reports its progress and new version as it goes.
@@ -596,7 +596,7 @@ final class IotApi {
     }
 
     private static Object sensorHistory(CloudState st, CloudServer.Req r, String listKey) {
-        JsonObject sensor = st.iot(r.j("sensorDeviceId"));
+        JsonObject sensor = st.iot(r.jsonField("sensorDeviceId"));
         if (sensor == null) {
             return fail("140001", "no such sensor");
         }
@@ -606,7 +606,7 @@ final class IotApi {
     }
 
     private static Object sensorAdd(CloudState st, CloudServer.Req r, String inKey, String listKey) {
-        JsonObject sensor = st.iot(r.j("sensorDeviceId"));
+        JsonObject sensor = st.iot(r.jsonField("sensorDeviceId"));
         if (sensor == null) {
             return fail("140001", "no such sensor");
         }
@@ -622,8 +622,8 @@ final class IotApi {
         String rc = str(props, "rcList");
         JsonArray list = rc == null ? new JsonArray() : JsonParser.parseString(rc).getAsJsonArray();
         for (JsonElement e : list) {
-            if (r.j("address").equals(str(e.getAsJsonObject(), "address"))) {
-                e.getAsJsonObject().addProperty("name", r.j("name"));
+            if (r.jsonField("address").equals(str(e.getAsJsonObject(), "address"))) {
+                e.getAsJsonObject().addProperty("name", r.jsonField("name"));
             }
         }
         props.addProperty("rcList", list.toString());

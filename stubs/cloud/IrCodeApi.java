@@ -26,7 +26,7 @@ final class IrCodeApi {
     static void register(CloudServer s) {
         JsonArray remotes = readRemotes();
         s.irCodeRoutes.put("/ir/shtj/new_device/download_new", r -> {
-            JsonObject params = JsonParser.parseString(r.f("params")).getAsJsonObject();
+            JsonObject params = JsonParser.parseString(r.formField("params")).getAsJsonObject();
             JsonArray data = new JsonArray();
             for (JsonElement wanted : params.getAsJsonArray("biz_param")) {
                 JsonObject remote = CloudState.find(remotes, "id", wanted.getAsString());
