@@ -19,7 +19,7 @@ import java.util.function.Function;
 
 final class IotApi {
 
-    private static final String P = "/app/oauth/api";
+    private static final String ROUTE_PREFIX = "/app/oauth/api";
 
     private IotApi() {
     }
@@ -239,7 +239,7 @@ final class IotApi {
     }
 
     private static void on(CloudServer s, String path, Function<CloudServer.Req, Object> handler) {
-        s.iotRoutes.put(P + path, handler);
+        s.iotRoutes.put(ROUTE_PREFIX + path, handler);
     }
 
     private static Object withDevice(CloudState st, CloudServer.Req r, Function<JsonObject, Object> then) {
