@@ -201,8 +201,7 @@ public class FirmwareUpdateTest {
         Screens.tap(((AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
         mScreens.follow();
         Air.pass(2000);
-        Activity page = updatePage("1.2.0", "夜灯更柔和");
-        return page;
+        return updatePage("1.2.0", "夜灯更柔和");
     }
 
     /**
