@@ -38,7 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** The account's jobs from the launcher start, against the cloud stand-in (stubs/cloud). */
+/**
+ * The account from the launcher start: code and Flyme sign-in, token renewal, a scene engine's
+ * request for access; against the cloud stand-in (stubs/cloud).
+ */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The host's side of the IR jobs: a phone with the IR emitter stand-in (stubs/host/phone/IrEmitter,
+ * The host's side of the IR remote tests: a phone with the IR emitter stand-in (stubs/host/phone/IrEmitter,
  * registered by the test's @Config) and a Flyme account, the app signed in through it, the IR tab
  * open; the activities the app starts are started as the system would; views are found by their text.
  */

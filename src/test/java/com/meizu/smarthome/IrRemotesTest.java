@@ -46,7 +46,7 @@ import java.util.stream.Collectors;
 import phone.IrEmitter;
 
 /**
- * The IR remote jobs from the launcher start, signed in, on a phone with the IR emitter stand-in and
+ * The IR remote tasks from the launcher start, signed in, on a phone with the IR emitter stand-in and
  * a Flyme account: each ends in what the emitter sent or what the cloud stand-in holds.
  */
 @RunWith(RobolectricTestRunner.class)

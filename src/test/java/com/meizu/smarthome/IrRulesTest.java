@@ -34,7 +34,7 @@ import java.net.ServerSocket;
 
 import phone.IrEmitter;
 
-/** The rules the IR jobs rest on, and their error paths. */
+/** The rules the IR remote screens rest on, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IrEmitter.class)
 public class IrRulesTest {
