@@ -42,9 +42,9 @@ import rx.Observable;
  * Sends requests through the app's own NetRequest (Retrofit, converters, base-URL setting) to the
  * cloud stand-in in stubs/cloud and checks what comes back.
  * <p>
- * NetRequest, NetApiManager and SmartHomeApp are reached by name, so this test compiles (and is
- * skipped) while they are still left out of the build (build/excluded.txt). The app class is
- * attached by hand over a plain Application, which keeps its SDK start-up out of the test.
+ * NetRequest, NetApiManager and SmartHomeApp are reached by name; the test is skipped when one of
+ * them is not built (build/excluded.txt). The app class is attached by hand over a plain
+ * Application, which keeps its SDK start-up out of the test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,7 +61,7 @@ public class CloudStandInTest {
     public void startCloud() throws Exception {
         mNetRequest = classOrNull("com.meizu.smarthome.net.NetRequest");
         Class<?> appClass = classOrNull("com.meizu.smarthome.SmartHomeApp");
-        Assume.assumeTrue("NetRequest or SmartHomeApp is not in the build yet",
+        Assume.assumeTrue("NetRequest or SmartHomeApp is not in the build",
                 mNetRequest != null && appClass != null && classOrNull("com.meizu.smarthome.net.NetApiManager") != null);
         // SmartHomeApp.getApp() is set in attachBaseContext; NetRequest reaches the app through it.
         Application base = RuntimeEnvironment.getApplication();
