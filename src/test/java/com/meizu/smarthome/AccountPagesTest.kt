@@ -2,7 +2,6 @@ package com.meizu.smarthome
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.view.View
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -58,7 +57,7 @@ class AccountPagesTest {
         AppStarter.endProcess()
     }
 
-    private fun text(id: Int) = (app as Context).getString(id)
+    private fun text(id: Int) = app.getString(id)
 
     private fun shown(id: Int) = compose.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty()
 

@@ -81,7 +81,7 @@ final class Pages {
         Activity shown = null;
         for (ActivityController<?> page : OPENED) {
             if (!page.get().isDestroyed()) {
-                shown = (Activity) page.get();
+                shown = page.get();
             }
         }
         View view = shown.getWindow().getDecorView();
