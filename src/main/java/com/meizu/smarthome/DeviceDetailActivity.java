@@ -895,8 +895,8 @@ public class DeviceDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 10 from the settings page is logged as a delete, and this page then closes.
-        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == 10) {
+        // RESULT_CODE_DELETE from the settings page is logged, and this page then closes.
+        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == DeviceSettingActivity.RESULT_CODE_DELETE) {
             Log.i(TAG, "onActivityResult RESULT_CODE_DELETE");
             finish();
         }

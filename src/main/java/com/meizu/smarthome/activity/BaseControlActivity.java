@@ -261,9 +261,9 @@ public class BaseControlActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 10 from settings means the device was deleted, so this control screen closes
+        // RESULT_CODE_DELETE from settings means the device was deleted, so this control screen closes
         // as well.
-        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == 10) {
+        if (requestCode == REQUEST_CODE_DEVICE_SETTINGS && resultCode == DeviceSettingActivity.RESULT_CODE_DELETE) {
             Log.i(TAG, "onActivityResult RESULT_CODE_DELETE");
             finish();
         }
