@@ -397,23 +397,23 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
     }
 
     /**
-     * Despite its name, success is the value that was requested. On a non-zero result the switch
+     * targetState is the value that was requested. On a non-zero result the switch
      * is set back to the opposite value and an error shown. Only on result 0 is the cached field
      * for that switch updated.
      */
-    private void onSetSwitchStateResult(SwitchPreference pref, int result, boolean success) {
+    private void onSetSwitchStateResult(SwitchPreference pref, int result, boolean targetState) {
         if (result != 0) {
-            pref.setChecked(!success);
+            pref.setChecked(!targetState);
             showErrorTip(result);
         } else {
             if (pref == mFadeStatePref) {
-                mFadeState = success;
+                mFadeState = targetState;
             } else if (pref == mWallTemperaturePref) {
-                mWallGearTempSwitchOn = success;
+                mWallGearTempSwitchOn = targetState;
             } else if (pref == mSwitchMemoryPref) {
-                mMemory = success;
+                mMemory = targetState;
             } else if (pref == mSwitchLedPref) {
-                mLed = success;
+                mLed = targetState;
             }
         }
     }
@@ -821,41 +821,41 @@ public class DeviceSettingFragment extends BasePreferenceFragment implements Pre
         if (mManualStartEnablePref == preference) {
             final SwitchPreference pref = (SwitchPreference) preference;
             // A newValue that is not a Boolean counts as off.
-            final boolean success = newValue instanceof Boolean && (Boolean) newValue;
-            CurtainDeviceManager.setDeviceManualStartEnable(TAG, mDeviceId, success,
-                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, success)));
+            final boolean targetState = newValue instanceof Boolean && (Boolean) newValue;
+            CurtainDeviceManager.setDeviceManualStartEnable(TAG, mDeviceId, targetState,
+                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, targetState)));
             return true;
         } else if (preference == mFadeStatePref) {
             final SwitchPreference pref = (SwitchPreference) preference;
-            final boolean success = newValue instanceof Boolean && (Boolean) newValue;
-            DeviceManager.setDeviceFadeState(TAG, mDeviceId, success,
-                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, success)));
+            final boolean targetState = newValue instanceof Boolean && (Boolean) newValue;
+            DeviceManager.setDeviceFadeState(TAG, mDeviceId, targetState,
+                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, targetState)));
             return true;
         } else if (preference == mWallTemperaturePref) {
             final SwitchPreference pref = (SwitchPreference) preference;
-            final boolean success = newValue instanceof Boolean && (Boolean) newValue;
-            DeviceManager.setDeviceWallGearTemperatureSwitch(TAG, mDeviceId, success,
-                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, success)));
+            final boolean targetState = newValue instanceof Boolean && (Boolean) newValue;
+            DeviceManager.setDeviceWallGearTemperatureSwitch(TAG, mDeviceId, targetState,
+                    mLivedRef.createOneshotAction1((fragment, result) -> fragment.onSetSwitchStateResult(pref, result, targetState)));
             return true;
         } else if (preference == mSwitchMemoryPref) {
-            final boolean success = newValue instanceof Boolean && (Boolean) newValue;
-            mSwitchMemoryPref.setChecked(success);
-            SmartSwitchManager.setSwitchMemory(mDeviceId, success,
+            final boolean targetState = newValue instanceof Boolean && (Boolean) newValue;
+            mSwitchMemoryPref.setChecked(targetState);
+            SmartSwitchManager.setSwitchMemory(mDeviceId, targetState,
                     mLivedRef.createOneshotAction1(new LivedRef.RefAction1<DeviceSettingFragment, Integer>() {
                         @Override
                         public void call(DeviceSettingFragment deviceSettingFragment, Integer result) {
-                            deviceSettingFragment.onSetSwitchStateResult(mSwitchMemoryPref, result, success);
+                            deviceSettingFragment.onSetSwitchStateResult(mSwitchMemoryPref, result, targetState);
                         }
                     }));
             return true;
         } else if (preference == mSwitchLedPref) {
-            final boolean success = newValue instanceof Boolean && (Boolean) newValue;
-            mSwitchLedPref.setChecked(success);
-            SmartSwitchManager.setSwitchLedStatus(mDeviceId, success,
+            final boolean targetState = newValue instanceof Boolean && (Boolean) newValue;
+            mSwitchLedPref.setChecked(targetState);
+            SmartSwitchManager.setSwitchLedStatus(mDeviceId, targetState,
                     mLivedRef.createOneshotAction1(new LivedRef.RefAction1<DeviceSettingFragment, Integer>() {
                         @Override
                         public void call(DeviceSettingFragment deviceSettingFragment, Integer result) {
-                            deviceSettingFragment.onSetSwitchStateResult(mSwitchLedPref, result, success);
+                            deviceSettingFragment.onSetSwitchStateResult(mSwitchLedPref, result, targetState);
                         }
                     }));
             return true;
