@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
  * request for access; against the cloud stand-in (stubs/cloud).
  */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountSignInTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
