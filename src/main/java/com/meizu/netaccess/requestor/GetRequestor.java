@@ -1,5 +1,6 @@
 package com.meizu.netaccess.requestor;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.meizu.netaccess.RequestParams;
@@ -32,8 +33,7 @@ public final class GetRequestor extends AbsRequestor {
         }
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(getUrl());
-        // Keys and values are appended exactly as given. A non-null but empty map still leaves a
-        // trailing '?'.
+        // Keys and values are URL-encoded. A non-null but empty map still leaves a trailing '?'.
         if (getParams() != null) {
             urlBuilder.append("?");
             // Params must be a HashMap. Pairs come out in the map's iteration order.
@@ -43,7 +43,7 @@ public final class GetRequestor extends AbsRequestor {
             int size = params.size();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
-                urlBuilder.append(entry.getKey() + "=" + entry.getValue());
+                urlBuilder.append(Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()));
                 // '&' goes only between pairs. With 3 entries, i runs 1 to 3 and separators follow
                 // the first two.
                 if (i < size)
