@@ -8,6 +8,10 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLite;
 import com.meizu.mlink.sdk.protocol.serializable.SerializationUtils;
 
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -108,8 +112,17 @@ public class AnyUtils {
                     .e("TYPE_OBJECT_PREFIX not supported yet");
             return null;
         } else if (typeUrl.startsWith(TYPE_SERIALIZABLE_PRIFIX)) {
-            try {
-                return SerializationUtils.deserialize(any.getValue().toByteArray());
+            // Only the app's own classes and plain Java values (java.lang, java.util) are read back
+            try (ObjectInputStream in = new ObjectInputStream(any.getValue().newInput()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().matches("\\[+[ZBCSIJFD]|\\[*L?(java\\.lang|java\\.util|com\\.meizu)\\..+")) {
+                        throw new InvalidClassException(desc.getName(), "not allowed in a serializable payload");
+                    }
+                    return super.resolveClass(desc);
+                }
+            }) {
+                return (T) in.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
