@@ -479,7 +479,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
         } else {
             Log.i(TAG, "Hasn't auth. auth first!");
             FlymeAccountManager.authOnSmartHomeService(getApplication(), token, mLivedRef.createOneshotAction2((pairDeviceStatusActivity, newUid, newResponse) ->
-                    pairDeviceStatusActivity.startPairDevice(uid, scannedBean, configBean)));
+                    pairDeviceStatusActivity.startPairDevice(newUid, scannedBean, configBean)));
         }
     }
 

@@ -31,6 +31,9 @@ import com.meizu.smarthome.ConfigDeviceActivity;
 import com.meizu.smarthome.PairedEarlier;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.DeviceControlActivity;
+import com.meizu.smarthome.activity.pair.PairDeviceStatusActivity;
+import com.meizu.smarthome.bean.ScannedDeviceBean;
+import com.meizu.smarthome.manager.FlymeAccountManager;
 import com.meizu.smarthome.activity.FAQDetailActivity;
 import com.meizu.smarthome.Screens;
 import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
@@ -55,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import cloud.CloudServer;
 import cloud.CloudState;
@@ -62,7 +66,8 @@ import cloud.CloudState;
 /**
  * Pairing from the device tab's "+", signed in, with Bluetooth device stand-ins near the phone
  * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in. A
- * light that was reset is paired again from its control screen's offline notice.
+ * light that was reset is paired again from its control screen's offline notice. The older pairing
+ * page is also opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -442,5 +447,24 @@ public class PairingTest {
         pairMeshUntil(ConfigDeviceActivity.class);
         assertTrue(light.isProvisioned());
         assertEquals(1, groupsWith(light.mac));
+    }
+
+    /**
+     * Signed in by phone, the account has no Flyme uid yet: the older pairing page authorises it on
+     * the service first and pairs for the uid that brings.
+     */
+    @Test
+    public void olderPairingPageWithoutAUidPairsForTheUidItsAuthorisationBrings() {
+        mScreens = new Screens(AppStarter.signIn(compose));
+        assertNull(FlymeAccountManager.getUid());
+        ScannedDeviceBean bean = new ScannedDeviceBean();
+        bean.iotType = "1";
+        bean.iotName = "21F1";
+        mScreens.top().startActivity(PairDeviceStatusActivity.makeIntent(mScreens.top(), 0, bean, false, null, false, null));
+        mScreens.follow();
+        assertTrue(Air.passUntil(() -> FlymeAccountManager.getUid() != null, 10_000));
+        String uid = FlymeAccountManager.getUid();
+        assertTrue(Air.passUntil(() -> ShadowLog.getLogsForTag("SM_PairDeviceStatusActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("startPairDevice for uid: " + uid + ",")), 10_000));
     }
 }
