@@ -182,7 +182,7 @@ public class PairDeviceStatusActivity extends BaseActivity {
         if (uid == null || uid.length() <= 0) {
             Log.i(TAG, "Hasn't auth. auth first!");
             FlymeAccountManager.authOnSmartHomeService(getApplication(), flymeToken, mLivedRef.createOneshotAction2((activity, o, error)->{
-                activity.startPairDevice(uid, scannedBean, configBean);
+                activity.startPairDevice(o, scannedBean, configBean);
             }));
         } else {
             startPairDevice(uid, scannedBean, configBean);
