@@ -47,7 +47,8 @@ public class ChooseBleGatewayDialog extends BaseBottomSheetDialogFragment {
     private GatewayAdapter mAdapter;
 
     /**
-     * A missing device name or an empty gateway list closes the dialog and returns false. initView
+     * No listener (a sheet the system recreated), a missing device name or an empty gateway list
+     * closes the dialog and returns false. initView
      * is then skipped and mAdapter stays null, so onDestroy reports nothing and the listener is
      * never called.
      */
@@ -55,7 +56,8 @@ public class ChooseBleGatewayDialog extends BaseBottomSheetDialogFragment {
         Bundle arg = getArguments() == null ? new Bundle() : getArguments();
         mDeviceName = arg.getString(KEY_DEVICE_NAME);
         mGatewayInfoList = arg.getParcelableArrayList(KEY_GATEWAY_INFO_LIST);
-        if (TextUtils.isEmpty(mDeviceName) ||
+        if (mListener == null ||
+                TextUtils.isEmpty(mDeviceName) ||
                 mGatewayInfoList == null ||
                 mGatewayInfoList.isEmpty()) {
             LogUtil.w(TAG, "invalid params : deviceName" + mDeviceName);
@@ -120,8 +122,9 @@ public class ChooseBleGatewayDialog extends BaseBottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         // Leaving without either button still reports the current selection. That is the first
-        // gateway unless the user picked another.
-        if (mAdapter != null) {
+        // gateway unless the user picked another. A sheet torn down only to be recreated (the
+        // screen rotated) reports nothing.
+        if (mAdapter != null && !requireActivity().isChangingConfigurations()) {
             onChooseGateway(mAdapter.getSelectedInfo());
         }
         mLiveRef.clear();
@@ -133,8 +136,8 @@ public class ChooseBleGatewayDialog extends BaseBottomSheetDialogFragment {
     }
 
     /**
-     * The device name and list travel as arguments. Pass a non-empty name and a non-empty list, or
-     * the dialog closes at once without calling the listener.
+     * The device name and list travel as arguments. Pass a listener, a non-empty name and a
+     * non-empty list, or the dialog closes at once without calling the listener.
      */
     public static DialogFragment show(
             FragmentManager fragmentManager,

@@ -48,9 +48,9 @@ public class ChooseWifiGatewayDialog extends BaseBottomSheetDialogFragment {
         Bundle args = getArguments() == null ? new Bundle() : getArguments();
         mDeviceName = args.getString(KEY_DEVICE_NAME);
         mGatewayInfoList = args.getParcelableArrayList(KEY_GATEWAY_INFO_LIST);
-        // A name and at least one gateway are required. Otherwise the sheet closes with no
-        // adapter, so onDestroy reports nothing.
-        if (TextUtils.isEmpty(mDeviceName) || mGatewayInfoList == null || mGatewayInfoList.isEmpty()) {
+        // A listener (a sheet the system recreated has none), a name and at least one gateway are
+        // required. Otherwise the sheet closes with no adapter, so onDestroy reports nothing.
+        if (mListener == null || TextUtils.isEmpty(mDeviceName) || mGatewayInfoList == null || mGatewayInfoList.isEmpty()) {
             LogUtil.w(TAG, "invalid params : deviceName" + mDeviceName);
             dismissAllowingStateLoss();
             return false;
@@ -107,7 +107,8 @@ public class ChooseWifiGatewayDialog extends BaseBottomSheetDialogFragment {
 
     @Override
     public void onDestroy() {
-        if (mAdapter != null) {
+        // A sheet torn down only to be recreated (the screen rotated) reports nothing.
+        if (mAdapter != null && !requireActivity().isChangingConfigurations()) {
             // This is where the button path delivers its result.
             onChooseGateway(mAdapter.getSelectedGateway());
         }

@@ -33,6 +33,8 @@ import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.activity.pair.PairDeviceStatusActivity;
 import com.meizu.smarthome.bean.ScannedDeviceBean;
+import com.meizu.smarthome.dialog.ChooseBleGatewayDialog;
+import com.meizu.smarthome.iot.mesh.connect.data.GatewayInfo;
 import com.meizu.smarthome.manager.FlymeAccountManager;
 import com.meizu.smarthome.activity.FAQDetailActivity;
 import com.meizu.smarthome.Screens;
@@ -56,9 +58,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import cloud.CloudServer;
 import cloud.CloudState;
@@ -67,7 +75,7 @@ import cloud.CloudState;
  * Pairing from the device tab's "+", signed in, with Bluetooth device stand-ins near the phone
  * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in. A
  * light that was reset is paired again from its control screen's offline notice. The older pairing
- * page is also opened directly.
+ * page and the gateway sheet are also opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -466,5 +474,20 @@ public class PairingTest {
         String uid = FlymeAccountManager.getUid();
         assertTrue(Air.passUntil(() -> ShadowLog.getLogsForTag("SM_PairDeviceStatusActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("startPairDevice for uid: " + uid + ",")), 10_000));
+    }
+
+    /** The gateway sheet open as the screen turns: no gateway is taken as chosen, and no sheet without a listener stays. */
+    @Test
+    public void gatewaySheetTurnedWithTheScreenTakesNoGatewayAsChosen() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        GatewayInfo gateway = new GatewayInfo("D4:F0:EA:00:00:03", -50, 11, false, false);
+        gateway.setDeviceName("网关");
+        List<GatewayInfo> chosen = new ArrayList<>();
+        ChooseBleGatewayDialog.show(host.get().getSupportFragmentManager(), "床头灯", new ArrayList<>(Collections.singletonList(gateway)), chosen::add);
+        Air.pass(500);
+        host.recreate();
+        Air.pass(500);
+        assertTrue(chosen.isEmpty());
+        assertTrue(host.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChooseBleGatewayDialog));
     }
 }
