@@ -37,6 +37,7 @@ public class AutoPairUtil {
     private boolean mIsBatch = false; // 是否是批量配网
 
     private Subscription mQueryStateSub;
+    private Subscription mStorageCheckSub;
 
     private DeviceConfigBean mConfig;
     private final List<MzBleDevice> mDevices = new ArrayList<>();
@@ -206,7 +207,7 @@ public class AutoPairUtil {
         if (needStorageCheck) {
             // Keeps the last two characters behind a "00" prefix, e.g. "123456" gives "0056".
             String sku = "00" + pidSku.substring(4, 6);
-            NetRequest.iotStorageCheck(token, device.getBleMac(), mConfig.name, sku, device.getIotName())
+            mStorageCheckSub = NetRequest.iotStorageCheck(token, device.getBleMac(), mConfig.name, sku, device.getIotName())
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.AndroidMain.GET)
                     .subscribe((IotCommandResult result) -> {
@@ -232,11 +233,17 @@ public class AutoPairUtil {
     }
 
     /**
-     * Stops the active controller and any running poll. mPairController stays set after stop().
+     * Stops the active controller, a pending storage check and any running poll. mPairController
+     * stays set after stop().
      */
     public void onDestroy() {
         if (mPairController != null) {
             mPairController.stop();
+        }
+
+        if (mStorageCheckSub != null) {
+            mStorageCheckSub.unsubscribe();
+            mStorageCheckSub = null;
         }
 
         if (mQueryStateSub != null) {

@@ -32,10 +32,14 @@ import com.meizu.smarthome.PairedEarlier;
 import com.meizu.smarthome.R;
 import com.meizu.smarthome.activity.DeviceControlActivity;
 import com.meizu.smarthome.activity.pair.PairDeviceStatusActivity;
+import com.meizu.smarthome.bean.AddDeviceBean;
+import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.bean.ScannedDeviceBean;
 import com.meizu.smarthome.dialog.ChooseBleGatewayDialog;
 import com.meizu.smarthome.iot.mesh.connect.data.GatewayInfo;
+import com.meizu.smarthome.iot.scan.MzBleDevice;
 import com.meizu.smarthome.manager.FlymeAccountManager;
+import com.meizu.smarthome.util.AutoPairUtil;
 import com.meizu.smarthome.activity.FAQDetailActivity;
 import com.meizu.smarthome.Screens;
 import com.meizu.smarthome.biz.pair.activity.DevicePairActivity;
@@ -75,7 +79,7 @@ import cloud.CloudState;
  * Pairing from the device tab's "+", signed in, with Bluetooth device stand-ins near the phone
  * (src/test/java/devices): the scan lists them, pairing registers them in the cloud stand-in. A
  * light that was reset is paired again from its control screen's offline notice. The older pairing
- * page and the gateway sheet are also opened directly.
+ * page, the gateway sheet and the factory pairing helper are also opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -489,5 +493,32 @@ public class PairingTest {
         Air.pass(500);
         assertTrue(chosen.isEmpty());
         assertTrue(host.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ChooseBleGatewayDialog));
+    }
+
+    /** A factory pairing ended while the storage check is on its way: nothing is paired or reported after. */
+    @Test
+    public void factoryPairingEndedDuringItsStorageCheckStartsNoPairing() {
+        mScreens = new Screens(AppStarter.signIn(compose));
+        MeshLight gateway = new MeshLight("D4:F0:EA:00:33:44", 2, 0x8841, 0x01, 1, 0, 0);
+        MzBleDevice device = MzBleDevice.from(gateway.mac, null, gateway.adverts().get(0));
+        assertTrue(device.isWifiEnable() && device.getPidSku().length() == 6);
+        DeviceConfigBean config = new DeviceConfigBean();
+        config.name = "网关";
+        List<String> told = new ArrayList<>();
+        AutoPairUtil pairing = new AutoPairUtil();
+        pairing.startPairDevice(device, config, Air.HOME_SSID, Air.HOME_PASSWORD, 0, new AutoPairUtil.IAutoPairListener() {
+            @Override
+            public void onPairDeviceFinish(boolean finish, MzBleDevice d, AddDeviceBean bean) {
+                told.add("finish " + finish);
+            }
+
+            @Override
+            public void onPairStateChange(String msg, MzBleDevice d) {
+                told.add(msg);
+            }
+        });
+        pairing.onDestroy();
+        Air.pass(5000);
+        assertEquals(Collections.emptyList(), told);
     }
 }

@@ -473,7 +473,7 @@ public class DevicePairLogic extends BaseModuleLogic {
             String hvid = "00" + pidSku.substring(4, 6);
             String deviceName = mConfig.name;
             String iotName = device.getIotName();
-            NetRequest.iotStorageCheck(token, device.getBleMac(), deviceName, hvid, iotName)
+            mFilterSub = NetRequest.iotStorageCheck(token, device.getBleMac(), deviceName, hvid, iotName)
                     .subscribeOn(WorkerScheduler.IO.GET)
                     .observeOn(WorkerScheduler.AndroidMain.GET)
                     .subscribe(result -> {
