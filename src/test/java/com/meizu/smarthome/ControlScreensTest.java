@@ -420,6 +420,15 @@ public class ControlScreensTest {
         assertTrue(shows(list, "灯组"));
     }
 
+    @Test
+    public void gatewaysRemoteRowsAreOffWithoutANetwork() {
+        Activity gateway = openCard("1003");
+        AppStarter.waitFor(() -> shows(gateway, "电视遥控"));
+        network(false);
+        RecyclerView remotes = (RecyclerView) view(gateway, R.id.rv_remote);
+        assertFalse("no network, no remote", remotes.getChildAt(0).isEnabled());
+    }
+
     /** Back to the device tab: the screens opened over it end, from the top, and the tab comes back. */
     private void backToTab() {
         for (int i = mOpened.size() - 1; i > 0; i--) {

@@ -104,8 +104,7 @@ public class GatewayControlComponent extends BaseControlComponent implements IGa
 
     @Override
     public void setEnable(boolean enable) {
-        // Disabled parts are dimmed to half alpha. The adapter flag applies only when rows are
-        // next bound; rows already on screen are not rebound here.
+        // Disabled parts are dimmed to half alpha. The adapter rebinds its rows with the new flag.
         mAddRemoteControlLayout.setEnabled(enable);
         mAddRemoteControlLayout.setAlpha(enable ? 1f : 0.5f);
         mSubDevicesLayout.setEnabled(enable);
@@ -227,8 +226,10 @@ public class GatewayControlComponent extends BaseControlComponent implements IGa
             return new RemoteViewHolder(itemView);
         }
 
+        @SuppressLint("NotifyDataSetChanged")
         public void setItemsEnabled(boolean enabled) {
             this.itemsEnabled = enabled;
+            notifyDataSetChanged();
         }
 
         @Override
