@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 
 import cloud.CloudServer;
@@ -24,6 +26,7 @@ import cloud.CloudServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meizu.smarthome.biz.ir.activity.IrRemoteControlActivity;
+import com.meizu.smarthome.biz.ir.ui.CircleSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,6 +310,20 @@ public class IrRemotesTest {
         // The launcher's disabled shortcuts (the shortcut shadow keeps them apart, their info unchanged).
         Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
         assertEquals(Arrays.asList("Bedroom AC"), disabled.values().stream().map(s -> String.valueOf(s.getShortLabel())).collect(Collectors.toList()));
+    }
+
+    /** The AC's temperature ring set to progress 0, the start of its arc, holds it: a tap in its gap reports 0. */
+    @Test
+    public void theTemperatureRingTakesProgressZero() {
+        CircleSeekBar ring = new CircleSeekBar(ApplicationProvider.getApplicationContext());
+        int[] reported = {-1};
+        ring.setOnProgressListener(progress -> reported[0] = progress);
+        ring.setEnable(true);
+        ring.setCurrProgress(50);
+        ring.setCurrProgress(0);
+        ring.measure(0, 0);
+        ring.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getMeasuredWidth() / 2f, ring.getMeasuredHeight() - 1, 0));
+        assertEquals(0, reported[0]);
     }
 
     /**

@@ -205,8 +205,8 @@ public class CircleSeekBar extends View {
 
 
     public void setCurrProgress(int curProgress) {
-        // Values of 0 or less, or above 100, leave the state and the display unchanged.
-        if (curProgress > 0 && curProgress <= 100) {
+        // Values below 0 or above 100 leave the state and the display unchanged.
+        if (curProgress >= 0 && curProgress <= 100) {
             mProgress = curProgress;
             // This angle is measured clockwise from 6 o'clock. For example, 50 gives 145 + 35 =
             // 180, and the 180-270 branch puts the thumb at the top.

@@ -274,9 +274,8 @@ public class CircleSeekBar extends View {
      * 更新刻度进度
      */
     public void setCurrProgress(int progress) {
-        // 0 and values above 100 are ignored, so progress 0 can't be set here. The listener is not
-        // called.
-        if (progress > 0 && progress <= 100) {
+        // Values below 0 or above 100 are ignored. The listener is not called.
+        if (progress >= 0 && progress <= 100) {
             mProgress = progress;
             // Angle clockwise from the bottom: 50 gives 130 + 50 = 180, the top; 100 gives 310.
             // Truncated to whole degrees.
