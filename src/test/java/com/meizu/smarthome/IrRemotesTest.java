@@ -3,6 +3,7 @@ package com.meizu.smarthome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +311,25 @@ public class IrRemotesTest {
         // The launcher's disabled shortcuts (the shortcut shadow keeps them apart, their info unchanged).
         Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
         assertEquals(Arrays.asList("Bedroom AC"), disabled.values().stream().map(s -> String.valueOf(s.getShortLabel())).collect(Collectors.toList()));
+    }
+
+    /** The extra keys sheet open as the remote's screen is recreated (rotation) does not come back without its keys' listener. */
+    @Test
+    public void theExtraKeysSheetClosesWhenItsScreenIsRecreated() {
+        IrPhone.cloudHoldsPhoneRemote("2001", "1001", 1, "Living room TV");
+        main = IrPhone.startSignedIn();
+        IrPhone.tap(main.get(), "Living room TV");
+        Intent open = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        ActivityController<IrRemoteControlActivity> control = Robolectric.buildActivity(IrRemoteControlActivity.class, open).setup();
+        IrPhone.settle();
+        control.get().findViewById(R.id.v_more).performClick();
+        IrPhone.settle();
+        assertNotNull(control.get().getSupportFragmentManager().findFragmentByTag("SM_ExtraKeyDialog"));
+
+        control.recreate();
+        IrPhone.settle();
+        assertNull(control.get().getSupportFragmentManager().findFragmentByTag("SM_ExtraKeyDialog"));
+        control.pause().stop().destroy();
     }
 
     /** The AC's temperature ring set to progress 0, the start of its arc, holds it: a tap in its gap reports 0. */

@@ -56,7 +56,7 @@ public class ExtraKeyDialog extends BaseBottomSheetDialogFragment {
     public static DialogFragment show(final FragmentManager fragmentManager, ArrayList<RemoteKey> keyList, final ExtraKeyDialog.OnKeyClickListener listener) {
         final ExtraKeyDialog fragment = new ExtraKeyDialog();
         // The listener lives only in a field, not in the arguments; a fragment recreated by the
-        // system has none, and taps are then ignored.
+        // system has none, and closes itself.
         fragment.setOnKeyClickListener(listener);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(KEY_EXTRA_KEYS, keyList);
@@ -80,6 +80,11 @@ public class ExtraKeyDialog extends BaseBottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Rebuilt on recreation, the dialog has no listener: it closes.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         // initData must come first, since initView hands mKeyList to the adapter.
         initData();
         initView(view);

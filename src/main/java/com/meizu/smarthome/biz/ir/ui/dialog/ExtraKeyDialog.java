@@ -38,7 +38,7 @@ public class ExtraKeyDialog extends BaseBottomSheetDialogFragment {
 
     /**
      * Only extraKeys goes into the arguments. The air state and listener live in fields, so an
-     * instance rebuilt through the no-arg constructor has neither.
+     * instance rebuilt through the no-arg constructor has neither and closes itself.
      */
     public static DialogFragment show(IrAirState irAirState,FragmentManager fragmentManager, ArrayList<RemoteKey> extraKeys, OnKeyClickListener listener) {
         ExtraKeyDialog dialog = new ExtraKeyDialog(irAirState);
@@ -89,6 +89,12 @@ public class ExtraKeyDialog extends BaseBottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Rebuilt on recreation, the dialog has no listener or air state: it closes, and the extra
+        // key button opens it anew.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         // initData must run first because initView hands mKeyList to the adapter.
         initData();
         initView(view);
