@@ -41,9 +41,9 @@ public abstract class SettingsObserver<T> implements Disposable {
             };
 
             context.getContentResolver().registerContentObserver(mUri, false, mValueObserver);
-            // Fires once right away, so the listener receives the current value during
-            // construction.
-            mValueObserver.onChange(true, mUri);
+            // Fires once through the handler, so the listener receives the current value once
+            // construction, subclass fields included, is done.
+            mValueObserver.dispatchChange(true, mUri);
         } else {
             mValueObserver = null;
         }
