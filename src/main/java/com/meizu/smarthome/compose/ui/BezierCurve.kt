@@ -190,10 +190,12 @@ private fun DrawScope.drawBezierCurve(
             start = Offset(0f, 4.dp.toPx()),
             end = Offset(0f, 150.dp.toPx()),
             strokeWidth = 4.dp.toPx(), cap = StrokeCap.Round)
-        // Requires curPointPercent to be set when guideLine is true, because currentPoint is only
-        // assigned in that branch.
-        drawRect(Color.White, Offset(-4.25f.dp.toPx(), currentPoint!!.y - 3.dp.toPx()), Size(8.5f.dp.toPx(), 6.dp.toPx()))
-        drawRoundRect(Color(0xFFFF9D3D), Offset(-4.5f.dp.toPx(), currentPoint.y - 2.25f.dp.toPx()), Size(8.5f.dp.toPx(), 4.5f.dp.toPx()), CornerRadius(10f, 10f))
+        // The mark on the line sits at the current point's height, so it is drawn only when
+        // curPointPercent is set.
+        if (currentPoint != null) {
+            drawRect(Color.White, Offset(-4.25f.dp.toPx(), currentPoint.y - 3.dp.toPx()), Size(8.5f.dp.toPx(), 6.dp.toPx()))
+            drawRoundRect(Color(0xFFFF9D3D), Offset(-4.5f.dp.toPx(), currentPoint.y - 2.25f.dp.toPx()), Size(8.5f.dp.toPx(), 4.5f.dp.toPx()), CornerRadius(10f, 10f))
+        }
     }
 
     if (style is BezierCurveStyle.Fill) {
