@@ -120,9 +120,10 @@ public class VersionCheckController {
             mListener.updateSummary(mAppContext.getString(R.string.device_reboot));
         }
 
-        // A GATT manager that needs a connection gets no polling timer, so nothing in this class
-        // clears the wait flag on that path.
+        // A GATT manager that needs a connection gets no polling timer: the wait flag is cleared
+        // at once, and the check runs again when the device reconnects.
         if (mOTAManager instanceof GattOTAManager && mNeedConnect) {
+            mWaitingDeviceReboot = false;
             return;
         }
 

@@ -16,6 +16,7 @@ import com.meizu.smarthome.R;
 import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.bean.DeviceInfo;
 import com.meizu.smarthome.bean.DeviceStatus;
+import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.AccountStore;
 import com.meizu.smarthome.manager.DeviceManager;
@@ -102,6 +103,17 @@ public class VersionCheckTest {
         DeviceConfigBean config = DeviceConfigLoader.getByDeviceInfo(info.get());
         mController = new VersionCheckController(LIGHT, info.get().isGroup,
                 DeviceManager.isNeedConnect(info.get()), config != null ? config.chipType : 0);
+        listen();
+        Context context = ApplicationProvider.getApplicationContext();
+        String checking = context.getString(R.string.checking_update);
+        mController.checkFirmwareVersion();
+        waitFor(() -> !mSummaries.isEmpty() && !checking.equals(mSummaries.get(mSummaries.size() - 1)));
+        assertEquals(checking, mSummaries.get(0));
+        return mSummaries.get(mSummaries.size() - 1);
+    }
+
+    /** The controller's summaries and offers are kept as the setting page would show them. */
+    private void listen() {
         mController.setOnCheckVersionListener(new VersionCheckController.OnCheckVersionListener() {
             @Override
             public void onGetNewVersion(String serverVersion, String version) {
@@ -121,12 +133,6 @@ public class VersionCheckTest {
                 mSummaries.add(summary);
             }
         });
-        Context context = ApplicationProvider.getApplicationContext();
-        String checking = context.getString(R.string.checking_update);
-        mController.checkFirmwareVersion();
-        waitFor(() -> !mSummaries.isEmpty() && !checking.equals(mSummaries.get(mSummaries.size() - 1)));
-        assertEquals(checking, mSummaries.get(0));
-        return mSummaries.get(mSummaries.size() - 1);
     }
 
     @Test
@@ -158,6 +164,22 @@ public class VersionCheckTest {
         mController.checkFirmwareVersion();
         assertFalse("a second check starts", mSummaries.isEmpty());
         Context context = ApplicationProvider.getApplicationContext();
+        assertEquals(context.getString(R.string.checking_update), mSummaries.get(0));
+    }
+
+    /** A device the phone connects to over Bluetooth can be checked again once its update has ended. */
+    @Test
+    public void deviceNeedingAConnectionCanBeCheckedAgainAfterItsUpdate() {
+        mController = new VersionCheckController(LIGHT, false, true, 0);
+        listen();
+        // An update without a firmware address ends at once, with a result.
+        OTAManager.from(true, 0, false).startUpdate(LIGHT, new OtaInfoBean(), null);
+        Context context = ApplicationProvider.getApplicationContext();
+        waitFor(() -> mSummaries.contains(context.getString(R.string.device_reboot)));
+
+        mSummaries.clear();
+        mController.checkFirmwareVersion();
+        assertFalse("a check starts", mSummaries.isEmpty());
         assertEquals(context.getString(R.string.checking_update), mSummaries.get(0));
     }
 }
