@@ -24,6 +24,8 @@ import com.google.gson.JsonParser;
 
 import com.meizu.smarthome.activity.LightRhythmActivity;
 import com.meizu.smarthome.compose.ComposeActivity;
+import com.meizu.smarthome.iot.mesh.connect.parser.CusMessageDispatcher;
+import com.meizu.smarthome.iot.mesh.connect.parser.callback.IControlCallback;
 import com.meizu.smarthome.util.SharedUtil;
 
 import org.junit.After;
@@ -35,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -199,6 +204,28 @@ public class LightSettingsTest {
         tapText(mMain.get().getString(R.string.txt_night_light_mode2));
         // Byte 0 of the lamp's property 70: night light on.
         AppStarter.waitFor(() -> Pages.meshReport("mesh_group_2", "70").startsWith("01"));
+    }
+
+    /** Over a mesh connection, the lamp's night-light and light-sleep acks reach the pages waiting on them. */
+    @Test
+    public void nightLightAndLightSleepAcksOverMeshReachTheirCallbacks() {
+        List<String> acked = new ArrayList<>();
+        CusMessageDispatcher dispatcher = new CusMessageDispatcher();
+        dispatcher.setCallback(new IControlCallback() {
+            @Override
+            public void onSetNightLightStatus() {
+                acked.add("70");
+            }
+        });
+        dispatcher.parse((short) 70, new byte[2], new byte[]{0x00, 0x00, 0x46, 0x00, 0x01});
+        dispatcher.setCallback(new IControlCallback() {
+            @Override
+            public void onSetLightSleepStatus() {
+                acked.add("71");
+            }
+        });
+        dispatcher.parse((short) 71, new byte[2], new byte[]{0x00, 0x00, 0x47, 0x00, 0x01});
+        assertEquals(Arrays.asList("70", "71"), acked);
     }
 
     @Test

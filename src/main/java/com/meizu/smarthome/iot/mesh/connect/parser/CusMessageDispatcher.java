@@ -50,8 +50,6 @@ public class CusMessageDispatcher implements IMessageParser {
                 break;
             case 1:
             case 3:
-            case 70:
-            case 71:
                 mInfoParser.parse(propId, tid, data);
                 break;
             case 6:
@@ -75,8 +73,10 @@ public class CusMessageDispatcher implements IMessageParser {
                 mControlParser.parse(propId, tid, data);
                 break;
             // Info runs before control. Both clear their callback after a 69 reply, and control
-            // also clears its callback after 73.
+            // also clears its callback after 70, 71 and 73.
             case 69:
+            case 70:
+            case 71:
             case 73:
                 //其他级联分发
                 mInfoParser.parse(propId, tid, data);

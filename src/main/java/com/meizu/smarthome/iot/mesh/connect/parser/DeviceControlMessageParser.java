@@ -124,7 +124,7 @@ public class DeviceControlMessageParser implements IMessageParser {
     }
 
     /**
-     * The dispatcher also passes 69 and 73 here, after the info parser has handled them.
+     * The dispatcher also passes 69, 70, 71 and 73 here, after the info parser has handled them.
      */
     @Override
     public void parse(short propId, byte[] tid, byte[] data) {
