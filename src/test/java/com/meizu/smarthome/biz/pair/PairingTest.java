@@ -48,6 +48,7 @@ import com.meizu.smarthome.biz.scan.activity.DeviceGuideActivity;
 import com.meizu.smarthome.biz.scan.activity.ManualScanActivity;
 import com.meizu.smarthome.biz.scan.activity.MeshNodeListActivity;
 import com.meizu.smarthome.compose.activity.PairFailedActivity;
+import com.meizu.smarthome.iot.mesh.connect.message.WelnoNexSetMeshRootNodeMessage;
 import com.meizu.smarthome.iot.wifi.pick.NetPickerActivity;
 
 import devices.Air;
@@ -520,5 +521,12 @@ public class PairingTest {
         pairing.onDestroy();
         Air.pass(5000);
         assertEquals(Collections.emptyList(), told);
+    }
+
+    /** A node is told to leave root mode as plainly as to take it (a merge turns the old root off). */
+    @Test
+    public void rootNodeMessageCarriesItsEnableFlag() {
+        assertEquals(1, new WelnoNexSetMeshRootNodeMessage(0xC001, true, Collections.emptyList()).getParameters()[2]);
+        assertEquals(0, new WelnoNexSetMeshRootNodeMessage(0xC001, false, Collections.emptyList()).getParameters()[2]);
     }
 }

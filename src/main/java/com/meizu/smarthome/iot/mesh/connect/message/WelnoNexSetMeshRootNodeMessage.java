@@ -23,7 +23,7 @@ public class WelnoNexSetMeshRootNodeMessage extends WelnoNexUserPropSetMessage {
     @Override
     public byte[] getParameters() {
         byte[] bytelen = MeshUtils.longToLittleEndianBytes(0x33, 2);
-        byte[] byteValue = MeshUtils.longToBigEndianBytes(VALUE, 1);
+        byte[] byteValue = MeshUtils.longToBigEndianBytes(enableRoot ? VALUE : 0, 1);
         byte[][] dataByteArray = {byteValue};
 
         byte[] nodesBytes = DataUtil.longListToBigEndianBytes(relayNodes, 2);
