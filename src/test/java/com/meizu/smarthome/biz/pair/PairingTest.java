@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 
+import com.espressif.blemesh.model.App;
+import com.espressif.blemesh.model.Node;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.meizu.smarthome.AppStarter;
@@ -48,6 +50,7 @@ import com.meizu.smarthome.biz.scan.activity.DeviceGuideActivity;
 import com.meizu.smarthome.biz.scan.activity.ManualScanActivity;
 import com.meizu.smarthome.biz.scan.activity.MeshNodeListActivity;
 import com.meizu.smarthome.compose.activity.PairFailedActivity;
+import com.meizu.smarthome.iot.mesh.connect.message.WelnoNexNetConfigMessage;
 import com.meizu.smarthome.iot.mesh.connect.message.WelnoNexSetMeshRootNodeMessage;
 import com.meizu.smarthome.iot.wifi.pick.NetPickerActivity;
 
@@ -70,6 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -528,5 +532,16 @@ public class PairingTest {
     public void rootNodeMessageCarriesItsEnableFlag() {
         assertEquals(1, new WelnoNexSetMeshRootNodeMessage(0xC001, true, Collections.emptyList()).getParameters()[2]);
         assertEquals(0, new WelnoNexSetMeshRootNodeMessage(0xC001, false, Collections.emptyList()).getParameters()[2]);
+    }
+
+    /** A gateway set up over mesh learns whether it is wired or on Wi-Fi. */
+    @Test
+    public void gatewayNetConfigOverMeshCarriesItsNetworkType() {
+        App app = new App(new byte[16], 0);
+        byte[] wired = new WelnoNexNetConfigMessage(app, new Node(), WelnoNexNetConfigMessage.TYPE_ETHERNET,
+                "HomeWiFi", "home-wifi-2024", "10001", "", "", 1).getParameters();
+        byte[] wireless = new WelnoNexNetConfigMessage(app, new Node(), WelnoNexNetConfigMessage.TYPE_WIFI,
+                "HomeWiFi", "home-wifi-2024", "10001", "", "", 1).getParameters();
+        assertFalse(Arrays.equals(wired, wireless));
     }
 }

@@ -75,6 +75,10 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
         byte[] flymeIdBytes = flymeId.getBytes();
         byte[] flymeIdLength = {(byte) flymeIdBytes.length};
 
+        byte[] netTypeKey = new byte[]{(byte) DATA_NET_TYPE};
+        byte[] netTypeBytes = {(byte) type};
+        byte[] netTypeLength = {(byte) netTypeBytes.length};
+
         return DataUtil.mergeBytes(
                 propIdBytes,
                 new byte[]{},
@@ -82,6 +86,7 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
                 ssidKey, ssidLength, ssidBytes,
                 pwdKey, pwdLength, pwdBytes,
                 flymeIdKey, flymeIdLength, flymeIdBytes,
+                netTypeKey, netTypeLength, netTypeBytes,
                 new byte[]{},
                 resultBytes
         );

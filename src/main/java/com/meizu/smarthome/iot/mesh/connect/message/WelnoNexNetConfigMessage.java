@@ -66,6 +66,9 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
         byte[] pwdLength = new byte[]{data_pwd_length};
         byte[] flymeIdKey = new byte[]{DATA_FLYMEID};
         byte[] flymeIdLength = new byte[]{data_flymeId_length};
+        byte[] netTypeKey = new byte[]{DATA_NET_TYPE};
+        byte[] netTypeLength = new byte[]{1};
+        byte[] data_netType = new byte[]{(byte) type};
 
 
         byte[] end = MeshUtils.longToBigEndianBytes(0, 1);
@@ -73,6 +76,7 @@ public class WelnoNexNetConfigMessage extends WelnoNexUserPropSetMessage {
                     ssidKey, ssidLength, data_ssid,
                     pwdKey, pwdLength, data_pwd,
                     flymeIdKey, flymeIdLength, data_flymeId,
+                    netTypeKey, netTypeLength, data_netType,
                     end);
 
 
