@@ -254,6 +254,33 @@ public class FirmwareUpdateTest {
         assertEquals("1.0.2", meshGroupVersion());
     }
 
+    /**
+     * The light group updated through the cloud (its catalogue entry without Bluetooth control):
+     * when the cloud can no longer read its state once the update has started, the page still
+     * ends, failed, when the update's time has run out.
+     */
+    @Test
+    public void lightGroupUpdatedThroughTheCloudWhoseStateCannotBeReadEndsFailed() {
+        CloudState st = CloudServer.state();
+        synchronized (st) {
+            CloudState.find(st.arr("deviceConfigs"), "iotName", "20X1").addProperty("bleControl", 0);
+        }
+        mScreens = new Screens(AppStarter.signIn(compose));
+        openCard("灯组");
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        mScreens.follow();
+        Air.pass(2000);
+        Activity page = updatePage("1.0.3", "稳定性改进");
+
+        Screens.tap(page.findViewById(R.id.start_btn));
+        assertTrue(Air.passUntil(() -> st.iot("mesh_group_1").has("ota"), 10_000));
+        synchronized (st) {
+            st.obj("iotStates").remove("mesh_group_1");
+        }
+        assertTrue(Air.passUntil(() -> Screens.withText(page.getWindow().getDecorView(),
+                page.getString(R.string.update_failed)) != null, 200_000));
+    }
+
     /** Setting → controller_ota, the controller's firmware picked; the person wakes the remote near the phone. */
     private Activity openControllerUpdate() {
         mScreens = new Screens(AppStarter.signIn(compose));

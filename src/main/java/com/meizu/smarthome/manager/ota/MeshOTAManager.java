@@ -68,7 +68,10 @@ public class MeshOTAManager extends OTAManager {
         Subscription fetchStatusIntervalSubRef = Observable.interval(1000L, 3000L, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET)
                 .subscribe(aLong -> {
                     DeviceManager.fetchDeviceStatus(TAG, deviceId, (errorCode, status) -> {
-                        if (errorCode == 0) {
+                        // A fetch that fails or brings no status reads as the status from the start
+                        // (the old version), so the first poll arms the timeout below even if no
+                        // fetch succeeds.
+                        if (errorCode == 0 && status != null || (status = deviceInfo.status) != null) {
                             if (status != null) {
                                 String currentVersion = status.version;
                                 LogUtil.i(TAG, "old version : " + oldVersion + " currentVersion version : " + currentVersion);
