@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import com.meizu.smarthome.bean.DeviceConfigBean;
 import com.meizu.smarthome.bean.DeviceInfo;
-import com.meizu.smarthome.bean.DeviceStatus;
 import com.meizu.smarthome.bean.OtaInfoBean;
 import com.meizu.smarthome.loader.DeviceConfigLoader;
 import com.meizu.smarthome.manager.DeviceManager;
@@ -120,11 +119,10 @@ public class MeshOTAManager extends OTAManager {
         // Polls every 3 s on the main thread after a 1 s delay. The first tick comes after the
         // reference is set.
         intervalSubRef.set(Observable.interval(1000L, 3000L, TimeUnit.MILLISECONDS, WorkerScheduler.AndroidMain.GET).subscribe(n -> {
-            DeviceManager.fetchDeviceStatus(TAG, deviceId, (status, fetchedStatus) -> {
-                // A failed fetch reads as the status from the start (the old version), so the
-                // first poll arms the timeout below even if no fetch succeeds.
-                DeviceStatus deviceStatus = status == 0 && fetchedStatus != null ? fetchedStatus : deviceInfo.status;
-                if (deviceStatus != null) {
+            DeviceManager.fetchDeviceStatus(TAG, deviceId, (status, deviceStatus) -> {
+                // A fetch that fails or brings no status reads as the status from the start (the
+                // old version), so the first poll arms the timeout below even if no fetch succeeds.
+                if (status == 0 && deviceStatus != null || (deviceStatus = deviceInfo.status) != null) {
                     String currentVersion = deviceStatus.version;
                     Log.i(TAG, "old version : " + oldVersion + " currentVersion version : " + currentVersion);
                     // The update counts as done when the device reports a version higher than the
