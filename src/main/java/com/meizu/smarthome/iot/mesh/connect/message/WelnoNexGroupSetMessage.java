@@ -32,6 +32,7 @@ public class WelnoNexGroupSetMessage extends WelnoNexUserPropSetMessage {
     }
 
     public WelnoNexGroupSetMessage(long groupAddress,long dstAddress) {
+        super(dstAddress);
         this.mGroupAddress = groupAddress;
     }
 }
