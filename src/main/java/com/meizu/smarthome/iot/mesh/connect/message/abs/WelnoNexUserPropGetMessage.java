@@ -1,5 +1,7 @@
 package com.meizu.smarthome.iot.mesh.connect.message.abs;
 
+import com.espressif.blemesh.model.App;
+import com.espressif.blemesh.model.Node;
 import com.espressif.blemesh.model.message.MeshMessage;
 
 /**
@@ -25,5 +27,12 @@ public abstract class WelnoNexUserPropGetMessage extends MeshMessage {
     @Override
     public SecurityKey getSecurityKey() {
         return SecurityKey.AppKey;
+    }
+
+    /**
+     * Uses the node's unicast address as the destination.
+     */
+    public WelnoNexUserPropGetMessage(App app, Node node) {
+        super(node.getUnicastAddress(), node, app);
     }
 }
