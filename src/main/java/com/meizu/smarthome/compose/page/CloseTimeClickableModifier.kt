@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.cache
 import androidx.compose.ui.Modifier
+import com.meizu.smarthome.compose.viewmodel.TimingActionType
 import com.meizu.smarthome.compose.viewmodel.TimingListViewModel
 import com.meizu.smarthome.manager.TimingTaskManager
 import kotlin.jvm.functions.Function3
@@ -16,7 +17,7 @@ import kotlin.jvm.internal.Ref
 class CloseTimeClickableModifier(private val viewModel: TimingListViewModel,
                                  private val context: Context,
                                  private val closeTimeDelegate: MutableState<String>,
-                                 private val actionType: Ref.ObjectRef<String>,
+                                 private val actionType: Ref.ObjectRef<TimingActionType>,
                                  private val openTimeDelegate: MutableState<String>,
                                  private val nextDayDelegate: MutableState<Boolean>) :
     Function3<Modifier, Composer, Int, Modifier> {
