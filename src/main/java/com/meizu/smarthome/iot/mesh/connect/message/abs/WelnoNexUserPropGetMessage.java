@@ -5,8 +5,9 @@ import com.espressif.blemesh.model.Node;
 import com.espressif.blemesh.model.message.MeshMessage;
 
 /**
- * Base for user property get requests sent with the application key. Subclasses supply only the
+ * Base for user property get requests sent with the application key. Subclasses supply the
  * parameters (the property id); the connection fills in app, node and destination before sending.
+ * A provisioning step sets only app and node, so its messages take the (app, node) constructor.
  */
 public abstract class WelnoNexUserPropGetMessage extends MeshMessage {
     public WelnoNexUserPropGetMessage() {
